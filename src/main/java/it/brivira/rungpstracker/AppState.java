@@ -1,0 +1,2004 @@
+package it.brivira.rungpstracker;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import it.brivira.rungpstracker.model.RecordManager;
+import it.brivira.rungpstracker.model2.AppPreferences;
+import it.brivira.rungpstracker.model2.Equipment;
+import it.brivira.rungpstracker.model2.LocaleInfo;
+import it.brivira.rungpstracker.model2.ProfileSettings;
+import it.brivira.rungpstracker.model2.RunningData;
+import it.brivira.rungpstracker.model2.TrainingInterval;
+import it.brivira.rungpstracker.model2.WorkoutRecords;
+import it.brivira.rungpstracker.model3.MetricSample;
+import it.brivira.rungpstracker.model3.OfflineMap;
+import it.brivira.rungpstracker.model3.OfflineMapDetails;
+import it.brivira.rungpstracker.model3.TrackDetails;
+import it.brivira.rungpstracker.model3.TrackModel;
+import it.brivira.rungpstracker.model3.TrackPoint;
+import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.utils.AppUtils;
+import it.brivira.rungpstracker.utils.Exporter;
+import it.brivira.rungpstracker.utils.SpeechAnnouncer;
+import it.brivira.rungpstracker.utils.TrackPathRecorder;
+import it.brivira.rungpstracker.utils.TrainingPlanManager;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+
+/**
+ * Process-wide singleton holding the app's runtime state. Single flags and counters are atomics.
+ * The equipment list and selected IDs are guarded by listLock, the profiles by profilesLock, and
+ * the offline map by offlineMapLock. Lists that are read and written together must stay under the
+ * same lock.
+ */
+public class AppState {
+    private static final String TAG = "it.brivira.rungpstracker.e";
+    private static AppState instance = null;
+    private final AtomicBoolean serviceRunning = new AtomicBoolean(false);
+    private final LinkedHashMap<Integer, String> intervalTypeOptions = new LinkedHashMap<>();
+    private final AtomicBoolean locationUpdatesActive = new AtomicBoolean(false);
+    private String storagePath = null;
+    private final AtomicBoolean bleAvailable = new AtomicBoolean(false);
+    private final AtomicBoolean keepScreenOn = new AtomicBoolean(false);
+    private final AtomicBoolean intervalTypesLoaded = new AtomicBoolean(false);
+    private final Lock listLock = new ReentrantLock();
+    private final Lock profilesLock = new ReentrantLock();
+    private final ArrayList<ProfileSettings> profiles = new ArrayList<>();
+    private final AtomicBoolean equipmentLoading = new AtomicBoolean(false);
+    private final ArrayList<Equipment> equipmentList = new ArrayList<>();
+    private ArrayList<Long> selectedEquipmentIds = new ArrayList<>();
+    private final ArrayList<MetricSample> weeklyStats = new ArrayList<>();
+    private final ArrayList<MetricSample> monthlyStats = new ArrayList<>();
+    private final ArrayList<MetricSample> yearlyStats = new ArrayList<>();
+    private final AtomicBoolean weeklyStatsLoading = new AtomicBoolean(false);
+    private final AtomicBoolean monthlyStatsLoading = new AtomicBoolean(false);
+    private final AtomicBoolean yearlyStatsLoading = new AtomicBoolean(false);
+    private String currentTitle = "";
+    private Location lastLocation = null;
+    private final AtomicBoolean locationRequested = new AtomicBoolean(false);
+    private final AtomicBoolean locationStarted = new AtomicBoolean(false);
+    private final AtomicBoolean trainingIntervalActive = new AtomicBoolean(false);
+    private TrainingInterval currentTrainingInterval = null;
+    private final AtomicBoolean dbMaintenanceRunning = new AtomicBoolean(false);
+    private final AtomicBoolean dataLoaded = new AtomicBoolean(false);
+    private final AtomicBoolean gpsFixPending = new AtomicBoolean(false);
+    private final AtomicBoolean stepsCounterActive = new AtomicBoolean(false);
+    private final AtomicBoolean trackingRecorded = new AtomicBoolean(false);
+    private final AtomicBoolean indoorMode = new AtomicBoolean(false);
+    private final AtomicInteger activityCount = new AtomicInteger(0);
+    private final AtomicInteger playbackIndex = new AtomicInteger(0);
+    private final AtomicInteger zoomLevel = new AtomicInteger(1);
+    private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
+    private final TrainingPlanManager metrics = new TrainingPlanManager();
+    private final Exporter exporter = new Exporter();
+    private final AtomicBoolean notificationsEnabled = new AtomicBoolean(false);
+    private final AtomicLong lastUpdateTime = new AtomicLong(0);
+    private final AtomicBoolean waitingForGps = new AtomicBoolean(false);
+    /**
+     * Starts at -1, so the first set with any other value counts as a change.
+     */
+    private final AtomicInteger noAdsPurchase = new AtomicInteger(-1);
+    /**
+     * Starts at -2. That value passes the <= 1 test in isStepsTrackingSupported and matches
+     * profiles only through their -1 wildcard, unless a profile stores -2.
+     */
+    private final AtomicInteger activityState = new AtomicInteger(-2);
+    private final AtomicInteger satelliteCount = new AtomicInteger(0);
+    private final AtomicBoolean gpsEnabled = new AtomicBoolean(false);
+    private final AtomicBoolean networkEnabled = new AtomicBoolean(false);
+    private final TrackPathRecorder routePoints = new TrackPathRecorder();
+    private final AtomicBoolean pendingReload = new AtomicBoolean(false);
+    private final AtomicBoolean pendingAdsUpdate = new AtomicBoolean(false);
+    private final AtomicBoolean pendingSync = new AtomicBoolean(false);
+    private final AtomicBoolean routeRecording = new AtomicBoolean(false);
+    private final AtomicBoolean offlineMapsReady = new AtomicBoolean(false);
+    private String mapFilePath = "";
+    public String message = "";
+
+    private final AtomicBoolean offlineMapsInitialized = new AtomicBoolean(false);
+    private OfflineMap offlineMap = null;
+    private TrackDetails activeTrack = new TrackDetails();
+    /**
+     * Guards offlineMap. loadOfflineMap must only be called while holding this lock.
+     */
+    private final Lock offlineMapLock = new ReentrantLock();
+    private final AtomicBoolean smoothingEnabled = new AtomicBoolean(false);
+    private final AtomicBoolean trackingSupported = new AtomicBoolean(false);
+    private final AtomicInteger lapCount = new AtomicInteger(0);
+    private final AtomicBoolean autoPause = new AtomicBoolean(false);
+    private final AtomicBoolean altitudeEnabled = new AtomicBoolean(false);
+    private RunningData trainingIntervalStore = new RunningData();
+    private RecordManager dataManager = RecordManager.getInstance();
+    private SpeechAnnouncer speechSynthesizer = null;
+
+
+    private AppState() {}
+
+    /**
+     * Lazily creates the single instance. Synchronized so that concurrent first calls share one
+     * object.
+     */
+    public static synchronized AppState getInstance() {
+        if (instance == null) {
+            instance = new AppState();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Creates the announcer only once. Later calls keep the first context's announcer.
+     */
+    public synchronized void initSpeech(final Context ctx) {
+        if (this.speechSynthesizer == null) {
+            Log.d(TAG, "inizializzo TTS");
+            this.speechSynthesizer = new SpeechAnnouncer(ctx);
+        }
+    }
+
+    /**
+     * Returns 0 before initSpeech has run.
+     */
+    public long getSpeechPosition() {
+        if (this.speechSynthesizer == null)
+            return 0;
+
+        return this.speechSynthesizer.getPosition();
+    }
+
+    public boolean isSpeaking() {
+        if (this.speechSynthesizer != null)
+            return this.speechSynthesizer.isSpeaking();
+
+        return false;
+    }
+
+    /**
+     * Ignored until initSpeech has run.
+     */
+    public void speak(final String text) {
+        if (this.speechSynthesizer != null)
+            this.speechSynthesizer.speak(text);
+    }
+
+    public void setSpeechPosition(final long pos) {
+        if (this.speechSynthesizer != null)
+            this.speechSynthesizer.setPosition(pos);
+    }
+
+    public void stopSpeech() {
+        if (this.speechSynthesizer != null)
+            this.speechSynthesizer.stop();
+    }
+
+    public boolean isServiceRunning() {
+        return serviceRunning.get();
+    }
+
+    public void setServiceRunning(final boolean val) {
+        serviceRunning.set(val);
+    }
+
+    public WorkoutRecords getDataSource() {
+        return dataManager.getRecords();
+    }
+
+    public int getIntervalTypeValue(final int pos, final Context context) {
+        return dataManager.getIntervalTypeValue(pos, context);
+    }
+
+    public String getIntervalTypeLabel(final int pos, final Context context) {
+        return dataManager.getIntervalTypeLabel(pos, context);
+    }
+
+    public int getIntervalTypeIndex(final String name, final Context context) {
+        return dataManager.getIntervalTypeIndex(name, context);
+    }
+
+    public Collection<String> getIntervalTypeLabels(final Context context) {
+        return dataManager.getIntervalTypeLabels(context);
+    }
+
+    public void loadIntervalTypes(final Context context) {
+        dataManager.loadIntervalTypes(context);
+    }
+
+    public String getIntervalTypeName(final int intervalTypeValue, final Context context) {
+        return dataManager.getIntervalTypeName(intervalTypeValue, context);
+    }
+
+    public int getIntervalTypeOrdinal(final String intervalTypeName, final Context context) {
+        return dataManager.getIntervalTypeOrdinal(intervalTypeName, context);
+    }
+
+    public void reloadIntervalTypes(final Context context) {
+        dataManager.reloadIntervalTypes(context);
+    }
+
+    /**
+     * Fills the map from resources on first use. Returns "" when position is past the last entry.
+     */
+    public String getIntervalTypeTitle(final int position, final Context ctx) {
+        if (this.intervalTypeOptions.size() == 0)
+            this.fillIntervalTypes(ctx);
+
+        if (this.intervalTypeOptions.size() > position) {
+            return this.intervalTypeOptions.get(position).toString();
+        }
+        return "";
+    }
+
+    /**
+     * Returns the key of the first entry with an exactly equal title. An unknown title returns 0,
+     * the same as the first entry.
+     */
+    public int findIntervalTypePosition(final String title, final Context ctx) {
+        if (this.intervalTypeOptions.size() == 0)
+            this.fillIntervalTypes(ctx);
+
+        for (Map.Entry<Integer, String> entry : this.intervalTypeOptions.entrySet()) {
+            boolean found = entry.getValue().equals(title);
+            if (found) {
+                return entry.getKey();
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Clears first so the fill below reads the resources again, for example after a locale change.
+     */
+    public void resetIntervalTypes(final Context ctx) {
+        this.intervalTypeOptions.clear();
+        this.fillIntervalTypes(ctx);
+    }
+
+    /**
+     * Keys are the array indexes 0..n-1 in resource order. A map that is already filled is left as
+     * it is, which is why resetIntervalTypes clears it first.
+     */
+    private void fillIntervalTypes(final Context ctx) {
+        if (this.intervalTypeOptions.size() > 0)
+            return;
+
+        String[] types = ctx.getResources().getStringArray(R.array.trainings_interval_type_options);
+        for (int i = 0; i < types.length; i++) {
+            this.intervalTypeOptions.put(i, types[i]);
+        }
+    }
+
+    public boolean isIntervalTypesLoaded() {
+        return intervalTypesLoaded.get();
+    }
+
+    public void setIntervalTypesLoaded(boolean loaded) {
+        intervalTypesLoaded.set(loaded);
+    }
+
+    public void setActivityState(final int state) {
+        activityState.set(state);
+    }
+
+    private int getActivityState() {
+        return activityState.get();
+    }
+
+    /**
+     * False when neither GPS nor network location is enabled. Otherwise true only for activity
+     * states up to 1.
+     */
+    public boolean isStepsTrackingSupported() {
+        if (!isLocationAvailable()) {
+            Log.d(TAG, "tracciamento passi non possibile!");
+            return false;
+        }
+
+        return activityState.get() <= 1;
+    }
+
+    public boolean isLocationUpdatesActive() {
+        return locationUpdatesActive.get();
+    }
+
+    /**
+     * Every call clears the training-interval flag and broadcasts LocationUpdatesStatusIntent.
+     * Turning updates off also drops the stored and current intervals and marks the data as
+     * unavailable.
+     */
+    public void setLocationUpdatesActive(final boolean value, final Context ctx) {
+        locationUpdatesActive.set(value);
+        trainingIntervalActive.set(false);
+
+        if (!value) {
+            trainingIntervalStore.setTrainingInterval(null, null);
+            currentTrainingInterval = null;
+            dataManager.setDataAvailable(false);
+        }
+
+        final Intent intent = new Intent("it.brivira.rungpstracker.LocationUpdatesStatusIntent");
+        final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+        bm.sendBroadcast(intent);
+    }
+
+    public boolean isBleAvailable() {
+        return bleAvailable.get();
+    }
+
+    public void setBleAvailable(boolean avail) {
+        bleAvailable.set(avail);
+        Log.d(TAG, "bluetooth low energy available: " + bleAvailable.get());
+    }
+
+    public boolean isKeepScreenOn() {
+        return keepScreenOn.get();
+    }
+
+    public void setKeepScreenOn(boolean keep) {
+        keepScreenOn.set(keep);
+    }
+
+    public boolean isTrackingSupported() {
+        return trackingSupported.get();
+    }
+
+    public void setTrackingSupported(boolean supported) {
+        trackingSupported.set(supported);
+    }
+
+    public TrainingPlanManager getRunMetrics() {
+        return metrics;
+    }
+
+    public Exporter getExporter() {
+        return exporter;
+    }
+
+    public boolean isStorageUnavailable() {
+        return storageUnavailable.get();
+    }
+
+    /**
+     * Resolves the app-specific external files directory once and caches it. Returns null while it
+     * cannot be resolved.
+     */
+    public String getStoragePath(final Context context) {
+
+        // A null context returns whatever is cached, possibly null, without trying to resolve it.
+        if (context == null) {
+            Log.w(TAG, "richiesto path sd storage passando un context null!!!");
+            return storagePath;
+        }
+
+        // Only an empty cache triggers a lookup. After a failure the next call tries again and
+        // broadcasts NoStorageAvailableIntent again.
+        if (TextUtils.isEmpty(storagePath)) {
+
+            File f = null;
+
+            try {
+                f = context.getExternalFilesDir(null);
+            } catch (Exception ex) {
+                Log.w(TAG, "eccezione get external files dir: " + ex.getMessage());
+            }
+
+            if (f != null) {
+                storageUnavailable.set(false);
+                storagePath = f.getAbsolutePath();
+            } else {
+                String state = Environment.getExternalStorageState();
+                Log.w(TAG, "external files dir null, storage state: " + state);
+
+                if (!Environment.MEDIA_MOUNTED.equals(state)) {
+                    Log.w(TAG, "storage esterno non montato! " + state);
+                }
+
+                storageUnavailable.set(true);
+
+                final Intent intent = new Intent("it.brivira.rungpstracker.NoStorageAvailableIntent");
+                final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
+                bm.sendBroadcast(intent);
+            }
+        }
+
+        return storagePath;
+    }
+
+    /**
+     * Relative path "/ads/metadata.json", built from getAdsPath.
+     */
+    public String getMetadataPath() {
+        return getAdsPath() + "metadata.json";
+    }
+
+    /**
+     * Uses the cached storagePath only. Call getStoragePath(Context) first so the path is
+     * resolved.
+     */
+    public String getUserGuidePath() {
+        return storagePath + "/MyRunningAppUserGuide.pdf";
+    }
+
+    public String getTrainingPreview(final int index, final Context ctx, final int type, final boolean showTemp, final boolean shortLabels) {
+        return dataManager.getTrainingPreview(index, ctx, type, showTemp, shortLabels);
+    }
+
+    public ArrayList<String> getTrainingList(final Context ctx, final int length, final boolean showTemp, final boolean shortLabels) {
+        return dataManager.getTrainingList(ctx, length, showTemp, shortLabels);
+    }
+
+    /**
+     * Returns 0 when no location provider is enabled and -1 when no profile matches. Otherwise it
+     * returns 1 or 0 from the profile, so callers must treat -1 as "not set" and not as false.
+     */
+    public int getTrackSteps() {
+        if (!isLocationAvailable()) {
+            Log.d(TAG, "tracciamento passi non possibile!");
+            return 0;
+        }
+
+        final int aState = this.getActivityState();
+        final int iMode = this.isIndoorMode() ? 1 : 0;
+        int ret = -1;
+
+        // The first profile whose mode equals the indoor flag (0 or 1) and whose activity is -1 or
+        // the current state wins. Its place in profiles, which is the provider's row order,
+        // decides between overlapping profiles.
+        profilesLock.lock();
+
+        try {
+            if (this.profiles.size() > 0) {
+                for (ProfileSettings profile : this.profiles) {
+                    if (profile.getMode() == iMode
+                            && (profile.getActivity() == -1 || profile.getActivity() == aState)) {
+                        ret = profile.isTrackSteps() ? 1 : 0;
+                        break;
+                    }
+                }
+            }
+        } finally {
+            profilesLock.unlock();
+        }
+
+        Log.d(TAG, "trackSteps ricavato da profile settings: " + ret + " activity: " + aState + " indoor mode: " + iMode);
+
+        return ret;
+    }
+
+    /**
+     * Returns -1 when no profile matches, otherwise 1 or 0 from the first matching profile.
+     */
+    public int getNightMode() {
+        final int aState = this.getActivityState();
+        final int iMode = this.isIndoorMode() ? 1 : 0;
+        int ret = -1;
+
+        profilesLock.lock();
+
+        try {
+            if (this.profiles.size() > 0) {
+                for (ProfileSettings profile : this.profiles) {
+                    if (profile.getMode() == iMode
+                            && (profile.getActivity() == -1 || profile.getActivity() == aState)) {
+                        ret = profile.isNightMode() ? 1 : 0;
+                        break;
+                    }
+                }
+            }
+        } finally {
+            profilesLock.unlock();
+        }
+
+        Log.d(TAG, "night mode ricavato da profile settings: " + ret + " activity: " + aState + " indoor mode: " + iMode);
+
+        return ret;
+    }
+
+    /**
+     * Returns -1 when no profile matches, otherwise 1 or 0 from the first matching profile.
+     */
+    public int getKeepScreenOnSetting() {
+        final int aState = this.getActivityState();
+        final int iMode = this.isIndoorMode() ? 1 : 0;
+        int ret = -1;
+
+        profilesLock.lock();
+
+        try {
+            if (this.profiles.size() > 0) {
+                for (ProfileSettings profile : this.profiles) {
+                    if (profile.getMode() == iMode
+                            && (profile.getActivity() == -1 || profile.getActivity() == aState)) {
+                        ret = profile.isKeepScreenOn() ? 1 : 0;
+                        break;
+                    }
+                }
+            }
+        } finally {
+            profilesLock.unlock();
+        }
+
+        Log.d(TAG, "keep screen on ricavato da profile settings: " + ret + " activity: " + aState + " indoor mode: " + iMode);
+
+        return ret;
+    }
+
+    /**
+     * Returns null when no profile matches. On a match it returns a new ProfileSettings built from
+     * the stored values, not the stored instance.
+     */
+    public ProfileSettings getProfile(final int activity, final int indoorMode) {
+        ProfileSettings ret = null;
+
+        profilesLock.lock();
+
+        try {
+            if (this.profiles.size() > 0) {
+                for (ProfileSettings profile : this.profiles) {
+                    if (profile.getMode() == indoorMode
+                            && (profile.getActivity() == -1 || profile.getActivity() == activity)) {
+                        ret = new ProfileSettings(profile.getActivity(), profile.getMode(),
+                                profile.getId(), profile.getSettings(false));
+                        break;
+                    }
+                }
+            }
+        } finally {
+            profilesLock.unlock();
+        }
+
+        return ret;
+    }
+
+    public ProfileSettings getProfileForActivity(final int activity) {
+        return this.getProfile(activity, this.isIndoorMode() ? 1 : 0);
+    }
+
+    /**
+     * Must be called with offlineMapLock held. It leaves offlineMap set to the newest active map,
+     * to a blank OfflineMap when there is none, or to null on failure.
+     */
+    private void loadOfflineMap(Context ctx) {
+        Log.d(TAG, "inizio caricamento mappa offline");
+
+        Cursor cursor = null;
+
+        try {
+            ContentResolver resolver = ctx.getContentResolver();
+            String[] projection = new String[]{"_id", "name", "is_active", "details"};
+
+            cursor = resolver.query(RunGpsContentProvider.OFFLINE_MAPS_URI, projection, "is_active=1", null, "_id DESC LIMIT 1");
+
+            // Created before reading the cursor, so a missing active row leaves a blank map and
+            // not null. Later calls then do not query again until reloadOfflineMap.
+            offlineMap = new OfflineMap();
+
+            if (cursor != null && cursor.moveToFirst()) {
+                offlineMap.setId(cursor.getLong(0));
+                offlineMap.setName(cursor.getString(1));
+                offlineMap.setActive(cursor.getInt(2));
+
+                OfflineMapDetails details = new OfflineMapDetails(cursor.getString(3));
+                offlineMap.setDetails(details);
+            }
+        } catch (Exception ex) {
+            Log.w(TAG, "eccezione caricamento mappa offline");
+            // Null makes the next getOfflineMap or getMapProvider call try the load again.
+            offlineMap = null;
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+        }
+        Log.d(TAG, "mappa offline caricata");
+    }
+
+    /**
+     * Returns a new OfflineMap built from the cached one's data, or a blank one when loading
+     * failed. Callers never receive the cached instance.
+     */
+    public OfflineMap getOfflineMap(Context ctx) {
+        offlineMapLock.lock();
+
+        try {
+            if (offlineMap == null) {
+                this.loadOfflineMap(ctx);
+            }
+
+            if (offlineMap == null) {
+                Log.w(TAG, "errore caricamento mappa offline!");
+                return new OfflineMap();
+            }
+
+            return new OfflineMap(offlineMap.getData());
+        } finally {
+            offlineMapLock.unlock();
+        }
+    }
+
+    /**
+     * Drops the cache and loads again, while holding the lock so no reader sees the gap.
+     */
+    public void reloadOfflineMap(Context ctx) {
+        offlineMapLock.lock();
+
+        try {
+            offlineMap = null;
+            this.loadOfflineMap(ctx);
+        } finally {
+            offlineMapLock.unlock();
+        }
+    }
+
+    // 0: Google Maps, 1: mappa offline
+    public int getMapProvider(final Context ctx) {
+        // Defaults to 0. A failed load or any exception also returns 0, and only a map provider of
+        // exactly 1 returns 1.
+        int ret = 0;
+        offlineMapLock.lock();
+
+        try {
+            if (offlineMap == null) {
+                this.loadOfflineMap(ctx);
+            }
+
+            if (offlineMap == null) {
+                Log.w(TAG, "errore caricamento mappa offline, torno provider google maps");
+                return ret;
+            }
+
+            if (offlineMap.getMapProvider() == 1)
+                ret = 1;
+        } catch (Exception ex) {
+            Log.w(TAG, "eccezione get map provider, torno google maps: " + ex.getMessage());
+        } finally {
+            offlineMapLock.unlock();
+        }
+
+        return ret;
+    }
+
+    /**
+     * Replaces the in-memory profiles with all rows of the settings profiles table.
+     */
+    public void loadProfiles(Context ctx) {
+        Log.d(TAG, "inizio caricamento profili impostazioni");
+        Cursor cursor = null;
+
+        // The lock is taken before the clear, so readers never see the list empty while the reload
+        // is in progress. If the query throws, the exception propagates and the list stays empty.
+        profilesLock.lock();
+        this.profiles.clear();
+
+        try {
+            ContentResolver resolver = ctx.getContentResolver();
+            String[] projection = new String[]{"_id", "activity", "mode", "settings"};
+
+            cursor = resolver.query(RunGpsContentProvider.SETTINGS_PROFILES_URI, projection, null, null, null);
+
+            if (cursor != null && cursor.moveToFirst()) {
+
+                do {
+                    long profileId = cursor.getLong(0);
+                    int activity = cursor.getInt(1);
+                    int mode = cursor.getInt(2);
+                    String settings = cursor.getString(3);
+
+                    ProfileSettings profile = new ProfileSettings(activity, mode, profileId, settings);
+                    profiles.add(profile);
+                } while (cursor.moveToNext());
+            }
+
+        } finally {
+            profilesLock.unlock();
+
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+        }
+
+        Log.d(TAG, "profili impostazioni caricati");
+    }
+
+    /**
+     * Each copy holds new MetricSample objects, so callers can keep them while a reload clears the
+     * list.
+     */
+    public ArrayList<MetricSample> copyWeeklyStats() {
+        ArrayList<MetricSample> ret = new ArrayList<>();
+        for (MetricSample activity : weeklyStats) {
+            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+                    activity.getDistance(), activity.getDuration(),
+                    activity.getCalories(), activity.getSteps()));
+        }
+
+        return ret;
+    }
+
+    public ArrayList<MetricSample> copyMonthlyStats() {
+        ArrayList<MetricSample> ret = new ArrayList<>();
+        for (MetricSample activity : monthlyStats) {
+            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+                    activity.getDistance(), activity.getDuration(),
+                    activity.getCalories(), activity.getSteps()));
+        }
+
+        return ret;
+    }
+
+    public ArrayList<MetricSample> copyYearlyStats() {
+        ArrayList<MetricSample> ret = new ArrayList<>();
+        for (MetricSample activity : yearlyStats) {
+            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+                    activity.getDistance(), activity.getDuration(),
+                    activity.getCalories(), activity.getSteps()));
+        }
+
+        return ret;
+    }
+
+    /**
+     * Rebuilds weeklyStats from ended activities. Each entry adds up the count, distance,
+     * duration, calories and steps of one calendar week, with the newest week first.
+     */
+    private void loadWeeklyStats(Context ctx) {
+        weeklyStatsLoading.set(true);
+        weeklyStats.clear();
+
+        Cursor cursor = null;
+
+        try {
+            ContentResolver resolver = ctx.getContentResolver();
+            String[] projection = new String[]{"_id",
+                    "type",
+                    "start_datetime",
+                    "distance",
+                    "duration",
+                    "calories",
+                    "steps"};
+
+            String selection = "is_ended=1";
+            String[] args = null;
+
+            // Grouping depends on this newest-first order. Rows of one week must arrive next to
+            // each other, because a week is flushed as soon as the first row of another week shows
+            // up.
+            String sortOrder = "start_datetime DESC";
+
+            Log.d(TAG, "inizio caricamento weekly stats da db");
+            cursor = resolver.query(RunGpsContentProvider.ACTIVITIES_URI, projection, selection, args, sortOrder);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                Calendar recordWeek;
+                long durataSettimana = 0;
+                int recordsSettimana = 0;
+                Calendar weekCalendar = null;
+                float distanzaSettimana = 0;
+                int caloriesSettimana = 0;
+                int tracciamentoPassiSettimana = 0;
+                int weeks = 0;
+
+                do {
+                    Date record = new Date(cursor.getLong(2));
+                    float distanza = cursor.getFloat(3);
+                    long durata = cursor.getLong(4);
+                    int calories = cursor.getInt(5);
+                    // A null steps column counts as 0, so activities recorded without a step count
+                    // still add to the other totals.
+                    int tracciamentoPassi = cursor.isNull(6) ? 0 : cursor.getInt(6);
+
+                    recordWeek = Calendar.getInstance();
+                    recordWeek.setTime(record);
+
+                    // The first row starts the first group. The null check below can then only
+                    // pass through.
+                    if (cursor.isFirst() || weekCalendar == null) {
+                        // primo record
+                        weekCalendar = (Calendar) recordWeek.clone();
+                    }
+
+                    if (weekCalendar == null) {
+                        Log.w(TAG, "periodCal null, salto record");
+                        continue;
+                    }
+
+                    // A row joins the open group only when both its week of year and its calendar
+                    // year match the group's.
+                    if (weekCalendar.get(Calendar.WEEK_OF_YEAR) == recordWeek.get(Calendar.WEEK_OF_YEAR) &&
+                            weekCalendar.get(Calendar.YEAR) == recordWeek.get(Calendar.YEAR)) {
+                        recordsSettimana++;
+                        caloriesSettimana += calories;
+                        tracciamentoPassiSettimana += tracciamentoPassi;
+                        distanzaSettimana += distanza;
+                        durataSettimana += durata;
+                    } else if (recordsSettimana > 0) {
+                        Calendar weekStart = (Calendar) weekCalendar.clone();
+                        // Walks back to the locale's first day of the week. Example: with Monday
+                        // as first day, a Wednesday record steps back 2 days to Monday.
+                        while (weekStart.get(Calendar.DAY_OF_WEEK) != weekStart.getFirstDayOfWeek()) {
+                            weekStart.add(Calendar.DATE, -1);
+                        }
+
+                        String titleStart = AppUtils.formatDate(ctx, weekStart.getTimeInMillis());
+                        String title = titleStart + " -> ";
+                        // Adds 6 days to the week start, so the title covers a full 7-day span,
+                        // such as Monday -> Sunday.
+                        weekStart.add(Calendar.DATE, 6);
+                        title += AppUtils.formatDate(ctx, weekStart.getTimeInMillis());
+
+                        MetricSample activity = new MetricSample(title, recordsSettimana, distanzaSettimana, durataSettimana,
+                                caloriesSettimana, tracciamentoPassiSettimana);
+                        weeklyStats.add(activity);
+
+                        weeks++;
+
+                        // Stops after 12 closed weeks. The break also skips the last-row flush
+                        // below, so the list never holds more than 12 entries.
+                        if (weeks >= 12) {
+                            Log.d(TAG, "interrompo calcolo statistiche per raggiungimento limite, showedWeeks: " + weeks);
+                            break;
+                        }
+
+                        // è una nuova settimana
+                        weekCalendar = (Calendar) recordWeek.clone();
+                        // The current row is the first of the new group, so the totals restart
+                        // from its values and not from zero.
+                        distanzaSettimana = distanza;
+                        durataSettimana = durata;
+                        caloriesSettimana = calories;
+                        tracciamentoPassiSettimana = tracciamentoPassi;
+                        recordsSettimana = 1;
+                    }
+
+                    // The last row has no following row to trigger a flush, so the open group is
+                    // emitted here. This also covers the case of a single row.
+                    if (cursor.isLast() && recordsSettimana > 0) {
+                        Calendar weekStart = (Calendar) weekCalendar.clone();
+                        Log.d(TAG, "day of week: " + weekStart.get(Calendar.DAY_OF_WEEK) +
+                                " first day of week: " + weekStart.getFirstDayOfWeek());
+                        while (weekStart.get(Calendar.DAY_OF_WEEK) != weekStart.getFirstDayOfWeek()) {
+                            weekStart.add(Calendar.DATE, -1);
+                        }
+                        String titleStart = AppUtils.formatDate(ctx, weekStart.getTimeInMillis());
+                        String title = titleStart + " -> ";
+
+                        weekStart.add(Calendar.DATE, 6);
+                        title += AppUtils.formatDate(ctx, weekStart.getTimeInMillis());
+
+                        MetricSample activity = new MetricSample(title, recordsSettimana, distanzaSettimana, durataSettimana,
+                                caloriesSettimana, tracciamentoPassiSettimana);
+                        weeklyStats.add(activity);
+                    }
+
+                } while (cursor.moveToNext());
+            }
+
+            Log.d(TAG, "fine caricamento weekly stats da db, numero: " + weeklyStats.size());
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+
+            // The loading flag is cleared and StatsLoadedIntent is sent even when the query
+            // throws. Listeners must therefore accept a partial or empty list.
+            weeklyStatsLoading.set(false);
+
+            final Intent intent = new Intent("it.brivira.rungpstracker.StatsLoadedIntent");
+            intent.putExtra("SectionNumber", 1);
+            final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+            bm.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Rebuilds monthlyStats in the same way as the weekly load, grouping by month and year, with
+     * at most 12 entries.
+     */
+    private void loadMonthlyStats(Context ctx) {
+        monthlyStatsLoading.set(true);
+        monthlyStats.clear();
+        Cursor cursor = null;
+
+        try {
+            ContentResolver resolver = ctx.getContentResolver();
+            String[] projection = new String[]{"_id",
+                    "type",
+                    "start_datetime",
+                    "distance",
+                    "duration",
+                    "calories",
+                    "steps"};
+
+            String selection = "is_ended=1";
+            String[] args = null;
+
+            String sortOrder = "start_datetime DESC";
+            // Uses the default locale, so month names in the titles follow the device language.
+            SimpleDateFormat format = new SimpleDateFormat("MMMM yyyy");
+
+            Log.d(TAG, "inizio caricamento monthly stats da db");
+            cursor = resolver.query(RunGpsContentProvider.ACTIVITIES_URI, projection, selection, args, sortOrder);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                Calendar recordMonth;
+                long durataMensile = 0;
+                int caloriesMensili = 0;
+                int recordsMensili = 0;
+                Calendar monthCalendar = null;
+                float distanzaMensile = 0;
+                int tracciamentoPassiMensili = 0;
+                int months = 0;
+
+                do {
+                    Date record = new Date(cursor.getLong(2));
+                    float distanza = cursor.getFloat(3);
+                    long durata = cursor.getLong(4);
+                    int calories = cursor.getInt(5);
+                    int tracciamentoPassi = cursor.isNull(6) ? 0 : cursor.getInt(6);
+
+                    recordMonth = Calendar.getInstance();
+                    recordMonth.setTime(record);
+
+                    if (cursor.isFirst() || monthCalendar == null) {
+                        monthCalendar = (Calendar) recordMonth.clone();
+                    }
+
+                    if (monthCalendar == null) {
+                        Log.w(TAG, "periodCal null, salto record");
+                        continue;
+                    }
+
+                    // A row from the same month of another year starts a new group, because the
+                    // year must match too.
+                    if (monthCalendar.get(Calendar.MONTH) == recordMonth.get(Calendar.MONTH) &&
+                            monthCalendar.get(Calendar.YEAR) == recordMonth.get(Calendar.YEAR)) {
+                        recordsMensili++;
+                        caloriesMensili += calories;
+                        tracciamentoPassiMensili += tracciamentoPassi;
+                        distanzaMensile += distanza;
+                        durataMensile += durata;
+                    } else if (recordsMensili > 0) {
+                        MetricSample activity = new MetricSample(format.format(monthCalendar.getTime()), recordsMensili,
+                                distanzaMensile, durataMensile, caloriesMensili, tracciamentoPassiMensili);
+                        monthlyStats.add(activity);
+
+                        months++;
+
+                        // Stops after 12 closed months and skips the last-row flush, the same as
+                        // the weekly load.
+                        if (months >= 12) {
+                            Log.d(TAG, "interrompo calcolo statistiche per raggiungimento limite, showedMoths: " + months);
+                            break;
+                        }
+
+                        // è un nuovo mese
+                        monthCalendar = (Calendar) recordMonth.clone();
+                        distanzaMensile = distanza;
+                        durataMensile = durata;
+                        caloriesMensili = calories;
+                        tracciamentoPassiMensili = tracciamentoPassi;
+                        recordsMensili = 1;
+                    }
+
+                    // Emits the last open month, which no following row can flush.
+                    if (cursor.isLast() && recordsMensili > 0) {
+                        MetricSample activity = new MetricSample(format.format(monthCalendar.getTime()), recordsMensili,
+                                distanzaMensile, durataMensile, caloriesMensili, tracciamentoPassiMensili);
+                        monthlyStats.add(activity);
+                    }
+
+                } while (cursor.moveToNext());
+            }
+
+            Log.d(TAG, "fine caricamento monthly stats da db, numero: " + monthlyStats.size());
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+
+            monthlyStatsLoading.set(false);
+
+            final Intent intent = new Intent("it.brivira.rungpstracker.StatsLoadedIntent");
+            intent.putExtra("SectionNumber", 2);
+            final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+            bm.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Rebuilds yearlyStats, one entry per year with no limit. It also feeds every ended activity
+     * to the personal-record checks in dataManager.
+     */
+    private void loadYearlyStats(Context ctx, boolean recalc) {
+        yearlyStatsLoading.set(true);
+        yearlyStats.clear();
+        Cursor cursor = null;
+        boolean updated = false;
+
+        try {
+            ContentResolver resolver = ctx.getContentResolver();
+            String[] projection = new String[]{"_id",
+                    "type",
+                    "start_datetime",
+                    "distance",
+                    "duration",
+                    "calories",
+                    "steps"};
+
+            String selection = "is_ended=1";
+            String[] args = null;
+
+            String sortOrder = "start_datetime DESC";
+            SimpleDateFormat format = new SimpleDateFormat("yyyy");
+
+            Log.d(TAG, "inizio caricamento yearly stats da db, threadId: " + Thread.currentThread().getId());
+
+            // With recalc set, the records are reset before the scan, so every check below starts
+            // from empty and the records are rebuilt from the database alone.
+            if (recalc)
+                dataManager.resetRecords();
+
+            cursor = resolver.query(RunGpsContentProvider.ACTIVITIES_URI, projection, selection, args, sortOrder);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                Calendar recordYear;
+                long durataAnnuale = 0;
+                int caloriesAnnuali = 0;
+                int annualRecords = 0;
+                Calendar yearCalendar = null;
+                float distanzaAnnuale = 0;
+                int tracciamentoPassiAnnuali = 0;
+
+                do {
+                    Date record = new Date(cursor.getLong(2));
+                    float distanza = cursor.getFloat(3);
+                    long durata = cursor.getLong(4);
+                    int calories = cursor.getInt(5);
+                    int tracciamentoPassi = cursor.isNull(6) ? 0 : cursor.getInt(6);
+                    // Float division, so a zero duration gives Infinity, or NaN when the distance
+                    // is 0 too, and never throws. Example: distance 5000 and duration 1500000 give
+                    // 1000 * 5000 / 1500000 = 3.333.
+                    float passo = 1000 * distanza / durata;
+
+                    recordYear = Calendar.getInstance();
+                    recordYear.setTime(record);
+
+                    // The record checks run for every row before any grouping. Each check is
+                    // always called, so one row can update several records.
+                    if (this.dataManager.checkDistanceRecord(distanza, record)) {
+                        updated = true;
+                    }
+
+                    if (this.dataManager.checkDurationRecord(durata, record)) {
+                        updated = true;
+                    }
+
+                    if (this.dataManager.checkCaloriesRecord(calories, record)) {
+                        updated = true;
+                    }
+
+                    if (this.dataManager.checkSpeedRecord(passo, record)) {
+                        updated = true;
+                    }
+
+                    if (this.dataManager.checkStepsRecord(tracciamentoPassi, record)) {
+                        updated = true;
+                    }
+
+                    if (cursor.isFirst() || yearCalendar == null) {
+                        Log.d(TAG, "clono istanza calendario periodo iniziale");
+                        yearCalendar = (Calendar) recordYear.clone();
+                    }
+
+                    if (yearCalendar == null) {
+                        Log.w(TAG, "periodCal null, salto record");
+                        continue;
+                    }
+
+                    // Groups by year only. There is no entry limit, so every year that has
+                    // activities gets an entry.
+                    if (yearCalendar.get(Calendar.YEAR) == recordYear.get(Calendar.YEAR)) {
+                        annualRecords++;
+                        caloriesAnnuali += calories;
+                        distanzaAnnuale += distanza;
+                        durataAnnuale += durata;
+                        tracciamentoPassiAnnuali += tracciamentoPassi;
+                    } else if (annualRecords > 0) {
+                        String title = format.format(yearCalendar.getTime());
+                        Log.d(TAG, "aggiungo statistiche per anno: " + yearCalendar.get(Calendar.YEAR) + " titolo: " + title);
+                        MetricSample activity = new MetricSample(title, annualRecords, distanzaAnnuale,
+                                durataAnnuale, caloriesAnnuali, tracciamentoPassiAnnuali);
+                        yearlyStats.add(activity);
+
+                        yearCalendar = (Calendar) recordYear.clone();
+
+                        // è un nuovo anno
+                        distanzaAnnuale = distanza;
+                        durataAnnuale = durata;
+                        caloriesAnnuali = calories;
+                        tracciamentoPassiAnnuali = tracciamentoPassi;
+                        annualRecords = 1;
+                    }
+
+                    if (cursor.isLast() && annualRecords > 0) {
+                        String title = format.format(yearCalendar.getTime());
+                        Log.d(TAG, "aggiungo statistiche per anno: " + yearCalendar.get(Calendar.YEAR) + " titolo: " + title + " is_last record");
+                        MetricSample activity = new MetricSample(title, annualRecords, distanzaAnnuale,
+                                durataAnnuale, caloriesAnnuali, tracciamentoPassiAnnuali);
+                        yearlyStats.add(activity);
+                    }
+
+                } while (cursor.moveToNext());
+            }
+
+            Log.d(TAG, "fine caricamento yearly stats da db, numero: " + yearlyStats.size());
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+
+            yearlyStatsLoading.set(false);
+
+            final Intent intent = new Intent("it.brivira.rungpstracker.StatsLoadedIntent");
+            intent.putExtra("SectionNumber", 3);
+            final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+            bm.sendBroadcast(intent);
+
+            // Only when a record changed: SectionNumber 4 is broadcast and the task is started.
+            // This happens after the yearly broadcast, even if the scan later threw.
+            if (updated) {
+                final Intent intentRecords = new Intent("it.brivira.rungpstracker.StatsLoadedIntent");
+                intentRecords.putExtra("SectionNumber", 4);
+                final LocalBroadcastManager bmRecords = LocalBroadcastManager.getInstance(ctx);
+                bmRecords.sendBroadcast(intentRecords);
+
+                TaskIntentService.startTask(ctx, 3);
+            }
+        }
+    }
+
+    /**
+     * Runs the three loads one after another on the calling thread. The yearly load goes first, so
+     * with recalc the records are already rebuilt before the weekly and monthly lists reload.
+     */
+    public void loadAllStats(Context ctx, boolean recalc) {
+        this.loadYearlyStats(ctx, recalc);
+        this.loadWeeklyStats(ctx);
+        this.loadMonthlyStats(ctx);
+    }
+
+    public boolean isWeeklyStatsLoading() {
+        return weeklyStatsLoading.get();
+    }
+
+    public boolean isMonthlyStatsLoading() {
+        return monthlyStatsLoading.get();
+    }
+
+    public boolean isYearlyStatsLoading() {
+        return yearlyStatsLoading.get();
+    }
+
+    public String getUnitLabel() {
+        return dataManager.getUnitLabel();
+    }
+
+    public void setUnitLabel(String unit) {
+        dataManager.setUnitLabel(unit);
+    }
+
+    /**
+     * Never returns null, even after setCurrentTitle(null).
+     */
+    public String getCurrentTitle() {
+        if (currentTitle == null)
+            return "";
+
+        return currentTitle;
+    }
+
+    public void setCurrentTitle(String title) {
+        currentTitle = title;
+    }
+
+    /**
+     * Synchronized with the getter so readers always see the latest reference.
+     */
+    public synchronized void setLastLocation(Location loc) {
+        lastLocation = loc;
+    }
+
+    public synchronized Location getLastLocation() {
+        return lastLocation;
+    }
+
+    public int getStatsCount() {
+        return dataManager.getStatsCount();
+    }
+
+    public void setLocationRequested(boolean value, Context ctx) {
+        locationRequested.set(value);
+
+        final Intent intent = new Intent("it.brivira.rungpstracker.LocationUpdatesStatusIntent");
+        final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+        bm.sendBroadcast(intent);
+    }
+
+    public boolean isLocationRequested() {
+        return locationRequested.get();
+    }
+
+    public void setLocationStarted(boolean value, Context ctx) {
+        locationStarted.set(value);
+
+        final Intent intent = new Intent("it.brivira.rungpstracker.LocationUpdatesStatusIntent");
+        final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+        bm.sendBroadcast(intent);
+    }
+
+    public boolean isLocationStarted() {
+        return locationStarted.get();
+    }
+
+    /**
+     * The same value is passed on as the store's paused state.
+     */
+    public void setTrainingIntervalActive(boolean value, final Context ctx) {
+        trainingIntervalActive.set(value);
+        trainingIntervalStore.setPaused(value, ctx);
+    }
+
+    public boolean isTrainingIntervalActive() {
+        return trainingIntervalActive.get();
+    }
+
+    public void setTrainingInterval(final TrainingInterval ti, final Context ctx) {
+        trainingIntervalStore.setTrainingInterval(ti, ctx);
+    }
+
+    public TrainingInterval getTrainingInterval() {
+        return trainingIntervalStore.getActualTrainingInterval();
+    }
+
+    /**
+     * Always broadcasts TrainingIntervalChangedIntent, even when the interval is unchanged or
+     * null.
+     */
+    public void setCurrentTrainingInterval(final TrainingInterval interval, final Context ctx) {
+        currentTrainingInterval = interval;
+
+        final Intent intent = new Intent("it.brivira.rungpstracker.TrainingIntervalChangedIntent");
+        final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+        bm.sendBroadcast(intent);
+    }
+
+    public TrainingInterval getCurrentTrainingInterval() {
+        return currentTrainingInterval;
+    }
+
+    public boolean isDbMaintenanceRunning() {
+        return dbMaintenanceRunning.get();
+    }
+
+    /**
+     * Broadcasts only when the value actually changes, so repeated calls with the same value stay
+     * silent.
+     */
+    public void setDbMaintenanceRunning(final boolean value, final Context ctx) {
+        final boolean previous = dbMaintenanceRunning.getAndSet(value);
+
+        if (previous != value) {
+            final Intent intent = new Intent("it.brivira.rungpstracker.DbMaintenanceIntent");
+            final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+            bm.sendBroadcast(intent);
+        }
+    }
+
+    public void setDataLoaded(boolean value) {
+        dataLoaded.set(value);
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded.get();
+    }
+
+    public void setGpsFixPending(boolean val) {
+        gpsFixPending.set(val);
+    }
+
+    public boolean isGpsFixPending() {
+        return gpsFixPending.get();
+    }
+
+    public void setStepsCounterActive(boolean val) {
+        stepsCounterActive.set(val);
+    }
+
+    public boolean isStepsCounterActive() {
+        return stepsCounterActive.get();
+    }
+
+    public boolean isDataAvailable() {
+        return dataManager.isDataAvailable();
+    }
+
+    public void setDataAvailable(boolean val) {
+        dataManager.setDataAvailable(val);
+    }
+
+    public boolean isTrackingRecorded() {
+        return trackingRecorded.get();
+    }
+
+    public void setTrackingRecorded(boolean val) {
+        trackingRecorded.set(val);
+    }
+
+    public boolean isIndoorMode() {
+        return indoorMode.get();
+    }
+
+    public void setIndoorMode(boolean val) {
+        indoorMode.set(val);
+    }
+
+    public void setActivityCount(int count) {
+        activityCount.set(count);
+    }
+
+    public int getActivityCount() {
+        return activityCount.get();
+    }
+
+    public void setPlaybackIndex(int val) {
+        playbackIndex.set(val);
+    }
+
+    public int getPlaybackIndex() {
+        return playbackIndex.get();
+    }
+
+    public void setLapCount(int value) {
+        lapCount.set(value);
+    }
+
+    public int getLapCount() {
+        return lapCount.get();
+    }
+
+    public int getZoomLevel() {
+        return zoomLevel.get();
+    }
+
+    public void setZoomLevel(final int zoomLevel) {
+        this.zoomLevel.set(zoomLevel);
+    }
+
+    /**
+     * Swaps in the list read from preferences under the lock. The preferences are closed even if
+     * the read throws.
+     */
+    public void loadSelectedEquipmentIds(Context ctx) {
+        final AppPreferences dm = new AppPreferences(ctx);
+
+        listLock.lock();
+
+        try {
+            selectedEquipmentIds = dm.getSelectedEquipmentIds();
+        } finally {
+            listLock.unlock();
+            dm.close();
+        }
+    }
+
+    /**
+     * positions are indexes into equipmentList. The result follows list order, and out-of-range or
+     * repeated positions add nothing extra.
+     */
+    public ArrayList<Equipment> getEquipmentAt(ArrayList<Integer> positions) {
+
+        listLock.lock();
+
+        try {
+            ArrayList<Equipment> selected = new ArrayList<>();
+            for (int i = 0; i < equipmentList.size(); i++) {
+                if (positions.contains(i)) {
+                    selected.add(equipmentList.get(i));
+                }
+            }
+
+            return selected;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    public ArrayList<Long> getEquipmentIdsAt(ArrayList<Integer> positions) {
+
+        listLock.lock();
+
+        try {
+            ArrayList<Long> selected = new ArrayList<>();
+            for (int i = 0; i < equipmentList.size(); i++) {
+                if (positions.contains(i)) {
+                    selected.add(equipmentList.get(i).getId());
+                }
+            }
+
+            return selected;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    /**
+     * Replaces the selection in place with the IDs at the given positions, then saves them to
+     * preferences while still holding the lock.
+     */
+    public void saveSelectedEquipment(ArrayList<Integer> positions, Context ctx) {
+
+        listLock.lock();
+
+        try {
+            selectedEquipmentIds.clear();
+
+            for (int i = 0; i < equipmentList.size(); i++) {
+                if (positions.contains(i)) {
+                    Equipment eq = equipmentList.get(i);
+                    selectedEquipmentIds.add(eq.getId());
+                }
+            }
+
+            AppPreferences dm = new AppPreferences(ctx);
+            dm.setSelectedEquipmentIds(selectedEquipmentIds);
+            dm.close();
+        } finally {
+            listLock.unlock();
+        }
+
+    }
+
+    /**
+     * Returns the stored list itself, so a later saveSelectedEquipment clears and refills this
+     * same object. loadSelectedEquipmentIds replaces it with a new list.
+     */
+    public ArrayList<Long> getSelectedEquipmentIds() {
+
+        listLock.lock();
+
+        try {
+            return selectedEquipmentIds;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    public ArrayList<Equipment> getEquipmentByIds(ArrayList<Long> ids) {
+
+        listLock.lock();
+
+        try {
+            ArrayList<Equipment> selected = new ArrayList<>();
+            for (Equipment eq : equipmentList) {
+                if (ids.contains(eq.getId())) {
+                    selected.add(eq);
+                }
+            }
+
+            return selected;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    public ArrayList<Equipment> getSelectedEquipment() {
+
+        listLock.lock();
+
+        try {
+            ArrayList<Equipment> selected = new ArrayList<>();
+            for (Equipment eq : equipmentList) {
+                if (selectedEquipmentIds.contains(eq.getId())) {
+                    selected.add(eq);
+                }
+            }
+
+            return selected;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    /**
+     * Returns new Equipment objects that carry only the ID and name, always marked active.
+     */
+    public ArrayList<Equipment> copyEquipment() {
+
+        listLock.lock();
+
+        try {
+            ArrayList<Equipment> equipmentClone = new ArrayList<>();
+
+            for (Equipment eq : equipmentList) {
+                Equipment e = new Equipment();
+                e.setId(eq.getId());
+                e.setName(eq.getName());
+                e.setActive(true);
+                equipmentClone.add(e);
+            }
+
+            return equipmentClone;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    public ArrayList<Long> getEquipmentIds() {
+
+        listLock.lock();
+
+        try {
+            ArrayList<Long> ids = new ArrayList<>();
+
+            for (Equipment eq : equipmentList) {
+                ids.add(eq.getId());
+            }
+
+            return ids;
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    /**
+     * Names of the selected equipment in list order, joined by ", ", or "" when nothing is
+     * selected.
+     */
+    public String getSelectedEquipmentNames() {
+        StringBuilder sb = new StringBuilder();
+
+        listLock.lock();
+
+        try {
+            for (Equipment eq : equipmentList) {
+                if (this.selectedEquipmentIds.contains(eq.getId())) {
+                    if (sb.length() == 0)
+                        sb.append(eq.getName());
+                    else {
+                        sb.append(", ").append(eq.getName());
+                    }
+                }
+            }
+        } finally {
+            listLock.unlock();
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Returns 0 while a reload is running, even if the list still holds the earlier entries.
+     */
+    public int getEquipmentCount() {
+        if (equipmentLoading.get())
+            return 0;
+
+        listLock.lock();
+
+        try {
+            return equipmentList.size();
+        } finally {
+            listLock.unlock();
+        }
+    }
+
+    /**
+     * Reloads the active equipment. EquipmentReloadIntent is always sent with the number of rows
+     * read, 0 after a failure.
+     */
+    public void loadEquipment(Context ctx) {
+        Cursor cursor = null;
+        int size = 0;
+        // Set before taking the lock, so getEquipmentCount reports 0 without blocking while a
+        // reload holds the list.
+        equipmentLoading.set(true);
+
+        listLock.lock();
+
+        try {
+            equipmentList.clear();
+
+            ContentResolver resolver = ctx.getContentResolver();
+            String[] projection = new String[]{"_id", "name"};
+
+            cursor = resolver.query(RunGpsContentProvider.EQUIPMENTS_URI, projection, "is_active > 0", null, null);
+
+            if (cursor != null && cursor.moveToFirst()) {
+
+                do {
+                    long eqId = cursor.getLong(0);
+                    String eqName = cursor.getString(1);
+
+                    Equipment eq = new Equipment();
+                    eq.setId(eqId);
+                    eq.setName(eqName);
+                    eq.setActive(true);
+
+                    equipmentList.add(eq);
+
+                    size++;
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // The lock is released before the broadcast, so receivers that call back into the
+            // equipment getters do not wait on it.
+            listLock.unlock();
+            equipmentLoading.set(false);
+
+            final Intent intent = new Intent("it.brivira.rungpstracker.EquipmentReloadIntent");
+            intent.putExtra("listSize", size);
+            final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+            bm.sendBroadcast(intent);
+
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+        }
+    }
+
+    public void setNotificationsEnabled(boolean val) {
+        notificationsEnabled.set(val);
+    }
+
+    public boolean isNotificationsEnabled() {
+        return notificationsEnabled.get();
+    }
+
+    public void setRouteRecording(boolean value) {
+        routeRecording.set(value);
+    }
+
+    public boolean isRouteRecording() {
+        return routeRecording.get();
+    }
+
+    public void setOfflineMapsReady(boolean value) {
+        offlineMapsReady.set(value);
+    }
+
+    public boolean isOfflineMapsReady() {
+        return offlineMapsReady.get();
+    }
+
+    public int getNoAdsPurchase() {
+        return noAdsPurchase.get();
+    }
+
+    /**
+     * The new value is always kept in memory. It is written to preferences only when it differs
+     * from the previous one and preferencesNoAdsValue is false.
+     */
+    public void setNoAdsPurchase(int val, Context ctx, boolean preferencesNoAdsValue) {
+        int prev = noAdsPurchase.getAndSet(val);
+
+        if (prev != val && !preferencesNoAdsValue) {
+            Log.d(TAG, "no ads purchase modificato, aggiorno preferenze, nuovo valore: " + val + " valore precedente: " + prev);
+            AppPreferences dm = new AppPreferences(ctx);
+            dm.setNoAdsPurchase(val);
+        }
+
+        Log.d(TAG, "no ads purchase impostato a: " + noAdsPurchase.get() + " newvalue: " + val);
+    }
+
+    public LocaleInfo getSpeechSettings() {
+        if (this.speechSynthesizer != null)
+            return this.speechSynthesizer.getSettings();
+
+        return new LocaleInfo();
+    }
+
+    /**
+     * Any positive satellite count counts as a fix.
+     */
+    public boolean hasSatelliteFix() {
+        return satelliteCount.get() > 0;
+    }
+
+    public int getSatelliteCount() {
+        return satelliteCount.get();
+    }
+
+    public void setSatelliteCount(int count) {
+        satelliteCount.set(count);
+    }
+
+    public boolean isGpsEnabled() {
+        return gpsEnabled.get();
+    }
+
+
+    public void setGpsEnabled(boolean val) {
+        gpsEnabled.set(val);
+
+    }
+
+    public boolean isNetworkEnabled() {
+        return networkEnabled.get();
+    }
+
+    public void setNetworkEnabled(boolean val) {
+        networkEnabled.set(val);
+    }
+
+    /**
+     * True when either GPS or network location is enabled.
+     */
+    public boolean isLocationAvailable() {
+        return this.isGpsEnabled() || this.isNetworkEnabled();
+    }
+
+    public boolean isAutoPause() {
+        return this.autoPause.get();
+    }
+
+    public void setAutoPause(boolean val) {
+        this.autoPause.set(val);
+    }
+
+    public void clearRoute() {
+        routePoints.clear();
+    }
+
+    public void setPendingReload() {
+        pendingReload.set(true);
+    }
+
+    public boolean isPendingReload() {
+        return pendingReload.get();
+    }
+
+    public void setPendingAdsUpdate() {
+        pendingAdsUpdate.set(true);
+    }
+
+    public boolean isPendingAdsUpdate() {
+        return pendingAdsUpdate.get();
+    }
+
+    public void setPendingSync() {
+        pendingSync.set(true);
+    }
+
+    public boolean isPendingSync() {
+        return pendingSync.get();
+    }
+
+    public void setMapFilePath(String path) {
+        mapFilePath = path;
+    }
+
+    public String getMapFilePath() {
+        return mapFilePath;
+    }
+
+    public void setMessage(String msg) {
+        message = msg;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public ArrayList<TrackPoint> getActiveTrackPoints() {
+        return this.activeTrack.getPoints();
+    }
+
+    public boolean isSmoothingEnabled() {
+        return smoothingEnabled.get();
+    }
+
+    public void setSmoothingEnabled(boolean val) {
+        this.smoothingEnabled.set(val);
+    }
+
+    public boolean isAltitudeEnabled() {
+        return this.altitudeEnabled.get();
+    }
+
+    public void setAltitudeEnabled(final boolean val) {
+        this.altitudeEnabled.set(val);
+    }
+
+    public RunningData getTrainingIntervalStore() {
+        return this.trainingIntervalStore;
+    }
+
+    /**
+     * Null is replaced by a new empty store, so getTrainingIntervalStore never returns null.
+     */
+    public void setTrainingIntervalStore(final RunningData store) {
+        if (store == null) {
+            this.trainingIntervalStore = new RunningData();
+        } else {
+            this.trainingIntervalStore = store;
+        }
+    }
+
+    /**
+     * Creates the Mapsforge graphic factory once per process, from the application context.
+     */
+    public void initOfflineMaps(final Activity act) {
+        if (!this.offlineMapsInitialized.get()) {
+            Log.d(TAG, "inizializzo mappe offline");
+            AndroidGraphicFactory.createInstance(act.getApplication());
+            this.offlineMapsInitialized.set(true);
+        } else
+            Log.d(TAG, "mappe offline precedentemente inizializzate");
+    }
+
+    /**
+     * Loads the newest active track and splits its points by type. Always replaces the points and
+     * broadcasts ActiveTrackChangedIntent, with empty lists when there is no active track.
+     */
+    public void loadActiveTrack(Context ctx) {
+        ContentResolver resolver = ctx.getContentResolver();
+        String[] projection = new String[]{"_id", "name", "is_active", "distance"};
+        Cursor cursor = resolver.query(RunGpsContentProvider.TRACKS_URI, projection, "is_active=1", null, "_id DESC LIMIT 1");
+        TrackModel track = new TrackModel();
+
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                track.setId(cursor.getLong(0));
+                track.setName(cursor.getString(1));
+                track.setActive(cursor.getInt(2));
+                track.setDistance(cursor.getFloat(3));
+            }
+        } catch (Exception ex) {
+            Log.w(TAG, "eccezione query percorso attivo");
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+
+        ArrayList<TrackPoint> list = new ArrayList<>();
+        ArrayList<TrackPoint2> waypoints = new ArrayList<>();
+
+        if (track.getActive() > 0) {
+            Log.d(TAG, "trovato percoso attivo, id: " + track.getId() + " nome: " + track.getName() + " ricavo punti");
+            projection = new String[]{"_id", "latitude", "longitude", "type", "name", "distance"};
+            cursor = resolver.query(RunGpsContentProvider.TRACK_POINTS_URI, projection,
+                    "track_id=" + track.getId(), null, null);
+
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
+                        long pointId = cursor.getLong(0);
+                        double latitude = cursor.getDouble(1);
+                        double longitude = cursor.getDouble(2);
+                        int type = cursor.getInt(3);
+                        String name = "";
+                        float dist = 0;
+
+                        // A null name is kept as "" and a null distance as 0.
+                        if (!cursor.isNull(4)) {
+                            name = cursor.getString(4);
+                        }
+
+                        if (!cursor.isNull(5)) {
+                            dist = cursor.getFloat(5);
+                        }
+
+                        // Type 0 rows are route coordinates. Every other type becomes a named
+                        // waypoint.
+                        if (type == 0) {
+                            TrackPoint coord = new TrackPoint();
+                            coord.setTrackId(track.getId());
+                            coord.setId(pointId);
+                            coord.setLatitude(latitude);
+                            coord.setLongitude(longitude);
+                            coord.setDistance(dist);
+                            list.add(coord);
+                        } else {
+                            TrackPoint2 wp = new TrackPoint2();
+                            wp.setTrackId(track.getId());
+                            wp.setId(pointId);
+                            wp.setLatitude(latitude);
+                            wp.setLongitude(longitude);
+                            wp.setName(name);
+                            wp.setDistance(dist);
+                            waypoints.add(wp);
+                        }
+                    } while (cursor.moveToNext());
+                }
+            } catch (Exception ex) {
+                Log.w(TAG, "eccezione query punti percorso attivo: " + ex.getMessage());
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
+            }
+
+            if (list.size() > 0) {
+                Log.d(TAG, "punti ricavati per percorso attivo, numero coordinate: " + list.size() + " numero waypoints: " + waypoints.size());
+            }
+        }
+
+        this.activeTrack.setPoints(list, waypoints);
+        final Intent intent = new Intent("it.brivira.rungpstracker.ActiveTrackChangedIntent");
+        final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
+        bm.sendBroadcast(intent);
+    }
+
+    /**
+     * Precedence is addAnyql || (updates active && !data available). With addAnyql true the point
+     * is always added.
+     */
+    public void addRoutePoint(Location loc, boolean addAnyql) {
+        if (addAnyql || this.isLocationUpdatesActive() && !this.isDataAvailable()) {
+            routePoints.addPoint(loc);
+        }
+    }
+
+    /**
+     * Returns the recorded route, with the given location appended as the live end point when it
+     * is usable.
+     */
+    public ArrayList<LatLng> getRoutePoints(Location loc) {
+
+        // A location that is null, or has a latitude or longitude of exactly 0, is treated as
+        // having no position. The recorder's points are returned without it.
+        if (loc == null || loc.getLatitude() == 0 || loc.getLongitude() == 0) {
+
+            return routePoints.getPoints();
+        }
+
+        ArrayList<LatLng> coords = new ArrayList<>(routePoints.getPoints());
+
+        if (coords.size() > 0) {
+            LatLng last = coords.get(coords.size() - 1);
+
+            // Appends only when both latitude and longitude differ from the last point. Example:
+            // last (45.0, 9.0) and location (45.0, 9.1) share the latitude, so nothing is
+            // appended.
+            if (last.latitude != loc.getLatitude() && last.longitude != loc.getLongitude()) {
+                coords.add(new LatLng(loc.getLatitude(), loc.getLongitude()));
+            }
+        } else
+            coords.add(new LatLng(loc.getLatitude(), loc.getLongitude()));
+
+        return coords;
+    }
+
+    /**
+     * A constant relative path. The caller joins it to a base directory.
+     */
+    public String getDbPath() {
+        return "/db/";
+    }
+
+    public String getAdsPath() {
+        return "/ads/";
+    }
+}

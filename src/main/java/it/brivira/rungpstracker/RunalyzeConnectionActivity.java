@@ -1,0 +1,298 @@
+package it.brivira.rungpstracker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import it.brivira.rungpstracker.model2.AppPreferences;
+import it.brivira.rungpstracker.model3.AuthTokens;
+import it.brivira.rungpstracker.utils.AppUtils;
+import it.brivira.rungpstracker.utils.RunalyzeApi;
+
+/**
+ * Activity che mostra lo stato di connessione a Runalyze e che gestisce la connessione/disconnessione.
+ * <br/>
+ * <br/>Sono supportate due modalità di funzionamento:
+ * <br/>- ricezione di un intent contenente l'url di redirect oauth2 per riattivare l'activity ed ottenere un code
+ * <br/>- utilizzo diretto della activity
+ */
+public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
+    private static final String LOG_TAG = RunalyzeConnectionActivity.class.getName();
+
+    private RunalyzeReceiver userReceiver;
+
+    private String authCode;
+    private boolean authHandled;
+    private AuthTokens runalyzeAccount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_runalyze_connection);
+        configureAds();
+
+        authCode = null;
+        runalyzeAccount = null;
+        authHandled = false;
+
+        // gestione click pulsante login
+        findViewById(R.id.button_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String loginUrl = RunalyzeApi.getAuthorizationUrl(v.getContext());
+
+                Log.d(LOG_TAG, "runalyze login button pressed, login url: " + loginUrl);
+
+                try {
+                    AppUtils.openUrl(v.getContext(), loginUrl);
+                    finish();
+                } catch (Exception e) {
+                    Log.w(LOG_TAG, "impossibile aprire url per il login a strava: " + e.getMessage());
+                }
+            }
+        });
+
+        // gestione click pulsante disconnect
+        findViewById(R.id.button_disconnect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.d(LOG_TAG, "disconnect clicked");
+
+                runalyzeAccount = null;
+
+                AppPreferences appPreferences = new AppPreferences(v.getContext());
+                appPreferences.setRunalyzeOauthParams("");
+                appPreferences.release();
+
+                settings.setActivityParametersIndoorLandscape("");
+                updateView(false, false);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        Log.d(LOG_TAG, "onResume");
+        super.onResume();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("it.brivira.rungpstracker.NotifyGetRunalyzeUserFinishedIntent");
+
+        userReceiver = new RunalyzeReceiver();
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver, filter);
+
+        restartServiceIfNeeded();
+        updateView(false, false);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        Log.d(LOG_TAG, "on pause");
+
+        // rimozione broadcast receiver
+        if (userReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(userReceiver);
+        userReceiver = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        Log.d(LOG_TAG, "salvo instance state");
+
+        if (!TextUtils.isEmpty(authCode))
+            savedInstanceState.putString("AuthCode", authCode);
+
+        savedInstanceState.putBoolean("AuthHandled", authHandled);
+
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("AuthCode")) {
+                authCode = savedInstanceState.getString("AuthCode");
+                Log.d(LOG_TAG, "authcode ottenuto da savedInstanceState");
+            } else
+                authCode = null;
+
+            authHandled = savedInstanceState.getBoolean("AuthHandled");
+        }
+    }
+
+    /**
+     * Ripristina lo stato dell'activity in base alla presenza di authorization code.
+     */
+    private void restartServiceIfNeeded() {
+        AppPreferences appPreferences = new AppPreferences(this);
+
+        // ottengo eventuale runalyze token da db
+        appPreferences.loadRunalyzeOauthParams();
+        runalyzeAccount = new AuthTokens(appPreferences.getRunalyzeOauthParams());
+
+        // gestione intent
+        // se authCode non settato e non gestito un intent precedentemente, lo ottengo
+        if (TextUtils.isEmpty(authCode) && !authHandled) {
+            Intent intent = this.getIntent();
+
+            if (intent != null) {
+                Uri data = intent.getData();
+
+                if (data != null && data.isHierarchical()) {
+
+                    Log.d(LOG_TAG, "activity avviata da link su URL: " + data);
+
+                    // devo controllare che l'uri corrisponda
+                    Uri uri = Uri.parse(getString(R.string.runalyze_oauth2_redirect_url));
+
+                    if (uri.getPath().startsWith(data.getPath())) {
+                        if (data.getQueryParameterNames().contains("code")) {
+                            // parametri: code
+                            authCode = data.getQueryParameter("code");
+
+                            Log.d(LOG_TAG, "parametri ottenuti da parsing url, code ricevuto");
+
+                            // cancello l'account dal db
+                            runalyzeAccount = null;
+                            appPreferences.setRunalyzeOauthParams("");
+
+                            authHandled = true;
+                        }
+                    }
+                }
+            }
+        } else
+            Log.d(LOG_TAG, "intent gestito precedentemente");
+
+        appPreferences.release();
+    }
+
+    /**
+     * Aggiorna la vista.
+     *
+     * @param progress mostra solo l'animazione di caricamento
+     * @param error    mostra se c'è stato un errore
+     */
+    private void updateView(boolean progress, boolean error) {
+        ProgressBar loadingProgressBar = (ProgressBar) findViewById(R.id.loadingAnimation);
+        Button loginButton = (Button) findViewById(R.id.button_login);
+        Button disconnectButton = (Button) findViewById(R.id.button_disconnect);
+        TextView userDescTextView = (TextView) findViewById(R.id.textViewUserDesc);
+        TextView infoTextView = (TextView) findViewById(R.id.textViewInfo);
+
+        // se in corso, mostro solo progressbar
+        if (progress) {
+            loadingProgressBar.setVisibility(View.VISIBLE);
+            loginButton.setVisibility(View.GONE);
+            disconnectButton.setVisibility(View.GONE);
+            userDescTextView.setVisibility(View.GONE);
+            infoTextView.setVisibility(View.GONE);
+        } else if (error) {
+            String userInfo = getString(R.string.runalyze_connect_generic_error);
+            Log.d(LOG_TAG, "connection error, imposto user desc a: " + userInfo);
+            userDescTextView.setText(userInfo);
+
+            loadingProgressBar.setVisibility(View.GONE);
+            loginButton.setVisibility(View.GONE);
+            disconnectButton.setVisibility(View.GONE);
+            userDescTextView.setVisibility(View.VISIBLE);
+            infoTextView.setVisibility(View.GONE);
+        } else {
+            if (TextUtils.isEmpty(settings.isTtsShowStartup())) {
+                // impostazioni non presenti nel db
+                // se authCode presente lo devo elaborare e mostrare progress bar mentre lo faccio
+                if (TextUtils.isEmpty(authCode)) {
+                    // se account connesso, devo mostrare dettagli utente
+                    if (runalyzeAccount != null && !runalyzeAccount.isIncomplete()) {
+                        loadingProgressBar.setVisibility(View.VISIBLE);
+                        loginButton.setVisibility(View.GONE);
+                        disconnectButton.setVisibility(View.GONE);
+                        userDescTextView.setVisibility(View.GONE);
+                        infoTextView.setVisibility(View.GONE);
+
+                        // scarico utente
+                        Log.d(LOG_TAG, "richiedo utente runalyze");
+                        TaskIntentService.startGetRunalyzeUser(this, runalyzeAccount, authCode);
+                    } else {
+                        // mostro il pulsante di login
+                        loadingProgressBar.setVisibility(View.GONE);
+                        loginButton.setVisibility(View.VISIBLE);
+                        disconnectButton.setVisibility(View.GONE);
+                        userDescTextView.setVisibility(View.GONE);
+                        infoTextView.setVisibility(View.VISIBLE);
+                    }
+
+                } else {
+                    loadingProgressBar.setVisibility(View.VISIBLE);
+                    loginButton.setVisibility(View.GONE);
+                    disconnectButton.setVisibility(View.GONE);
+                    userDescTextView.setVisibility(View.GONE);
+                    infoTextView.setVisibility(View.GONE);
+
+                    // se presente un autorization code, recupero le informazioni dell'account da Runalyze
+                    Log.d(LOG_TAG, "completo autenticazione runalyze");
+                    TaskIntentService.startGetRunalyzeUser(this, runalyzeAccount, authCode);
+                }
+
+            } else {
+                // impostazioni presenti, devo mostrare utilizzatore connesso
+                String userInfo = getString(R.string.runalyze_connected_user, settings.isTtsShowStartup());
+
+                Log.d(LOG_TAG, "imposto user desc a: " + userInfo);
+                userDescTextView.setText(userInfo);
+
+                loadingProgressBar.setVisibility(View.GONE);
+                loginButton.setVisibility(View.GONE);
+                disconnectButton.setVisibility(View.VISIBLE);
+                userDescTextView.setVisibility(View.VISIBLE);
+                infoTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Receiver di broadcast.
+     */
+    private class RunalyzeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (action.equals("it.brivira.rungpstracker.NotifyGetRunalyzeUserFinishedIntent")) {
+                // ottengo risultato
+                int result = intent.getIntExtra("Result", 0);
+
+                Log.d(LOG_TAG, "esito get user: " + result);
+
+                // resetto i parametri
+                authCode = null;
+                restartServiceIfNeeded();
+
+                updateView(false, result == 0);
+
+                if (result == 2)
+                    AppUtils.showToast(context, getString(R.string.runalyze_auth_error), Toast.LENGTH_LONG);
+                else if (result == 0)
+                    AppUtils.showToast(context, getString(R.string.runalyze_connect_generic_error), Toast.LENGTH_LONG);
+            } else {
+                Log.w(LOG_TAG, "action non gestita: " + action);
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package it.brivira.rungpstracker.model3;
+
+import java.util.ArrayList;
+
+/**
+ * Points and waypoints of one track. setTrack and getCoordinates synchronize on the instance.
+ */
+public class TrackDetails
+{
+	private static final String logTag = "it.brivira.rungpstracker.c.q";
+	
+	private ArrayList<TrackPoint2> waypoints;
+	private ArrayList<TrackPoint> coordinates;
+	
+	public TrackDetails ()
+	{
+		reset();
+	}
+
+	private void reset()
+	{
+		waypoints = new ArrayList<TrackPoint2>();
+		coordinates = new ArrayList<TrackPoint>();
+	}
+	
+	/**
+	 * Clears the current list, then keeps the caller's own list if it is non-empty. A null or
+	 * empty argument leaves an empty list.
+	 */
+	private void setWaypoints(ArrayList<TrackPoint2> points)
+	{
+		waypoints.clear();
+		if (points != null && points.size() > 0)
+		{
+			waypoints = points;
+		}
+	}
+
+	private void setCoordinates(ArrayList<TrackPoint> points)
+	{
+		coordinates.clear();
+		if (points != null && points.size() > 0)
+		{
+			coordinates = points;
+		}
+	}
+	
+	public synchronized void setTrack(ArrayList<TrackPoint> points, ArrayList<TrackPoint2> waypoints)
+	{
+		setCoordinates(points);
+		setWaypoints(waypoints);
+	}
+	
+	/**
+	 * Returns a new list, so callers can iterate while setTrack runs; the point objects themselves
+	 * are shared.
+	 */
+	public synchronized ArrayList<TrackPoint> getCoordinates()
+	{
+		ArrayList<TrackPoint> retVal = new ArrayList<TrackPoint>();
+		if (coordinates != null)
+		{
+			for (TrackPoint n : coordinates)
+			{
+				retVal.add(n);
+			}
+		}
+		return retVal;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "Track Details, coordinates: " + this.coordinates.size() + " way points: " + this.waypoints.size();
+	}
+}
