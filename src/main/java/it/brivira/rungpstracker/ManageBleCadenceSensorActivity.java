@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import it.brivira.rungpstracker.model2.AppPreferences;
 import it.brivira.rungpstracker.utils.AppUtils;
-import it.brivira.rungpstracker.utils.BleUuids;
+import it.brivira.rungpstracker.model.BleUuids;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -462,7 +462,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             showNoStorageDialog();
             // Only devices advertising the cadence service UUID are reported.
             UUID[] filter = new UUID[1];
-            filter[0] = BleUuids.CADENCE_SERVICE;
+            filter[0] = BleUuids.CSC_SERVICE;
             adapter.startLeScan(filter, this);
         }
     }

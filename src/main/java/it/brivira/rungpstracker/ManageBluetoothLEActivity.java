@@ -354,7 +354,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
             dismissDbMaintenanceDialog();//show the found ble items list
 
             // Only devices advertising the heart rate service UUID are reported.
-            bluetoothAdapter.startLeScan(new UUID[]{BleUuids.HEART_RATE_SERVICE_UUID}, this);
+            bluetoothAdapter.startLeScan(new UUID[]{BleUuids.HEART_RATE_SERVICE}, this);
         }
     }
 
