@@ -78,6 +78,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executors;
+import android.content.IntentFilter;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.media.session.PlaybackStateCompat;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import android.database.Cursor;
 import it.brivira.rungpstracker.model2.ActivityRecord;
 import it.brivira.rungpstracker.model2.Equipment;
@@ -459,6 +465,11 @@ public class RunGpsService extends Service{
     private final AntPluginPcc.IDeviceStateChangeReceiver heartRateStateReceiver;
     
     private final SensorEventListener sensorListener;
+    
+    /**
+     * True while sensorListener is registered for step events.
+     */
+    private final AtomicBoolean stepListenerRegistered = new AtomicBoolean(false);
     private final AppState appSettings = AppState.getInstance();
 
     private float accumulatedDistance = 0.0F;
@@ -1758,7 +1769,7 @@ public class RunGpsService extends Service{
                             {
                                 if (!indoor && intervalType != 3)
                                 {
-                                    updateIntervalSpeed();
+                                    announcePace();
                                     if (activity != null)
                                     {
                                         announceIntervalSpeed(activity.getDistanceUnit(), intervalType, true);
@@ -2504,13 +2515,6 @@ public class RunGpsService extends Service{
 		
 	}
 
-    private class GlobalStateRefreshTask implements Runnable {
-        @Override
-        public void run() {
-            appSettings.refresh(getApplicationContext());
-        }
-    }
-
     private final class CleanExecutedTrainingsTask implements Runnable
     {
         @Override
@@ -2534,15 +2538,6 @@ public class RunGpsService extends Service{
         public void run() {
             Log.d(logTag, "cerco piano di allenamento attivo, threadId: " + Thread.currentThread().getId());
             loadActiveTrainingPlan();
-        }
-    }
-
-    private class EquipmentReloadTask implements Runnable {
-        @Override
-        public void run() {
-            Log.d(logTag, "inizio reload attrezzature");
-            appSettings.reloadEquipment(RunGpsService.this);
-            Log.d(logTag, "attrezzature ricaricate");
         }
     }
 
@@ -2584,9 +2579,9 @@ public class RunGpsService extends Service{
       // A positive timestamp is the fix's own elapsed-realtime time; otherwise the current time is
       // used. In both cases the stored time is relative to the activity start.
       if (elapsedRealtime > 0) {
-        this.elapsedRealtime = elapsedRealtime - appSettings.getActivityState().getStartElapsedTime();
+        this.elapsedRealtime = elapsedRealtime - appSettings.getTrainingIntervalStore().getStartElapsedTime();
       } else {
-        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getActivityState().getStartElapsedTime();
+        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getStartElapsedTime();
       }
     }
 
@@ -2595,9 +2590,9 @@ public class RunGpsService extends Service{
       this.altitude = altitude;
 
       if (elapsedRealtime > 0) {
-        this.elapsedRealtime = elapsedRealtime - appSettings.getActivityState().getStartElapsedTime();
+        this.elapsedRealtime = elapsedRealtime - appSettings.getTrainingIntervalStore().getStartElapsedTime();
       } else {
-        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getActivityState().getStartElapsedTime();
+        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getStartElapsedTime();
       }
     }
 
@@ -2606,25 +2601,6 @@ public class RunGpsService extends Service{
       savePosition(this.location, elapsedRealtime, this.altitude);
     }
   }
-
-    /**
-     * Syncs the shared AppSettings using the application context.
-     */
-    private class SettingsSyncTask implements Runnable {
-        @Override
-        public void run() {
-            RunGpsService.this.appSettings.sync(RunGpsService.this.getApplicationContext());
-        }
-    }
-
-    private final class RefreshStateTask implements Runnable
-    {
-        @Override
-        public void run()
-        {
-            appSettings.refreshState(getApplicationContext());
-        }
-    }
 
     private class ApplicationInitTask implements Runnable {
         @Override
@@ -3617,9 +3593,9 @@ public class RunGpsService extends Service{
                 // applied and autoPauseEnabled keeps its old value.
                 if(locationRequest != null && activity != null)
                 {
-                    locationRequest.a(activity.getGpsDistance());
+                    locationRequest.setSmallestDisplacement(activity.getGpsDistance());
                     autoPauseEnabled = TrackerUtils.shouldRecordSample(activity.getGpsTime(), activity.getGpsDistance());
-                    Log.d(logTag, "nuova distanza minima per aggiornamento posizioni gps: " + locationRequest.d() + " need position interpolation? " + autoPauseEnabled);
+                    Log.d(logTag, "nuova distanza minima per aggiornamento posizioni gps: " + locationRequest.getSmallestDisplacement() + " need position interpolation? " + autoPauseEnabled);
                 }
             }
             else if(action.equals("it.brivira.rungpstracker.GpsTimeChangedIntent"))
@@ -3632,7 +3608,7 @@ public class RunGpsService extends Service{
                 }
                 if(locationRequest != null && activity != null)
                 {
-                    locationRequest.a(activity.getGpsTime());
+                    locationRequest.setInterval(activity.getGpsTime());
                     // Recomputed after a time change too, since the same pair of settings decides
                     // it.
                     autoPauseEnabled = TrackerUtils.shouldRecordSample(activity.getGpsTime(), activity.getGpsDistance());
@@ -3642,7 +3618,7 @@ public class RunGpsService extends Service{
                         // activityHelper exists.
                         activityHelper.setIdleTime(getLocationTimeout());
                     }
-                    Log.d(logTag, "nuovo intervallo per aggiornamento posizioni gps: " + locationRequest.b() + " need position interpolation? " + autoPauseEnabled);
+                    Log.d(logTag, "nuovo intervallo per aggiornamento posizioni gps: " + locationRequest.getInterval() + " need position interpolation? " + autoPauseEnabled);
                 }
             }
             else
@@ -3687,11 +3663,11 @@ public class RunGpsService extends Service{
                                 // Sensors are released, listeners notified and Bluetooth reset
                                 // before the readings are zeroed. After this, cadence and heart
                                 // rate read 0 instead of the last value received.
-                                RunGpsService.this.releaseCadenceSensor();
-                                RunGpsService.this.releaseHeartRateSensor();
+                                RunGpsService.this.closeCadenceGatt();
+                                RunGpsService.this.closeHeartRateGatt();
                                 RunGpsService.this.sendBroadcastAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CADENCE_DISCONNECTED");
                                 RunGpsService.this.sendBroadcastAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_DISCONNECTED");
-                                RunGpsService.this.resetBluetooth();
+                                RunGpsService.this.stopBleScan();
                                 cadence.set(0);
                                 heartRate.set(0);
                             }
@@ -3793,12 +3769,12 @@ public class RunGpsService extends Service{
     public void connectCadenceSensor(AsyncScanController.AsyncScanResultDeviceInfo result) {
         if (cadenceScanController != null) {
             try {
-                this.appSettings.setLapCount(1);
+                this.appSettings.setAntPlusCadenceStatus(1);
                 // The saved cadence address is the ANT device number written as a decimal string,
                 // and the sensor type becomes 2 (ANT+).
                 cadenceAddress = String.valueOf(result.getAntDeviceNumber());
-                appSettings.getTrainingIntervals().setCadenceSensorType(2);
-                appSettings.getTrainingIntervals().saveCadenceSensorAddress(cadenceAddress, getApplicationContext());
+                appSettings.getTrainingIntervalStore().setCadenceSensorType(2);
+                appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
                 cadenceReleaseHandle = cadenceScanController.requestDeviceAccess(result, new AntPluginPcc.IPluginAccessResultReceiver() {
 
                     @Override
@@ -3831,12 +3807,12 @@ public class RunGpsService extends Service{
     public void connectAntPlusDevice(AsyncScanController.AsyncScanResultDeviceInfo result) {
         if (heartRateScanController != null) {
             try {
-                this.appSettings.setPlaybackIndex(1);
+                this.appSettings.setAntPlusHeartRateStatus(1);
                 // The saved heart-rate address is the ANT device number as a decimal string, and
                 // the sensor type becomes 2 (ANT+).
                 heartRateAddress = String.valueOf(result.getAntDeviceNumber());
-                appSettings.getTrainingIntervals().setHeartRateSensorType(2);
-                appSettings.getTrainingIntervals().saveHeartRateSensorAddress(heartRateAddress, getApplicationContext());
+                appSettings.getTrainingIntervalStore().setHeartRateType(2);
+                appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
                 heartRateReleaseHandle = heartRateScanController.requestDeviceAccess(result, new AntPluginPcc.IPluginAccessResultReceiver() {
 
                     @Override
@@ -3871,30 +3847,30 @@ public class RunGpsService extends Service{
         // The saved address and the type are cleared before the release, so a later reconnect does
         // not pick up this sensor again.
         cadenceAddress = null;
-        appSettings.getTrainingIntervals().setCadenceSensorType(0);
-        appSettings.getTrainingIntervals().saveCadenceSensorAddress(cadenceAddress, getApplicationContext());
+        appSettings.getTrainingIntervalStore().setCadenceSensorType(0);
+        appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
         releaseAntCadence(true);
     }
 
     public void disconnectHeartRateSensor() {
         Log.d(logTag, "disconnetto periferica ant plus e resetto indirizzo salvato");
         heartRateAddress = null;
-        appSettings.getTrainingIntervals().setHeartRateSensorType(0);
-        appSettings.getTrainingIntervals().saveHeartRateSensorAddress(heartRateAddress, getApplicationContext());
+        appSettings.getTrainingIntervalStore().setHeartRateType(0);
+        appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
         releaseAntHeartRate(true);
     }
 
     public AntPlusBikeCadencePcc getCadencePcc() {
-        // The cadence PCC is handed out only while the app state's lap count equals 2.
-        // connectCadenceAnt sets it to 1 before asking for access, so callers get null until the
+        // The cadence PCC is handed out only while the ANT+ cadence status equals 2.
+        // connectCadenceSensor sets it to 1 before asking for access, so callers get null until the
         // value becomes 2.
-        return appSettings.getLapCount() == 2 ? cadencePcc : null;
+        return appSettings.getAntPlusCadenceStatus() == 2 ? cadencePcc : null;
     }
 
     public AntPlusHeartRatePcc getConnectedHeartRateMonitor() {
-        // Same rule as getCadencePcc, but keyed on the playback index: the heart-rate PCC is
-        // returned only when it equals 2, and connectHeartRateAnt sets it to 1.
-        return appSettings.getPlaybackIndex() == 2 ? heartRatePcc : null;
+        // Same rule as getCadencePcc, but keyed on the ANT+ heart-rate status: the heart-rate PCC is
+        // returned only when it equals 2, and connectAntPlusDevice sets it to 1.
+        return appSettings.getAntPlusHeartRateStatus() == 2 ? heartRatePcc : null;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -3953,8 +3929,8 @@ public class RunGpsService extends Service{
         cadenceAddress = device.getAddress();
         // Sensor type 1 marks the cadence sensor as Bluetooth LE. The device address is saved so
         // the sensor can be found again.
-        appSettings.getTrainingIntervals().setCadenceSensorType(1);
-        appSettings.getTrainingIntervals().saveCadenceSensorAddress(cadenceAddress, getApplicationContext());
+        appSettings.getTrainingIntervalStore().setCadenceSensorType(1);
+        appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
         cadenceGatt = device.connectGatt(this, false, cadenceGattCallback);
         // A first revolution time of -1 means no revolution sample has arrived yet on this
         // connection.
@@ -4067,10 +4043,10 @@ public class RunGpsService extends Service{
         closeHeartRateGatt();
         gattStateCounter.set(BluetoothProfile.STATE_CONNECTING);
         heartRateAddress = device.getAddress();
-        appSettings.getTrainingIntervals().setHeartRateSensorType(1);
+        appSettings.getTrainingIntervalStore().setHeartRateType(1);
         // Sensor type 1 marks the heart-rate sensor as Bluetooth LE, and the device address is
         // saved for reconnection.
-        appSettings.getTrainingIntervals().saveHeartRateSensorAddress(heartRateAddress, getApplicationContext());
+        appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
         heartRateGatt = device.connectGatt(this, false, heartRateGattCallback);
     }
 
@@ -4182,8 +4158,8 @@ public class RunGpsService extends Service{
         if (!isServiceReset) {
             //se è un reset del servizio non si devono cancellare indirizzi memorizzati
             heartRateAddress = null;
-            appSettings.getTrainingIntervals().setHeartRateSensorType(0);
-            appSettings.getTrainingIntervals().saveHeartRateSensorAddress(heartRateAddress, getApplicationContext());
+            appSettings.getTrainingIntervalStore().setHeartRateType(0);
+            appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
         }
         // The characteristic is always cleared, so a pending enableHeartRateNotifications finds it
         // null and gives up.
@@ -4226,8 +4202,8 @@ public class RunGpsService extends Service{
         if (!isServiceReset) {
             //se è un reset del servizio non si devono cancellare indirizzi memorizzati
             cadenceAddress = null;
-            appSettings.getTrainingIntervals().setCadenceSensorType(0);
-            appSettings.getTrainingIntervals().saveCadenceSensorAddress(cadenceAddress, getApplicationContext());
+            appSettings.getTrainingIntervalStore().setCadenceSensorType(0);
+            appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
         }
         cadenceCharacteristic = null;
         // The revolution tracking is reset so the next connection does not compute cadence from
@@ -4338,7 +4314,7 @@ public class RunGpsService extends Service{
 		}
 
 		try {
-			cadenceGattCallback = null;
+			heartRateGattCallback = null;
 			cadenceGattCallback = null;
 			leScanCallback = null;
 		} catch (Exception e) {
@@ -8810,7 +8786,7 @@ public class RunGpsService extends Service{
         if(appSettings.isRunning())
         {
             // ricavo il training interval su cui verra' inserito il lap
-            TrainingInterval interval = appSettings.getActivityState().getCurrentInterval();
+            TrainingInterval interval = appSettings.getTrainingIntervalStore().getCurrentInterval();
 
             // A lap is recorded only while running, not paused, and with both a current interval
             // and a session present.
@@ -8819,7 +8795,7 @@ public class RunGpsService extends Service{
                 if(interval.getSelectedType() == 3)
                 {
                     // un giro di 3 secondi o meno viene ignorato (click ripetuti)
-                    if(appSettings.getActivityState().getLapTime(eventTime) / 1000L <= 3L)
+                    if(appSettings.getTrainingIntervalStore().getLapTime(eventTime) / 1000L <= 3L)
                     {
                         Log.w(logTag, "ignoro fine giro troppo breve, probabilmente click utente ripetuti");
                         return;
@@ -8829,20 +8805,20 @@ public class RunGpsService extends Service{
 
                     // The lap end is kept on the pause-free clock. For example, an event at 500000
                     // with 20000 ms paused is stored as 480000.
-                    long lastLapEnd = eventTime - appSettings.getActivityState().getPausedTime();
+                    long lastLapEnd = eventTime - appSettings.getTrainingIntervalStore().getPausedTime();
                     // This is the number of the repetition still in progress, one past those
                     // already executed.
                     int currentRepetition = trainingSession.getExecutedRepetitions() + 1;
                     // The lap number is the count of laps already stored for this repetition plus
                     // one.
                     int currentLoopCount = interval.getRepetitionLaps(currentRepetition).size() + 1;
-                    long lapDuration = appSettings.getActivityState().getLapTime(eventTime);
+                    long lapDuration = appSettings.getTrainingIntervalStore().getLapTime(eventTime);
 
                     LapInterval lapInterval = new LapInterval();
                     lapInterval.setRepetition(currentRepetition);
                     lapInterval.setEndTime(lastLapEnd);
-                    lapInterval.setPausedTime(appSettings.getActivityState().getPausedTime());
-                    lapInterval.setStartTime(appSettings.getActivityState().getIntervalStartTime());
+                    lapInterval.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+                    lapInterval.setStartTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
                     lapInterval.setLapNumber(currentLoopCount);
                     lapInterval.setDuration(lapDuration);
 
@@ -8873,7 +8849,7 @@ public class RunGpsService extends Service{
                         WorkoutRepetition workoutRepetition = new WorkoutRepetition();
                         workoutRepetition.setEndTime(lastLapEnd);
                         workoutRepetition.setNumber(currentRepetition);
-                        workoutRepetition.setPausedTime(appSettings.getActivityState().getPausedTime());
+                        workoutRepetition.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
 
                         for(TrainingInterval trainingInterval: trainingSession.getIntervals())
                         {
@@ -8909,14 +8885,14 @@ public class RunGpsService extends Service{
                         values.put("training_session_details", trainingSession.toJson());
                         // The whole session JSON is rewritten for the current activity row, not
                         // just the new lap.
-                        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getActivityState().getActivityId(), null);
+                        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
                     }
 
                     // Only for goal type 5 is the interval's average heart rate announced, and
                     // only when it is positive and extra settings are loaded.
                     if(interval.getGoalType() == 5)
                     {
-                        long avgHR = appSettings.getActivityState().getIntervalAverageHeartRate();
+                        long avgHR = appSettings.getTrainingIntervalStore().getIntervalAverageHeartRate();
                         if(avgHR > 0L && extraSettings != null)
                         {
                             announceHeartRate(avgHR, 1, true);
@@ -9006,11 +8982,11 @@ public class RunGpsService extends Service{
 
         // During cool down there is no routine interval to continue from, so null is passed as the
         // previous interval.
-        if(appSettings.getActivityState().isCoolDown())
+        if(appSettings.getTrainingIntervalStore().isCoolDown())
         {
             previousInterval = null;
         } else {
-            previousInterval = appSettings.getActivityState().getCurrentInterval();
+            previousInterval = appSettings.getTrainingIntervalStore().getCurrentInterval();
         }
 
         // With a single interval, lastRoutineInterval stays false, so the completed-repetitions
@@ -9026,7 +9002,7 @@ public class RunGpsService extends Service{
 
         nextTrainingInterval = trainingSession.getNextInterval(previousInterval, true);
 
-        appSettings.getActivityState().setExecutedRepetitions(trainingSession.getExecutedRepetitions());
+        appSettings.getTrainingIntervalStore().setExecutedRepetitions(trainingSession.getExecutedRepetitions());
 
         if(nextTrainingInterval != null)
         {
@@ -9046,17 +9022,17 @@ public class RunGpsService extends Service{
             appSettings.setNextInterval(followingInterval, getApplicationContext());
 
             // dati di inizio del nuovo intervallo
-            appSettings.getActivityState().setIntervalStartDistance(distance);
-            appSettings.getActivityState().setIntervalStartSteps(steps);
-            appSettings.getActivityState().setIntervalStartTime(eventTime);
-            appSettings.getActivityState().setIntervalPausedTime(0L);
+            appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
+            appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
+            appSettings.getTrainingIntervalStore().setIntervalStartTime(eventTime);
+            appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
             intervalFirstPositionReceived = false;
-            appSettings.getActivityState().setIntervalStartCalories(calories);
+            appSettings.getTrainingIntervalStore().setIntervalStartCalories(calories);
 
-            Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getActivityState().getIntervalStartDistance() + " interval start time reimpostato a: " + appSettings.getActivityState().getIntervalStartTime() +
-                    " interval paused time reimpostato a zero, interval start calories: " + appSettings.getActivityState().getIntervalStartCalories() + " interval start steps reimpostato a: " + appSettings.getActivityState().getIntervalStartSteps());
+            Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() + " interval start time reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartTime() +
+                    " interval paused time reimpostato a zero, interval start calories: " + appSettings.getTrainingIntervalStore().getIntervalStartCalories() + " interval start steps reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartSteps());
 
-            appSettings.getActivityState().resetIntervalData();
+            appSettings.getTrainingIntervalStore().resetIntervalData();
 
             // Extra settings are loaded lazily, and only when a heart rate device address is set.
             if (!TextUtils.isEmpty(heartRateAddress) && extraSettings == null)
@@ -9111,14 +9087,14 @@ public class RunGpsService extends Service{
         {
             // ripetizioni completate, attivo il cool down
             Log.d(logTag, "ripetizioni completate e cool down configurato, lo attivo");
-            appSettings.getActivityState().setCoolDown(true);
-            appSettings.getActivityState().setIntervalStartDistance(distance);
-            appSettings.getActivityState().setIntervalStartSteps(steps);
+            appSettings.getTrainingIntervalStore().setCoolDown(true);
+            appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
+            appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
             intervalFirstPositionReceived = false;
-            appSettings.getActivityState().setIntervalStartTime(eventTime);
-            appSettings.getActivityState().setIntervalStartCalories(calories);
-            appSettings.getActivityState().setIntervalPausedTime(0L);
-            appSettings.getActivityState().resetIntervalData();
+            appSettings.getTrainingIntervalStore().setIntervalStartTime(eventTime);
+            appSettings.getTrainingIntervalStore().setIntervalStartCalories(calories);
+            appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
+            appSettings.getTrainingIntervalStore().resetIntervalData();
 
             TrainingInterval coolDownInterval = new TrainingInterval();
             coolDownInterval.setCoolDown(true);
@@ -9147,7 +9123,7 @@ public class RunGpsService extends Service{
 
     public void saveActivityNote(String note)
     {
-        appSettings.getActivityState().setNote(note, getApplicationContext());
+        appSettings.getTrainingIntervalStore().setNote(note, getApplicationContext());
     }
 
     private void reinsertLastSavedData(boolean useExecutor, boolean useLastLocation, long eventTime)
@@ -9163,7 +9139,7 @@ public class RunGpsService extends Service{
         {
             try
             {
-                HashMap<String, Object> data = intervalHelper.getData();
+                HashMap<String, Object> data = intervalHelper.toMap();
                 // With useLastLocation, the location held by appSettings is preferred, and the
                 // cached location is used only when that one is null.
                 Location returnedLocation = useLastLocation && appSettings.getLastLocation() != null ? appSettings.getLastLocation() : (Location) data.get("last_location");
@@ -9181,7 +9157,7 @@ public class RunGpsService extends Service{
                         dbExecutor.execute(new LocationUpdateTask(returnedLocation, lastSavedAltitude, eventTime));
                     } else
                     {
-                        long posTime = SystemClock.elapsedRealtime() - appSettings.getActivityState().getPausedTime();
+                        long posTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
 
                         Log.d(logTag, "reinserisco ultima posizione in main thread, posTime: " + posTime);
                         savePosition(returnedLocation, posTime, lastSavedAltitude);
@@ -9247,20 +9223,20 @@ public class RunGpsService extends Service{
         ContentValues values = new ContentValues();
 
         // se l'ultima pausa e' stata impostata dopo l'ultima posizione, tolgo la differenza dal tempo in pausa
-        if(!isIndoor && appSettings.getActivityState().getLastPauseTime() > lastPositionTime)
+        if(!isIndoor && appSettings.getTrainingIntervalStore().getLastPauseTime() > lastPositionTime)
         {
-            long differenceFromLastPosition = appSettings.getActivityState().getLastPauseTime() - lastPositionTime;
+            long differenceFromLastPosition = appSettings.getTrainingIntervalStore().getLastPauseTime() - lastPositionTime;
 
-            Log.d(logTag, "aggiusto tempo in pausa in quanto ultima pausa impostata dopo ultima posizione, diff: " + differenceFromLastPosition + " paused time: " + appSettings.getActivityState().getPausedTime());
+            Log.d(logTag, "aggiusto tempo in pausa in quanto ultima pausa impostata dopo ultima posizione, diff: " + differenceFromLastPosition + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
 
-            long fixedPausedTime = appSettings.getActivityState().getPausedTime() - differenceFromLastPosition;
+            long fixedPausedTime = appSettings.getTrainingIntervalStore().getPausedTime() - differenceFromLastPosition;
             if(fixedPausedTime < 0)
             {
                 Log.w(logTag, "reimposto paused time a zero, in quanto negativo dopo sottrazione diff: " + fixedPausedTime);
                 fixedPausedTime = 0;
             }
 
-            appSettings.getActivityState().setPausedTime(fixedPausedTime);
+            appSettings.getTrainingIntervalStore().setPausedTime(fixedPausedTime);
         }
 
         long duration;
@@ -9269,7 +9245,7 @@ public class RunGpsService extends Service{
         // at "now". For example, start 10000, last position 610000 and paused time 60000 give
         // 540000 ms.
         if(TextUtils.isEmpty(statsMsg) && !isIndoor)
-            duration = lastPositionTime - startTime - appSettings.getActivityState().getPausedTime();
+            duration = lastPositionTime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
         else if(trainingSession != null && trainingSession.hasUndefinedLaps())
         {
             duration = 0;
@@ -9287,10 +9263,10 @@ public class RunGpsService extends Service{
             if(duration == 0)
             {
                 Log.w(logTag, "impossibile calcolare tempo per giri manuali non definiti, uso default");
-                duration = SystemClock.elapsedRealtime() - startTime - appSettings.getActivityState().getPausedTime();
+                duration = SystemClock.elapsedRealtime() - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
             }
         }
-        else duration = SystemClock.elapsedRealtime() - startTime - appSettings.getActivityState().getPausedTime();
+        else duration = SystemClock.elapsedRealtime() - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
 
         Location lastLocation = appSettings.getLastLocation();
         if(lastLocation != null && !isIndoor)
@@ -9300,9 +9276,9 @@ public class RunGpsService extends Service{
             savePosition(lastLocation, duration + startTime, Double.valueOf(lastLocation.getAltitude()));
         }
 
-        for(String tag: appSettings.getActivityState().getTags())
+        for(String tag: appSettings.getTrainingIntervalStore().getTags())
             workoutActivity.addTag(tag);
-        workoutActivity.setPausedTime(appSettings.getActivityState().getPausedTime());
+        workoutActivity.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
 
         if(globalHeartRateNum > 0) {
             // Float division rounded to the nearest integer. For example, a sum of 14500 over 100
@@ -9329,7 +9305,7 @@ public class RunGpsService extends Service{
             // positions deleted. This happens only when an executor exists.
             if(workoutActivity.getAverageHeartRate() <= 0 && !manualLapMode && workoutActivity.getAverageCadence() <= 0) {
                 if(dbExecutor != null)
-                    dbExecutor.execute(new CancelActivityPositionsRunnable(appSettings.getActivityState().getActivityId()));
+                    dbExecutor.execute(new CancelActivityPositionsRunnable(appSettings.getTrainingIntervalStore().getActivityId()));
             } else
                 insertDummyPosition();
         }
@@ -9349,7 +9325,7 @@ public class RunGpsService extends Service{
         // rate is above 30, else 4. Other indoor activities write 2 when heart rate is at most 30
         // and there is no cadence, else 1.
         if(!isIndoor) {
-            workoutActivity.setSegments(appSettings.getActivityState().getSegments());
+            workoutActivity.setSegments(appSettings.getTrainingIntervalStore().getSegments());
             values.put("distance", distance);
             values.put("is_indoor", 0);
         } else if(manualLapMode) {
@@ -9382,7 +9358,7 @@ public class RunGpsService extends Service{
         values.put("is_ended", 1);
         values.put("extra_datas", workoutActivity.toJson());
 
-        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getActivityState().getActivityId(), null);
+        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
 
         // aggiorno l'utilizzo dell'attrezzatura selezionata
         if(dbExecutor != null && selectedEquipments.size() > 0 && !isIndoor) {
@@ -9402,7 +9378,7 @@ public class RunGpsService extends Service{
             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a Service
             // context.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("ElementId", appSettings.getActivityState().getActivityId());
+            i.putExtra("ElementId", appSettings.getTrainingIntervalStore().getActivityId());
             startActivity(i);
         }
 
@@ -9410,7 +9386,7 @@ public class RunGpsService extends Service{
 
         if(!isIndoor) {
             WorkoutActivity activityRecord = new WorkoutActivity();
-            activityRecord.setActivityId(appSettings.getActivityState().getActivityId());
+            activityRecord.setActivityId(appSettings.getTrainingIntervalStore().getActivityId());
             activityRecord.setDuration(duration);
             activityRecord.setStartDateTime(startTimestamp);
             activityRecord.setActivityType(activityType);
@@ -9420,7 +9396,7 @@ public class RunGpsService extends Service{
             // Only outdoor activities get an activity record and the end-of-activity tasks.
             updateGoals(activityRecord, false, -1L, false);
 
-            postRunActivities(appSettings.getActivityState().getActivityId(), duration, -1.0, -1.0F, isIndoor, -1);
+            postRunActivities(appSettings.getTrainingIntervalStore().getActivityId(), duration, -1.0, -1.0F, isIndoor, -1);
         } else
         {
             Log.d(logTag, "indoor mode non eseguo task di fine activity");
@@ -9440,7 +9416,7 @@ public class RunGpsService extends Service{
         trainingSession = null;
 
         appSettings.setCurrentInterval((TrainingInterval) null, (Context) null);
-        appSettings.getActivityState().setActivityId(-1L);
+        appSettings.getTrainingIntervalStore().setActivityId(-1L);
 
         distance = 0;
         lastDistance = 0;
@@ -9531,7 +9507,7 @@ public class RunGpsService extends Service{
         public void run() {
           if (TrainingPlanUtils.checkPlanCompleted(getApplicationContext(), planId)) {
             // The completed plan is no longer the active one.
-            appSettings.getActivePlanManager().setActivePlan(-1L, null, false, getApplicationContext());
+            appSettings.getRunMetrics().setTrainingPlan(-1L, null, false, getApplicationContext());
             if (mainHandler != null) {
               mainHandler.post(new Runnable() {
                 @Override
@@ -9580,23 +9556,23 @@ public class RunGpsService extends Service{
     this.unregisterStepListener();
 
     // Cancello in database la corsa corrente
-    if (appSettings.getActivityState().getActivityId() > 0) {
+    if (appSettings.getTrainingIntervalStore().getActivityId() > 0) {
       ContentResolver resolver = getContentResolver();
       // The activity row and its positions are deleted by the same id.
-      String where = "_id=" + this.appSettings.getActivityState().getActivityId();
+      String where = "_id=" + this.appSettings.getTrainingIntervalStore().getActivityId();
       resolver.delete(RunGpsContentProvider.ACTIVITIES_URI, where, null);
-      resolver.delete(RunGpsContentProvider.POSITIONS_URI, "activity_id=" + this.appSettings.getActivityState().getActivityId(), null);
+      resolver.delete(RunGpsContentProvider.POSITIONS_URI, "activity_id=" + this.appSettings.getTrainingIntervalStore().getActivityId(), null);
 
-      Log.d(logTag, "activity con id: " + this.appSettings.getActivityState().getActivityId() + " cancellata");
+      Log.d(logTag, "activity con id: " + this.appSettings.getTrainingIntervalStore().getActivityId() + " cancellata");
     } else {
-      Log.w(logTag, "impossibile cancellare activity con id non valido: " + this.appSettings.getActivityState().getActivityId());
+      Log.w(logTag, "impossibile cancellare activity con id non valido: " + this.appSettings.getTrainingIntervalStore().getActivityId());
     }
 
     // Aggiorno settings dell'applicazione
     trainingSession = null;
     // Clears the in-memory state of the cancelled activity so that a new one starts from zero.
     this.appSettings.setCurrentInterval((TrainingInterval) null, (Context) null);
-    this.appSettings.getActivityState().setActivityId(-1);
+    this.appSettings.getTrainingIntervalStore().setActivityId(-1);
     distance = 0;
     lastPositionTime = 0;
     executedTrainingId = -1;
@@ -9613,7 +9589,7 @@ public class RunGpsService extends Service{
   }
 
   private void refreshActivityCache() {
-    appSettings.getActivePlanManager().reload(getApplicationContext());
+    appSettings.getRunMetrics().refresh(getApplicationContext());
   }
 
 
@@ -10291,4 +10267,383 @@ public class RunGpsService extends Service{
         appSettings.setLocationRequested(true, RunGpsService.this);
         moveToForeground();
     }
+
+    /*
+     * Members the screens call on the service, and the small helpers the code above calls, that
+     * none of the pieces held. They are written from their callers and from the fields above.
+     */
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(logTag, "on service create");
+        activity = new AppPreferences(this);
+        helperUtils = new NotificationHelper(this);
+        dbExecutor = Executors.newSingleThreadExecutor();
+        backgroundExecutor = Executors.newSingleThreadExecutor();
+        heartRateAddress = appSettings.getTrainingIntervalStore().getHeartRateAddress();
+        heartRateSensorType.set(appSettings.getTrainingIntervalStore().getHeartRateType());
+        cadenceAddress = appSettings.getTrainingIntervalStore().getCadenceSensorAddress();
+        cadenceSensorType.set(appSettings.getTrainingIntervalStore().getCadenceSensorType());
+
+        // Fixes come from the fused location client on the main looper; the request follows the
+        // GPS time and distance preferences, as the GpsTime/GpsDistance intents update it.
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(activity.getGpsTime());
+        locationRequest.setFastestInterval(activity.getGpsTime());
+        locationRequest.setSmallestDisplacement(activity.getGpsDistance());
+        autoPauseEnabled = TrackerUtils.shouldRecordSample(activity.getGpsTime(), activity.getGpsDistance());
+        locationCallback = new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                if (locationResult == null) {
+                    return;
+                }
+                for (Location location : locationResult.getLocations()) {
+                    onLocationReceived(location);
+                }
+            }
+        };
+
+        localBroadcastReceiver = new LocalIntentReceiver();
+        IntentFilter localFilter = new IntentFilter();
+        for (String action : new String[]{"LocationUpdatesStatusIntent", "GoalProgressIntent", "DatabaseBackupIntent",
+                "QueryErrorIntent", "UpdateEquipmentUsageIntent", "UpdateEquipmentsIntent", "UpdateGoalsIntent",
+                "UpdatePlanExecutedTrainingsIntent", "ExecutePostRunTasksIntent", "SaveRunningDataIntent",
+                "SampleTTSIntent", "GpsDistanceChangedIntent", "GpsTimeChangedIntent"}) {
+            localFilter.addAction("it.brivira.rungpstracker." + action);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, localFilter);
+        localeReceiver = new LocaleChangeReceiver();
+        registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        ttsReceiver = new TtsDataReceiver();
+        registerReceiver(ttsReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED));
+        bluetoothReceiver = new BluetoothStateReceiver();
+        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+
+        // Bluetooth LE sensors: the adapter, the two GATT callbacks and the scan callback that
+        // reconnects the saved heart-rate monitor or cadence sensor when it is found again.
+        initBluetoothAdapter();
+        heartRateGattCallback = new HeartRateGattCallback();
+        cadenceGattCallback = new CadenceGattCallback();
+        leScanCallback = new BluetoothAdapter.LeScanCallback() {
+            @Override
+            public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String address = device.getAddress();
+                        String preferredHrm = activity != null ? activity.getBlePreferredHrm() : null;
+                        String preferredCadence = activity != null ? activity.getBlePreferredCadenceSensor() : null;
+                        if (gattStateCounter.get() == BluetoothProfile.STATE_DISCONNECTED
+                                && (address.equals(heartRateAddress) && heartRateSensorType.get() == 1
+                                || TextUtils.isEmpty(heartRateAddress) && address.equals(preferredHrm))) {
+                            connect(device);
+                        } else if (cadenceStateCounter.get() == BluetoothProfile.STATE_DISCONNECTED
+                                && (address.equals(cadenceAddress) && cadenceSensorType.get() == 1
+                                || TextUtils.isEmpty(cadenceAddress) && address.equals(preferredCadence))) {
+                            connectCadenceSensor(device);
+                        }
+                    }
+                });
+            }
+        };
+
+        mediaSession = new MediaSessionCompat(this, logTag);
+        mediaSession.setCallback(mediaButtonCallback);
+
+        billingHelper = new BillingHelper(this, AppUtils.getEncodedKeyString());
+        try {
+            billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
+                @Override
+                public void onSetupFinished(BillingResult result) {
+                    if (result.isSuccess() && billingHelper != null) {
+                        billingHelper.loadInventory(false, null, null, inventoryListener);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.w(logTag, "eccezione inizializzazione billing: " + e.getMessage());
+        }
+
+        loadExtraSettings();
+        dbExecutor.execute(new ApplicationInitTask());
+        dbExecutor.execute(new AppContextInitTask());
+        dbExecutor.execute(new ControllerStartTask());
+        dbExecutor.execute(new ReloadEquipmentTask());
+        dbExecutor.execute(new ActiveTrainingPlanTask());
+        dbExecutor.execute(new CleanExecutedTrainingsTask());
+        dbExecutor.execute(new UnfinishedActivityRecoveryTask());
+        dbExecutor.execute(activitiesCacheUpdater);
+        backgroundExecutor.execute(new SdkInitTask());
+        mainHandler.postDelayed(recurringTask, 60000L);
+        mainHandler.postDelayed(preferredSensorCheckTask, 60000L);
+    }
+
+    /**
+     * Drops the ANT+ heart-rate monitor after a failed access or a lost device and tells the
+     * screens. With retry set, the periodic ANT+ check is scheduled while an activity runs, so the
+     * saved monitor is searched for again.
+     */
+    private void handleAntHeartRateDisconnect(boolean retry) {
+        final boolean wasConnected = heartRatePcc != null;
+        releaseAntHeartRate(false);
+        heartRate.set(0);
+        appSettings.setAntPlusHeartRateStatus(0);
+        sendBroadcastAction("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_DISCONNECTED");
+        if (wasConnected && appSettings.isLocationUpdatesActive() && !appSettings.isHeartRateScreenActive()) {
+            speakMessage(getString(R.string.vocal_heart_rate_disconnected));
+        }
+        if (retry && appSettings.isLocationUpdatesActive() && !antPlusCheckScheduled.get()) {
+            mainHandler.postDelayed(antPlusCheckTask, 30000L);
+            antPlusCheckScheduled.set(true);
+        }
+    }
+
+    /**
+     * The cadence counterpart of handleAntHeartRateDisconnect.
+     */
+    private void handleAntCadenceDisconnect(boolean retry) {
+        final boolean wasConnected = cadencePcc != null;
+        releaseAntCadence(false);
+        cadence.set(0);
+        appSettings.setAntPlusCadenceStatus(0);
+        sendBroadcastAction("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_CADENCE_DISCONNECTED");
+        if (wasConnected && appSettings.isLocationUpdatesActive() && !appSettings.isSensorsScreenActive()) {
+            speakMessage(getString(R.string.vocal_cadence_sensor_disconnected));
+        }
+        if (retry && appSettings.isLocationUpdatesActive() && !antPlusCheckScheduled.get()) {
+            mainHandler.postDelayed(antPlusCheckTask, 30000L);
+            antPlusCheckScheduled.set(true);
+        }
+    }
+
+    /**
+     * Closes the ANT+ heart-rate scan and connection. With disconnected set, the loss is handled
+     * as a disconnect as well (status, screens, retry).
+     */
+    private void releaseAntHeartRate(boolean disconnected) {
+        if (heartRateScanController != null) {
+            try {
+                heartRateScanController.closeScanController();
+            } catch (Exception e) {
+                Log.w(logTag, "eccezione chiusura scan controller ant plus: " + e.getMessage());
+            }
+            heartRateScanController = null;
+        }
+        if (heartRateReleaseHandle != null) {
+            try {
+                heartRateReleaseHandle.close();
+            } catch (Exception e) {
+                Log.w(logTag, "eccezione rilascio ant plus: " + e.getMessage());
+            }
+            heartRateReleaseHandle = null;
+        }
+        scanResults.clear();
+        if (disconnected) {
+            handleAntHeartRateDisconnect(true);
+        }
+        heartRatePcc = null;
+    }
+
+    /**
+     * The cadence counterpart of releaseAntHeartRate.
+     */
+    private void releaseAntCadence(boolean disconnected) {
+        if (cadenceScanController != null) {
+            try {
+                cadenceScanController.closeScanController();
+            } catch (Exception e) {
+                Log.w(logTag, "eccezione chiusura scan controller cadenza ant plus: " + e.getMessage());
+            }
+            cadenceScanController = null;
+        }
+        if (cadenceReleaseHandle != null) {
+            try {
+                cadenceReleaseHandle.close();
+            } catch (Exception e) {
+                Log.w(logTag, "eccezione rilascio cadenza ant plus: " + e.getMessage());
+            }
+            cadenceReleaseHandle = null;
+        }
+        cadenceScanResults.clear();
+        if (disconnected) {
+            handleAntCadenceDisconnect(true);
+        }
+        cadencePcc = null;
+    }
+
+    public ArrayList<AsyncScanController.AsyncScanResultDeviceInfo> getAntPlusScanResults() {
+        return scanResults;
+    }
+
+    public ArrayList<AsyncScanController.AsyncScanResultDeviceInfo> getCadenceScanResults() {
+        return cadenceScanResults;
+    }
+
+    /**
+     * Brings the stored ANT+ heart-rate status in line with the connection before the screen
+     * reads it: 2 while a monitor is connected, 0 when nothing is connected or being connected.
+     */
+    public void refreshAntPlusStatus() {
+        if (heartRatePcc != null) {
+            appSettings.setAntPlusHeartRateStatus(2);
+        } else if (heartRateReleaseHandle == null) {
+            appSettings.setAntPlusHeartRateStatus(0);
+        }
+    }
+
+    public void refreshCadenceSensorState() {
+        if (cadencePcc != null) {
+            appSettings.setAntPlusCadenceStatus(2);
+        } else if (cadenceReleaseHandle == null) {
+            appSettings.setAntPlusCadenceStatus(0);
+        }
+    }
+
+    /**
+     * A heart-rate link without a GATT, or with Bluetooth off, counts as disconnected.
+     */
+    public void refreshState() {
+        if (heartRateGatt == null || bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+            gattStateCounter.set(BluetoothProfile.STATE_DISCONNECTED);
+        }
+    }
+
+    public void refreshCadenceSensor() {
+        if (cadenceGatt == null || bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+            cadenceStateCounter.set(BluetoothProfile.STATE_DISCONNECTED);
+        }
+    }
+
+    /**
+     * Called before a sensor screen scans: the service's own scan stops and a heart-rate link that
+     * is not connected is closed, so the screen's scan and connection do not collide with them.
+     */
+    public void prepareForScan() {
+        stopBleScan();
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+            closeHeartRateGatt();
+        }
+    }
+
+    public void prepareCadenceScan() {
+        stopBleScan();
+        if (getCadenceSensorState() != BluetoothProfile.STATE_CONNECTED) {
+            closeCadenceGatt();
+        }
+    }
+
+    public boolean isBleHeartRateConnected() {
+        return gattStateCounter.get() == BluetoothProfile.STATE_CONNECTED;
+    }
+
+    public boolean isAntHeartRateConnected() {
+        return heartRatePcc != null;
+    }
+
+    public boolean isHeartRateConnected() {
+        return isBleHeartRateConnected() || isAntHeartRateConnected();
+    }
+
+    public boolean isBleCadenceConnected() {
+        return cadenceStateCounter.get() == BluetoothProfile.STATE_CONNECTED;
+    }
+
+    public boolean isAntCadenceConnected() {
+        return cadencePcc != null;
+    }
+
+    public boolean isCadenceConnected() {
+        return isBleCadenceConnected() || isAntCadenceConnected();
+    }
+
+    /**
+     * Media session playback state: 0 stopped, 1 running, 2 paused.
+     */
+    private void updateMediaSessionState(int state) {
+        if (mediaSession == null) {
+            return;
+        }
+        int playbackState = state == 1 ? PlaybackStateCompat.STATE_PLAYING
+                : state == 2 ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_STOPPED;
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
+                .setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
+                .build());
+        mediaSession.setActive(state != 0);
+    }
+
+    private void releaseMediaSession() {
+        if (mediaSession != null) {
+            try {
+                mediaSession.setActive(false);
+                mediaSession.release();
+            } catch (Exception e) {
+                Log.w(logTag, "eccezione rilascio media session: " + e.getMessage());
+            }
+            mediaSession = null;
+        }
+    }
+
+    private void releaseToneGenerator() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+    }
+
+    private void releaseBilling() {
+        if (billingHelper != null) {
+            try {
+                billingHelper.dispose();
+            } catch (Exception e) {
+                Log.w(logTag, "eccezione finalizzazione billing: " + e.getMessage());
+            }
+            billingHelper = null;
+        }
+    }
+
+    private void sleepMillis(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Run every 30 minutes by recurringTask.
+     */
+    private void executeRecurringTasks() {
+        runDatabaseMaintenanceIfDue();
+    }
+
+    private void loadActiveTrainingPlan() {
+        appSettings.getRunMetrics().restoreLastTrainingPlan(getApplicationContext());
+    }
+
+    /**
+     * Clears the totals of the activity that just ended, so the next one starts from zero.
+     */
+    private void clearActivityState() {
+        calories = 0;
+        steps = 0;
+        averageSpeed = 0;
+        actualSpeed = 0;
+        accumulatedDistance = 0;
+        accumulatedElevation = 0;
+        globalHeartRateSum = 0;
+        globalHeartRateNum = 0;
+        maxHeartRate = 0;
+        cadenceSum = 0;
+        cadenceCount = 0;
+        lastDistanceNotify = 0;
+        countdownStarted = false;
+        autoPaused = false;
+        locations.clear();
+    }
+
 }
