@@ -142,4 +142,42 @@ public class RunGpsService extends Service {
     }
   }
 
+
+  private class LocationUpdateTask implements Runnable {
+    private final Location location;
+    private final Double altitude;
+    private final long elapsedRealtime;
+
+    /**
+     * Altitude is averaged over the collected samples before the position is saved.
+     */
+    public LocationUpdateTask(Location location, ArrayList<Double> averageAltitude, long elapsedRealtime) {
+      this.location = location;
+      this.altitude = TrackerUtils.averageAltitude(averageAltitude, false);
+
+      // A positive timestamp is the fix's own elapsed-realtime time; otherwise the current time is
+      // used. In both cases the stored time is relative to the activity start.
+      if (elapsedRealtime > 0) {
+        this.elapsedRealtime = elapsedRealtime - appSettings.getTrainingIntervalStore().getStartElapsedTime();
+      } else {
+        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getStartElapsedTime();
+      }
+    }
+
+    public LocationUpdateTask(Location location, Double altitude, long elapsedRealtime) {
+      this.location = location;
+      this.altitude = altitude;
+
+      if (elapsedRealtime > 0) {
+        this.elapsedRealtime = elapsedRealtime - appSettings.getTrainingIntervalStore().getStartElapsedTime();
+      } else {
+        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getStartElapsedTime();
+      }
+    }
+
+    @Override
+    public void run() {
+      savePosition(this.location, elapsedRealtime, this.altitude);
+    }
+  }
 }

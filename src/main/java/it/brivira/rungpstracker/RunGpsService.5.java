@@ -55,43 +55,6 @@ public class RunGpsService extends Service {
         }
     }
 
-    private class LocationUpdateTask implements Runnable {
-        private final Location location;
-        private final Double altitude;
-        private final long elapsedTime;
-
-        public LocationUpdateTask(final Location location, final ArrayList<Double> altitudes, final long elapsedTime) {
-            this.location = location;
-            // The altitude average is computed here on the caller's thread, before the task is
-            // queued.
-            this.altitude = TrackerUtils.averageAltitude(altitudes, false);
-            // Sottraggo il tempo di pausa al tempo attuale
-            if (elapsedTime > 0) {
-                // The timestamp and the paused time subtracted from it are fixed at construction.
-                // A pause change made later does not alter an already queued position.
-                this.elapsedTime = elapsedTime - appSettings.getTrainingIntervalStore().getPausedTime();
-            } else {
-                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
-            }
-        }
-
-        public LocationUpdateTask(final Location location, final Double altitude, final long elapsedTime) {
-            this.location = location;
-            this.altitude = altitude;
-            // Sottraggo il tempo di pausa al tempo attuale
-            if (elapsedTime > 0) {
-                this.elapsedTime = elapsedTime - appSettings.getTrainingIntervalStore().getPausedTime();
-            } else {
-                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
-            }
-        }
-
-        @Override
-        public void run() {
-            savePosition(location, elapsedTime, altitude);
-        }
-    }
-
     private class CancelActivityPositionsRunnable implements Runnable {
         private final long aId;
 

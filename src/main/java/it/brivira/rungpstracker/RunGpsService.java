@@ -579,7 +579,7 @@ public class RunGpsService extends Service{
                                 boolean autoPauseRunning;
                                 // Auto-pause counts only outdoors, because indoor activities never
                                 // auto-pause.
-                                if (activity != null && !appSettings.isIndoorActivity())
+                                if (activity != null && !appSettings.isIndoorMode())
                                 {
                                     autoPauseRunning = activity.isAutoPauseActive();
                                 }
@@ -595,7 +595,7 @@ public class RunGpsService extends Service{
                                 {
                                     startLap(0L);
                                 }
-                                else if (appSettings.isActivityPaused())
+                                else if (appSettings.isTrainingIntervalActive())
                                 {
                                     // While auto-pause is active, the button does not resume or
                                     // pause. Manual and automatic pause therefore never fight over
@@ -1233,18 +1233,18 @@ public class RunGpsService extends Service{
                         }
                     }
                     
-                    final boolean indoor = appSettings.isIndoorActivity();
+                    final boolean indoor = appSettings.isIndoorMode();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    if (appSettings.isActivityPaused())
+                    if (appSettings.isTrainingIntervalActive())
                     {
                         // aggiorno il tempo in pausa
-                        final long pauseStartTime = appSettings.getTrainingIntervalStore().getPauseStartTime();
+                        final long pauseStartTime = appSettings.getTrainingIntervalStore().getLastPauseTime();
                         // The time since pauseStartTime is added first, and then pauseStartTime is
                         // moved to now. Each tick therefore adds only its own slice and pause time
                         // is never counted twice. Example: pauseStartTime 4000 and now 5000 add
                         // 1000 and set the start to 5000.
                         appSettings.getTrainingIntervalStore().addPausedTime(elapsedRealtime - pauseStartTime);
-                        appSettings.getTrainingIntervalStore().setPauseStartTime(elapsedRealtime);
+                        appSettings.getTrainingIntervalStore().setLastPauseTime(elapsedRealtime);
                         actualSpeed = 0.0F;
                     }
                     
@@ -1256,14 +1256,14 @@ public class RunGpsService extends Service{
                     if (sinceLastLocation > getLocationTimeout() && !indoor)
                     {
                         recentLocationAvailable = false;
-                        if (!appSettings.isActivityPaused() && autoPauseEnabled)
+                        if (!appSettings.isTrainingIntervalActive() && autoPauseEnabled)
                         {
                             // The order matters here. The queue is processed while the activity
                             // still counts as running, the pause is set, and then the queue is
                             // cleared. Clearing before processing would lose the positions not yet
                             // saved.
                             processPositionQueue();
-                            appSettings.setActivityPaused(true, getApplicationContext());
+                            appSettings.setTrainingIntervalActive(true, getApplicationContext());
                             clearPositionQueue();
                             // The pause is backdated to the last stored position, not to the
                             // moment the timeout fired. The silent GPS gap is then excluded from
@@ -1279,7 +1279,7 @@ public class RunGpsService extends Service{
                             // This moves the pause start to now, after the backdated slice was
                             // added above. The next tick's pause accounting then counts only from
                             // this point, so the gap is never added twice.
-                            appSettings.getTrainingIntervalStore().setPauseStartTime(elapsedRealtime);
+                            appSettings.getTrainingIntervalStore().setLastPauseTime(elapsedRealtime);
                             autoPauseStarted = true;
                         }
                         else
@@ -1320,7 +1320,7 @@ public class RunGpsService extends Service{
                         actualSpeed = activityHelper.getSpeed();
                     }
                     
-                    if (locations.size() > 1 && !appSettings.isActivityPaused())
+                    if (locations.size() > 1 && !appSettings.isTrainingIntervalActive())
                     {
                         // aggiungo la distanza della coda delle ultime posizioni
                         float defaultFactor = 1.0F;
@@ -1342,7 +1342,7 @@ public class RunGpsService extends Service{
                     }
                     
                     // evito la divisione per zero
-                    if (realElapsed > 0L && !appSettings.isActivityPaused())
+                    if (realElapsed > 0L && !appSettings.isTrainingIntervalActive())
                     {
                         // The check above guards against division by zero, and a paused activity
                         // keeps the last average. Example: 5000 distance units over 1,500,000 ms
@@ -1351,7 +1351,7 @@ public class RunGpsService extends Service{
                     }
                     
                     final String stepsPerMinute = TrackerUtils.formatRatePerMinute(steps, elapsed);
-                    final long intervalAverageHeartRate = appSettings.getTrainingIntervalStore().getIntervalAverageHeartRate();
+                    final long intervalAverageHeartRate = appSettings.getTrainingIntervalStore().getAverageHeartRate();
                     long averageHeartRate;
                     if (globalHeartRateNum > 0 && globalHeartRateSum > 0L)
                     {
@@ -1364,7 +1364,7 @@ public class RunGpsService extends Service{
                     {
                         averageHeartRate = 0L;
                     }
-                    final long intervalAverageCadence = appSettings.getTrainingIntervalStore().getIntervalAverageCadence();
+                    final long intervalAverageCadence = appSettings.getTrainingIntervalStore().getAverageCadence();
                     long averageCadence;
                     if (cadenceCount > 0 && cadenceSum > 0L)
                     {
@@ -1426,7 +1426,7 @@ public class RunGpsService extends Service{
                     // sent.
                     if (appSettings.getCurrentTrainingInterval() != null && appSettings.getCurrentTrainingInterval().isLapBased())
                     {
-                        lapTime = appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime);
+                        lapTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
                     }
                     else
                     {
@@ -1490,7 +1490,7 @@ public class RunGpsService extends Service{
                     }
                     
                     // attivita' indoor: ogni 10 secondi salvo una posizione fittizia e aggiorno le calorie
-                    if (indoor && !appSettings.isActivityPaused())
+                    if (indoor && !appSettings.isTrainingIntervalActive())
                     {
                         boolean storePosition;
                         // When lastIndoorSaveTime is 0, a position is stored at once and no
@@ -1548,10 +1548,10 @@ public class RunGpsService extends Service{
                     }
                     
                     // controllo che un intervallo sia presente e non in pausa
-                    final TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+                    final TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
                     // Intervals are checked only when both the activity and the interval store are
                     // running. Intervals with rhythm 6 never end here.
-                    if (currentInterval != null && trainingSession != null && !appSettings.isActivityPaused()
+                    if (currentInterval != null && trainingSession != null && !appSettings.isTrainingIntervalActive()
                             && !appSettings.getTrainingIntervalStore().isPaused() && currentInterval.getRhythm() != 6)
                     {
                         final int intervalType = currentInterval.getType();
@@ -1569,13 +1569,13 @@ public class RunGpsService extends Service{
                             else
                             {
                                 // fine intervallo basato su tempo
-                                final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime) / 1000L;
+                                final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                                 // The comparison uses whole seconds, because integer division
                                 // truncates. Example: 59,999 ms counts as 59 seconds and does not
                                 // yet end a 60-second interval.
                                 if (elapsedSeconds < currentInterval.getTotalSeconds())
                                 {
-                                    final long intervalElapsed = appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime);
+                                    final long intervalElapsed = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
                                     final long timeRemaining = currentInterval.getTotalSeconds() * 1000L - intervalElapsed;
                                     announceRemainingTime(timeRemaining);
                                     intervalEnded = false;
@@ -1616,7 +1616,7 @@ public class RunGpsService extends Service{
                         else
                         {
                             // fine intervallo basato su distanza
-                            final float intervalDistanceDone = appSettings.getTrainingIntervalStore().getIntervalDistance(distance);
+                            final float intervalDistanceDone = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance);
                             final float intervalDistance = currentInterval.getDistanceInUnit(activity.getDistanceUnit());
                             // The first test uses distance without the queue. If that alone
                             // reaches the target, the queue is left for the save step and
@@ -1627,7 +1627,7 @@ public class RunGpsService extends Service{
                                 intervalEnded = true;
                                 queueSaved = false;
                             }
-                            else if (!(appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance) >= intervalDistance))
+                            else if (!(appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance) >= intervalDistance))
                             {
                                 // annuncio una sola volta l'avvicinarsi della fine dell'intervallo
                                 final float distanceLeft = intervalDistance - intervalDistanceDone;
@@ -1651,7 +1651,7 @@ public class RunGpsService extends Service{
                                 // already happened.
                                 processPositionQueue();
                                 Log.d(logTag, "intervallo basato su distanza terminato, diff: " +
-                                        appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance) + " interval distance: " + intervalDistance);
+                                        appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance) + " interval distance: " + intervalDistance);
                                 intervalEnded = true;
                                 queueSaved = true;
                             }
@@ -1675,7 +1675,7 @@ public class RunGpsService extends Service{
                                 // The new lap number is the count of laps already recorded for
                                 // this repetition plus one. Example: 2 stored laps make this lap
                                 // 3.
-                                final long lapElapsed = appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime);
+                                final long lapElapsed = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
                                 final LapInterval lapInterval = new LapInterval();
                                 lapInterval.setRepetitionNumber(repetitionNumber);
                                 lapInterval.setLapEndDateTime(intervalEnd);
@@ -1782,7 +1782,7 @@ public class RunGpsService extends Service{
                                 {
                                     announceIntervalSpeed(activity.getDistanceUnit(), intervalType, false);
                                 }
-                                final long intervalHeartRate = appSettings.getTrainingIntervalStore().getIntervalAverageHeartRate();
+                                final long intervalHeartRate = appSettings.getTrainingIntervalStore().getAverageHeartRate();
                                 if (intervalHeartRate > 0L && extraSettings != null)
                                 {
                                     announceHeartRate(intervalHeartRate, 1, true);
@@ -1800,9 +1800,9 @@ public class RunGpsService extends Service{
                     }
                     
                     // cool down: se scaduto termino l'allenamento, altrimenti aggiorno il tempo rimanente
-                    if (appSettings.getTrainingIntervalStore().isCoolDownActive() && trainingSession != null && !appSettings.isActivityPaused())
+                    if (appSettings.getTrainingIntervalStore().isCoolDownActive() && trainingSession != null && !appSettings.isTrainingIntervalActive())
                     {
-                        final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime) / 1000L;
+                        final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                         // The cool-down length is stored in minutes, so it is converted to seconds
                         // here. Example: 5 becomes 300.
                         final long coolDownSeconds = trainingSession.getCoolDown() * 60L;
@@ -1817,10 +1817,10 @@ public class RunGpsService extends Service{
                                 trainingSession.getExecutedCoolDown().setPausedTime(appSettings.getTrainingIntervalStore().getIntervalPausedTime());
                                 trainingSession.getExecutedCoolDown().setEndCalories((int) calories);
                                 trainingSession.getExecutedCoolDown().setEndDistance(distance);
-                                trainingSession.getExecutedCoolDown().setHeartRateSum(appSettings.getTrainingIntervalStore().getIntervalHeartRateSum());
-                                trainingSession.getExecutedCoolDown().setHeartRateCount(appSettings.getTrainingIntervalStore().getIntervalHeartRateCount());
-                                trainingSession.getExecutedCoolDown().setCadenceSum(appSettings.getTrainingIntervalStore().getIntervalCadenceSum());
-                                trainingSession.getExecutedCoolDown().setCadenceCount(appSettings.getTrainingIntervalStore().getIntervalCadenceCount());
+                                trainingSession.getExecutedCoolDown().setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
+                                trainingSession.getExecutedCoolDown().setHeartRateCount(appSettings.getTrainingIntervalStore().getHeartRateNum());
+                                trainingSession.getExecutedCoolDown().setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
+                                trainingSession.getExecutedCoolDown().setCadenceCount(appSettings.getTrainingIntervalStore().getCadenceNum());
                                 trainingSession.getExecutedCoolDown().setEndSteps(steps);
                             }
                             else
@@ -1830,16 +1830,16 @@ public class RunGpsService extends Service{
                                 executedCoolDown.setPausedTime(appSettings.getTrainingIntervalStore().getIntervalPausedTime());
                                 executedCoolDown.setEndTime(elapsedRealtime);
                                 executedCoolDown.setStartTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
-                                executedCoolDown.setStartCalories((int) appSettings.getTrainingIntervalStore().getIntervalStartCalories());
+                                executedCoolDown.setStartCalories((int) appSettings.getTrainingIntervalStore().getIntervalStartCal());
                                 executedCoolDown.setStartDistance(appSettings.getTrainingIntervalStore().getIntervalStartDistance());
                                 executedCoolDown.setStartSteps(appSettings.getTrainingIntervalStore().getIntervalStartSteps());
                                 executedCoolDown.setEndCalories((int) calories);
                                 executedCoolDown.setEndDistance(distance);
                                 executedCoolDown.setEndSteps(steps);
-                                executedCoolDown.setHeartRateSum(appSettings.getTrainingIntervalStore().getIntervalHeartRateSum());
-                                executedCoolDown.setHeartRateCount(appSettings.getTrainingIntervalStore().getIntervalHeartRateCount());
-                                executedCoolDown.setCadenceCount(appSettings.getTrainingIntervalStore().getIntervalCadenceCount());
-                                executedCoolDown.setCadenceSum(appSettings.getTrainingIntervalStore().getIntervalCadenceSum());
+                                executedCoolDown.setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
+                                executedCoolDown.setHeartRateCount(appSettings.getTrainingIntervalStore().getHeartRateNum());
+                                executedCoolDown.setCadenceCount(appSettings.getTrainingIntervalStore().getCadenceNum());
+                                executedCoolDown.setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
                                 trainingSession.setExecutedCoolDown(executedCoolDown);
                             }
                             Log.d(logTag, "salvo nel db il cool down eseguito");
@@ -1905,15 +1905,15 @@ public class RunGpsService extends Service{
                                     }
                                 }
                             }
-                            final long timeRemaining = coolDownSeconds * 1000L - appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime);
+                            final long timeRemaining = coolDownSeconds * 1000L - appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
                             announceRemainingTime(timeRemaining);
                         }
                     }
                     
                     // warm-up: se scaduto passo al primo intervallo, altrimenti aggiorno il tempo rimanente
-                    if (appSettings.getTrainingIntervalStore().isWarmUpActive() && trainingSession != null && !appSettings.isActivityPaused())
+                    if (appSettings.getTrainingIntervalStore().isWarmUpActive() && trainingSession != null && !appSettings.isTrainingIntervalActive())
                     {
-                        final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime) / 1000L;
+                        final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                         final long warmUpSeconds = trainingSession.getWarmUp() * 60L;
                         if (elapsedSeconds >= warmUpSeconds)
                         {
@@ -1942,13 +1942,13 @@ public class RunGpsService extends Service{
                             executedWarmUp.setStartDistance(appSettings.getTrainingIntervalStore().getIntervalStartDistance());
                             executedWarmUp.setStartSteps(appSettings.getTrainingIntervalStore().getIntervalStartSteps());
                             executedWarmUp.setEndDistance(distance);
-                            executedWarmUp.setStartCalories((int) appSettings.getTrainingIntervalStore().getIntervalStartCalories());
+                            executedWarmUp.setStartCalories((int) appSettings.getTrainingIntervalStore().getIntervalStartCal());
                             executedWarmUp.setEndCalories((int) calories);
                             executedWarmUp.setEndSteps(steps);
-                            executedWarmUp.setHeartRateSum(appSettings.getTrainingIntervalStore().getIntervalHeartRateSum());
-                            executedWarmUp.setHeartRateCount(appSettings.getTrainingIntervalStore().getIntervalHeartRateCount());
-                            executedWarmUp.setCadenceSum(appSettings.getTrainingIntervalStore().getIntervalCadenceSum());
-                            executedWarmUp.setCadenceCount(appSettings.getTrainingIntervalStore().getIntervalCadenceCount());
+                            executedWarmUp.setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
+                            executedWarmUp.setHeartRateCount(appSettings.getTrainingIntervalStore().getHeartRateNum());
+                            executedWarmUp.setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
+                            executedWarmUp.setCadenceCount(appSettings.getTrainingIntervalStore().getCadenceNum());
                             trainingSession.setExecutedWarmUp(executedWarmUp);
                             
                             // The queue is written before the saved data is reinserted, and true
@@ -1977,13 +1977,13 @@ public class RunGpsService extends Service{
                                 appSettings.getTrainingIntervalStore().setIntervalStartTime(elapsedRealtime);
                                 appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
                                 countdownStarted = false;
-                                appSettings.getTrainingIntervalStore().setIntervalStartCalories(calories);
+                                appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
                                 Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() +
                                         " interval start time reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartTime() +
                                         " interval paused time reimpostato a zero, interval start calories: " +
-                                        appSettings.getTrainingIntervalStore().getIntervalStartCalories() +
+                                        appSettings.getTrainingIntervalStore().getIntervalStartCal() +
                                         " interval start steps: " + appSettings.getTrainingIntervalStore().getIntervalStartSteps());
-                                appSettings.getTrainingIntervalStore().resetInterval();
+                                appSettings.getTrainingIntervalStore().resetSamples();
                             }
                             else
                             {
@@ -2013,7 +2013,7 @@ public class RunGpsService extends Service{
                                     }
                                 }
                             }
-                            final long timeRemaining = warmUpSeconds * 1000L - appSettings.getTrainingIntervalStore().getIntervalElapsed(elapsedRealtime);
+                            final long timeRemaining = warmUpSeconds * 1000L - appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
                             announceRemainingTime(timeRemaining);
                         }
                     }
@@ -2303,9 +2303,9 @@ public class RunGpsService extends Service{
                         if (stepCounterStart < 1)
                         {
                             stepCounterStart = actualSteps;
-                            appSettings.getTrainingIntervalStore().setStepCounterStart(stepCounterStart, getApplicationContext());
+                            appSettings.getTrainingIntervalStore().setCounterSteps(stepCounterStart, getApplicationContext());
                         }
-                        if (appSettings.isActivityPaused())
+                        if (appSettings.isTrainingIntervalActive())
                         {
                             Log.d(logTag, "attivita' in pausa, counter steps: " + stepCounterStart + " actualSteps: " + actualSteps
                                     + " steps: " + steps);
@@ -2325,9 +2325,9 @@ public class RunGpsService extends Service{
                         {
                             // The store is written only when the baseline has moved, which happens
                             // after a pause shifted it. Ordinary step events then cause no write.
-                            if (appSettings.getTrainingIntervalStore().getStepCounterStart() != stepCounterStart)
+                            if (appSettings.getTrainingIntervalStore().getCounterSteps() != stepCounterStart)
                             {
-                                appSettings.getTrainingIntervalStore().setStepCounterStart(stepCounterStart, getApplicationContext());
+                                appSettings.getTrainingIntervalStore().setCounterSteps(stepCounterStart, getApplicationContext());
                             }
                             // Steps are always derived from the latest reading minus the baseline,
                             // not added up. A missed event therefore loses no steps.
@@ -2337,7 +2337,7 @@ public class RunGpsService extends Service{
                 }
                 else if (type == Sensor.TYPE_STEP_DETECTOR)
                 {
-                    if (!appSettings.isActivityPaused())
+                    if (!appSettings.isTrainingIntervalActive())
                     {
                         // The step detector adds the length of the values array per event, not a
                         // fixed 1. Events that arrive during a pause are dropped, not stored for
@@ -2564,43 +2564,42 @@ public class RunGpsService extends Service{
         }
     }
 
-  private class LocationUpdateTask implements Runnable {
-    private final Location location;
-    private final Double altitude;
-    private final long elapsedRealtime;
+    private class LocationUpdateTask implements Runnable {
+        private final Location location;
+        private final Double altitude;
+        private final long elapsedTime;
 
-    /**
-     * Altitude is averaged over the collected samples before the position is saved.
-     */
-    public LocationUpdateTask(Location location, ArrayList<Double> averageAltitude, long elapsedRealtime) {
-      this.location = location;
-      this.altitude = TrackerUtils.averageAltitude(averageAltitude, false);
+        public LocationUpdateTask(final Location location, final ArrayList<Double> altitudes, final long elapsedTime) {
+            this.location = location;
+            // The altitude average is computed here on the caller's thread, before the task is
+            // queued.
+            this.altitude = TrackerUtils.averageAltitude(altitudes, false);
+            // Sottraggo il tempo di pausa al tempo attuale
+            if (elapsedTime > 0) {
+                // The timestamp and the paused time subtracted from it are fixed at construction.
+                // A pause change made later does not alter an already queued position.
+                this.elapsedTime = elapsedTime - appSettings.getTrainingIntervalStore().getPausedTime();
+            } else {
+                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
+            }
+        }
 
-      // A positive timestamp is the fix's own elapsed-realtime time; otherwise the current time is
-      // used. In both cases the stored time is relative to the activity start.
-      if (elapsedRealtime > 0) {
-        this.elapsedRealtime = elapsedRealtime - appSettings.getTrainingIntervalStore().getStartElapsedTime();
-      } else {
-        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getStartElapsedTime();
-      }
+        public LocationUpdateTask(final Location location, final Double altitude, final long elapsedTime) {
+            this.location = location;
+            this.altitude = altitude;
+            // Sottraggo il tempo di pausa al tempo attuale
+            if (elapsedTime > 0) {
+                this.elapsedTime = elapsedTime - appSettings.getTrainingIntervalStore().getPausedTime();
+            } else {
+                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
+            }
+        }
+
+        @Override
+        public void run() {
+            savePosition(location, elapsedTime, altitude);
+        }
     }
-
-    public LocationUpdateTask(Location location, Double altitude, long elapsedRealtime) {
-      this.location = location;
-      this.altitude = altitude;
-
-      if (elapsedRealtime > 0) {
-        this.elapsedRealtime = elapsedRealtime - appSettings.getTrainingIntervalStore().getStartElapsedTime();
-      } else {
-        this.elapsedRealtime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getStartElapsedTime();
-      }
-    }
-
-    @Override
-    public void run() {
-      savePosition(this.location, elapsedRealtime, this.altitude);
-    }
-  }
 
     private class ApplicationInitTask implements Runnable {
         @Override
@@ -2982,7 +2981,7 @@ public class RunGpsService extends Service{
             activityHelper.setMaxSpeed(appSettings.getTrainingIntervalStore().getMaxSpeed());
 
             if (trainingSession != null) {
-                trainingSession.setExecutedRepetitions(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
+                trainingSession.setRepetitionIndex(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
                 Log.d(logTag, "ripristino attività, ripetizioni eseguite: " + trainingSession.getRepetitionIndex());
                 for (TrainingInterval ti : trainingSession.getIntervals()) {
                     ti.setRepetitionCount(trainingSession.getRepetitions());
@@ -3138,7 +3137,7 @@ public class RunGpsService extends Service{
             lastStartTime = startTime;
             long timeNotify = activity.getTimeNotifyValue();
             if (activeTraining != null) {
-                timeNotify = TrackerUtils.formatDuration(activeTraining.getTimeNotify());
+                timeNotify = TrackerUtils.rhythmIntervalMillis(activeTraining.getTimeNotify());
             }
             // aligns the last time notify to the last elapsed notify step
             if (timeNotify > 0) {
@@ -3554,12 +3553,12 @@ public class RunGpsService extends Service{
                 if (distanceUnit == 0)
                 {
                     // km
-                    fakeText += TrackerUtils.formatNumber(1.15, true) + " " + RunGpsService.this.getString(R.string.kms);
+                    fakeText += TrackerUtils.formatDecimal(1.15, true) + " " + RunGpsService.this.getString(R.string.kms);
                 }
                 else
                 {
                     // miles
-                    fakeText += TrackerUtils.formatNumber(1.15, true) + " " + RunGpsService.this.getString(R.string.mis);
+                    fakeText += TrackerUtils.formatDecimal(1.15, true) + " " + RunGpsService.this.getString(R.string.mis);
                 }
                 fakeText = fakeText + ". ";
                 fakeText = fakeText + RunGpsService.this.getString(R.string.vocal_announce_time) + " ";
@@ -3594,7 +3593,7 @@ public class RunGpsService extends Service{
                 if(locationRequest != null && activity != null)
                 {
                     locationRequest.setSmallestDisplacement(activity.getGpsDistance());
-                    autoPauseEnabled = TrackerUtils.shouldRecordSample(activity.getGpsTime(), activity.getGpsDistance());
+                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(activity.getGpsTime(), activity.getGpsDistance());
                     Log.d(logTag, "nuova distanza minima per aggiornamento posizioni gps: " + locationRequest.getSmallestDisplacement() + " need position interpolation? " + autoPauseEnabled);
                 }
             }
@@ -3611,7 +3610,7 @@ public class RunGpsService extends Service{
                     locationRequest.setInterval(activity.getGpsTime());
                     // Recomputed after a time change too, since the same pair of settings decides
                     // it.
-                    autoPauseEnabled = TrackerUtils.shouldRecordSample(activity.getGpsTime(), activity.getGpsDistance());
+                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(activity.getGpsTime(), activity.getGpsDistance());
                     if(activityHelper != null)
                     {
                         // The idle time follows the new location timeout, and only when
@@ -4539,7 +4538,7 @@ public class RunGpsService extends Service{
 		if (appSettings.getTrainingIntervalStore().isCompleted())
 			return;
 
-		TrainingInterval interval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+		TrainingInterval interval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
 		// No pace announcement for intervals of type 3.
 		if (interval.getType() == 3)
 			return;
@@ -4550,13 +4549,13 @@ public class RunGpsService extends Service{
 		if (!activity.isVocalTrainerEnabled()) // annunci voce disabilitati
 			return;
 
-		float partialLength = appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance);
+		float partialLength = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
 
 		long current = SystemClock.elapsedRealtime();
-		long partialTime = appSettings.getTrainingIntervalStore().getIntervalTime(current);
+		long partialTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(current);
 
 		// All three must be nonzero, and partialTime is a divisor just below.
-		if (partialTime != 0 && partialLength != 0 && appSettings.getTrainingIntervalStore().getIntervalDistance(distance) != 0) {
+		if (partialTime != 0 && partialLength != 0 && appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) != 0) {
 			int targetSeconds = interval.getTargetPace();
 
 			// 500 m over 150000 ms gives a rate of 3.33 per second before conversion to seconds
@@ -4705,7 +4704,7 @@ public class RunGpsService extends Service{
 
 			float trainingWeight = weight;
 			if (activeTraining != null) {
-				trainingWeight += activeTraining.getExtraWeight(activity.getWeightUnit());
+				trainingWeight += activeTraining.getExtraWeightInUnit(activity.getWeightUnit());
 			}
 
 			float kcalFactor = (activity != null ? activity.getKcalFactor() : 1);
@@ -4852,7 +4851,7 @@ public class RunGpsService extends Service{
 		long totalTime = currentTime - startTime;
 
 		// sottraggo tutto il tempo trascorso in pausa
-		totalTime -= appSettings.getTrainingIntervalStore().getPauseDuration();
+		totalTime -= appSettings.getTrainingIntervalStore().getPausedTime();
 
 		if (totalTime > 0)
 			averageSpeed = (float) (1000 * distance / totalTime);
@@ -4870,7 +4869,7 @@ public class RunGpsService extends Service{
 			weight = activity.getPersonalWeightInUnit();
 
 			if (activeTraining != null)
-				weight += activeTraining.getExtraWeight(activity.getWeightUnit());
+				weight += activeTraining.getExtraWeightInUnit(activity.getWeightUnit());
 
 			age = activity.getAgeYears();
 			gender = activity.getPersonalGender();
@@ -6601,7 +6600,7 @@ public class RunGpsService extends Service{
     private void announceIntervalDistance(int distanceUnit) {
         // The distance left is announced only when there is a current interval and
         // isDataAvailable() is false.
-        if (appSettings.getTrainingIntervalStore().getCurrentInterval() != null && !appSettings.isDataAvailable()) {
+        if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.isDataAvailable()) {
             if (activity == null) {
                 return;
             }
@@ -6613,8 +6612,8 @@ public class RunGpsService extends Service{
             // An active plan's setting replaces the preference read just above, so notifyRemaining
             // is used only when no plan is active.
             if (activeTraining != null ? activeTraining.hasVocalNotifyRemainingInterval() : notifyRemaining) {
-                float diffToIntervalDistance = appSettings.getTrainingIntervalStore().getCurrentInterval().getDistanceInUnit(distanceUnit)
-                        - appSettings.getTrainingIntervalStore().getDistanceSince(this.distance);
+                float diffToIntervalDistance = appSettings.getTrainingIntervalStore().getActualTrainingInterval().getDistanceInUnit(distanceUnit)
+                        - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
                 // The difference is treated as metres. Unit 0 speaks kilometres (for example, 1250
                 // m is spoken as 1.25 km); any other unit speaks miles.
                 if (diffToIntervalDistance > 0) {
@@ -6657,8 +6656,8 @@ public class RunGpsService extends Service{
             } else {
                 // Elapsed time is measured on the monotonic elapsedRealtime clock, so wall-clock
                 // changes don't affect it.
-                long timeInSecondsSoFar = appSettings.getTrainingIntervalStore().getElapsedMillis(SystemClock.elapsedRealtime()) / 1000;
-                long diffInSecondsToEndInterval = appSettings.getTrainingIntervalStore().getCurrentInterval().getTotalSeconds() - timeInSecondsSoFar;
+                long timeInSecondsSoFar = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime()) / 1000;
+                long diffInSecondsToEndInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval().getTotalSeconds() - timeInSecondsSoFar;
 
                 // Once the interval time is over, nothing is spoken and the difference is only
                 // logged.
@@ -6711,7 +6710,7 @@ public class RunGpsService extends Service{
 
         // While the interval store is idle, no interval is considered, even if one is stored.
         if (!appSettings.getTrainingIntervalStore().isIdle()) {
-            actualInterval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+            actualInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
         }
 
         if (actualInterval != null && trainingSession != null) {
@@ -6726,7 +6725,7 @@ public class RunGpsService extends Service{
                 case 0:
                 case 2:
                     // check if we're near to interval's distance
-                    float diffToIntervalDistance = actualInterval.getDistanceInUnit(unit) - appSettings.getTrainingIntervalStore().getDistanceSince(this.distance);
+                    float diffToIntervalDistance = actualInterval.getDistanceInUnit(unit) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
 
                     if (diffToIntervalDistance > 0 && !appSettings.isDataAvailable()) {
                         int voiceNotificationInterval = (activity != null && activity.isRemainingInterval()) ? 15 : 0;
@@ -6744,7 +6743,7 @@ public class RunGpsService extends Service{
                 // time based interval
                 case 1:
                     // check that we're not near to interval time ends...
-                    long timeInSecondsSoFar = appSettings.getTrainingIntervalStore().getElapsedMillis(SystemClock.elapsedRealtime()) / 1000;
+                    long timeInSecondsSoFar = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime()) / 1000;
                     long diffInSecondsToEndInterval = actualInterval.getTotalSeconds() - timeInSecondsSoFar;
 
                     // if 30 seconds away from interval's end, don't notify anything!
@@ -6857,7 +6856,7 @@ public class RunGpsService extends Service{
                                 case 1:
                                     announceElapsedTime();
                                     // time to max time record
-                                    long elapsedTime = (SystemClock.elapsedRealtime() - startTime) - appSettings.getTrainingIntervalStore().getPausedMillis();
+                                    long elapsedTime = (SystemClock.elapsedRealtime() - startTime) - appSettings.getTrainingIntervalStore().getPausedTime();
                                     long difference2 = workoutRecord.getMaxTime() - elapsedTime;
                                     if (difference2 > 0) {
                                         String announcement = "";
@@ -7118,7 +7117,7 @@ public class RunGpsService extends Service{
                     // ignored without a warning.
                     if (currentHeartRate > 30 && currentHeartRate < 254) {
                         // check also if is within current interval, if available
-                        TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+                        TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
                         // if we're doing an interval with HEART RATE MANTAINANCE (rhythm 5), use zone to check if heart rate is ok !
                         if (currentInterval != null && currentInterval.getRhythm() == 5) {
                             // Zone bounds chain together: zone 1 is easy max to fat-burning max,
@@ -7258,7 +7257,7 @@ public class RunGpsService extends Service{
             // Without the zone limits nothing is spoken, even if the announcement flags are on.
             if (extraSettings == null) return;
 
-            TrainingInterval currentTrainingInterval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+            TrainingInterval currentTrainingInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
 
             // Only type 5 intervals carry a target zone; every other case just names the zone the
             // average falls in.
@@ -7269,13 +7268,13 @@ public class RunGpsService extends Service{
                 // Zone 0 has no lower bound: any average at or below the first limit counts as on
                 // target.
                 if (zoneTraining == 0) {
-                    if (currentAverage <= extraSettings.getZone1Limit()) {
+                    if (currentAverage <= extraSettings.getHeartRateEasyMax()) {
                         inRangeHeartRate = true;
                     } else if (currentInterval == 0) {
                         if (isInterval) {
-                            speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getZone1Limit())));
+                            speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getHeartRateEasyMax())));
                         } else {
-                            speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getZone1Limit())));
+                            speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getHeartRateEasyMax())));
                         }
                     } else {
                         // With a non-zero currentInterval the message quotes the measured average;
@@ -7286,14 +7285,14 @@ public class RunGpsService extends Service{
                     // Both ends are inclusive, so an average equal to a shared limit counts as on
                     // target for both neighbouring zones. Example with limits 120/140/160/175/190:
                     // 140 is in range for zone 1 and for zone 2.
-                    if (currentAverage >= extraSettings.getZone1Limit() && currentAverage <= extraSettings.getZone2Limit()) {
+                    if (currentAverage >= extraSettings.getHeartRateEasyMax() && currentAverage <= extraSettings.getFatBurningMax()) {
                         inRangeHeartRate = true;
-                    } else if (currentAverage < extraSettings.getZone1Limit()) {
+                    } else if (currentAverage < extraSettings.getHeartRateEasyMax()) {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getZone1Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getHeartRateEasyMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getZone1Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getHeartRateEasyMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
@@ -7301,9 +7300,9 @@ public class RunGpsService extends Service{
                     } else {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getZone2Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getFatBurningMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getZone2Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getFatBurningMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_high, String.valueOf(currentAverage)));
@@ -7313,14 +7312,14 @@ public class RunGpsService extends Service{
                 } else if (zoneTraining == 2) {
                     // Example with limits 120/140/160/175/190 and target zone 2: an average of 165
                     // is above 160, so "too high" is spoken with 160 when currentInterval is 0.
-                    if (currentAverage >= extraSettings.getZone2Limit() && currentAverage <= extraSettings.getZone3Limit()) {
+                    if (currentAverage >= extraSettings.getFatBurningMax() && currentAverage <= extraSettings.getAerobicMax()) {
                         inRangeHeartRate = true;
-                    } else if (currentAverage < extraSettings.getZone2Limit()) {
+                    } else if (currentAverage < extraSettings.getFatBurningMax()) {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getZone2Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getFatBurningMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getZone2Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getFatBurningMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
@@ -7328,9 +7327,9 @@ public class RunGpsService extends Service{
                     } else {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getZone3Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getAerobicMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getZone3Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getAerobicMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_high, String.valueOf(currentAverage)));
@@ -7338,14 +7337,14 @@ public class RunGpsService extends Service{
 
                     }
                 } else if (zoneTraining == 3) {
-                    if (currentAverage >= extraSettings.getZone3Limit() && currentAverage <= extraSettings.getZone4Limit()) {
+                    if (currentAverage >= extraSettings.getAerobicMax() && currentAverage <= extraSettings.getAnaerobicMax()) {
                         inRangeHeartRate = true;
-                    } else if (currentAverage < extraSettings.getZone3Limit()) {
+                    } else if (currentAverage < extraSettings.getAerobicMax()) {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getZone3Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getAerobicMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getZone3Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getAerobicMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
@@ -7353,9 +7352,9 @@ public class RunGpsService extends Service{
                     } else {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getZone4Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getAnaerobicMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getZone4Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getAnaerobicMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_high, String.valueOf(currentAverage)));
@@ -7365,24 +7364,24 @@ public class RunGpsService extends Service{
                 } else if (zoneTraining == 4) {
                     // The top zone is bounded by the fourth and fifth limits. Above the fifth
                     // limit, "too high" quotes that fifth limit.
-                    if (currentAverage < extraSettings.getZone4Limit()) {
+                    if (currentAverage < extraSettings.getAnaerobicMax()) {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getZone4Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getAnaerobicMax())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getZone4Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getAnaerobicMax())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
                         }
-                    } else if (currentAverage <= extraSettings.getZone5Limit()) {
+                    } else if (currentAverage <= extraSettings.getEstimatedMaxHeartRate()) {
                         inRangeHeartRate = true;
                     } else {
                         if (currentInterval == 0) {
                             if (isInterval) {
-                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getZone5Limit())));
+                                speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
                             } else {
-                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getZone5Limit())));
+                                speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
                             }
                         } else {
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_high, String.valueOf(currentAverage)));
@@ -7414,13 +7413,13 @@ public class RunGpsService extends Service{
                 // message is skipped. The "above the last limit" warning below is still spoken.
                 try {
                     // in base alle soglie ottengo la zona corrispondente al battito
-                    if (currentAverage <= extraSettings.getZone1Limit()) {
+                    if (currentAverage <= extraSettings.getHeartRateEasyMax()) {
                         heartRateZone = heartRateZones[0];
-                    } else if (currentAverage <= extraSettings.getZone2Limit()) {
+                    } else if (currentAverage <= extraSettings.getFatBurningMax()) {
                         heartRateZone = heartRateZones[1];
-                    } else if (currentAverage <= extraSettings.getZone3Limit()) {
+                    } else if (currentAverage <= extraSettings.getAerobicMax()) {
                         heartRateZone = heartRateZones[2];
-                    } else if (currentAverage <= extraSettings.getZone4Limit()) {
+                    } else if (currentAverage <= extraSettings.getAnaerobicMax()) {
                         heartRateZone = heartRateZones[3];
                     } else {
                         heartRateZone = heartRateZones[4];
@@ -7438,11 +7437,11 @@ public class RunGpsService extends Service{
                     }
                 }
 
-                if (currentAverage > extraSettings.getZone5Limit()) {
+                if (currentAverage > extraSettings.getEstimatedMaxHeartRate()) {
                     if (isInterval) {
-                        speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getZone5Limit())));
+                        speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
                     } else {
-                        speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getZone5Limit())));
+                        speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
                     }
                 }
 
@@ -7506,7 +7505,7 @@ public class RunGpsService extends Service{
         // confronto i dati correnti con quelli dei record
 
         //record tempo
-        if (currentTime > store.getRecordTime()) {
+        if (currentTime > store.getMaxTime()) {
             long currentHour, currentMin, currentSec;
             final Resources resources = getResources();
             // Example: 3,725,000 ms is 3725 s, split as 1 h, 2 min, 5 s. Minutes are still spoken
@@ -7528,7 +7527,7 @@ public class RunGpsService extends Service{
 
         }
         // record distanza
-        if (currentDistance > store.getRecordDistance()) {
+        if (currentDistance > store.getMaxDistance()) {
             String addedMessage = "";
 
             String announceMessage = getString(R.string.vocal_announce_record_distance) + " ";
@@ -7546,7 +7545,7 @@ public class RunGpsService extends Service{
         }
 
         //calorie massime
-        if (currentCalories > store.getRecordCalories()) {
+        if (currentCalories > store.getMaxCalories()) {
 
             String addedMessage = "";
             String announceMessage = getString(R.string.vocal_announce_record_calories);
@@ -7560,7 +7559,7 @@ public class RunGpsService extends Service{
         }
 
         // passi
-        if (currentSteps > 0 && currentSteps > store.getRecordSteps()) {
+        if (currentSteps > 0 && currentSteps > store.getMaxSteps()) {
             String addedMessage = String.valueOf(currentSteps);
             String announceMessage = getString(R.string.vocal_announce_record_steps, addedMessage);
             if (announceRecordVotive) speakMessage(announceMessage);
@@ -7569,7 +7568,7 @@ public class RunGpsService extends Service{
 
 
         // record velocita'
-        if (currentRate > store.getRecordRate()) {
+        if (currentRate > store.getMaxAverageSpeed()) {
 
             final Resources resources = getResources();
             String addedMessage = "";
@@ -7584,10 +7583,10 @@ public class RunGpsService extends Service{
                 // Paces are in seconds per unit, for the current rate and for the stored record,
                 // so the two can be spoken side by side.
                 currentRateAnnounce = TrackerUtils.paceSecPerKm(currentRate); // pace string
-                rateAnnounce = TrackerUtils.paceSecPerKm(store.getRecordRate()); // pace string
+                rateAnnounce = TrackerUtils.paceSecPerKm(store.getMaxAverageSpeed()); // pace string
             } else {
                 currentRateAnnounce = TrackerUtils.paceSecPerMile(currentRate); // pace string
-                rateAnnounce = TrackerUtils.paceSecPerMile(store.getRecordRate()); // pace string
+                rateAnnounce = TrackerUtils.paceSecPerMile(store.getMaxAverageSpeed()); // pace string
             }
 
 
@@ -7771,7 +7770,7 @@ public class RunGpsService extends Service{
             long notifyTimeTo = activity.getTimeNotifyValue();
             if (activeTraining != null) {
                 // A training's notify time replaces the preference value.
-                notifyTimeTo = TrackerUtils.formatDuration(activeTraining.getTimeNotify());
+                notifyTimeTo = TrackerUtils.rhythmIntervalMillis(activeTraining.getTimeNotify());
             }
 
             if (notifyTimeTo > 0) {
@@ -7841,9 +7840,9 @@ public class RunGpsService extends Service{
     // velocita' media dell'intervallo corrente moltiplicata per (30 + smooth) secondi
     private float getAverageSpeed(int smooth) {
         // Without a current interval there is no interval distance, so zero is returned.
-        if (appSettings.getTrainingIntervalStore().getCurrentInterval() == null) return 0;
+        if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() == null) return 0;
 
-        long elapsedMs = appSettings.getTrainingIntervalStore().getElapsedTime(SystemClock.elapsedRealtime());
+        long elapsedMs = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime());
         long elapsedSec = elapsedMs / 1000;
 
         // Elapsed time is truncated to whole seconds, so under one second this returns zero
@@ -7852,7 +7851,7 @@ public class RunGpsService extends Service{
         if (elapsedSec == 0) {
             return 0.f;
         }
-        return appSettings.getTrainingIntervalStore().getIntervalDistance(distance) / (elapsedSec * 1f) * (30 + smooth);
+        return appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) / (elapsedSec * 1f) * (30 + smooth);
     }
 
     //distanceUnit: 0 - km, 1 - miles
@@ -7973,7 +7972,7 @@ public class RunGpsService extends Service{
             //without records the interval type decides: 1 - time, 0 and 2 - distance
             int intervalType = trainingInterval.getType();
             if (intervalType == 1) {
-                long totalTimeMillis = appSettings.getTrainingIntervalStore().getIntervalElapsed(SystemClock.elapsedRealtime());
+                long totalTimeMillis = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime());
 
                 // The multiplication is done as long so large interval lengths in seconds cannot
                 // overflow int.
@@ -7991,10 +7990,10 @@ public class RunGpsService extends Service{
                 if (distanceUnit == 0){
                     // The interval distance is in km or miles depending on distanceUnit and is
                     // converted to meters before subtracting the meters covered in this interval.
-                    remaining = (trainingInterval.getDistance() * 1000) - appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance);
+                    remaining = (trainingInterval.getDistance() * 1000) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
                 }
                 else{
-                    remaining = TrackerUtils.milesToMeters(trainingInterval.getDistance()) - appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance);
+                    remaining = TrackerUtils.milesToMeters(trainingInterval.getDistance()) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
                 }
 
                 // Exactly zero remaining is still shown. Only a negative remainder is logged and
@@ -8044,11 +8043,11 @@ public class RunGpsService extends Service{
             int rhythm = trainingInterval.getRhythm();
             //rhythm 4: target pace, rhythm 6 with record 3: pace of the stored records
             if ( rhythm == 4 || (rhythm == 6 && trainingInterval.getRecord() == 3)) {
-                float intervalDistance = appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance);
+                float intervalDistance = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
                 // Reads the interval elapsed at the stored currentTime, not at
                 // SystemClock.elapsedRealtime() as getRemainingInfo does, so the pace only moves
                 // when currentTime is updated.
-                long intervalTime = appSettings.getTrainingIntervalStore().getIntervalElapsed(currentTime);
+                long intervalTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(currentTime);
                 float averageSpeed = 0;
                 float averageTime = 0;
                 int totalSeconds = 0;
@@ -8137,8 +8136,8 @@ public class RunGpsService extends Service{
             }
             else if ( !appSettings.isDataAvailable()) {
                 workout_start_without_interval = true;
-                float intervalDistance = appSettings.getTrainingIntervalStore().getIntervalDistance(lastDistance);
-                long intervalTime = appSettings.getTrainingIntervalStore().getIntervalElapsed(currentTime);
+                float intervalDistance = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+                long intervalTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(currentTime);
                 float averageSpeed = 0;
                 float averageTime;
 
@@ -8378,7 +8377,7 @@ public class RunGpsService extends Service{
             }
 
             // prima di procedere con insert imposto data source
-            trainingDetails.setDataSource(appSettings.getDataSource());
+            trainingDetails.setWorkoutRecords(appSettings.getDataSource());
             if (activity != null)
             {
                 activity.loadUnitSettings();
@@ -8386,7 +8385,7 @@ public class RunGpsService extends Service{
             }
             // Serialised after the data source and unit of measure are set, so both are included
             // in the stored JSON.
-            String json = trainingDetails.toJson();
+            String json = trainingDetails.toJsonString();
             values.put("training_session_details", json);
         }
 
@@ -8491,7 +8490,7 @@ public class RunGpsService extends Service{
 
         if (activity != null && activity.isVoiceFeedbackEnabled())
         {
-            if (appSettings.isIndoorActivity())
+            if (appSettings.isIndoorMode())
             {
                 if (trainingDetails != null && trainingDetails.isNoGpsTraining())
                     speakMessage(getString(R.string.vocal_no_gps_activity_start));
@@ -8503,7 +8502,7 @@ public class RunGpsService extends Service{
         }
 
         appSettings.resetActivityData();
-        appSettings.getTrainingIntervalStore().resetStats();
+        appSettings.getTrainingIntervalStore().reset();
 
         extraSettings = null;
 
@@ -8515,8 +8514,8 @@ public class RunGpsService extends Service{
         appSettings.getTrainingIntervalStore().setCalories(0.0);
         appSettings.getTrainingIntervalStore().setStartTime(currentTimeMonotonic);
         appSettings.getTrainingIntervalStore().setElapsedTime(0L);
-        appSettings.getTrainingIntervalStore().setPauseDuration(0L);
-        appSettings.getTrainingIntervalStore().setStateChangeTime(currentTimeMonotonic);
+        appSettings.getTrainingIntervalStore().setPausedTime(0L);
+        appSettings.getTrainingIntervalStore().setLastPauseTime(currentTimeMonotonic);
         intervalElapsed = 0;
 
         appSettings.getTrainingIntervalStore().setElevation(0.0F);
@@ -8526,14 +8525,14 @@ public class RunGpsService extends Service{
         // Heart rate announcements are timed from the activity start.
         lastHeartRateAnnounce = currentTimeMonotonic;
 
-        appSettings.getTrainingIntervalStore().resetCurrentInterval();
+        appSettings.getTrainingIntervalStore().resetSamples();
 
         if (intervalHelper == null)
             intervalHelper = new LastLocationCache();
         intervalHelper.clear();
 
         // svuoto in ogni caso current interval
-        appSettings.setCurrentInterval(null, null);
+        appSettings.setCurrentTrainingInterval(null, this);
 
         appSettings.setHeartRateMonitorConnected(!TextUtils.isEmpty(heartRateAddress));
 
@@ -8553,25 +8552,25 @@ public class RunGpsService extends Service{
                 interval.setIntensity(trainingSession.getIntensity());
 
             // se previsto inserisco l'intervallo di riscaldamento
-            if (trainingSession.getWarmUpMinutes() > 0)
+            if (trainingSession.getWarmUp() > 0)
             {
-                appSettings.getTrainingIntervalStore().setWarmUp(true);
-                Log.d(logTag, "activity prevede warm up, minuti: " + trainingSession.getWarmUpMinutes());
+                appSettings.getTrainingIntervalStore().setWarmUpActive(true);
+                Log.d(logTag, "activity prevede warm up, minuti: " + trainingSession.getWarmUp());
 
                 // Warm-up is a synthetic type 1 interval lasting the session's warm-up minutes.
                 // The session's first interval, from getNextInterval(null, false), becomes the
                 // next one.
                 TrainingInterval toStart = new TrainingInterval();
                 toStart.setWarmUp(true);
-                toStart.setDurationMinutes(trainingSession.getWarmUpMinutes());
+                toStart.setDurationMinutes(trainingSession.getWarmUp());
                 toStart.setType(1);
 
-                appSettings.setCurrentInterval(toStart, null);
-                appSettings.setNextInterval(trainingSession.getNextInterval(null, false), this);
+                appSettings.setCurrentTrainingInterval(toStart, this);
+                appSettings.setTrainingInterval(trainingSession.nextInterval(null, false), this);
 
                 if (activity != null && activity.isVoiceFeedbackEnabled())
                 {
-                    String msg = getString(R.string.speech_warm_up, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getWarmUpMinutes(), trainingSession.getWarmUpMinutes()));
+                    String msg = getString(R.string.speech_warm_up, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getWarmUp(), trainingSession.getWarmUp()));
                     speakMessage(msg);
                 }
             }
@@ -8580,20 +8579,20 @@ public class RunGpsService extends Service{
                 Log.d(logTag, "activity non prevede warm up, ricavo intervallo di allenamento successivo");
                 // Passing null asks for the first interval. If there is none, both the current and
                 // next intervals are cleared.
-                TrainingInterval toStart = trainingSession.getNextInterval(null, false);
-                appSettings.setCurrentInterval(toStart, null);
+                TrainingInterval toStart = trainingSession.nextInterval(null, false);
+                appSettings.setCurrentTrainingInterval(toStart, this);
                 if (toStart != null)
                 {
-                    appSettings.setNextInterval(trainingSession.getNextInterval(toStart, false), this);
+                    appSettings.setTrainingInterval(trainingSession.nextInterval(toStart, false), this);
                     if (activity != null && activity.isVoiceFeedbackEnabled())
                     {
-                        speakMessage(toStart.getSpeechText(this, false, activity != null ? activity.getUnitOfMeasure() : 0));
+                        speakMessage(toStart.speechText(this, false, activity != null ? activity.getUnitOfMeasure() : 0));
                     }
                 }
                 else
                 {
                     Log.w(logTag, "impossibile ricavare intervallo su inizio activity");
-                    appSettings.setNextInterval(null, this);
+                    appSettings.setTrainingInterval(null, this);
                 }
             }
         }
@@ -8616,19 +8615,19 @@ public class RunGpsService extends Service{
         if (activityHelper == null)
             activityHelper = new SpeedTracker();
 
-        activityHelper.reset();
+        activityHelper.resetSpeedData();
 
-        activityHelper.setLocationTimeout(getLocationTimeout());
+        activityHelper.setIdleTime(getLocationTimeout());
         // Without loaded preferences the training multiplier defaults to 1.0.
         float activeTrainingMultiplier = activity != null ? activity.getTrainingMultiplier() : 1.0f;
-        activityHelper.setTrainingMultiplier(activeTrainingMultiplier);
+        activityHelper.setCalibration(activeTrainingMultiplier);
 
         globalHeartRateSum = 0;
         globalHeartRateNum = 0;
         maxHeartRate = 0;
 
         // azzero media cadenza
-        appSettings.getTrainingIntervalStore().resetCadenceAverage();
+        appSettings.getTrainingIntervalStore().resetSamples();
 
         cadenceSum = 0;
         cadenceCount = 0;
@@ -8723,22 +8722,22 @@ public class RunGpsService extends Service{
      */
     public void pauseActivity()
     {
-        if (!appSettings.isPaused())
+        if (!appSettings.isTrainingIntervalActive())
         {
             processPositionQueue();
 
-            if (appSettings.isIndoorActivity())
+            if (appSettings.isIndoorMode())
                 insertDummyPosition();
 
-            appSettings.setPaused(true, getApplicationContext());
+            appSettings.setTrainingIntervalActive(true, getApplicationContext());
 
             // A manual pause replaces any automatic one.
             autoPaused = false;
 
             // Marks when the pause began, on the same monotonic clock as the start time.
-            appSettings.getTrainingIntervalStore().setStateChangeTime(SystemClock.elapsedRealtime());
+            appSettings.getTrainingIntervalStore().setLastPauseTime(SystemClock.elapsedRealtime());
             if (activityHelper != null)
-                activityHelper.onPause();
+                activityHelper.clearPositions();
         }
 
         Intent resetStatsIntent = new Intent("it.brivira.rungpstracker.UpdateActivityStats");
@@ -8752,7 +8751,7 @@ public class RunGpsService extends Service{
     public void resumeActivity()
     {
         // Only a paused activity is resumed, but the layout-reset broadcast below is always sent.
-        if(appSettings.isPaused())
+        if(appSettings.isTrainingIntervalActive())
         {
             startLocationUpdates();
 
@@ -8761,10 +8760,10 @@ public class RunGpsService extends Service{
             if(appSettings.isIndoorMode())
                 lastCaloriesTime = SystemClock.elapsedRealtime();
 
-            appSettings.setPaused(false, getApplicationContext());
+            appSettings.setTrainingIntervalActive(false, getApplicationContext());
 
             if(activityHelper != null)
-                activityHelper.resume();
+                activityHelper.resetSpeedData();
 
             Log.d(logTag, "resume, firstDistanceCalculated: " + firstDistanceCalculated);
         }
@@ -8786,16 +8785,16 @@ public class RunGpsService extends Service{
         if(appSettings.isRunning())
         {
             // ricavo il training interval su cui verra' inserito il lap
-            TrainingInterval interval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+            TrainingInterval interval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
 
             // A lap is recorded only while running, not paused, and with both a current interval
             // and a session present.
-            if((interval != null) & (trainingSession != null) && !appSettings.isPaused())
+            if((interval != null) & (trainingSession != null) && !appSettings.isTrainingIntervalActive())
             {
                 if(interval.getSelectedType() == 3)
                 {
                     // un giro di 3 secondi o meno viene ignorato (click ripetuti)
-                    if(appSettings.getTrainingIntervalStore().getLapTime(eventTime) / 1000L <= 3L)
+                    if(appSettings.getTrainingIntervalStore().getIntervalElapsedTime(eventTime) / 1000L <= 3L)
                     {
                         Log.w(logTag, "ignoro fine giro troppo breve, probabilmente click utente ripetuti");
                         return;
@@ -8808,34 +8807,34 @@ public class RunGpsService extends Service{
                     long lastLapEnd = eventTime - appSettings.getTrainingIntervalStore().getPausedTime();
                     // This is the number of the repetition still in progress, one past those
                     // already executed.
-                    int currentRepetition = trainingSession.getExecutedRepetitions() + 1;
+                    int currentRepetition = trainingSession.getRepetitionIndex() + 1;
                     // The lap number is the count of laps already stored for this repetition plus
                     // one.
                     int currentLoopCount = interval.getRepetitionLaps(currentRepetition).size() + 1;
-                    long lapDuration = appSettings.getTrainingIntervalStore().getLapTime(eventTime);
+                    long lapDuration = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(eventTime);
 
                     LapInterval lapInterval = new LapInterval();
-                    lapInterval.setRepetition(currentRepetition);
-                    lapInterval.setEndTime(lastLapEnd);
-                    lapInterval.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
-                    lapInterval.setStartTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
+                    lapInterval.setRepetitionNumber(currentRepetition);
+                    lapInterval.setLapEndDateTime(lastLapEnd);
+                    lapInterval.setLapPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+                    lapInterval.setLapStartDateTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
                     lapInterval.setLapNumber(currentLoopCount);
-                    lapInterval.setDuration(lapDuration);
+                    lapInterval.setLapTime(lapDuration);
 
-                    Log.d(logTag, "giro manuale terminato, numero di giri eseguiti: " + currentLoopCount + " numero di giri intervallo: " + interval.getLapCount() + " ripetizione: " + currentRepetition + " lap time: " + lapDuration);
+                    Log.d(logTag, "giro manuale terminato, numero di giri eseguiti: " + currentLoopCount + " numero di giri intervallo: " + interval.getLaps() + " ripetizione: " + currentRepetition + " lap time: " + lapDuration);
 
                     // annuncio il lap time
                     announceLapTime(lapDuration, true);
 
                     // The comparison uses >=, so an interval with a lap count of 0 or 1 ends on
                     // its first lap.
-                    boolean intervalEnded = currentLoopCount >= interval.getLapCount();
+                    boolean intervalEnded = currentLoopCount >= interval.getLaps();
                     boolean dbTrainingUpdateNeeded = false;
 
                     // ricavo l'intervallo su cui inserire questo giro
                     for(TrainingInterval trainingInterval: trainingSession.getIntervals())
                     {
-                        if(trainingInterval.isSame(interval))
+                        if(trainingInterval.matches(interval))
                         {
                             trainingInterval.addLap(lapInterval);
                             dbTrainingUpdateNeeded = true;
@@ -8847,13 +8846,13 @@ public class RunGpsService extends Service{
                     if(intervalEnded)
                     {
                         WorkoutRepetition workoutRepetition = new WorkoutRepetition();
-                        workoutRepetition.setEndTime(lastLapEnd);
-                        workoutRepetition.setNumber(currentRepetition);
-                        workoutRepetition.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+                        workoutRepetition.setRepetitionEndDateTime(lastLapEnd);
+                        workoutRepetition.setRepetitionNumber(currentRepetition);
+                        workoutRepetition.setRepetitionPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
 
                         for(TrainingInterval trainingInterval: trainingSession.getIntervals())
                         {
-                            if(trainingInterval.isSame(interval)) {
+                            if(trainingInterval.matches(interval)) {
                                 trainingInterval.addRepetition(workoutRepetition);
                                 dbTrainingUpdateNeeded = true;
                                 break;
@@ -8882,7 +8881,7 @@ public class RunGpsService extends Service{
                         Log.d(logTag, "imposto interval end per intervallo a: " + lastLapEnd + " executed repetitions: " + currentRepetition);
 
                         ContentValues values = new ContentValues();
-                        values.put("training_session_details", trainingSession.toJson());
+                        values.put("training_session_details", trainingSession.toJsonString());
                         // The whole session JSON is rewritten for the current activity row, not
                         // just the new lap.
                         resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
@@ -8892,7 +8891,7 @@ public class RunGpsService extends Service{
                     // only when it is positive and extra settings are loaded.
                     if(interval.getGoalType() == 5)
                     {
-                        long avgHR = appSettings.getTrainingIntervalStore().getIntervalAverageHeartRate();
+                        long avgHR = appSettings.getTrainingIntervalStore().getAverageHeartRate();
                         if(avgHR > 0L && extraSettings != null)
                         {
                             announceHeartRate(avgHR, 1, true);
@@ -8982,44 +8981,44 @@ public class RunGpsService extends Service{
 
         // During cool down there is no routine interval to continue from, so null is passed as the
         // previous interval.
-        if(appSettings.getTrainingIntervalStore().isCoolDown())
+        if(appSettings.getTrainingIntervalStore().isCoolDownActive())
         {
             previousInterval = null;
         } else {
-            previousInterval = appSettings.getTrainingIntervalStore().getCurrentInterval();
+            previousInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
         }
 
         // With a single interval, lastRoutineInterval stays false, so the completed-repetitions
         // message is never spoken for it.
         if(trainingSession.getIntervalCount() > 1)
         {
-            lastRoutineInterval = trainingSession.isLastInterval(previousInterval);
+            lastRoutineInterval = trainingSession.isLastIntervalFinished(previousInterval);
             Log.d(logTag, "ultimo intervallo attivita'? " + lastRoutineInterval);
         } else
         {
             lastRoutineInterval = false;
         }
 
-        nextTrainingInterval = trainingSession.getNextInterval(previousInterval, true);
+        nextTrainingInterval = trainingSession.nextInterval(previousInterval, true);
 
-        appSettings.getTrainingIntervalStore().setExecutedRepetitions(trainingSession.getExecutedRepetitions());
+        appSettings.getTrainingIntervalStore().setExecutedRepetitions(trainingSession.getRepetitionIndex());
 
         if(nextTrainingInterval != null)
         {
-            TrainingInterval followingInterval = trainingSession.getNextInterval(nextTrainingInterval, false);
+            TrainingInterval followingInterval = trainingSession.nextInterval(nextTrainingInterval, false);
 
             // When the routine has no further interval but cool down minutes are set, a
             // one-repetition cool down interval is shown as the next one.
-            if(followingInterval == null && trainingSession.getCoolDownMinutes() > 0)
+            if(followingInterval == null && trainingSession.getCoolDown() > 0)
             {
                 // intervallo dedicato al cool down
                 followingInterval = new TrainingInterval();
                 followingInterval.setCoolDown(true);
-                followingInterval.setDurationMinutes(trainingSession.getCoolDownMinutes());
-                followingInterval.setRepetitions(1);
+                followingInterval.setDurationMinutes(trainingSession.getCoolDown());
+                followingInterval.setRepetitionCount(1);
             }
 
-            appSettings.setNextInterval(followingInterval, getApplicationContext());
+            appSettings.setTrainingInterval(followingInterval, getApplicationContext());
 
             // dati di inizio del nuovo intervallo
             appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
@@ -9027,12 +9026,12 @@ public class RunGpsService extends Service{
             appSettings.getTrainingIntervalStore().setIntervalStartTime(eventTime);
             appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
             intervalFirstPositionReceived = false;
-            appSettings.getTrainingIntervalStore().setIntervalStartCalories(calories);
+            appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
 
             Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() + " interval start time reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartTime() +
-                    " interval paused time reimpostato a zero, interval start calories: " + appSettings.getTrainingIntervalStore().getIntervalStartCalories() + " interval start steps reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartSteps());
+                    " interval paused time reimpostato a zero, interval start calories: " + appSettings.getTrainingIntervalStore().getIntervalStartCal() + " interval start steps reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartSteps());
 
-            appSettings.getTrainingIntervalStore().resetIntervalData();
+            appSettings.getTrainingIntervalStore().resetSamples();
 
             // Extra settings are loaded lazily, and only when a heart rate device address is set.
             if (!TextUtils.isEmpty(heartRateAddress) && extraSettings == null)
@@ -9044,29 +9043,29 @@ public class RunGpsService extends Service{
                 speakMessage(nextTrainingInterval.getDescription(this, false, activity.getSpeechOptions()));
 
                 // se ho completato le ripetizioni, lo comunico
-                if(lastRoutineInterval && trainingSession.getExecutedRepetitions() > 0) {
-                    speakMessage(getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getExecutedRepetitions())));
+                if(lastRoutineInterval && trainingSession.getRepetitionIndex() > 0) {
+                    speakMessage(getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getRepetitionIndex())));
                 }
             }
 
             // The new interval becomes current only after its description has been queued for
             // speech.
-            appSettings.setCurrentInterval(nextTrainingInterval, getApplicationContext());
-        } else if(trainingSession.getCoolDownMinutes() == 0)
+            appSettings.setCurrentTrainingInterval(nextTrainingInterval, getApplicationContext());
+        } else if(trainingSession.getCoolDown() == 0)
         {
             // la routine e' finita e non c'e' cool down
-            appSettings.setCurrentInterval(nextTrainingInterval, getApplicationContext());
-            appSettings.setNextInterval((TrainingInterval) null, (Context) this);
+            appSettings.setCurrentTrainingInterval(nextTrainingInterval, getApplicationContext());
+            appSettings.setTrainingInterval((TrainingInterval) null, (Context) this);
 
             Log.d(logTag, "impossibile ricavare intervallo su fine training period, annuncio fine e termino");
             String ttsMessage = "";
 
-            if (lastRoutineInterval && trainingSession.getExecutedRepetitions() > 0) {
-                ttsMessage = getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getExecutedRepetitions()));
+            if (lastRoutineInterval && trainingSession.getRepetitionIndex() > 0) {
+                ttsMessage = getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getRepetitionIndex()));
             }
 
             // se e' stato impostato di fermare sempre manualmente l'attivita'
-            if (trainingSession.isManualStop()) {
+            if (trainingSession.isManuallyStop()) {
                 if (activity != null && activity.isVoiceEnabled()) {
                     if (!TextUtils.isEmpty(ttsMessage))
                         speakMessage(ttsMessage);
@@ -9087,37 +9086,37 @@ public class RunGpsService extends Service{
         {
             // ripetizioni completate, attivo il cool down
             Log.d(logTag, "ripetizioni completate e cool down configurato, lo attivo");
-            appSettings.getTrainingIntervalStore().setCoolDown(true);
+            appSettings.getTrainingIntervalStore().setCoolDownActive(true);
             appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
             appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
             intervalFirstPositionReceived = false;
             appSettings.getTrainingIntervalStore().setIntervalStartTime(eventTime);
-            appSettings.getTrainingIntervalStore().setIntervalStartCalories(calories);
+            appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
             appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
-            appSettings.getTrainingIntervalStore().resetIntervalData();
+            appSettings.getTrainingIntervalStore().resetSamples();
 
             TrainingInterval coolDownInterval = new TrainingInterval();
             coolDownInterval.setCoolDown(true);
-            coolDownInterval.setDurationMinutes(trainingSession.getCoolDownMinutes());
-            coolDownInterval.setRepetitions(1);
+            coolDownInterval.setDurationMinutes(trainingSession.getCoolDown());
+            coolDownInterval.setRepetitionCount(1);
 
-            appSettings.setCurrentInterval(coolDownInterval, getApplicationContext());
-            appSettings.setNextInterval((TrainingInterval) null, (Context) this);
+            appSettings.setCurrentTrainingInterval(coolDownInterval, getApplicationContext());
+            appSettings.setTrainingInterval((TrainingInterval) null, (Context) this);
 
-            Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDownMinutes());
+            Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDown());
 
             if (activity != null && activity.isVoiceEnabled()) {
-                if (trainingSession.getExecutedRepetitions() > 0)
-                    speakMessage(getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getExecutedRepetitions())));
-                speakMessage(getString(R.string.speech_cool_down, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getCoolDownMinutes(), trainingSession.getCoolDownMinutes())));
+                if (trainingSession.getRepetitionIndex() > 0)
+                    speakMessage(getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getRepetitionIndex())));
+                speakMessage(getString(R.string.speech_cool_down, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getCoolDown(), trainingSession.getCoolDown())));
             }
 
             // The cool down start is recorded with calories truncated to int.
             PrePostActivityInterval coolDownStart = new PrePostActivityInterval();
-            coolDownStart.setTime(eventTime);
-            coolDownStart.setCalories((int) calories);
-            coolDownStart.setDistance(distance);
-            trainingSession.addPrePostInterval(coolDownStart);
+            coolDownStart.setStartTime(eventTime);
+            coolDownStart.setStartCalories((int) calories);
+            coolDownStart.setStartDistance(distance);
+            trainingSession.setExecutedCoolDown(coolDownStart);
         }
     }
 
@@ -9252,9 +9251,9 @@ public class RunGpsService extends Service{
             // sommo il tempo di tutti i giri manuali
             for(TrainingInterval trainingInterval: trainingSession.getIntervals())
             {
-                for(LapInterval manualLap: trainingInterval.getLaps())
+                for(LapInterval manualLap: trainingInterval.getExecutedLaps())
                 {
-                    duration += manualLap.getDuration();
+                    duration += manualLap.getLapTime();
                 }
             }
 
@@ -9356,7 +9355,7 @@ public class RunGpsService extends Service{
         values.put("calories", (int) calories);
         values.put("steps", steps);
         values.put("is_ended", 1);
-        values.put("extra_datas", workoutActivity.toJson());
+        values.put("extra_datas", workoutActivity.toJsonString());
 
         resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
 
@@ -9415,7 +9414,7 @@ public class RunGpsService extends Service{
         // the activity id, distance and session.
         trainingSession = null;
 
-        appSettings.setCurrentInterval((TrainingInterval) null, (Context) null);
+        appSettings.setCurrentTrainingInterval((TrainingInterval) null, this);
         appSettings.getTrainingIntervalStore().setActivityId(-1L);
 
         distance = 0;
@@ -9424,7 +9423,7 @@ public class RunGpsService extends Service{
         executedTrainingId = -1;
 
         if(activityHelper != null)
-            activityHelper.reset();
+            activityHelper.resetSpeedData();
 
         clearActivityState();
 
@@ -9571,7 +9570,7 @@ public class RunGpsService extends Service{
     // Aggiorno settings dell'applicazione
     trainingSession = null;
     // Clears the in-memory state of the cancelled activity so that a new one starts from zero.
-    this.appSettings.setCurrentInterval((TrainingInterval) null, (Context) null);
+    this.appSettings.setCurrentTrainingInterval((TrainingInterval) null, this);
     this.appSettings.getTrainingIntervalStore().setActivityId(-1);
     distance = 0;
     lastPositionTime = 0;
@@ -9579,7 +9578,7 @@ public class RunGpsService extends Service{
     moveToBackground();
     appSettings.resetActivity();
     if (activityHelper != null) {
-      activityHelper.reset();
+      activityHelper.resetSpeedData();
     }
 
     // Notifico interfaccia
@@ -10121,7 +10120,7 @@ public class RunGpsService extends Service{
                 } else {
                     // Fake steps, 0 to 4 per position, are added only outside training intervals
                     // and while not paused.
-                    if (!appSettings.isTrainingIntervalActive() && !paused.get()) {
+                    if (!appSettings.isTrainingIntervalActive() && !paused) {
                         steps += random.nextInt(5);
                     }
 
@@ -10294,7 +10293,7 @@ public class RunGpsService extends Service{
         locationRequest.setInterval(activity.getGpsTime());
         locationRequest.setFastestInterval(activity.getGpsTime());
         locationRequest.setSmallestDisplacement(activity.getGpsDistance());
-        autoPauseEnabled = TrackerUtils.shouldRecordSample(activity.getGpsTime(), activity.getGpsDistance());
+        autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(activity.getGpsTime(), activity.getGpsDistance());
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
