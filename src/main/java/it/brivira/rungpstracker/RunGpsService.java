@@ -1818,9 +1818,9 @@ public class RunGpsService extends Service{
                                 trainingSession.getExecutedCoolDown().setEndCalories((int) calories);
                                 trainingSession.getExecutedCoolDown().setEndDistance(distance);
                                 trainingSession.getExecutedCoolDown().setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
-                                trainingSession.getExecutedCoolDown().setHeartRateCount(appSettings.getTrainingIntervalStore().getHeartRateNum());
+                                trainingSession.getExecutedCoolDown().setHeartRateNum(appSettings.getTrainingIntervalStore().getHeartRateNum());
                                 trainingSession.getExecutedCoolDown().setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
-                                trainingSession.getExecutedCoolDown().setCadenceCount(appSettings.getTrainingIntervalStore().getCadenceNum());
+                                trainingSession.getExecutedCoolDown().setCadenceNum(appSettings.getTrainingIntervalStore().getCadenceNum());
                                 trainingSession.getExecutedCoolDown().setEndSteps(steps);
                             }
                             else
@@ -1837,8 +1837,8 @@ public class RunGpsService extends Service{
                                 executedCoolDown.setEndDistance(distance);
                                 executedCoolDown.setEndSteps(steps);
                                 executedCoolDown.setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
-                                executedCoolDown.setHeartRateCount(appSettings.getTrainingIntervalStore().getHeartRateNum());
-                                executedCoolDown.setCadenceCount(appSettings.getTrainingIntervalStore().getCadenceNum());
+                                executedCoolDown.setHeartRateNum(appSettings.getTrainingIntervalStore().getHeartRateNum());
+                                executedCoolDown.setCadenceNum(appSettings.getTrainingIntervalStore().getCadenceNum());
                                 executedCoolDown.setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
                                 trainingSession.setExecutedCoolDown(executedCoolDown);
                             }
@@ -1895,7 +1895,7 @@ public class RunGpsService extends Service{
                                     final boolean notify = activity.isRemainingInterval();
                                     // When a training is active, its setting overrides the general
                                     // preference.
-                                    if (activeTraining != null ? activeTraining.isRemainingInterval() : notify)
+                                    if (activeTraining != null ? activeTraining.hasVocalNotify10() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del cool-down, minuti: " + minutes + " diff: " + elapsedSeconds);
                                         final String speech = getString(R.string.speech_cool_down_end,
@@ -1946,9 +1946,9 @@ public class RunGpsService extends Service{
                             executedWarmUp.setEndCalories((int) calories);
                             executedWarmUp.setEndSteps(steps);
                             executedWarmUp.setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
-                            executedWarmUp.setHeartRateCount(appSettings.getTrainingIntervalStore().getHeartRateNum());
+                            executedWarmUp.setHeartRateNum(appSettings.getTrainingIntervalStore().getHeartRateNum());
                             executedWarmUp.setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
-                            executedWarmUp.setCadenceCount(appSettings.getTrainingIntervalStore().getCadenceNum());
+                            executedWarmUp.setCadenceNum(appSettings.getTrainingIntervalStore().getCadenceNum());
                             trainingSession.setExecutedWarmUp(executedWarmUp);
                             
                             // The queue is written before the saved data is reinserted, and true
@@ -2003,7 +2003,7 @@ public class RunGpsService extends Service{
                                 if (activity != null && activity.isVocalTrainerEnabled())
                                 {
                                     final boolean notify = activity.isRemainingInterval();
-                                    if (activeTraining != null ? activeTraining.isRemainingInterval() : notify)
+                                    if (activeTraining != null ? activeTraining.hasVocalNotify10() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del warm-up, minuti: " + minutes + " diff: " + elapsedSeconds);
                                         final String speech = getString(R.string.speech_warm_up_end,
@@ -4556,7 +4556,7 @@ public class RunGpsService extends Service{
 
 		// All three must be nonzero, and partialTime is a divisor just below.
 		if (partialTime != 0 && partialLength != 0 && appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) != 0) {
-			int targetSeconds = interval.getTargetPace();
+			int targetSeconds = interval.getCustomRhythmTotalSeconds();
 
 			// 500 m over 150000 ms gives a rate of 3.33 per second before conversion to seconds
 			// per mile or km.
@@ -6611,7 +6611,7 @@ public class RunGpsService extends Service{
             boolean notifyRemaining = activity.isRemainingInterval();
             // An active plan's setting replaces the preference read just above, so notifyRemaining
             // is used only when no plan is active.
-            if (activeTraining != null ? activeTraining.hasVocalNotifyRemainingInterval() : notifyRemaining) {
+            if (activeTraining != null ? activeTraining.hasVocalNotify10() : notifyRemaining) {
                 float diffToIntervalDistance = appSettings.getTrainingIntervalStore().getActualTrainingInterval().getDistanceInUnit(distanceUnit)
                         - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
                 // The difference is treated as metres. Unit 0 speaks kilometres (for example, 1250
@@ -6646,7 +6646,7 @@ public class RunGpsService extends Service{
         boolean notifyRemaining = activity.isRemainingInterval();
         // An active plan's setting replaces the preference read just above, so notifyRemaining is
         // used only when no plan is active.
-        if (activeTraining != null ? activeTraining.hasVocalNotifyRemainingInterval() : notifyRemaining) {
+        if (activeTraining != null ? activeTraining.hasVocalNotify10() : notifyRemaining) {
             // A positive argument is spoken directly as seconds. Zero or a negative value makes
             // the time be computed from the current interval, which must then be non-null.
             if (secondsToEnd > 0) {
@@ -8324,7 +8324,7 @@ public class RunGpsService extends Service{
             boolean indoorMode = false;
             if (activity != null)
             {
-                activity.loadIndoorSettings();
+                activity.loadIndoorMode();
                 indoorMode = activity.isIndoorMode();
             }
 
@@ -8341,7 +8341,7 @@ public class RunGpsService extends Service{
                     boolean mustAbort = false;
                     // in indoor mode gli intervalli di tipo 0 e 2 sono ammessi solo con condizione di fine 6
                     if ((trainingIntervalType == 0 || trainingIntervalType == 2) &&
-                        trainingInterval.getEndCondition() != 6)
+                        trainingInterval.getType() != 6)
                     {
                         Log.d(logTag,"indoor mode richiede intervalli basati su tempo");
                         mustAbort = true;
@@ -8354,7 +8354,7 @@ public class RunGpsService extends Service{
                 }
 
                 // intervallo basato su cardiofrequenzimetro
-                if (trainingInterval.getEndCondition() == 5)
+                if (trainingInterval.getType() == 5)
                 {
                     // se realStart è falso non sto realmente avviando l'attività
                     if (realStart && !TextUtils.isEmpty(heartRateAddress))
@@ -8381,7 +8381,7 @@ public class RunGpsService extends Service{
             if (activity != null)
             {
                 activity.loadUnitSettings();
-                trainingDetails.setUnitOfMeasure(activity.getUnitOfMeasure());
+                trainingDetails.setUnitOfMeasure(activity.getDistanceUnit());
             }
             // Serialised after the data source and unit of measure are set, so both are included
             // in the stored JSON.
@@ -8420,7 +8420,7 @@ public class RunGpsService extends Service{
         boolean indoorMode = false;
         if (activity != null)
         {
-            activity.loadIndoorSettings();
+            activity.loadIndoorMode();
             indoorMode = activity.isIndoorMode();
         }
 
@@ -8475,9 +8475,9 @@ public class RunGpsService extends Service{
     {
         if (activity != null)
         {
-            activity.loadActivitySettings();
+            activity.loadActivityParameters();
             activityRunning = activity.isActivityRunning();
-            if (activity.isMediaSessionEnabled())
+            if (activity.isMediaKeys())
             {
                 updateMediaSessionState(1);
             }
@@ -8488,7 +8488,7 @@ public class RunGpsService extends Service{
             activityRunning = false;
         }
 
-        if (activity != null && activity.isVoiceFeedbackEnabled())
+        if (activity != null && activity.isVocalTrainerEnabled())
         {
             if (appSettings.isIndoorMode())
             {
@@ -8562,13 +8562,13 @@ public class RunGpsService extends Service{
                 // next one.
                 TrainingInterval toStart = new TrainingInterval();
                 toStart.setWarmUp(true);
-                toStart.setDurationMinutes(trainingSession.getWarmUp());
+                toStart.setMinutes(trainingSession.getWarmUp());
                 toStart.setType(1);
 
                 appSettings.setCurrentTrainingInterval(toStart, this);
                 appSettings.setTrainingInterval(trainingSession.nextInterval(null, false), this);
 
-                if (activity != null && activity.isVoiceFeedbackEnabled())
+                if (activity != null && activity.isVocalTrainerEnabled())
                 {
                     String msg = getString(R.string.speech_warm_up, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getWarmUp(), trainingSession.getWarmUp()));
                     speakMessage(msg);
@@ -8584,9 +8584,9 @@ public class RunGpsService extends Service{
                 if (toStart != null)
                 {
                     appSettings.setTrainingInterval(trainingSession.nextInterval(toStart, false), this);
-                    if (activity != null && activity.isVoiceFeedbackEnabled())
+                    if (activity != null && activity.isVocalTrainerEnabled())
                     {
-                        speakMessage(toStart.speechText(this, false, activity != null ? activity.getUnitOfMeasure() : 0));
+                        speakMessage(toStart.speechText(this, false, activity != null ? activity.getDistanceUnit() : 0));
                     }
                 }
                 else
@@ -8619,7 +8619,7 @@ public class RunGpsService extends Service{
 
         activityHelper.setIdleTime(getLocationTimeout());
         // Without loaded preferences the training multiplier defaults to 1.0.
-        float activeTrainingMultiplier = activity != null ? activity.getTrainingMultiplier() : 1.0f;
+        float activeTrainingMultiplier = activity != null ? activity.getDistanceFactor() : 1.0f;
         activityHelper.setCalibration(activeTrainingMultiplier);
 
         globalHeartRateSum = 0;
@@ -8744,7 +8744,7 @@ public class RunGpsService extends Service{
         resetStatsIntent.putExtra("resetRunningLayout", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resetStatsIntent);
 
-        if (activity != null && activity.isMediaSessionEnabled())
+        if (activity != null && activity.isMediaKeys())
             updateMediaSessionState(2);
     }
 
@@ -8773,7 +8773,7 @@ public class RunGpsService extends Service{
         LocalBroadcastManager.getInstance(this).sendBroadcast(activityData);
 
         // The media session is set to state 1 on resume and to 0 when stopping.
-        if(activity != null && activity.isMediaSessionEnabled())
+        if(activity != null && activity.isMediaKeys())
             updateMediaSessionState(1);
     }
 
@@ -8791,7 +8791,7 @@ public class RunGpsService extends Service{
             // and a session present.
             if((interval != null) & (trainingSession != null) && !appSettings.isTrainingIntervalActive())
             {
-                if(interval.getSelectedType() == 3)
+                if(interval.getType() == 3)
                 {
                     // un giro di 3 secondi o meno viene ignorato (click ripetuti)
                     if(appSettings.getTrainingIntervalStore().getIntervalElapsedTime(eventTime) / 1000L <= 3L)
@@ -8810,7 +8810,7 @@ public class RunGpsService extends Service{
                     int currentRepetition = trainingSession.getRepetitionIndex() + 1;
                     // The lap number is the count of laps already stored for this repetition plus
                     // one.
-                    int currentLoopCount = interval.getRepetitionLaps(currentRepetition).size() + 1;
+                    int currentLoopCount = interval.getLapsOfType(currentRepetition).size() + 1;
                     long lapDuration = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(eventTime);
 
                     LapInterval lapInterval = new LapInterval();
@@ -8889,7 +8889,7 @@ public class RunGpsService extends Service{
 
                     // Only for goal type 5 is the interval's average heart rate announced, and
                     // only when it is positive and extra settings are loaded.
-                    if(interval.getGoalType() == 5)
+                    if(interval.getType() == 5)
                     {
                         long avgHR = appSettings.getTrainingIntervalStore().getAverageHeartRate();
                         if(avgHR > 0L && extraSettings != null)
@@ -9014,7 +9014,7 @@ public class RunGpsService extends Service{
                 // intervallo dedicato al cool down
                 followingInterval = new TrainingInterval();
                 followingInterval.setCoolDown(true);
-                followingInterval.setDurationMinutes(trainingSession.getCoolDown());
+                followingInterval.setMinutes(trainingSession.getCoolDown());
                 followingInterval.setRepetitionCount(1);
             }
 
@@ -9038,7 +9038,7 @@ public class RunGpsService extends Service{
                 loadExtraSettings();
 
             // leggo il nuovo intervallo
-            if(activity != null && activity.isVoiceEnabled())
+            if(activity != null && activity.isVocalTrainerEnabled())
             {
                 speakMessage(nextTrainingInterval.getDescription(this, false, activity.getSpeechOptions()));
 
@@ -9066,7 +9066,7 @@ public class RunGpsService extends Service{
 
             // se e' stato impostato di fermare sempre manualmente l'attivita'
             if (trainingSession.isManuallyStop()) {
-                if (activity != null && activity.isVoiceEnabled()) {
+                if (activity != null && activity.isVocalTrainerEnabled()) {
                     if (!TextUtils.isEmpty(ttsMessage))
                         speakMessage(ttsMessage);
 
@@ -9097,7 +9097,7 @@ public class RunGpsService extends Service{
 
             TrainingInterval coolDownInterval = new TrainingInterval();
             coolDownInterval.setCoolDown(true);
-            coolDownInterval.setDurationMinutes(trainingSession.getCoolDown());
+            coolDownInterval.setMinutes(trainingSession.getCoolDown());
             coolDownInterval.setRepetitionCount(1);
 
             appSettings.setCurrentTrainingInterval(coolDownInterval, getApplicationContext());
@@ -9105,7 +9105,7 @@ public class RunGpsService extends Service{
 
             Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDown());
 
-            if (activity != null && activity.isVoiceEnabled()) {
+            if (activity != null && activity.isVocalTrainerEnabled()) {
                 if (trainingSession.getRepetitionIndex() > 0)
                     speakMessage(getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getRepetitionIndex())));
                 speakMessage(getString(R.string.speech_cool_down, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getCoolDown(), trainingSession.getCoolDown())));
@@ -9210,7 +9210,7 @@ public class RunGpsService extends Service{
         } else
             Log.d(logTag, "non interrompo tts, modalita' giri manuali");
 
-        if(activity != null && activity.isVoiceEnabled())
+        if(activity != null && activity.isVocalTrainerEnabled())
         {
             if (!TextUtils.isEmpty(statsMsg))
                 speakMessage(statsMsg);
@@ -9286,15 +9286,15 @@ public class RunGpsService extends Service{
             Log.d(logTag, "average heart rate per l'intera attivita': " + avgHR + " gloabl heart rate num: " + globalHeartRateNum + " global heart rate sum: " + globalHeartRateSum);
             workoutActivity.setAverageHeartRate(avgHR);
             workoutActivity.setHeartRateSum(globalHeartRateSum);
-            workoutActivity.setHeartRateCount(globalHeartRateNum);
-            workoutActivity.setMaxHeartRate(maxHeartRate);
+            workoutActivity.setHeartRateNum(globalHeartRateNum);
+            workoutActivity.setHeartRateMax(maxHeartRate);
         }
 
         if(cadenceCount > 0) {
             int avgCadence = Math.round(cadenceSum / (cadenceCount * 1.0F));
             Log.d(logTag, "average cadence per l'intera attivit\u00e0: " + avgCadence + " global cadence num: " + cadenceCount + " global cadence sum: " + cadenceSum);
             workoutActivity.setAverageCadence(avgCadence);
-            workoutActivity.setCadenceCount(cadenceCount);
+            workoutActivity.setCadenceNum(cadenceCount);
             workoutActivity.setCadenceSum(cadenceSum);
         }
 
@@ -9316,7 +9316,7 @@ public class RunGpsService extends Service{
         if(activeTraining == null)
             selectedEquipments = appSettings.getSelectedEquipment();
         else
-            selectedEquipments = appSettings.getEquipmentByIds(activeTraining.getEquipmentIds());
+            selectedEquipments = appSettings.getEquipmentByIds(activeTraining.getGears());
 
         workoutActivity.setEquipments(selectedEquipments);
 
@@ -9334,15 +9334,15 @@ public class RunGpsService extends Service{
 
             if(workoutActivity.getAverageHeartRate() > 30) {
                 values.put("is_indoor", 3);
-                workoutActivity.setIndoorType(3);
+                workoutActivity.setType(3);
             } else {
                 values.put("is_indoor", 4);
-                workoutActivity.setIndoorType(4);
+                workoutActivity.setType(4);
             }
         } else
         {
             values.put("distance", 0);
-            workoutActivity.setIndoorType(1);
+            workoutActivity.setType(1);
 
             if(workoutActivity.getAverageHeartRate() <= 30 && workoutActivity.getAverageCadence() <= 0)
                 values.put("is_indoor", 2);
@@ -9445,9 +9445,9 @@ public class RunGpsService extends Service{
       activity.clearIntervalCache();
 
       // Controllo se abilitare navigazione automatica a journal detail o schermata condivisione
-      activity.refresh();
-      share = activity.isAutoShareEnabled();
-      showJournal = activity.isAutoJournalEnabled();
+      activity.reloadPreferences();
+      share = activity.isShareAtEnd();
+      showJournal = activity.isShowAtEnd();
     }
 
     if (activityId > 0) {
@@ -9478,7 +9478,7 @@ public class RunGpsService extends Service{
       dbExecutor.execute(activitiesCacheUpdater);
 
       // Eventuale backup automatico del database
-      if (activity != null && activity.isAutoBackupEnabled()) {
+      if (activity != null && activity.isBackupDatabaseAuto()) {
         Log.d(logTag, "effettuo backup automatico del db");
         dbExecutor.execute(new DatabaseBackupTask());
       } else {
@@ -9950,7 +9950,7 @@ public class RunGpsService extends Service{
     boolean hasOS19 = false;
     boolean noRegisterStepDetector = false;
     if (this.activity != null && this.appSettings.isStepTrackingAvailable()) {
-      hasOS19 = activity.isStepTrackingEnabled();
+      hasOS19 = activity.isTrackSteps();
       // Indica se non usare lo step counter
       noRegisterStepDetector = (this.appSettings.isStepCounterPreferenceEnabled()) ? activity.isStepCounterDisabled() : false;
     }
