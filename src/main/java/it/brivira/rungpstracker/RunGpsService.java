@@ -3851,7 +3851,7 @@ public class RunGpsService extends Service{
         releaseAntCadence(true);
     }
 
-    public void disconnectHeartRateSensor() {
+    public void resetAntPlus() {
         Log.d(logTag, "disconnetto periferica ant plus e resetto indirizzo salvato");
         heartRateAddress = null;
         appSettings.getTrainingIntervalStore().setHeartRateType(0);
