@@ -229,7 +229,7 @@ public class MainActivity extends RunActivity
             offlineMapModel = settings.getOfflineMap(this);
             settings.initOfflineMaps(this);
         }
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getSettingsClient(this);
         df.setMinimumFractionDigits(2);
         controller.loadSensorSettings();
         controller.loadBleSettings();
@@ -1712,7 +1712,7 @@ public class MainActivity extends RunActivity
      * dismissed or request 1001 returns.
      */
     private boolean checkPlayServices() {
-        int errorCode = GoogleApiAvailability.a().isGooglePlayServicesAvailable(this);
+        int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (errorCode == 0) {
             Log.d(logTag,"google play service OK");
             return true;
@@ -1737,17 +1737,17 @@ public class MainActivity extends RunActivity
         // reload is set before the asynchronous check returns.
         if(!settings.isLocationSettingsChecked() && !settings.isIndoorMode()) {
             Log.d(logTag,"controllo location settings");
-            LocationRequest locationRequest = LocationRequest.a();
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             settings.setPendingReload();
 
             // creo una location setting request in modo da controllare lo stato delle impostazioni gps
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(locationRequest);
 
-            builder.a(false);
+            builder.setAlwaysShow(false);
 
-            LocationSettingsRequest requestToExecute = builder.a();
+            LocationSettingsRequest requestToExecute = builder.build();
 
             locationClient.checkLocationSettings(requestToExecute).addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
@@ -1759,7 +1759,7 @@ public class MainActivity extends RunActivity
                 public void onFailure(Exception e) {
                     // Assumes the task fails with an ApiException. The status code decides whether
                     // the user can change the settings.
-                    int statusCode = ((ApiException) e).a();
+                    int statusCode = ((ApiException) e).getStatusCode();
                     switch (statusCode) {
                         case CommonStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings are not satisfied, but this can be fixed
@@ -1947,9 +1947,9 @@ public class MainActivity extends RunActivity
 
                 GoogleMapOptions options = new GoogleMapOptions();
                 options.mapType(GoogleMap.MAP_TYPE_NORMAL)
-                        .h(true)
-                        .g(true)
-                        .c(false);
+                        .rotateGesturesEnabled(true)
+                        .tiltGesturesEnabled(true)
+                        .zoomControlsEnabled(false);
 
                 // A new fragment means a new map, so the map reference from any earlier fragment
                 // is not reused.
@@ -2287,7 +2287,7 @@ public class MainActivity extends RunActivity
             // The my-location handling is set up only when fine location has been granted.
             if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
                 googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                     @Override
                     public boolean onMyLocationButtonClick() {
@@ -2358,7 +2358,7 @@ public class MainActivity extends RunActivity
     {
         if(googleMap!=null && mapProvider == 0) {
             if (activeTrackPolyline != null) {
-                activeTrackPolyline.a();
+                activeTrackPolyline.remove();
                 activeTrackPolyline = null;
             }
 
@@ -2375,8 +2375,8 @@ public class MainActivity extends RunActivity
                 // one.
                 int color = mapNightMode?ContextCompat.c(this,R.color.active_track_polyline_night):ContextCompat.c(this,R.color.active_track_polyline_normal);
                 activeTrackPolyline = googleMap.addPolyline(new PolylineOptions()
-                .a(color)
-                .a(14.0F)
+                .color(color)
+                .width(14.0F)
                 .addAll(items));
             }
         }
@@ -2392,20 +2392,20 @@ public class MainActivity extends RunActivity
             // is added even when empty, so updateMapLocation always has one to update.
             routePolyline = null;
             startMarker = null;
-            googleMap.b();
+            googleMap.clear();
             drawActiveTrack();
             // percorso dell'attivita' in corso
             ArrayList<LatLng> items = settings.getRoute((Location) null);
             routePolyline = googleMap.addPolyline(new PolylineOptions()
-                    .a(Color.MAGENTA)
-                    .a(12.0F)
+                    .color(Color.MAGENTA)
+                    .width(12.0F)
                     .addAll(items));
             // With no points yet, updateMapLocation adds the start marker once the route has some.
             if(items.size()>0) {
                 startMarker = googleMap.addMarker(new MarkerOptions()
                         .position(items.get(0))
                         .icon(BitmapDescriptorFactory.defaultMarker(30.0F))
-                        .a(getString(R.string.marker_start)));
+                        .title(getString(R.string.marker_start)));
             }
         }
         else if(mapsForgeFragment != null && mapProvider == 1) {
@@ -2446,7 +2446,7 @@ public class MainActivity extends RunActivity
         if(googleMap != null && mapProvider == 0) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             if(!mapInteractionEnabled) {
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
             }
             if(routePolyline != null) {
                 // The route is updated only while an activity runs and a route polyline exists.
@@ -2460,7 +2460,7 @@ public class MainActivity extends RunActivity
                             startMarker = googleMap.addMarker(new MarkerOptions()
                                     .position(allPoints.get(0))
                                     .icon(BitmapDescriptorFactory.defaultMarker(30.0F))
-                                    .a(getString(R.string.marker_start)));
+                                    .title(getString(R.string.marker_start)));
                         }
                     }
                 }
@@ -2558,16 +2558,16 @@ public class MainActivity extends RunActivity
             if(selectedPosition==0) {
                 Log.d(logTag,"ricevuta mappa su map ready callback");
                 googleMap = map;
-                googleMap.a(new GoogleMap.c_3() {
+                googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         // l'utente cliccando sulla mappa abilita l'interaction
                         enableMapInteraction();
                     }
                 });
-                googleMap.a(new GoogleMap.e() {
+                googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapLongClick(LatLng latLng) {
                         // l'utente cliccando sulla mappa abilita l'interaction
                         enableMapInteraction();
                     }
@@ -2605,7 +2605,7 @@ public class MainActivity extends RunActivity
             Log.d(logTag,"activity end received");
             if(googleMap!=null && mapProvider == 0) {
                 Log.d(logTag,"pulisco mappa su activity end");
-                googleMap.b();
+                googleMap.clear();
                 routePolyline = null;
                 startMarker = null;
             }
@@ -3274,7 +3274,7 @@ public class MainActivity extends RunActivity
             int errorCode = getArguments().getInt("dialog_error");
             // Request code 1001 returns to the host's onActivityResult, which clears the error
             // flag.
-            return GoogleApiAvailability.a()
+            return GoogleApiAvailability.getInstance()
                     .getErrorDialog(getActivity(),errorCode,1001);
         }
 

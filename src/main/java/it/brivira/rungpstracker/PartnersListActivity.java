@@ -88,9 +88,9 @@ public class PartnersListActivity extends BaseRunGpsActivity {
                                 settings.setPersonalizedAds(false);
                             }
                             else if (consentStatus == ConsentStatus.UNKNOWN) {
-                                // With no recorded choice, personalized ads stay off when e()
-                                // returns true and are turned on otherwise.
-                                boolean inEea = ConsentInformation.getInstance(getApplicationContext()).e();
+                                // With no recorded choice, personalized ads stay off when the
+                                // user is in the EEA or unknown, and are turned on otherwise.
+                                boolean inEea = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
                                 Log.d(TAG, "consent status sconosciuto, isEeaOrUnknown? " + inEea);
                                 if (inEea) {
                                     settings.setPersonalizedAds(false);
@@ -102,13 +102,13 @@ public class PartnersListActivity extends BaseRunGpsActivity {
                             ArrayList<LabeledText> partners = new ArrayList<>();
 
                             for (AdProvider provider : ConsentInformation.getInstance(getApplicationContext()).getAdProviders()) {
-                                String name = provider.b();
-                                String url = provider.c();
+                                String name = provider.getName();
+                                String url = provider.getPrivacyPolicyUrlString();
 
                                 // Providers missing a name or a URL are skipped, so every row has
                                 // a link to open.
                                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(url)) {
-                                    partners.add(new LabeledText(provider.b(), provider.c()));
+                                    partners.add(new LabeledText(provider.getName(), provider.getPrivacyPolicyUrlString()));
                                 }
                             }
 

@@ -712,7 +712,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             // Only a client kept by onStop is touched. A new fragment instance has none.
             if (null != fitClient) {
-                fitClient.b();
+                fitClient.connect();
             }
         }
 
@@ -765,8 +765,8 @@ public class SettingsActivity extends BaseRunGpsActivity {
         private void cleanUpFit(boolean ensureDisconnected, boolean showError) {
 
             if(null != fitClient) {
-                if (fitClient.d() || fitClient.e()) {
-                    fitClient.c();
+                if (fitClient.isConnected() || fitClient.isConnecting()) {
+                    fitClient.disconnect();
                 }
 
                 if (ensureDisconnected) {
@@ -1595,10 +1595,10 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                     if (null != fitClient) {
 
-                        if (!fitClient.e() && !fitClient.d()) {
+                        if (!fitClient.isConnecting() && !fitClient.isConnected()) {
 
                             Log.d(LOG_TAG, "provo riconnessione google client dopo auth ok");
-                            fitClient.b();
+                            fitClient.connect();
 
                         } else {
                             Log.d(LOG_TAG, "google client già connesso dopo auth ok");
@@ -1668,15 +1668,15 @@ public class SettingsActivity extends BaseRunGpsActivity {
                     return false;
                 }
 
-                Status stopStatus = Fitness.m.a(
+                Status stopStatus = Fitness.ConfigApi.disableFit(
                         fitClient).await(1, TimeUnit.MINUTES);
 
                 boolean disconnectResult;
 
-                // A status for which d() is false is logged and reported as a failed disconnect.
-                if (!stopStatus.d()) {
+                // A status for which isSuccess() is false is logged and reported as a failed disconnect.
+                if (!stopStatus.isSuccess()) {
 
-                    Log.w(LOG_TAG, "errore disconnessione google fit: " + stopStatus.a());
+                    Log.w(LOG_TAG, "errore disconnessione google fit: " + stopStatus.getStatusMessage());
 
                     disconnectResult = false;
                 } else {
@@ -1852,8 +1852,8 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 Log.d(LOG_TAG, "costruisco nuovo google api client");
 
                 fitClient = new GoogleApiClient.Builder(getActivity())
-                        .addApi(Fitness.f)
-                        .addApi(Fitness.l)
+                        .addApi(Fitness.SESSIONS_API)
+                        .addApi(Fitness.CONFIG_API)
                         .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
                         .addScope(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
                         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -1922,13 +1922,13 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                                 Log.d(LOG_TAG, "Connection failed. Cause: " + result.toString());
 
-                                // When a() is false, no resolution is attempted. The library error
+                                // When hasResolution() is false, no resolution is attempted. The library error
                                 // dialog is shown with request code 0, which onActivityResult does
                                 // not handle, and the client is dropped.
-                                if (!result.a()) {
+                                if (!result.hasResolution()) {
 
                                     // Show the localized error dialog.
-                                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.c(), 0).show();
+                                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.getErrorCode(), 0).show();
 
                                     cleanUpFit(true, true);
 
@@ -1966,11 +1966,11 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             if (null != fitClient) {
 
-                if (!fitClient.e() && !fitClient.d()) {
+                if (!fitClient.isConnecting() && !fitClient.isConnected()) {
 
                     Log.d(LOG_TAG, "provo connessione google client dopo attivazione check");
                     fitConnecting = true;
-                    fitClient.b();
+                    fitClient.connect();
 
                 } else {
                     Log.d(LOG_TAG, "google client già connesso dopo auth ok");

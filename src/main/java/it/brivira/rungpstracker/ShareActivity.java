@@ -1388,7 +1388,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         super.onStart();
         if (googleApiClient != null)
         {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
@@ -1400,9 +1400,9 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
     {
         if (googleApiClient != null)
         {
-            if (googleApiClient.d() || googleApiClient.e())
+            if (googleApiClient.isConnected() || googleApiClient.isConnecting())
             {
-                googleApiClient.c();
+                googleApiClient.disconnect();
             }
 
             if (resetClient)
@@ -1605,10 +1605,10 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
                 if (googleApiClient != null)
                 {
-                    if (!googleApiClient.e() && !googleApiClient.d())
+                    if (!googleApiClient.isConnecting() && !googleApiClient.isConnected())
                     {
                         Log.d(LOG_TAG, "provo riconnessione google client dopo auth ok");
-                        googleApiClient.b();
+                        googleApiClient.connect();
                     } else
                     {
                         Log.d(LOG_TAG, "google client già connesso dopo auth ok");
@@ -2206,7 +2206,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             Log.d(LOG_TAG, "costruisco nuovo google api client");
 
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addApi(Fitness.f)
+                    .addApi(Fitness.SESSIONS_API)
                     .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
                     .addScope(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
@@ -2255,7 +2255,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         public void onConnectionFailed(ConnectionResult result)
                         {
                             Log.d(LOG_TAG, "Connection failed. Cause: " + result.toString());
-                            if (!result.a())
+                            if (!result.hasResolution())
                             {
                                 // Show the localized error dialog
                                 GoogleApiAvailability.getInstance().getErrorDialog(ShareActivity.this, result.getErrorCode(), 0).show();
@@ -2299,10 +2299,10 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
         if (googleApiClient != null)
         {
-            if (!googleApiClient.e() && !googleApiClient.d())
+            if (!googleApiClient.isConnecting() && !googleApiClient.isConnected())
             {
                 Log.d(LOG_TAG, "provo connessione google client dopo attivazione check");
-                googleApiClient.b();
+                googleApiClient.connect();
             } else
             {
                 Log.d(LOG_TAG, "google client già connesso dopo auth ok");
@@ -2391,15 +2391,15 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         buildShareText(false, false, false),
                         activityType, effectiveDistance, effectiveCalories, effectiveDuration, effectiveSteps);
 
-                PendingResult<Status> pendingInsertResult = Fitness.g_2.a(googleApiClient, insertRequest);
+                PendingResult<Status> pendingInsertResult = Fitness.SessionsApi.insertSession(googleApiClient, insertRequest);
                 //attendo esito con timeout 1 min
                 Status insertStatus = pendingInsertResult.await(1, TimeUnit.MINUTES);
 
-                boolean success = insertStatus.d();
+                boolean success = insertStatus.isSuccess();
 
                 if (!success)
                 {
-                    Log.w(LOG_TAG, "errore: " + insertStatus.a());
+                    Log.w(LOG_TAG, "errore: " + insertStatus.getStatusMessage());
                 } else
                 {
                     extraData.setGoogleFitSendStatus(3);

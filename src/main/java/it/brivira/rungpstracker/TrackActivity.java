@@ -200,7 +200,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
             // onQueryComplete requests it.
             if (googleMapFragment != null) {
                 if (pointsQueryDone && trackPoints.size() > 0) {
-                    googleMapFragment.a(this);
+                    googleMapFragment.getMapAsync(this);
                 }
             }
         } else if (ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -224,9 +224,9 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
     public void onPause() {
         super.onPause();
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
         } else if (trackPolyline != null) {
-            trackPolyline.a();
+            trackPolyline.remove();
         }
         trackPolyline = null;
         googleMap = null;
@@ -657,7 +657,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 if (trackPoints.size() > 0 && googleMapFragment != null) {
                     Log.d(TAG, "get map async dopo caricamento punti dal db, coordinate ricavate: " + trackPoints.size() +
                             " wayPoints: " + wayPoints.size());
-                    googleMapFragment.a(this);
+                    googleMapFragment.getMapAsync(this);
                 }
                 break;
             default:
@@ -684,12 +684,12 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         }
 
         if (ContextCompat.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.a(false);
+            this.googleMap.setMyLocationEnabled(false);
         }
         // Drawing and camera fitting happen in this callback, not directly in onMapReady.
-        this.googleMap.a(new GoogleMap.d() {
+        this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 Log.d(TAG, "mappa caricata, threadId: " + Thread.currentThread().getId());
                 drawTrack(true);
             }
@@ -697,16 +697,16 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
 
         // This callback and the next one both switch the screen into map gesture mode on their
         // first call; later calls change nothing.
-        this.googleMap.a(new GoogleMap.c() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 showNoStorageDialog();
             }
         });
 
-        this.googleMap.a(new GoogleMap.e() {
+        this.googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapLongClick(LatLng latLng) {
                 showNoStorageDialog();
             }
         });
@@ -714,13 +714,13 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         // The zoom callback only shows or hides waypoint markers, so it is registered only when
         // waypoints exist.
         if (wayPoints.size() > 0) {
-            this.googleMap.a(new GoogleMap.a() {
+            this.googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void a() {
+                public void onCameraIdle() {
                     // Guards against a map reference cleared by onPause.
                     if (TrackActivity.this.googleMap == null) return;
                     try {
-                        float zoom = TrackActivity.this.googleMap.a().b;
+                        float zoom = TrackActivity.this.googleMap.getCameraPosition().zoom;
                         onZoomChanged(zoom);
                     } catch (Exception e) {
                         Log.w(TAG, "eccezione get zoom level: " + e.getMessage());
@@ -759,19 +759,19 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 }
             }
 
-            trackPolyline = this.googleMap.addPolyline(polylineOptions.a(Color.MAGENTA).a(12.0f));
+            trackPolyline = this.googleMap.addPolyline(polylineOptions.color(Color.MAGENTA).width(12.0f));
 
             // When start and end are under 30 m apart, the track is treated as a loop and gets one
             // combined marker instead of two overlapping ones.
             boolean isStartVicinityEnd = false;
             if (trackStart != null && trackEnd != null) {
                 Location startLocation = new Location("FAKE_PROVIDER");
-                startLocation.setLatitude(trackStart.a);
-                startLocation.setLongitude(trackStart.b);
+                startLocation.setLatitude(trackStart.latitude);
+                startLocation.setLongitude(trackStart.longitude);
 
                 Location endLocation = new Location("FAKE_PROVIDER");
-                endLocation.setLatitude(trackEnd.a);
-                endLocation.setLongitude(trackEnd.b);
+                endLocation.setLatitude(trackEnd.latitude);
+                endLocation.setLongitude(trackEnd.longitude);
 
                 if (startLocation.distanceTo(endLocation) < 30.0f) {
                     isStartVicinityEnd = true;
@@ -784,19 +784,19 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 this.googleMap.addMarker(new MarkerOptions()
                         .position(trackStart)
                         .icon(BitmapDescriptorFactory.defaultMarker(30.0f))
-                        .a(getString(R.string.marker_start_end)));
+                        .title(getString(R.string.marker_start_end)));
             } else {
                 if (trackStart != null) {
                     this.googleMap.addMarker(new MarkerOptions()
                             .position(trackStart)
                             .icon(BitmapDescriptorFactory.defaultMarker(30.0f))
-                            .a(getString(R.string.marker_start)));
+                            .title(getString(R.string.marker_start)));
                 }
                 if (trackEnd != null) {
                     this.googleMap.addMarker(new MarkerOptions()
                             .position(trackEnd)
                             .icon(BitmapDescriptorFactory.defaultMarker(120.0f))
-                            .a(getString(R.string.marker_end)));
+                            .title(getString(R.string.marker_end)));
                 }
             }
 
@@ -805,9 +805,9 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
             if (moveToBounds) {
                 //controllo che tutti i punti del percorso stiano nei bound
                 //imposto una dimensione del padding di 90 px
-                this.googleMap.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(), 90));
+                this.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 90));
                 //mi salvo il livello di zoom attuale se cambia su una successiva chiamata lo controllo
-                float zoom = this.googleMap.a().b;
+                float zoom = this.googleMap.getCameraPosition().zoom;
                 Log.d(TAG, "zoom level su creazione mappa: " + zoom);
                 // Passing the fitted zoom lets a track that already fits at zoom 13 or more show
                 // its waypoint markers at once.
@@ -842,14 +842,14 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 // An empty name leaves the marker without a title. The distance text is always
                 // set.
                 if (!TextUtils.isEmpty(wayPoint.getName())) {
-                    markerOptions.a(wayPoint.getName());
+                    markerOptions.title(wayPoint.getName());
                 }
                 // Uses the same unit rule as the estimated distance: meters divided by 1000 for
                 // units 0, converted to miles otherwise.
                 final String distance = units == 0 ?
                         TrackerUtils.formatDecimal((wayPoint.getDistance() / 1000.0f), false) + " " + getString(R.string.km_abbreviation) :
                         TrackerUtils.formatDecimal(TrackerUtils.metersToMiles(wayPoint.getDistance()), false) + " " + getString(R.string.mi_abbreviation);
-                markerOptions.b(distance);
+                markerOptions.snippet(distance);
                 markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0f));
                 this.googleMap.addMarker(markerOptions);
             }
@@ -872,7 +872,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 showDbMaintenanceDialog();
             } else if (this.currentZoom >= MAP_MIN_ZOOM_TO_SHOW_MARKERS && currentZoom < MAP_MIN_ZOOM_TO_SHOW_MARKERS) {
                 if (googleMap != null) {
-                    googleMap.b();
+                    googleMap.clear();
                 }
                 drawTrack(false);
             }

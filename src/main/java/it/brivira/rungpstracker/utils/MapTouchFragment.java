@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  * wrapper del fragment della mappa in modo da poter rilevare
  * il tocco sulla mappa
  */
-public class MapTouchFragment extends com.google.android.gms.maps.g {
+public class MapTouchFragment extends com.google.android.gms.maps.SupportMapFragment {
 
     /**
      * The listener is called on touch start and end. It may be null, in which case touches are not

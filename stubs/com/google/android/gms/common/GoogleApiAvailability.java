@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-ins in stubs/ are the
+// services here, so they are always available; the error dialog names a code it is given.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        if (errorCode == ConnectionResult.SUCCESS) {
+            return null;
+        }
+        return new AlertDialog.Builder(activity)
+                .setTitle("Google Play services")
+                .setMessage("Google Play services error " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

@@ -1,0 +1,108 @@
+// Stand-in for Google Fit's Session: a named, timed workout.
+package com.google.android.gms.fitness.data;
+
+import java.util.concurrent.TimeUnit;
+
+public class Session {
+
+    private final String name;
+    private final String identifier;
+    private final String description;
+    private final String activity;
+    private final long startMillis;
+    private final long endMillis;
+    private final long activeMillis;
+
+    private Session(Builder b) {
+        name = b.name;
+        identifier = b.identifier;
+        description = b.description;
+        activity = b.activity;
+        startMillis = b.startMillis;
+        endMillis = b.endMillis;
+        activeMillis = b.activeMillis;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getActivity() {
+        return activity;
+    }
+
+    public long getStartTime(TimeUnit unit) {
+        return unit.convert(startMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public long getEndTime(TimeUnit unit) {
+        return unit.convert(endMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public long getActiveTime(TimeUnit unit) {
+        return unit.convert(activeMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public static class Builder {
+        private String name;
+        private String identifier;
+        private String description = "";
+        private String activity = "unknown";
+        private long startMillis;
+        private long endMillis;
+        private long activeMillis;
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setIdentifier(String identifier) {
+            this.identifier = identifier;
+            return this;
+        }
+
+        public Builder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder setActivity(String activity) {
+            this.activity = activity;
+            return this;
+        }
+
+        public Builder setStartTime(long time, TimeUnit unit) {
+            startMillis = unit.toMillis(time);
+            return this;
+        }
+
+        public Builder setEndTime(long time, TimeUnit unit) {
+            endMillis = unit.toMillis(time);
+            return this;
+        }
+
+        public Builder setActiveTime(long time, TimeUnit unit) {
+            activeMillis = unit.toMillis(time);
+            return this;
+        }
+
+        public Session build() {
+            if (startMillis <= 0) {
+                throw new IllegalStateException("Start time should be specified.");
+            }
+            if (endMillis != 0 && endMillis < startMillis) {
+                throw new IllegalStateException("End time should be later than start time.");
+            }
+            return new Session(this);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Google Play services' LocationRequest: how often and how precisely the fused
+// location client asks android.location.LocationManager for fixes.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+    public static final int PRIORITY_NO_POWER = 105;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long interval = 3600000L;
+    private long fastestInterval = 600000L;
+    private float smallestDisplacement = 0f;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("invalid interval: " + millis);
+        }
+        interval = millis;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("invalid interval: " + millis);
+        }
+        fastestInterval = millis;
+        return this;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        if (meters < 0) {
+            throw new IllegalArgumentException("invalid displacement: " + meters);
+        }
+        smallestDisplacement = meters;
+        return this;
+    }
+
+    public float getSmallestDisplacement() {
+        return smallestDisplacement;
+    }
+}
