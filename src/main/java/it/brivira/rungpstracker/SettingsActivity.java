@@ -1668,7 +1668,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                     return false;
                 }
 
-                Status stopStatus = Fitness.ConfigApi.disableFit(
+                com.google.android.gms.common.api.Status stopStatus = Fitness.ConfigApi.disableFit(
                         fitClient).await(1, TimeUnit.MINUTES);
 
                 boolean disconnectResult;

@@ -2391,9 +2391,9 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         buildShareText(false, false, false),
                         activityType, effectiveDistance, effectiveCalories, effectiveDuration, effectiveSteps);
 
-                PendingResult<Status> pendingInsertResult = Fitness.SessionsApi.insertSession(googleApiClient, insertRequest);
+                PendingResult<com.google.android.gms.common.api.Status> pendingInsertResult = Fitness.SessionsApi.insertSession(googleApiClient, insertRequest);
                 //attendo esito con timeout 1 min
-                Status insertStatus = pendingInsertResult.await(1, TimeUnit.MINUTES);
+                com.google.android.gms.common.api.Status insertStatus = pendingInsertResult.await(1, TimeUnit.MINUTES);
 
                 boolean success = insertStatus.isSuccess();
 
