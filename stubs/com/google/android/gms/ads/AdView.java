@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's AdView: an ad view, plain; it keeps the last request it
-// was given and shows nothing.
+// Stand-in for the Google Mobile Ads SDK's AdView: an ad view, plain; no ad is fetched and it shows
+// nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-
-    private AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -23,14 +21,5 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
-    }
-
-    public AdRequest getLastRequest() {
-        return lastRequest;
-    }
-
-    public void destroy() {
-        lastRequest = null;
     }
 }

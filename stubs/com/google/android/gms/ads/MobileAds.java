@@ -1,21 +1,14 @@
-// Stand-in for the Google Mobile Ads SDK's MobileAds: an ad service, plain; initialize records the
-// app id and nothing is fetched.
+// Stand-in for the Google Mobile Ads SDK's MobileAds: an ad service, plain; there is no ad server
+// here, so initializing has nothing to do.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class MobileAds {
 
-    private static volatile String applicationId;
-
     private MobileAds() {
     }
 
     public static void initialize(Context context, String appId) {
-        applicationId = appId;
-    }
-
-    public static String getApplicationId() {
-        return applicationId;
     }
 }

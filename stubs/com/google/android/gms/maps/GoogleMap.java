@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap: a plain map drawn by no tiles, that keeps its markers,
-// polylines, camera, map type and style, and reports the user's taps, long presses and drags on its
+// polylines, camera and map type, checks styles, and reports the user's taps, long presses and drags on its
 // MapView, camera moves, its load and its my-location button to the listeners set.
 package com.google.android.gms.maps;
 
@@ -38,7 +38,6 @@ public final class GoogleMap {
     private final List<Object> shapes = new ArrayList<>();
     private MapView view;
     private int mapType;
-    private MapStyleOptions style;
     private boolean myLocationEnabled;
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0.0, 0.0), CameraUpdate.MIN_ZOOM);
     private boolean loaded;
@@ -76,12 +75,7 @@ public final class GoogleMap {
                 return false;
             }
         }
-        style = options;
         return true;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return style;
     }
 
     public Polyline addPolyline(PolylineOptions options) {

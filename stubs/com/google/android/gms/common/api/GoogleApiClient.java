@@ -18,24 +18,14 @@ public class GoogleApiClient {
     private static final int CONNECTING = 1;
     private static final int CONNECTED = 2;
 
-    private final Context context;
     private final List<Api> apis;
-    private final List<Scope> scopes;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile int state = DISCONNECTED;
 
     private GoogleApiClient(Builder builder) {
-        context = builder.context;
         apis = new ArrayList<>(builder.apis);
-        scopes = new ArrayList<>(builder.scopes);
         callbacks = new ArrayList<>(builder.callbacks);
-        failedListeners = new ArrayList<>(builder.failedListeners);
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public boolean hasConnectedApi(Api api) {

@@ -6,10 +6,10 @@ import java.util.List;
 public final class Marker {
 
     private final List<Object> owner;
-    private LatLng position;
+    private final LatLng position;
     private final BitmapDescriptor icon;
-    private String title;
-    private String snippet;
+    private final String title;
+    private final String snippet;
 
     /** Made by GoogleMap.addMarker; owner is the map's list of shapes. */
     public Marker(MarkerOptions options, List<Object> owner) {
@@ -31,10 +31,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public void setPosition(LatLng latLng) {
-        position = latLng;
     }
 
     public String getTitle() {
