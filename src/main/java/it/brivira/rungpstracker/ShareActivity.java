@@ -2767,11 +2767,11 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         .build();
 
                 ShareOpenGraphContent content = new ShareOpenGraphContent.Builder()
-                        .d("fitness:course")
+                        .setPreviewPropertyName("fitness:course")
                         .setAction(activityOg)
                         .build();
 
-                facebookShareDialog.a(content);
+                facebookShareDialog.show(content);
             } catch (Exception e)
             {
                 Log.w(LOG_TAG, "impossibile condividere tramite facebook: " + e.getMessage());

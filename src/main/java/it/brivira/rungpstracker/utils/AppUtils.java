@@ -743,12 +743,12 @@ public final class AppUtils {
      */
     public static void disableFacebookAppLog() {
         try {
-            if (com.facebook.l.m()) {
-                Log.d(LOG_TAG, "disabilito app log facebook, versione sdk: " + com.facebook.l.h());
-                com.facebook.l.a(false);
+            if (com.facebook.FacebookSdk.getAutoLogAppEventsEnabled()) {
+                Log.d(LOG_TAG, "disabilito app log facebook, versione sdk: " + com.facebook.FacebookSdk.getSdkVersion());
+                com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(false);
                 Log.d(LOG_TAG, "app log facebook disabilitati");
             } else {
-                Log.d(LOG_TAG, "app log facebook gia' disabilitati, versione sdk: " + com.facebook.l.h());
+                Log.d(LOG_TAG, "app log facebook gia' disabilitati, versione sdk: " + com.facebook.FacebookSdk.getSdkVersion());
             }
         }catch (Exception e) {
             Log.w(LOG_TAG, "impossibile disabilitare facebook applog: " + e.getMessage());
