@@ -518,9 +518,9 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                         period.setWeekNumber(1);
                         period.setTrainingsPerWeek(3);
                         period.setObjId(periodId);
-                        period.getDayAssociation().setFirstSession(sessions.get(0));
-                        period.getDayAssociation().setSecondSession(sessions.get(1));
-                        period.getDayAssociation().setThirdSession(sessions.get(2));
+                        period.getDayAssociation().setDay1Session(sessions.get(0));
+                        period.getDayAssociation().setDay2Session(sessions.get(1));
+                        period.getDayAssociation().setDay3Session(sessions.get(2));
                         trainingPlan.addPeriod(period);
 
                         periodId++;

@@ -50,7 +50,7 @@ public class CustomizeRunParametersIndoorActivity extends BaseRunGpsActivity
 		// The indoor parameters are prepared before the getter reads them. The panel is then built
 		// from the stored layout string.
 		runSettings = new AppPreferences(this);
-		runSettings.prepareIndoorParameters();
+		runSettings.loadActivityParametersIndoor();
 		parametersView = new RunInfoPanel(indoorRunLayout, this, runSettings.getActivityParametersIndoor());
 		parametersView.setRowsEnabled(true);
 		

@@ -48,7 +48,7 @@ public class CustomizeRunParametersIndoorLandscapeActivity extends BaseRunGpsAct
 		runSettings = new AppPreferences(this);
 		// The landscape parameters are prepared before the getter reads them. This editor uses its
 		// own stored layout, separate from the portrait one.
-		runSettings.prepareIndoorLandscapeParameters();
+		runSettings.loadActivityParametersIndoorLandscape();
 		parametersView = new DataRowsPanel(indoorRunLayout, this, runSettings.getActivityParametersIndoorLandscape());
 		parametersView.setRowsClickable(true);
 		

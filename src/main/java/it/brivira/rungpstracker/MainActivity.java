@@ -235,13 +235,13 @@ public class MainActivity extends RunActivity
         controller.loadBleSettings();
         controller.loadIntervalTypes();
         controller.loadGeneralSettings();
-        controller.loadUnits();
-        controller.loadRunningLabels();
+        controller.loadDistanceUnit();
+        controller.loadActivityParameters();
 
         mapNightMode = false;
         mapInteractionEnabled = false;
         LinearLayout rLayout = findViewById(R.id.linearLayoutRun);
-        runLayoutModel = new RunDataPanel(rLayout, controller.getUnits(), this, controller.getRunningLabels());
+        runLayoutModel = new RunDataPanel(rLayout, controller.getDistanceUnit(), this, controller.getActivityParameters());
         runLayoutModel.setCellsEnabled(false);
         settings.setNotificationsEnabled(false);
         settings.setIntervalTypesLoaded(controller.isIntervalTypesLoaded());
@@ -1132,8 +1132,8 @@ public class MainActivity extends RunActivity
         TrainingInterval actual = settings.getActualInterval();
         int units = 0;
         if(controller!=null) {
-            controller.loadUnits();
-            units = controller.getUnits();
+            controller.loadDistanceUnit();
+            units = controller.getDistanceUnit();
         }
 
         // nascondo bottone new lap e poi lo rendo visibile se necessario
@@ -1305,16 +1305,16 @@ public class MainActivity extends RunActivity
         boolean countdownRunning = false;
         int units = 0;
         if(controller!=null) {
-            controller.loadUnits();
-            controller.loadScreenSettings();
+            controller.loadDistanceUnit();
+            controller.loadKeepScreenOn();
             controller.loadAutoPauseSettings();
             controller.loadIndoorMode();
-            controller.loadNightModeSettings();
-            units = controller.getUnits();
+            controller.loadNightMode();
+            units = controller.getDistanceUnit();
             screenOn = controller.isKeepScreenOn();
             // The name does not match the source: the value is the auto-pause setting and it
             // decides the pause button's visibility below.
-            countdownRunning = controller.isAutoPauseEnabled();
+            countdownRunning = controller.isAutoPauseActive();
             boolean nightModeFromController = controller.isNightMode();
             settings.setIndoorMode(controller.isIndoorMode());
             if(runLayoutModel != null)
@@ -1323,8 +1323,8 @@ public class MainActivity extends RunActivity
                 // and the current values are refreshed, which keeps the existing cell layout.
                 if(settings.isLabelsReloadRequired()) {
                     settings.setNotificationsEnabled(false);
-                    controller.loadRunningLabels();
-                    String id = controller.getRunningLabels();
+                    controller.loadActivityParameters();
+                    String id = controller.getActivityParameters();
                     // 1 selects the label layout used while the user drives the map on a phone.
                     // Tablets always get 0.
                     int location = mapInteractionEnabled && !settings.isTablet() ? 1 : 0;
@@ -2635,7 +2635,7 @@ public class MainActivity extends RunActivity
             // Units come from the last loaded controller value. They are not reloaded here.
             int units = 0;
             if(controller!=null) {
-                units = controller.getUnits();
+                units = controller.getDistanceUnit();
             }
 
             // Indoor activities hand the stats to the indoor fragment and skip the map screen

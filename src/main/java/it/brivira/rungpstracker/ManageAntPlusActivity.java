@@ -345,7 +345,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                 AppPreferences appPrefs = new AppPreferences(this);
 
                 //proviamo a vedere se già ci sono preferenze salvate
-                appPrefs.loadPreferences();
+                appPrefs.loadAntPlusPreferredHrm();
 
                 String savedPreferredHrmId = appPrefs.getAntPlusPreferredHrm();
                 appPrefs.release();

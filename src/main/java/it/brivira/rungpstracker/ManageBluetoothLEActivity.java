@@ -203,7 +203,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                         if (connectedDevice != null) {
                             AppPreferences prefs = new AppPreferences(buttonView.getContext());
                             prefs.setAutoConnectAddress(connectedDevice.getAddress());
-                            prefs.close();
+                            prefs.release();
                         }
                     } else {
                         Log.w(logTag, "service binder null, impossibile modificare check state");
@@ -211,7 +211,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                 } else {
                     AppPreferences prefs = new AppPreferences(buttonView.getContext());
                     prefs.setAutoConnectAddress("");
-                    prefs.close();
+                    prefs.release();
                 }
             }
         });
@@ -468,9 +468,9 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
 
             AppPreferences prefs = new AppPreferences(this);
             // load must run before the stored address is read.
-            prefs.load();
-            String lastConnectedAddress = prefs.getAutoConnectAddress();
-            prefs.close();
+            prefs.loadBlePreferredHrm();
+            String lastConnectedAddress = prefs.getBlePreferredHrm();
+            prefs.release();
 
             //gestisci lo stato del checkbox "collegati sempre a questo dispositivo"
             BluetoothDevice connectedDevice = service.getConnectedDevice();

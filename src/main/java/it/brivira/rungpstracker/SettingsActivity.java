@@ -751,7 +751,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                     AppPreferences appPreferences = new AppPreferences(getActivity());
                     appPreferences.loadAutoBackupDatabase();
                     appPreferences.disableAutoBackupDatabase();
-                    appPreferences.close();
+                    appPreferences.release();
                 }
             }
         }
@@ -799,9 +799,9 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 settings.loadGender();
 
                 settings.loadPersonalName();
-                settings.loadBirthDate();
-                settings.loadGoogleFitEnabled();
-                settings.loadGoogleFitAuthTime();
+                settings.loadPersonalAge();
+                settings.loadGoogleFitConnection();
+                settings.loadGoogleFitConnected();
                 settings.loadIndoorMode();
                 settings.loadAutoBackupDatabase();
                 settings.loadActivitySettings();
@@ -907,7 +907,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
             Preference gpsTimePref = findPreference("pref_gps_time");
             if (null != gpsTimePref) {
 
-                long selectedValue = settings.getGpsTimeMillis();
+                long selectedValue = settings.getGpsTime();
 
                 // Integer division truncates: 1500 ms shows as 1 second. The count also picks the
                 // plural form.
@@ -1157,7 +1157,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 if (settings.isGoogleFitEnabled() && settings.getGoogleFitAuthTime() == 0) {
 
-                    settings.setGoogleFitEnabled(false);
+                    settings.setGoogleFitConnection(false);
                     googleFitPref.setChecked(false);
                 }
 
@@ -1170,7 +1170,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                         // se gf non è installato ma risulta attivo allora lo disattivo
 
-                        settings.setGoogleFitEnabled(false);
+                        settings.setGoogleFitConnection(false);
                         googleFitPref.setChecked(false);
                     }
 
@@ -1283,7 +1283,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             if (settings != null) {
 
-                settings.close();
+                settings.release();
                 settings = null;
             }
 
@@ -1373,7 +1373,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 if (hrZonesInitNeeded) {
 
-                    long age = settings.getAge();
+                    long age = settings.getAgeYears();
 
                     Log.d(LOG_TAG, "necessario reimpostare zone cardiache dopo aver modificato età: " + age);
 
@@ -1477,10 +1477,10 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 ListPreference unitsOfMeasurePref = (ListPreference) findPreference(key);
 
-                settings.loadUnitOfMeasureDistance();
+                settings.loadDistanceUnit();
 
                 String[] unitsOfMeasureDistance = getResources().getStringArray(R.array.pref_unity_of_measure_distance_options);
-                unitsOfMeasurePref.setSummary(settings.getUnitOfMeasureDistanceName(unitsOfMeasureDistance));
+                unitsOfMeasurePref.setSummary(settings.getDistanceUnitName(unitsOfMeasureDistance));
 
             } else if (key.equals("pref_personal_gender")) {
 
@@ -1504,7 +1504,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 settings.loadGpsTime();
 
-                long selectedValue = settings.getGpsTimeMillis();
+                long selectedValue = settings.getGpsTime();
 
                 int seconds = (int)(selectedValue / 1000);
 
@@ -1555,10 +1555,10 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 // The weight summary includes the unit, so it is rebuilt when the unit changes.
                 ListPreference unitsOfMeasureWeightPref = (ListPreference) findPreference(key);
 
-                settings.loadUnitOfMeasureWeight();
+                settings.loadWeightUnit();
 
                 String[] unitsOfMeasureWeight = getResources().getStringArray(R.array.pref_unity_of_measure_weight_options);
-                unitsOfMeasureWeightPref.setSummary(settings.getUnitOfMeasureWeightName(unitsOfMeasureWeight));
+                unitsOfMeasureWeightPref.setSummary(settings.getWeightUnitName(unitsOfMeasureWeight));
 
                 Preference weightPref = findPreference("pref_personal_weight");
                 if (null != weightPref) {
@@ -1636,7 +1636,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                     }
 
                     if (null != settings) {
-                        settings.setGoogleFitEnabled(false);
+                        settings.setGoogleFitConnection(false);
                         settings.clearGoogleFitAuthTime();
                     }
                 }
@@ -1723,7 +1723,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                             // The auth time is cleared together with the flag, so the next enable
                             // stores a fresh time in onConnected.
                             settings.clearGoogleFitAuthTime();
-                            settings.setGoogleFitEnabled(false);
+                            settings.setGoogleFitConnection(false);
                         }
 
                         if (null != googleFitPref) {
@@ -1756,10 +1756,10 @@ public class SettingsActivity extends BaseRunGpsActivity {
             protected Boolean doInBackground(Void... requestID) {
 
                 // A separate instance is used because settings may be closed while the task runs.
-                // prepareForBackup runs before the provider call.
+                // saveToFile runs before the provider call.
                 AppPreferences appPreferences = new AppPreferences(getActivity());
-                appPreferences.prepareForBackup();
-                appPreferences.close();
+                appPreferences.saveToFile();
+                appPreferences.release();
 
                 Bundle result = getActivity().getContentResolver().
                         call(RunGpsContentProvider.CALL_URI,
@@ -1873,10 +1873,10 @@ public class SettingsActivity extends BaseRunGpsActivity {
                                         // l'autenticazione è andata a buon fine
 
                                         if (settings.getGoogleFitAuthTime() == 0) {
-                                            settings.saveGoogleFitAuthTime();
+                                            settings.markGoogleFitConnected();
                                         }
 
-                                        settings.setGoogleFitEnabled(true);
+                                        settings.setGoogleFitConnection(true);
                                     }
 
                                     AppUtils.showToast(getActivity(),
@@ -1997,10 +1997,10 @@ public class SettingsActivity extends BaseRunGpsActivity {
             appPreferences.loadWeight();
 
             String weight = appPreferences.getWeight();
-            int unitOfMeasureWeight = appPreferences.getUnitOfMeasureWeight();
+            int unitOfMeasureWeight = appPreferences.getWeightUnit();
 
             String[] unitsOfMeasureWeight = getResources().getStringArray(R.array.pref_unity_of_measure_weight_options);
-            builder.setTitle(getString(R.string.pref_personal_weight) + " (" + appPreferences.getUnitOfMeasureWeightName(unitsOfMeasureWeight).toLowerCase() + ")");
+            builder.setTitle(getString(R.string.pref_personal_weight) + " (" + appPreferences.getWeightUnitName(unitsOfMeasureWeight).toLowerCase() + ")");
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -2067,7 +2067,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 numberPickerDecimals.setValue(0);
             }
 
-            appPreferences.close();
+            appPreferences.release();
 
             builder.setView(v)
                     // Add action buttons
@@ -2094,7 +2094,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                                 // A fresh instance is opened for the write. The one used to fill
                                 // the pickers was closed before the dialog was shown.
                                 appPreferences.setWeight(nextWeight);
-                                appPreferences.close();
+                                appPreferences.release();
 
                             } catch (Exception e) {
                                 Log.w(LOG_TAG, "eccezione gestione click su dialog peso: " + e.getMessage());
@@ -2146,7 +2146,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             numberPicker.setValue(appPreferences.getKcalCorrection());
 
-            appPreferences.close();
+            appPreferences.release();
 
             builder.setView(v)
                     // Add action buttons
@@ -2167,7 +2167,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                                 // A fresh instance is opened for the write. The one used for
                                 // reading was already closed.
                                 appPreferences.setKcalCorrection(kcalCorrection);
-                                appPreferences.close();
+                                appPreferences.release();
 
                             } catch (Exception e) {
                                 Log.w(LOG_TAG, "eccezione gestione click su dialog kcal correction: " + e.getMessage());
@@ -2218,7 +2218,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             numberPicker.setValue(appPreferences.getDistanceCorrection());
 
-            appPreferences.close();
+            appPreferences.release();
 
             builder.setView(v)
                     // Add action buttons
@@ -2239,7 +2239,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                                 // A fresh instance is opened for the write. The one used for
                                 // reading was already closed.
                                 appPreferences.setDistanceCorrection(distanceCorrection);
-                                appPreferences.close();
+                                appPreferences.release();
 
                             } catch (Exception e) {
                                 Log.w(LOG_TAG, "eccezione gestione click su dialog distance correction: " + e.getMessage());
@@ -2281,7 +2281,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             // The value is stored in milliseconds and shown in whole seconds, picked from 1 to 60.
             // On save, 5 is written as 5000 ms.
-            int secondsFromDb = (int)(appPreferences.getGpsTimeMillis() / 1000);
+            int secondsFromDb = (int)(appPreferences.getGpsTime() / 1000);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -2310,7 +2310,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                                 AppPreferences appPreferences = new AppPreferences(getActivity());
                                 appPreferences.setGpsTimeMillis(seconds * 1000L);
-                                appPreferences.close();
+                                appPreferences.release();
 
                             } catch (Exception e) {
                                 Log.w(LOG_TAG, "eccezione gestione click su dialog gps time: " + e.getMessage());
@@ -2333,7 +2333,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             // The click handler opens its own AppPreferences, so the instance used for reading is
             // closed here.
-            appPreferences.close();
+            appPreferences.release();
 
             // Create the AlertDialog object and return it
             return builder.create();
@@ -2385,7 +2385,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                                 AppPreferences appPreferences = new AppPreferences(getActivity());
                                 appPreferences.setGpsDistance((float)(meters * 1.0f));
-                                appPreferences.close();
+                                appPreferences.release();
 
                             } catch (Exception e) {
                                 Log.w(LOG_TAG, "eccezione gestione click su dialog gps distance: " + e.getMessage());
@@ -2408,7 +2408,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             // The click handler opens its own AppPreferences, so the instance used for reading is
             // closed here.
-            appPreferences.close();
+            appPreferences.release();
 
             // Create the AlertDialog object and return it
             return builder.create();

@@ -64,10 +64,10 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
 
         //get preferences
         AppPreferences appPrefs = new AppPreferences(this);
-        appPrefs.open();
+        appPrefs.loadDistanceUnit();
         // 0 shows distances in km, any other value in miles.
         distanceUnit = appPrefs.getDistanceUnit();
-        appPrefs.close();
+        appPrefs.release();
 
 
         //Get Intent

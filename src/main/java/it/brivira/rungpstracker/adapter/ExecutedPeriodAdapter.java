@@ -175,16 +175,16 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // third period starts at 12 + 4 = 16.
                 for (int i = 0; i < index; i++) {
                     TrainingPeriod p = periods.get(i);
-                    startWorkout += p.getTrainingsPerWeek() * p.getNumberOfWeeks();
+                    startWorkout += p.getTrainingsPerWeek() * p.getWeekNumber();
                 }
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 TrainingPeriod period = periods.get(index);
-                periodHolder.periodTitle.setText(String.format("%s: \"%s\"", context.getString(R.string.workout_period), period.getName()));
+                periodHolder.periodTitle.setText(String.format("%s: \"%s\"", context.getString(R.string.workout_period), period.getPeriodName()));
                 periodHolder.trainingForWeek.setText(String.format("%s: %d", context.getString(R.string.trainings_for_week), period.getTrainingsPerWeek()));
-                periodHolder.trainingWeeks.setText(String.format("%s: %d", context.getString(R.string.trainings_number_of_weeks), period.getNumberOfWeeks()));
+                periodHolder.trainingWeeks.setText(String.format("%s: %d", context.getString(R.string.trainings_number_of_weeks), period.getWeekNumber()));
 
-                int numberOfDays = period.getSchedule().getNumberOfDays();
+                int numberOfDays = period.getDayAssociation().getDayCount();
 
                 // Days are numbered from 1. getDayName gives a label only for 1 to 7.
                 for (int day = 1; day <= numberOfDays; day++) {
@@ -194,8 +194,8 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     linearLayout.removeAllViews();
 
                     TrainingSession session = null;
-                    if (period.getSchedule() != null) {
-                        session = period.getSchedule().getSession(day);
+                    if (period.getDayAssociation() != null) {
+                        session = period.getDayAssociation().getDay(day);
                     }
 
                     textViewDayNumber.setText(getDayName(day));
@@ -208,7 +208,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         for (TrainingInterval interval : sessionDetails.getIntervals()) {
                             View workoutIntervalDetails = inflater.inflate(R.layout.workout_interval_details, null);
                             TextView intervalName = (TextView) workoutIntervalDetails.findViewById(R.id.textViewIntervalText);
-                            intervalName.setText(interval.getDescription(context, unitSystem, true, false));
+                            intervalName.setText(interval.statsText(context, unitSystem, true, false));
 
                             // Rows are added in this order: intervals, repetitions, warm-up,
                             // cool-down. A row's divider is hidden when no later row follows, so
@@ -264,7 +264,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
 
-                int expectedNumberOfWorkouts = period.getTrainingsPerWeek() * period.getNumberOfWeeks();
+                int expectedNumberOfWorkouts = period.getTrainingsPerWeek() * period.getWeekNumber();
                 // Clamped to the list size. With start 16, 4 expected and 18 workouts, only
                 // workouts 16 and 17 are shown. If start is past the end, the loop does not run.
                 int endWorkout = startWorkout + expectedNumberOfWorkouts;
@@ -287,7 +287,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     TextView title = (TextView) workoutView.findViewById(R.id.textViewTitle);
                     TextView details = (TextView) workoutView.findViewById(R.id.textViewDetails);
-                    title.setText(TrackerUtils.formatDateTimeLong(context, workout.getDate().getTime()));
+                    title.setText(TrackerUtils.formatDateTimeLong(context, workout.getStartDateTime().getTime()));
                     String duration = TrackerUtils.formatDecimal(workout.getDuration(), false);
                     String distance = "";
                     if (workout.getDistance() > 0.0F) {
@@ -314,7 +314,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     // The tag must stay a Long, because onClick casts it back to open the journal
                     // detail for this workout.
-                    workoutView.setTag(Long.valueOf(workout.getId()));
+                    workoutView.setTag(Long.valueOf(workout.getActivityId()));
 
                     workoutView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {

@@ -40,7 +40,7 @@ public class ItemSwipeCallback extends ItemTouchHelper.Callback {
             }
         }
         // Checked last, so edit mode off overrides every other flag and locks all rows.
-        if (listener != null && !listener.isEditMode()) {
+        if (listener != null && !listener.isEditable()) {
             dragFlags = 0;
             swipeFlags = 0;
         }
@@ -51,13 +51,13 @@ public class ItemSwipeCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Returning true accepts the move, so later drag events are measured from the target
         // position.
-        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        listener.moveInterval(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.getAdapterPosition());
+        listener.removeIntervalAt(viewHolder.getAdapterPosition());
     }
 
     @Override

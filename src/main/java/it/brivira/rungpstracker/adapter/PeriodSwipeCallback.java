@@ -41,7 +41,7 @@ public class PeriodSwipeCallback extends ItemTouchHelper.Callback {
         }
         // This runs after the header/footer check, so outside edit mode every row is locked
         // whatever its position.
-        if (listener != null && !listener.isEditMode()) {
+        if (listener != null && !listener.isEditable()) {
             dragFlags = 0;
             swipeFlags = 0;
         }
@@ -52,13 +52,13 @@ public class PeriodSwipeCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Returning true tells ItemTouchHelper the row now sits at the target position, so
         // dragging continues from there.
-        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.getAdapterPosition());
+        listener.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
     @Override

@@ -1,31 +1,33 @@
 package it.brivira.rungpstracker.exception;
 
+import it.brivira.rungpstracker.model3.ApiResponse;
+
 public class ApiException extends Exception {
 
-	ErrorResponse response = null;
+	ApiResponse response = null;
 	
-	public ApiException(ErrorResponse response) {
+	public ApiException(ApiResponse response) {
 		this(response, null);
 	}
 
 	public ApiException(int statusCode, String body) {
-		this(new ErrorResponse(statusCode, body));
+		this(new ApiResponse(body, statusCode));
 	}
 	
 	/**
 	 * The body becomes the exception message. The response must not be null, since its body is
 	 * read here.
 	 */
-	public ApiException(ErrorResponse response, Exception e) {
+	public ApiException(ApiResponse response, Exception e) {
 		super(response.getBody(), e);
 		this.response = response;
 	}
 	
 	public ApiException(int statusCode, String body, Exception e) {
-		this(new ErrorResponse(statusCode, body), e);
+		this(new ApiResponse(body, statusCode), e);
 	}
 	
-	public ErrorResponse getResponse() {
+	public ApiResponse getResponse() {
 		return response;
 	}
 	

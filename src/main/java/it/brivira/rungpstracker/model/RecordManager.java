@@ -2,6 +2,8 @@ package it.brivira.rungpstracker.model;
 
 import android.content.Context;
 
+import it.brivira.rungpstracker.R;
+
 import it.brivira.rungpstracker.model2.WorkoutRecords;
 
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ public class RecordManager {
 
     private WorkoutRecords records;
     /**
-     * Atomic so that isEnabled and setEnabled work without taking the instance lock.
+     * Atomic so that isDataAvailable and setDataAvailable work without taking the instance lock.
      */
     private final AtomicBoolean enabled;
     private final HeartRateZones labels;
@@ -58,7 +60,7 @@ public class RecordManager {
 
     /**ritorna una copia del record locale, che puo essere utilizzata per confronto
      * in successivi update*/
-    public synchronized WorkoutRecords getRecord(){
+    public synchronized WorkoutRecords getRecords(){
 
         // A store with zero distance and zero time counts as empty even if calories, speed or
         // steps were set. Callers then get null and the placeholder labels.
@@ -89,12 +91,12 @@ public class RecordManager {
         return newRecord;
     }
 
-    public synchronized void reset() {
+    public synchronized void resetRecords() {
 
         records = new WorkoutRecords();
     }
 
-    public boolean updateMaxDistance(float distance, Date date){
+    public boolean checkDistanceRecord(float distance, Date date){
 
         // Strictly greater, so an equal value keeps the earlier date. date is read only when the
         // record is beaten. The result tells whether a new best was stored.
@@ -106,7 +108,7 @@ public class RecordManager {
         return false;
     }
 
-    public boolean updateMaxTime(long time, Date date){
+    public boolean checkDurationRecord(long time, Date date){
 
         if (time > records.getMaxTime()) {
             records.setMaxTime(time);
@@ -116,7 +118,7 @@ public class RecordManager {
         return false;
     }
 
-    public boolean updateMaxCalories(int calories, Date date){
+    public boolean checkCaloriesRecord(int calories, Date date){
 
         if (calories > records.getMaxCalories()) {
             records.setMaxCalories(calories);
@@ -126,7 +128,7 @@ public class RecordManager {
         return false;
     }
 
-    public boolean updateMaxSpeed(float speed, Date date){
+    public boolean checkSpeedRecord(float speed, Date date){
 
         if (speed > records.getMaxAverageSpeed()) {
             records.setMaxAverageSpeed(speed);
@@ -136,7 +138,7 @@ public class RecordManager {
         return false;
     }
 
-    public boolean updateMaxSteps(int steps, Date date){
+    public boolean checkStepsRecord(int steps, Date date){
 
         if (steps > records.getMaxSteps()) {
             records.setMaxSteps(steps);
@@ -152,11 +154,11 @@ public class RecordManager {
      * @param mileFormat true per il testo esteso, false per il formato abbreviato
      * @param showKmh true mostra anche la velocita (km/h o mph) oltre al passo, nel formato abbreviato
      */
-    public String getRecordText(int index, Context context, int runSyncMode, boolean mileFormat, boolean showKmh) {
+    public String getTrainingPreview(int index, Context context, int runSyncMode, boolean mileFormat, boolean showKmh) {
         
-        // The index follows getRecordList order: 0 distance, 1 time, 2 calories, 3 speed, 4 steps.
+        // The index follows getTrainingList order: 0 distance, 1 time, 2 calories, 3 speed, 4 steps.
         // Any index past the end falls back to the distance line.
-        final ArrayList<String> labels = getRecordList(context, runSyncMode, mileFormat, showKmh);
+        final ArrayList<String> labels = getTrainingList(context, runSyncMode, mileFormat, showKmh);
                 
         if (labels==null || labels.size() == 0)
             return null;
@@ -170,11 +172,11 @@ public class RecordManager {
      * Always returns five lines in the same order. With no record, each label stands alone in the
      * extended format or is followed by " -" in the short one.
      */
-    public ArrayList<String> getRecordList(Context context, int runSyncMode, boolean mileFormat, boolean showKmh) {
+    public ArrayList<String> getTrainingList(Context context, int runSyncMode, boolean mileFormat, boolean showKmh) {
 
         final ArrayList<String> labels = new ArrayList<>();
 
-        final WorkoutRecords record = getRecord();
+        final WorkoutRecords record = getRecords();
 
         if (record == null) {
 
@@ -225,7 +227,7 @@ public class RecordManager {
                     time += context.getResources().getQuantityString(
                             R.plurals.commonNumberOfSeconds, seconds, seconds);
             } else
-                time = UnitUtils.formatTime(record.getMaxTime(), false);
+                time = TrackerUtils.formatElapsed(record.getMaxTime(), false);
 
             String calories = "" + record.getMaxCalories();
             String steps = "" + record.getMaxSteps();
@@ -239,13 +241,13 @@ public class RecordManager {
                 // maxDistance is in metres, so 5230 gives 5.23 km.
                 double km = record.getMaxDistance() / 1000.0;
                 // Pace is in seconds per kilometre: 330.4 splits into 5 minutes and 30 seconds.
-                float runningPace = UnitUtils.speedToPaceKm(record.getMaxAverageSpeed());
+                float runningPace = TrackerUtils.paceSecPerKm(record.getMaxAverageSpeed());
                 
                 if (mileFormat) {
                     int minute = (int) runningPace / (60);
                     int seconds = Math.round(runningPace % 60);
 
-                    distance = UnitUtils.formatNumber(km, true) + " " + context.getString(R.string.common_kms);
+                    distance = TrackerUtils.formatDecimal(km, true) + " " + context.getString(R.string.common_kms);
 
                     speed = "";
                     if (minute > 0)
@@ -259,25 +261,25 @@ public class RecordManager {
                     speed += " " + context.getResources().getQuantityString(
                             R.plurals.commonNumberOfKilometers, 1, 1);
                 } else {
-                    distance = UnitUtils.formatNumber(km, true) + " " + context.getString(R.string.common_km_abbreviation);
+                    distance = TrackerUtils.formatDecimal(km, true) + " " + context.getString(R.string.common_km_abbreviation);
                     // formatPace receives the rounded pace in milliseconds, so 330.4 s becomes
                     // 330000.
-                    speed = UnitUtils.formatPace(Math.round(runningPace) * 1000L)
+                    speed = TrackerUtils.formatDuration(Math.round(runningPace) * 1000L)
                             + " "
                             + context.getString(R.string.common_minutes_abbreviation_km);
                     if (showKmh)
-                        speed += " (" + UnitUtils.formatNumber(UnitUtils.speedToKmh(record.getMaxAverageSpeed()), false) + " " + context.getString(R.string.common_kmh) + ")";
+                        speed += " (" + TrackerUtils.formatDecimal(TrackerUtils.metersPerSecondToKmh(record.getMaxAverageSpeed()), false) + " " + context.getString(R.string.common_kmh) + ")";
                 }
             } else {
 
                     //mode miles
-                    double miles = UnitUtils.metersToMiles(record.getMaxDistance());
+                    double miles = TrackerUtils.metersToMiles(record.getMaxDistance());
                     // Same layout as the kilometre branch, with the pace in seconds per mile.
-                    float runningPace = UnitUtils.speedToPaceMile(record.getMaxAverageSpeed());
+                    float runningPace = TrackerUtils.paceSecPerMile(record.getMaxAverageSpeed());
 
                     if (mileFormat) {
 
-                        distance = UnitUtils.formatNumber(miles, true) + " " + context.getString(R.string.common_mis);
+                        distance = TrackerUtils.formatDecimal(miles, true) + " " + context.getString(R.string.common_mis);
 
                         int minute = (int) runningPace / (60);
                         int seconds = Math.round(runningPace % 60);
@@ -295,12 +297,12 @@ public class RecordManager {
                                 R.plurals.commonNumberOfMiles, 1, 1);
 
                     } else {
-                        distance = UnitUtils.formatNumber(miles, true) + " " + context.getString(R.string.common_mi_abbreviation);
-                        speed = UnitUtils.formatPace(Math.round(runningPace) * 1000L)
+                        distance = TrackerUtils.formatDecimal(miles, true) + " " + context.getString(R.string.common_mi_abbreviation);
+                        speed = TrackerUtils.formatDuration(Math.round(runningPace) * 1000L)
                                 + " "
                                 + context.getString(R.string.common_minutes_abbreviation_miles);
                         if (showKmh)
-                            speed += " (" + UnitUtils.formatNumber(UnitUtils.speedToMph(record.getMaxAverageSpeed()), false) + " " + context.getString(R.string.common_mph) + ")";
+                            speed += " (" + TrackerUtils.formatDecimal(TrackerUtils.metersPerSecondToMph(record.getMaxAverageSpeed()), false) + " " + context.getString(R.string.common_mph) + ")";
                     }
             }
 
@@ -314,60 +316,60 @@ public class RecordManager {
         return labels;
     }
 
-    public boolean isEnabled() {
+    public boolean isDataAvailable() {
 
         return enabled.get();
     }
 
 
-    public void setEnabled(boolean enabled) {
+    public void setDataAvailable(boolean enabled) {
 
         this.enabled.set(enabled);
     }
 
 
-    public void initLabels(Context context) {
+    public void reloadIntervalTypes(Context context) {
 
         labels.reloadZones(context);
     }
 
     //returns label for label id
-    public String getLabel(int id, Context context) {
+    public String getIntervalTypeLabel(int id, Context context) {
         return labels.getZoneName(id, context);
     }
 
     /**ritorna il valore del label id per una determinata label
      * @param label valore del labels
      * */
-    public int getLabelId(String label, Context context) {
+    public int getIntervalTypeIndex(String label, Context context) {
         return labels.getZoneIndex(label, context);
     }
 
-    public int getUnitId(int rhythmIntId, Context context) {
+    public int getIntervalTypeValue(int rhythmIntId, Context context) {
         return units.getRhythmValue(rhythmIntId, context);
     }
 
-    public String getUnitName(int rhythmIntId, Context context) {
+    public String getIntervalTypeName(int rhythmIntId, Context context) {
         return units.getRhythmName(rhythmIntId, context);
     }
 
-    public int getUnitIdByName(String unit, Context context) {
+    public int getIntervalTypeOrdinal(String unit, Context context) {
         return units.getRhythmValueForName(unit,context);
     }
 
-    public Collection<String> getUnitNames(Context context) {
+    public Collection<String> getIntervalTypeLabels(Context context) {
         return units.getRhythmNames(context);
     }
 
-    public void loadUnits(Context context) {
+    public void loadIntervalTypes(Context context) {
         units.reloadRhythms(context);
     }
 
-    public String getStatus() {
+    public String getUnitLabel() {
         return status;
     }
 
-    public void setStatus(String status) {
+    public void setUnitLabel(String status) {
         this.status=status;
     }
 
@@ -375,7 +377,7 @@ public class RecordManager {
         this.mode = mode;
     }
 
-    public int getMode() {
+    public int getStatsCount() {
         return mode;
     }
 }

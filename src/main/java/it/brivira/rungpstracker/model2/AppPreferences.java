@@ -2,6 +2,7 @@ package it.brivira.rungpstracker.model2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 import it.brivira.rungpstracker.model.RecordManager;
 import it.brivira.rungpstracker.model.TrackerUtils;
-import it.brivira.rungpstracker.model.StringResources;
+import it.brivira.rungpstracker.model.AppResources.StringResources;
 
 /**
  * Caches preference values in fields. load methods copy a stored value into its field, getters
@@ -108,6 +109,7 @@ public class AppPreferences {
     private boolean notifyActualHeartbeatHrMax = false;
     private boolean androidWearEnabled = false;
     private boolean androidWearUseHandledTts = false;
+    private boolean bleAvailable = false;
 
     private final static String LOG_TAG = "it.brivira.rungpstracker.b.a.r";
 
@@ -121,13 +123,13 @@ public class AppPreferences {
         appContext = context.getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 
-        refreshWeight();
+        loadWeight();
     }
 
     /**
      * Aggiorna il peso in base al valore delle preferenze
      */
-    public void refreshWeight() {
+    public void loadWeight() {
 
         // Order matters here. The unit must be loaded before choosing the default weight, and the
         // default must be set before loadPersonalWeight, which falls back to it.
@@ -154,6 +156,46 @@ public class AppPreferences {
         // After this, every load, set, import or export that touches preferences throws
         // NullPointerException. Only getters of already cached fields keep working.
         preferences = null;
+    }
+
+    /**
+     * Carica le unita' di misura di distanza e peso
+     */
+    public void loadUnitsOfMeasure() {
+
+        loadDistanceUnit();
+        loadWeightUnit();
+    }
+
+    /**
+     * Carica le impostazioni dei sensori di passo
+     */
+    public void loadSensorSettings() {
+
+        loadTrackSteps();
+        loadUseStepDetector();
+    }
+
+    /**
+     * Rileva se il dispositivo supporta bluetooth low energy
+     */
+    public void loadBleSettings() {
+
+        bleAvailable = appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    public boolean isBleAvailable() {
+
+        return bleAvailable;
+    }
+
+    /**
+     * Carica modalita' indoor e tipo di attivita' scelto
+     */
+    public void loadGeneralSettings() {
+
+        loadIndoorMode();
+        loadActivitySettings();
     }
 
     /**
@@ -196,7 +238,7 @@ public class AppPreferences {
 
         // Map type, equipment ids, activity parameters, music player, tokens, sensor ids, purchase
         // state and user consent are not reloaded here. defaultWeight is not recomputed either; it
-        // keeps the value from the last refreshWeight call.
+        // keeps the value from the last loadWeight call.
         loadAllPreferences();
 
         loadDistanceUnit();
@@ -205,18 +247,18 @@ public class AppPreferences {
         loadKeepScreenOn();
         loadPersonalName();
         loadPersonalAge();
-        loadPersonalGender();
+        loadGender();
         loadUserProfilePhoto();
         loadShareAtEnd();
         loadShowAtEnd();
-        loadConfirmStop();
-        loadAutoPause();
+        loadConfirmationSettings();
+        loadAutoPauseSettings();
         loadGoogleFitConnected();
         loadGoogleFitConnection();
         loadIndoorMode();
-        loadBackupDatabaseAuto();
-        loadChosenActivity();
-        loadInitialCountdown();
+        loadAutoBackupDatabase();
+        loadActivitySettings();
+        loadCountdownSettings();
         loadCoupons();
         loadTtsShowStartup();
         loadMediaKeys();
@@ -469,7 +511,7 @@ public class AppPreferences {
             editor.putString("pref_user_profile_photo", userProfilePhoto);
 
             // ricarico la status su manager
-            RecordManager.getInstance().setStatus(userProfilePhoto);
+            RecordManager.getInstance().setUnitLabel(userProfilePhoto);
         }
 
         if(json.has("pref_share_at_end")) {
@@ -967,12 +1009,12 @@ public class AppPreferences {
         antPlusPreferredCadenceSensor = preferences.getString("pref_ant_plus_preferred_cadence_sensor", "");
     }
 
-    public void loadChosenActivity() {
+    public void loadActivitySettings() {
 
         chosenActivity = preferences.getInt("pref_chosen_activity", 1);
     }
 
-    public void loadBackupDatabaseAuto() {
+    public void loadAutoBackupDatabase() {
 
         backupDatabaseAuto = preferences.getBoolean("pref_backup_database_auto", false);
     }
@@ -1009,7 +1051,7 @@ public class AppPreferences {
         Log.d(LOG_TAG, "noads purchase caricato dalle preferenze: " + noAdsPurchaseState);
     }
 
-    public void loadAutoPause() {
+    public void loadAutoPauseSettings() {
 
         // Indoor mode is loaded together with auto pause because isAutoPauseActive combines the
         // two.
@@ -1062,7 +1104,7 @@ public class AppPreferences {
         trackSteps = preferences.getBoolean("pref_track_steps", false);
     }
 
-    public void loadInitialCountdown() {
+    public void loadCountdownSettings() {
 
         initialCountdown = preferences.getBoolean("pref_initial_countdown", true);
     }
@@ -1077,7 +1119,7 @@ public class AppPreferences {
         ttsShowStartup = preferences.getBoolean("pref_tts_show_startup", true);
     }
 
-    public void loadConfirmStop() {
+    public void loadConfirmationSettings() {
 
         confirmStop = preferences.getBoolean("pref_confirm_stop", true);
     }
@@ -1155,7 +1197,7 @@ public class AppPreferences {
         return antPlusPreferredCadenceSensor;
     }
 
-    public long getPersonalAge() {
+    public long getBirthDate() {
 
         return personalBirthMillis;
     }
@@ -1164,7 +1206,7 @@ public class AppPreferences {
      * The value is stored under pref_personal_age, but getAgeYears treats it as a birth instant in
      * epoch milliseconds, not as an age.
      */
-    public void setPersonalAge(long ageMillis) {
+    public void setBirthDate(long ageMillis) {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("pref_personal_age", ageMillis);
@@ -1173,7 +1215,7 @@ public class AppPreferences {
         personalBirthMillis = ageMillis;
     }
 
-    public void setChosenActivity(int chosenActivity) {
+    public void setActivityType(int chosenActivity) {
 
         // Writes only when the value differs from the cached field. If the cache is stale and
         // equal to the new value, nothing is stored.
@@ -1213,7 +1255,7 @@ public class AppPreferences {
         return showAtEnd;
     }
 
-    public boolean isConfirmStop() {
+    public boolean isConfirmationSkipped() {
 
         return confirmStop;
     }
@@ -1268,7 +1310,7 @@ public class AppPreferences {
         return trackSteps;
     }
 
-    public boolean isInitialCountdown() {
+    public boolean isCountdownEnabled() {
 
         return initialCountdown;
     }
@@ -1278,7 +1320,7 @@ public class AppPreferences {
         return ttsShowStartup;
     }
 
-    public int getChosenActivity() {
+    public int getActivityType() {
 
         return chosenActivity;
     }
@@ -1494,7 +1536,7 @@ public class AppPreferences {
         customDistance = Float.intBitsToFloat(preferences.getInt("pref_vocal_notify_custom_distance", 0));
     }
 
-    public String getWeightText() {
+    public String getWeight() {
 
         return weightText;
     }
@@ -1503,7 +1545,7 @@ public class AppPreferences {
      * The part after the dot is treated as tenths: "72.5" gives 72 + 5/10 = 72.5, and "80" gives
      * 80 with a decimal part of 0. An empty text, a non-numeric text, or a value stored under
      * another type throws and falls back to defaultWeight. For that reason defaultWeight must
-     * already match the unit; refreshWeight sets it first.
+     * already match the unit; loadWeight sets it first.
      */
     public void loadPersonalWeight() {
 
@@ -1546,7 +1588,7 @@ public class AppPreferences {
 
             try {
 
-                // Fallback is 80 for weight unit 0 and 180 otherwise, as set by refreshWeight.
+                // Fallback is 80 for weight unit 0 and 180 otherwise, as set by loadWeight.
                 personalWeight = Integer.valueOf(defaultWeight) * 1f;
 
             } catch (Exception e1) {
@@ -1616,7 +1658,7 @@ public class AppPreferences {
         weightUnit = Integer.parseInt(preferences.getString("pref_unity_of_measure_weight", "0"));
     }
 
-    public void loadPersonalGender() {
+    public void loadGender() {
 
         // Every gender load also calls RecordManager's setMode, so reloadPreferences, toJsonString
         // and saveToFile reach it as well.
@@ -1636,7 +1678,7 @@ public class AppPreferences {
         return weightUnit;
     }
 
-    public float getPersonalWeight() {
+    public float getWeightValue() {
 
         return personalWeight;
     }
@@ -1661,7 +1703,7 @@ public class AppPreferences {
         }
     }
 
-    public String getKcalCorrectionText() {
+    public String getKcalCorrectionSummary() {
 
         // Shows the raw stored value even when getKcalFactor ignores it. For example 250 shows
         // "250%" while the factor is 1.
@@ -1691,7 +1733,7 @@ public class AppPreferences {
         }
     }
 
-    public String getDistanceCorrectionText() {
+    public String getDistanceCorrectionSummary() {
 
         String text = String.valueOf(distanceCorrection);
         text += "%";
@@ -1891,7 +1933,7 @@ public class AppPreferences {
     /**
      * Ottieni testo peso personale
      */
-    public String getPersonalWeightText(String[] weightUnits) {
+    public String getWeightSummary(String[] weightUnits) {
 
         String weightText;
 
@@ -1907,7 +1949,7 @@ public class AppPreferences {
         return weightText;
     }
 
-    public String getBirthDayText() {
+    public String getAgeSummary() {
 
         String birthDayText = "";
 
@@ -1975,7 +2017,7 @@ public class AppPreferences {
         loadDistanceCorrection();
     }
 
-    public void setPersonalWeight(String personalWeight) {
+    public void setWeight(String personalWeight) {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("pref_personal_weight", personalWeight);
@@ -2042,7 +2084,7 @@ public class AppPreferences {
         this.runalyzeOauthParams = runalyzeOauthParams;
     }
 
-    public void setGpsTime(long gpsTime) {
+    public void setGpsTimeMillis(long gpsTime) {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("pref_gps_time", gpsTime);
@@ -2090,7 +2132,7 @@ public class AppPreferences {
      * Se non vuoto azzera l'hrm ant plus preferito
      * @param mac
      */
-    public void setBlePreferredHrm(String mac) {
+    public void setAutoConnectAddress(String mac) {
 
         Log.d(LOG_TAG, "imposto preferred ble address a: " + mac);
 
@@ -2257,7 +2299,7 @@ public class AppPreferences {
         return userProfilePhoto;
     }
 
-    public void setNoAdsPurchaseState(int purchaseState) {
+    public void setNoAdsPurchase(int purchaseState) {
 
         this.noAdsPurchaseState = purchaseState;
 
@@ -2272,7 +2314,7 @@ public class AppPreferences {
     public void markGoogleFitConnected() {
 
         // Only the first connection time is kept. Later calls do nothing until
-        // clearGoogleFitConnected resets the value to 0.
+        // clearGoogleFitAuthTime resets the value to 0.
         if(googleFitConnected == 0) {
 
             // salvo ora connessione google fit
@@ -2289,7 +2331,7 @@ public class AppPreferences {
     /**
      * Rimette a zero l'orario di connessione, in pratica lo disabilita
      */
-    public void clearGoogleFitConnected() {
+    public void clearGoogleFitAuthTime() {
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("pref_google_fit_connected", 0);
@@ -2298,7 +2340,7 @@ public class AppPreferences {
         googleFitConnected = 0;
     }
 
-    public long getGoogleFitConnected() {
+    public long getGoogleFitAuthTime() {
 
         return googleFitConnected;
     }
@@ -2317,7 +2359,7 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public boolean isGoogleFitConnection() {
+    public boolean isGoogleFitEnabled() {
 
         return this.googleFitConnection;
     }
@@ -2334,7 +2376,7 @@ public class AppPreferences {
     /**
      * Disabilita backup automatico database
      */
-    public void disableBackupDatabaseAuto() {
+    public void disableAutoBackupDatabase() {
 
         // Compares against the cached flag. If it is false in memory but true in storage, nothing
         // is written.
@@ -2364,14 +2406,14 @@ public class AppPreferences {
         return indoorMode;
     }
 
-    public boolean isBackupDatabaseAuto() {
+    public boolean isAutoBackupDatabaseEnabled() {
 
         return backupDatabaseAuto;
     }
 
     public void setIndoorMode(boolean indoorMode) {
 
-        // Writes only on change relative to the cached field, like setChosenActivity.
+        // Writes only on change relative to the cached field, like setActivityType.
         if(indoorMode != this.indoorMode) {
 
             this.indoorMode = indoorMode;

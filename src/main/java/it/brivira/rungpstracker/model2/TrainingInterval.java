@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import it.brivira.rungpstracker.model.RecordManager;
 import it.brivira.rungpstracker.model.TrackerUtils;
-import it.brivira.rungpstracker.model.PluralResources;
-import it.brivira.rungpstracker.model.StringResources;
+import it.brivira.rungpstracker.model.AppResources.PluralResources;
+import it.brivira.rungpstracker.model.AppResources.StringResources;
 
 /**
  * Configuration and run-time state of one workout interval. Types 2 and 3 are lap based and are
@@ -337,12 +337,12 @@ public class TrainingInterval {
 
 			final RecordManager recordsMgr = RecordManager.getInstance();
 
-			String rhythmText = recordsMgr.getUnitName(rhythm, appContext);
+			String rhythmText = recordsMgr.getIntervalTypeName(rhythm, appContext);
 			final String description;
 			// Rhythm 6 returns early and ignores the type, distance and duration entirely.
 			if (rhythm == 6) {
-				rhythmText = recordsMgr.getUnitName(rhythm, appContext);
-				final String recordDescText = recordsMgr.getRecordText(
+				rhythmText = recordsMgr.getIntervalTypeName(rhythm, appContext);
+				final String recordDescText = recordsMgr.getTrainingPreview(
 						record, appContext, unit, true, false);
 				if (!TextUtils.isEmpty(recordDescText)) {
 					rhythmText += " , " + recordDescText;
@@ -389,14 +389,14 @@ public class TrainingInterval {
 								PluralResources.commonNumberOfMiles, 1, 1);
 					}
 
-					if (recordsMgr.isSpeedEnabled()) {
+					if (recordsMgr.isDataAvailable()) {
 						rhythmText += ", " + paceText(appContext, unit);
 					}
 
 					speech = appContext.getString(StringResources.speech_custom_time_interval,
 							rhythmText, fullDurationText);
 				} else if (rhythm == 5) {
-					final String hrText = recordsMgr.getLabel(heartRateZone, appContext);
+					final String hrText = recordsMgr.getIntervalTypeLabel(heartRateZone, appContext);
 					speech = appContext.getString(StringResources.speech_heart_zone_time_interval,
 							hrText, fullDurationText);
 				} else {
@@ -439,7 +439,7 @@ public class TrainingInterval {
 								PluralResources.commonNumberOfMiles, 1, 1);
 					}
 
-					if (recordsMgr.isSpeedEnabled()) {
+					if (recordsMgr.isDataAvailable()) {
 						minutesText += ", " + paceText(appContext, unit);
 					}
 
@@ -467,7 +467,7 @@ public class TrainingInterval {
 					}
 
 				} else if (rhythm == 5) {
-					final String hrText = recordsMgr.getLabel(heartRateZone, appContext);
+					final String hrText = recordsMgr.getIntervalTypeLabel(heartRateZone, appContext);
 					if (unit == 0) {
 						valueText += appContext.getString(StringResources.common_kms);
 					} else {
@@ -661,12 +661,12 @@ public class TrainingInterval {
 				// fisso, non cambia a seconda dell'unità
 				final String hrZoneRhythmText = appContext.getString(
 						StringResources.heart_rate_zone_target,
-						recordsMgr.getLabel(getHeartRateZone(), appContext).toLowerCase());
+						recordsMgr.getIntervalTypeLabel(getHeartRateZone(), appContext).toLowerCase());
 				str = valueText + " - " + hrZoneRhythmText;
 			} else if (rhythm == 6) {
 				// (record) + (obiettivo) es: Miglio + record
-				rhythmText = recordsMgr.getUnitName(getRhythm(), appContext);
-				final String recordDescText = recordsMgr.getRecordText(
+				rhythmText = recordsMgr.getIntervalTypeName(getRhythm(), appContext);
+				final String recordDescText = recordsMgr.getTrainingPreview(
 						getRecord(), appContext, unit, false, showPace);
 				if (!TextUtils.isEmpty(recordDescText)) {
 					rhythmText += " - " + recordDescText;
@@ -674,7 +674,7 @@ public class TrainingInterval {
 				str = rhythmText;
 			} else {
 				// (valueText) - (rhythm)
-				rhythmText = recordsMgr.getUnitName(getRhythm(), appContext);
+				rhythmText = recordsMgr.getIntervalTypeName(getRhythm(), appContext);
 				str = valueText + " - " + rhythmText;
 			}
 			

@@ -1,8 +1,9 @@
 package it.brivira.rungpstracker.model3;
 
 /**
- * All fields are final and set only by the constructor. min and max are stored as given, with no
- * check that min is at most max.
+ * Totals of one statistics period. The fields hold the title (label), activity count (count),
+ * distance in metres (speed), duration in ms (timeMillis), calories (min) and steps (max). All
+ * fields are final and set only by the constructor.
  */
 public class MetricSample {
     private final String label;
@@ -21,27 +22,27 @@ public class MetricSample {
         this.max = max;
     }
 
-    public String getLabel(){
+    public String getTitle(){
         return label;
     }
 
-    public int getCount(){
+    public int getActivityCount(){
         return count;
     }
 
-    public float getSpeed(){
+    public float getDistance(){
         return speed;
     }
 
-    public long getTimeMillis(){
+    public long getDuration(){
         return timeMillis;
     }
 
-    public int getMin(){
+    public int getCalories(){
         return min;
     }
 
-    public int getMax(){
+    public int getSteps(){
         return max;
     }
 }

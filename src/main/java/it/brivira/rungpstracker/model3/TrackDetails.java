@@ -3,7 +3,7 @@ package it.brivira.rungpstracker.model3;
 import java.util.ArrayList;
 
 /**
- * Points and waypoints of one track. setTrack and getCoordinates synchronize on the instance.
+ * Points and waypoints of one track. setPoints and getPoints synchronize on the instance.
  */
 public class TrackDetails
 {
@@ -45,17 +45,17 @@ public class TrackDetails
 		}
 	}
 	
-	public synchronized void setTrack(ArrayList<TrackPoint> points, ArrayList<TrackPoint2> waypoints)
+	public synchronized void setPoints(ArrayList<TrackPoint> points, ArrayList<TrackPoint2> waypoints)
 	{
 		setCoordinates(points);
 		setWaypoints(waypoints);
 	}
 	
 	/**
-	 * Returns a new list, so callers can iterate while setTrack runs; the point objects themselves
+	 * Returns a new list, so callers can iterate while setPoints runs; the point objects themselves
 	 * are shared.
 	 */
-	public synchronized ArrayList<TrackPoint> getCoordinates()
+	public synchronized ArrayList<TrackPoint> getPoints()
 	{
 		ArrayList<TrackPoint> retVal = new ArrayList<TrackPoint>();
 		if (coordinates != null)

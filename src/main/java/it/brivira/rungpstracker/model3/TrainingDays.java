@@ -193,72 +193,72 @@ public class TrainingDays
 		}
 	}
 
-	public TrainingSession getDay1()
+	public TrainingSession getDay1Session()
 	{
 		return day1;
 	}
 
-	public void setDay1(TrainingSession day1)
+	public void setDay1Session(TrainingSession day1)
 	{
 		this.day1 = day1;
 	}
 
-	public TrainingSession getDay2()
+	public TrainingSession getDay2Session()
 	{
 		return day2;
 	}
 
-	public void setDay2(TrainingSession day2)
+	public void setDay2Session(TrainingSession day2)
 	{
 		this.day2 = day2;
 	}
 
-	public TrainingSession getDay3()
+	public TrainingSession getDay3Session()
 	{
 		return day3;
 	}
 
-	public void setDay3(TrainingSession day3)
+	public void setDay3Session(TrainingSession day3)
 	{
 		this.day3 = day3;
 	}
 	
-	public TrainingSession getDay4()
+	public TrainingSession getDay4Session()
 	{
 		return day4;
 	}
 
-	public void setDay4(TrainingSession day4)
+	public void setDay4Session(TrainingSession day4)
 	{
 		this.day4 = day4;
 	}
 	
-	public TrainingSession getDay5()
+	public TrainingSession getDay5Session()
 	{
 		return day5;
 	}
 
-	public void setDay5(TrainingSession day5)
+	public void setDay5Session(TrainingSession day5)
 	{
 		this.day5 = day5;
 	}
 	
-	public TrainingSession getDay6()
+	public TrainingSession getDay6Session()
 	{
 		return day6;
 	}
 
-	public void setDay6(TrainingSession day6)
+	public void setDay6Session(TrainingSession day6)
 	{
 		this.day6 = day6;
 	}
 	
-	public TrainingSession getDay7()
+	public TrainingSession getDay7Session()
 	{
 		return day7;
 	}
 
-	public void setDay7(TrainingSession day7)
+	public void setDay7Session(TrainingSession day7)
 	{
 		this.day7 = day7;
 	}

@@ -30,12 +30,12 @@ public class NotificationHelper extends ContextWrapper {
     public NotificationCompat.Builder createForegroundNotification(){
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "session_active");
-        builder.a(R.drawable.logo);
-        builder.a((CharSequence) getString(R.string.app_name));
-        builder.b(getString(R.string.foreground_notification_title));
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
-        builder.c(getString(R.string.foreground_notification_title));
+        builder.setSmallIcon(R.drawable.logo);
+        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentText(getString(R.string.foreground_notification_title));
+        builder.setOngoing(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setTicker(getString(R.string.foreground_notification_title));
 
         return builder;
 
@@ -44,20 +44,20 @@ public class NotificationHelper extends ContextWrapper {
     public NotificationCompat.Builder createNotification(String title, String message){
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "other_notifications");
-        builder.a(R.drawable.logo);
-        builder.a((CharSequence) title);
-        builder.b(message);
-        builder.c(message);
-        builder.a(System.currentTimeMillis());
-        builder.b(true);
-        builder.a(new NotificationCompat.b_2().a(message));
+        builder.setSmallIcon(R.drawable.logo);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(message);
+        builder.setTicker(message);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         return builder;
 
     }
 
     public void showNotification(int id, NotificationCompat.Builder builder){
-        getNotificationManager().notify(id, builder.a());
+        getNotificationManager().notify(id, builder.build());
     }
 
     public void cancelNotification(int id){
