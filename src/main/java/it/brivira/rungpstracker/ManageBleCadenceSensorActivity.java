@@ -462,7 +462,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             showNoStorageDialog();
             // Only devices advertising the cadence service UUID are reported.
             UUID[] filter = new UUID[1];
-            filter[0] = BleUuids.CSC_SERVICE;
+            filter[0] = BleUuids.CADENCE_SERVICE;
             adapter.startLeScan(filter, this);
         }
     }

@@ -4007,13 +4007,13 @@ public class RunGpsService extends Service{
         BluetoothGattService cadenceService = null;
         for (BluetoothGattService gattService : gattServices) {
             //recupero indirizzo del service di interesse
-            if (gattService.getUuid().equals(BleUuids.CSC_SERVICE)) {
+            if (gattService.getUuid().equals(BleUuids.CADENCE_SERVICE)) {
                 Log.d(logTag, "trovato cadence service");
                 //recupero cadence measurement characteristic
                 cadenceService = gattService;
                 // Only the first CSC service found is used. Its measurement characteristic may be
                 // null, and enableCadenceNotifications handles that case.
-                cadenceCharacteristic = cadenceService.getCharacteristic(BleUuids.CSC_MEASUREMENT);
+                cadenceCharacteristic = cadenceService.getCharacteristic(BleUuids.CADENCE_MEASUREMENT);
                 if (mainHandler != null) {
                     //faccio partire attivazione notifiche dopo due secondi in modo da lasciare tempo al gatt di caricare cio' di cui ha bisogno
                     mainHandler.postDelayed(new Runnable() {
@@ -4117,7 +4117,7 @@ public class RunGpsService extends Service{
         BluetoothGattService heartRateService = null;
         for (BluetoothGattService gattService : gattServices) {
             //recupero indirizzo del service di interesse
-            if (gattService.getUuid().equals(BleUuids.HEART_RATE_SERVICE)) {
+            if (gattService.getUuid().equals(BleUuids.HEART_RATE_SERVICE_UUID)) {
                 Log.d(logTag, "trovato heart rate service");
                 //recupero heart rate measurement characteristic
                 heartRateService = gattService;
@@ -9763,7 +9763,7 @@ public class RunGpsService extends Service{
       return;
     }
 
-    if (!BleUuids.CSC_MEASUREMENT.equals(characteristic.getUuid())) {
+    if (!BleUuids.CADENCE_MEASUREMENT.equals(characteristic.getUuid())) {
       return;
     }
 
@@ -10277,6 +10277,7 @@ public class RunGpsService extends Service{
         super.onCreate();
         Log.d(logTag, "on service create");
         activity = new AppPreferences(this);
+        activity.loadAllPreferences();
         helperUtils = new NotificationHelper(this);
         dbExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor = Executors.newSingleThreadExecutor();

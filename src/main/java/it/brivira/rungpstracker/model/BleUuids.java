@@ -3,23 +3,17 @@ package it.brivira.rungpstracker.model;
 import java.util.UUID;
 
 /**
- * Bluetooth LE attribute UUIDs of the sensors the app talks to: the heart rate service (0x180D)
- * with its measurement characteristic (0x2A37), the cycling speed and cadence service (0x1816)
- * with its measurement characteristic (0x2A5B), and the client characteristic configuration
- * descriptor (0x2902) that switches notifications on. Short ids expand on the Bluetooth base UUID.
+ * Bluetooth LE services, characteristics and descriptor used with heart-rate monitors and
+ * cadence sensors (assigned numbers of the Bluetooth SIG on the base UUID).
  */
 public final class BleUuids {
 
-    public static final UUID HEART_RATE_SERVICE = fromShortId(0x180D);
-    public static final UUID HEART_RATE_MEASUREMENT = fromShortId(0x2A37);
-    public static final UUID CSC_SERVICE = fromShortId(0x1816);
-    public static final UUID CSC_MEASUREMENT = fromShortId(0x2A5B);
-    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = fromShortId(0x2902);
+    public static final UUID HEART_RATE_SERVICE_UUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    public static final UUID HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    public static final UUID CADENCE_SERVICE = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
+    public static final UUID CADENCE_MEASUREMENT = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BleUuids() {
-    }
-
-    private static UUID fromShortId(int id) {
-        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
     }
 }
