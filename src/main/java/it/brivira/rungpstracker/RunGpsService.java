@@ -106,6 +106,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 import it.brivira.rungpstracker.utils.GoalUpdater;
+import it.brivira.rungpstracker.utils.TrainingPlanUtils;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 import android.os.Bundle;
@@ -8380,8 +8381,8 @@ public class RunGpsService extends Service{
             trainingDetails.setWorkoutRecords(appSettings.getDataSource());
             if (activity != null)
             {
-                activity.loadUnitSettings();
-                trainingDetails.setUnitOfMeasure(activity.getDistanceUnit());
+                activity.loadDistanceUnit();
+                trainingDetails.setUnityOfDistance(activity.getDistanceUnit());
             }
             // Serialised after the data source and unit of measure are set, so both are included
             // in the stored JSON.
@@ -9478,7 +9479,7 @@ public class RunGpsService extends Service{
       dbExecutor.execute(activitiesCacheUpdater);
 
       // Eventuale backup automatico del database
-      if (activity != null && activity.isBackupDatabaseAuto()) {
+      if (activity != null && activity.isAutoBackupDatabaseEnabled()) {
         Log.d(logTag, "effettuo backup automatico del db");
         dbExecutor.execute(new DatabaseBackupTask());
       } else {
