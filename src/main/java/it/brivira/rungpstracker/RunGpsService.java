@@ -645,7 +645,7 @@ public class RunGpsService extends Service{
         inventoryListener = new BillingHelper.BillingInventoryListener()
         {
             @Override
-            public void onInventoryReceived(final BillingResult result, final Inventory inventory)
+            public void onInventoryQueried(final BillingResult result, final Inventory inventory)
             {
                 Log.d(logTag, "query inventory finished");
                 // A result that arrives after the billing helper was cleared is ignored.
@@ -671,7 +671,7 @@ public class RunGpsService extends Service{
                 if (purchase != null)
                 {
                     Log.d(logTag, "no ads acquistato: " + purchase.toString());
-                    appSettings.setNoAdsPurchase(purchase.getState(), getApplicationContext(), false);
+                    appSettings.setNoAdsPurchase(purchase.getPurchaseState(), getApplicationContext(), false);
                 }
                 else
                 {
