@@ -5171,8 +5171,8 @@ public class RunGpsService extends Service{
         ActivityRecord extraDatas = new ActivityRecord();
         TrainingDetails trainingDetails;
         boolean manualLap;
-        if (activity.getTraining() != null) {
-            trainingDetails = activity.getTraining().getDetails();
+        if (activity.getTrainingSession() != null) {
+            trainingDetails = activity.getTrainingSession().getDetails();
             manualLap = trainingDetails.hasManualLaps();
             extraDatas.setTrainingInfo(trainingDetails.getTrainingInfo());
         } else {
@@ -8477,7 +8477,7 @@ public class RunGpsService extends Service{
         if (activity != null)
         {
             activity.loadActivityParameters();
-            activityRunning = activity.isActivityRunning();
+            activityRunning = activity.isAutoPauseActive();
             if (activity.isMediaKeys())
             {
                 updateMediaSessionState(1);
