@@ -9331,7 +9331,7 @@ public class RunGpsService extends Service{
         } else if(manualLapMode) {
             workoutActivity.setManualLaps(true);
 
-            values.put("distance", (trainingSession != null ? trainingSession.getDistance() : 0.0F));
+            values.put("distance", (trainingSession != null ? trainingSession.getTotalWorkDistance() : 0.0F));
 
             if(workoutActivity.getAverageHeartRate() > 30) {
                 values.put("is_indoor", 3);
