@@ -496,10 +496,7 @@ public class RunGpsService extends Service{
     private long lastStartTime = 0;
     private PccReleaseHandle<AntPlusBikeCadencePcc> cadenceReleaseHandle = null;
 
-	private final AtomicBoolean checkServiceScheduled;
-	private final AtomicBoolean heartRateScheduled;
 
-	private final boolean hasStepCounter;
     private long cadenceConnectTime;
     // used to avoid spamming heart rate information, user will receive at most a notification every 58 seconds.
     private long lastHeartRateAnnounce;
@@ -4411,8 +4408,8 @@ public class RunGpsService extends Service{
 		// The handler is static and shared, so every pending callback is removed. The scheduled
 		// flags are then cleared so a new instance can schedule again.
 		mainHandler.removeCallbacksAndMessages(null);
-		checkServiceScheduled.set(false);
-		heartRateScheduled.set(false);
+		bleCheckScheduled.set(false);
+		antPlusCheckScheduled.set(false);
 
 		// The service is ending while tracking is still marked active, so a local
 		// CheckServiceIntent is sent.
@@ -8414,9 +8411,9 @@ public class RunGpsService extends Service{
 
         // uso il tempo monotonico per future operazioni di controllo
         long currentTimeMonotonic = SystemClock.elapsedRealtime();
-        // startTime is wall-clock time for the stored record. The monotonic value drives
-        // elapsed-time checks, so changes to the device clock do not affect them.
-        startTime = System.currentTimeMillis();
+        // startTimestamp is wall-clock time for the stored record. The monotonic value (startTime)
+        // drives elapsed-time checks, so changes to the device clock do not affect them.
+        startTimestamp = System.currentTimeMillis();
 
         boolean indoorMode = false;
         if (activity != null)
@@ -8427,7 +8424,7 @@ public class RunGpsService extends Service{
 
         // registro inizio attività
         values.put("type", type);
-        values.put("start_datetime", startTime);
+        values.put("start_datetime", startTimestamp);
         values.put("start_monotonic_time", currentTimeMonotonic);
         values.put("duration", 0);
 
@@ -8509,17 +8506,17 @@ public class RunGpsService extends Service{
 
         trainingSession = trainingDetails;
 
-        appSettings.getTrainingIntervalStore().setDistance(0.0F);
+        distance = 0.0F;
         countdownStarted = false;
-        appSettings.getTrainingIntervalStore().setSteps(0);
-        appSettings.getTrainingIntervalStore().setCalories(0.0);
-        appSettings.getTrainingIntervalStore().setStartTime(currentTimeMonotonic);
-        appSettings.getTrainingIntervalStore().setElapsedTime(0L);
+        steps = 0;
+        calories = 0.0;
+        startTime = currentTimeMonotonic;
+        elapsedTime = 0L;
         appSettings.getTrainingIntervalStore().setPausedTime(0L);
         appSettings.getTrainingIntervalStore().setLastPauseTime(currentTimeMonotonic);
         intervalElapsed = 0;
 
-        appSettings.getTrainingIntervalStore().setElevation(0.0F);
+        altitude.set(0);
         accumulatedDistance = 0;
         accumulatedElevation = 0;
         lastDummyPositionTime = 0;
