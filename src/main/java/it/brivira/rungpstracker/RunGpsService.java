@@ -9038,7 +9038,7 @@ public class RunGpsService extends Service{
             // leggo il nuovo intervallo
             if(activity != null && activity.isVocalTrainerEnabled())
             {
-                speakMessage(nextTrainingInterval.getDescription(this, false, activity.getSpeechOptions()));
+                speakMessage(nextTrainingInterval.speechText(this, false, activity.getDistanceUnit()));
 
                 // se ho completato le ripetizioni, lo comunico
                 if(lastRoutineInterval && trainingSession.getRepetitionIndex() > 0) {
