@@ -577,7 +577,7 @@ public class RunGpsService extends Service{
                                 boolean autoPauseRunning;
                                 // Auto-pause counts only outdoors, because indoor activities never
                                 // auto-pause.
-                                if (activity != null && !appSettings.isIndoorMode())
+                                if (activity != null && !appSettings.isDataAvailable())
                                 {
                                     autoPauseRunning = activity.isAutoPauseActive();
                                 }
@@ -1231,7 +1231,7 @@ public class RunGpsService extends Service{
                         }
                     }
                     
-                    final boolean indoor = appSettings.isIndoorMode();
+                    final boolean indoor = appSettings.isDataAvailable();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     if (appSettings.isTrainingIntervalActive())
                     {
@@ -8488,7 +8488,7 @@ public class RunGpsService extends Service{
 
         if (activity != null && activity.isVocalTrainerEnabled())
         {
-            if (appSettings.isIndoorMode())
+            if (appSettings.isDataAvailable())
             {
                 if (trainingDetails != null && trainingDetails.isNoGpsTraining())
                     speakMessage(getString(R.string.vocal_no_gps_activity_start));
@@ -8724,7 +8724,7 @@ public class RunGpsService extends Service{
         {
             processPositionQueue();
 
-            if (appSettings.isIndoorMode())
+            if (appSettings.isDataAvailable())
                 insertDummyPosition();
 
             appSettings.setTrainingIntervalActive(true, getApplicationContext());
