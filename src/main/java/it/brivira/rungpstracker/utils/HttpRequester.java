@@ -123,6 +123,8 @@ public class HttpRequester {
             urlConnection.setReadTimeout(30000);
             // Enabling output makes HttpURLConnection send the request as a POST.
             urlConnection.setDoOutput(true);
+            // The JDK's HttpURLConnection sends a GET when no body is written, so the method is set.
+            urlConnection.setRequestMethod("POST");
 
             if (!TextUtils.isEmpty(authToken)) {
                 urlConnection.setRequestProperty("Authorization", "Bearer " + authToken);

@@ -12,6 +12,9 @@ import java.util.HashMap;
  */
 public class RunalyzeApi extends HttpRequester {
 
+    /** Scheme and host of every request; a run or test here points it at stubs' FitnessApiServer. */
+    public static String baseUrl = "https://runalyze.com";
+
     public RunalyzeApi(String authToken) {
         this.authToken = authToken;
     }
@@ -22,12 +25,12 @@ public class RunalyzeApi extends HttpRequester {
 
     public static String getAuthorizationUrl(Context context) {
         // The redirect_uri here must match the one sent with the token requests below.
-        String authUrl = "https://runalyze.com/oauth/v2/auth?client_id=" + context.getString(R.string.runalyze_client_id) + "&scope=activity_push&response_type=code&redirect_uri=" + context.getString(R.string.runalyze_oauth2_redirect_url);
+        String authUrl = baseUrl + "/oauth/v2/auth?client_id=" + context.getString(R.string.runalyze_client_id) + "&scope=activity_push&response_type=code&redirect_uri=" + context.getString(R.string.runalyze_oauth2_redirect_url);
         return authUrl;
     }
 
     public ApiResponse requestAccessToken(Context context, String authCode) {
-        String requestUrl = "https://runalyze.com/oauth/v2/token";
+        String requestUrl = baseUrl + "/oauth/v2/token";
         // Exchanges the one-time authorization code. redirect_uri is repeated because the token
         // endpoint compares it with the one used for authorization.
         String requestBody = "grant_type=authorization_code&code=" + authCode + "&client_id=" + context.getString(R.string.runalyze_client_id) + "&client_secret=" + context.getString(R.string.runalyze_client_secret) + "&redirect_uri=" + context.getString(R.string.runalyze_oauth2_redirect_url);
@@ -39,7 +42,7 @@ public class RunalyzeApi extends HttpRequester {
      */
     public ApiResponse refreshAccessToken(Context context, String refreshToken) {
 
-        String requestUrl = "https://runalyze.com/oauth/v2/token";
+        String requestUrl = baseUrl + "/oauth/v2/token";
 
         // Same client credentials and redirect_uri as the code exchange, with grant_type
         // refresh_token.
@@ -53,14 +56,14 @@ public class RunalyzeApi extends HttpRequester {
     }
 
     public ApiResponse getAthlete() {
-        String athleteUrl = "https://runalyze.com/api/v1/athlete";
+        String athleteUrl = baseUrl + "/api/v1/athlete";
         return httpGet(athleteUrl);
     }
 
 
     public ApiResponse uploadActivity(String fileName) {
 
-        String uploadUrl = "https://runalyze.com/api/v1/activities/uploads";
+        String uploadUrl = baseUrl + "/api/v1/activities/uploads";
         // Runalyze gets only the file, with no extra form fields.
         HashMap<String, String> uploadParams = new HashMap<>();
         return httpPostMultipart(uploadUrl, uploadParams, fileName);
@@ -69,7 +72,7 @@ public class RunalyzeApi extends HttpRequester {
     public ApiResponse getUploadStatus(String idUpload) {
         // https://runalyze.com/api/v1/activities/uploads/$uploadId
 
-        String uploadStatusUrl = new String("https://runalyze.com/api/v1/activities/uploads");
+        String uploadStatusUrl = new String(baseUrl + "/api/v1/activities/uploads");
         // Keeps exactly one slash before the id; for example "42" gives .../uploads/42.
         if (!uploadStatusUrl.endsWith("/")) {
             uploadStatusUrl = uploadStatusUrl + "/";
