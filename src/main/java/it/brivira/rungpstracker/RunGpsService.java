@@ -3016,7 +3016,7 @@ public class RunGpsService extends Service{
                 int hr = tp.getHeartRate();
                 if (!running) {
                     //solo se non sono in esecuzione carico il percorso, altrimenti va già bene quello che ho già caricato e in esecuzione
-                    if (workout.getExtraData().getTrackingMode() == 0) {
+                    if (workout.getExtraData().getType() == 0) {
                         Location fakeLocation = new Location("FAKE_PROVIDER");
                         fakeLocation.setLatitude(tp.getLatitude());
                         fakeLocation.setLongitude(tp.getLongitude());
@@ -3092,7 +3092,7 @@ public class RunGpsService extends Service{
                 appSettings.setTrackingRecorded(!TextUtils.isEmpty(heartRateAddress));
                 // Tracking mode 1 marks data as available, the state the log reports as indoor
                 // mode.
-                if (workout.getExtraData().getTrackingMode() == 1) {
+                if (workout.getExtraData().getType() == 1) {
                     appSettings.setDataAvailable(true);
                 } else {
                     appSettings.setDataAvailable(false);
@@ -9120,7 +9120,7 @@ public class RunGpsService extends Service{
 
     public void saveActivityNote(String note)
     {
-        appSettings.getTrainingIntervalStore().setNote(note, getApplicationContext());
+        appSettings.getTrainingIntervalStore().addImage(note, getApplicationContext());
     }
 
     private void reinsertLastSavedData(boolean useExecutor, boolean useLastLocation, long eventTime)
@@ -9273,8 +9273,8 @@ public class RunGpsService extends Service{
             savePosition(lastLocation, duration + startTime, Double.valueOf(lastLocation.getAltitude()));
         }
 
-        for(String tag: appSettings.getTrainingIntervalStore().getTags())
-            workoutActivity.addTag(tag);
+        for(String tag: appSettings.getTrainingIntervalStore().getImages())
+            workoutActivity.addImagePath(tag);
         workoutActivity.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
 
         if(globalHeartRateNum > 0) {
