@@ -5170,7 +5170,7 @@ public class RunGpsService extends Service{
         boolean manualLap;
         if (activity.getTrainingSession() != null) {
             trainingDetails = activity.getTrainingSession().getDetails();
-            manualLap = trainingDetails.hasManualLaps();
+            manualLap = trainingDetails.hasWorkInterval();
             extraDatas.setTrainingInfo(trainingDetails.getTrainingInfo());
         } else {
             trainingDetails = null;
@@ -8988,7 +8988,7 @@ public class RunGpsService extends Service{
 
         // With a single interval, lastRoutineInterval stays false, so the completed-repetitions
         // message is never spoken for it.
-        if(trainingSession.getIntervalCount() > 1)
+        if(trainingSession.getIntervals().size() > 1)
         {
             lastRoutineInterval = trainingSession.isLastIntervalFinished(previousInterval);
             Log.d(logTag, "ultimo intervallo attivita'? " + lastRoutineInterval);
@@ -9192,7 +9192,7 @@ public class RunGpsService extends Service{
 
         if(trainingSession != null)
         {
-            manualLapMode = trainingSession.isManualLapMode();
+            manualLapMode = trainingSession.hasWorkInterval();
             workoutActivity.setTrainingPlanId(trainingSession.getTrainingPlanId());
         } else
         {
@@ -9243,7 +9243,7 @@ public class RunGpsService extends Service{
         // 540000 ms.
         if(TextUtils.isEmpty(statsMsg) && !isIndoor)
             duration = lastPositionTime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
-        else if(trainingSession != null && trainingSession.hasUndefinedLaps())
+        else if(trainingSession != null && trainingSession.hasOpenEndedInterval())
         {
             duration = 0;
             // sommo il tempo di tutti i giri manuali
