@@ -1,0 +1,9 @@
+// Stand-in for the ANT+ plugin library (com.dsi.ant.plugins.antplus), which no registry here serves:
+// the handle an access request returns, through which the device would be released.
+package com.dsi.ant.plugins.antplus.pccbase;
+
+public class PccReleaseHandle<T extends AntPluginPcc> {
+
+    PccReleaseHandle() {
+    }
+}
