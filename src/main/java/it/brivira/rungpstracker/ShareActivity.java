@@ -616,7 +616,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                                 twitterComposer.image(uri);
                             }
 
-                            twitterComposer.d();
+                            twitterComposer.show();
 
                             // Tells onResume to uncheck the Twitter switch when the user comes
                             // back from the composer.
