@@ -34,7 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
+import com.obsez.android.lib.filechooser.ChooserDialog;
 
 import it.brivira.rungpstracker.model.TrackerUtils;
 import it.brivira.rungpstracker.model3.MapOptions;
@@ -265,14 +265,14 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             // Only xml files are offered as map styles.
             String[] possibleFileExtensions = new String[]{"xml"};
 
-            new a_2()
-                    .a(v.getContext())
-                    .a(false, false, possibleFileExtensions)
-                    .a((String) null)
-                    .a(R.drawable.ic_launcher)
-                    .a(new a_2.d_2() {
+            new ChooserDialog()
+                    .with(v.getContext())
+                    .withFilter(false, false, possibleFileExtensions)
+                    .withStartFile((String) null)
+                    .withIcon(R.drawable.ic_launcher)
+                    .withChosenListener(new ChooserDialog.Result() {
                         @Override
-                        public void a(String filePath, File file) {
+                        public void onChoosePath(String filePath, File file) {
                             Log.d(TAG, "file per stile mappa scelto: " + filePath);
                             if (mapModel != null && mapModel.getDetails() != null) {
                                 // The path is stored only in the model and is persisted when Save
@@ -282,7 +282,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                             }
                         }
                     })
-                    .a().b();
+                    .build().show();
 
 
 

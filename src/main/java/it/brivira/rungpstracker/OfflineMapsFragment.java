@@ -151,13 +151,13 @@ public class OfflineMapsFragment extends android.support.v4.app.Fragment impleme
 
     public void showFileChooser() {
         try {
-            com.a.a.a.a.a_2 selectDialog = new com.a.a.a.a.a_2().a(getContext())
-                    .a(false, false, "map")
-                    .a((String) null)
-                    .a(R.drawable.ic_launcher)
-                    .a(new com.a.a.a.a.a_2.d_2() {
+            com.obsez.android.lib.filechooser.ChooserDialog selectDialog = new com.obsez.android.lib.filechooser.ChooserDialog().with(getContext())
+                    .withFilter(false, false, "map")
+                    .withStartFile((String) null)
+                    .withIcon(R.drawable.ic_launcher)
+                    .withChosenListener(new com.obsez.android.lib.filechooser.ChooserDialog.Result() {
                         @Override
-                        public void a(String filePath, File file) {
+                        public void onChoosePath(String filePath, File file) {
                             Log.d(TAG, "file scelto: " + filePath);
                             // The fragment may be detached by the time a file is picked. Without a
                             // context, no dialog is shown and no import is started.
@@ -170,9 +170,9 @@ public class OfflineMapsFragment extends android.support.v4.app.Fragment impleme
                             }
                         }
                     })
-                    .a();
+                    .build();
 
-            selectDialog.b();
+            selectDialog.show();
 
         } catch (Exception e) {
             Log.w(TAG, "eccezione apertura file chooser: " + e.getMessage());

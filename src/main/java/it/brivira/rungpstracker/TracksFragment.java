@@ -171,14 +171,14 @@ public class TracksFragment extends Fragment
         // Any exception while building or showing the chooser is only logged, and the user sees
         // nothing.
         try {
-            new com.a.a.a.a.a()
-                    .a(getContext())
-                    .a(false, false, "gpx")
-                    .a((String) null)
-                    .a(R.drawable.ic_launcher)
-                    .a(new com.a.a.a.a.a.d() {
+            new com.obsez.android.lib.filechooser.ChooserDialog()
+                    .with(getContext())
+                    .withFilter(false, false, "gpx")
+                    .withStartFile((String) null)
+                    .withIcon(R.drawable.ic_launcher)
+                    .withChosenListener(new com.obsez.android.lib.filechooser.ChooserDialog.Result() {
                         @Override
-                        public void a(String path, File pathFile) {
+                        public void onChoosePath(String path, File pathFile) {
                             Log.d(TAG, "file scelto: " + path);
                             Context context = getContext();
                             // If the fragment is no longer attached when a file is picked, the
@@ -192,8 +192,8 @@ public class TracksFragment extends Fragment
                             }
                         }
                     })
-                    .a()
-                    .b();
+                    .build()
+                    .show();
         } catch (Exception ex) {
             Log.w(TAG, "eccezione apertura file chooser: " + ex.getMessage());
         }
