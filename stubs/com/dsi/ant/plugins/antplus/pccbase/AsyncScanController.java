@@ -78,4 +78,9 @@ public class AsyncScanController<T extends AntPluginPcc> {
         });
         return new PccReleaseHandle<T>();
     }
+
+    /** Ends the search: reports not yet delivered are dropped. */
+    public void closeScanController() {
+        handler.removeCallbacksAndMessages(null);
+    }
 }

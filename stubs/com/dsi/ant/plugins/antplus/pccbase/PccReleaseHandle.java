@@ -6,4 +6,8 @@ public class PccReleaseHandle<T extends AntPluginPcc> {
 
     PccReleaseHandle() {
     }
+
+    /** Releases the device; no device is held here, so nothing is left to free. */
+    public void close() {
+    }
 }
