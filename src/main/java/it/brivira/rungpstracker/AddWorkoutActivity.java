@@ -178,9 +178,9 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			
 			// carichiamo una nuova activity record vuota
 			ActivityRecord record = new ActivityRecord();
-			// Mode 1 keeps duration and distance editable. restartServiceIfNeeded locks them only
-			// for mode 0.
-			record.setMode(1);
+			// Type 1 keeps duration and distance editable. restartServiceIfNeeded locks them only
+			// for type 0.
+			record.setType(1);
 			
 			// cerchiamo il profilo associato al tipo di attivita'
 			ProfileSettings profile = appState.findProfile(workout.getActivityType(), 1);
@@ -211,7 +211,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			if (txtNotes != null && workout.getExtraData() != null)
 				workout.getExtraData().setNotes(txtNotes.getText().toString());
 			
-			savedInstanceState.putString("TrainingActivity", workout.serialize());
+			savedInstanceState.putString("TrainingActivity", workout.toJsonString());
 			savedInstanceState.putBoolean("AutoCalcCalories", autoCalcCalories);
 			}
 		
@@ -329,7 +329,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		
 		// Duration and distance come from the record itself in mode 0, so their rows stay
 		// read-only.
-		boolean autoMode = workout.getExtraData() != null && workout.getExtraData().getMode() == 0;
+		boolean autoMode = workout.getExtraData() != null && workout.getExtraData().getType() == 0;
 		
 		// This method runs again after each reload, so every listener is cleared and set again
 		// rather than stacked.
@@ -1742,7 +1742,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				// start_datetime, start_monotonic_time, duration, calories, extra_datas, distance,
 				// steps. Changing one means changing the other.
 				workout = new WorkoutActivity();
-				workout.setId(c.getLong(0));
+				workout.setActivityId(c.getLong(0));
 				workout.setActivityType(c.getInt(1));
 				workout.setStartDateTime(c.getLong(2));
 				workout.setStartMonotonicTime(c.getLong(3));

@@ -1180,7 +1180,7 @@ public class MainActivity extends RunActivity
         if(actual!=null) {
             Log.d(logTag,"imposto testo per actual interval");
             txt = findViewById(R.id.textViewActualIntervalDescription);
-            String tempText = actual.getDescription(this,units,false,true);
+            String tempText = actual.statsText(this,units,false,true);
             String extra = actual.getExtraText();
             String fullText = extra != null && !extra.isEmpty() ? tempText + " " + extra : tempText;
             txt.setText(fullText);
@@ -1228,7 +1228,7 @@ public class MainActivity extends RunActivity
         txt = findViewById(R.id.textViewNextIntervalDescription);
         if(next!=null) {
             Log.d(logTag,"imposto testo per next interval");
-            txt.setText(next.getDescription(this,units,false,true));
+            txt.setText(next.statsText(this,units,false,true));
         }
         else {
             txt.setText("---");
@@ -2490,7 +2490,7 @@ public class MainActivity extends RunActivity
             }
             String text;
             if(profile != null) {
-                text = profile.getEquipmentDescription(this, settings.copyEquipment(), getString(R.string.equipment_none_selected));
+                text = profile.getGearsText(this, settings.copyEquipment(), getString(R.string.equipment_none_selected));
             }
             else {
                 text = settings.getSelectedEquipmentNames();
@@ -2513,9 +2513,9 @@ public class MainActivity extends RunActivity
             settings.setSelectedEquipments(selectedItems, this);
             ProfileSettings profile = settings.getProfileForActivity(getSelectedActivity());
             if(profile != null) {
-                if(!profile.getEquipmentIds().equals(settings.getSelectedEquipmentIds())) {
+                if(!profile.getGears().equals(settings.getSelectedEquipmentIds())) {
                     Log.d(logTag,"necessario aggiornare attrezzature per profilo");
-                    profile.setEquipmentIds(settings.getSelectedEquipmentIds());
+                    profile.setGears(settings.getSelectedEquipmentIds());
                     TaskIntentService.saveProfile(this, profile, false);
                 }
                 else {
@@ -3045,7 +3045,7 @@ public class MainActivity extends RunActivity
 
                 if(profile != null)
                 {
-                    selectedEquipments = profile.getEquipmentIds();
+                    selectedEquipments = profile.getGears();
                 }
                 else
                 {

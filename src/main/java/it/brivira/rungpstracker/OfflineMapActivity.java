@@ -211,7 +211,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         Log.d(TAG, "clear map style clicked");
         if (mapModel != null && mapModel.getDetails() != null) {
             // An empty path means no style. The form then shows "---" and hides the clear icon.
-            mapModel.getDetails().setMapStyleFile("");
+            mapModel.getDetails().setStylePath("");
             dismissDbMaintenanceDialog();
         }
     }
@@ -277,7 +277,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                             if (mapModel != null && mapModel.getDetails() != null) {
                                 // The path is stored only in the model and is persisted when Save
                                 // is pressed.
-                                mapModel.getDetails().setMapStyleFile(filePath);
+                                mapModel.getDetails().setStylePath(filePath);
                                 dismissDbMaintenanceDialog();
                             }
                         }
@@ -302,9 +302,9 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
         mapModel.setName(editTextMapName.getEditableText().toString());
         if (checkBoxActive.isChecked()) {
-            mapModel.setActive(1);
+            mapModel.setStatus(1);
         } else {
-            mapModel.setActive(0);
+            mapModel.setStatus(0);
         }
     }
 
@@ -332,7 +332,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             Log.d(TAG, "creo nuovo map fragment");
             MapOptions options = new MapOptions();
 
-            options.setMapFilePath(mapModel.getDetails().getMapFilePath());
+            options.setMapFilePath(mapModel.getDetails().getMapPath());
             options.setMapSettings(mapModel.getDetails().getMapSettings());
             options.setOfflineMap(true);
 
@@ -370,7 +370,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
         updateDbMaintenanceDialog();
         // The key spelling must match the one read in onRestoreInstanceState.
-        outState.putString("OffileMapModel", mapModel.serialize());
+        outState.putString("OffileMapModel", mapModel.toJsonString());
         outState.putBoolean("QueryCompleted", queryCompleted);
 
         outState.putBoolean("mapGesturesEnabled", mapGesturesEnabled);
@@ -439,17 +439,17 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
 
         editTextMapName.setText(mapModel.getName());
-        checkBoxActive.setChecked(mapModel.getActive() > 0);
+        checkBoxActive.setChecked(mapModel.getStatus() > 0);
 
-        if (!TextUtils.isEmpty(mapModel.getDetails().getMapStyleFile())) {
-            mapStyle.setText(mapModel.getDetails().getMapStyleFile());
+        if (!TextUtils.isEmpty(mapModel.getDetails().getStylePath())) {
+            mapStyle.setText(mapModel.getDetails().getStylePath());
             closeStyle.setVisibility(View.VISIBLE);
         } else {
             mapStyle.setText("---");
             closeStyle.setVisibility(View.GONE); // LA FACCIO SPARIRE
         }
 
-        dateOfUpdate.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTime(this, mapModel.getDetails().getUpdateDate())));
+        dateOfUpdate.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTime(this, mapModel.getDetails().getMapDate())));
     }
 
     /**
@@ -474,7 +474,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             mapModel = new OfflineMap();
             mapModel.setId(data.getLong(0));
             mapModel.setName(data.getString(1));
-            mapModel.setActive(data.getInt(2));
+            mapModel.setStatus(data.getInt(2));
             OfflineMapDetails details = new OfflineMapDetails(data.getString(3));
             mapModel.setDetails(details);
 

@@ -684,7 +684,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
                     // If there are no usable tokens, the user is sent to the connection screen
                     // through the dialog and the upload is not started.
-                    if (tokens.needsAuthorization())
+                    if (tokens.isIncomplete())
                     {
                         RunalyzeAuthDialog dialog = new RunalyzeAuthDialog();
                         String message = getString(R.string.runalyze_auth_needed);
@@ -751,7 +751,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
                     AuthTokens token = new AuthTokens(accessToken);
 
-                    if (token.needsAuthorization())
+                    if (token.isIncomplete())
                     {
                         StravaAuthDialog dialog = new StravaAuthDialog();
                         String message = getString(R.string.strava_auth_needed);

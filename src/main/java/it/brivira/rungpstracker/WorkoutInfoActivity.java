@@ -178,7 +178,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
                 final String details = cursor.getString(2);
                 final int isUserDefined = cursor.getInt(3);
                 final TrainingPlan trainingPlan = new TrainingPlan(name, planId, details, isUserDefined);
-                displayWorkoutDetails(trainingPlan.getNextSession(this).getTrainingDetails());
+                displayWorkoutDetails(trainingPlan.getNextSession(this).getDetails());
             } else {
                 // relativo plan non trovato, chiudo l'attività e torno indietro
                 Log.d(logTag13, "training plan non trovato!");
@@ -237,7 +237,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
             float textSize = 18;
             intervalTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-            intervalTextView.setText(trainingInterval.getDescription(this, distanceUnit, true, false));
+            intervalTextView.setText(trainingInterval.statsText(this, distanceUnit, true, false));
             intervalIndex = intervalIndex + 1;
             // This condition must mirror the ones that decide whether the later rows exist. Adding
             // a new trailing row needs a matching check here and in every block below.

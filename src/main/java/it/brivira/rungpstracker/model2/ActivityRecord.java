@@ -588,6 +588,14 @@ public class ActivityRecord {
 
   /**
    *
+   * @return true se l'attività è stata registrata (tipo 0), non inserita a mano
+   */
+  public boolean isAutoMode() {
+    return this.type == 0;
+  }
+
+  /**
+   *
    * @param averageCadence cadenza media allenamento
    */
   public void setAverageCadence(int averageCadence) {
@@ -789,7 +797,7 @@ public class ActivityRecord {
    *
    * @return nomi delle attrezzature separati da virgola
    */
-  public String getEquipmentNames() {
+  public String getEquipmentsDescription() {
     StringBuilder equipmentNames = new StringBuilder();
 
     // Names are joined with ", ": equipments A and B give "A, B", and an empty list gives an empty

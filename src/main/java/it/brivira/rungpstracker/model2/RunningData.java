@@ -294,7 +294,7 @@ public class RunningData {
         return activityId;
     }
 
-    public void setActualTrainingInterval(TrainingInterval actualTrainingInterval, Context context) {
+    public void setTrainingInterval(TrainingInterval actualTrainingInterval, Context context) {
 
         this.actualTrainingInterval = actualTrainingInterval;
 

@@ -85,7 +85,7 @@ public class TrainingDetails {
                 setExecutedWarmUp(new PrePostActivityInterval(jsonObject.getString("ExecutedWarmUp")));
                 // An executed warm-up without valid times is dropped to null. toJson then leaves
                 // the key out.
-                if (!executedWarmUp.hasValidTimes()) {
+                if (!executedWarmUp.isValid()) {
                     executedWarmUp = null;
                 }
             } else {
@@ -94,7 +94,7 @@ public class TrainingDetails {
 
             if (jsonObject.has("ExecutedCoolDown")) {
                 setExecutedCoolDown(new PrePostActivityInterval(jsonObject.getString("ExecutedCoolDown")));
-                if (!executedCoolDown.hasValidTimes()) {
+                if (!executedCoolDown.isValid()) {
                     executedCoolDown = null;
                 }
             } else {
@@ -302,10 +302,10 @@ public class TrainingDetails {
     }
 
     /**
-     * indica se esiste un intervallo con open ended
+     * indica se esiste un intervallo con open ended, cioe' a giri manuali
      * @return true se esiste un intervallo con open ended
      */
-    public boolean hasOpenEndedInterval() {
+    public boolean hasManualLaps() {
         if (intervals != null) {
             for (TrainingInterval interval : intervals) {
                 if ((interval.getType() == 3) && //  è un work
@@ -458,10 +458,10 @@ public class TrainingDetails {
     }
 
     /**
-     * controlla se il training non e' un semplice intervallo di lavoro open ended
-     * @return true se manca un lavoro open ended oppure c'e' altro oltre ad esso
+     * controlla che i giri non definiti (lavoro open ended) siano validi
+     * @return true se manca un lavoro open ended oppure se e' l'unico elemento del training
      */
-    public boolean isNotStandard() {
+    public boolean areUndefinedLapsValid() {
         // An empty list returns false.
         boolean result = false;
 
