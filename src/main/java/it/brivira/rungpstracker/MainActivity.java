@@ -385,7 +385,7 @@ public class MainActivity extends RunActivity
                     // A session with manual laps forces indoor for this start only. The value is
                     // local and is never written back.
                     TrainingDetails details = AppUtils.getCurrentTrainingSession(view.getContext());
-                    if(details != null && details.hasManualLaps())
+                    if(details != null && details.hasOpenEndedInterval())
                     {
                         Log.d(logTag,"attuale sessione di allenamento ha giri manuali, imposto indoor mode a true");
                         indoorMode = true;

@@ -302,10 +302,10 @@ public class TrainingDetails {
     }
 
     /**
-     * indica se esiste un intervallo con open ended, cioe' a giri manuali
+     * indica se esiste un intervallo con open ended
      * @return true se esiste un intervallo con open ended
      */
-    public boolean hasManualLaps() {
+    public boolean hasOpenEndedInterval() {
         if (intervals != null) {
             for (TrainingInterval interval : intervals) {
                 if ((interval.getType() == 3) && //  è un work
