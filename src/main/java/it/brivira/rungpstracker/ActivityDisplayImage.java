@@ -134,7 +134,7 @@ public class ActivityDisplayImage extends BaseRunGpsActivity {
             Bitmap rv = null;
 
             try{
-                rv = AppUtils.decodeScaledBitmap(imagePath, width, height);
+                rv = AppUtils.decodeSampledImage(imagePath, width, height);
 
             } catch (OutOfMemoryError oe) {
                 Log.w(TAG,"out of memory: "+oe.getMessage());

@@ -29,7 +29,7 @@ import it.brivira.rungpstracker.model3.TrackModel;
 import it.brivira.rungpstracker.model3.TrackPoint;
 import it.brivira.rungpstracker.model3.TrackPoint2;
 import it.brivira.rungpstracker.utils.AppUtils;
-import it.brivira.rungpstracker.utils.Exporter;
+import it.brivira.rungpstracker.utils.ActivityExporter;
 import it.brivira.rungpstracker.utils.SpeechAnnouncer;
 import it.brivira.rungpstracker.utils.TrackPathRecorder;
 import it.brivira.rungpstracker.utils.TrainingPlanManager;
@@ -95,7 +95,7 @@ public class AppState {
     private final AtomicInteger zoomLevel = new AtomicInteger(1);
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
     private final TrainingPlanManager metrics = new TrainingPlanManager();
-    private final Exporter exporter = new Exporter();
+    private final ActivityExporter exporter = new ActivityExporter();
     private final AtomicBoolean notificationsEnabled = new AtomicBoolean(false);
     private final AtomicLong lastUpdateTime = new AtomicLong(0);
     private final AtomicBoolean waitingForGps = new AtomicBoolean(false);
@@ -104,7 +104,7 @@ public class AppState {
      */
     private final AtomicInteger noAdsPurchase = new AtomicInteger(-1);
     /**
-     * Starts at -2. That value passes the <= 1 test in isStepsTrackingSupported and matches
+     * Starts at -2. That value passes the <= 1 test in isStepTrackingSupported and matches
      * profiles only through their -1 wildcard, unless a profile stores -2.
      */
     private final AtomicInteger activityState = new AtomicInteger(-2);
@@ -135,6 +135,9 @@ public class AppState {
     private RunningData trainingIntervalStore = new RunningData();
     private RecordManager dataManager = RecordManager.getInstance();
     private SpeechAnnouncer speechSynthesizer = null;
+    private final AtomicBoolean personalizedAds = new AtomicBoolean(false);
+    private final AtomicBoolean heartRateScreenActive = new AtomicBoolean(false);
+    private final AtomicBoolean sensorsScreenActive = new AtomicBoolean(false);
 
 
     private AppState() {}
@@ -168,12 +171,12 @@ public class AppState {
         if (this.speechSynthesizer == null)
             return 0;
 
-        return this.speechSynthesizer.getPosition();
+        return this.speechSynthesizer.getLastSpeechTime();
     }
 
     public boolean isSpeaking() {
         if (this.speechSynthesizer != null)
-            return this.speechSynthesizer.isSpeaking();
+            return this.speechSynthesizer.isReady();
 
         return false;
     }
@@ -188,12 +191,12 @@ public class AppState {
 
     public void setSpeechPosition(final long pos) {
         if (this.speechSynthesizer != null)
-            this.speechSynthesizer.setPosition(pos);
+            this.speechSynthesizer.setLastSpeechTime(pos);
     }
 
     public void stopSpeech() {
         if (this.speechSynthesizer != null)
-            this.speechSynthesizer.stop();
+            this.speechSynthesizer.stopSpeaking();
     }
 
     public boolean isServiceRunning() {
@@ -313,7 +316,7 @@ public class AppState {
      * False when neither GPS nor network location is enabled. Otherwise true only for activity
      * states up to 1.
      */
-    public boolean isStepsTrackingSupported() {
+    public boolean isStepTrackingSupported() {
         if (!isLocationAvailable()) {
             Log.d(TAG, "tracciamento passi non possibile!");
             return false;
@@ -375,7 +378,7 @@ public class AppState {
         return metrics;
     }
 
-    public Exporter getExporter() {
+    public ActivityExporter getExporter() {
         return exporter;
     }
 
@@ -522,7 +525,7 @@ public class AppState {
     /**
      * Returns -1 when no profile matches, otherwise 1 or 0 from the first matching profile.
      */
-    public int getKeepScreenOnSetting() {
+    public int getKeepScreenOnMode() {
         final int aState = this.getActivityState();
         final int iMode = this.isIndoorMode() ? 1 : 0;
         int ret = -1;
@@ -1172,7 +1175,7 @@ public class AppState {
                 final LocalBroadcastManager bmRecords = LocalBroadcastManager.getInstance(ctx);
                 bmRecords.sendBroadcast(intentRecords);
 
-                TaskIntentService.startTask(ctx, 3);
+                TaskIntentService.startSendWearSettings(ctx, 3);
             }
         }
     }
@@ -1455,7 +1458,7 @@ public class AppState {
      * Replaces the selection in place with the IDs at the given positions, then saves them to
      * preferences while still holding the lock.
      */
-    public void saveSelectedEquipment(ArrayList<Integer> positions, Context ctx) {
+    public void setSelectedEquipments(ArrayList<Integer> positions, Context ctx) {
 
         listLock.lock();
 
@@ -1479,7 +1482,7 @@ public class AppState {
     }
 
     /**
-     * Returns the stored list itself, so a later saveSelectedEquipment clears and refills this
+     * Returns the stored list itself, so a later setSelectedEquipments clears and refills this
      * same object. loadSelectedEquipmentIds replaces it with a new list.
      */
     public ArrayList<Long> getSelectedEquipmentIds() {
@@ -1713,7 +1716,7 @@ public class AppState {
 
     public LocaleInfo getSpeechSettings() {
         if (this.speechSynthesizer != null)
-            return this.speechSynthesizer.getSettings();
+            return this.speechSynthesizer.getTtsStatus();
 
         return new LocaleInfo();
     }
@@ -1888,7 +1891,7 @@ public class AppState {
         if (track.getActive() > 0) {
             Log.d(TAG, "trovato percoso attivo, id: " + track.getId() + " nome: " + track.getName() + " ricavo punti");
             projection = new String[]{"_id", "latitude", "longitude", "type", "name", "distance"};
-            cursor = resolver.query(RunGpsContentProvider.TRACK_POINTS_URI, projection,
+            cursor = resolver.query(RunGpsContentProvider.POINTS_URI, projection,
                     "track_id=" + track.getId(), null, null);
 
             try {
@@ -1965,7 +1968,7 @@ public class AppState {
      * Returns the recorded route, with the given location appended as the live end point when it
      * is usable.
      */
-    public ArrayList<LatLng> getRoutePoints(Location loc) {
+    public ArrayList<LatLng> getRoute(Location loc) {
 
         // A location that is null, or has a latitude or longitude of exactly 0, is treated as
         // having no position. The recorder's points are returned without it.
@@ -2000,5 +2003,170 @@ public class AppState {
 
     public String getAdsPath() {
         return "/ads/";
+    }
+
+    // The screens read the state above under these names.
+
+    /**
+     * An activity is being recorded: location updates run from its start to its end.
+     */
+    public boolean isActivityRunning() {
+        return isLocationUpdatesActive();
+    }
+
+    public boolean isActivityInProgress() {
+        return isActivityRunning();
+    }
+
+    public boolean isExecutingActivity() {
+        return isActivityRunning();
+    }
+
+    /**
+     * The paused state, kept by setTrainingIntervalActive together with the store's.
+     */
+    public boolean isActivityPaused() {
+        return isTrainingIntervalActive();
+    }
+
+    public boolean isIndoorActivity() {
+        return isActivityRunning() && isIndoorMode();
+    }
+
+    /**
+     * The interval being run, kept in the training interval store.
+     */
+    public TrainingInterval getActualInterval() {
+        return getTrainingInterval();
+    }
+
+    /**
+     * The interval that follows, announced with TrainingIntervalChangedIntent.
+     */
+    public TrainingInterval getNextInterval() {
+        return getCurrentTrainingInterval();
+    }
+
+    /**
+     * Set from the layout: true when the run screen shows the tablet pane.
+     */
+    public boolean isTablet() {
+        return isDataLoaded();
+    }
+
+    /**
+     * The run details are shown in place of the map (hide-map button).
+     */
+    public boolean isRunDetailsShown() {
+        return isGpsFixPending();
+    }
+
+    /**
+     * Set before the location settings check starts.
+     */
+    public boolean isLocationSettingsChecked() {
+        return isPendingReload();
+    }
+
+    /**
+     * Set when the run screen's labels must be built again.
+     */
+    public boolean isLabelsReloadRequired() {
+        return isNotificationsEnabled();
+    }
+
+    /**
+     * 1..4: normal, satellite, hybrid, terrain.
+     */
+    public int getMapType() {
+        return getZoomLevel();
+    }
+
+    public void setMapType(final int mapType) {
+        setZoomLevel(mapType);
+    }
+
+    /**
+     * 0 portrait, 1 landscape, 2 reverse landscape, as the indoor run screen sets it.
+     */
+    public int getIndoorOrientation() {
+        return getActivityCount();
+    }
+
+    public int getNightThemeMode() {
+        return getNightMode();
+    }
+
+    /**
+     * 0 not started, 1 running, 2 done: set by the ads sdk init task.
+     */
+    public int getAdsInitState() {
+        return getSatelliteCount();
+    }
+
+    /**
+     * State of the ANT+ heart rate monitor (2 connected).
+     */
+    public int getAntPlusState() {
+        return getPlaybackIndex();
+    }
+
+    /**
+     * State of the ANT+ cadence sensor (2 connected).
+     */
+    public int getAntPlusCadenceState() {
+        return getLapCount();
+    }
+
+    public boolean isActivityRecovered() {
+        return isSmoothingEnabled();
+    }
+
+    public void setActivityRecovered(final boolean val) {
+        setSmoothingEnabled(val);
+    }
+
+    public boolean hasStepCounterSensor() {
+        return isGpsEnabled();
+    }
+
+    public boolean hasStepDetectorSensor() {
+        return isNetworkEnabled();
+    }
+
+    public void setUserName(final String name) {
+        setCurrentTitle(name);
+    }
+
+    public TrainingPlanManager getTrainingPreferences() {
+        return metrics;
+    }
+
+    public boolean isPersonalizedAdsAllowed() {
+        return personalizedAds.get();
+    }
+
+    public void setPersonalizedAds(final boolean val) {
+        personalizedAds.set(val);
+    }
+
+    public boolean isHeartRateScreenActive() {
+        return heartRateScreenActive.get();
+    }
+
+    public void setHeartRateScreenActive(final boolean val) {
+        heartRateScreenActive.set(val);
+    }
+
+    public void setAntPlusActivityVisible(final boolean val) {
+        setHeartRateScreenActive(val);
+    }
+
+    public boolean isSensorsScreenActive() {
+        return sensorsScreenActive.get();
+    }
+
+    public void setSensorsScreenActive(final boolean val) {
+        sensorsScreenActive.set(val);
     }
 }

@@ -472,7 +472,7 @@ public class BaseRunGpsActivity extends AppCompatActivity {
                                 // ora notifico il cambiamento all'activity che è in esecuzione
                                 final Intent intent =
                                         new Intent("it.brivira.rungpstracker.ChangeMapTypeIntent");
-                                LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             } catch (Exception e) {
                                 Log.w(logTag, "impossibile gestire scelta attivita': " + e.getMessage());
                             }

@@ -44,6 +44,12 @@ public class RunGpsContentProvider extends ContentProvider {
     public static final Uri OFFLINE_MAPS_URI = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/offline_maps");
     public static final Uri RUNNING_DATA_URI = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/running_data");
 
+    // The same URIs under the names the list screens use.
+    public static final Uri CONTENT_URI = ACTIVITIES_URI;
+    public static final Uri EQUIPMENT_CONTENT_URI = EQUIPMENTS_URI;
+    public static final Uri EXECUTED_PLANS_CONTENT_URI = EXECUTED_TRAININGS_URI;
+    public static final Uri TRAINING_PLAN_URI = TRAININGS_URI;
+
     private DatabaseHelper databaseHelper;
     private static final UriMatcher URI_MATCHER;
     private static final String TAG = RunGpsContentProvider.class.getName();
@@ -1383,7 +1389,7 @@ public class RunGpsContentProvider extends ContentProvider {
             // Receivers register for this exact action string. Changing it disconnects them
             // without any error.
             Intent intent = new Intent("it.brivira.rungpstracker.QueryErrorIntent");
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else
             Log.w(TAG, "impossibile notificare errore query, context null");
     }

@@ -75,7 +75,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
                 appPreferences.setRunalyzeOauthParams("");
                 appPreferences.release();
 
-                settings.setActivityParametersIndoorLandscape("");
+                settings.setMessage("");
                 updateView(false, false);
             }
         });
@@ -214,7 +214,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
             userDescTextView.setVisibility(View.VISIBLE);
             infoTextView.setVisibility(View.GONE);
         } else {
-            if (TextUtils.isEmpty(settings.isTtsShowStartup())) {
+            if (TextUtils.isEmpty(settings.getMessage())) {
                 // impostazioni non presenti nel db
                 // se authCode presente lo devo elaborare e mostrare progress bar mentre lo faccio
                 if (TextUtils.isEmpty(authCode)) {
@@ -252,7 +252,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
 
             } else {
                 // impostazioni presenti, devo mostrare utilizzatore connesso
-                String userInfo = getString(R.string.runalyze_connected_user, settings.isTtsShowStartup());
+                String userInfo = getString(R.string.runalyze_connected_user, settings.getMessage());
 
                 Log.d(LOG_TAG, "imposto user desc a: " + userInfo);
                 userDescTextView.setText(userInfo);

@@ -35,6 +35,7 @@ import it.brivira.rungpstracker.model3.runalyze.RunalyzeUploadResponse;
 import it.brivira.rungpstracker.model3.runalyze.RunalyzeUser;
 import it.brivira.rungpstracker.model3.strava.StravaAthlete;
 import it.brivira.rungpstracker.model3.strava.StravaUploadResponse;
+import it.brivira.rungpstracker.utils.ActivityExporter;
 import it.brivira.rungpstracker.utils.AppUtils;
 import it.brivira.rungpstracker.utils.GearUsageUpdater;
 import it.brivira.rungpstracker.utils.GoalUpdater;
@@ -96,6 +97,29 @@ public class TaskIntentService extends JobIntentService {
         enqueueWork(context.getApplicationContext(), TaskIntentService.class,
                 1234,
                 intent);
+    }
+
+    /**
+     * Avvia un task in coda: tipo di aggiornamento da inviare al wear (vedi startSendWearSettings)
+     */
+    public static void startTask(final Context context, final int updateType) {
+        startSendWearSettings(context, updateType);
+    }
+
+    /**
+     * Salva (o cancella) un profilo impostazioni in coda (vedi startSaveSettingsProfile)
+     */
+    public static void saveProfile(final Context context, final ProfileSettings model,
+                                   final boolean isDeleted) {
+        startSaveSettingsProfile(context, model, isDeleted);
+    }
+
+    /**
+     * Modifica (o cancella) una mappa offline in coda (vedi startSaveOfflineMap)
+     */
+    public static void startOfflineMapUpdate(final Context context, final OfflineMap model,
+                                             final boolean isDeleted) {
+        startSaveOfflineMap(context, model, isDeleted);
     }
 
     /**
@@ -1976,7 +2000,7 @@ public class TaskIntentService extends JobIntentService {
                 values.put("is_indoor", 2);
 
                 // cerco se ha training plan associato per salvare dettagli sessione
-                JSONObject planInfo = app.getMap().getLastFound();
+                JSONObject planInfo = app.getRunMetrics().getTrainingPlan();
                 // The getLastFound object is used only when IsTrainingSession is false. Its
                 // ElementId is then read as the trainings row id.
                 if (planInfo != null) {
@@ -2506,7 +2530,7 @@ public class TaskIntentService extends JobIntentService {
                 // Plans saved here are always stored with user_defined 1.
                 values.put("user_defined", 1);
                 values.put("details",
-                        trainingPlan.getPeriodsToString());
+                        trainingPlan.periodsToString());
 
                 if (id > 0) {
                     // aggiorno piano esistente

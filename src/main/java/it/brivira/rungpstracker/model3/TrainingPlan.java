@@ -294,6 +294,13 @@ public class TrainingPlan {
         name = val;
     }
 
+    /**
+     * The session of this plan to run now (see getNextSession).
+     */
+    public TrainingSession getCurrentSession(Context context) {
+        return getNextSession(context);
+    }
+
     public TrainingSession getNextSession(Context context) {
         TrainingSession restVal = null;
 

@@ -29,7 +29,11 @@ import android.widget.Toast;
 
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.data.Session;
+import com.google.android.gms.fitness.request.SessionInsertRequest;
 
 import it.brivira.rungpstracker.R;
 import it.brivira.rungpstracker.AppState;
@@ -395,7 +399,7 @@ public final class AppUtils {
         }
     }
 
-    public static com.google.android.gms.fitness.a.a_2 buildFitnessSession(Context context, long startTimestamp, long endTimestamp,
+    public static SessionInsertRequest buildFitnessSession(Context context, long startTimestamp, long endTimestamp,
                                                                          long activityId, String activityDescription,
                                                                          int activityType,
                                                                          float activityDistance,
@@ -416,110 +420,110 @@ public final class AppUtils {
             }
         }
         //CREO SESSIONE
-        com.google.android.gms.fitness.data.f.a_2 sessionBuilder = new com.google.android.gms.fitness.data.f.a_2()
-                .a(sessionName)
-                .c(activityDescription)
-                .b(String.valueOf(activityId))
-                .c(duration, TimeUnit.MILLISECONDS)
-                .a(startTimestamp, TimeUnit.MILLISECONDS)
-                .b(endTimestamp, TimeUnit.MILLISECONDS);
+        Session.Builder sessionBuilder = new Session.Builder()
+                .setName(sessionName)
+                .setDescription(activityDescription)
+                .setIdentifier(String.valueOf(activityId))
+                .setActiveTime(duration, TimeUnit.MILLISECONDS)
+                .setStartTime(startTimestamp, TimeUnit.MILLISECONDS)
+                .setEndTime(endTimestamp, TimeUnit.MILLISECONDS);
 
         // Types 0, 1 and 2 map to the Google Fit activity strings for walking, running and biking;
         // any other value maps to "other". The segment below uses the same mapping.
         if(activityType == 0) {
-            sessionBuilder.d("walking.fitness");
+            sessionBuilder.setActivity("walking.fitness");
         }else if(activityType == 1) {
-            sessionBuilder.d("running");
+            sessionBuilder.setActivity("running");
         }else if(activityType == 2) {
-            sessionBuilder.d("biking");
+            sessionBuilder.setActivity("biking");
         }else {
-            sessionBuilder.d("other");
+            sessionBuilder.setActivity("other");
         }
-        com.google.android.gms.fitness.data.f session = sessionBuilder.a();
+        Session session = sessionBuilder.build();
 
         //COSTRUISCO ATTIVITa
-        com.google.android.gms.fitness.a.a_2.a_3 requestBuilder = new com.google.android.gms.fitness.a.a_2.a_3();
+        SessionInsertRequest.Builder requestBuilder = new SessionInsertRequest.Builder();
         //AGGIUNGO SESSIONE
-        requestBuilder.a(session);
+        requestBuilder.setSession(session);
         //COSTRUISCO DATASOURCE
         // Create a data source
-        com.google.android.gms.fitness.data.a_2.a_3 dataSourceBuilder = new com.google.android.gms.fitness.data.a_2.a_3()
-                    .a(context)
-                    .a(DataType.f)
-                    .a("segments " + activityId)
-                    .a(0);
-        com.google.android.gms.fitness.data.a_2 activitySegmentDataSource = dataSourceBuilder.a();
+        DataSource.Builder dataSourceBuilder = new DataSource.Builder()
+                    .setAppPackageName(context)
+                    .setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
+                    .setStreamName("segments " + activityId)
+                    .setType(DataSource.TYPE_RAW);
+        DataSource activitySegmentDataSource = dataSourceBuilder.build();
         //Create a data set and add data points to it.
-        DataSet segmentDataSet = DataSet.a(activitySegmentDataSource);
+        DataSet segmentDataSet = DataSet.create(activitySegmentDataSource);
         //COSTRUISCO SEGMENTO (tutta l'attivita') PER SEGNALARE UN PERIODO UNIFORME DI ATTIVITA'
-        DataPoint segment = segmentDataSet.a().a(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
+        DataPoint segment = segmentDataSet.createDataPoint().setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
 
         if(activityType == 0) {
-            segment.a(com.google.android.gms.fitness.data.c_2.a).a("walking.fitness");
+            segment.getValue(Field.FIELD_ACTIVITY).setActivity("walking.fitness");
         }else if(activityType == 1) {
-            segment.a(com.google.android.gms.fitness.data.c_2.a).a("running");
+            segment.getValue(Field.FIELD_ACTIVITY).setActivity("running");
         }else if(activityType == 2) {
-            segment.a(com.google.android.gms.fitness.data.c_2.a).a("biking");
+            segment.getValue(Field.FIELD_ACTIVITY).setActivity("biking");
         }else {
-            segment.a(com.google.android.gms.fitness.data.c_2.a).a("other");
+            segment.getValue(Field.FIELD_ACTIVITY).setActivity("other");
         }
-        segmentDataSet.a(segment);
-        requestBuilder.a(segmentDataSet);
+        segmentDataSet.add(segment);
+        requestBuilder.addDataSet(segmentDataSet);
 
         // Distance, calories and steps each get a data set only when positive. Each point spans
         // the whole start–end interval.
         if(activityDistance > 0) {
             // Create a data source
-            com.google.android.gms.fitness.data.a_2.a_3 distanceDataSourceBuilder = new com.google.android.gms.fitness.data.a_2.a_3()
-                    .a(context)
-                    .a(DataType.u)
-                    .a(sessionName + " - " + context.getString(R.string.activity_distance))
-                    .a(0);
-            com.google.android.gms.fitness.data.a_2 distanceDataSource = distanceDataSourceBuilder.a();
+            DataSource.Builder distanceDataSourceBuilder = new DataSource.Builder()
+                    .setAppPackageName(context)
+                    .setDataType(DataType.TYPE_DISTANCE_DELTA)
+                    .setStreamName(sessionName + " - " + context.getString(R.string.activity_distance))
+                    .setType(DataSource.TYPE_RAW);
+            DataSource distanceDataSource = distanceDataSourceBuilder.build();
             //Create a data set and add data points to it.
-            DataSet distanceDataSet = DataSet.a(distanceDataSource);
+            DataSet distanceDataSet = DataSet.create(distanceDataSource);
             //COSTRUISCO DataPoint
-            DataPoint distancePoint = distanceDataSet.a().a(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
-            distancePoint.a(com.google.android.gms.fitness.data.c_2.o).a(activityDistance);
-            distanceDataSet.a(distancePoint);
-            requestBuilder.a(distanceDataSet);
+            DataPoint distancePoint = distanceDataSet.createDataPoint().setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
+            distancePoint.getValue(Field.FIELD_DISTANCE).setFloat(activityDistance);
+            distanceDataSet.add(distancePoint);
+            requestBuilder.addDataSet(distanceDataSet);
         }
 
         if(calories > 0) {
             // Create a data source
-            com.google.android.gms.fitness.data.a_2.a_3 calDataSourceBuilder = new com.google.android.gms.fitness.data.a_2.a_3()
-                    .a(context)
-                    .a(DataType.i)
-                    .a(sessionName + " - " + context.getString(R.string.activity_calories))
-                    .a(0);
-            com.google.android.gms.fitness.data.a_2 calDataSource = calDataSourceBuilder.a();
+            DataSource.Builder calDataSourceBuilder = new DataSource.Builder()
+                    .setAppPackageName(context)
+                    .setDataType(DataType.TYPE_CALORIES_EXPENDED)
+                    .setStreamName(sessionName + " - " + context.getString(R.string.activity_calories))
+                    .setType(DataSource.TYPE_RAW);
+            DataSource calDataSource = calDataSourceBuilder.build();
             //Create a data set and add data points to it.
-            DataSet calDataSet = DataSet.a(calDataSource);
+            DataSet calDataSet = DataSet.create(calDataSource);
             //COSTRUISCO DataPoint
-            DataPoint calPoint = calDataSet.a().a(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
-            calPoint.a(com.google.android.gms.fitness.data.c_2.y).a((float)calories);
-            calDataSet.a(calPoint);
-            requestBuilder.a(calDataSet);
+            DataPoint calPoint = calDataSet.createDataPoint().setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
+            calPoint.getValue(Field.FIELD_CALORIES).setFloat((float)calories);
+            calDataSet.add(calPoint);
+            requestBuilder.addDataSet(calDataSet);
         }
 
         if(steps > 0) {
             // Create a data source
-            com.google.android.gms.fitness.data.a_2.a_3 stepsDataSourceBuilder = new com.google.android.gms.fitness.data.a_2.a_3()
-                    .a(context)
-                    .a(DataType.a)
-                    .a(sessionName + " - " + context.getString(R.string.activity_steps))
-                    .a(0);
-            com.google.android.gms.fitness.data.a_2 stepsDataSource = stepsDataSourceBuilder.a();
+            DataSource.Builder stepsDataSourceBuilder = new DataSource.Builder()
+                    .setAppPackageName(context)
+                    .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                    .setStreamName(sessionName + " - " + context.getString(R.string.activity_steps))
+                    .setType(DataSource.TYPE_RAW);
+            DataSource stepsDataSource = stepsDataSourceBuilder.build();
             //Create a data set and add data points to it.
-            DataSet stepsDataSet = DataSet.a(stepsDataSource);
+            DataSet stepsDataSet = DataSet.create(stepsDataSource);
             //COSTRUISCO DataPoint
-            DataPoint stepsPoint = stepsDataSet.a().a(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
-            stepsPoint.a(com.google.android.gms.fitness.data.c_2.d).a(steps);
-            stepsDataSet.a(stepsPoint);
-            requestBuilder.a(stepsDataSet);
+            DataPoint stepsPoint = stepsDataSet.createDataPoint().setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS);
+            stepsPoint.getValue(Field.FIELD_STEPS).setInt(steps);
+            stepsDataSet.add(stepsPoint);
+            requestBuilder.addDataSet(stepsDataSet);
         }
 
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
 
     public static float dpToPx(float dp, Context context){
@@ -743,12 +747,12 @@ public final class AppUtils {
      */
     public static void disableFacebookAppLog() {
         try {
-            if (com.facebook.l.m()) {
-                Log.d(LOG_TAG, "disabilito app log facebook, versione sdk: " + com.facebook.l.h());
-                com.facebook.l.a(false);
+            if (com.facebook.FacebookSdk.getAutoLogAppEventsEnabled()) {
+                Log.d(LOG_TAG, "disabilito app log facebook, versione sdk: " + com.facebook.FacebookSdk.getSdkVersion());
+                com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(false);
                 Log.d(LOG_TAG, "app log facebook disabilitati");
             } else {
-                Log.d(LOG_TAG, "app log facebook gia' disabilitati, versione sdk: " + com.facebook.l.h());
+                Log.d(LOG_TAG, "app log facebook gia' disabilitati, versione sdk: " + com.facebook.FacebookSdk.getSdkVersion());
             }
         }catch (Exception e) {
             Log.w(LOG_TAG, "impossibile disabilitare facebook applog: " + e.getMessage());
@@ -882,7 +886,7 @@ public final class AppUtils {
      * A plan yields its next session's details, and a single session yields its stored details. A
      * missing IsTrainingSession key, a missing row or any exception gives null.
      */
-    public static TrainingDetails getTrainingSession(Context context) {
+    public static TrainingDetails getCurrentTrainingSession(Context context) {
         TrainingDetails trainingDetails = null;
         ContentResolver contentResolver = context.getContentResolver();
         JSONObject inputData = AppState.getInstance().getRunMetrics().getSelectedTraining();

@@ -48,7 +48,7 @@ public class GearUsageUpdater {
         // Each id is read and updated separately. A duplicated id adds the distance once per
         // occurrence.
         for (long idGear : gearIds) {
-            Cursor c = cd.query(RunGpsContentProvider.g, new String[]{"_id", "distance_used", "name", "extra_data"}, "_id=" + idGear, null, null);
+            Cursor c = cd.query(RunGpsContentProvider.EQUIPMENTS_URI, new String[]{"_id", "distance_used", "name", "extra_data"}, "_id=" + idGear, null, null);
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
@@ -74,7 +74,7 @@ public class GearUsageUpdater {
                             Log.d(TAG, "aggiorno utilizzo attrezzatura con id: " + idGear + " vecchia distanza: " + distanceUsed + " nuova distanza: " + newDistanceUsed + " utilizzo percentuale: " + usagePercentage);
                             ContentValues values = new ContentValues();
                             values.put("distance_used", newDistanceUsed);
-                            cd.update(RunGpsContentProvider.g, values, "_id=" + idGear, null);
+                            cd.update(RunGpsContentProvider.EQUIPMENTS_URI, values, "_id=" + idGear, null);
 
                             if (usagePercentage >= 100) {
                                 // attrezzo al massimo

@@ -64,6 +64,10 @@ public class SpeechAnnouncer {
         return lastSpeechTime;
     }
 
+    public void setLastSpeechTime(long time) {
+        lastSpeechTime = time;
+    }
+
     public LocaleInfo getTtsStatus() {
         return ttsStatus;
     }

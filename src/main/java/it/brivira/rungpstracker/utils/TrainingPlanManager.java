@@ -281,6 +281,40 @@ public class TrainingPlanManager {
 
     }
 
+    // The same state under the names the screens use.
+
+    public long getCurrentTrainingPlanId(){
+        return getActiveTrainingId();
+    }
+
+    public JSONObject getSelectedPlan(){
+        return getTrainingPlan();
+    }
+
+    public JSONObject getSelectedTrainingPlan(){
+        return getTrainingPlan();
+    }
+
+    public JSONObject getSelectedTraining(){
+        return getTrainingPlan();
+    }
+
+    public JSONObject getSelectedWorkoutJson(){
+        return getTrainingPlan();
+    }
+
+    public ArrayList<Long> getDisplayPreference(){
+        return getSessionIds();
+    }
+
+    public boolean setSelectedPlan(long id, String name, boolean isTrainingSess, Context context){
+        return setTrainingPlan(id, name, isTrainingSess, context);
+    }
+
+    public boolean setSelectedTraining(long id, String name, boolean isTrainingSess, Context context){
+        return setTrainingPlan(id, name, isTrainingSess, context);
+    }
+
     public synchronized void refresh(Context context){
         reloadSessionIds(context);
     }
@@ -290,7 +324,7 @@ public class TrainingPlanManager {
         Log.d(TAG, "notifica modifica training plan");
 
         Intent intent = new Intent("it.brivira.rungpstracker.TrainingPlanChangedIntent");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 

@@ -1,4 +1,4 @@
-package it.brivira.rungpstracker.model4;
+package it.brivira.rungpstracker.model3.strava;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -7,7 +7,7 @@ import it.brivira.rungpstracker.model3.ApiResponse;
 
 import org.json.JSONObject;
 
-public class Athlete {
+public class StravaAthlete {
 
 	private static final String TAG = "it.brivira.rungpstracker.c.b.a";
 	
@@ -17,7 +17,7 @@ public class Athlete {
 	 * Builds "first last" from the body, e.g. "Ann" and "Lee" give "Ann Lee". Missing fields or an
 	 * unparsable body leave the name empty.
 	 */
-	public Athlete(ApiResponse response) {
+	public StravaAthlete(ApiResponse response) {
 		JSONObject obj = response.parseJsonBody();
 		if (obj != null) {
 			try {

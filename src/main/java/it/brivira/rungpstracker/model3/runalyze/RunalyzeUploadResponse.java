@@ -1,4 +1,4 @@
-package it.brivira.rungpstracker.api;
+package it.brivira.rungpstracker.model3.runalyze;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -7,7 +7,7 @@ import it.brivira.rungpstracker.model3.ApiResponse;
 
 import org.json.JSONObject;
 
-public class UploadResponse {
+public class RunalyzeUploadResponse {
     private String message;
     private String status;
     private String error;
@@ -19,7 +19,7 @@ public class UploadResponse {
      * queueId defaults to -1, and the three strings default to null. Reading stops at the first
      * key that fails, so keys read before it keep their values.
      */
-    public UploadResponse(ApiResponse obj) {
+    public RunalyzeUploadResponse(ApiResponse obj) {
         JSONObject jObj = obj.parseJsonBody();
         queueId = -1;
 

@@ -1,4 +1,4 @@
-package it.brivira.rungpstracker.api;
+package it.brivira.rungpstracker.model3.runalyze;
 
 import android.util.Log;
 
@@ -6,7 +6,7 @@ import it.brivira.rungpstracker.model3.ApiResponse;
 
 import org.json.JSONObject;
 
-public class Athlete {
+public class RunalyzeUser {
     private String username;
 
     private static final String TAG = "it.brivira.rungpstracker.c.a.a";
@@ -15,7 +15,7 @@ public class Athlete {
      * username stays empty when the body does not parse to JSON, lacks "username", or fails to
      * read. It is never null.
      */
-    public Athlete(ApiResponse obj) {
+    public RunalyzeUser(ApiResponse obj) {
         JSONObject jObj = obj.parseJsonBody();
 
         username = "";

@@ -1,4 +1,4 @@
-package it.brivira.rungpstracker.model4;
+package it.brivira.rungpstracker.model3.strava;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,7 +8,7 @@ import it.brivira.rungpstracker.model3.ApiResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UploadResponse {
+public class StravaUploadResponse {
 
 	private static final String TAG = "it.brivira.rungpstracker.c.b.b";
 	
@@ -22,7 +22,7 @@ public class UploadResponse {
 	 * If the body does not parse, the fields keep Java defaults (0 and null), not the -1 and ""
 	 * set below. An exception mid-parse keeps the fields already read.
 	 */
-	public UploadResponse(ApiResponse response) {
+	public StravaUploadResponse(ApiResponse response) {
 		JSONObject obj = response.parseJsonBody();
 		if (obj != null) {
 			try {

@@ -1,0 +1,137 @@
+package it.brivira.rungpstracker;
+
+import android.content.Context;
+
+import it.brivira.rungpstracker.model.RecordManager;
+import it.brivira.rungpstracker.model3.OfflineMap;
+
+/**
+ * Static access, for the screens, to the state the app keeps in AppState: the active training
+ * plan, the sensor screens in the foreground, the run parameters changed in the settings and the
+ * user photo shown in the drawer.
+ */
+public final class ActivePlanStore {
+
+    private static final ActivePlanStore instance = new ActivePlanStore();
+
+    private ActivePlanStore() {
+    }
+
+    public static ActivePlanStore getInstance() {
+        return instance;
+    }
+
+    private static AppState state() {
+        return AppState.getInstance();
+    }
+
+    /**
+     * Chooses the plan (or the single session) to follow; a null name clears the choice.
+     */
+    public void selectTraining(long id, String name, boolean isTrainingSession, Context context) {
+        state().getRunMetrics().setTrainingPlan(id, name, isTrainingSession, context);
+    }
+
+    public long getActivePlanId() {
+        return state().getRunMetrics().getActiveTrainingId();
+    }
+
+    // an activity is being recorded
+    public static boolean isActive() {
+        return state().isActivityRunning();
+    }
+
+    public static boolean isRunInProgress() {
+        return state().isActivityRunning();
+    }
+
+    public static boolean isTrackingActive() {
+        return state().isActivityRunning();
+    }
+
+    // cadence sensor screens in the foreground
+    public static void setActive(boolean value) {
+        state().setSensorsScreenActive(value);
+    }
+
+    public static void setCadenceSettingsInForeground(boolean value) {
+        state().setSensorsScreenActive(value);
+    }
+
+    // heart rate monitor screen in the foreground
+    public static void setActivityVisible(boolean value) {
+        state().setHeartRateScreenActive(value);
+    }
+
+    public static int getAntPlusCadenceState() {
+        return state().getAntPlusCadenceState();
+    }
+
+    // run screen labels to build again
+    public static void setRunParametersChanged(boolean value) {
+        state().setNotificationsEnabled(value);
+    }
+
+    // indoor run panels to reload (portrait, landscape)
+    public static void setIndoorParametersChanged(boolean value) {
+        state().setRouteRecording(value);
+    }
+
+    public static void setIndoorLandscapeParametersChanged(boolean value) {
+        state().setOfflineMapsReady(value);
+    }
+
+    // user photo shown in the navigation drawer
+    public static void setUserPhotoPath(String path) {
+        state().setUnitLabel(path);
+    }
+
+    public static int getMapType() {
+        return state().getMapType();
+    }
+
+    public static int getMapProvider(Context context) {
+        return state().getMapProvider(context);
+    }
+
+    public static OfflineMap getOfflineMap(Context context) {
+        return state().getOfflineMap(context);
+    }
+
+    public static void reset(Context context) {
+        state().reloadOfflineMap(context);
+    }
+
+    // training interval choices: pace and heart zone from the record manager, type from AppState
+    public static int getPaceIndex(int position, Context context) {
+        return RecordManager.getInstance().getUnitId(position, context);
+    }
+
+    public static String getPaceLabel(int index, Context context) {
+        return RecordManager.getInstance().getUnitName(index, context);
+    }
+
+    public static int parsePaceIndex(String label, Context context) {
+        return RecordManager.getInstance().getUnitIdByName(label, context);
+    }
+
+    public static String getHeartZoneLabel(int position, Context context) {
+        return RecordManager.getInstance().getLabel(position, context);
+    }
+
+    public static int parseHeartZoneIndex(String label, Context context) {
+        return RecordManager.getInstance().getLabelId(label, context);
+    }
+
+    public static String getRecordLabel(int position, Context context, int units, boolean mileFormat, boolean showKmh) {
+        return RecordManager.getInstance().getRecordText(position, context, units, mileFormat, showKmh);
+    }
+
+    public static String getTypeLabel(int position, Context context) {
+        return state().getIntervalTypeTitle(position, context);
+    }
+
+    public static int parseTypeIndex(String label, Context context) {
+        return state().findIntervalTypePosition(label, context);
+    }
+}
