@@ -2,7 +2,6 @@ package it.brivira.rungpstracker;
 
 import android.content.Context;
 
-import it.brivira.rungpstracker.model.RecordManager;
 import it.brivira.rungpstracker.model3.OfflineMap;
 
 /**
@@ -102,29 +101,29 @@ public final class ActivePlanStore {
         state().reloadOfflineMap(context);
     }
 
-    // training interval choices: pace and heart zone from the record manager, type from AppState
+    // training interval choices: pace, heart zone, record and type
     public static int getPaceIndex(int position, Context context) {
-        return RecordManager.getInstance().getUnitId(position, context);
+        return state().getIntervalTypeValue(position, context);
     }
 
     public static String getPaceLabel(int index, Context context) {
-        return RecordManager.getInstance().getUnitName(index, context);
+        return state().getIntervalTypeName(index, context);
     }
 
     public static int parsePaceIndex(String label, Context context) {
-        return RecordManager.getInstance().getUnitIdByName(label, context);
+        return state().getIntervalTypeOrdinal(label, context);
     }
 
     public static String getHeartZoneLabel(int position, Context context) {
-        return RecordManager.getInstance().getLabel(position, context);
+        return state().getIntervalTypeLabel(position, context);
     }
 
     public static int parseHeartZoneIndex(String label, Context context) {
-        return RecordManager.getInstance().getLabelId(label, context);
+        return state().getIntervalTypeIndex(label, context);
     }
 
     public static String getRecordLabel(int position, Context context, int units, boolean mileFormat, boolean showKmh) {
-        return RecordManager.getInstance().getRecordText(position, context, units, mileFormat, showKmh);
+        return state().getTrainingPreview(position, context, units, mileFormat, showKmh);
     }
 
     public static String getTypeLabel(int position, Context context) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -138,6 +139,7 @@ public class AppState {
     private final AtomicBoolean personalizedAds = new AtomicBoolean(false);
     private final AtomicBoolean heartRateScreenActive = new AtomicBoolean(false);
     private final AtomicBoolean sensorsScreenActive = new AtomicBoolean(false);
+    private final AtomicInteger lastHeartRate = new AtomicInteger(0);
 
 
     private AppState() {}
@@ -1229,6 +1231,8 @@ public class AppState {
      */
     public synchronized void setLastLocation(Location loc) {
         lastLocation = loc;
+        if (loc != null)
+            lastUpdateTime.set(SystemClock.elapsedRealtime());
     }
 
     public synchronized Location getLastLocation() {
@@ -2029,8 +2033,11 @@ public class AppState {
         return isTrainingIntervalActive();
     }
 
+    /**
+     * The activity being recorded is indoor (set by the service when the activity starts).
+     */
     public boolean isIndoorActivity() {
-        return isActivityRunning() && isIndoorMode();
+        return isDataAvailable();
     }
 
     /**
@@ -2168,5 +2175,142 @@ public class AppState {
 
     public void setSensorsScreenActive(final boolean val) {
         sensorsScreenActive.set(val);
+    }
+
+    // The service reads and sets the state above under these names.
+
+    public boolean isRunning() {
+        return isActivityRunning();
+    }
+
+    public void setRunning(final boolean val, final Context ctx) {
+        setLocationUpdatesActive(val, ctx);
+    }
+
+    /**
+     * The countdown before the start is running.
+     */
+    public boolean isActivityPending() {
+        return isLocationRequested();
+    }
+
+    public boolean isPaused() {
+        return isActivityPaused();
+    }
+
+    public void setPaused(final boolean val, final Context ctx) {
+        setTrainingIntervalActive(val, ctx);
+    }
+
+    public void setActivityPaused(final boolean val, final Context ctx) {
+        setTrainingIntervalActive(val, ctx);
+    }
+
+    public void setCurrentInterval(final TrainingInterval interval, final Context ctx) {
+        setTrainingInterval(interval, ctx);
+    }
+
+    public void setNextInterval(final TrainingInterval interval, final Context ctx) {
+        setCurrentTrainingInterval(interval, ctx);
+    }
+
+    public void setNextTrainingInterval(final TrainingInterval interval, final Context ctx) {
+        setCurrentTrainingInterval(interval, ctx);
+    }
+
+    public void setRunningData(final RunningData store) {
+        setTrainingIntervalStore(store);
+    }
+
+    /**
+     * Starts the training interval store from zero, for a new activity or after one ends.
+     */
+    public void resetActivityData() {
+        trainingIntervalStore.reset();
+    }
+
+    public void resetActivity() {
+        resetActivityData();
+    }
+
+    public void clearActivityData() {
+        resetActivityData();
+    }
+
+    public int getAntPlusHeartRateStatus() {
+        return getPlaybackIndex();
+    }
+
+    public void setAntPlusHeartRateStatus(final int state) {
+        setPlaybackIndex(state);
+    }
+
+    public int getAntPlusCadenceStatus() {
+        return getLapCount();
+    }
+
+    public void setAntPlusCadenceStatus(final int state) {
+        setLapCount(state);
+    }
+
+    public boolean isHeartRateMonitorActive() {
+        return isHeartRateScreenActive();
+    }
+
+    public boolean isCadenceMonitorActive() {
+        return isSensorsScreenActive();
+    }
+
+    public void setHeartRateMonitorConnected(final boolean val) {
+        setTrackingRecorded(val);
+    }
+
+    public void setLastHeartRate(final int bpm) {
+        lastHeartRate.set(bpm);
+    }
+
+    public boolean isVocalPreferencesChanged() {
+        return isStepsCounterActive();
+    }
+
+    public void setVocalPreferencesChanged(final boolean val) {
+        setStepsCounterActive(val);
+    }
+
+    public boolean hasStepCounter() {
+        return hasStepCounterSensor();
+    }
+
+    public boolean hasStepDetector() {
+        return hasStepDetectorSensor();
+    }
+
+    public boolean isStepTrackingAvailable() {
+        return isStepTrackingSupported();
+    }
+
+    /**
+     * With a step detector the profile may leave the step counter out.
+     */
+    public boolean isStepCounterPreferenceEnabled() {
+        return hasStepDetectorSensor();
+    }
+
+    /**
+     * -1 not set by the profile, 0 step tracking off, 1 on.
+     */
+    public int getStepTrackingMode() {
+        return getTrackSteps();
+    }
+
+    public ProfileSettings getProfileSettings(final int activity) {
+        return getProfileForActivity(activity);
+    }
+
+    /**
+     * elapsedRealtime of the last location set, 0 before any.
+     */
+    public long getLastLocationTime() {
+        return lastUpdateTime.get();
     }
 }

@@ -19,6 +19,10 @@ public class Purchase {
         this.purchaseState = purchaseState;
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public String getOrderId() {
         return orderId;
     }
