@@ -311,6 +311,14 @@ public class TrainingPlanManager {
         return setTrainingPlan(id, name, isTrainingSess, context);
     }
 
+    public void loadSelectedPlan(Context context){
+        restoreLastTrainingPlan(context);
+    }
+
+    public synchronized void saveSelectedPlan(Context context){
+        saveToPreferences(context);
+    }
+
     public boolean setSelectedTraining(long id, String name, boolean isTrainingSess, Context context){
         return setTrainingPlan(id, name, isTrainingSess, context);
     }
