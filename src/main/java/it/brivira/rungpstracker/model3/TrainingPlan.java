@@ -370,19 +370,19 @@ public class TrainingPlan {
             // Only days 1 to 7 exist. A larger trainingsPerWeek gives a day number with no
             // session, and null is returned.
             if(TrainingDayNumber == 1)
-                restVal = curDays.getDay1();
+                restVal = curDays.getDay1Session();
             else if(TrainingDayNumber == 2)
-                restVal = curDays.getDay2();
+                restVal = curDays.getDay2Session();
             else if(TrainingDayNumber == 3)
-                restVal = curDays.getDay3();
+                restVal = curDays.getDay3Session();
             else if(TrainingDayNumber == 4)
-                restVal = curDays.getDay4();
+                restVal = curDays.getDay4Session();
             else if(TrainingDayNumber == 5)
-                restVal = curDays.getDay5();
+                restVal = curDays.getDay5Session();
             else if(TrainingDayNumber == 6)
-                restVal = curDays.getDay6();
+                restVal = curDays.getDay6Session();
             else if(TrainingDayNumber == 7)
-                restVal = curDays.getDay7();
+                restVal = curDays.getDay7Session();
             else
                 Log.w(TAG, "impossibile ricavare sessione di allenemanto, trainingDay: " + TrainingDayNumber + " allenamenti per settimana: " + curPeriod.getTrainingsPerWeek());
 
@@ -406,7 +406,7 @@ public class TrainingPlan {
                     return restVal;
                 }
                 // devo selezionare la sessione corretta
-                restVal = curDays.getDay1();
+                restVal = curDays.getDay1Session();
                 if(restVal != null)
                     restVal.setLocalId(lastRecord_id);
             }
