@@ -341,7 +341,7 @@ public class AppState {
         trainingIntervalActive.set(false);
 
         if (!value) {
-            trainingIntervalStore.setTrainingInterval(null, null);
+            trainingIntervalStore.setActualTrainingInterval(null, null);
             currentTrainingInterval = null;
             dataManager.setDataAvailable(false);
         }
@@ -568,7 +568,7 @@ public class AppState {
                     if (profile.getMode() == indoorMode
                             && (profile.getActivity() == -1 || profile.getActivity() == activity)) {
                         ret = new ProfileSettings(profile.getActivity(), profile.getMode(),
-                                profile.getId(), profile.getSettings(false));
+                                profile.getId(), profile.toJsonString(false));
                         break;
                     }
                 }
@@ -606,7 +606,7 @@ public class AppState {
             if (cursor != null && cursor.moveToFirst()) {
                 offlineMap.setId(cursor.getLong(0));
                 offlineMap.setName(cursor.getString(1));
-                offlineMap.setActive(cursor.getInt(2));
+                offlineMap.setStatus(cursor.getInt(2));
 
                 OfflineMapDetails details = new OfflineMapDetails(cursor.getString(3));
                 offlineMap.setDetails(details);
@@ -639,7 +639,7 @@ public class AppState {
                 return new OfflineMap();
             }
 
-            return new OfflineMap(offlineMap.getData());
+            return new OfflineMap(offlineMap.toJsonString());
         } finally {
             offlineMapLock.unlock();
         }
@@ -676,7 +676,7 @@ public class AppState {
                 return ret;
             }
 
-            if (offlineMap.getMapProvider() == 1)
+            if (offlineMap.getStatus() == 1)
                 ret = 1;
         } catch (Exception ex) {
             Log.w(TAG, "eccezione get map provider, torno google maps: " + ex.getMessage());
@@ -735,7 +735,7 @@ public class AppState {
     public ArrayList<MetricSample> copyWeeklyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
         for (MetricSample activity : weeklyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
                     activity.getDistance(), activity.getDuration(),
                     activity.getCalories(), activity.getSteps()));
         }
@@ -746,7 +746,7 @@ public class AppState {
     public ArrayList<MetricSample> copyMonthlyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
         for (MetricSample activity : monthlyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
                     activity.getDistance(), activity.getDuration(),
                     activity.getCalories(), activity.getSteps()));
         }
@@ -757,7 +757,7 @@ public class AppState {
     public ArrayList<MetricSample> copyYearlyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
         for (MetricSample activity : yearlyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
                     activity.getDistance(), activity.getDuration(),
                     activity.getCalories(), activity.getSteps()));
         }
@@ -1280,7 +1280,7 @@ public class AppState {
     }
 
     public void setTrainingInterval(final TrainingInterval ti, final Context ctx) {
-        trainingIntervalStore.setTrainingInterval(ti, ctx);
+        trainingIntervalStore.setActualTrainingInterval(ti, ctx);
     }
 
     public TrainingInterval getTrainingInterval() {
@@ -1414,7 +1414,7 @@ public class AppState {
             selectedEquipmentIds = dm.getSelectedEquipmentIds();
         } finally {
             listLock.unlock();
-            dm.close();
+            dm.release();
         }
     }
 
@@ -1478,7 +1478,7 @@ public class AppState {
 
             AppPreferences dm = new AppPreferences(ctx);
             dm.setSelectedEquipmentIds(selectedEquipmentIds);
-            dm.close();
+            dm.release();
         } finally {
             listLock.unlock();
         }
@@ -1878,7 +1878,7 @@ public class AppState {
             if (cursor != null && cursor.moveToFirst()) {
                 track.setId(cursor.getLong(0));
                 track.setName(cursor.getString(1));
-                track.setActive(cursor.getInt(2));
+                track.setIsActive(cursor.getInt(2));
                 track.setDistance(cursor.getFloat(3));
             }
         } catch (Exception ex) {
@@ -1892,7 +1892,7 @@ public class AppState {
         ArrayList<TrackPoint> list = new ArrayList<>();
         ArrayList<TrackPoint2> waypoints = new ArrayList<>();
 
-        if (track.getActive() > 0) {
+        if (track.getIsActive() > 0) {
             Log.d(TAG, "trovato percoso attivo, id: " + track.getId() + " nome: " + track.getName() + " ricavo punti");
             projection = new String[]{"_id", "latitude", "longitude", "type", "name", "distance"};
             cursor = resolver.query(RunGpsContentProvider.POINTS_URI, projection,
@@ -1922,7 +1922,7 @@ public class AppState {
                         if (type == 0) {
                             TrackPoint coord = new TrackPoint();
                             coord.setTrackId(track.getId());
-                            coord.setId(pointId);
+                            coord.setPointId(pointId);
                             coord.setLatitude(latitude);
                             coord.setLongitude(longitude);
                             coord.setDistance(dist);
@@ -1930,7 +1930,7 @@ public class AppState {
                         } else {
                             TrackPoint2 wp = new TrackPoint2();
                             wp.setTrackId(track.getId());
-                            wp.setId(pointId);
+                            wp.setPointId(pointId);
                             wp.setLatitude(latitude);
                             wp.setLongitude(longitude);
                             wp.setName(name);

@@ -1975,8 +1975,9 @@ public class TaskIntentService extends JobIntentService {
             final ActivityRecord activityRecord = activity.getExtraData();
 
             if (activityRecord != null) {
-                // Every saved activity gets map type 1, and the must-edit flag is cleared.
-                activityRecord.setMapType(1);
+                // Every saved activity gets type 1 (edited by hand), and the must-edit flag is
+                // cleared.
+                activityRecord.setType(1);
                 activityRecord.setMustEdit(false);
             }
             final ContentValues values = new ContentValues();
@@ -2028,7 +2029,7 @@ public class TaskIntentService extends JobIntentService {
                                         final TrainingSession nextSession = plan.getNextSession(this);
                                         if (nextSession != null) {
                                             // se non ho ancora un executed training ne inserisco uno nuovo
-                                            executedPlanId = nextSession.getExecutedTrainingId();
+                                            executedPlanId = nextSession.getLocalId();
                                             // -1 means the next session has no executed training
                                             // yet, so one is inserted and its id is used.
                                             if (executedPlanId == -1) {
