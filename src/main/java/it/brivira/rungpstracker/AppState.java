@@ -341,7 +341,7 @@ public class AppState {
         trainingIntervalActive.set(false);
 
         if (!value) {
-            trainingIntervalStore.setActualTrainingInterval(null, null);
+            trainingIntervalStore.setTrainingInterval(null, null);
             currentTrainingInterval = null;
             dataManager.setDataAvailable(false);
         }
@@ -1280,7 +1280,7 @@ public class AppState {
     }
 
     public void setTrainingInterval(final TrainingInterval ti, final Context ctx) {
-        trainingIntervalStore.setActualTrainingInterval(ti, ctx);
+        trainingIntervalStore.setTrainingInterval(ti, ctx);
     }
 
     public TrainingInterval getTrainingInterval() {
