@@ -76,14 +76,14 @@ public class WebApiUploadTest {
     public void stravaConnectUploadAndPollToReady() throws Exception {
         StravaApi api = new StravaApi("");
         api.setUrl(tokens(api.requestAccessToken(context, authorize(StravaApi.getAuthorizationUrl(context)))).getAccessToken());
-        assertEquals("Mario Rossi", new it.brivira.rungpstracker.model4.Athlete(api.getAthlete()).getName());
+        assertEquals("Mario Rossi", new it.brivira.rungpstracker.model3.strava.StravaAthlete(api.getAthlete()).getName());
 
         ApiResponse response = api.uploadActivity(gpx.getAbsolutePath());
         assertEquals(201, response.getStatusCode());
-        it.brivira.rungpstracker.model4.UploadResponse upload = new it.brivira.rungpstracker.model4.UploadResponse(response);
+        it.brivira.rungpstracker.model3.strava.StravaUploadResponse upload = new it.brivira.rungpstracker.model3.strava.StravaUploadResponse(response);
         assertTrue(upload.isProcessing());
         for (int i = 0; i < 50 && !upload.isReady(); i++, Thread.sleep(20)) {
-            upload = new it.brivira.rungpstracker.model4.UploadResponse(api.getUploadStatus(String.valueOf(upload.getId())));
+            upload = new it.brivira.rungpstracker.model3.strava.StravaUploadResponse(api.getUploadStatus(String.valueOf(upload.getId())));
         }
         assertTrue(upload.isReady());
         FitnessApiServer.Upload kept = server.upload(upload.getId());
@@ -93,22 +93,22 @@ public class WebApiUploadTest {
         // The same file again is refused as a duplicate.
         response = api.uploadActivity(gpx.getAbsolutePath());
         assertEquals(400, response.getStatusCode());
-        assertTrue(new it.brivira.rungpstracker.model4.UploadResponse(response).isDuplicate());
+        assertTrue(new it.brivira.rungpstracker.model3.strava.StravaUploadResponse(response).isDuplicate());
     }
 
     @Test
     public void runalyzeConnectUploadAndPollToImported() throws Exception {
         RunalyzeApi api = new RunalyzeApi("");
         api.setUrl(tokens(api.requestAccessToken(context, authorize(RunalyzeApi.getAuthorizationUrl(context)))).getAccessToken());
-        assertEquals("mario.rossi", new it.brivira.rungpstracker.api.Athlete(api.getAthlete()).getUsername());
+        assertEquals("mario.rossi", new it.brivira.rungpstracker.model3.runalyze.RunalyzeUser(api.getAthlete()).getUsername());
 
         ApiResponse response = api.uploadActivity(gpx.getAbsolutePath());
-        it.brivira.rungpstracker.api.UploadResponse upload = new it.brivira.rungpstracker.api.UploadResponse(response);
+        it.brivira.rungpstracker.model3.runalyze.RunalyzeUploadResponse upload = new it.brivira.rungpstracker.model3.runalyze.RunalyzeUploadResponse(response);
         assertEquals(201, response.getStatusCode());
         assertTrue(upload.isSuccess());
         String queueId = String.valueOf(upload.getQueueId());
         for (int i = 0; i < 50 && !upload.isImported(); i++, Thread.sleep(20)) {
-            upload = new it.brivira.rungpstracker.api.UploadResponse(api.getUploadStatus(queueId));
+            upload = new it.brivira.rungpstracker.model3.runalyze.RunalyzeUploadResponse(api.getUploadStatus(queueId));
         }
         assertTrue(upload.isImported());
         assertArrayEquals(GPX.getBytes(StandardCharsets.UTF_8), server.upload(upload.getQueueId()).fileBytes);
