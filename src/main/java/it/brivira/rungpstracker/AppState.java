@@ -2194,26 +2194,6 @@ public class AppState {
         return isLocationRequested();
     }
 
-    public boolean isPaused() {
-        return isActivityPaused();
-    }
-
-    public void setPaused(final boolean val, final Context ctx) {
-        setTrainingIntervalActive(val, ctx);
-    }
-
-    public void setActivityPaused(final boolean val, final Context ctx) {
-        setTrainingIntervalActive(val, ctx);
-    }
-
-    public void setCurrentInterval(final TrainingInterval interval, final Context ctx) {
-        setTrainingInterval(interval, ctx);
-    }
-
-    public void setNextInterval(final TrainingInterval interval, final Context ctx) {
-        setCurrentTrainingInterval(interval, ctx);
-    }
-
     public void setNextTrainingInterval(final TrainingInterval interval, final Context ctx) {
         setCurrentTrainingInterval(interval, ctx);
     }
