@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -29,7 +30,7 @@ import it.brivira.rungpstracker.model3.TrackModel;
 import it.brivira.rungpstracker.model3.TrackPoint;
 import it.brivira.rungpstracker.model3.TrackPoint2;
 import it.brivira.rungpstracker.utils.AppUtils;
-import it.brivira.rungpstracker.utils.Exporter;
+import it.brivira.rungpstracker.utils.ActivityExporter;
 import it.brivira.rungpstracker.utils.SpeechAnnouncer;
 import it.brivira.rungpstracker.utils.TrackPathRecorder;
 import it.brivira.rungpstracker.utils.TrainingPlanManager;
@@ -95,7 +96,7 @@ public class AppState {
     private final AtomicInteger zoomLevel = new AtomicInteger(1);
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
     private final TrainingPlanManager metrics = new TrainingPlanManager();
-    private final Exporter exporter = new Exporter();
+    private final ActivityExporter exporter = new ActivityExporter();
     private final AtomicBoolean notificationsEnabled = new AtomicBoolean(false);
     private final AtomicLong lastUpdateTime = new AtomicLong(0);
     private final AtomicBoolean waitingForGps = new AtomicBoolean(false);
@@ -104,7 +105,7 @@ public class AppState {
      */
     private final AtomicInteger noAdsPurchase = new AtomicInteger(-1);
     /**
-     * Starts at -2. That value passes the <= 1 test in isStepsTrackingSupported and matches
+     * Starts at -2. That value passes the <= 1 test in isStepTrackingSupported and matches
      * profiles only through their -1 wildcard, unless a profile stores -2.
      */
     private final AtomicInteger activityState = new AtomicInteger(-2);
@@ -135,6 +136,10 @@ public class AppState {
     private RunningData trainingIntervalStore = new RunningData();
     private RecordManager dataManager = RecordManager.getInstance();
     private SpeechAnnouncer speechSynthesizer = null;
+    private final AtomicBoolean personalizedAds = new AtomicBoolean(false);
+    private final AtomicBoolean heartRateScreenActive = new AtomicBoolean(false);
+    private final AtomicBoolean sensorsScreenActive = new AtomicBoolean(false);
+    private final AtomicInteger lastHeartRate = new AtomicInteger(0);
 
 
     private AppState() {}
@@ -168,12 +173,12 @@ public class AppState {
         if (this.speechSynthesizer == null)
             return 0;
 
-        return this.speechSynthesizer.getPosition();
+        return this.speechSynthesizer.getLastSpeechTime();
     }
 
     public boolean isSpeaking() {
         if (this.speechSynthesizer != null)
-            return this.speechSynthesizer.isSpeaking();
+            return this.speechSynthesizer.isReady();
 
         return false;
     }
@@ -188,12 +193,12 @@ public class AppState {
 
     public void setSpeechPosition(final long pos) {
         if (this.speechSynthesizer != null)
-            this.speechSynthesizer.setPosition(pos);
+            this.speechSynthesizer.setLastSpeechTime(pos);
     }
 
     public void stopSpeech() {
         if (this.speechSynthesizer != null)
-            this.speechSynthesizer.stop();
+            this.speechSynthesizer.stopSpeaking();
     }
 
     public boolean isServiceRunning() {
@@ -313,7 +318,7 @@ public class AppState {
      * False when neither GPS nor network location is enabled. Otherwise true only for activity
      * states up to 1.
      */
-    public boolean isStepsTrackingSupported() {
+    public boolean isStepTrackingSupported() {
         if (!isLocationAvailable()) {
             Log.d(TAG, "tracciamento passi non possibile!");
             return false;
@@ -375,7 +380,7 @@ public class AppState {
         return metrics;
     }
 
-    public Exporter getExporter() {
+    public ActivityExporter getExporter() {
         return exporter;
     }
 
@@ -522,7 +527,7 @@ public class AppState {
     /**
      * Returns -1 when no profile matches, otherwise 1 or 0 from the first matching profile.
      */
-    public int getKeepScreenOnSetting() {
+    public int getKeepScreenOnMode() {
         final int aState = this.getActivityState();
         final int iMode = this.isIndoorMode() ? 1 : 0;
         int ret = -1;
@@ -563,7 +568,7 @@ public class AppState {
                     if (profile.getMode() == indoorMode
                             && (profile.getActivity() == -1 || profile.getActivity() == activity)) {
                         ret = new ProfileSettings(profile.getActivity(), profile.getMode(),
-                                profile.getId(), profile.getSettings(false));
+                                profile.getId(), profile.toJsonString(false));
                         break;
                     }
                 }
@@ -601,7 +606,7 @@ public class AppState {
             if (cursor != null && cursor.moveToFirst()) {
                 offlineMap.setId(cursor.getLong(0));
                 offlineMap.setName(cursor.getString(1));
-                offlineMap.setActive(cursor.getInt(2));
+                offlineMap.setStatus(cursor.getInt(2));
 
                 OfflineMapDetails details = new OfflineMapDetails(cursor.getString(3));
                 offlineMap.setDetails(details);
@@ -634,7 +639,7 @@ public class AppState {
                 return new OfflineMap();
             }
 
-            return new OfflineMap(offlineMap.getData());
+            return new OfflineMap(offlineMap.toJsonString());
         } finally {
             offlineMapLock.unlock();
         }
@@ -671,7 +676,7 @@ public class AppState {
                 return ret;
             }
 
-            if (offlineMap.getMapProvider() == 1)
+            if (offlineMap.getStatus() == 1)
                 ret = 1;
         } catch (Exception ex) {
             Log.w(TAG, "eccezione get map provider, torno google maps: " + ex.getMessage());
@@ -730,7 +735,7 @@ public class AppState {
     public ArrayList<MetricSample> copyWeeklyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
         for (MetricSample activity : weeklyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
                     activity.getDistance(), activity.getDuration(),
                     activity.getCalories(), activity.getSteps()));
         }
@@ -741,7 +746,7 @@ public class AppState {
     public ArrayList<MetricSample> copyMonthlyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
         for (MetricSample activity : monthlyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
                     activity.getDistance(), activity.getDuration(),
                     activity.getCalories(), activity.getSteps()));
         }
@@ -752,7 +757,7 @@ public class AppState {
     public ArrayList<MetricSample> copyYearlyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
         for (MetricSample activity : yearlyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getCount(),
+            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
                     activity.getDistance(), activity.getDuration(),
                     activity.getCalories(), activity.getSteps()));
         }
@@ -1172,7 +1177,7 @@ public class AppState {
                 final LocalBroadcastManager bmRecords = LocalBroadcastManager.getInstance(ctx);
                 bmRecords.sendBroadcast(intentRecords);
 
-                TaskIntentService.startTask(ctx, 3);
+                TaskIntentService.startSendWearSettings(ctx, 3);
             }
         }
     }
@@ -1226,6 +1231,8 @@ public class AppState {
      */
     public synchronized void setLastLocation(Location loc) {
         lastLocation = loc;
+        if (loc != null)
+            lastUpdateTime.set(SystemClock.elapsedRealtime());
     }
 
     public synchronized Location getLastLocation() {
@@ -1407,7 +1414,7 @@ public class AppState {
             selectedEquipmentIds = dm.getSelectedEquipmentIds();
         } finally {
             listLock.unlock();
-            dm.close();
+            dm.release();
         }
     }
 
@@ -1455,7 +1462,7 @@ public class AppState {
      * Replaces the selection in place with the IDs at the given positions, then saves them to
      * preferences while still holding the lock.
      */
-    public void saveSelectedEquipment(ArrayList<Integer> positions, Context ctx) {
+    public void setSelectedEquipments(ArrayList<Integer> positions, Context ctx) {
 
         listLock.lock();
 
@@ -1471,7 +1478,7 @@ public class AppState {
 
             AppPreferences dm = new AppPreferences(ctx);
             dm.setSelectedEquipmentIds(selectedEquipmentIds);
-            dm.close();
+            dm.release();
         } finally {
             listLock.unlock();
         }
@@ -1479,7 +1486,7 @@ public class AppState {
     }
 
     /**
-     * Returns the stored list itself, so a later saveSelectedEquipment clears and refills this
+     * Returns the stored list itself, so a later setSelectedEquipments clears and refills this
      * same object. loadSelectedEquipmentIds replaces it with a new list.
      */
     public ArrayList<Long> getSelectedEquipmentIds() {
@@ -1713,7 +1720,7 @@ public class AppState {
 
     public LocaleInfo getSpeechSettings() {
         if (this.speechSynthesizer != null)
-            return this.speechSynthesizer.getSettings();
+            return this.speechSynthesizer.getTtsStatus();
 
         return new LocaleInfo();
     }
@@ -1871,7 +1878,7 @@ public class AppState {
             if (cursor != null && cursor.moveToFirst()) {
                 track.setId(cursor.getLong(0));
                 track.setName(cursor.getString(1));
-                track.setActive(cursor.getInt(2));
+                track.setIsActive(cursor.getInt(2));
                 track.setDistance(cursor.getFloat(3));
             }
         } catch (Exception ex) {
@@ -1885,10 +1892,10 @@ public class AppState {
         ArrayList<TrackPoint> list = new ArrayList<>();
         ArrayList<TrackPoint2> waypoints = new ArrayList<>();
 
-        if (track.getActive() > 0) {
+        if (track.getIsActive() > 0) {
             Log.d(TAG, "trovato percoso attivo, id: " + track.getId() + " nome: " + track.getName() + " ricavo punti");
             projection = new String[]{"_id", "latitude", "longitude", "type", "name", "distance"};
-            cursor = resolver.query(RunGpsContentProvider.TRACK_POINTS_URI, projection,
+            cursor = resolver.query(RunGpsContentProvider.POINTS_URI, projection,
                     "track_id=" + track.getId(), null, null);
 
             try {
@@ -1915,7 +1922,7 @@ public class AppState {
                         if (type == 0) {
                             TrackPoint coord = new TrackPoint();
                             coord.setTrackId(track.getId());
-                            coord.setId(pointId);
+                            coord.setPointId(pointId);
                             coord.setLatitude(latitude);
                             coord.setLongitude(longitude);
                             coord.setDistance(dist);
@@ -1923,7 +1930,7 @@ public class AppState {
                         } else {
                             TrackPoint2 wp = new TrackPoint2();
                             wp.setTrackId(track.getId());
-                            wp.setId(pointId);
+                            wp.setPointId(pointId);
                             wp.setLatitude(latitude);
                             wp.setLongitude(longitude);
                             wp.setName(name);
@@ -1965,7 +1972,7 @@ public class AppState {
      * Returns the recorded route, with the given location appended as the live end point when it
      * is usable.
      */
-    public ArrayList<LatLng> getRoutePoints(Location loc) {
+    public ArrayList<LatLng> getRoute(Location loc) {
 
         // A location that is null, or has a latitude or longitude of exactly 0, is treated as
         // having no position. The recorder's points are returned without it.
@@ -2000,5 +2007,290 @@ public class AppState {
 
     public String getAdsPath() {
         return "/ads/";
+    }
+
+    // The screens read the state above under these names.
+
+    /**
+     * An activity is being recorded: location updates run from its start to its end.
+     */
+    public boolean isActivityRunning() {
+        return isLocationUpdatesActive();
+    }
+
+    public boolean isActivityInProgress() {
+        return isActivityRunning();
+    }
+
+    public boolean isExecutingActivity() {
+        return isActivityRunning();
+    }
+
+    /**
+     * The paused state, kept by setTrainingIntervalActive together with the store's.
+     */
+    public boolean isActivityPaused() {
+        return isTrainingIntervalActive();
+    }
+
+    /**
+     * The activity being recorded is indoor (set by the service when the activity starts).
+     */
+    public boolean isIndoorActivity() {
+        return isDataAvailable();
+    }
+
+    /**
+     * The interval being run, kept in the training interval store.
+     */
+    public TrainingInterval getActualInterval() {
+        return getTrainingInterval();
+    }
+
+    /**
+     * The interval that follows, announced with TrainingIntervalChangedIntent.
+     */
+    public TrainingInterval getNextInterval() {
+        return getCurrentTrainingInterval();
+    }
+
+    /**
+     * Set from the layout: true when the run screen shows the tablet pane.
+     */
+    public boolean isTablet() {
+        return isDataLoaded();
+    }
+
+    /**
+     * The run details are shown in place of the map (hide-map button).
+     */
+    public boolean isRunDetailsShown() {
+        return isGpsFixPending();
+    }
+
+    /**
+     * Set before the location settings check starts.
+     */
+    public boolean isLocationSettingsChecked() {
+        return isPendingReload();
+    }
+
+    /**
+     * Set when the run screen's labels must be built again.
+     */
+    public boolean isLabelsReloadRequired() {
+        return isNotificationsEnabled();
+    }
+
+    /**
+     * 1..4: normal, satellite, hybrid, terrain.
+     */
+    public int getMapType() {
+        return getZoomLevel();
+    }
+
+    public void setMapType(final int mapType) {
+        setZoomLevel(mapType);
+    }
+
+    /**
+     * 0 portrait, 1 landscape, 2 reverse landscape, as the indoor run screen sets it.
+     */
+    public int getIndoorOrientation() {
+        return getActivityCount();
+    }
+
+    public int getNightThemeMode() {
+        return getNightMode();
+    }
+
+    /**
+     * 0 not started, 1 running, 2 done: set by the ads sdk init task.
+     */
+    public int getAdsInitState() {
+        return getSatelliteCount();
+    }
+
+    /**
+     * State of the ANT+ heart rate monitor (2 connected).
+     */
+    public int getAntPlusState() {
+        return getPlaybackIndex();
+    }
+
+    /**
+     * State of the ANT+ cadence sensor (2 connected).
+     */
+    public int getAntPlusCadenceState() {
+        return getLapCount();
+    }
+
+    public boolean isActivityRecovered() {
+        return isSmoothingEnabled();
+    }
+
+    public void setActivityRecovered(final boolean val) {
+        setSmoothingEnabled(val);
+    }
+
+    public boolean hasStepCounterSensor() {
+        return isGpsEnabled();
+    }
+
+    public boolean hasStepDetectorSensor() {
+        return isNetworkEnabled();
+    }
+
+    public void setUserName(final String name) {
+        setCurrentTitle(name);
+    }
+
+    public TrainingPlanManager getTrainingPreferences() {
+        return metrics;
+    }
+
+    public boolean isPersonalizedAdsAllowed() {
+        return personalizedAds.get();
+    }
+
+    public void setPersonalizedAds(final boolean val) {
+        personalizedAds.set(val);
+    }
+
+    public boolean isHeartRateScreenActive() {
+        return heartRateScreenActive.get();
+    }
+
+    public void setHeartRateScreenActive(final boolean val) {
+        heartRateScreenActive.set(val);
+    }
+
+    public void setAntPlusActivityVisible(final boolean val) {
+        setHeartRateScreenActive(val);
+    }
+
+    public boolean isSensorsScreenActive() {
+        return sensorsScreenActive.get();
+    }
+
+    public void setSensorsScreenActive(final boolean val) {
+        sensorsScreenActive.set(val);
+    }
+
+    // The service reads and sets the state above under these names.
+
+    public boolean isRunning() {
+        return isActivityRunning();
+    }
+
+    public void setRunning(final boolean val, final Context ctx) {
+        setLocationUpdatesActive(val, ctx);
+    }
+
+    /**
+     * The countdown before the start is running.
+     */
+    public boolean isActivityPending() {
+        return isLocationRequested();
+    }
+
+    public void setNextTrainingInterval(final TrainingInterval interval, final Context ctx) {
+        setCurrentTrainingInterval(interval, ctx);
+    }
+
+    public void setRunningData(final RunningData store) {
+        setTrainingIntervalStore(store);
+    }
+
+    /**
+     * Starts the training interval store from zero, for a new activity or after one ends.
+     */
+    public void resetActivityData() {
+        trainingIntervalStore.reset();
+    }
+
+    public void resetActivity() {
+        resetActivityData();
+    }
+
+    public void clearActivityData() {
+        resetActivityData();
+    }
+
+    public int getAntPlusHeartRateStatus() {
+        return getPlaybackIndex();
+    }
+
+    public void setAntPlusHeartRateStatus(final int state) {
+        setPlaybackIndex(state);
+    }
+
+    public int getAntPlusCadenceStatus() {
+        return getLapCount();
+    }
+
+    public void setAntPlusCadenceStatus(final int state) {
+        setLapCount(state);
+    }
+
+    public boolean isHeartRateMonitorActive() {
+        return isHeartRateScreenActive();
+    }
+
+    public boolean isCadenceMonitorActive() {
+        return isSensorsScreenActive();
+    }
+
+    public void setHeartRateMonitorConnected(final boolean val) {
+        setTrackingRecorded(val);
+    }
+
+    public void setLastHeartRate(final int bpm) {
+        lastHeartRate.set(bpm);
+    }
+
+    public boolean isVocalPreferencesChanged() {
+        return isStepsCounterActive();
+    }
+
+    public void setVocalPreferencesChanged(final boolean val) {
+        setStepsCounterActive(val);
+    }
+
+    public boolean hasStepCounter() {
+        return hasStepCounterSensor();
+    }
+
+    public boolean hasStepDetector() {
+        return hasStepDetectorSensor();
+    }
+
+    public boolean isStepTrackingAvailable() {
+        return isStepTrackingSupported();
+    }
+
+    /**
+     * With a step detector the profile may leave the step counter out.
+     */
+    public boolean isStepCounterPreferenceEnabled() {
+        return hasStepDetectorSensor();
+    }
+
+    /**
+     * -1 not set by the profile, 0 step tracking off, 1 on.
+     */
+    public int getStepTrackingMode() {
+        return getTrackSteps();
+    }
+
+    public ProfileSettings getProfileSettings(final int activity) {
+        return getProfileForActivity(activity);
+    }
+
+    /**
+     * elapsedRealtime of the last location set, 0 before any.
+     */
+    public long getLastLocationTime() {
+        return lastUpdateTime.get();
     }
 }

@@ -35,6 +35,7 @@ import it.brivira.rungpstracker.model3.runalyze.RunalyzeUploadResponse;
 import it.brivira.rungpstracker.model3.runalyze.RunalyzeUser;
 import it.brivira.rungpstracker.model3.strava.StravaAthlete;
 import it.brivira.rungpstracker.model3.strava.StravaUploadResponse;
+import it.brivira.rungpstracker.utils.ActivityExporter;
 import it.brivira.rungpstracker.utils.AppUtils;
 import it.brivira.rungpstracker.utils.GearUsageUpdater;
 import it.brivira.rungpstracker.utils.GoalUpdater;
@@ -96,6 +97,29 @@ public class TaskIntentService extends JobIntentService {
         enqueueWork(context.getApplicationContext(), TaskIntentService.class,
                 1234,
                 intent);
+    }
+
+    /**
+     * Avvia un task in coda: tipo di aggiornamento da inviare al wear (vedi startSendWearSettings)
+     */
+    public static void startTask(final Context context, final int updateType) {
+        startSendWearSettings(context, updateType);
+    }
+
+    /**
+     * Salva (o cancella) un profilo impostazioni in coda (vedi startSaveSettingsProfile)
+     */
+    public static void saveProfile(final Context context, final ProfileSettings model,
+                                   final boolean isDeleted) {
+        startSaveSettingsProfile(context, model, isDeleted);
+    }
+
+    /**
+     * Modifica (o cancella) una mappa offline in coda (vedi startSaveOfflineMap)
+     */
+    public static void startOfflineMapUpdate(final Context context, final OfflineMap model,
+                                             final boolean isDeleted) {
+        startSaveOfflineMap(context, model, isDeleted);
     }
 
     /**
@@ -1951,8 +1975,9 @@ public class TaskIntentService extends JobIntentService {
             final ActivityRecord activityRecord = activity.getExtraData();
 
             if (activityRecord != null) {
-                // Every saved activity gets map type 1, and the must-edit flag is cleared.
-                activityRecord.setMapType(1);
+                // Every saved activity gets type 1 (edited by hand), and the must-edit flag is
+                // cleared.
+                activityRecord.setType(1);
                 activityRecord.setMustEdit(false);
             }
             final ContentValues values = new ContentValues();
@@ -1976,7 +2001,7 @@ public class TaskIntentService extends JobIntentService {
                 values.put("is_indoor", 2);
 
                 // cerco se ha training plan associato per salvare dettagli sessione
-                JSONObject planInfo = app.getMap().getLastFound();
+                JSONObject planInfo = app.getRunMetrics().getTrainingPlan();
                 // The getLastFound object is used only when IsTrainingSession is false. Its
                 // ElementId is then read as the trainings row id.
                 if (planInfo != null) {
@@ -2004,7 +2029,7 @@ public class TaskIntentService extends JobIntentService {
                                         final TrainingSession nextSession = plan.getNextSession(this);
                                         if (nextSession != null) {
                                             // se non ho ancora un executed training ne inserisco uno nuovo
-                                            executedPlanId = nextSession.getExecutedTrainingId();
+                                            executedPlanId = nextSession.getLocalId();
                                             // -1 means the next session has no executed training
                                             // yet, so one is inserted and its id is used.
                                             if (executedPlanId == -1) {
@@ -2506,7 +2531,7 @@ public class TaskIntentService extends JobIntentService {
                 // Plans saved here are always stored with user_defined 1.
                 values.put("user_defined", 1);
                 values.put("details",
-                        trainingPlan.getPeriodsToString());
+                        trainingPlan.periodsToString());
 
                 if (id > 0) {
                     // aggiorno piano esistente

@@ -886,7 +886,7 @@ public final class AppUtils {
      * A plan yields its next session's details, and a single session yields its stored details. A
      * missing IsTrainingSession key, a missing row or any exception gives null.
      */
-    public static TrainingDetails getTrainingSession(Context context) {
+    public static TrainingDetails getCurrentTrainingSession(Context context) {
         TrainingDetails trainingDetails = null;
         ContentResolver contentResolver = context.getContentResolver();
         JSONObject inputData = AppState.getInstance().getRunMetrics().getSelectedTraining();
