@@ -104,7 +104,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
             // row.
             if (savedInstanceState == null) {
                 //se stato salvato non è nullo, training session recuperate da saved instance state
-                getSupportLoaderManager().a(1, null, this);
+                getSupportLoaderManager().initLoader(1, null, this);
             } else {
                 txtLoading.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -135,8 +135,8 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
             challengeMode = savedInstanceState.getInt("challenge_mode");
             initialError = savedInstanceState.getString("EdtNameError");
             TrainingSession tmpTs = new TrainingSession(savedInstanceState.getString("PeriodName")); //da training session estraggo il dettaglio
-            trainingId = tmpTs.getTrainingId();
-            initialName= tmpTs.getName();
+            trainingId = tmpTs.getElementId();
+            initialName= tmpTs.getPeriodName();
             trainingSession = tmpTs.getDetails();
             Log.d(TAG, "valori ripristinati da saved instance state, objId: " + objId + " isTrainingSelect: " + readOnlyMode +
                 " isChallenge: " + challengeMode + " trainingId: " + trainingId + " trainingName: " + initialName);
@@ -206,7 +206,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
                 TrainingSession session = adapter.createSession();
                 // Checks run in this order and stop at the first failure: name, at least one
                 // interval, numeric custom laps, valid undefined laps.
-                if(TextUtils.isEmpty(session.getName())) {
+                if(TextUtils.isEmpty(session.getPeriodName())) {
                     adapter.setNameError(getString(R.string.mandatory_field));
                 } else {
                     //ok nome non nullo, continuo controlli
@@ -409,7 +409,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int loaderId = loader.n();
+        int loaderId = loader.getId();
         Log.d(TAG, "loader finished, id: " + loaderId);
         RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerLayout);
         TextView tv = (TextView) findViewById(R.id.textViewLoading);
@@ -443,13 +443,13 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
             Log.w(TAG, "eccezione gestione risultati loader: " + ex.getMessage());
             finish();
         } finally {
-            getSupportLoaderManager().a(1);
+            getSupportLoaderManager().destroyLoader(1);
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        Log.d(TAG, "loader reset! id: " + loader.n());
+        Log.d(TAG, "loader reset! id: " + loader.getId());
     }
 
     @Override
@@ -607,16 +607,16 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
                 if(activateResult) {
                     TrainingSession sess = adapter.createSession();
                     //controllo se è una sfida, altrimenti ignoro
-                    String trainingName = sess.getName();
+                    String trainingName = sess.getPeriodName();
                     // A successful activation is returned only when the session name equals the
                     // challenge string. The id sent in the broadcast is stored on the session
                     // before it goes back to the caller.
                     if(trainingName != null && trainingName.equals(getString(R.string.challenge))) {
                         //setto training id e ritorno
-                        sess.setTrainingId(trainingId);
+                        sess.setElementId(trainingId);
                         Intent retIntent = new Intent();
                         retIntent.putExtra("PeriodName", sess.toJsonString());
-                        setResult(Activity.RESULT_OK, retIntent);
+                        TrainingSessionActivity.this.setResult(Activity.RESULT_OK, retIntent);
                         finish();
                     } else {
                         Log.w(TAG, "ignoro esito attivazione sfida, trainingName non corrisponde: " + trainingName);

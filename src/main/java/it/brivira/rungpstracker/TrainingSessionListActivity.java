@@ -24,9 +24,9 @@ public class TrainingSessionListActivity extends BaseRunGpsActivity implements T
         // restores the existing one, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             //inserisco il fragment con la lista delle sessioni
-            getSupportFragmentManager().a()
-                    .a(R.id.container, TrainingsFragment.newInstance(1,
-                            1)).c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, TrainingsFragment.newInstance(1,
+                            1)).commit();
         }
     }
 

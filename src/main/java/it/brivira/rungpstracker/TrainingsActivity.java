@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
@@ -86,28 +86,28 @@ public class TrainingsActivity extends BaseRunGpsActivity implements TrainingsFr
     /**
      * pager adapter
      */
-    public class TrainingsPagerAdapter extends r {
+    public class TrainingsPagerAdapter extends FragmentPagerAdapter {
 
         public TrainingsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 and 1 become 1 and 2, so the fragment receives a one-based index and 2
             // as its second argument.
             return TrainingsFragment.newInstance(position + 1, 2);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Two pages; must stay in step with the two titles below and the value passed to
             // newInstance.
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Generate title based on item position
             switch (position) {
                 case 0:

@@ -319,6 +319,34 @@ public class TrainingDetails {
     }
 
     /**
+     * indica se i giri degli intervalli a giri (tipi 2 e 3) sono numeri validi: da 0 (giri
+     * non definiti) a 1000, il limite del dialog dei giri
+     * @return true se tutti gli intervalli a giri hanno un numero di giri valido
+     */
+    public boolean hasValidCustomLaps() {
+        for (TrainingInterval interval : intervals) {
+            final int type = interval.getType();
+            if ((type == 2 || type == 3) && (interval.getLaps() < 0 || interval.getLaps() > 1000)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * indica se i giri non definiti (0) compaiono solo negli intervalli a giri manuali (tipo 3)
+     * @return true se nessun intervallo a giri di tipo 2 ha giri non definiti
+     */
+    public boolean areUndefinedLapsValid() {
+        for (TrainingInterval interval : intervals) {
+            if (interval.getType() == 2 && interval.getLaps() == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * indica se esiste almeno un intervallo di tipo lavoro
      * @return true se esiste almeno un intervallo di tipo lavoro
      */
