@@ -104,7 +104,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
             // row.
             if (savedInstanceState == null) {
                 //se stato salvato non è nullo, training session recuperate da saved instance state
-                getSupportLoaderManager().a(1, null, this);
+                getSupportLoaderManager().initLoader(1, null, this);
             } else {
                 txtLoading.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int loaderId = loader.n();
+        int loaderId = loader.getId();
         Log.d(TAG, "loader finished, id: " + loaderId);
         RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerLayout);
         TextView tv = (TextView) findViewById(R.id.textViewLoading);
@@ -443,13 +443,13 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
             Log.w(TAG, "eccezione gestione risultati loader: " + ex.getMessage());
             finish();
         } finally {
-            getSupportLoaderManager().a(1);
+            getSupportLoaderManager().destroyLoader(1);
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        Log.d(TAG, "loader reset! id: " + loader.n());
+        Log.d(TAG, "loader reset! id: " + loader.getId());
     }
 
     @Override
@@ -616,7 +616,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
                         sess.setElementId(trainingId);
                         Intent retIntent = new Intent();
                         retIntent.putExtra("PeriodName", sess.toJsonString());
-                        setResult(Activity.RESULT_OK, retIntent);
+                        TrainingSessionActivity.this.setResult(Activity.RESULT_OK, retIntent);
                         finish();
                     } else {
                         Log.w(TAG, "ignoro esito attivazione sfida, trainingName non corrisponde: " + trainingName);
