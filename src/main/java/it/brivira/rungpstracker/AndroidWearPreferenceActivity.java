@@ -19,9 +19,9 @@ public class AndroidWearPreferenceActivity extends BaseRunGpsActivity {
 
         setContentView(R.layout.activity_android_wear_settings);
         // Display the fragment as the main content.
-        getSupportFragmentManager().a()
-                .b(R.id.preference_container, new AndroidWearPreferenceFragment())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.preference_container, new AndroidWearPreferenceFragment())
+                .commit();
 
         configureAds();
     }

@@ -563,7 +563,7 @@ public class AppState {
                     if (profile.getMode() == indoorMode
                             && (profile.getActivity() == -1 || profile.getActivity() == activity)) {
                         ret = new ProfileSettings(profile.getActivity(), profile.getMode(),
-                                profile.getId(), profile.getSettings(false));
+                                profile.getId(), profile.toJsonString(false));
                         break;
                     }
                 }

@@ -292,7 +292,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     selectedEquipment = trackerManager.getSelectedEquipment();
                 }
                 else {
-                    selectedEquipment = trackerManager.getEquipmentByIds(selectedProfile.getGears());
+                    selectedEquipment = trackerManager.getEquipmentByIds(selectedProfile.getEquipmentIds());
                 }
 
                 activityRecord.setEquipments(selectedEquipment);

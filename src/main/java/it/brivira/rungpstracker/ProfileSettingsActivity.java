@@ -176,9 +176,9 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
 
         // inietto impostazioni correnti nel model
         final ArrayList<Long> gears = new ArrayList<>();
-        for (Equipment equipment : appState.getSelectedEquipment())
+        for (Equipment equipment : settings.getSelectedEquipment())
             gears.add(equipment.getId());
-        profileModel.setGears(gears);
+        profileModel.setEquipmentIds(gears);
 
         // Mode is 1 for indoor and 0 otherwise, matching updateIndoorModeView, which checks the
         // box only for mode 1.
@@ -223,7 +223,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
             vocalNotifies.add(10);
         // The steps announcement (code 11) is kept only when location is available, whatever the
         // preference says.
-        if (appSettings.isNotifySteps() && appState.isLocationAvailable())
+        if (appSettings.isNotifySteps() && settings.isLocationAvailable())
             vocalNotifies.add(11);
         if (appSettings.isNotifyAltitude())
             vocalNotifies.add(12);
@@ -303,7 +303,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         // is stored as false.
         if (checkBoxSteps != null)
         {
-            if (appState.isLocationAvailable())
+            if (settings.isLocationAvailable())
                 trackMicroMovements = checkBoxSteps.isChecked();
         }
         // Checkbox values overwrite the model fields each time this runs, which happens before
@@ -437,10 +437,10 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         DialogFragment dialog = new EquipmentDialog();
         // Without stored gears no arguments are passed, and the dialog starts with nothing
         // checked.
-        if (profileModel != null && profileModel.getGears() != null)
+        if (profileModel != null && profileModel.getEquipmentIds() != null)
         {
             Bundle args = new Bundle();
-            args.putSerializable("SelectedEquipments", profileModel.getGears());
+            args.putSerializable("SelectedEquipments", profileModel.getEquipmentIds());
             dialog.setArguments(args);
         }
 
@@ -667,7 +667,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         final View dividerSteps = (View) findViewById(R.id.dividerSteps);
         // The steps row and its divider are hidden when neither GPS nor network location is
         // enabled, and in that case the checkbox is not updated from the model.
-        if (!appState.isGpsEnabled() && !appState.isNetworkEnabled())
+        if (!settings.isGpsEnabled() && !settings.isNetworkEnabled())
         {
             stepsLayout.setVisibility(View.GONE);
             dividerSteps.setVisibility(View.GONE);
@@ -687,7 +687,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         if (profileModel != null)
         {
             final String summary = profileModel.getVocalNotifiesText(this, getResources().getStringArray(R.array.vocal_notify_options),
-                appState.isLocationAvailable());
+                settings.isLocationAvailable());
             final TextView text = (TextView) findViewById(R.id.textViewVoiceAnnouncementsSummary);
             text.setText(summary);
         }
@@ -768,8 +768,8 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
     {
         if (profileModel != null)
         {
-            final String summary = profileModel.getGearsText(this,
-                    appState.copyEquipment(),
+            final String summary = profileModel.getEquipmentDescription(this,
+                    settings.copyEquipment(),
                     getString(R.string.equipment_none_selected));
             final TextView text = (TextView) findViewById(R.id.textViewGearsSummary);
             text.setText(summary);
@@ -791,7 +791,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
     {
         if (profileModel != null)
         {
-            profileModel.setGears(appState.getEquipmentIdsAt(selectedIndices));
+            profileModel.setEquipmentIds(settings.getEquipmentIdsAt(selectedIndices));
             this.updateGearsSummary();
         }
     }

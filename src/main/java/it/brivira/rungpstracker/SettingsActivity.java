@@ -71,8 +71,8 @@ public class SettingsActivity extends BaseRunGpsActivity {
         setContentView(R.layout.activity_settings);
 
         // mostro fragment preferenze
-        getSupportFragmentManager().beginTransaction().b(R.id.preference_container,
-                new SettingsFragment(), "settingsFragment").c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preference_container,
+                new SettingsFragment(), "settingsFragment").commit();
 
         configureAds();
     }
@@ -1513,7 +1513,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 // invio un broadcast per notificare il nuovo gps time
                 Intent localIntent = new Intent("it.brivira.rungpstracker.GpsTimeChangedIntent");
-                LocalBroadcastManager.getInstance(getContext()).a(localIntent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(localIntent);
 
             } else if (key.equals("pref_gps_distance")) {
 
@@ -1528,7 +1528,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 // invio un broadcast per notificare la nuova gps distance
                 Intent localIntent = new Intent("it.brivira.rungpstracker.GpsDistanceChangedIntent");
-                LocalBroadcastManager.getInstance(getContext()).a(localIntent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(localIntent);
 
             } else if (key.equals("pref_backup_database_auto")) {
 
@@ -1795,7 +1795,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                     // invio un broadcast per notificare che il backup del database è stato eseguito
                     Intent localIntent = new Intent("it.brivira.rungpstracker.DatabaseBackupIntent");
                     localIntent.putExtra("Result", result);
-                    LocalBroadcastManager.getInstance(getActivity()).a(localIntent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(localIntent);
 
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "eccezione post execute db backup: " + e.getMessage());

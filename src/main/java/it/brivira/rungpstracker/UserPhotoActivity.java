@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -83,7 +84,7 @@ public class UserPhotoActivity extends BaseRunGpsActivity {
                 }
 
                 /* richiede permessi */
-                if (android.support.v4.content.c_2.b(UserPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(UserPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(UserPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ReadStoragePermissionDialog dialog = new ReadStoragePermissionDialog();

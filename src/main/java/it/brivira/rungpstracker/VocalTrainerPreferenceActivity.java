@@ -33,9 +33,9 @@ public class VocalTrainerPreferenceActivity extends BaseRunGpsActivity {
 
         setContentView(R.layout.activity_vocal_trainer_settings);
         // Display the fragment as the main content.
-        getSupportFragmentManager().a()
-                .b(R.id.preference_container, new VocalTrainerPreferenceFragment())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.preference_container, new VocalTrainerPreferenceFragment())
+                .commit();
 
         configureAds();
     }

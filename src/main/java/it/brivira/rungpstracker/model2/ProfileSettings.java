@@ -188,7 +188,7 @@ public class ProfileSettings {
         else vocalNotifies = new ArrayList<Integer>();
     }
 
-    public void setGears(ArrayList<Long> values) {
+    public void setEquipmentIds(ArrayList<Long> values) {
         if(values != null) gears = values;
         else gears = new ArrayList<Long>();
     }
@@ -197,7 +197,7 @@ public class ProfileSettings {
         return vocalNotifies;
     }
 
-    public ArrayList<Long> getGears() {
+    public ArrayList<Long> getEquipmentIds() {
         return gears;
     }
 
@@ -296,7 +296,7 @@ public class ProfileSettings {
         return customVocalDistance;
     }
 
-    public String getGearsText(Context ctx, ArrayList<Equipment> gearsArray, String valueNo) {
+    public String getEquipmentDescription(Context ctx, ArrayList<Equipment> gearsArray, String valueNo) {
         // Names follow gearsArray order, and only equipment whose id is in gears is included.
         // valueNo is returned when nothing matches.
         String strRet = "";

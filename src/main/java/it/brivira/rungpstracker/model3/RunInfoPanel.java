@@ -255,8 +255,7 @@ public class RunInfoPanel {
      * Imposta l'ora corrente
      */
     public void setClock(){
-        // A row 1 slot ignores this text and formats the time again with formatClockText. Only
-        // rows 2 and 3 show the formatClockTime result.
+        // A row 1 slot ignores this text and formats the current time again with formatClockTime.
         String clock = TrackerUtils.formatClockTime(context, System.currentTimeMillis());
         setValueTexts(clock, "Clock");
     }
@@ -529,9 +528,9 @@ public class RunInfoPanel {
     private void setValueTexts(String text, String metricId){
         // Several slots may show the same metric, and each match is updated.
         if (row1Pos1Metric != null && row1Pos1Metric.equals(metricId) && textViewRow1Pos1 != null){
-            // Clock in row 1 is formatted here with formatClockText, ignoring the passed text.
+            // Clock in row 1 is formatted here with formatClockTime, ignoring the passed text.
             if (metricId.equals("Clock")){
-                textViewRow1Pos1.setText(TrackerUtils.formatClockText(context, System.currentTimeMillis()));
+                textViewRow1Pos1.setText(TrackerUtils.formatClockTime(context, System.currentTimeMillis()));
             }else{
                 textViewRow1Pos1.setText(text);
             }
