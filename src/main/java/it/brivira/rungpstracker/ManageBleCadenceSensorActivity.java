@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import it.brivira.rungpstracker.model2.AppPreferences;
 import it.brivira.rungpstracker.utils.AppUtils;
-import it.brivira.rungpstracker.utils.BleUuids;
+import it.brivira.rungpstracker.model.BleUuids;
 
 import java.util.ArrayList;
 import java.util.HashMap;

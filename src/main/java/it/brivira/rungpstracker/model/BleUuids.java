@@ -11,6 +11,7 @@ public final class BleUuids {
     public static final UUID HEART_RATE_SERVICE_UUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     public static final UUID HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     public static final UUID CADENCE_SERVICE = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
+    public static final UUID CADENCE_MEASUREMENT = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BleUuids() {
