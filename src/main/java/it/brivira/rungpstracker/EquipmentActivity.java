@@ -32,7 +32,7 @@ import android.widget.Toast;
 import it.brivira.rungpstracker.model.TrackerUtils;
 import it.brivira.rungpstracker.model2.AppPreferences;
 import it.brivira.rungpstracker.model2.Equipment;
-import it.brivira.rungpstracker.model.data.EquipmentData;
+import it.brivira.rungpstracker.model2.Workout;
 import it.brivira.rungpstracker.utils.AppUtils;
 
 import java.text.NumberFormat;
@@ -113,7 +113,7 @@ public class EquipmentActivity extends BaseRunGpsActivity
 	    			String notes = cursor.isNull(2) ? "" : cursor.getString(2);
 	    			float distanceUsed = cursor.isNull(3) ? 0 : cursor.getFloat(3);
 	    			long timeUsed = cursor.isNull(4) ? 0 : cursor.getLong(4);
-	    			EquipmentData extraData = new EquipmentData(cursor.getString(5));
+	    			Workout extraData = new Workout(cursor.getString(5));
 	    			
 	    			equipment.setId(id);
 	    			equipment.setName(name);
@@ -146,7 +146,7 @@ public class EquipmentActivity extends BaseRunGpsActivity
     	{
     		//Nuovo elemento dell'attrezzatura
 			equipment = new Equipment();
-			EquipmentData extraData = new EquipmentData();
+			Workout extraData = new Workout();
 			// A new item starts its usage at the current moment. The start-date picker then edits
 			// only the day and keeps this time of day.
 			extraData.setStartUsage(System.currentTimeMillis());

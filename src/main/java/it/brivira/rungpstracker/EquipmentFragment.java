@@ -154,7 +154,7 @@ public class EquipmentFragment extends Fragment implements LoaderManager.LoaderC
         Log.d(TAG, "creo loader");
         // The application context keeps the loader from holding a reference to the activity.
         return new CursorLoader(getActivity().getApplicationContext(),
-                RunGpsContentProvider.EQUIPMENT_CONTENT_URI,
+                RunGpsContentProvider.EQUIPMENTS_URI,
                 projection,
                 null,
                 null,

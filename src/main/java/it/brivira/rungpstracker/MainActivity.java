@@ -75,7 +75,7 @@ import it.brivira.rungpstracker.model2.ProfileSettings;
 import it.brivira.rungpstracker.model2.TrainingDetails;
 import it.brivira.rungpstracker.model2.TrainingInterval;
 import it.brivira.rungpstracker.model3.MapOptions;
-import it.brivira.rungpstracker.models.OfflineMapModel;
+import it.brivira.rungpstracker.model3.OfflineMap;
 import it.brivira.rungpstracker.model3.RunDataPanel;
 import it.brivira.rungpstracker.model3.TrackPoint;
 import it.brivira.rungpstracker.utils.AppUtils;
@@ -164,7 +164,7 @@ public class MainActivity extends RunActivity
 
     // 0 = google maps, 1 = mapsforge
     private int mapProvider;
-    private OfflineMapModel offlineMapModel = null;
+    private OfflineMap offlineMapModel = null;
     private MapFragment mapsForgeFragment = null;
     /**
      * Storage permission for offline maps is requested at most once per activity instance. The

@@ -114,7 +114,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             finish();
         } else {
             // Loader id 1 comes back as the token logged in onLoadFinished.
-            getSupportLoaderManager().a(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
     }
 
@@ -195,7 +195,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         updateDbMaintenanceDialog();
 
         // false marks an update. The outcome comes back through MapSavedReceiver.
-        TaskIntentService.startOfflineMapUpdate(v.getContext(), mapModel, false);
+        TaskIntentService.startSaveOfflineMap(v.getContext(), mapModel, false);
     }
 
     public void onDeleteClicked(View v) {
@@ -211,7 +211,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         Log.d(TAG, "clear map style clicked");
         if (mapModel != null && mapModel.getDetails() != null) {
             // An empty path means no style. The form then shows "---" and hides the clear icon.
-            mapModel.getDetails().setMapStyleFile("");
+            mapModel.getDetails().setStylePath("");
             dismissDbMaintenanceDialog();
         }
     }
@@ -255,7 +255,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
     // avvia la cancellazione della mappa
     public void unbindRunGpsService() {
         // true marks a deletion, reported back with IsDeleted set.
-        TaskIntentService.startOfflineMapUpdate(this, mapModel, true);
+        TaskIntentService.startSaveOfflineMap(this, mapModel, true);
     }
 
     public void onChooseMapStyleClick(View v) {
@@ -277,7 +277,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                             if (mapModel != null && mapModel.getDetails() != null) {
                                 // The path is stored only in the model and is persisted when Save
                                 // is pressed.
-                                mapModel.getDetails().setMapStyleFile(filePath);
+                                mapModel.getDetails().setStylePath(filePath);
                                 dismissDbMaintenanceDialog();
                             }
                         }
@@ -302,9 +302,9 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
         mapModel.setName(editTextMapName.getEditableText().toString());
         if (checkBoxActive.isChecked()) {
-            mapModel.setActive(1);
+            mapModel.setStatus(1);
         } else {
-            mapModel.setActive(0);
+            mapModel.setStatus(0);
         }
     }
 
@@ -332,15 +332,15 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             Log.d(TAG, "creo nuovo map fragment");
             MapOptions options = new MapOptions();
 
-            options.setMapFilePath(mapModel.getDetails().getMapFilePath());
-            options.setMapSettings(mapModel.getDetails().getMapSettings());
-            options.setOfflineMap(true);
+            options.setMapPath(mapModel.getDetails().getMapPath());
+            options.setStylePath(mapModel.getDetails().getStylePath());
+            options.setZoomToMapBounds(true);
 
             mapFragment = MapFragment.newInstance(options);
 
-            mapFragment.setMapInteractionListener(new MapFragment.MapInteractionListener() {
+            mapFragment.setInteractionListener(new MapFragment.MapInteractionListener() {
                 @Override
-                public void onMapTouch() {
+                public void onUserInteractionStart() {
                     Log.d(TAG, "on map touch");
                     // Only while gestures are on does the scroll view stop intercepting touches,
                     // so the map can pan; otherwise touches still scroll the page.
@@ -348,7 +348,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                 }
 
                 @Override
-                public void onGesturesRequested() {
+                public void onUserInteractionEnd() {
 
                     showDbMaintenanceDialog();
                 }
@@ -356,10 +356,10 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         }
 
         Log.d(TAG, "attivo map fragment");
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.map_container, mapFragment);
-        transaction.c();
+        transaction.replace(R.id.map_container, mapFragment);
+        transaction.commit();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
         updateDbMaintenanceDialog();
         // The key spelling must match the one read in onRestoreInstanceState.
-        outState.putString("OffileMapModel", mapModel.serialize());
+        outState.putString("OffileMapModel", mapModel.toJsonString());
         outState.putBoolean("QueryCompleted", queryCompleted);
 
         outState.putBoolean("mapGesturesEnabled", mapGesturesEnabled);
@@ -439,17 +439,17 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
 
         editTextMapName.setText(mapModel.getName());
-        checkBoxActive.setChecked(mapModel.getActive() > 0);
+        checkBoxActive.setChecked(mapModel.getStatus() > 0);
 
-        if (!TextUtils.isEmpty(mapModel.getDetails().getMapStyleFile())) {
-            mapStyle.setText(mapModel.getDetails().getMapStyleFile());
+        if (!TextUtils.isEmpty(mapModel.getDetails().getStylePath())) {
+            mapStyle.setText(mapModel.getDetails().getStylePath());
             closeStyle.setVisibility(View.VISIBLE);
         } else {
             mapStyle.setText("---");
             closeStyle.setVisibility(View.GONE); // LA FACCIO SPARIRE
         }
 
-        dateOfUpdate.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTime(this, mapModel.getDetails().getUpdateDate())));
+        dateOfUpdate.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTimeLong(this, mapModel.getDetails().getMapDate())));
     }
 
     /**
@@ -474,7 +474,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             mapModel = new OfflineMap();
             mapModel.setId(data.getLong(0));
             mapModel.setName(data.getString(1));
-            mapModel.setActive(data.getInt(2));
+            mapModel.setStatus(data.getInt(2));
             OfflineMapDetails details = new OfflineMapDetails(data.getString(3));
             mapModel.setDetails(details);
 

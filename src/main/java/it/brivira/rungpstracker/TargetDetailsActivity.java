@@ -170,7 +170,7 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
             ArrayList<WorkoutActivity> activitiesList = target.getExtraData().getActivities();
 
             for (WorkoutActivity a : activitiesList) {
-                long startWorkoutTimestamp = a.getStartDate().getTime();
+                long startWorkoutTimestamp = a.getStartDateTime().getTime();
 
                 //logic to select which activities should be counted
                 //start should be greater than schedule start date
@@ -182,7 +182,7 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
                                 (a.getActivityType() == target.getActivityType())) {
                             //activity is within time boundary and with correct activity type
                             distance += a.getDistance();
-                            elapsed += a.getElapsedTime();
+                            elapsed += a.getDuration();
                             // Calories are truncated per activity before summing, so two
                             // activities of 100.6 add up to 200, not 201.
                             calories += (int) a.getCalories();

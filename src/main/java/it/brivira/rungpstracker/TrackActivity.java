@@ -161,7 +161,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
 
             // Id 1 selects the track row query in onCreateLoader; every other id selects the
             // points query.
-            getSupportLoaderManager().a(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
     }
 
@@ -203,7 +203,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                     googleMapFragment.getMapAsync(this);
                 }
             }
-        } else if (ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!permissionRequested) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 202);
                 permissionRequested = true;
@@ -495,17 +495,17 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                     });
                 }
                 Log.d(TAG, "attivo google map fragment");
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.map_container, googleMapFragment);
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.map_container, googleMapFragment);
+                transaction.commit();
 
                 Log.d(TAG, "effettuo query per punti per poter attivare la mappa");
                 // Loader 2 fetches the points. The map itself is requested only from
                 // onQueryComplete once points exist, so drawTrack does not run on an empty list
                 // from here.
-                getSupportLoaderManager().a(2, null, this);
+                getSupportLoaderManager().initLoader(2, null, this);
 
-            } else if (ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 Log.w(TAG, "permesso per accedere allo storage non concesso, impossibile caricare mappa offline");
             } else {
@@ -515,12 +515,12 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 if (mapsForgeFragment == null) {
                     Log.d(TAG, "creo nuovo maps forge fragment");
                     MapOptions mapOptions = new MapOptions();
-                    mapOptions.setMapFilePath(trackData.getMapFile().getPath());
-                    mapOptions.setMapFileName(trackData.getMapFile().getName());
-                    mapOptions.setShowMyLocation(false);
-                    mapOptions.setShowTrack(true);
+                    mapOptions.setMapPath(trackData.getDetails().getMapPath());
+                    mapOptions.setStylePath(trackData.getDetails().getStylePath());
+                    mapOptions.setFollowLocation(false);
+                    mapOptions.setZoomToBoundingBox(true);
                     mapOptions.setTrackId(trackId);
-                    mapOptions.setUnits(units);
+                    mapOptions.setUnityOfDistance(units);
                     mapsForgeFragment = MapFragment.newInstance(mapOptions);
                     mapsForgeFragment.setInteractionListener(new MapFragment.MapInteractionListener() {
                         @Override
@@ -539,9 +539,9 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 }
                 Log.d(TAG, "attivo map forge fragment");
 
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.map_container, mapsForgeFragment);
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.map_container, mapsForgeFragment);
+                transaction.commit();
 
             }
         }
@@ -631,7 +631,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                         if (type == 0) {
                             TrackPoint trackPoint = new TrackPoint();
                             trackPoint.setTrackId(trackId);
-                            trackPoint.setId(id);
+                            trackPoint.setPointId(id);
                             trackPoint.setLatitude(lat);
                             trackPoint.setLongitude(lng);
                             trackPoint.setDistance(pointDistance);
@@ -639,7 +639,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                         } else {
                             TrackPoint2 trackPoint2 = new TrackPoint2();
                             trackPoint2.setTrackId(trackId);
-                            trackPoint2.setId(id);
+                            trackPoint2.setPointId(id);
                             trackPoint2.setLatitude(lat);
                             trackPoint2.setLongitude(lng);
                             trackPoint2.setName(name);
@@ -683,7 +683,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
             this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
-        if (ContextCompat.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.googleMap.setMyLocationEnabled(false);
         }
         // Drawing and camera fitting happen in this callback, not directly in onMapReady.
@@ -1015,7 +1015,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        int id = loader.n();
+        int id = loader.getId();
         Log.d(TAG, "loader finished, id: " + id);
 
         // Any exception while handling the result clears trackModel, which closes the activity
@@ -1037,6 +1037,6 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        Log.d(TAG, "loader reset! id: " + loader.n());
+        Log.d(TAG, "loader reset! id: " + loader.getId());
     }
 }
