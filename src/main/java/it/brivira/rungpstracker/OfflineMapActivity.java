@@ -195,7 +195,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         updateDbMaintenanceDialog();
 
         // false marks an update. The outcome comes back through MapSavedReceiver.
-        TaskIntentService.startSaveOfflineMap(v.getContext(), mapModel, false);
+        TaskIntentService.startOfflineMapUpdate(v.getContext(), mapModel, false);
     }
 
     public void onDeleteClicked(View v) {
@@ -255,7 +255,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
     // avvia la cancellazione della mappa
     public void unbindRunGpsService() {
         // true marks a deletion, reported back with IsDeleted set.
-        TaskIntentService.startSaveOfflineMap(this, mapModel, true);
+        TaskIntentService.startOfflineMapUpdate(this, mapModel, true);
     }
 
     public void onChooseMapStyleClick(View v) {
