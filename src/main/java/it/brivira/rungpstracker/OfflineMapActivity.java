@@ -114,7 +114,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             finish();
         } else {
             // Loader id 1 comes back as the token logged in onLoadFinished.
-            getSupportLoaderManager().a(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
     }
 
@@ -332,15 +332,15 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             Log.d(TAG, "creo nuovo map fragment");
             MapOptions options = new MapOptions();
 
-            options.setMapFilePath(mapModel.getDetails().getMapPath());
-            options.setMapSettings(mapModel.getDetails().getMapSettings());
-            options.setOfflineMap(true);
+            options.setMapPath(mapModel.getDetails().getMapPath());
+            options.setStylePath(mapModel.getDetails().getStylePath());
+            options.setZoomToMapBounds(true);
 
             mapFragment = MapFragment.newInstance(options);
 
-            mapFragment.setMapInteractionListener(new MapFragment.MapInteractionListener() {
+            mapFragment.setInteractionListener(new MapFragment.MapInteractionListener() {
                 @Override
-                public void onMapTouch() {
+                public void onUserInteractionStart() {
                     Log.d(TAG, "on map touch");
                     // Only while gestures are on does the scroll view stop intercepting touches,
                     // so the map can pan; otherwise touches still scroll the page.
@@ -348,7 +348,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                 }
 
                 @Override
-                public void onGesturesRequested() {
+                public void onUserInteractionEnd() {
 
                     showDbMaintenanceDialog();
                 }
@@ -356,10 +356,10 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         }
 
         Log.d(TAG, "attivo map fragment");
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.map_container, mapFragment);
-        transaction.c();
+        transaction.replace(R.id.map_container, mapFragment);
+        transaction.commit();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             closeStyle.setVisibility(View.GONE); // LA FACCIO SPARIRE
         }
 
-        dateOfUpdate.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTime(this, mapModel.getDetails().getMapDate())));
+        dateOfUpdate.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTimeLong(this, mapModel.getDetails().getMapDate())));
     }
 
     /**
