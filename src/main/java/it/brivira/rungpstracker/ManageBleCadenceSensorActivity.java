@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import it.brivira.rungpstracker.model2.AppPreferences;
 import it.brivira.rungpstracker.utils.AppUtils;
-import it.brivira.rungpstracker.utils.BleUuids;
+import it.brivira.rungpstracker.model.BleUuids;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
 
         setServiceListener(new ServiceListener() {
             @Override
-            public void onServiceConnected() {
+            public void onConnected() {
                 if(service == null)
                     return;
                 Log.d(TAG, "on service connected");
@@ -138,12 +138,12 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onDisconnected() {
                 Log.d(TAG, "service disconnected");
             }
 
             @Override
-            public void onBeforeUnbind() {
+            public void onUnbind() {
                 Log.d(TAG, "before unbind");
             }
         });
