@@ -119,7 +119,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
 
         setServiceListener(new ServiceListener() {
             @Override
-            public void onServiceConnected() {
+            public void onConnected() {
                 if(service == null)
                     return;
                 Log.d(TAG, "on service connected");
@@ -138,12 +138,12 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onDisconnected() {
                 Log.d(TAG, "service disconnected");
             }
 
             @Override
-            public void onBeforeUnbind() {
+            public void onUnbind() {
                 Log.d(TAG, "before unbind");
             }
         });
