@@ -258,7 +258,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             settings.release();
 
             // loader 1: dati dell'attività
-            getSupportLoaderManager().a(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
 
         // Instantiate a ViewPager and a PagerAdapter.
@@ -274,10 +274,10 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         spinner.setAdapter(adapter);
 
         // Page changes refresh the arrow visibility for the new position.
-        imagePager.a(new ViewPager.OnPageChangeListener()
+        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
@@ -289,7 +289,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             }
 
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 Log.d(LOG_TAG, "page selected, new position: " + position);
                 showDbMaintenanceDialog();
@@ -458,12 +458,12 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         {
             //defaticamento eseguito, con frequenza cardiaca valida se l'attività la ha
             boolean showForCoolDown = ((trainingSession.getExecutedCoolDown() != null) &&
-                    trainingSession.getExecutedCoolDown().isExecuted() &&
+                    trainingSession.getExecutedCoolDown().isComplete() &&
                     ((extraData == null) || (extraData.getAverageHeartRate() <= 30) || (trainingSession.getExecutedCoolDown().hasHeartRateData())));
 
             //riscaldamento eseguito, con frequenza cardiaca valida se l'attività la ha
             boolean showForWarmUp = ((trainingSession.getExecutedWarmUp() != null) &&
-                    trainingSession.getExecutedWarmUp().isExecuted() &&
+                    trainingSession.getExecutedWarmUp().isComplete() &&
                     ((extraData == null) || (extraData.getAverageHeartRate() <= 30) || (trainingSession.getExecutedWarmUp().hasHeartRateData())));
 
             isTraining = showForCoolDown || showForWarmUp;
@@ -559,7 +559,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                             Log.d(LOG_TAG, "richiesta condivisione tramite facebook");
 
                             // loader 2: posizioni, al termine viene inviato il contenuto
-                            getSupportLoaderManager().a(2, null, ShareActivity.this);
+                            getSupportLoaderManager().initLoader(2, null, ShareActivity.this);
                         } else
                         {
                             Log.w(LOG_TAG, "impossibile condividere link con facebook");
@@ -684,7 +684,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
                     // If there are no usable tokens, the user is sent to the connection screen
                     // through the dialog and the upload is not started.
-                    if (tokens.needsAuthorization())
+                    if (tokens.isIncomplete())
                     {
                         RunalyzeAuthDialog dialog = new RunalyzeAuthDialog();
                         String message = getString(R.string.runalyze_auth_needed);
@@ -751,7 +751,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
                     AuthTokens token = new AuthTokens(accessToken);
 
-                    if (token.needsAuthorization())
+                    if (token.isIncomplete())
                     {
                         StravaAuthDialog dialog = new StravaAuthDialog();
                         String message = getString(R.string.strava_auth_needed);
@@ -970,7 +970,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         if (loadingPositions)
         {
             Log.d(LOG_TAG, "inizializzo loader posizioni su restore instance state");
-            getSupportLoaderManager().a(2, null, ShareActivity.this);
+            getSupportLoaderManager().initLoader(2, null, ShareActivity.this);
         }
     }
 
@@ -1015,8 +1015,8 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             if (trainingSession.getExecutedCoolDown() != null)
             {
                 effectiveDistance -= trainingSession.getExecutedCoolDown().getDistance();
-                effectiveDuration -= trainingSession.getExecutedCoolDown().getDuration();
-                effectiveCalories -= trainingSession.getExecutedCoolDown().getCalories();
+                effectiveDuration -= trainingSession.getExecutedCoolDown().getActiveTime();
+                effectiveCalories -= trainingSession.getExecutedCoolDown().getCaloriesBurned();
 
                 // The heart-rate totals are reduced only when they were positive to begin with, so
                 // an activity without heart-rate data keeps both at 0 and keeps the stored
@@ -1031,14 +1031,14 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     heartRateSum -= trainingSession.getExecutedCoolDown().getHeartRateSum();
                 }
 
-                effectiveSteps -= trainingSession.getExecutedCoolDown().getSteps();
+                effectiveSteps -= trainingSession.getExecutedCoolDown().getStepsTaken();
             }
 
             if (trainingSession.getExecutedWarmUp() != null)
             {
                 effectiveDistance -= trainingSession.getExecutedWarmUp().getDistance();
-                effectiveDuration -= trainingSession.getExecutedWarmUp().getDuration();
-                effectiveCalories -= trainingSession.getExecutedWarmUp().getCalories();
+                effectiveDuration -= trainingSession.getExecutedWarmUp().getActiveTime();
+                effectiveCalories -= trainingSession.getExecutedWarmUp().getCaloriesBurned();
 
                 if (heartRateNum > 0)
                 {
@@ -1050,7 +1050,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     heartRateSum -= trainingSession.getExecutedWarmUp().getHeartRateSum();
                 }
 
-                effectiveSteps -= trainingSession.getExecutedWarmUp().getSteps();
+                effectiveSteps -= trainingSession.getExecutedWarmUp().getStepsTaken();
             }
 
             // For example, 18,000 beats summed over 120 samples gives round(150.0) = 150 bpm.
@@ -2366,17 +2366,17 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 if (trainingSession.getExecutedCoolDown() != null)
                 {
                     effectiveDistance -= trainingSession.getExecutedCoolDown().getDistance();
-                    effectiveDuration -= trainingSession.getExecutedCoolDown().getDuration();
-                    effectiveCalories -= trainingSession.getExecutedCoolDown().getCalories();
-                    effectiveSteps -= trainingSession.getExecutedCoolDown().getSteps();
+                    effectiveDuration -= trainingSession.getExecutedCoolDown().getActiveTime();
+                    effectiveCalories -= trainingSession.getExecutedCoolDown().getCaloriesBurned();
+                    effectiveSteps -= trainingSession.getExecutedCoolDown().getStepsTaken();
                 }
 
                 if (trainingSession.getExecutedWarmUp() != null)
                 {
                     effectiveDistance -= trainingSession.getExecutedWarmUp().getDistance();
-                    effectiveDuration -= trainingSession.getExecutedWarmUp().getDuration();
-                    effectiveCalories -= trainingSession.getExecutedWarmUp().getCalories();
-                    effectiveSteps -= trainingSession.getExecutedWarmUp().getSteps();
+                    effectiveDuration -= trainingSession.getExecutedWarmUp().getActiveTime();
+                    effectiveCalories -= trainingSession.getExecutedWarmUp().getCaloriesBurned();
+                    effectiveSteps -= trainingSession.getExecutedWarmUp().getStepsTaken();
                 }
             }
 
@@ -2600,15 +2600,15 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     if (trainingSession.getExecutedCoolDown() != null)
                     {
                         effectiveDistance -= trainingSession.getExecutedCoolDown().getDistance();
-                        effectiveDuration -= trainingSession.getExecutedCoolDown().getDuration();
-                        effectiveCalories -= trainingSession.getExecutedCoolDown().getCalories();
+                        effectiveDuration -= trainingSession.getExecutedCoolDown().getActiveTime();
+                        effectiveCalories -= trainingSession.getExecutedCoolDown().getCaloriesBurned();
                     }
 
                     if (trainingSession.getExecutedWarmUp() != null)
                     {
                         effectiveDistance -= trainingSession.getExecutedWarmUp().getDistance();
-                        effectiveDuration -= trainingSession.getExecutedWarmUp().getDuration();
-                        effectiveCalories -= trainingSession.getExecutedWarmUp().getCalories();
+                        effectiveDuration -= trainingSession.getExecutedWarmUp().getActiveTime();
+                        effectiveCalories -= trainingSession.getExecutedWarmUp().getCaloriesBurned();
                     }
                 }
 
@@ -2795,7 +2795,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
             createImageFile();
 
-            getSupportLoaderManager().a(2);
+            getSupportLoaderManager().destroyLoader(2);
         }
     }
 
