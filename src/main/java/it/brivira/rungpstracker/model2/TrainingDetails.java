@@ -334,19 +334,6 @@ public class TrainingDetails {
     }
 
     /**
-     * indica se i giri non definiti (0) compaiono solo negli intervalli a giri manuali (tipo 3)
-     * @return true se nessun intervallo a giri di tipo 2 ha giri non definiti
-     */
-    public boolean areUndefinedLapsValid() {
-        for (TrainingInterval interval : intervals) {
-            if (interval.getType() == 2 && interval.getLaps() == 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
      * indica se esiste almeno un intervallo di tipo lavoro
      * @return true se esiste almeno un intervallo di tipo lavoro
      */
