@@ -2490,7 +2490,7 @@ public class MainActivity extends RunActivity
             }
             String text;
             if(profile != null) {
-                text = profile.getGearsText(this, settings.copyEquipment(), getString(R.string.equipment_none_selected));
+                text = profile.getEquipmentDescription(this, settings.copyEquipment(), getString(R.string.equipment_none_selected));
             }
             else {
                 text = settings.getSelectedEquipmentNames();
@@ -2513,9 +2513,9 @@ public class MainActivity extends RunActivity
             settings.setSelectedEquipments(selectedItems, this);
             ProfileSettings profile = settings.getProfileForActivity(getSelectedActivity());
             if(profile != null) {
-                if(!profile.getGears().equals(settings.getSelectedEquipmentIds())) {
+                if(!profile.getEquipmentIds().equals(settings.getSelectedEquipmentIds())) {
                     Log.d(logTag,"necessario aggiornare attrezzature per profilo");
-                    profile.setGears(settings.getSelectedEquipmentIds());
+                    profile.setEquipmentIds(settings.getSelectedEquipmentIds());
                     TaskIntentService.saveProfile(this, profile, false);
                 }
                 else {
@@ -3045,7 +3045,7 @@ public class MainActivity extends RunActivity
 
                 if(profile != null)
                 {
-                    selectedEquipments = profile.getGears();
+                    selectedEquipments = profile.getEquipmentIds();
                 }
                 else
                 {

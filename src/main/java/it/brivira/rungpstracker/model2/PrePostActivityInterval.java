@@ -98,15 +98,15 @@ public class PrePostActivityInterval {
         cadenceNum = 0;
     }
 
-    public boolean isValid() {
+    public boolean hasValidTimes() {
         // Start and end must differ; an interval with start equal to end is not valid.
         return (startTime >= 0 && endTime > startTime && pausedTime >= 0);
     }
 
-    public boolean isExecuted() {
+    public boolean isComplete() {
         // Distance must strictly increase, but calories only must not decrease. An interval with
         // zero calories burned still counts as complete.
-        return (isValid() && startDistance >= 0 && endDistance > startDistance && startCalories >= 0 && endCalories >= startCalories);
+        return (hasValidTimes() && startDistance >= 0 && endDistance > startDistance && startCalories >= 0 && endCalories >= startCalories);
     }
 
     public boolean hasHeartRateData() {
@@ -121,7 +121,7 @@ public class PrePostActivityInterval {
         return 0;
     }
 
-    public long getDuration() {
+    public long getActiveTime() {
         if(startTime >= 0 && endTime > startTime) {
             // For example, start 1000, end 5000 and paused 1500 give 2500. A pause longer than the
             // span gives 0, never a negative value.
@@ -132,12 +132,12 @@ public class PrePostActivityInterval {
         return 0;
     }
 
-    public int getCalories() {
+    public int getCaloriesBurned() {
         if(startCalories >=0 && endCalories > startCalories) return (endCalories - startCalories);
         return 0;
     }
 
-    public int getSteps() {
+    public int getStepsTaken() {
         if(startSteps >=0 && endSteps > startSteps) return (endSteps - startSteps);
         return 0;
     }

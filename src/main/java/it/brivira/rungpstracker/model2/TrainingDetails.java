@@ -85,7 +85,7 @@ public class TrainingDetails {
                 setExecutedWarmUp(new PrePostActivityInterval(jsonObject.getString("ExecutedWarmUp")));
                 // An executed warm-up without valid times is dropped to null. toJson then leaves
                 // the key out.
-                if (!executedWarmUp.isValid()) {
+                if (!executedWarmUp.hasValidTimes()) {
                     executedWarmUp = null;
                 }
             } else {
@@ -94,7 +94,7 @@ public class TrainingDetails {
 
             if (jsonObject.has("ExecutedCoolDown")) {
                 setExecutedCoolDown(new PrePostActivityInterval(jsonObject.getString("ExecutedCoolDown")));
-                if (!executedCoolDown.isValid()) {
+                if (!executedCoolDown.hasValidTimes()) {
                     executedCoolDown = null;
                 }
             } else {
