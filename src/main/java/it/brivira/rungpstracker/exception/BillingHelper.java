@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,6 +32,12 @@ public class BillingHelper {
         void onPurchaseFinished(BillingResult result, Purchase info);
     }
 
+    /**
+     * The store's record of this user's purchases. The Play store is not on this host and nothing
+     * in the app adds to it, so it stays empty; only a test, from this package, may add a purchase.
+     */
+    static final List<Purchase> storePurchases = new ArrayList<>();
+
     private final Context context;
     private boolean debugLogging = false;
     private boolean setupDone = false;
@@ -54,14 +61,18 @@ public class BillingHelper {
     }
 
     /**
-     * Answers with the purchases the store reports, which here are none.
+     * Answers with the purchases the store reports (storePurchases), which here are none.
      */
     public void loadInventory(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
                               BillingInventoryListener listener) {
         checkSetupDone("loadInventory");
+        Inventory inventory = new Inventory();
+        for (Purchase purchase : storePurchases) {
+            inventory.addPurchase(purchase);
+        }
         if (listener != null) {
             listener.onInventoryQueried(new BillingResult(BillingResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                    new Inventory());
+                    inventory);
         }
     }
 

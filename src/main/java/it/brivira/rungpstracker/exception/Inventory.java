@@ -23,6 +23,10 @@ public class Inventory {
         return purchaseMap.containsKey(sku);
     }
 
+    void addPurchase(Purchase purchase) {
+        purchaseMap.put(purchase.getSku(), purchase);
+    }
+
     public boolean hasDetails(String sku) {
         return skuMap.containsKey(sku);
     }
