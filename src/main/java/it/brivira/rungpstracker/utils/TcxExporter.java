@@ -785,7 +785,7 @@ public class TcxExporter {
 			//parte di warmup
 			//==============================================================================
 
-			boolean processWarmUp = (details.getExecutedWarmUp() != null && details.getExecutedWarmUp().isValid() && details
+			boolean processWarmUp = (details.getExecutedWarmUp() != null && details.getExecutedWarmUp().hasValidTimes() && details
 					.getWarmUp() > 0) || (details.getExecutedWarmUp() == null && details.getWarmUp() > 0);
 
 			// A warm-up lap is built when planned minutes are positive and the executed warm-up is
@@ -802,7 +802,7 @@ public class TcxExporter {
 				// (possibly aligned) start minus paused time. Example: start 0, end 700,000,
 				// paused 100,000 gives 600,000 ms.
 				if (details.getExecutedWarmUp() != null) {
-					long warmUpStartTime = details.getExecutedWarmUp().getStartDateTime();
+					long warmUpStartTime = details.getExecutedWarmUp().getStartTime();
 
 					// An executed start within 1 s of the first sample is aligned to it, so the
 					// executed duration below is not inflated by that gap. Larger differences are
@@ -813,16 +813,16 @@ public class TcxExporter {
 							warmUpStartTime = this.firstDateTime;
 
 							Log.d(logTag, "reimposto first datetime a: " + warmUpStartTime + " valore del warmup:" +
-									" " + details.getExecutedWarmUp().getStartDateTime());
+									" " + details.getExecutedWarmUp().getStartTime());
 						} else {
 							Log.d(logTag, "impossibile reimpostare first datetime a: " + warmUpStartTime + " valore " +
-									"del warmup usato: " + details.getExecutedWarmUp().getStartDateTime());
+									"del warmup usato: " + details.getExecutedWarmUp().getStartTime());
 						}
 
 					}
 
 					//durata effettiva del warmup eseguito
-					warmUpDurationMillis = details.getExecutedWarmUp().getEndDateTime() - warmUpStartTime - details
+					warmUpDurationMillis = details.getExecutedWarmUp().getEndTime() - warmUpStartTime - details
 							.getExecutedWarmUp().getPausedTime();
 				}
 
@@ -894,8 +894,8 @@ public class TcxExporter {
 					// share a StartTime.
 					startTime = periodEndTime + 1;
 
-					if (details.getExecutedWarmUp() != null && details.getExecutedWarmUp().getEndDateTime() > 0) {
-						long sectionEnd = details.getExecutedWarmUp().getEndDateTime();
+					if (details.getExecutedWarmUp() != null && details.getExecutedWarmUp().getEndTime() > 0) {
+						long sectionEnd = details.getExecutedWarmUp().getEndTime();
 						long pausedTime = details.getExecutedWarmUp().getPausedTime();
 
 						// The next period is measured from the announced warm-up end, shifted the
@@ -1136,7 +1136,7 @@ public class TcxExporter {
 			//================================================================
 			//gestisco la parte di cool down se presente
 			//================================================================
-			if (details.getExecutedCoolDown() != null && details.getExecutedCoolDown().isValid() && details
+			if (details.getExecutedCoolDown() != null && details.getExecutedCoolDown().hasValidTimes() && details
 					.getCoolDown() > 0) {
 				// The cool-down is split out only when executed data exists, is valid and planned
 				// minutes are positive. Unlike the warm-up, there is no lap from planned minutes
@@ -1152,8 +1152,8 @@ public class TcxExporter {
 				long maxDurationMillis = details.getCoolDown() * 60000L;
 
 				//durata effettiva del cool down eseguito
-				long coolDownDurationMillis = details.getExecutedCoolDown().getEndDateTime() - details.getExecutedCoolDown()
-						.getStartDateTime() - details.getExecutedCoolDown().getPausedTime();
+				long coolDownDurationMillis = details.getExecutedCoolDown().getEndTime() - details.getExecutedCoolDown()
+						.getStartTime() - details.getExecutedCoolDown().getPausedTime();
 
 				Lap currentLap = new Lap(startTime);
 
@@ -1221,8 +1221,8 @@ public class TcxExporter {
 					long periodEndTime = startPeriodTime + diffTime;
 					startTime = periodEndTime + 1;
 
-					if (details.getExecutedCoolDown() != null && details.getExecutedCoolDown().getEndDateTime() > 0) {
-						startPeriodTime = details.getExecutedCoolDown().getEndDateTime() - firstDateTime +
+					if (details.getExecutedCoolDown() != null && details.getExecutedCoolDown().getEndTime() > 0) {
+						startPeriodTime = details.getExecutedCoolDown().getEndTime() - firstDateTime +
 								activityStartTime;
 
 						Log.d(logTag, "startPeriodTime cool down, impostato a: " + startPeriodTime + " in base a " +
