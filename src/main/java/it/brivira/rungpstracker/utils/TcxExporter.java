@@ -802,7 +802,7 @@ public class TcxExporter {
 				// (possibly aligned) start minus paused time. Example: start 0, end 700,000,
 				// paused 100,000 gives 600,000 ms.
 				if (details.getExecutedWarmUp() != null) {
-					long warmUpStartTime = details.getExecutedWarmUp().getStartTime();
+					long warmUpStartTime = details.getExecutedWarmUp().getStartDateTime();
 
 					// An executed start within 1 s of the first sample is aligned to it, so the
 					// executed duration below is not inflated by that gap. Larger differences are
@@ -813,16 +813,16 @@ public class TcxExporter {
 							warmUpStartTime = this.firstDateTime;
 
 							Log.d(logTag, "reimposto first datetime a: " + warmUpStartTime + " valore del warmup:" +
-									" " + details.getExecutedWarmUp().getStartTime());
+									" " + details.getExecutedWarmUp().getStartDateTime());
 						} else {
 							Log.d(logTag, "impossibile reimpostare first datetime a: " + warmUpStartTime + " valore " +
-									"del warmup usato: " + details.getExecutedWarmUp().getStartTime());
+									"del warmup usato: " + details.getExecutedWarmUp().getStartDateTime());
 						}
 
 					}
 
 					//durata effettiva del warmup eseguito
-					warmUpDurationMillis = details.getExecutedWarmUp().getEndTime() - warmUpStartTime - details
+					warmUpDurationMillis = details.getExecutedWarmUp().getEndDateTime() - warmUpStartTime - details
 							.getExecutedWarmUp().getPausedTime();
 				}
 
@@ -894,8 +894,8 @@ public class TcxExporter {
 					// share a StartTime.
 					startTime = periodEndTime + 1;
 
-					if (details.getExecutedWarmUp() != null && details.getExecutedWarmUp().getEndTime() > 0) {
-						long sectionEnd = details.getExecutedWarmUp().getEndTime();
+					if (details.getExecutedWarmUp() != null && details.getExecutedWarmUp().getEndDateTime() > 0) {
+						long sectionEnd = details.getExecutedWarmUp().getEndDateTime();
 						long pausedTime = details.getExecutedWarmUp().getPausedTime();
 
 						// The next period is measured from the announced warm-up end, shifted the
@@ -1152,8 +1152,8 @@ public class TcxExporter {
 				long maxDurationMillis = details.getCoolDown() * 60000L;
 
 				//durata effettiva del cool down eseguito
-				long coolDownDurationMillis = details.getExecutedCoolDown().getEndTime() - details.getExecutedCoolDown()
-						.getStartTime() - details.getExecutedCoolDown().getPausedTime();
+				long coolDownDurationMillis = details.getExecutedCoolDown().getEndDateTime() - details.getExecutedCoolDown()
+						.getStartDateTime() - details.getExecutedCoolDown().getPausedTime();
 
 				Lap currentLap = new Lap(startTime);
 
@@ -1221,8 +1221,8 @@ public class TcxExporter {
 					long periodEndTime = startPeriodTime + diffTime;
 					startTime = periodEndTime + 1;
 
-					if (details.getExecutedCoolDown() != null && details.getExecutedCoolDown().getEndTime() > 0) {
-						startPeriodTime = details.getExecutedCoolDown().getEndTime() - firstDateTime +
+					if (details.getExecutedCoolDown() != null && details.getExecutedCoolDown().getEndDateTime() > 0) {
+						startPeriodTime = details.getExecutedCoolDown().getEndDateTime() - firstDateTime +
 								activityStartTime;
 
 						Log.d(logTag, "startPeriodTime cool down, impostato a: " + startPeriodTime + " in base a " +
