@@ -2378,7 +2378,7 @@ public class RunGpsService extends Service{
             Log.d(logTag, "dati tts installati");
             // Text to speech is rebuilt only when the speech settings ask for it, not on every
             // data install.
-            if (appSettings.getSpeechSettings().needsReinitialization()) {
+            if (appSettings.getSpeechSettings().isDefault()) {
                 // reinizializziamo tts
                 Log.d(logTag, "reinizializzo tts dopo installazione dati");
                 reinitTts();
@@ -5171,7 +5171,6 @@ public class RunGpsService extends Service{
         if (activity.getTrainingSession() != null) {
             trainingDetails = activity.getTrainingSession().getDetails();
             manualLap = trainingDetails.hasWorkInterval();
-            extraDatas.setTrainingInfo(trainingDetails.getTrainingInfo());
         } else {
             trainingDetails = null;
             manualLap = false;
@@ -5372,7 +5371,7 @@ public class RunGpsService extends Service{
         if (specificProfile == null) {
             equipments = appSettings.getSelectedEquipment();
         } else {
-            equipments = appSettings.getEquipmentByIds(specificProfile.getGears());
+            equipments = appSettings.getEquipmentByIds(specificProfile.getEquipmentIds());
         }
         extraDatas.setEquipments(equipments);
 
@@ -8544,11 +8543,6 @@ public class RunGpsService extends Service{
 
         if (trainingSession != null)
         {
-            // The session intensity is copied to every interval before the first one is chosen, so
-            // the current and next intervals already carry it.
-            for (TrainingInterval interval : trainingSession.getIntervals())
-                interval.setIntensity(trainingSession.getIntensity());
-
             // se previsto inserisco l'intervallo di riscaldamento
             if (trainingSession.getWarmUp() > 0)
             {
@@ -9193,7 +9187,6 @@ public class RunGpsService extends Service{
         if(trainingSession != null)
         {
             manualLapMode = trainingSession.hasWorkInterval();
-            workoutActivity.setTrainingPlanId(trainingSession.getTrainingPlanId());
         } else
         {
             manualLapMode = false;
@@ -9307,14 +9300,12 @@ public class RunGpsService extends Service{
                 insertDummyPosition();
         }
 
-        workoutActivity.setDataVersion(1);
-
         ArrayList<Equipment> selectedEquipments;
 
         if(activeTraining == null)
             selectedEquipments = appSettings.getSelectedEquipment();
         else
-            selectedEquipments = appSettings.getEquipmentByIds(activeTraining.getGears());
+            selectedEquipments = appSettings.getEquipmentByIds(activeTraining.getEquipmentIds());
 
         workoutActivity.setEquipments(selectedEquipments);
 
@@ -9322,12 +9313,10 @@ public class RunGpsService extends Service{
         // rate is above 30, else 4. Other indoor activities write 2 when heart rate is at most 30
         // and there is no cadence, else 1.
         if(!isIndoor) {
-            workoutActivity.setSegments(appSettings.getTrainingIntervalStore().getSegments());
+            workoutActivity.setExecutedLaps(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
             values.put("distance", distance);
             values.put("is_indoor", 0);
         } else if(manualLapMode) {
-            workoutActivity.setManualLaps(true);
-
             values.put("distance", (trainingSession != null ? trainingSession.getTotalWorkDistance() : 0.0F));
 
             if(workoutActivity.getAverageHeartRate() > 30) {
@@ -9439,9 +9428,6 @@ public class RunGpsService extends Service{
     // Sharing wins over the journal when both are enabled.
     boolean share = true, showJournal = false;
     if (activity != null) {
-      activity.clearActivityCache();
-      activity.clearIntervalCache();
-
       // Controllo se abilitare navigazione automatica a journal detail o schermata condivisione
       activity.reloadPreferences();
       share = activity.isShareAtEnd();
@@ -9457,13 +9443,10 @@ public class RunGpsService extends Service{
         intent.putExtra("ElementId", activityId);
         startActivity(intent);
       } else if (showJournal && !avoidShowJournal) {
-        // With startup mode 1, the journal detail opens only on Android O and later.
-        if (this.appSettings.getStartupMode(this) != 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          Intent intent = new Intent(this, JournalDetailActivity.class);
-          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          intent.putExtra("ElementId", activityId);
-          startActivity(intent);
-        }
+        Intent intent = new Intent(this, AddWorkoutActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("ElementId", activityId);
+        startActivity(intent);
       }
     }
 
@@ -9524,7 +9507,7 @@ public class RunGpsService extends Service{
                   helperUtils.showNotification(6, builder);
 
                   // Annuncia tts
-                  if (activity != null && activity.isWorkoutPlanVoiceEnabled()) {
+                  if (activity != null && activity.isVocalTrainerEnabled()) {
                     speakMessage(getString(R.string.workout_plan_completed));
                   }
                 }
@@ -9950,7 +9933,7 @@ public class RunGpsService extends Service{
     if (this.activity != null && this.appSettings.isStepTrackingAvailable()) {
       hasOS19 = activity.isTrackSteps();
       // Indica se non usare lo step counter
-      noRegisterStepDetector = (this.appSettings.isStepCounterPreferenceEnabled()) ? activity.isStepCounterDisabled() : false;
+      noRegisterStepDetector = (this.appSettings.isStepCounterPreferenceEnabled()) ? !activity.isUseStepDetector() : false;
     }
 
     // Eventuale forzatura del tracciamento passi: 0 disabilitato, 1 abilitato

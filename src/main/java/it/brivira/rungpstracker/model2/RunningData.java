@@ -52,6 +52,9 @@ public class RunningData {
     private long lastPauseTime;
     private boolean paused;
 
+    //true da quando l'attivita' corrente e' partita fino al prossimo reset
+    private boolean started;
+
     //counter steps serializzato insieme al running data
     private int counterSteps;
 
@@ -180,6 +183,7 @@ public class RunningData {
         lastPauseTime = 0;
         maxSpeed = 0;
         paused = false;
+        started = false;
 
         executedRepetitions = 0;
 
@@ -304,6 +308,21 @@ public class RunningData {
             Intent intent = new Intent("it.brivira.rungpstracker.SaveRunningDataIntent");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
+    }
+
+    //segna l'attivita' corrente come partita
+    public void markStarted() {
+        started = true;
+    }
+
+    //true finche' nessuna attivita' e' partita dall'ultimo reset
+    public boolean isIdle() {
+        return !started;
+    }
+
+    //true quando non resta alcun intervallo di allenamento in corso
+    public boolean isCompleted() {
+        return actualTrainingInterval == null;
     }
 
     public TrainingInterval getActualTrainingInterval() {

@@ -353,6 +353,19 @@ public class TrainingDetails {
      * fornisce gli intervalli
      * @return gli intervalli del training
      */
+    /**
+     * indica se l'allenamento non chiede distanze, e quindi puo' essere svolto senza GPS
+     * @return true se nessun intervallo ha una distanza
+     */
+    public boolean isNoGpsTraining() {
+        for (TrainingInterval interval : intervals) {
+            if (interval.getDistance() > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public ArrayList<TrainingInterval> getIntervals() {
         // This returns the live list, not a copy. Callers that add or remove items change this
         // object.
