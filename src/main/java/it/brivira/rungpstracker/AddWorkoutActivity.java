@@ -162,7 +162,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				}
 			
 			// sara' poi onLoadFinished a completare l'inizializzazione
-			getSupportLoaderManager().a(1, null, this);
+			getSupportLoaderManager().initLoader(1, null, this);
 			}
 		else
 			{
@@ -183,14 +183,14 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			record.setType(1);
 			
 			// cerchiamo il profilo associato al tipo di attivita'
-			ProfileSettings profile = appState.findProfile(workout.getActivityType(), 1);
+			ProfileSettings profile = settings.getProfile(workout.getActivityType(), 1);
 			// When no profile matches the activity type, the default equipment list is used.
 			if (profile == null)
 				{
-				record.setEquipments(appState.defaultEquipments());
+				record.setEquipments(settings.getSelectedEquipment());
 				}
 			else
-				record.setEquipments(appState.equipmentsForProfile(profile.getId()));
+				record.setEquipments(settings.getEquipmentByIds(profile.getEquipmentIds()));
 			
 			workout.setExtraData(record);
 			
@@ -505,7 +505,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				Log.d(TAG, "controllo se le attrezzature sono modificabili");
 				if (workout.getExtraData().getEquipments().size() > 0)
 					{
-					ArrayList<Long> originEquipId = appState.originEquipmentIds();
+					ArrayList<Long> originEquipId = settings.getEquipmentIds();
 							
 					for (Equipment e: workout.getExtraData().getEquipments())
 						{
@@ -530,7 +530,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			llEquipments.setClickable(true);
 			// The pressed background gives touch feedback only while the row is editable. It is
 			// set to null when locked.
-			llEquipments.setBackground(ContextCompat.a(this, R.drawable.layout_background_pressed));
+			llEquipments.setBackground(ContextCompat.getDrawable(this, R.drawable.layout_background_pressed));
 				
 			llEquipments.setOnClickListener(new android.view.View.OnClickListener()
 			{
@@ -950,7 +950,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 						// gives about 5,004 m.
 						if (workout.getSteps() > 0)
 							{
-							if (appState.getWalkingMode() == 1)
+							if (settings.getWalkingMode() == 1)
 								m_distance = 0.6f * workout.getSteps();
 							else
 								m_distance = 0.72f * workout.getSteps();
@@ -966,7 +966,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 						// minutes without steps gives 1,800 s × 2.5 = 4,500 m.
 						if (workout.getSteps() > 0)
 							{
-							if (appState.getWalkingMode() == 1)
+							if (settings.getWalkingMode() == 1)
 								m_distance = 0.72f * workout.getSteps();
 							else
 								m_distance = 0.88f * workout.getSteps();
@@ -1003,7 +1003,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			float weight = prefs.getPersonalWeightInUnit();
 			
 			// aggiungiamo un eventuale peso extra in base al profilo dell'attivita'
-			ProfileSettings profileSetting = appState.findProfile(workout.getActivityType(), 1);
+			ProfileSettings profileSetting = settings.getProfile(workout.getActivityType(), 1);
 			if (profileSetting != null)
 				{
 				weight += profileSetting.getExtraWeight();
@@ -1572,18 +1572,18 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 	private void navigateUp()
 		{
 		/* Se l'activity è stata chiamata da un'altra App, deve essere creato un task stack per mantenere la navigazione gerarchica */
-		final Intent upIntent = NavUtils.a(this);
-        if (NavUtils.a(this, upIntent)) 
+		final Intent upIntent = NavUtils.getParentActivityIntent(this);
+        if (NavUtils.shouldUpRecreateTask(this, upIntent)) 
         	{
         	Log.d(TAG, "devo ricreare task");
         	// This activity is NOT part of this app's task, so create a new task when navigating up, with a synthesized back stack
-            TaskStackBuilder.a(this).b(upIntent).a();
+            TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
         	}
         else
         	{
         	Log.d(TAG, "task ok, navigo ad up activity");
         	// This activity is part of the application's task, so simply navigate up to the hierarchical parent activity.
-        	NavUtils.b(this, upIntent);
+        	NavUtils.navigateUpTo(this, upIntent);
         	}
 		}
 
@@ -1676,14 +1676,14 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 
 	/**
-	 * Positions from EquipmentDialog are turned into equipment by appState.equipmentsAt. This does
+	 * Positions from EquipmentDialog are turned into equipment by settings.equipmentsAt. This does
 	 * nothing when there is no workout or record.
 	 */
 	private void setEquipments(ArrayList<Integer> selectedIndexes)
 		{
 		if (workout != null && workout.getExtraData() != null)
 			{
-			ArrayList<Equipment> equipments = appState.equipmentsAt(selectedIndexes);
+			ArrayList<Equipment> equipments = settings.getEquipmentAt(selectedIndexes);
 			workout.getExtraData().setEquipments(equipments);
 			
 			updateDbMaintenanceDialog();
@@ -1798,7 +1798,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				{
 				// The second query runs only when the record has no positive average heart rate.
 				Log.d(TAG, "effettuo query per ricavare heartrate da posizioni");
-				getSupportLoaderManager().a(2, null, this);
+				getSupportLoaderManager().initLoader(2, null, this);
 				}
 			}
 		else if (token == 2)
@@ -1833,7 +1833,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			// The screen is filled even when no usable reading exists, and the record's heart rate
 			// is then left as it was.
 			restartServiceIfNeeded();
-			getSupportLoaderManager().a(2);
+			getSupportLoaderManager().destroyLoader(2);
 			}
 		}
 
@@ -1864,7 +1864,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 		{
-		int loaderId = loader.n();
+		int loaderId = loader.getId();
 		Log.d(TAG, "loader finished, id: " + loaderId);
 		
 		try
@@ -1885,6 +1885,6 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader)
 		{
-		Log.d(TAG, "loader reset! id: " + loader.n());
+		Log.d(TAG, "loader reset! id: " + loader.getId());
 		}
 	}

@@ -1239,7 +1239,7 @@ public class AppState {
         return lastLocation;
     }
 
-    public int getStatsCount() {
+    public int getWalkingMode() {
         return dataManager.getStatsCount();
     }
 
