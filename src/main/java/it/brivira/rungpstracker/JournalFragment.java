@@ -511,7 +511,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 
 		// onCreateLoader reads the filterSelection field, not the bundle, so the field must be
 		// fully built before this call.
-		getLoaderManager().b(0, filterArgs, this);
+		getLoaderManager().restartLoader(0, filterArgs, this);
 	}
 
 

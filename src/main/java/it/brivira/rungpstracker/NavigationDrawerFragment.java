@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -187,7 +187,7 @@ public class NavigationDrawerFragment extends Fragment {
         fragmentContainerView = getActivity().findViewById(fragmentId);
 
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // abilita il pulsante home nella action bar
         try {
@@ -246,7 +246,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (!userLearnedDrawer && !fromSavedInstanceState) {
             // Reached only while the drawer was never opened and the fragment is not restored from
             // saved state, so a rotation does not repeat it.
-            this.drawerLayout.h(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         //sincronizza lo stato del toggle dopo il setup
@@ -259,7 +259,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
         //ricerca user profile image
         updateProfile();
@@ -294,7 +294,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         if (drawerLayout != null) {
             //chiude drawer layout
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
     }
 

@@ -74,7 +74,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
             } else {
                 loaderId = 1;
             }
-            getSupportLoaderManager().a(loaderId, bundle, this);
+            getSupportLoaderManager().initLoader(loaderId, bundle, this);
         } catch (Exception e) {
             Log.w(logTag13, "eccezione caricamento dettagli allenamento! "
                     + e.getMessage());
@@ -203,7 +203,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
             return;
         }
 
-        getSupportLoaderManager().a(token);
+        getSupportLoaderManager().destroyLoader(token);
     }
 
     /**
