@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,7 +69,6 @@ public class TrainingJobTest {
 
     @Test
     public void sessionPlanAndSelection() throws Exception {
-        WorkCapture.work.clear();
         // session, opened as the sessions list's add button opens it
         TrainingSessionActivity session = start(TrainingSessionActivity.class, new Intent(ctx(), TrainingSessionActivity.class));
         text(session, R.id.editTextTrainingName, "Ripetute");
@@ -155,7 +155,6 @@ public class TrainingJobTest {
 
     @Test
     public void intervalAndSessionChecks() throws Exception {
-        WorkCapture.work.clear();
         // an interval with no length is refused, in its dialog and at save
         TrainingInterval empty = new TrainingInterval();
         empty.setDistance(0);
@@ -270,10 +269,15 @@ public class TrainingJobTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        // the screens bind RunGpsService, as on a device
+    /** The screens bind RunGpsService, as on a device; queued work starts empty. */
+    @Before
+    public void bindService() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx(), RunGpsService.class), Robolectric.setupService(RunGpsService.class).onBind(null));
+        WorkCapture.work.clear();
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
