@@ -198,7 +198,7 @@ public class MainActivity extends RunActivity
                 Location location=settings.getLastLocation();
                 updateMapLocation(location);
                 cancelPauseConfirm();
-                showDbMaintenanceDialog();
+                updateSensorIcons();
                 // A photo taken while the service was unbound keeps its path in currentPhotoPath
                 // (see onActivityResult 1009). It is attached here and cleared, so it is saved
                 // once.
@@ -444,9 +444,9 @@ public class MainActivity extends RunActivity
                     noConfirm = controller.isConfirmationSkipped();
                 }
                 if(noConfirm) {
-                    unbindRunGpsService();
-                } else {
                     stopRun(false);
+                } else {
+                    showStopConfirm();
                 }
             }
         });
@@ -468,15 +468,15 @@ public class MainActivity extends RunActivity
 
                 if(settings.isActivityPaused()) {
                     if(directResume) {
-                        updateDbMaintenanceDialog();
+                        resumeActivity();
                     } else {
-                        showActivityRecoveredDialog();
+                        showPauseConfirm();
                     }
                 } else {
                     if(directResume) {
-                        updateDbMaintenanceDialog();
+                        pauseActivity();
                     } else {
-                        dismissDbMaintenanceDialog();
+                        showPauseConfirm();
                     }
                 }
             }
@@ -499,11 +499,11 @@ public class MainActivity extends RunActivity
 
                     if(directResume)
                     {
-                        restartServiceIfNeeded();
+                        newLap(0);
                     }
                     else
                     {
-                        newLap(0);
+                        showEndLapConfirm();
                     }
                 }
             });
