@@ -10,6 +10,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,6 +94,24 @@ public class SettingsJobTest {
         // units to miles
         ((ListPreference) f.findPreference("pref_unity_of_measure_distance")).setValue("1");
         assertEquals("Miles", f.findPreference("pref_unity_of_measure_distance").getSummary());
+        // a stored 5 km activity, opened as the journal opens it, shows in miles
+        ContentValues run5k = new ContentValues();
+        run5k.put("type", 1);
+        run5k.put("start_datetime", System.currentTimeMillis());
+        run5k.put("start_monotonic_time", 0);
+        run5k.put("duration", 1800000);
+        run5k.put("calories", 300);
+        run5k.put("is_ended", 1);
+        run5k.put("distance", 5000);
+        long stored = ContentUris.parseId(ctx.getContentResolver().insert(RunGpsContentProvider.ACTIVITIES_URI, run5k));
+        AddWorkoutActivity journal = Robolectric.buildActivity(AddWorkoutActivity.class,
+                new Intent(ctx, AddWorkoutActivity.class).putExtra("ElementId", stored)).setup().get();
+        TextView distance = journal.findViewById(R.id.textViewActivityDistance);
+        for (int i = 0; i < 50 && !distance.getText().toString().endsWith("mi"); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("3.11 mi", distance.getText().toString());
 
         // a stored weight of 0 or empty is refused: the dialog opens at the 80 kg default
         AppPreferences prefs = new AppPreferences(ctx);
