@@ -46,7 +46,6 @@ public class RunGpsContentProvider extends ContentProvider {
 
     // The same URIs under the names the list screens use.
     public static final Uri CONTENT_URI = ACTIVITIES_URI;
-    public static final Uri EQUIPMENT_CONTENT_URI = EQUIPMENTS_URI;
     public static final Uri EXECUTED_PLANS_CONTENT_URI = EXECUTED_TRAININGS_URI;
     public static final Uri TRAINING_PLAN_URI = TRAININGS_URI;
 

@@ -104,7 +104,7 @@ public class StorageJobTest {
         shoe.put("is_active", 1);
         shoe.put("distance_used", 0);
         assertNotNull(resolver.insert(RunGpsContentProvider.EQUIPMENTS_URI, shoe));
-        Cursor eq = resolver.query(RunGpsContentProvider.EQUIPMENT_CONTENT_URI, new String[]{"name"},
+        Cursor eq = resolver.query(RunGpsContentProvider.EQUIPMENTS_URI, new String[]{"name"},
                 "is_active > 0", null, null);
         assertTrue(eq.moveToFirst());
         assertEquals("Road shoes", eq.getString(0));
