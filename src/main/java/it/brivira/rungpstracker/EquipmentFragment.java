@@ -201,7 +201,7 @@ public class EquipmentFragment extends Fragment implements LoaderManager.LoaderC
             // Throws ClassCastException if the host is not MainActivity. It is caught so attaching
             // still completes.
             MainActivity main = (MainActivity) context;
-            main.chooseHeartRateSensorType(7);
+            main.onSectionAttached(7);
         } catch (Exception e) {
             Log.w(TAG, "eccezione attach context: " + e.getMessage());
         }

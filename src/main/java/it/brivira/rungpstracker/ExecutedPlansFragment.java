@@ -161,7 +161,7 @@ public class ExecutedPlansFragment extends Fragment implements LoaderManager.Loa
         try {
             // Throws if the host is not MainActivity. The catch keeps attaching from failing.
             MainActivity main = (MainActivity) context;
-            main.chooseHeartRateSensorType(5);
+            main.onSectionAttached(5);
         } catch (Exception e) {
             Log.w(TAG, "eccezione attach context: " + e.getMessage());
         }

@@ -147,7 +147,7 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
         if (context instanceof MainActivity) {
             Log.d(TAG, "indoor fragment attached a MainActivity");
             MainActivity activity = (MainActivity) context;
-            activity.chooseHeartRateSensorType(1);
+            activity.onSectionAttached(1);
         } else {
             Log.d(TAG, "indoor fragment attached ad activity differente da MainActivity");
         }

@@ -20,7 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
@@ -100,7 +100,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends RunActivity
         implements OnMapReadyCallback, NavigationDrawerFragment.NavigationDrawerCallbacks,
-        JournalFragment.DatePickerFragment.OnDateSelectedListener,
+        JournalFragment.SampleFragment.OnDateSelectedListener,
         JournalFragment.ActivityPickerFragment.OnActivitySelectedListener,
         TrainingsFragment.OnTrainingsFragmentInteractionListener {
 
@@ -198,7 +198,7 @@ public class MainActivity extends RunActivity
                 Location location=settings.getLastLocation();
                 updateMapLocation(location);
                 cancelPauseConfirm();
-                showDbMaintenanceDialog();
+                updateSensorIcons();
                 // A photo taken while the service was unbound keeps its path in currentPhotoPath
                 // (see onActivityResult 1009). It is attached here and cleared, so it is saved
                 // once.
@@ -233,7 +233,7 @@ public class MainActivity extends RunActivity
         df.setMinimumFractionDigits(2);
         controller.loadSensorSettings();
         controller.loadBleSettings();
-        controller.loadIntervalTypes();
+        settings.loadIntervalTypes(this);
         controller.loadGeneralSettings();
         controller.loadDistanceUnit();
         controller.loadActivityParameters();
@@ -244,7 +244,6 @@ public class MainActivity extends RunActivity
         runLayoutModel = new RunDataPanel(rLayout, controller.getDistanceUnit(), this, controller.getActivityParameters());
         runLayoutModel.setCellsEnabled(false);
         settings.setNotificationsEnabled(false);
-        settings.setIntervalTypesLoaded(controller.isIntervalTypesLoaded());
         settings.setIndoorMode(controller.isIndoorMode());
         settings.setBleAvailable(controller.isBleAvailable());
 
@@ -444,7 +443,7 @@ public class MainActivity extends RunActivity
                     noConfirm = controller.isConfirmationSkipped();
                 }
                 if(noConfirm) {
-                    unbindRunGpsService();
+                    showStopConfirm();
                 } else {
                     stopRun(false);
                 }
@@ -468,15 +467,15 @@ public class MainActivity extends RunActivity
 
                 if(settings.isActivityPaused()) {
                     if(directResume) {
-                        updateDbMaintenanceDialog();
+                        showPauseConfirm();
                     } else {
-                        showActivityRecoveredDialog();
+                        resumeActivity();
                     }
                 } else {
                     if(directResume) {
-                        updateDbMaintenanceDialog();
+                        showPauseConfirm();
                     } else {
-                        dismissDbMaintenanceDialog();
+                        pauseActivity();
                     }
                 }
             }
@@ -499,7 +498,7 @@ public class MainActivity extends RunActivity
 
                     if(directResume)
                     {
-                        restartServiceIfNeeded();
+                        showEndLapConfirm();
                     }
                     else
                     {
@@ -621,9 +620,9 @@ public class MainActivity extends RunActivity
                 controller.setIndoorMode(newState);
                 settings.setIndoorMode(newState);
                 if(newState) {
-                    ((ImageButton) view).setImageDrawable(ContextCompat.a(this,R.drawable.ic_location_off));
+                    ((ImageButton) view).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_location_off));
                 } else {
-                    ((ImageButton) view).setImageDrawable(ContextCompat.a(this,R.drawable.ic_location_on));
+                    ((ImageButton) view).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_location_on));
                     createSensorFilter();
                 }
             }
@@ -713,7 +712,7 @@ public class MainActivity extends RunActivity
         }
         // Section numbers are drawer position + 1. With -1 this passes 0, which matches no title
         // case and leaves the title unchanged.
-        chooseHeartRateSensorType(selectedPosition+1);
+        onSectionAttached(selectedPosition+1);
         checkPlayServices();
         // While the activity is visible the service runs in background. onPause moves it back to
         // foreground so tracking continues.
@@ -975,7 +974,7 @@ public class MainActivity extends RunActivity
     /**
      * Adds time to the service countdown. The call is dropped without a bound service.
      */
-    public void updateElapsedTime(long timeDiff) {
+    public void addCountdownTime(long timeDiff) {
         if(service!=null) {
             service.addCountdownTime(timeDiff);
         }
@@ -985,7 +984,7 @@ public class MainActivity extends RunActivity
      * Stops the service countdown. Returns false when no service is bound, so the caller knows
      * nothing was stopped.
      */
-    public boolean createImageFile() {
+    public boolean stopCountDownTimer() {
         if(service!=null) {
             service.stopCountdown();
             return true;
@@ -1047,7 +1046,7 @@ public class MainActivity extends RunActivity
      * Stops the countdown and calls startTraining again for the current activity with true, then
      * clears the labels. Without a service only an error toast is shown.
      */
-    public void deleteRun() {
+    public void startQuickWorkout() {
         if(service!=null) {
             service.stopCountdown();
             final int activity = getSelectedActivity();
@@ -1153,7 +1152,7 @@ public class MainActivity extends RunActivity
             }
 
             // Repeat type 3 is the only case where indoor shows the new-lap button.
-            if(actual != null && actual.getRepeatType() == 3)
+            if(actual != null && actual.getType() == 3)
             {
                 if(nlButton != null) nlButton.setVisibility(View.VISIBLE);
             }
@@ -1181,14 +1180,14 @@ public class MainActivity extends RunActivity
             Log.d(logTag,"imposto testo per actual interval");
             txt = findViewById(R.id.textViewActualIntervalDescription);
             String tempText = actual.statsText(this,units,false,true);
-            String extra = actual.getExtraText();
+            String extra = actual.repetitionProgress();
             String fullText = extra != null && !extra.isEmpty() ? tempText + " " + extra : tempText;
             txt.setText(fullText);
 
             int type = actual.getType();
             // Types 4 and 5, and type 6 with lap type 3, show the target row. Every other type
             // shows the pace row.
-            if(type==4 || type==5 || (type == 6 && actual.getLapType() == 3))
+            if(type==4 || type==5 || (type == 6 && actual.getType() == 3))
             {
                 tLayout.setVisibility(View.VISIBLE);
                 pLayout.setVisibility(View.GONE);
@@ -1201,7 +1200,7 @@ public class MainActivity extends RunActivity
             TextView remaining = findViewById(R.id.textViewIntervalRemaining);
             // Type 6 with lap type 3 hides the remaining field, the same rule as in
             // updateLayoutVisibility.
-            if(type == 6 && actual.getLapType() == 3)
+            if(type == 6 && actual.getType() == 3)
             {
                 remaining.setVisibility(View.GONE);
             }
@@ -1282,13 +1281,13 @@ public class MainActivity extends RunActivity
             if(settings.isIndoorMode()) {
                 tv.setText(R.string.indoor_activity);
                 Resources resources = getResources();
-                tv.setBackground(ResourcesCompat.a(resources,R.drawable.info_background_low_padding,null));
-                tv.setTextColor(ContextCompat.c(this,R.color.white));
+                tv.setBackground(ResourcesCompat.getDrawable(resources,R.drawable.info_background_low_padding,null));
+                tv.setTextColor(ContextCompat.getColor(this,R.color.white));
             }
             else {
                 tv.setText(R.string.activity);
                 tv.setBackground(null);
-                tv.setTextColor(ContextCompat.c(this,R.color.my_grey));
+                tv.setTextColor(ContextCompat.getColor(this,R.color.my_grey));
             }
         }
     }
@@ -1434,11 +1433,11 @@ public class MainActivity extends RunActivity
                     autoPause.setVisibility(View.GONE);
                     locationLayout.setVisibility(View.GONE);
                     if(settings.isActivityPaused()) {
-                        pauseButton.setBackground(ResourcesCompat.a(getResources(), R.drawable.button_green, null));
+                        pauseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_green, null));
                         pauseButton.setText(R.string.resume);
                     }
                     else {
-                        pauseButton.setBackground(ResourcesCompat.a(getResources(), R.drawable.button_blue, null));
+                        pauseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_blue, null));
                         pauseButton.setText(R.string.pause);
                     }
                     // Applies the user's screen setting directly, since this branch returns before
@@ -1446,7 +1445,7 @@ public class MainActivity extends RunActivity
                     setScreenOn(screenOn);
 
                     TrainingInterval interval = settings.getActualInterval();
-                    if(interval != null && interval.getRepeatType() == 3)
+                    if(interval != null && interval.getType() == 3)
                     {
                         if(newLapButton != null) newLapButton.setVisibility(View.VISIBLE);
                     }
@@ -1526,10 +1525,10 @@ public class MainActivity extends RunActivity
                     autoPause.setVisibility(View.GONE);
 
                         if (settings.isActivityPaused()) {
-                            pauseButton.setBackground(ResourcesCompat.a(getResources(), R.drawable.button_green, null));
+                            pauseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_green, null));
                             pauseButton.setText(R.string.resume);
                         } else {
-                            pauseButton.setBackground(ResourcesCompat.a(getResources(), R.drawable.button_blue, null));
+                            pauseButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_blue, null));
                             pauseButton.setText(R.string.pause);
                         }
 
@@ -1587,7 +1586,7 @@ public class MainActivity extends RunActivity
                     int type = actual.getType();
                     tLayout.setVisibility(View.VISIBLE);
                     TextView remaining = findViewById(R.id.textViewIntervalRemaining);
-                    if(type == 6 && actual.getLapType() == 3)
+                    if(type == 6 && actual.getType() == 3)
                     {
                         remaining.setVisibility(View.GONE);
                     }
@@ -1682,10 +1681,10 @@ public class MainActivity extends RunActivity
                 // rule as onLocationSwitchClicked.
                 if(lSwitch!=null) {
                     if(settings.isIndoorMode()) {
-                        lSwitch.setImageDrawable(ContextCompat.a(this,R.drawable.ic_location_off));
+                        lSwitch.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_location_off));
                     }
                     else {
-                        lSwitch.setImageDrawable(ContextCompat.a(this,R.drawable.ic_location_on));
+                        lSwitch.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_location_on));
                     }
                 }
 
@@ -1880,8 +1879,8 @@ public class MainActivity extends RunActivity
      */
     private void showIndoorFragment() {
         if(settings!=null) settings.setLocationStarted(false,this);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.main_container, IndoorFragment.newInstance(false), "IndoorFragmentTag");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, IndoorFragment.newInstance(false), "IndoorFragmentTag");
         // Polylines and the marker belong to the replaced map, so their references are cleared
         // too.
         if(googleMapFragment!=null) {
@@ -1897,7 +1896,7 @@ public class MainActivity extends RunActivity
             mapsForgeFragment = null;
             Log.d(logTag, "maps forge fragment annullato dopo attivazione indoor fragment");
         }
-        transaction.c();
+        transaction.commit();
     }
 
     /**
@@ -1924,15 +1923,15 @@ public class MainActivity extends RunActivity
             if(fragment != null)
             {
                 Log.d(logTag, "rimuovo fragment precedentemente caricato");
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.a(fragment);
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
             }
             else
             {
                 Log.d(logTag, "nessun fragment precedentemente caricato da rimuovere");
             }
-            chooseHeartRateSensorType(1);
+            onSectionAttached(1);
             return;
         }
 
@@ -1959,9 +1958,9 @@ public class MainActivity extends RunActivity
                 Log.d(logTag,"riutilizzo istanza mappa precedentememte creata");
             }
 
-            FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-            fragmentManager.b(R.id.main_container, googleMapFragment);
-            fragmentManager.c();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.main_container, googleMapFragment);
+            fragmentManager.commit();
 
             // A map already received from this fragment is configured directly. Otherwise
             // onMapReady configures it when it arrives.
@@ -2029,13 +2028,13 @@ public class MainActivity extends RunActivity
                 applyMapsForgeNightMode();
             }
 
-            FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-            fragmentManager.b(R.id.main_container, mapsForgeFragment);
-            fragmentManager.c();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.main_container, mapsForgeFragment);
+            fragmentManager.commit();
         }
 
         // The title is always the run section here. 1 is the section number of drawer position 0.
-        chooseHeartRateSensorType(1);
+        onSectionAttached(1);
     }
 
     /*
@@ -2077,28 +2076,28 @@ public class MainActivity extends RunActivity
             if(settings!=null) settings.setLocationStarted(false,this);
             if(selectedPosition==0) configureAds();
             // update the main content by replacing fragments
-            FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
             if(position==3) {
-                fragmentManager.b(R.id.main_container, JournalFragment.newInstance(-1L,-1),"JournalFragmentTag");
+                fragmentManager.replace(R.id.main_container, JournalFragment.newInstance(-1L,-1),"JournalFragmentTag");
             }
             else if(position==4) {
-                fragmentManager.b(R.id.main_container, ExecutedPlansFragment.newInstance());
+                fragmentManager.replace(R.id.main_container, ExecutedPlansFragment.newInstance());
             }
             else if(position==6) {
-                fragmentManager.b(R.id.main_container, EquipmentFragment.newInstance());
+                fragmentManager.replace(R.id.main_container, EquipmentFragment.newInstance());
             }
             else if(position==2) {
-                fragmentManager.b(R.id.main_container, TargetsFragment.newInstance());
+                fragmentManager.replace(R.id.main_container, TargetsFragment.newInstance());
             }
             else if(position==7) {
-                fragmentManager.b(R.id.main_container, TracksFragment.newInstance(),"TracksFragmentTag");
+                fragmentManager.replace(R.id.main_container, TracksFragment.newInstance(),"TracksFragmentTag");
             }
             else if(position==8) {
-                fragmentManager.b(R.id.main_container, OfflineMapsFragment.newInstance(), "OfflineMapFragmentTag");
+                fragmentManager.replace(R.id.main_container, OfflineMapsFragment.newInstance(), "OfflineMapFragmentTag");
             }
             else {
-                fragmentManager.b(R.id.main_container,
+                fragmentManager.replace(R.id.main_container,
                         SectionFragment.newInstance(position + 1));
             }
             // Map references are cleared because their fragment is being replaced. The next visit
@@ -2118,7 +2117,7 @@ public class MainActivity extends RunActivity
                 Log.d(logTag, "maps forge fragment rimosso");
             }
 
-            fragmentManager.c();
+            fragmentManager.commit();
         }
 
         // Must be set before updateLayoutVisibility, which reads it.
@@ -2156,7 +2155,7 @@ public class MainActivity extends RunActivity
      * Despite the name, this sets the section title. Numbers are drawer position + 1, and any
      * number without a case leaves the title unchanged (0 or 10, for example).
      */
-    public void chooseHeartRateSensorType(int number) {
+    public void onSectionAttached(int number) {
         switch (number) {
             case 1:
                 sectionTitle = getString(R.string.title_section_run);
@@ -2373,7 +2372,7 @@ public class MainActivity extends RunActivity
                 Log.d(logTag, "inizializzo percorso attivo, night mode: " + mapNightMode + " punti: " + items.size());
                 // The colour follows the style actually applied (mapNightMode), not the wanted
                 // one.
-                int color = mapNightMode?ContextCompat.c(this,R.color.active_track_polyline_night):ContextCompat.c(this,R.color.active_track_polyline_normal);
+                int color = mapNightMode?ContextCompat.getColor(this,R.color.active_track_polyline_night):ContextCompat.getColor(this,R.color.active_track_polyline_normal);
                 activeTrackPolyline = googleMap.addPolyline(new PolylineOptions()
                 .color(color)
                 .width(14.0F)
@@ -2943,14 +2942,14 @@ public class MainActivity extends RunActivity
             super.onAttach(context);
             // Setting the title needs a MainActivity host. Any other host only logs the failure.
             try {
-                ((MainActivity) context).chooseHeartRateSensorType(getArguments().getInt(ARG_SECTION_NUMBER));
+                ((MainActivity) context).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
             }
             catch (Exception ex) {
                 Log.w(logTag,"errore on attach: " + ex.getMessage());
             }
         }
 
-        public class StatsPagerAdapter extends r {
+        public class StatsPagerAdapter extends FragmentPagerAdapter {
             public StatsPagerAdapter(FragmentManager fm) {
                 super(fm);
             }
@@ -2960,17 +2959,17 @@ public class MainActivity extends RunActivity
              * Any other position has no title.
              */
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return StatsFragment.newInstance(position + 1);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 4;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 Locale l = Locale.getDefault();
                 switch (position) {
                     case 0:
@@ -2986,7 +2985,7 @@ public class MainActivity extends RunActivity
             }
         }
 
-        public class TrainingsPagerAdapter extends r {
+        public class TrainingsPagerAdapter extends FragmentPagerAdapter {
             public TrainingsPagerAdapter(FragmentManager fm) {
                 super(fm);
             }
@@ -2996,17 +2995,17 @@ public class MainActivity extends RunActivity
              * second argument.
              */
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return TrainingsFragment.newInstance(position + 1, 0);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 Locale l = Locale.getDefault();
                 switch (position) {
                     case 0:

@@ -263,7 +263,7 @@ public class OfflineMapsFragment extends android.support.v4.app.Fragment impleme
             // A host that is not a MainActivity throws ClassCastException. That is caught and
             // logged, so attaching never fails.
             MainActivity activity = (MainActivity) context;
-            activity.chooseHeartRateSensorType(9);
+            activity.onSectionAttached(9);
         } catch (Exception e) {
             Log.w(TAG, "eccezione attach context: " + e.getMessage());
         }

@@ -173,7 +173,7 @@ public class TargetsFragment extends Fragment implements LoaderManager.LoaderCal
 
         // Reports section 3 to MainActivity. Any other host only logs a warning.
         try {
-            ((MainActivity)context).chooseHeartRateSensorType(3);
+            ((MainActivity)context).onSectionAttached(3);
         } catch (Exception e) {
             Log.w(LOG_TAG, "eccezione attach context: " + e.getMessage());
         }

@@ -288,7 +288,7 @@ public class TracksFragment extends Fragment
             // The host must be a MainActivity. Otherwise the cast throws, preferences are never
             // read, and distanceUnit stays 0.
             MainActivity activity = (MainActivity) context;
-            activity.chooseHeartRateSensorType(8);
+            activity.onSectionAttached(8);
             AppPreferences prefs = new AppPreferences(context);
             prefs.loadDistanceUnit();
             distanceUnit = prefs.getDistanceUnit();
