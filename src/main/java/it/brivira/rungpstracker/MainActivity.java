@@ -436,7 +436,8 @@ public class MainActivity extends RunActivity
             @Override
             public void onClick(View view) {
                 Log.d(logTag,"stop activity clicked");
-                // With no controller the first branch is taken, as if confirmation were skipped.
+                // isConfirmationSkipped holds pref_confirm_stop: when set (or with no controller)
+                // the stop asks for confirmation first.
                 boolean noConfirm=true;
                 if(controller!=null) {
                     controller.loadConfirmationSettings();
@@ -457,8 +458,8 @@ public class MainActivity extends RunActivity
             public void onClick(View view) {
                 Log.d(logTag,"pause activity clicked");
 
-                // directResume defaults to true when there is no controller. The paused and
-                // running states each pick their action from it.
+                // directResume holds pref_confirm_stop (true with no controller): when set, pause
+                // and resume ask for confirmation first.
                 boolean directResume=true;
                 if(controller!=null) {
                     controller.loadConfirmationSettings();
