@@ -2153,7 +2153,7 @@ public class MainActivity extends RunActivity
     }
 
     /**
-     * Despite the name, this sets the section title. Numbers are drawer position + 1, and any
+     * Sets the section title. Numbers are drawer position + 1, and any
      * number without a case leaves the title unchanged (0 or 10, for example).
      */
     public void onSectionAttached(int number) {
