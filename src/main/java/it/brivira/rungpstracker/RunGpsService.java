@@ -10307,6 +10307,11 @@ public class RunGpsService extends Service{
         // Bluetooth LE sensors: the adapter, the two GATT callbacks and the scan callback that
         // reconnects the saved heart-rate monitor or cadence sensor when it is found again.
         initBluetoothAdapter();
+        // Step sensors the device has, read by step tracking as AppState.hasStepCounterSensor and
+        // hasStepDetectorSensor (kept there in the gps/network enabled flags).
+        final SensorManager stepSensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        appSettings.setGpsEnabled(stepSensors != null && stepSensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
+        appSettings.setNetworkEnabled(stepSensors != null && stepSensors.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
         heartRateGattCallback = new HeartRateGattCallback();
         cadenceGattCallback = new CadenceGattCallback();
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
