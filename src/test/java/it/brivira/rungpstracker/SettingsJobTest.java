@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -37,16 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import it.brivira.rungpstracker.model2.AppPreferences;
 import it.brivira.rungpstracker.model2.ExtraSettings;
@@ -55,20 +47,8 @@ import it.brivira.rungpstracker.utils.AppUtils;
 
 /** Job 14: settings, profile, heart-rate zones, run screen fields and settings profiles. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsJobTest.WorkKeeper.class)
 public class SettingsJobTest {
 
-    /** Keeps the work JobIntentService hands to the job scheduler, so the test can run it. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkKeeper extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return JobScheduler.RESULT_SUCCESS;
-        }
-    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -80,7 +60,7 @@ public class SettingsJobTest {
         // the provider's tables outlive a test
         ctx.getContentResolver().delete(RunGpsContentProvider.EXTRA_SETTINGS_URI, null, null);
         ctx.getContentResolver().delete(RunGpsContentProvider.SETTINGS_PROFILES_URI, null, null);
-        WorkKeeper.work.clear();
+        QueuedTaskWork.work.clear();
     }
 
     @Test
@@ -193,7 +173,7 @@ public class SettingsJobTest {
         ((View) profile.findViewById(R.id.textViewChosenActivity).getParent()).performClick();
         idle();
         pickItem(dialog(profile, ctx.getString(R.string.choose_activity)), 2);  // "any" first: 2 is running
-        WorkKeeper.work.clear();
+        QueuedTaskWork.work.clear();
         profile.onSaveClicked(null);
         runWork();
         assertTrue(profile.isFinishing());
@@ -245,7 +225,7 @@ public class SettingsJobTest {
         for (int i = 0; i < 2; i++) {
             ProfileSettingsActivity p = Robolectric.buildActivity(ProfileSettingsActivity.class,
                     new Intent(ctx, ProfileSettingsActivity.class)).setup().get();
-            WorkKeeper.work.clear();
+            QueuedTaskWork.work.clear();
             p.onSaveClicked(null);
             runWork();
             assertEquals(i == 0, p.isFinishing());
@@ -300,7 +280,7 @@ public class SettingsJobTest {
 
     private void runWork() {
         TaskIntentService service = Robolectric.setupService(TaskIntentService.class);
-        for (Intent w : new ArrayList<>(WorkKeeper.work)) {
+        for (Intent w : new ArrayList<>(QueuedTaskWork.work)) {
             service.onHandleWork(w);
         }
         idle();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,11 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,21 +45,8 @@ import it.brivira.rungpstracker.model3.TrainingPlan;
  * plan selected as the current workout. Then the checks the screens make.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrainingJobTest.WorkCapture.class)
 public class TrainingJobTest {
 
-    /** Keeps the work TaskIntentService queues, so the test can hand it to the service. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkCapture extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
 
     @Test
     public void sessionPlanAndSelection() throws Exception {
@@ -274,7 +255,7 @@ public class TrainingJobTest {
     public void bindService() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx(), RunGpsService.class), Robolectric.setupService(RunGpsService.class).onBind(null));
-        WorkCapture.work.clear();
+        QueuedTaskWork.work.clear();
     }
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -384,8 +365,8 @@ public class TrainingJobTest {
 
     /** Hands the work the screens queued to TaskIntentService, as the job scheduler would. */
     private static void runQueuedWork() {
-        while (!WorkCapture.work.isEmpty()) {
-            Intent work = WorkCapture.work.remove(0);
+        while (!QueuedTaskWork.work.isEmpty()) {
+            Intent work = QueuedTaskWork.work.remove(0);
             Robolectric.setupService(TaskIntentService.class).onHandleWork(work);
             idle();
         }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -48,10 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
@@ -70,21 +64,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Job 13 on a run of our own (5 km, 30 min, a position a minute) stored through the provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareJobTest.QueueingJobScheduler.class)
 public class ShareJobTest {
 
-    /** Keeps the work TaskIntentService.enqueueWork hands to the job scheduler, to run it here. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class QueueingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
 
     private static final long START = 1700000000000L;
     private FitnessApiServer server;
@@ -97,7 +78,7 @@ public class ShareJobTest {
         server = FitnessApiServer.start();
         StravaApi.baseUrl = server.baseUrl();
         RunalyzeApi.baseUrl = server.baseUrl();
-        QueueingJobScheduler.work.clear();
+        QueuedTaskWork.work.clear();
         // the app's state as at a fresh start (it keeps the connected user names)
         Field state = AppState.class.getDeclaredField("instance");
         state.setAccessible(true);
@@ -151,8 +132,8 @@ public class ShareJobTest {
     /** Runs the queued TaskIntentService work as the service does, then delivers its broadcasts. */
     private void runTasks() {
         shadowOf(Looper.getMainLooper()).idle();
-        while (!QueueingJobScheduler.work.isEmpty()) {
-            Robolectric.setupService(TaskIntentService.class).onHandleWork(QueueingJobScheduler.work.remove(0));
+        while (!QueuedTaskWork.work.isEmpty()) {
+            Robolectric.setupService(TaskIntentService.class).onHandleWork(QueuedTaskWork.work.remove(0));
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
