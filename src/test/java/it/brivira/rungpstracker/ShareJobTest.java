@@ -26,6 +26,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -65,6 +66,7 @@ import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -98,6 +100,7 @@ public class ShareJobTest {
         StravaApi.baseUrl = server.baseUrl();
         RunalyzeApi.baseUrl = server.baseUrl();
         QueueingJobScheduler.work.clear();
+        forgetJobSchedulers();
         // the app's state as at a fresh start (it keeps the connected user names)
         Field state = AppState.class.getDeclaredField("instance");
         state.setAccessible(true);
@@ -144,8 +147,16 @@ public class ShareJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        forgetJobSchedulers();
+    }
+
+    /** JobIntentService keeps its job scheduler across tests; ours must queue through this shadow. */
+    private static void forgetJobSchedulers() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs the queued TaskIntentService work as the service does, then delivers its broadcasts. */
