@@ -1,15 +1,26 @@
 package it.brivira.rungpstracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -51,5 +62,52 @@ public class StartJobTest {
         drawer.performItemClick(null, 9, 9);
         assertEquals(InAppPurchaseActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void fix(double lat, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(9.19);
+        l.setAccuracy(5f);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Job 2: an outdoor run from the run screen, fed by the system location manager. */
+    @Test
+    public void outdoorRunRecordsAndSaves() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_confirm_stop", false).commit();
+        MainActivity main = startApp();
+        long t = System.currentTimeMillis();
+        fix(45.4600, t);
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment countdown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.start));
+        countdown.getDialog().findViewById(R.id.textViewTouchToStart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i <= 25; i++) fix(45.4600 + i * 0.00005, t + i * 2000);
+        AppState state = AppState.getInstance();
+        assertEquals("0.13 km", ((TextView) main.findViewById(R.id.textViewRow1Pos2)).getText().toString());
+        assertEquals("06:00", ((TextView) main.findViewById(R.id.textViewRow3Pos2)).getText().toString());
+
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.isActivityPaused());
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(state.isActivityPaused());
+        fix(45.4600 + 26 * 0.00005, t + 26 * 2000);
+
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        drawer.performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ListView journal = main.findViewById(R.id.listview);
+        assertEquals(1, journal.getAdapter().getCount());
     }
 }
