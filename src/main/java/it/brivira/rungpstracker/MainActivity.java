@@ -10,6 +10,8 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -246,6 +248,11 @@ public class MainActivity extends RunActivity
         settings.setNotificationsEnabled(false);
         settings.setIndoorMode(controller.isIndoorMode());
         settings.setBleAvailable(controller.isBleAvailable());
+        // The device's step sensors: AppState answers hasStepCounter/hasStepDetector (and whether
+        // steps can be tracked at all) from these two flags.
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        settings.setGpsEnabled(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
+        settings.setNetworkEnabled(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
 
         // Restoring this flag stops a rotation from opening a second Play Services error dialog
         // over the one still showing. The flag is true while that dialog is up and cleared by

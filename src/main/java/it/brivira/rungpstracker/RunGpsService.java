@@ -8418,6 +8418,7 @@ public class RunGpsService extends Service{
         if (activity != null)
         {
             activity.loadIndoorMode();
+            activity.loadSensorSettings();
             indoorMode = activity.isIndoorMode();
         }
 

@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -109,5 +114,32 @@ public class StartJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ListView journal = main.findViewById(R.id.listview);
         assertEquals(1, journal.getAdapter().getCount());
+    }
+
+    /** Job 3: an indoor run counts the step counter's events. */
+    @Test
+    public void indoorRunCountsSteps() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_indoor_mode", true)
+                .putBoolean("pref_track_steps", true).putBoolean("pref_initial_countdown", false)
+                .putBoolean("pref_confirm_stop", false).commit();
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sm).addSensor(counter);
+        MainActivity main = startApp();
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int total = 1000; total <= 1040; total += 10) {
+            shadowOf(sm).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(counter, new float[]{total}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        }
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof IndoorFragment);
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Cursor saved = app.getContentResolver().query(RunGpsContentProvider.ACTIVITIES_URI, null, null, null, null);
+        assertTrue(saved.moveToFirst());
+        assertEquals(40, saved.getInt(saved.getColumnIndexOrThrow("steps")));
+        saved.close();
     }
 }
