@@ -22,11 +22,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,14 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
+
+    @Before
+    public void clearRuns() {
+        // the provider's tables and the app state outlive a test
+        Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, null, null);
+        app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
+    }
 
     private static MainActivity startApp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -141,5 +152,30 @@ public class StartJobTest {
         assertTrue(saved.moveToFirst());
         assertEquals(40, saved.getInt(saved.getColumnIndexOrThrow("steps")));
         saved.close();
+    }
+
+    /** Job 7: the statistics section shows this week's totals of two runs recorded here. */
+    @Test
+    public void statisticsShowTheWeeksTwoRuns() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_confirm_stop", false)
+                .putBoolean("pref_initial_countdown", false).commit();
+        MainActivity main = startApp();
+        long t = System.currentTimeMillis();
+        for (int run = 0; run < 2; run++) {
+            fix(45.4600, t);
+            main.findViewById(R.id.button_start_activity).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 1; i <= 25; i++) fix(45.4600 + i * 0.00005, t += 2000);
+            main.findViewById(R.id.button_stop_activity).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        drawer.performItemClick(null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        View week = ((RecyclerView) main.findViewById(R.id.recyclerLayoutStats)).getChildAt(0);
+        assertEquals("2", ((TextView) week.findViewById(R.id.textViewActivityNumberDetails)).getText().toString());
+        assertEquals("0.27 km", ((TextView) week.findViewById(R.id.textViewDistanceDetails)).getText().toString());
+        assertEquals("01m 36s", ((TextView) week.findViewById(R.id.textViewTimeDetails)).getText().toString());
     }
 }

@@ -101,7 +101,7 @@ public class TrainingStatAdapter extends RecyclerView.Adapter {
                 holder.distance.setText(TrackerUtils.formatDecimal(TrackerUtils.metersToMiles(item.getDistance()), false) + " " + context.getString(R.string.mi_abbreviation));
             }
 
-            holder.time.setText(TrackerUtils.formatDecimal(item.getDuration(), false));
+            holder.time.setText(TrackerUtils.formatElapsed(item.getDuration(), false));
             holder.calories.setText(String.valueOf(item.getCalories()));
 
             // Both branches set all three step views, because a recycled holder may still show a
