@@ -10,6 +10,7 @@ import java.time.Duration;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
@@ -20,7 +21,9 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -177,5 +180,20 @@ public class StartJobTest {
         assertEquals("2", ((TextView) week.findViewById(R.id.textViewActivityNumberDetails)).getText().toString());
         assertEquals("0.27 km", ((TextView) week.findViewById(R.id.textViewDistanceDetails)).getText().toString());
         assertEquals("01m 36s", ((TextView) week.findViewById(R.id.textViewTimeDetails)).getText().toString());
+    }
+
+    /** Job 2 with location off: the start shows the app's own GPS-disabled prompt. */
+    @Test
+    public void locationOffPromptsForSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        MainActivity main = startApp();
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(main.getString(R.string.gps_disabled_title));
+        assertTrue(prompt instanceof MainActivity.GpsDisabledDialog);
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
