@@ -1254,7 +1254,7 @@ public class RunGpsService extends Service{
                     if (sinceLastLocation > getLocationTimeout() && !indoor)
                     {
                         recentLocationAvailable = false;
-                        if (!appSettings.isTrainingIntervalActive() && autoPauseEnabled)
+                        if (!appSettings.isTrainingIntervalActive() && activityRunning)
                         {
                             // The order matters here. The queue is processed while the activity
                             // still counts as running, the pause is set, and then the queue is
@@ -8473,7 +8473,7 @@ public class RunGpsService extends Service{
     {
         if (activity != null)
         {
-            activity.loadActivityParameters();
+            activity.loadAutoPauseSettings();
             activityRunning = activity.isAutoPauseActive();
             if (activity.isMediaKeys())
             {
