@@ -1422,7 +1422,7 @@ public class RunGpsService extends Service{
                     long lapTime;
                     // Lap time is sent only when the current interval is lap-based. Otherwise 0 is
                     // sent.
-                    if (appSettings.getCurrentTrainingInterval() != null && appSettings.getCurrentTrainingInterval().isLapBased())
+                    if (appSettings.getTrainingInterval() != null && appSettings.getTrainingInterval().isLapBased())
                     {
                         lapTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
                     }
@@ -1859,7 +1859,7 @@ public class RunGpsService extends Service{
                             // stopped nor broadcast as ended.
                             if (trainingSession.isManuallyStop())
                             {
-                                appSettings.setCurrentTrainingInterval((TrainingInterval) null, getApplicationContext());
+                                appSettings.setTrainingInterval((TrainingInterval) null, getApplicationContext());
                                 if (activity != null && activity.isVocalTrainerEnabled())
                                 {
                                     speakMessage(speech);
@@ -1989,7 +1989,7 @@ public class RunGpsService extends Service{
                             }
                             // The current interval is set even when it is null. The one after it
                             // is also computed from it.
-                            appSettings.setCurrentTrainingInterval(nextInterval, getApplicationContext());
+                            appSettings.setTrainingInterval(nextInterval, getApplicationContext());
                             appSettings.setNextTrainingInterval(trainingSession.nextInterval(nextInterval, false), RunGpsService.this);
                         }
                         else
@@ -8558,8 +8558,8 @@ public class RunGpsService extends Service{
                 toStart.setMinutes(trainingSession.getWarmUp());
                 toStart.setType(1);
 
-                appSettings.setCurrentTrainingInterval(toStart, this);
-                appSettings.setTrainingInterval(trainingSession.nextInterval(null, false), this);
+                appSettings.setTrainingInterval(toStart, this);
+                appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(null, false), this);
 
                 if (activity != null && activity.isVocalTrainerEnabled())
                 {
@@ -8573,10 +8573,10 @@ public class RunGpsService extends Service{
                 // Passing null asks for the first interval. If there is none, both the current and
                 // next intervals are cleared.
                 TrainingInterval toStart = trainingSession.nextInterval(null, false);
-                appSettings.setCurrentTrainingInterval(toStart, this);
+                appSettings.setTrainingInterval(toStart, this);
                 if (toStart != null)
                 {
-                    appSettings.setTrainingInterval(trainingSession.nextInterval(toStart, false), this);
+                    appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(toStart, false), this);
                     if (activity != null && activity.isVocalTrainerEnabled())
                     {
                         speakMessage(toStart.speechText(this, false, activity != null ? activity.getDistanceUnit() : 0));
@@ -8585,7 +8585,7 @@ public class RunGpsService extends Service{
                 else
                 {
                     Log.w(logTag, "impossibile ricavare intervallo su inizio activity");
-                    appSettings.setTrainingInterval(null, this);
+                    appSettings.setCurrentTrainingInterval(null, this);
                 }
             }
         }
@@ -9011,7 +9011,7 @@ public class RunGpsService extends Service{
                 followingInterval.setRepetitionCount(1);
             }
 
-            appSettings.setTrainingInterval(followingInterval, getApplicationContext());
+            appSettings.setCurrentTrainingInterval(followingInterval, getApplicationContext());
 
             // dati di inizio del nuovo intervallo
             appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
@@ -9043,12 +9043,12 @@ public class RunGpsService extends Service{
 
             // The new interval becomes current only after its description has been queued for
             // speech.
-            appSettings.setCurrentTrainingInterval(nextTrainingInterval, getApplicationContext());
+            appSettings.setTrainingInterval(nextTrainingInterval, getApplicationContext());
         } else if(trainingSession.getCoolDown() == 0)
         {
             // la routine e' finita e non c'e' cool down
-            appSettings.setCurrentTrainingInterval(nextTrainingInterval, getApplicationContext());
-            appSettings.setTrainingInterval((TrainingInterval) null, (Context) this);
+            appSettings.setTrainingInterval(nextTrainingInterval, getApplicationContext());
+            appSettings.setCurrentTrainingInterval((TrainingInterval) null, (Context) this);
 
             Log.d(logTag, "impossibile ricavare intervallo su fine training period, annuncio fine e termino");
             String ttsMessage = "";
@@ -9093,8 +9093,8 @@ public class RunGpsService extends Service{
             coolDownInterval.setMinutes(trainingSession.getCoolDown());
             coolDownInterval.setRepetitionCount(1);
 
-            appSettings.setCurrentTrainingInterval(coolDownInterval, getApplicationContext());
-            appSettings.setTrainingInterval((TrainingInterval) null, (Context) this);
+            appSettings.setTrainingInterval(coolDownInterval, getApplicationContext());
+            appSettings.setCurrentTrainingInterval((TrainingInterval) null, (Context) this);
 
             Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDown());
 
@@ -9178,7 +9178,7 @@ public class RunGpsService extends Service{
 
         // The indoor flag is read once here because the activity state is cleared at the end of
         // this method.
-        boolean isIndoor = appSettings.isIndoorMode();
+        boolean isIndoor = appSettings.isDataAvailable();
 
         appSettings.setRunning(false, this);
 

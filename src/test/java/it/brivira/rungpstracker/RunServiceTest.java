@@ -57,6 +57,7 @@ public class RunServiceTest {
         service = Robolectric.buildService(RunGpsService.class).create().startCommand(0, 1).get();
         drain(); // its start-up tasks (the search for unfinished runs among them) end before a run
         state = AppState.getInstance();
+        state.setLocationUpdatesActive(false, app); // no run left from another test (indoor flag)
         state.setLocationStarted(true, app);
         service.startLocationUpdates();
     }
@@ -163,5 +164,58 @@ public class RunServiceTest {
         // the silent 30 s are paused time
         assertEquals(30000, run.getLong(2), 4000);
         run.close();
+    }
+
+    private static TrainingInterval interval(int type, int minutes, float km, int laps) {
+        TrainingInterval i = new TrainingInterval();
+        i.setType(type);
+        i.setMinutes(minutes);
+        i.setSeconds(0);
+        i.setDistance(km);
+        i.setLaps(laps);
+        return i;
+    }
+
+    @Test
+    public void intervalEndsByTimeThenDistanceLapsEndTheSession() throws Exception {
+        selectSession(interval(1, 1, 0f, 1), interval(2, 0, 0.05f, 2));
+        startRun();
+        assertEquals(1, state.getTrainingInterval().getType());
+        move(17, 4); // the minute is over
+        assertEquals(2, state.getTrainingInterval().getType());
+        move(8, 4); // two laps of 50 m end the interval and the session
+        drain();
+        assertFalse(state.isLocationUpdatesActive());
+        Cursor run = savedRun();
+        assertEquals(1, run.getInt(3));
+        TrainingDetails done = new TrainingDetails(run.getString(4));
+        run.close();
+        assertEquals(1, done.getInterval(0).getRepetitions().size());
+        assertEquals(2, done.getInterval(1).getExecutedLaps().size());
+        assertEquals(1, done.getInterval(1).getRepetitions().size());
+    }
+
+    @Test
+    public void manualLapsSplitAndEndTheSession() throws Exception {
+        selectSession(interval(3, 0, 0f, 2));
+        startRun();
+        idle(10);
+        service.startLap(0);
+        assertEquals(1, state.getTrainingInterval().getExecutedLaps().size());
+        idle(12);
+        service.startLap(0);
+        drain();
+        assertFalse(state.isLocationUpdatesActive());
+        Cursor run = savedRun();
+        TrainingDetails done = new TrainingDetails(run.getString(4));
+        assertEquals(22000, run.getLong(2), 1500);
+        run.close();
+        assertEquals(2, done.getInterval(0).getExecutedLaps().size());
+        assertEquals(12000, done.getInterval(0).getExecutedLaps().get(1).getLapTime(), 1500);
+        Cursor indoor = app.getContentResolver().query(RunGpsContentProvider.ACTIVITIES_URI,
+                new String[]{"is_indoor"}, null, null, null);
+        indoor.moveToFirst();
+        assertEquals(4, indoor.getInt(0)); // manual laps, no heart rate
+        indoor.close();
     }
 }
