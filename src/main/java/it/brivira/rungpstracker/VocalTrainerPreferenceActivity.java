@@ -243,7 +243,7 @@ public class VocalTrainerPreferenceActivity extends BaseRunGpsActivity {
             AppState appState = AppState.getInstance();
             // Runs for every changed key, before the key-specific summary updates.
             if (appState.isLocationUpdatesActive()) {
-                appState.setStepsCounterActive(true);
+                appState.setVocalPreferencesChanged(true);
             }
 
             // Each branch reloads only its own value before rebuilding that preference's summary.
