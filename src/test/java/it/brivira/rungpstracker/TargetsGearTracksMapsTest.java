@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -256,6 +257,13 @@ public class TargetsGearTracksMapsTest {
         idleUntil(() -> !text(track, R.id.editTextTrackName).isEmpty());
         assertEquals("Park loop", text(track, R.id.editTextTrackName));
         assertEquals(app.getString(R.string.estimated_distance, "1.2 km"), text(track, R.id.textViewEstimatedDistance));
+
+        // made the active track, it is the one a run follows
+        ((CheckBox) track.findViewById(R.id.checkBoxIsActive)).setChecked(true);
+        track.onSaveClicked(track.findViewById(R.id.checkBoxIsActive));
+        runQueuedWork();
+        assertTrue(track.isFinishing());
+        assertEquals(10, AppState.getInstance().getActiveTrackPoints().size());
     }
 
     @Test
