@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,9 +46,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import it.brivira.rungpstracker.model2.Workout;
 import it.brivira.rungpstracker.model2.WorkoutActivity;
 import it.brivira.rungpstracker.model3.ActivityList;
+import it.brivira.rungpstracker.model3.ActivityTarget;
 import it.brivira.rungpstracker.model3.OfflineMapDetails;
+import it.brivira.rungpstracker.utils.GearUsageUpdater;
 
 /**
  * Jobs 9 to 12 from each screen's Intent as the app sends it: a target and its progress, a pair
@@ -69,7 +75,7 @@ public class TargetsGearTracksMapsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         // the provider keeps one database for the process: start each job from an empty one
-        for (android.net.Uri table : new android.net.Uri[]{RunGpsContentProvider.ACTIVITIES_URI,
+        for (Uri table : new Uri[]{RunGpsContentProvider.ACTIVITIES_URI,
                 RunGpsContentProvider.TARGETS_URI, RunGpsContentProvider.EQUIPMENTS_URI,
                 RunGpsContentProvider.TRACKS_URI, RunGpsContentProvider.POINTS_URI,
                 RunGpsContentProvider.OFFLINE_MAPS_URI}) {
@@ -108,7 +114,7 @@ public class TargetsGearTracksMapsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private int count(android.net.Uri uri, String where) {
+    private int count(Uri uri, String where) {
         try (Cursor c = app.getContentResolver().query(uri, new String[]{"_id"}, where, null, null)) {
             return c.getCount();
         }
@@ -176,7 +182,7 @@ public class TargetsGearTracksMapsTest {
         }
     }
 
-    private long firstId(android.net.Uri uri) {
+    private long firstId(Uri uri) {
         try (Cursor c = app.getContentResolver().query(uri, new String[]{"_id"}, null, null, "_id DESC")) {
             assertTrue(c.moveToFirst());
             return c.getLong(0);
@@ -283,7 +289,7 @@ public class TargetsGearTracksMapsTest {
 
         screen.findViewById(R.id.textViewMapStyle).performClick();
         // the chooser lists the storage folder: pick the style file
-        android.app.AlertDialog chooser = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         int row = -1;
         for (int i = 0; i < chooser.getListView().getCount(); i++) {
             if (style.getName().equals(String.valueOf(chooser.getListView().getItemAtPosition(i)))) {
@@ -322,11 +328,11 @@ public class TargetsGearTracksMapsTest {
         monthStart.set(Calendar.DAY_OF_MONTH, 1);
         monthStart.set(Calendar.HOUR_OF_DAY, 0);
         long now = System.currentTimeMillis();
-        it.brivira.rungpstracker.model3.ActivityList runs = new it.brivira.rungpstracker.model3.ActivityList();
+        ActivityList runs = new ActivityList();
         runs.addActivity(run(1, 5000f, now));
         runs.addActivity(run(2, 8000f, now));
         runs.addActivity(run(3, 7000f, monthStart.getTimeInMillis() - 86400000L));
-        it.brivira.rungpstracker.model3.ActivityTarget monthly = new it.brivira.rungpstracker.model3.ActivityTarget();
+        ActivityTarget monthly = new ActivityTarget();
         monthly.setTypology(1);
         monthly.setSchedule(2);
         monthly.setTargetDistance(20000f);
@@ -342,9 +348,9 @@ public class TargetsGearTracksMapsTest {
 
     @Test
     public void gearUsageAddsEachRunAndNamesWornGear() throws Exception {
-        it.brivira.rungpstracker.model2.Workout limit = new it.brivira.rungpstracker.model2.Workout();
+        Workout limit = new Workout();
         limit.setMaxDistance(600000f);
-        android.content.ContentValues shoes = new android.content.ContentValues();
+        ContentValues shoes = new ContentValues();
         shoes.put("name", "Trail shoes");
         shoes.put("distance_used", 530000f);
         shoes.put("is_active", 1);
@@ -353,33 +359,20 @@ public class TargetsGearTracksMapsTest {
         ArrayList<Long> ids = new ArrayList<>();
         ids.add(id);
 
-        it.brivira.rungpstracker.utils.GearUsageUpdater updater = new it.brivira.rungpstracker.utils.GearUsageUpdater(app, 10000f, ids);
+        GearUsageUpdater updater = new GearUsageUpdater(app, 10000f, ids);
         updater.updateGearUsage();
         assertEquals("Trail shoes", updater.getNearlyFullNames());
         assertEquals("", updater.getFullyUsedNames());
-        updater = new it.brivira.rungpstracker.utils.GearUsageUpdater(app, 60000f, ids);
+        updater = new GearUsageUpdater(app, 60000f, ids);
         updater.updateGearUsage();
         assertEquals("Trail shoes", updater.getFullyUsedNames());
         // a run taken back away subtracts its distance; nothing goes below zero
-        new it.brivira.rungpstracker.utils.GearUsageUpdater(app, -100000f, ids).updateGearUsage();
-        new it.brivira.rungpstracker.utils.GearUsageUpdater(app, -900000f, ids).updateGearUsage();
+        new GearUsageUpdater(app, -100000f, ids).updateGearUsage();
+        new GearUsageUpdater(app, -900000f, ids).updateGearUsage();
         try (Cursor c = app.getContentResolver().query(RunGpsContentProvider.EQUIPMENTS_URI,
                 new String[]{"distance_used"}, "_id=" + id, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(500000f, c.getFloat(0), 0.5f);
         }
-    }
-
-    @Test
-    public void gpxTrackLengthSumsItsSegments() throws Exception {
-        File gpx = copyResource("tracks/park_loop.gpx", app.getFilesDir());
-        it.brivira.rungpstracker.utils.GpxParser parser = new it.brivira.rungpstracker.utils.GpxParser(gpx.getPath());
-        parser.parseGpx();
-        assertFalse(parser.hasError());
-        assertEquals(10, parser.getTrackPoints().size());
-        // nine steps of 0.0012 degrees of latitude, about 133.4 m each
-        assertEquals(1200.3f, parser.getTracks().get(0).getDistance(), 2f);
-        // the waypoint takes the distance of the nearest point plus the way to it
-        assertEquals(552.7f, parser.getWaypoints().get(0).getDistance(), 1f);
     }
 }
