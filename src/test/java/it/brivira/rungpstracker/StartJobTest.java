@@ -194,6 +194,9 @@ public class StartJobTest {
                 .findFragmentByTag(main.getString(R.string.gps_disabled_title));
         assertTrue(prompt instanceof MainActivity.GpsDisabledDialog);
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened, last = null;
+        while ((opened = shadowOf(main).getNextStartedActivity()) != null) last = opened;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, last.getAction());
     }
 }
