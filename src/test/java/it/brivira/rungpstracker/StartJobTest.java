@@ -2,9 +2,11 @@ package it.brivira.rungpstracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import android.Manifest;
@@ -32,6 +34,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import it.brivira.rungpstracker.model.RecordManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +49,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class StartJobTest {
 
     @Before
-    public void clearRuns() {
-        // the provider's tables and the app state outlive a test
+    public void clearRuns() throws Exception {
+        // the provider's tables and the app state (process singletons) outlive a test
+        for (Class<?> single : new Class<?>[]{AppState.class, RecordManager.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         app.getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, null, null);
         app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
@@ -198,5 +207,30 @@ public class StartJobTest {
         Intent opened, last = null;
         while ((opened = shadowOf(main).getNextStartedActivity()) != null) last = opened;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, last.getAction());
+    }
+
+    /** Rules of the run screen: the countdown takes added time and starts the run when it ends;
+     *  with the confirm-stop setting on, stop and pause ask first. */
+    @Test
+    public void countdownAndConfirmations() {
+        MainActivity main = startApp();
+        fix(45.4600, System.currentTimeMillis());
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DialogFragment countdown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.start));
+        TextView left = countdown.getDialog().findViewById(R.id.textViewTimeoutText);
+        int before = Integer.parseInt(left.getText().toString());
+        countdown.getDialog().findViewById(R.id.button_add_time).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before + 10 - 1, Integer.parseInt(left.getText().toString()), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(countdown.getDialog());
+        assertTrue(AppState.getInstance().isActivityRunning());
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm stop") instanceof RunActivity.StopRunDialog);
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm pause/resume") instanceof RunActivity.PauseResumeDialog);
     }
 }
