@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
@@ -232,5 +234,22 @@ public class StartJobTest {
         main.findViewById(R.id.button_pause_activity).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm pause/resume") instanceof RunActivity.PauseResumeDialog);
+    }
+
+    /** Job 1 with an offline map active: the run screen shows the mapsforge map (provider 1). */
+    @Test
+    public void activeOfflineMapShowsMapsforge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File map = new File(app.getFilesDir(), "city.map");
+        map.createNewFile();
+        ContentValues row = new ContentValues();
+        row.put("name", "city");
+        row.put("is_active", 1);
+        row.put("details", "{\"MapPath\":\"" + map.getPath() + "\",\"StylePath\":\"\",\"MapDate\":0}");
+        app.getContentResolver().insert(RunGpsContentProvider.OFFLINE_MAPS_URI, row);
+        MainActivity main = startApp();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container)
+                instanceof it.brivira.rungpstracker.utils.map.MapFragment);
     }
 }
