@@ -191,7 +191,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 					return;
 				}
 
-				final Intent intent = new Intent(getActivity(), AddWorkoutActivity.class);
+				final Intent intent = new Intent(getActivity(), JournalDetailActivity.class);
 				intent.putExtra("ElementId", id);
 
 				// elementId > 0 means selection mode. The detail screen is started from the host

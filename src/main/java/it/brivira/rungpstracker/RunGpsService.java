@@ -9443,7 +9443,7 @@ public class RunGpsService extends Service{
         intent.putExtra("ElementId", activityId);
         startActivity(intent);
       } else if (showJournal && !avoidShowJournal) {
-        Intent intent = new Intent(this, AddWorkoutActivity.class);
+        Intent intent = new Intent(this, JournalDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ElementId", activityId);
         startActivity(intent);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import it.brivira.rungpstracker.AddWorkoutActivity;
+import it.brivira.rungpstracker.JournalDetailActivity;
 import it.brivira.rungpstracker.R;
 import it.brivira.rungpstracker.model.TrackerUtils;
 import it.brivira.rungpstracker.model2.TrainingDetails;
@@ -318,7 +318,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     workoutView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            Intent intent = new Intent(context, AddWorkoutActivity.class);
+                            Intent intent = new Intent(context, JournalDetailActivity.class);
                             intent.putExtra("ElementId", ((Long) view.getTag()).longValue());
                             context.startActivity(intent);
                         }
