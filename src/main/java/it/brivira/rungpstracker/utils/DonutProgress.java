@@ -14,11 +14,14 @@ import android.view.View;
  */
 public class DonutProgress extends View {
 
-    private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
     private int max = 100;
     private int progress = 0;
+    // where the ring starts and how far it goes, in degrees: a whole ring from the top
+    float startAngle = -90f;
+    float sweepAngle = 360f;
 
     public DonutProgress(Context context) {
         this(context, null);
@@ -51,9 +54,9 @@ public class DonutProgress extends View {
         bounds.set(stroke / 2, stroke / 2, size - stroke / 2, size - stroke / 2);
 
         ringPaint.setColor(Color.rgb(0xE0, 0xE0, 0xE0));
-        canvas.drawArc(bounds, 0, 360, false, ringPaint);
+        canvas.drawArc(bounds, startAngle, sweepAngle, false, ringPaint);
         ringPaint.setColor(Color.rgb(0x43, 0xA0, 0x47));
-        canvas.drawArc(bounds, -90, 360f * progress / max, false, ringPaint);
+        canvas.drawArc(bounds, startAngle, sweepAngle * progress / max, false, ringPaint);
 
         textPaint.setTextSize(size / 4f);
         float y = size / 2 - (textPaint.descent() + textPaint.ascent()) / 2;
