@@ -1192,9 +1192,9 @@ public class MainActivity extends RunActivity
             String fullText = extra != null && !extra.isEmpty() ? tempText + " " + extra : tempText;
             txt.setText(fullText);
 
-            int type = actual.getType();
-            // Types 4 and 5, and type 6 with lap type 3, show the target row. Every other type
-            // shows the pace row.
+            int type = actual.getRhythm();
+            // Rhythms 4 (custom pace) and 5 (heart-rate zone), and 6 (record) on a manual-laps
+            // interval (type 3), show the target row. Every other rhythm shows the pace row.
             if(type==4 || type==5 || (type == 6 && actual.getType() == 3))
             {
                 tLayout.setVisibility(View.VISIBLE);
@@ -1206,7 +1206,7 @@ public class MainActivity extends RunActivity
             }
 
             TextView remaining = findViewById(R.id.textViewIntervalRemaining);
-            // Type 6 with lap type 3 hides the remaining field, the same rule as in
+            // Rhythm 6 (record) on a manual-laps interval hides the remaining field, the same rule as in
             // updateLayoutVisibility.
             if(type == 6 && actual.getType() == 3)
             {
@@ -1591,7 +1591,7 @@ public class MainActivity extends RunActivity
                         takePhotoLayout.setVisibility(View.GONE);
                     }
                     rd.setVisibility(View.VISIBLE);
-                    int type = actual.getType();
+                    int type = actual.getRhythm();
                     tLayout.setVisibility(View.VISIBLE);
                     TextView remaining = findViewById(R.id.textViewIntervalRemaining);
                     if(type == 6 && actual.getType() == 3)
