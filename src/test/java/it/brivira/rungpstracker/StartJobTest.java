@@ -2,14 +2,18 @@ package it.brivira.rungpstracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
@@ -32,6 +36,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import it.brivira.rungpstracker.model.RecordManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +51,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class StartJobTest {
 
     @Before
-    public void clearRuns() {
-        // the provider's tables and the app state outlive a test
+    public void clearRuns() throws Exception {
+        // the provider's tables and the app state (process singletons) outlive a test
+        for (Class<?> single : new Class<?>[]{AppState.class, RecordManager.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         app.getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, null, null);
         app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
@@ -194,6 +205,51 @@ public class StartJobTest {
                 .findFragmentByTag(main.getString(R.string.gps_disabled_title));
         assertTrue(prompt instanceof MainActivity.GpsDisabledDialog);
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened, last = null;
+        while ((opened = shadowOf(main).getNextStartedActivity()) != null) last = opened;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, last.getAction());
+    }
+
+    /** Rules of the run screen: the countdown takes added time and starts the run when it ends;
+     *  with the confirm-stop setting on, stop and pause ask first. */
+    @Test
+    public void countdownAndConfirmations() {
+        MainActivity main = startApp();
+        fix(45.4600, System.currentTimeMillis());
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DialogFragment countdown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.start));
+        TextView left = countdown.getDialog().findViewById(R.id.textViewTimeoutText);
+        int before = Integer.parseInt(left.getText().toString());
+        countdown.getDialog().findViewById(R.id.button_add_time).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before + 10 - 1, Integer.parseInt(left.getText().toString()), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(countdown.getDialog());
+        assertTrue(AppState.getInstance().isActivityRunning());
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm stop") instanceof RunActivity.StopRunDialog);
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm pause/resume") instanceof RunActivity.PauseResumeDialog);
+    }
+
+    /** Job 1 with an offline map active: the run screen shows the mapsforge map (provider 1). */
+    @Test
+    public void activeOfflineMapShowsMapsforge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File map = new File(app.getFilesDir(), "city.map");
+        map.createNewFile();
+        ContentValues row = new ContentValues();
+        row.put("name", "city");
+        row.put("is_active", 1);
+        row.put("details", "{\"MapPath\":\"" + map.getPath() + "\",\"StylePath\":\"\",\"MapDate\":0}");
+        app.getContentResolver().insert(RunGpsContentProvider.OFFLINE_MAPS_URI, row);
+        MainActivity main = startApp();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container)
+                instanceof it.brivira.rungpstracker.utils.map.MapFragment);
     }
 }
