@@ -17,17 +17,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 
+import it.brivira.rungpstracker.model.RecordManager;
 import it.brivira.rungpstracker.model2.TrainingDetails;
 import it.brivira.rungpstracker.model2.TrainingInterval;
 
@@ -39,27 +42,43 @@ import it.brivira.rungpstracker.model2.TrainingInterval;
 public class RunServiceTest {
     private static final double STEP = 0.0002; // about 22 m of latitude
     private Application app;
+    private ServiceController<RunGpsService> controller;
     private RunGpsService service;
     private AppState state;
     private double lat = 45.46;
 
     @Before
     public void setUp() throws Exception {
-        Field instance = AppState.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearSingletons();
         app = RuntimeEnvironment.getApplication();
         app.getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, null, null);
         app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_pause", true).commit();
         // started as MainActivity starts it, then the run screen asks for fixes
-        service = Robolectric.buildService(RunGpsService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(RunGpsService.class).create().startCommand(0, 1);
+        service = controller.get();
         drain(); // its start-up tasks (the search for unfinished runs among them) end before a run
         state = AppState.getInstance();
-        state.setLocationUpdatesActive(false, app); // no run left from another test (indoor flag)
         state.setLocationStarted(true, app);
         service.startLocationUpdates();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy(); // its receivers would count later tests' runs again
+        clearSingletons(); // the next test's provider opens its database where its AppState says
+    }
+
+    private static void clearSingletons() throws Exception {
+        // the app state, the records (the running activity's indoor flag) and the database helper
+        // outlive a test
+        for (Class<?> single : new Class<?>[]{AppState.class, RecordManager.class,
+                Class.forName("it.brivira.rungpstracker.RunGpsContentProvider$DatabaseHelper")}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private void idle(int seconds) {
