@@ -30,6 +30,7 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import it.brivira.rungpstracker.model2.ActivityRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -56,10 +58,7 @@ public class JournalJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's state as at a fresh start
-        java.lang.reflect.Field state = AppState.class.getDeclaredField("instance");
-        state.setAccessible(true);
-        state.set(null, null);
+        freshAppState();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunGpsService.class),
                 Robolectric.setupService(RunGpsService.class).onBind(null));
@@ -73,6 +72,17 @@ public class JournalJobTest {
         record.addImagePath(photo);
         first = store(START, 30, 5000, record);
         second = store(START + 86400000L, 20, 3000, new ActivityRecord());
+    }
+
+    /** The app's state and database as at a fresh start (both keep this test's storage path). */
+    @After
+    public void freshAppState() throws Exception {
+        Field state = AppState.class.getDeclaredField("instance");
+        state.setAccessible(true);
+        state.set(null, null);
+        Field db = RunGpsContentProvider.DatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     /** A run of the given minutes and metres at an even pace, with a position a minute. */
@@ -120,6 +130,7 @@ public class JournalJobTest {
 
         d.onOptionsItemSelected(menu(d).findItem(R.id.action_delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         runQueuedWork();
         assertTrue(d.isFinishing());
         assertEquals(0, count(RunGpsContentProvider.ACTIVITIES_URI, "_id=" + first));
