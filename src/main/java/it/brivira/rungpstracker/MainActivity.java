@@ -10,6 +10,8 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -246,6 +248,11 @@ public class MainActivity extends RunActivity
         settings.setNotificationsEnabled(false);
         settings.setIndoorMode(controller.isIndoorMode());
         settings.setBleAvailable(controller.isBleAvailable());
+        // The device's step sensors: AppState answers hasStepCounter/hasStepDetector (and whether
+        // steps can be tracked at all) from these two flags.
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        settings.setGpsEnabled(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
+        settings.setNetworkEnabled(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
 
         // Restoring this flag stops a rotation from opening a second Play Services error dialog
         // over the one still showing. The flag is true while that dialog is up and cleared by
@@ -1185,9 +1192,9 @@ public class MainActivity extends RunActivity
             String fullText = extra != null && !extra.isEmpty() ? tempText + " " + extra : tempText;
             txt.setText(fullText);
 
-            int type = actual.getType();
-            // Types 4 and 5, and type 6 with lap type 3, show the target row. Every other type
-            // shows the pace row.
+            int type = actual.getRhythm();
+            // Rhythms 4 (custom pace) and 5 (heart-rate zone), and 6 (record) on a manual-laps
+            // interval (type 3), show the target row. Every other rhythm shows the pace row.
             if(type==4 || type==5 || (type == 6 && actual.getType() == 3))
             {
                 tLayout.setVisibility(View.VISIBLE);
@@ -1199,7 +1206,7 @@ public class MainActivity extends RunActivity
             }
 
             TextView remaining = findViewById(R.id.textViewIntervalRemaining);
-            // Type 6 with lap type 3 hides the remaining field, the same rule as in
+            // Rhythm 6 (record) on a manual-laps interval hides the remaining field, the same rule as in
             // updateLayoutVisibility.
             if(type == 6 && actual.getType() == 3)
             {
@@ -1584,7 +1591,7 @@ public class MainActivity extends RunActivity
                         takePhotoLayout.setVisibility(View.GONE);
                     }
                     rd.setVisibility(View.VISIBLE);
-                    int type = actual.getType();
+                    int type = actual.getRhythm();
                     tLayout.setVisibility(View.VISIBLE);
                     TextView remaining = findViewById(R.id.textViewIntervalRemaining);
                     if(type == 6 && actual.getType() == 3)

@@ -1,26 +1,67 @@
 package it.brivira.rungpstracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import it.brivira.rungpstracker.model.RecordManager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
+
+    @Before
+    public void clearRuns() throws Exception {
+        // the provider's tables and the app state (process singletons) outlive a test
+        for (Class<?> single : new Class<?>[]{AppState.class, RecordManager.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, null, null);
+        app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
+    }
 
     private static MainActivity startApp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,5 +92,164 @@ public class StartJobTest {
         drawer.performItemClick(null, 9, 9);
         assertEquals(InAppPurchaseActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void fix(double lat, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(9.19);
+        l.setAccuracy(5f);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Job 2: an outdoor run from the run screen, fed by the system location manager. */
+    @Test
+    public void outdoorRunRecordsAndSaves() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_confirm_stop", false).commit();
+        MainActivity main = startApp();
+        long t = System.currentTimeMillis();
+        fix(45.4600, t);
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment countdown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.start));
+        countdown.getDialog().findViewById(R.id.textViewTouchToStart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i <= 25; i++) fix(45.4600 + i * 0.00005, t + i * 2000);
+        AppState state = AppState.getInstance();
+        assertEquals("0.13 km", ((TextView) main.findViewById(R.id.textViewRow1Pos2)).getText().toString());
+        assertEquals("06:00", ((TextView) main.findViewById(R.id.textViewRow3Pos2)).getText().toString());
+
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.isActivityPaused());
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(state.isActivityPaused());
+        fix(45.4600 + 26 * 0.00005, t + 26 * 2000);
+
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        drawer.performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ListView journal = main.findViewById(R.id.listview);
+        assertEquals(1, journal.getAdapter().getCount());
+    }
+
+    /** Job 3: an indoor run counts the step counter's events. */
+    @Test
+    public void indoorRunCountsSteps() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_indoor_mode", true)
+                .putBoolean("pref_track_steps", true).putBoolean("pref_initial_countdown", false)
+                .putBoolean("pref_confirm_stop", false).commit();
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sm).addSensor(counter);
+        MainActivity main = startApp();
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int total = 1000; total <= 1040; total += 10) {
+            shadowOf(sm).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(counter, new float[]{total}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        }
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof IndoorFragment);
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Cursor saved = app.getContentResolver().query(RunGpsContentProvider.ACTIVITIES_URI, null, null, null, null);
+        assertTrue(saved.moveToFirst());
+        assertEquals(40, saved.getInt(saved.getColumnIndexOrThrow("steps")));
+        saved.close();
+    }
+
+    /** Job 7: the statistics section shows this week's totals of two runs recorded here. */
+    @Test
+    public void statisticsShowTheWeeksTwoRuns() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_confirm_stop", false)
+                .putBoolean("pref_initial_countdown", false).commit();
+        MainActivity main = startApp();
+        long t = System.currentTimeMillis();
+        for (int run = 0; run < 2; run++) {
+            fix(45.4600, t);
+            main.findViewById(R.id.button_start_activity).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 1; i <= 25; i++) fix(45.4600 + i * 0.00005, t += 2000);
+            main.findViewById(R.id.button_stop_activity).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        drawer.performItemClick(null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        View week = ((RecyclerView) main.findViewById(R.id.recyclerLayoutStats)).getChildAt(0);
+        assertEquals("2", ((TextView) week.findViewById(R.id.textViewActivityNumberDetails)).getText().toString());
+        assertEquals("0.27 km", ((TextView) week.findViewById(R.id.textViewDistanceDetails)).getText().toString());
+        assertEquals("01m 36s", ((TextView) week.findViewById(R.id.textViewTimeDetails)).getText().toString());
+    }
+
+    /** Job 2 with location off: the start shows the app's own GPS-disabled prompt. */
+    @Test
+    public void locationOffPromptsForSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        MainActivity main = startApp();
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(main.getString(R.string.gps_disabled_title));
+        assertTrue(prompt instanceof MainActivity.GpsDisabledDialog);
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened, last = null;
+        while ((opened = shadowOf(main).getNextStartedActivity()) != null) last = opened;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, last.getAction());
+    }
+
+    /** Rules of the run screen: the countdown takes added time and starts the run when it ends;
+     *  with the confirm-stop setting on, stop and pause ask first. */
+    @Test
+    public void countdownAndConfirmations() {
+        MainActivity main = startApp();
+        fix(45.4600, System.currentTimeMillis());
+        main.findViewById(R.id.button_start_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DialogFragment countdown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.start));
+        TextView left = countdown.getDialog().findViewById(R.id.textViewTimeoutText);
+        int before = Integer.parseInt(left.getText().toString());
+        countdown.getDialog().findViewById(R.id.button_add_time).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before + 10 - 1, Integer.parseInt(left.getText().toString()), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(countdown.getDialog());
+        assertTrue(AppState.getInstance().isActivityRunning());
+        main.findViewById(R.id.button_stop_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm stop") instanceof RunActivity.StopRunDialog);
+        main.findViewById(R.id.button_pause_activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm pause/resume") instanceof RunActivity.PauseResumeDialog);
+    }
+
+    /** Job 1 with an offline map active: the run screen shows the mapsforge map (provider 1). */
+    @Test
+    public void activeOfflineMapShowsMapsforge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File map = new File(app.getFilesDir(), "city.map");
+        map.createNewFile();
+        ContentValues row = new ContentValues();
+        row.put("name", "city");
+        row.put("is_active", 1);
+        row.put("details", "{\"MapPath\":\"" + map.getPath() + "\",\"StylePath\":\"\",\"MapDate\":0}");
+        app.getContentResolver().insert(RunGpsContentProvider.OFFLINE_MAPS_URI, row);
+        MainActivity main = startApp();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container)
+                instanceof it.brivira.rungpstracker.utils.map.MapFragment);
     }
 }
