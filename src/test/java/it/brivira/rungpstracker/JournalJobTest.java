@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,13 +56,15 @@ public class JournalJobTest {
     private Application app;
     private long first, second;
     private String photo;
+    private ServiceController<RunGpsService> service;
 
     @Before
     public void setUp() throws Exception {
         freshAppState();
         app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(RunGpsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunGpsService.class),
-                Robolectric.setupService(RunGpsService.class).onBind(null));
+                service.get().onBind(null));
         QueuedTaskWork.work.clear();
         photo = new File(app.getCacheDir(), "run.png").getPath();
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -74,9 +77,10 @@ public class JournalJobTest {
         second = store(START + 86400000L, 20, 3000, new ActivityRecord());
     }
 
-    /** The app's state and database as at a fresh start (both keep this test's storage path). */
+    /** The service stopped; the app's state and database as at a fresh start (both keep this test's storage path). */
     @After
     public void freshAppState() throws Exception {
+        if (service != null) service.destroy();
         Field state = AppState.class.getDeclaredField("instance");
         state.setAccessible(true);
         state.set(null, null);
