@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -81,12 +81,7 @@ public class JournalJobTest {
     @After
     public void freshAppState() throws Exception {
         if (service != null) service.destroy();
-        Field state = AppState.class.getDeclaredField("instance");
-        state.setAccessible(true);
-        state.set(null, null);
-        Field db = RunGpsContentProvider.DatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        FreshAppState.clear(AppState.class, RunGpsContentProvider.DatabaseHelper.class);
     }
 
     /** A run of the given minutes and metres at an even pace, with a position a minute. */

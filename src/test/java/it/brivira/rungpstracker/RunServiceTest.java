@@ -73,12 +73,7 @@ public class RunServiceTest {
     private static void clearSingletons() throws Exception {
         // the app state, the records (the running activity's indoor flag) and the database helper
         // outlive a test
-        for (Class<?> single : new Class<?>[]{AppState.class, RecordManager.class,
-                Class.forName("it.brivira.rungpstracker.RunGpsContentProvider$DatabaseHelper")}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        FreshAppState.clear(AppState.class, RecordManager.class, RunGpsContentProvider.DatabaseHelper.class);
     }
 
     private void idle(int seconds) {

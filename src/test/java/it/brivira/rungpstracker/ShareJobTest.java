@@ -53,7 +53,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.lang.reflect.Field;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Instant;
@@ -80,9 +80,7 @@ public class ShareJobTest {
         RunalyzeApi.baseUrl = server.baseUrl();
         QueuedTaskWork.work.clear();
         // the app's state as at a fresh start (it keeps the connected user names)
-        Field state = AppState.class.getDeclaredField("instance");
-        state.setAccessible(true);
-        state.set(null, null);
+        FreshAppState.clear(AppState.class);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunGpsService.class),

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
+
 import java.time.Duration;
 
 import android.Manifest;
@@ -53,11 +53,7 @@ public class StartJobTest {
     @Before
     public void clearRuns() throws Exception {
         // the provider's tables and the app state (process singletons) outlive a test
-        for (Class<?> single : new Class<?>[]{AppState.class, RecordManager.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        FreshAppState.clear(AppState.class, RecordManager.class);
         Application app = RuntimeEnvironment.getApplication();
         app.getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, null, null);
         app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
