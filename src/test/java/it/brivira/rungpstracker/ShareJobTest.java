@@ -53,7 +53,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Instant;
