@@ -239,6 +239,11 @@ public class MainActivity extends RunActivity
         controller.loadGeneralSettings();
         controller.loadDistanceUnit();
         controller.loadActivityParameters();
+        // the drawer's user name and photo, kept from an earlier session
+        controller.loadPersonalName();
+        controller.loadUserProfilePhoto();
+        settings.setUserName(controller.getPersonalName());
+        ActivePlanStore.setUserPhotoPath(controller.getUserProfilePhoto());
 
         mapNightMode = false;
         mapInteractionEnabled = false;

@@ -5,6 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v7.preference.EditTextPreference;
+import android.widget.Spinner;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import it.brivira.rungpstracker.model.RecordManager;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -231,6 +245,38 @@ public class SettingsJobTest {
             assertEquals(i == 0, p.isFinishing());
         }
         assertEquals(ctx.getString(R.string.settings_profile_save_ko), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 14: the name and photo set in the settings show in the drawer after a restart. */
+    @Test
+    public void drawerKeepsNameAndPhotoAfterRestart() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(ctx, SettingsActivity.class)).setup().get();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("settingsFragment");
+        ((EditTextPreference) f.findPreference("pref_personal_name")).setText("Mario Rossi");
+        File png = new File(ctx.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserPhotoActivity photo = Robolectric.buildActivity(UserPhotoActivity.class,
+                next(settings, "pref_user_profile_photo")).setup().get();
+        ((Spinner) photo.findViewById(R.id.add_media_spinner)).setSelection(1);  // gallery
+        photo.findViewById(R.id.image_add).performClick();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+
+        // a new process: the app's singletons are gone
+        FreshAppState.clear(AppState.class, RecordManager.class);
+        MainActivity main = StartJobTest.startApp();
+        CircleImageView image = main.findViewById(R.id.profile_image);
+        for (int i = 0; i < 50 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("Mario Rossi", ((TextView) main.findViewById(R.id.textViewUserText)).getText().toString());
+        assertEquals(20, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static void idle() {

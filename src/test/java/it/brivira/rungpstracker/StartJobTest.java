@@ -58,7 +58,7 @@ public class StartJobTest {
         app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
     }
 
-    private static MainActivity startApp() {
+    static MainActivity startApp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RunGpsService svc = Robolectric.buildService(RunGpsService.class).create().get();

@@ -212,7 +212,7 @@ public class TrainingJobTest {
                 run.put(col, 1);
             }
             run.put("start_datetime", km * 86400000L);
-            run.put("duration", 1800);
+            run.put("duration", 1800000L);
             run.put("distance", km * 1000);
             run.put("executed_training_id", android.content.ContentUris.parseId(executed));
             ctx().getContentResolver().insert(RunGpsContentProvider.ACTIVITIES_URI, run);
@@ -221,7 +221,7 @@ public class TrainingJobTest {
                 .putExtra("ElementId", android.content.ContentUris.parseId(executed)));
         view(done, R.id.recyclerLayout);
         List<String> shown = texts(done.findViewById(R.id.recyclerLayout));
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Period: \"Base\"", "5 km - 1800", "6 km - 1800")));
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Period: \"Base\"", "5 km - 30m 00s", "6 km - 30m 00s")));
     }
 
     private static it.brivira.rungpstracker.model2.TrainingSession session(String name, TrainingDetails details) {

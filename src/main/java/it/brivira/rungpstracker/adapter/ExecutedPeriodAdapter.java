@@ -288,7 +288,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     TextView title = (TextView) workoutView.findViewById(R.id.textViewTitle);
                     TextView details = (TextView) workoutView.findViewById(R.id.textViewDetails);
                     title.setText(TrackerUtils.formatDateTimeLong(context, workout.getStartDateTime().getTime()));
-                    String duration = TrackerUtils.formatDecimal(workout.getDuration(), false);
+                    String duration = TrackerUtils.formatElapsed(workout.getDuration(), false);
                     String distance = "";
                     if (workout.getDistance() > 0.0F) {
                         // unitSystem 0 divides the distance by 1000 and labels it km. Any other
