@@ -9927,6 +9927,7 @@ public class RunGpsService extends Service{
     if (forceReset) {
       steps = 0;
       lastAnnouncedSteps = 0;
+      stepCounterStart = 0;
     }
 
     boolean hasOS19 = false;
@@ -10302,6 +10303,7 @@ public class RunGpsService extends Service{
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         ttsReceiver = new TtsDataReceiver();
         registerReceiver(ttsReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED));
+        reinitTts();
         bluetoothReceiver = new BluetoothStateReceiver();
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 

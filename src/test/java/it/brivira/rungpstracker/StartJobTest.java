@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import android.Manifest;
@@ -25,10 +26,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +108,14 @@ public class StartJobTest {
 
     /** Job 2: an outdoor run from the run screen, fed by the system location manager. */
     @Test
-    public void outdoorRunRecordsAndSaves() {
+    public void outdoorRunRecordsAndSaves() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_confirm_stop", false).commit();
         MainActivity main = startApp();
+        // the voice coach's engine reports ready, as the device's would
+        ShadowTextToSpeech.addLanguageAvailability(main.getResources().getConfiguration().getLocales().get(0));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         long t = System.currentTimeMillis();
         fix(45.4600, t);
         main.findViewById(R.id.button_start_activity).performClick();
@@ -125,6 +134,15 @@ public class StartJobTest {
         main.findViewById(R.id.button_pause_activity).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(state.isActivityPaused());
+        // the headset button, as the media session hands it on, pauses and resumes too
+        Field button = RunGpsService.class.getDeclaredField("mediaButtonCallback");
+        button.setAccessible(true);
+        for (int press = 0; press < 2; press++) {
+            ((MediaSessionCompat.Callback) button.get(main.service)).onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(press == 0, state.isActivityPaused());
+        }
         fix(45.4600 + 26 * 0.00005, t + 26 * 2000);
 
         main.findViewById(R.id.button_stop_activity).performClick();
@@ -134,9 +152,11 @@ public class StartJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ListView journal = main.findViewById(R.id.listview);
         assertEquals(1, journal.getAdapter().getCount());
+        assertEquals(java.util.Arrays.asList("15", "Activity started", "Activity paused", "Activity resumed", "Activity ended"),
+                shadowOf(tts).getSpokenTextList());
     }
 
-    /** Job 3: an indoor run counts the step counter's events. */
+    /** Job 3: indoor runs count the step counter's events, each from its own start. */
     @Test
     public void indoorRunCountsSteps() {
         Application app = RuntimeEnvironment.getApplication();
@@ -147,19 +167,25 @@ public class StartJobTest {
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sm).addSensor(counter);
         MainActivity main = startApp();
-        main.findViewById(R.id.button_start_activity).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int total = 1000; total <= 1040; total += 10) {
-            shadowOf(sm).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder(counter, new float[]{total}).build());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        // the second run counts from its own start, not from the first run's
+        int[][] runs = {{1000, 1050}, {1100, 1160}};
+        for (int[] run : runs) {
+            main.findViewById(R.id.button_start_activity).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (int total = run[0]; total <= run[1]; total += 10) {
+                shadowOf(sm).sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder(counter, new float[]{total}).build());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            }
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof IndoorFragment);
+            main.findViewById(R.id.button_stop_activity).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof IndoorFragment);
-        main.findViewById(R.id.button_stop_activity).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Cursor saved = app.getContentResolver().query(RunGpsContentProvider.ACTIVITIES_URI, null, null, null, null);
-        assertTrue(saved.moveToFirst());
-        assertEquals(40, saved.getInt(saved.getColumnIndexOrThrow("steps")));
+        Cursor saved = app.getContentResolver().query(RunGpsContentProvider.ACTIVITIES_URI, null, null, null, "_id");
+        for (int[] run : runs) {
+            assertTrue(saved.moveToNext());
+            assertEquals(run[1] - run[0], saved.getInt(saved.getColumnIndexOrThrow("steps")));
+        }
         saved.close();
     }
 
