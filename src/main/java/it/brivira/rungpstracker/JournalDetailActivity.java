@@ -3,7 +3,8 @@
  * which open it with the "ElementId" of a stored activity; no file held it. Written from those
  * callers and from what waits for it: it shows the activity with its note and photo (the photo
  * opens ActivityDisplayImage), opens AnalyzeWorkoutActivity with the extras that screen reads,
- * AddWorkoutActivity in edit mode, ShareActivity, and deletes through
+ * AddWorkoutActivity in edit mode, ShareActivity, exports GPX and TCX files through
+ * TaskIntentService (telling the file's path by toast), and deletes through
  * TaskIntentService.startDeleteActivity, closing on NotifyActivityDeletedIntent. Opened by the
  * journal in selection mode ("is_comparison_select"), it hands the id back with RESULT_OK.
  */
@@ -39,6 +40,9 @@ import it.brivira.rungpstracker.utils.AppUtils;
 
 import org.json.JSONArray;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 public class JournalDetailActivity extends BaseRunGpsActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = JournalDetailActivity.class.getSimpleName();
 
@@ -58,6 +62,19 @@ public class JournalDetailActivity extends BaseRunGpsActivity implements LoaderM
                 finish();
             } else
                 AppUtils.showToast(context, getString(R.string.generic_delete_error), Toast.LENGTH_LONG);
+        }
+    };
+
+    // The result of a GPX or TCX export of this activity: the file's path, or the failure.
+    private final BroadcastReceiver exportReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra("Id", -1L) != activityId)
+                return;
+            if (intent.getBooleanExtra("Result", false))
+                AppUtils.showToast(context, getString(R.string.export_ok, intent.getStringExtra("FilePath")), Toast.LENGTH_LONG);
+            else
+                AppUtils.showToast(context, getString(R.string.export_error), Toast.LENGTH_LONG);
         }
     };
 
@@ -90,6 +107,9 @@ public class JournalDetailActivity extends BaseRunGpsActivity implements LoaderM
 
         LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver,
                 new IntentFilter("it.brivira.rungpstracker.NotifyActivityDeletedIntent"));
+        IntentFilter exportFilter = new IntentFilter("it.brivira.rungpstracker.NotifyGpxExport");
+        exportFilter.addAction("it.brivira.rungpstracker.NotifyTcxExport");
+        LocalBroadcastManager.getInstance(this).registerReceiver(exportReceiver, exportFilter);
     }
 
     @Override
@@ -102,6 +122,7 @@ public class JournalDetailActivity extends BaseRunGpsActivity implements LoaderM
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exportReceiver);
         super.onDestroy();
     }
 
@@ -210,6 +231,14 @@ public class JournalDetailActivity extends BaseRunGpsActivity implements LoaderM
             return true;
         } else if (id == R.id.action_share) {
             startActivity(new Intent(this, ShareActivity.class).putExtra("ElementId", activityId));
+            return true;
+        } else if (id == R.id.action_export_gpx || id == R.id.action_export_tcx) {
+            // The file is named after the start time, as the uploads name theirs.
+            String fileName = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss", Locale.US).format(workout.getStartDateTime());
+            if (id == R.id.action_export_gpx)
+                TaskIntentService.startGpxExport(this, fileName, activityId, true);
+            else
+                TaskIntentService.startTcxExport(this, fileName, activityId, true);
             return true;
         } else if (id == R.id.action_delete) {
             new AlertDialog.Builder(this).setTitle(R.string.confirmation_required)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -16,7 +17,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -37,16 +42,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Jobs 4, 5, 6 on two runs of our own stored through the provider: 5 km in 30 min, 3 km in 20 min. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +73,7 @@ public class JournalJobTest {
     @Before
     public void setUp() throws Exception {
         freshAppState();
+        StartJobTest.startProcess();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(RunGpsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunGpsService.class),
@@ -134,6 +148,63 @@ public class JournalJobTest {
         assertEquals(0, count(RunGpsContentProvider.ACTIVITIES_URI, "_id=" + first));
         assertEquals(0, count(RunGpsContentProvider.POSITIONS_URI, "activity_id=" + first));
         assertEquals(1, count(RunGpsContentProvider.ACTIVITIES_URI, "_id=" + second));
+    }
+
+    /** Each run's Share item opens its share screen; a note and a photo added there are kept. */
+    @Test
+    public void shareScreenKeepsNoteAndPhoto() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (long run : new long[] {first, second}) {
+            ShareActivity share = share(run).get();
+            waitFor(() -> text(share, R.id.textViewSummary).length() > 0);
+        }
+        ActivityController<ShareActivity> opened = share(second);
+        ShareActivity share = opened.get();
+        ((EditText) share.findViewById(R.id.editTextNotes)).setText("Ripetute");
+        ((Spinner) share.findViewById(R.id.add_media_spinner)).setSelection(1);  // gallery
+        share.findViewById(R.id.image_add).performClick();
+        shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(photo))));
+        opened.pause().stop().destroy();
+        ShareActivity again = share(second).get();
+        waitFor(() -> ((ViewPager) again.findViewById(R.id.imagePager)).getAdapter().getCount() == 1);
+        assertEquals("Ripetute", text(again, R.id.editTextNotes));
+    }
+
+    /** The detail's export items write the run as GPX and TCX files and tell where by toast. */
+    @Test
+    public void detailExportsGpxAndTcx() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JournalDetailActivity d = detail(new Intent(app, JournalDetailActivity.class).putExtra("ElementId", first));
+        File exports = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/export");
+        d.onOptionsItemSelected(menu(d).findItem(R.id.action_export_gpx));
+        runQueuedWork();
+        File gpxFile = new File(exports, "gpx").listFiles()[0];
+        assertEquals(app.getString(R.string.export_ok, gpxFile.getPath()), ShadowToast.getTextOfLatestToast());
+        NodeList points = xml(gpxFile).getElementsByTagName("trkpt");
+        assertEquals(31, points.getLength());
+        float[] leg = new float[1];
+        double meters = 0;
+        for (int i = 1; i < points.getLength(); i++) {
+            Element a = (Element) points.item(i - 1), b = (Element) points.item(i);
+            Location.distanceBetween(Double.parseDouble(a.getAttribute("lat")), Double.parseDouble(a.getAttribute("lon")),
+                    Double.parseDouble(b.getAttribute("lat")), Double.parseDouble(b.getAttribute("lon")), leg);
+            meters += leg[0];
+        }
+        assertEquals(5000, meters, 10);
+        assertEquals(START, Instant.parse(text((Element) points.item(0), "time")).toEpochMilli());
+        assertEquals(START + 1800000L, Instant.parse(text((Element) points.item(30), "time")).toEpochMilli());
+
+        d.onOptionsItemSelected(menu(d).findItem(R.id.action_export_tcx));
+        runQueuedWork();
+        File tcxFile = new File(exports, "tcx").listFiles()[0];
+        assertEquals(app.getString(R.string.export_ok, tcxFile.getPath()), ShadowToast.getTextOfLatestToast());
+        Document tcx = xml(tcxFile);
+        NodeList trackpoints = tcx.getElementsByTagName("Trackpoint");
+        assertEquals(31, trackpoints.getLength());
+        assertEquals(5000, Double.parseDouble(text((Element) trackpoints.item(30), "DistanceMeters")), 1);
+        assertEquals(1800, Double.parseDouble(text(tcx.getDocumentElement(), "TotalTimeSeconds")), 0);
+        assertEquals(START + 1800000L, Instant.parse(text((Element) trackpoints.item(30), "Time")).toEpochMilli());
     }
 
     @Test
@@ -229,6 +300,21 @@ public class JournalJobTest {
         JournalDetailActivity d = Robolectric.buildActivity(JournalDetailActivity.class, intent).setup().get();
         waitFor(() -> text(d, R.id.textViewDuration).length() > 0);
         return d;
+    }
+
+    /** A run's share screen, opened from its detail screen's Share item. */
+    private ActivityController<ShareActivity> share(long run) throws Exception {
+        JournalDetailActivity d = detail(new Intent(app, JournalDetailActivity.class).putExtra("ElementId", run));
+        d.onOptionsItemSelected(menu(d).findItem(R.id.action_share));
+        return Robolectric.buildActivity(ShareActivity.class, shadowOf(d).getNextStartedActivity()).setup();
+    }
+
+    private static Document xml(File file) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+    }
+
+    private static String text(Element parent, String tag) {
+        return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 
     /** The first run's analysis, opened from its detail screen's analyse item. */

@@ -9,29 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
 
 import it.brivira.rungpstracker.model2.ActivityRecord;
 import it.brivira.rungpstracker.stubs.FitnessApiServer;
@@ -46,18 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -70,7 +59,7 @@ public class ShareJobTest {
     private FitnessApiServer server;
     private Application app;
     private long runId;
-    private final List<Intent> notices = new ArrayList<>();
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -82,11 +71,6 @@ public class ShareJobTest {
         FreshAppState.clear(AppState.class);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunGpsService.class),
-                Robolectric.buildService(RunGpsService.class).get().onBind(null));
-        FacebookSdk.setExecutor(r -> { });
-        FacebookSdk.setApplicationId("x");
-        FacebookSdk.sdkInitialize(app);
         ContentValues v = new ContentValues();
         v.put("type", 1);
         v.put("start_datetime", START);
@@ -111,14 +95,7 @@ public class ShareJobTest {
             p.put("calories", i * 350 / 30);
             app.getContentResolver().insert(RunGpsContentProvider.POSITIONS_URI, p);
         }
-        IntentFilter filter = new IntentFilter("it.brivira.rungpstracker.NotifyGpxExport");
-        filter.addAction("it.brivira.rungpstracker.NotifyTcxExport");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                notices.add(intent);
-            }
-        }, filter);
+        main = StartJobTest.startApp();
     }
 
     @After
@@ -133,14 +110,6 @@ public class ShareJobTest {
             Robolectric.setupService(TaskIntentService.class).onHandleWork(QueuedTaskWork.work.remove(0));
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static Document xml(File file) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-    }
-
-    private static String text(Element parent, String tag) {
-        return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 
     /** Turns on a share switch of the screen and runs what it starts. */
@@ -182,43 +151,32 @@ public class ShareJobTest {
         return shadowOf(share).getNextStartedActivity();
     }
 
-    private ShareActivity openShare() {
+    /** The run's share screen as a user opens it: the journal, the run, its Share item. */
+    private ShareActivity openShare() throws Exception {
+        ((ListView) main.findViewById(R.id.drawer_listview)).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView journal = main.findViewById(R.id.listview);
+        for (int i = 0; i < 100 && journal.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int row = 0;
+        while (journal.getAdapter().getItemId(row) != runId) row++;
+        journal.performItemClick(journal.getAdapter().getView(row, null, journal), row, runId);
+        JournalDetailActivity detail = Robolectric.buildActivity(JournalDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && !detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_share)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
-                new Intent(app, ShareActivity.class).putExtra("ElementId", runId)).setup().get();
+                shadowOf(detail).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return share;
     }
 
     @Test
     public void exportsConnectsUploadsAndPosts() throws Exception {
-        // GPX and TCX files of the run, read back
-        TaskIntentService.startGpxExport(app, "run", runId, false);
-        TaskIntentService.startTcxExport(app, "run", runId, false);
-        runTasks();
-        assertEquals(2, notices.size());
-        assertTrue(notices.get(0).getBooleanExtra("Result", false));
-        Document gpx = xml(new File(notices.get(0).getStringExtra("FilePath")));
-        NodeList points = gpx.getElementsByTagName("trkpt");
-        assertEquals(31, points.getLength());
-        float[] leg = new float[1];
-        double meters = 0;
-        for (int i = 1; i < points.getLength(); i++) {
-            Element a = (Element) points.item(i - 1), b = (Element) points.item(i);
-            Location.distanceBetween(Double.parseDouble(a.getAttribute("lat")), Double.parseDouble(a.getAttribute("lon")),
-                    Double.parseDouble(b.getAttribute("lat")), Double.parseDouble(b.getAttribute("lon")), leg);
-            meters += leg[0];
-        }
-        assertEquals(5000, meters, 10);
-        assertEquals(START, Instant.parse(text((Element) points.item(0), "time")).toEpochMilli());
-        assertEquals(START + 1800000L, Instant.parse(text((Element) points.item(30), "time")).toEpochMilli());
-        assertTrue(notices.get(1).getBooleanExtra("Result", false));
-        Document tcx = xml(new File(notices.get(1).getStringExtra("FilePath")));
-        NodeList trackpoints = tcx.getElementsByTagName("Trackpoint");
-        assertEquals(31, trackpoints.getLength());
-        assertEquals(5000, Double.parseDouble(text((Element) trackpoints.item(30), "DistanceMeters")), 1);
-        assertEquals(1800, Double.parseDouble(text(tcx.getDocumentElement(), "TotalTimeSeconds")), 0);
-        assertEquals(START + 1800000L, Instant.parse(text((Element) trackpoints.item(30), "Time")).toEpochMilli());
-
         // Strava: no account asks for the connection; connect, upload, the server holds the file
         ShareActivity share = openShare();
         Activity strava = connect(askedConnection(share, R.id.switchStrava, "strava auth needed"), R.id.button_strava_login);

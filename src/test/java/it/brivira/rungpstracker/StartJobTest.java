@@ -13,10 +13,13 @@ import java.time.Duration;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.database.Cursor;
@@ -63,7 +66,21 @@ public class StartJobTest {
         app.getContentResolver().delete(RunGpsContentProvider.POSITIONS_URI, null, null);
     }
 
+    /** What Android does at process start and Robolectric does not: the manifest's content providers come up. */
+    static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static MainActivity startApp() {
+        startProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RunGpsService svc = Robolectric.buildService(RunGpsService.class).create().get();
