@@ -247,6 +247,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				showDbMaintenanceDialog();
 				showNoStorageDialog();
 				createImageFile();
+				updateDbMaintenanceDialog();
 				updateStepsText();
 				
 				TextInputEditText txtHeart = (TextInputEditText) findViewById(R.id.editTextNotes);
