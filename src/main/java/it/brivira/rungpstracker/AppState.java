@@ -830,10 +830,10 @@ public class AppState {
                         continue;
                     }
 
-                    // A row joins the open group only when both its week of year and its calendar
-                    // year match the group's.
+                    // A row joins the open group only when its week of year matches the group's and
+                    // it lies within a few days of it, so a week spanning New Year stays whole.
                     if (weekCalendar.get(Calendar.WEEK_OF_YEAR) == recordWeek.get(Calendar.WEEK_OF_YEAR) &&
-                            weekCalendar.get(Calendar.YEAR) == recordWeek.get(Calendar.YEAR)) {
+                            Math.abs(weekCalendar.getTimeInMillis() - recordWeek.getTimeInMillis()) < 8L * 24 * 60 * 60 * 1000) {
                         recordsSettimana++;
                         caloriesSettimana += calories;
                         tracciamentoPassiSettimana += tracciamentoPassi;
