@@ -326,8 +326,8 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
         int periodId = 1;
 
         while(index < details.length()) {
-            // 1-based position of the entry, used in the session name. For example, index 0 gives
-            // BEG_LEV1_1 and index 4 gives BEG_LEV1_5.
+            // 1-based position of the entry, used in the session name. For example, for workout 1
+            // index 0 gives BEG_LEV1_1 and index 4 gives BEG_LEV1_5.
             int sessionId = index+1;
             try {
                 JSONObject objJson = details.getJSONObject(index);
@@ -497,8 +497,8 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                     }
                 }
 
-                // The session name depends only on the entry's position, not on the plan.
-                String trainingSessionName = "BEG_LEV1_"+sessionId;
+                // The session name depends on the workout id and the entry's position.
+                String trainingSessionName = "BEG_LEV"+workoutId+"_"+sessionId;
 
                 // saveTraining updates an existing built-in session with this name, or inserts a
                 // new one. A null result stops the whole import with false, and the plan row is
