@@ -121,7 +121,7 @@ public class BaseRunGpsActivity extends AppCompatActivity {
         Intent intent = new Intent(this, RunGpsService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. Binding in onStart pairs with
         // the unbind in onStop.
-        bindService(
+        serviceBound = bindService(
                 intent,
                 serviceConnection,
                 Context.BIND_AUTO_CREATE
@@ -197,18 +197,18 @@ public class BaseRunGpsActivity extends AppCompatActivity {
     }
 
     /**
-     * Unbinds only when a service was obtained. service is null before onServiceConnected and
-     * after onServiceDisconnected, and in those cases unbindService is skipped. The listener is
-     * notified first, while service is still set.
+     * Unbinds whenever the bind in onStart succeeded, even before onServiceConnected or after
+     * onServiceDisconnected. The listener is notified first, and only while service is still set.
      */
     private void unbindRunGpsService() {
-        if (service != null) {
+        if (serviceBound) {
             Log.d(logTag, "unbind service");
             // notifico il listener che l'unbind è stato eseguito
-            if (serviceListener != null) {
+            if (serviceListener != null && service != null) {
                 serviceListener.onUnbind();
             }
             unbindService(serviceConnection);
+            serviceBound = false;
             service = null;
         } else {
             Log.d(logTag, "service binder null unbind non possibile");
