@@ -164,6 +164,7 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
 
         if(portraitStats != null) {
             portraitStats.dispose();
+            portraitStats = null;
         }
 
         if(landscapeStats != null) {
