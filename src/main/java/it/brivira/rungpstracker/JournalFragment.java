@@ -155,6 +155,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		outState.putLong("EndDate", endDate);
 		outState.putInt("ActivityIndex", activityIndex);
 		outState.putLong("ElementId", this.elementId);
+		outState.putInt("type", this.activityType);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -363,8 +364,8 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 				activityIndex = savedInstanceState.getInt("ActivityIndex");
 			if( savedInstanceState.containsKey("ElementId") )
 				elementId = savedInstanceState.getLong("ElementId");
-			// "type" is not written by onSaveInstanceState. Unless the bundle carries it from
-			// elsewhere, the value from the arguments stays.
+			// "type" is written by onSaveInstanceState. If the bundle does not carry it, the
+			// value from the arguments stays.
 			if( savedInstanceState.containsKey("type") )
 				activityType = savedInstanceState.getInt("type");
 
@@ -629,7 +630,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 
 		// activityNames is keyed by option value, so activityIndex is used as a key here, not as a
 		// list position.
-		if( activityIndex >= 0 && activityNames.size() > activityIndex ) {
+		if( activityIndex >= 0 && activityNames.containsKey(activityIndex) ) {
 			tvActivity.setText(activityNames.get(activityIndex).toString());
 			tvClearActivity.setVisibility(View.VISIBLE);
 		} else {
