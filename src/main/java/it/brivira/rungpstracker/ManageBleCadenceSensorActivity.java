@@ -39,6 +39,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
 
     private boolean isScanning = false;
     private Handler handler = null;
+    private Runnable scanTimeout = null;
 
     private final ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
 
@@ -432,8 +433,10 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         // With enable false, or once onDestroy has nulled the handler, nothing is scanned and
         // isScanning stays false.
         if (enable && handler != null) {
+            if(scanTimeout != null)
+                handler.removeCallbacks(scanTimeout);
             // Stops scanning after a predefined scan period.
-            handler.postDelayed(new Runnable() {
+            scanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     createImageFile();
@@ -449,7 +452,8 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                         showNoStorageDialog();
                     }
                 }
-            }, 10000L);
+            };
+            handler.postDelayed(scanTimeout, 10000L);
 
             Log.d(TAG, "avvio scansione per bluetooth_le devices");
             isScanning = true;

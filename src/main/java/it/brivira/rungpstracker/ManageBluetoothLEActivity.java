@@ -42,6 +42,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
      */
     private boolean scanning = false;
     private Handler handler = null;
+    private Runnable scanTimeout = null;
 
     private final ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
     /**
@@ -311,9 +312,11 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
         }
 
         if (withTimeout && handler != null) {
+            if (scanTimeout != null)
+                handler.removeCallbacks(scanTimeout);
             // After 10000 ms (10 s) the scan is stopped. If the state is still 0, the search and
             // reset buttons return, and the message depends on whether any device was found.
-            handler.postDelayed(new Runnable() {
+            scanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     dismissDialog();
@@ -336,7 +339,8 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                         dismissDbMaintenanceDialog();//show the found ble items list
                     }
                 }
-            }, 10000L);
+            };
+            handler.postDelayed(scanTimeout, 10000L);
 
             Log.d(logTag, "avvio scansione per bluetooth_le devices");
 
