@@ -258,8 +258,8 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             // This replaces the interval built in onCreate from the intent with the saved copy,
             // then redraws every row from it.
             interval = new TrainingInterval(savedInstanceState.getString("Interval"));
-            refreshPace(interval.getRhythm());
             refreshType(interval.getType());
+            refreshPace(interval.getRhythm());
             refreshLength();
             refreshTargetSpeed();
             refreshLaps();
