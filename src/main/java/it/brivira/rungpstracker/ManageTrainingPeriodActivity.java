@@ -507,7 +507,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
                     textViewInterval.setText(getString(R.string.stats_cool_down, String.valueOf(details.getCoolDown())));
 
                     // The cool-down row is last unless a manual-stop row follows it.
-                    if (details.isManuallyStop())
+                    if (!details.isManuallyStop())
                         IntervalLayout.findViewById(R.id.divider).setVisibility(View.GONE);
 
                     linearLayoutWorkoutDetail.addView(IntervalLayout);
