@@ -52,6 +52,8 @@ public class MusicPlayerSettingActivity extends BaseRunGpsActivity {
 
                 if (holder != null && holder instanceof MusicPlayerAdapter.MusicItemViewHolder) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     MapLayerItem item = adapter.getItems().get(position);
 
                     if (item != null) {
