@@ -368,9 +368,11 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         // Cleared before super saves state, so no fragment is attached after the state is saved.
         isVisible = false;
 
-        updateDbMaintenanceDialog();
-        // The key spelling must match the one read in onRestoreInstanceState.
-        outState.putString("OffileMapModel", mapModel.toJsonString());
+        if (mapModel != null) {
+            updateDbMaintenanceDialog();
+            // The key spelling must match the one read in onRestoreInstanceState.
+            outState.putString("OffileMapModel", mapModel.toJsonString());
+        }
         outState.putBoolean("QueryCompleted", queryCompleted);
 
         outState.putBoolean("mapGesturesEnabled", mapGesturesEnabled);
@@ -482,6 +484,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             // This must be set before showActivityRecoveredDialog below, which returns early while
             // it is false.
             queryCompleted = true;
+            supportInvalidateOptionsMenu();
 
             dismissDbMaintenanceDialog();
             showActivityRecoveredDialog();
