@@ -308,6 +308,8 @@ public class OfflineMapsFragment extends android.support.v4.app.Fragment impleme
             // A date of 0 or less means no date is shown.
             if (details.getMapDate() > 0) {
                 itemDetail.setText(getString(R.string.date_of_update, TrackerUtils.formatDateTimeLong(context, details.getMapDate())));
+            } else {
+                itemDetail.setText("");
             }
         }
 
