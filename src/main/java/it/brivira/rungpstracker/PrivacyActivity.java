@@ -110,9 +110,11 @@ public class PrivacyActivity extends BaseRunGpsActivity {
             gotItButton.setVisibility(View.VISIBLE);
             ConsentStatus current = ConsentInformation.getInstance(this).getConsentStatus();
 
-            // Any status other than NON_PERSONALIZED, including UNKNOWN, shows the switch on.
-            // Pressing the button without touching it then records PERSONALIZED.
-            boolean isPersonalized = !current.equals(ConsentStatus.NON_PERSONALIZED);
+            // PERSONALIZED shows the switch on; UNKNOWN shows it on only outside the EEA.
+            // Pressing the button without touching it then records the choice shown.
+            boolean isPersonalized = current.equals(ConsentStatus.PERSONALIZED)
+                    || (current.equals(ConsentStatus.UNKNOWN)
+                    && !ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown());
             switchCompat.setChecked(isPersonalized);
         }
     }

@@ -78,7 +78,7 @@ public class AdsPurchaseAndConsentTest {
     public void nonPersonalizedConsentIsStoredAndReadBack() {
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         SwitchCompat personalized = loaded(privacy);
-        assertTrue(personalized.isChecked());
+        assertFalse(personalized.isChecked());
         personalized.setChecked(false);
         privacy.findViewById(R.id.cookie_ok).performClick();
 
