@@ -983,6 +983,7 @@ public class RunActivity extends BaseRunGpsActivity {
             HttpURLConnection urlConnection = null;
             BufferedInputStream bufferedInputStream = null;
             BufferedOutputStream out = null;
+            File tmpFile = null;
 
             try {
 
@@ -1023,7 +1024,8 @@ public class RunActivity extends BaseRunGpsActivity {
 
                 // inizializzo gli stream di lettura e scrittura
                 bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
-                out = new BufferedOutputStream(new FileOutputStream(myFile));
+                tmpFile = new File(myFile.getPath() + ".part");
+                out = new BufferedOutputStream(new FileOutputStream(tmpFile));
                 byte data[] = new byte[4096];
                 long total = 0;
                 int count;
@@ -1086,7 +1088,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
             // This is reached only after the whole body has been read and flushed without
             // cancellation or exception.
-            return true;
+            return tmpFile != null && tmpFile.renameTo(new File(settings.getUserGuidePath()));
         }
 
         @Override
