@@ -161,7 +161,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
                     // devo controllare che l'uri corrisponda
                     Uri uri = Uri.parse(getString(R.string.runalyze_oauth2_redirect_url));
 
-                    if (uri.getPath().startsWith(data.getPath())) {
+                    if (data.getPath() != null && data.getPath().startsWith(uri.getPath())) {
                         if (data.getQueryParameterNames().contains("code")) {
                             // parametri: code
                             authCode = data.getQueryParameter("code");

@@ -171,7 +171,7 @@ public class StravaConnectionActivity extends BaseRunGpsActivity {
                     // devo controllare che l'uri corrisponda
                     Uri uri = Uri.parse(getString(R.string.oauth2_redirect_url));
 
-                    if (uri.getPath().startsWith(data.getPath())) {
+                    if (data.getPath() != null && data.getPath().startsWith(uri.getPath())) {
                         if (data.getQueryParameterNames().contains("code") && data.getQueryParameterNames().contains("state")) {
                             // parametri: code, state
                             authCode = data.getQueryParameter("code");
