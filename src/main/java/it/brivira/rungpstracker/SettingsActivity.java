@@ -1662,14 +1662,16 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
                 // fitClient is read on the worker thread. It can already be null here if
                 // cleanUpFit ran in the meantime, and that counts as a failure.
-                if (null == fitClient) {
+                GoogleApiClient client = fitClient;
+
+                if (null == client) {
 
                     Log.w(LOG_TAG, "google client null, impossibile cambiare stato");
                     return false;
                 }
 
                 com.google.android.gms.common.api.Status stopStatus = Fitness.ConfigApi.disableFit(
-                        fitClient).await(1, TimeUnit.MINUTES);
+                        client).await(1, TimeUnit.MINUTES);
 
                 boolean disconnectResult;
 
@@ -1835,6 +1837,8 @@ public class SettingsActivity extends BaseRunGpsActivity {
             progressDialog.setIndeterminate(true);
             if (cancelable) {
                 progressDialog.setCancelable(true);
+            } else {
+                progressDialog.setCancelable(false);
             }
             progressDialog.show();
         }
