@@ -2911,10 +2911,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
 
-        if (cancelable)
-        {
-            progressDialog.setCancelable(true);
-        }
+        progressDialog.setCancelable(cancelable);
 
         progressDialog.show();
     }
