@@ -2481,7 +2481,7 @@ public class TaskIntentService extends JobIntentService {
                                 Intent updateGoalsIntent = new Intent("it.brivira.rungpstracker.UpdateGoalsIntent");
                                 updateGoalsIntent.putExtra("it.brivira.rungpstracker.extra.WorkoutActivity", activity.toJsonString());
                                 updateGoalsIntent.putExtra("IsDeleted", false);
-                                updateGoalsIntent.putExtra("Id", target.getTargetId());
+                                updateGoalsIntent.putExtra("Id", TrackerUtils.parseIdFromUri(newRecord));
                                 LocalBroadcastManager.getInstance(this).sendBroadcast(updateGoalsIntent);
 
                             } while (cursor.moveToNext());
