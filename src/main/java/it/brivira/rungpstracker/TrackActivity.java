@@ -276,9 +276,11 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         active = false;
         // Copies the edited name and active flag into trackModel, so the serialized model keeps
         // unsaved edits across recreation.
-        updateDbMaintenanceDialog();
+        if (trackModel != null) {
+            updateDbMaintenanceDialog();
 
-        savedInstanceState.putString("TrackModel", trackModel.toJsonString());
+            savedInstanceState.putString("TrackModel", trackModel.toJsonString());
+        }
         savedInstanceState.putBoolean("mapGesturesEnabled", mapGesturesEnabled);
         savedInstanceState.putInt("MapProvider", mapProvider);
 
