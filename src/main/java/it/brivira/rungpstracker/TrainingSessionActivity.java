@@ -117,6 +117,11 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
         if (extras != null && extras.containsKey("Details")) {
             String coded = extras.getString("Details");
             trainingSession = new TrainingDetails(coded);
+            for(TrainingInterval interval : trainingSession.getIntervals()) {
+                if(interval.getObjId() >= objId) {
+                    objId = interval.getObjId() + 1;
+                }
+            }
         } else {
             trainingSession = null;
         }
