@@ -153,6 +153,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
             handleQueryResult(loaderId, data);
         } catch (Exception e) {
             Log.w(logTag13, "eccezione async query completed: " + e.getMessage());
+            finish();
         }
     }
 
