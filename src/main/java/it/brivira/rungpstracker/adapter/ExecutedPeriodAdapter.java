@@ -59,13 +59,15 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * non-null argument replaces the held reference.
      */
     public void updateData(ArrayList<TrainingPeriod> periods, ArrayList<WorkoutActivity> workouts) {
-        this.periods.clear();
-        this.workouts.clear();
         if (periods != null) {
             this.periods = periods;
+        } else {
+            this.periods.clear();
         }
         if (workouts != null) {
             this.workouts = workouts;
+        } else {
+            this.workouts.clear();
         }
         notifyDataSetChanged();
     }
@@ -184,7 +186,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 periodHolder.trainingForWeek.setText(String.format("%s: %d", context.getString(R.string.trainings_for_week), period.getTrainingsPerWeek()));
                 periodHolder.trainingWeeks.setText(String.format("%s: %d", context.getString(R.string.trainings_number_of_weeks), period.getWeekNumber()));
 
-                int numberOfDays = period.getDayAssociation().getDayCount();
+                int numberOfDays = period.getDayAssociation() == null ? 0 : period.getDayAssociation().getDayCount();
 
                 // Days are numbered from 1. getDayName gives a label only for 1 to 7.
                 for (int day = 1; day <= numberOfDays; day++) {
