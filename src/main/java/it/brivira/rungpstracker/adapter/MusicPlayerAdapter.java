@@ -32,7 +32,7 @@ public class MusicPlayerAdapter extends RecyclerView.Adapter {
     public void setSelectedId(String selectedId) {
         // Null is ignored. A full refresh runs only on a real change, since both the old and the
         // new checked rows need rebinding.
-        if (selectedId != null && !this.selectedId.equals(selectedId)) {
+        if (selectedId != null && !selectedId.equals(this.selectedId)) {
             this.selectedId = selectedId;
             notifyDataSetChanged();
         }
