@@ -225,22 +225,22 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             view = inflater.inflate(R.layout.training_period, parent, false);
             viewHolder = new PeriodViewHolder(view);
-            // Clickability is decided once, when the holder is created, from isEditable() at that
-            // moment. onBindViewHolder does not change it.
+            // The click listener is always attached. Clickability is set here from isEditable()
+            // and set again by onBindViewHolder on every bind.
+            ((PeriodViewHolder) viewHolder).periodLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    if (listener != null) {
+                        listener.onPeriodClick(v);
+                    } else {
+                        Log.w(TAG, "listener null, impossibile propagare item click event");
+                    }
+                }
+            });
             if(this.isEditable()) { // se l'adapter è editabile fornisco anche la possibilità della modifica
 
                 ((PeriodViewHolder) viewHolder).periodLayout.setClickable(true);
-                ((PeriodViewHolder) viewHolder).periodLayout.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-
-                        if (listener != null) {
-                            listener.onPeriodClick(v);
-                        } else {
-                            Log.w(TAG, "listener null, impossibile propagare item click event");
-                        }
-                    }
-                });
             } else { // rimuovo la modalità click
 
                 ((PeriodViewHolder) viewHolder).periodLayout.setClickable(false);
@@ -263,6 +263,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Holders are recycled, so day views added by an earlier bind are removed first.
             // Without this, the days of several periods would pile up in one row.
             periodViewHolder.daysLayout.removeAllViews();
+            periodViewHolder.periodLayout.setClickable(isEditable());
 
             // Position 0 is the header, so period i sits at adapter position i + 1. If the list is
             // shorter than expected, only a warning is logged and the row stays empty.
