@@ -304,9 +304,8 @@ public final class TrackerUtils
 			}
 		}
 
-		// This tests the uncarried s. So any input under 1000 ms with a fraction, or under 500 ms
-		// without one, returns "00m 00s" with no hundredths.
-		if(s==0)
+		// Only without a fraction: any input under 500 ms then returns "00m 00s".
+		if(s==0 && includeFraction==false)
 		{
 			return String.format(RHYTHM_FORMAT,0,0);
 		}
@@ -398,7 +397,7 @@ public final class TrackerUtils
 		
 		if(v > 0)
 		{
-            rateStr = twoDecimalFormat.format(v);
+            rateStr = formatDecimal(v, false);
         }
 		
 		return rateStr;
