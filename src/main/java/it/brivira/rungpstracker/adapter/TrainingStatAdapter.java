@@ -66,15 +66,17 @@ public class TrainingStatAdapter extends RecyclerView.Adapter {
 
     public TrainingStatAdapter(ArrayList<MetricSample> stats, int unitSystem, Context context) {
         // Kept by reference. updateStats clears and refills this same list, so the caller's list
-        // changes with it.
+        // changes with it, unless the same list is passed back.
         this.stats = stats;
         this.unitSystem = unitSystem;
         this.context = context;
     }
 
     public void updateStats(ArrayList<MetricSample> stats) {
-        this.stats.clear();
-        this.stats.addAll(stats);
+        if (this.stats != stats) {
+            this.stats.clear();
+            this.stats.addAll(stats);
+        }
         notifyDataSetChanged();
     }
 

@@ -786,9 +786,10 @@ public class ActivityRecord {
    * @param equipments {@link #equipments}
    */
   public void setEquipments(ArrayList<Equipment> equipments) {
-    // The current list is emptied before the reference is replaced, so anyone still holding the
-    // list from getEquipments sees it become empty.
-    this.equipments.clear();
+    // Unless the same list is passed back, the current list is emptied before the reference is
+    // replaced, so anyone still holding the list from getEquipments sees it become empty.
+    if (this.equipments != equipments)
+      this.equipments.clear();
 
     this.equipments = equipments;
   }
