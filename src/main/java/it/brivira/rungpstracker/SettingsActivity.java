@@ -2050,12 +2050,12 @@ public class SettingsActivity extends BaseRunGpsActivity {
             try {
 
                 // split takes a regex, so the dot is quoted; an unquoted "." would match every
-                // character. "72.5" gives 5. "72.50" gives 50, which is outside 1..9, so the
-                // picker stays at 0.
+                // character. The picker holds tenths, so "72.5" and "72.50" give 5, and "72.25"
+                // gives 2.
                 String[] cifre = weight.split(Pattern.quote("."));
                 if (cifre.length > 1) {
 
-                    String decimals = cifre[1];
+                    String decimals = cifre[1].substring(0, 1);
                     int iValue = Integer.parseInt(decimals);
 
                     if (iValue > 0 && iValue <= 9) {

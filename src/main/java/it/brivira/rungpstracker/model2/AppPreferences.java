@@ -1542,8 +1542,9 @@ public class AppPreferences {
     }
 
     /**
-     * The part after the dot is treated as tenths: "72.5" gives 72 + 5/10 = 72.5, and "80" gives
-     * 80 with a decimal part of 0. An empty text, a non-numeric text, or a value stored under
+     * The part after the dot is read as a decimal fraction: "72.5" gives 72 + 5/10 = 72.5, "72.25"
+     * gives 72 + 25/100, and "80" gives 80 with a decimal part of 0. An empty text, a non-numeric
+     * text, or a value stored under
      * another type throws and falls back to defaultWeight. For that reason defaultWeight must
      * already match the unit; loadWeight sets it first.
      */
@@ -1578,7 +1579,7 @@ public class AppPreferences {
                 decimalPart = Integer.parseInt(parts[1]);
             }
 
-            personalWeight = intPart + ((float)decimalPart / 10);
+            personalWeight = intPart + (parts.length > 1 ? (float)decimalPart / (float)Math.pow(10, parts[1].length()) : 0f);
 
             Log.d(LOG_TAG, "peso ricavato da preferenze come float: " + personalWeight);
 
