@@ -56,13 +56,14 @@ public class ProfileSettings {
      */
     public ProfileSettings(int activity, int mode, long id, String value) {
         // Activity, mode and id are set before parsing, so parseSettings with false keeps them.
-        // reset() still sets id to -1, so on an empty value or a parse failure the id passed in is
-        // not kept.
+        // reset() sets id to -1, so on an empty value or a parse failure the id passed in is
+        // set again afterwards.
         this.activity = activity;
         this.mode = mode;
         this.id = id;
         if(TextUtils.isEmpty(value)) {
             reset();
+            this.id = id;
             return;
         }
 
@@ -113,13 +114,15 @@ public class ProfileSettings {
         }
         catch (Exception ex) {
             Log.w(TAG, "eccezione get profile settings da stringa: " + ex.getMessage() + " " + value);
+            long keptId = id;
             reset();
-            // Activity and mode get defaults only when they were expected from the JSON. Values
+            // Activity, mode and id get defaults only when they were expected from the JSON. Values
             // given to the four-argument constructor stay.
             if(includeActivityMode) {
                 activity = -1;
                 mode = 0;
             }
+            else id = keptId;
         }
     }
 
