@@ -135,7 +135,7 @@ public class DataRowsPanel {
     }
 
     public void setRowsClickable(boolean clickable) {
-        applyRowBackground(clickable, row1Container);
+        applyRowBackground(clickable, row1Pos1Container);
         applyRowBackground(clickable, row1Pos2Container);
         applyRowBackground(clickable, row1Pos3Container);
         applyRowBackground(clickable, row2Pos1Container);
