@@ -24,12 +24,12 @@ public class TrackDetails
 	}
 	
 	/**
-	 * Clears the current list, then keeps the caller's own list if it is non-empty. A null or
+	 * Starts a new empty list, then keeps the caller's own list if it is non-empty. A null or
 	 * empty argument leaves an empty list.
 	 */
 	private void setWaypoints(ArrayList<TrackPoint2> points)
 	{
-		waypoints.clear();
+		waypoints = new ArrayList<TrackPoint2>();
 		if (points != null && points.size() > 0)
 		{
 			waypoints = points;
@@ -38,7 +38,7 @@ public class TrackDetails
 
 	private void setCoordinates(ArrayList<TrackPoint> points)
 	{
-		coordinates.clear();
+		coordinates = new ArrayList<TrackPoint>();
 		if (points != null && points.size() > 0)
 		{
 			coordinates = points;
