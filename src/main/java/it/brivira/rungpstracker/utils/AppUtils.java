@@ -70,7 +70,7 @@ public final class AppUtils {
     private static final String LOG_TAG = "it.brivira.rungpstracker.utils.q";
 
     public static void showToast(Context context, String text, int duration) {
-        Toast toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(context.getApplicationContext(), text, duration);
         toast.show();
     }
 
@@ -855,9 +855,9 @@ public final class AppUtils {
                 // The incremented counter is checked against the activity rows linked to this
                 // executed training, and the row count wins. For example, stored 4 becomes 5, but
                 // 6 recorded activities means 6 is saved. When no activity rows exist the count is
-                // -1, and -1 is what gets written.
+                // -1, and the incremented value is kept.
                 int counterSessions = AppUtils.countExecutedSessions(context, executedTrainingId);
-                if (newExecutedSessions != counterSessions) {
+                if (counterSessions >= 0 && newExecutedSessions != counterSessions) {
                     Log.d(LOG_TAG, "sessione esguite incrementate: " + newExecutedSessions + " non corrisponde con contate: " + counterSessions + " lo reimposto");
                     newExecutedSessions = counterSessions;
                 }
