@@ -326,6 +326,10 @@ public class GpxExporter {
 				// stream are closed.
 				pw.flush();
 				pw.close();
+				if (pw.checkError()) {
+					Log.w(TAG, "errore durante la scrittura del file gpx");
+					errorsFound = true;
+				}
 				// Clearing the field makes every write helper a no-op until the next export opens
 				// a new writer.
 				pw = null;
