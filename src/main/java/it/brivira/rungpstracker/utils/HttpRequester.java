@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,12 +68,12 @@ public class HttpRequester {
             int bytesRead;
             byte[] buffer = new byte[4096];
             long totalBytes = 0;
-            StringBuffer stringBuffer = new StringBuffer();
+            ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 
             // The read loop runs until end of stream, and totalBytes counts raw bytes rather than
             // characters.
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                stringBuffer.append(new String(buffer, 0, bytesRead));
+                stringBuffer.write(buffer, 0, bytesRead);
                 totalBytes += bytesRead;
             }
 
@@ -148,10 +149,10 @@ public class HttpRequester {
             int bytesRead;
             byte[] buffer = new byte[4096];
             long totalBytes = 0;
-            StringBuffer stringBuffer = new StringBuffer();
+            ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 totalBytes += bytesRead;
-                stringBuffer.append(new String(buffer, 0, bytesRead));
+                stringBuffer.write(buffer, 0, bytesRead);
             }
             output = stringBuffer.toString();
 
@@ -169,11 +170,11 @@ public class HttpRequester {
                     int bytesRead;
                     byte[] buffer = new byte[8192];
                     inputStream = new BufferedInputStream(urlConnection.getErrorStream());
-                    StringBuffer stringBuffer = new StringBuffer();
+                    ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
                     long totalBytes = 0;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         totalBytes += bytesRead;
-                        stringBuffer.append(new String(buffer, 0, bytesRead));
+                        stringBuffer.write(buffer, 0, bytesRead);
                     }
 
                     Log.d(TAG, "numero totale di bytes letti: "+totalBytes+" bad request http POST response: "+stringBuffer.toString());
@@ -278,7 +279,6 @@ public class HttpRequester {
 
             outputStream = new DataOutputStream(urlConnection.getOutputStream());
 
-            outputStream.writeBytes("--" + boundary + "\r\n");
 
             int bufferSize;
             byte[] buffer;
@@ -288,8 +288,9 @@ public class HttpRequester {
 
             if (fileInputStream != null) {
                 // file form field here
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\""
-                        + fileName + "\"\r\n");
+                outputStream.writeBytes("--" + boundary + "\r\n");
+                outputStream.write(("Content-Disposition: form-data; name=\"file\"; filename=\""
+                        + fileName + "\"\r\n").getBytes("UTF-8"));
                 outputStream.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 
                 // The file is streamed in 8192-byte chunks, so it is never held whole in memory.
@@ -310,9 +311,9 @@ public class HttpRequester {
                 String value = stringPair.getValue();
                 Log.d(TAG, "invio post params, key: " + key + " value: " + value);
                 outputStream.writeBytes("--" + boundary + "\r\n");
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
+                outputStream.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n").getBytes("UTF-8"));
                 outputStream.writeBytes("\r\n");
-                outputStream.writeBytes(value);
+                outputStream.write(value.getBytes("UTF-8"));
                 outputStream.writeBytes("\r\n");
             }
 
@@ -330,11 +331,11 @@ public class HttpRequester {
             // The 8192-byte upload buffer is reused to read the response, and only the counter is
             // reset.
             totalBytes = 0;
-            StringBuffer stringBuffer = new StringBuffer();
+            ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 totalBytes += bytesRead;
-                stringBuffer.append(new String(buffer, 0, bytesRead));
+                stringBuffer.write(buffer, 0, bytesRead);
             }
 
             Log.d(TAG, "numero totale di bytes letti: " + totalBytes);
@@ -350,11 +351,11 @@ public class HttpRequester {
                     int bytesRead;
                     byte[] buffer = new byte[8192];
                     inputStream = new BufferedInputStream(urlConnection.getErrorStream());
-                    StringBuffer stringBuffer = new StringBuffer();
+                    ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
                     long totalBytes = 0;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         totalBytes += bytesRead;
-                        stringBuffer.append(new String(buffer, 0, bytesRead));
+                        stringBuffer.write(buffer, 0, bytesRead);
                     }
 
                     Log.d(TAG, "numero totale di bytes letti: "+totalBytes+" bad request response: "+stringBuffer.toString());
