@@ -231,14 +231,13 @@ public class SpeechAnnouncer {
                             result = applyLocale(locale);
                         }
                         Log.d(TAG, "esito set locale per tts: " + result + " locale impostato: " + locale.toString());
-                        // The fallback's own result is not stored. result keeps
-                        // LANG_NOT_SUPPORTED, so ttsReady is set false below, and ttsStatus
-                        // records Locale.UK with that code.
+                        // The fallback's own result replaces result, so ttsReady below and
+                        // ttsStatus reflect Locale.UK with its own code.
                         if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             // locale non supportato, uso inglese come fallback
                             Log.w(TAG, "locale non supportato: " + locale.toString() + " uso inglese come fallback");
                             locale = Locale.UK;
-                            applyLocale(locale);
+                            result = applyLocale(locale);
                         }
                         ttsStatus.setCode(result);
                         ttsStatus.setLocale(locale);
