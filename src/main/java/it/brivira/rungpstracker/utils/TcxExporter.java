@@ -509,6 +509,10 @@ public class TcxExporter {
 			if (writer != null) {
 				writer.flush();
 				writer.close();
+				if (writer.checkError()) {
+					Log.w(logTag, "errore durante la scrittura del file tcx");
+					finishedOk = false;
+				}
 				writer = null;
 			}
 		}
@@ -1187,6 +1191,8 @@ public class TcxExporter {
 							" diff calorie: " + diffCalories + " start period distance: " + startDistanceCounter +
 							" start period time: " + startPeriodTime + " steps: " + actualSteps + " start period " +
 							"steps: " + startStepsCounter);
+
+					processedCounter = i + 1;
 
 					int maxHeartRate = 0;
 					int avgHeartRate = 0;
