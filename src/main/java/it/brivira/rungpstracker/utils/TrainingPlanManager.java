@@ -100,6 +100,7 @@ public class TrainingPlanManager {
         } else {
             try{
                 this.trainingPlan = new JSONObject(element);
+                this.activeTrainingId = (this.trainingPlan.getBoolean("IsTrainingSession") ? -1 : this.trainingPlan.getLong("ElementId"));
             } catch(Exception e){
                 Log.w(TAG, "eccezione caricamento choosen training da preferenze: " + e.getMessage());
                 this.trainingPlan = null;
