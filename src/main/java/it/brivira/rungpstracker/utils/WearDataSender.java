@@ -270,6 +270,7 @@ public final class WearDataSender {
         } else {
             req.getDataMap().putLong("sync_done", 0L);
         }
+        req.getDataMap().putLong("Timestamp", SystemClock.elapsedRealtime());
         PutDataRequest request = req.asPutDataRequest();
         request.setUrgent();
 
