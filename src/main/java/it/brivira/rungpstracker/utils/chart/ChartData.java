@@ -62,7 +62,7 @@ public class ChartData{
             this.startHint = -1;
 
             this.minimum = -1;
-            this.granularity = -1;
+            this.maximum = -1;
 
             this.granularity = -1;
             this.labelCount = -1;
