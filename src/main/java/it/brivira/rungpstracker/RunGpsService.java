@@ -2939,6 +2939,7 @@ public class RunGpsService extends Service{
                     if (runningData.getActivityId() == workout.getActivityId()) {
                         Log.d(logTag, "ripristino running data per activity id: " + runningData.getActivityId());
                         appSettings.setRunningData(runningData);
+                        appSettings.getTrainingIntervalStore().markStarted();
                         TrainingInterval ti = appSettings.getTrainingInterval();
                         if (ti != null) {
                             ti.setRepetitionCount(trainingSession.getRepetitions());
