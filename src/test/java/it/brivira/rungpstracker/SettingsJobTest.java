@@ -107,8 +107,15 @@ public class SettingsJobTest {
         }
         assertEquals("3.11 mi", distance.getText().toString());
 
-        // a stored weight of 0 or empty is refused: the dialog opens at the 80 kg default
         AppPreferences prefs = new AppPreferences(ctx);
+        // a weight stored with two decimals, as an import writes it, opens the dialog at 72.2
+        prefs.setWeight("72.25");
+        f.findPreference("pref_personal_weight").performClick();
+        AlertDialog imported = dialog(settings, ctx.getString(R.string.pref_personal_weight));
+        assertEquals(72, ((NumberPicker) imported.findViewById(R.id.numberPickerIntegers)).getValue());
+        assertEquals(2, ((NumberPicker) imported.findViewById(R.id.numberPickerDecimals)).getValue());
+        imported.dismiss();
+        // a stored weight of 0 or empty is refused: the dialog opens at the 80 kg default
         for (String refused : new String[] {"0", ""}) {
             prefs.setWeight(refused);
             f.findPreference("pref_personal_weight").performClick();

@@ -231,6 +231,58 @@ public class StartJobTest {
         assertEquals("01m 36s", ((TextView) week.findViewById(R.id.textViewTimeDetails)).getText().toString());
     }
 
+    /** Job 7: runs on New Year's Eve and New Year's Day, one calendar week, make one entry. */
+    @Test
+    public void statisticsKeepAWeekAcrossNewYear() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        startProcess();
+        for (int day : new int[] {31, 32}) {
+            java.util.Calendar start = java.util.Calendar.getInstance();
+            start.set(2025, java.util.Calendar.DECEMBER, day, 8, 0, 0);
+            ContentValues run = new ContentValues();
+            run.put("type", 0);
+            run.put("start_datetime", start.getTimeInMillis());
+            run.put("start_monotonic_time", 0);
+            run.put("distance", 5000);
+            run.put("duration", 1800000);
+            run.put("calories", 300);
+            run.put("is_ended", 1);
+            app.getContentResolver().insert(RunGpsContentProvider.ACTIVITIES_URI, run);
+        }
+        MainActivity main = startApp();
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        drawer.performItemClick(null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView weeks = main.findViewById(R.id.recyclerLayoutStats);
+        // the service loads the statistics on its own thread
+        for (int i = 0; i < 100 && weeks.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1, weeks.getAdapter().getItemCount());
+        assertEquals("2", ((TextView) weeks.getChildAt(0).findViewById(R.id.textViewActivityNumberDetails)).getText().toString());
+    }
+
+    /** Job 2's voice coach: an engine without the device's Italian speaks British English. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "it-rIT")
+    public void voiceCoachFallsBackToBritishEnglish() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_initial_countdown", false).commit();
+        MainActivity main = startApp();
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.UK);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        fix(45.4600, System.currentTimeMillis());
+        main.findViewById(R.id.button_start_activity).performClick();
+        // the service speaks from its own thread
+        for (int i = 0; i < 100 && shadowOf(tts).getSpokenTextList().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(java.util.Arrays.asList("Activity started"), shadowOf(tts).getSpokenTextList());
+    }
+
     /** Job 2 with location off: the start shows the app's own GPS-disabled prompt. */
     @Test
     public void locationOffPromptsForSettings() {

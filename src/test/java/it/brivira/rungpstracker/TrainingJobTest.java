@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -222,6 +223,20 @@ public class TrainingJobTest {
         view(done, R.id.recyclerLayout);
         List<String> shown = texts(done.findViewById(R.id.recyclerLayout));
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Period: \"Base\"", "5 km - 30m 00s", "6 km - 30m 00s")));
+    }
+
+    /** Two built-in plans imported one after the other each keep their own sessions. */
+    @Test
+    public void importedPlansKeepTheirOwnSessions() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int workout = 1; workout <= 2; workout++) {
+            click(start(AppWorkoutsActivity.class, new Intent(ctx(), AppWorkoutsActivity.class).putExtra("WorkoutId", workout)),
+                    R.id.button_import);
+        }
+        try (Cursor sessions = ctx().getContentResolver().query(RunGpsContentProvider.TRAINING_SESSIONS_URI,
+                new String[] {"_id"}, "user_defined=0", null, null)) {
+            assertEquals(36 + 21, sessions.getCount());
+        }
     }
 
     private static it.brivira.rungpstracker.model2.TrainingSession session(String name, TrainingDetails details) {

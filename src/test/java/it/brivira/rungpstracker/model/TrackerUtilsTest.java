@@ -28,6 +28,7 @@ public class TrackerUtilsTest {
         assertEquals("1d 1:01:01", TrackerUtils.formatDuration(90061000L));
         assertEquals("1h 02m 05s", TrackerUtils.formatElapsed(3725000L, false));
         assertEquals("01m 00.00s", TrackerUtils.formatElapsed(59995L, true));
+        assertEquals("00m 00.50s", TrackerUtils.formatElapsed(500L, true));
         assertEquals("5.23", TrackerUtils.formatDecimal(5.2304, false));
         assertEquals("1.0", TrackerUtils.formatDecimal(1.0, true));
         assertEquals(600000L, TrackerUtils.rhythmIntervalMillis(6));
