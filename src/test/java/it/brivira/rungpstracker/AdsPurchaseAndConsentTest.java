@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.brivira.rungpstracker.exception.PlayStoreRecord;
 
-/** Job 17: the no-ads purchase gates the ad banner; the privacy screen records the ad consent. */
+/** The no-ads purchase gates the ad banner; the privacy screen records the ad consent. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPurchaseAndConsentTest {
 

@@ -35,7 +35,7 @@ import it.brivira.rungpstracker.model2.TrainingDetails;
 import it.brivira.rungpstracker.model2.TrainingInterval;
 
 /**
- * Job 2 through the service's own members: a run recorded by RunGpsService from fixes of the
+ * Through the service's own members: a run recorded by RunGpsService from fixes of the
  * system location manager and saved through the provider; then the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

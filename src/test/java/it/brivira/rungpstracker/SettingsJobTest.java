@@ -59,7 +59,7 @@ import it.brivira.rungpstracker.model2.ExtraSettings;
 import it.brivira.rungpstracker.model3.RunDataPanel;
 import it.brivira.rungpstracker.utils.AppUtils;
 
-/** Job 14: settings, profile, heart-rate zones, run screen fields and settings profiles. */
+/** Settings, profile, heart-rate zones, run screen fields and settings profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -254,7 +254,7 @@ public class SettingsJobTest {
         assertEquals(ctx.getString(R.string.settings_profile_save_ko), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 14: the name and photo set in the settings show in the drawer after a restart. */
+    /** The name and photo set in the settings show in the drawer after a restart. */
     @Test
     public void drawerKeepsNameAndPhotoAfterRestart() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,

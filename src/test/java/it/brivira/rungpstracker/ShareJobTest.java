@@ -50,7 +50,7 @@ import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Job 13 on a run of our own (5 km, 30 min, a position a minute) stored through the provider. */
+/** Sharing, on a run of our own (5 km, 30 min, a position a minute) stored through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

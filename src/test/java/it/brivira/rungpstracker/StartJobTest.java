@@ -90,7 +90,7 @@ public class StartJobTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    /** Job 1: the drawer lists the sections and each entry opens its own. */
+    /** The drawer lists the sections and each entry opens its own. */
     @Test
     public void drawerOpensEverySection() {
         MainActivity main = startApp();
@@ -123,7 +123,7 @@ public class StartJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Job 2: an outdoor run from the run screen, fed by the system location manager. */
+    /** An outdoor run from the run screen, fed by the system location manager. */
     @Test
     public void outdoorRunRecordsAndSaves() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -173,7 +173,7 @@ public class StartJobTest {
                 shadowOf(tts).getSpokenTextList());
     }
 
-    /** Job 3: indoor runs count the step counter's events, each from its own start. */
+    /** Indoor runs count the step counter's events, each from its own start. */
     @Test
     public void indoorRunCountsSteps() {
         Application app = RuntimeEnvironment.getApplication();
@@ -206,7 +206,7 @@ public class StartJobTest {
         saved.close();
     }
 
-    /** Job 7: the statistics section shows this week's totals of two runs recorded here. */
+    /** The statistics section shows this week's totals of two runs recorded here. */
     @Test
     public void statisticsShowTheWeeksTwoRuns() {
         Application app = RuntimeEnvironment.getApplication();
@@ -231,7 +231,7 @@ public class StartJobTest {
         assertEquals("01m 36s", ((TextView) week.findViewById(R.id.textViewTimeDetails)).getText().toString());
     }
 
-    /** Job 7: runs on New Year's Eve and New Year's Day, one calendar week, make one entry. */
+    /** Statistics: runs on New Year's Eve and New Year's Day, one calendar week, make one entry. */
     @Test
     public void statisticsKeepAWeekAcrossNewYear() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -263,7 +263,7 @@ public class StartJobTest {
         assertEquals("2", ((TextView) weeks.getChildAt(0).findViewById(R.id.textViewActivityNumberDetails)).getText().toString());
     }
 
-    /** Job 2's voice coach: an engine without the device's Italian speaks British English. */
+    /** The voice coach: an engine without the device's Italian speaks British English. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "it-rIT")
     public void voiceCoachFallsBackToBritishEnglish() throws Exception {
@@ -283,7 +283,7 @@ public class StartJobTest {
         assertEquals(java.util.Arrays.asList("Activity started"), shadowOf(tts).getSpokenTextList());
     }
 
-    /** Job 2 with location off: the start shows the app's own GPS-disabled prompt. */
+    /** With location off, the start shows the app's own GPS-disabled prompt. */
     @Test
     public void locationOffPromptsForSettings() {
         Application app = RuntimeEnvironment.getApplication();
@@ -326,7 +326,7 @@ public class StartJobTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Confirm pause/resume") instanceof RunActivity.PauseResumeDialog);
     }
 
-    /** Job 1 with an offline map active: the run screen shows the mapsforge map (provider 1). */
+    /** With an offline map active, the run screen shows the mapsforge map (provider 1). */
     @Test
     public void activeOfflineMapShowsMapsforge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 18 by use: the app's storage through the provider as the manifest registers it (an
+ * By use: the app's storage through the provider as the manifest registers it (an
  * activity with positions, an equipment row) and the database backup read back from its copy.
  * The GPX/TCX export of a stored activity is ShareJobTest's.
  */

@@ -41,7 +41,7 @@ import it.brivira.rungpstracker.model3.TrainingPeriod;
 import it.brivira.rungpstracker.model3.TrainingPlan;
 
 /**
- * Job 8: a session of 10 min warm-up, 4 x (1 km fast, 2 min slow), 5 min cool-down built and saved
+ * A session of 10 min warm-up, 4 x (1 km fast, 2 min slow), 5 min cool-down built and saved
  * on its screens, found in the list and the provider; a two-week plan with it on two days; the
  * plan selected as the current workout. Then the checks the screens make.
  */

@@ -33,7 +33,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import it.brivira.rungpstracker.model2.WorkoutActivity;
 
-/** Job 16: workouts come in from the watch and the app's settings go out to it. */
+/** Workouts come in from the watch and the app's settings go out to it. */
 @RunWith(RobolectricTestRunner.class)
 public class WearCompanionTest {
 
