@@ -199,7 +199,7 @@ public class MainActivity extends RunActivity
 
                 Location location=settings.getLastLocation();
                 updateMapLocation(location);
-                cancelPauseConfirm();
+                updateTrainingLabel();
                 updateSensorIcons();
                 // A photo taken while the service was unbound keeps its path in currentPhotoPath
                 // (see onActivityResult 1009). It is attached here and cleared, so it is saved
@@ -414,7 +414,7 @@ public class MainActivity extends RunActivity
                 }
                 else {
                     // controllo se gps abilitato nelle impostazioni di android
-                    if (dismissPauseConfirm() || indoorMode) {
+                    if (isGpsEnabled() || indoorMode) {
                         // The GPS check always runs, but an indoor start goes ahead whatever it
                         // returns.
                         if(!indoorMode) {
@@ -735,7 +735,7 @@ public class MainActivity extends RunActivity
             Location location=settings.getLastLocation();
             updateMapLocation(location);
         }
-        cancelPauseConfirm();
+        updateTrainingLabel();
         // le mappe offline richiedono l'accesso allo storage
         if(mapProvider == 1 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !permissionRequested)
         {
@@ -758,7 +758,7 @@ public class MainActivity extends RunActivity
         createSensorFilter();
         // The stored activity type (1 without a controller) is used as the index into the activity
         // list.
-        int activityType = dismissEndLapConfirm();
+        int activityType = getStoredActivityType();
         setActivityChoice(activityType);
 
         // An indoor activity in progress with a set orientation (>0) on the run screen moves to
@@ -769,15 +769,14 @@ public class MainActivity extends RunActivity
         }
         else if(!settings.isIndoorMode()) {
             // Outdoors, a missing fine-location permission is requested here.
-            cancelEndLapConfirm();
+            requestLocationPermission();
         }
     }
 
     /**
-     * Returns the controller's activity type, or 1 when there is no controller. The name does not
-     * describe this.
+     * Returns the controller's activity type, or 1 when there is no controller.
      */
-    private int dismissEndLapConfirm() {
+    private int getStoredActivityType() {
         return controller!=null?controller.getActivityType():1;
     }
 
@@ -889,7 +888,7 @@ public class MainActivity extends RunActivity
      * Requests fine location outdoors, showing the rationale dialog first when the system says to.
      * Both paths end in request 201.
      */
-    private void cancelEndLapConfirm() {
+    private void requestLocationPermission() {
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -909,10 +908,9 @@ public class MainActivity extends RunActivity
     }
 
     /**
-     * Returns whether GPS can be used. This is not a confirmation dialog, whatever the name
-     * suggests.
+     * Returns whether GPS can be used.
      */
-    private boolean dismissPauseConfirm() {
+    private boolean isGpsEnabled() {
         // controllo se gps abilitato nelle impostazioni di android
         if(Build.VERSION.SDK_INT >= 19) {
             // From API 19 only HIGH_ACCURACY or SENSORS_ONLY pass. BATTERY_SAVING does not use GPS
@@ -944,7 +942,7 @@ public class MainActivity extends RunActivity
     }
 
     // aggiorna l'etichetta del piano di allenamento attivo
-    private void cancelPauseConfirm() {
+    private void updateTrainingLabel() {
         try {
             TextView trainingView = (TextView)findViewById(R.id.textViewChosenTraining);
             ImageButton iButton = findViewById(R.id.button_workout_info);
@@ -2636,7 +2634,7 @@ public class MainActivity extends RunActivity
 
             updateLayoutVisibility();
             resetRunningLabels();
-            cancelPauseConfirm();
+            updateTrainingLabel();
             supportInvalidateOptionsMenu();
         }
         else {
@@ -2880,7 +2878,7 @@ public class MainActivity extends RunActivity
             }
             else if(action.equals("it.brivira.rungpstracker.TrainingPlanChangedIntent")) {
                 Log.d(logTag,"active training plan changed");
-                cancelPauseConfirm();
+                updateTrainingLabel();
             }
             // gestione cambio mappa
             else if(action.equals("it.brivira.rungpstracker.ChangeMapTypeIntent")) {
