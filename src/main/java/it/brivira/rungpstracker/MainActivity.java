@@ -450,12 +450,12 @@ public class MainActivity extends RunActivity
                 Log.d(logTag,"stop activity clicked");
                 // isConfirmationSkipped holds pref_confirm_stop: when set (or with no controller)
                 // the stop asks for confirmation first.
-                boolean noConfirm=true;
+                boolean askConfirmation=true;
                 if(controller!=null) {
                     controller.loadConfirmationSettings();
-                    noConfirm = controller.isConfirmationSkipped();
+                    askConfirmation = controller.isConfirmationSkipped();
                 }
-                if(noConfirm) {
+                if(askConfirmation) {
                     showStopConfirm();
                 } else {
                     stopRun(false);
@@ -470,22 +470,22 @@ public class MainActivity extends RunActivity
             public void onClick(View view) {
                 Log.d(logTag,"pause activity clicked");
 
-                // directResume holds pref_confirm_stop (true with no controller): when set, pause
+                // askConfirmation holds pref_confirm_stop (true with no controller): when set, pause
                 // and resume ask for confirmation first.
-                boolean directResume=true;
+                boolean askConfirmation=true;
                 if(controller!=null) {
                     controller.loadConfirmationSettings();
-                    directResume = controller.isConfirmationSkipped();
+                    askConfirmation = controller.isConfirmationSkipped();
                 }
 
                 if(settings.isActivityPaused()) {
-                    if(directResume) {
+                    if(askConfirmation) {
                         showPauseConfirm();
                     } else {
                         resumeActivity();
                     }
                 } else {
-                    if(directResume) {
+                    if(askConfirmation) {
                         showPauseConfirm();
                     } else {
                         pauseActivity();
@@ -503,13 +503,13 @@ public class MainActivity extends RunActivity
                 public void onClick(View v) {
                     Log.d(logTag,"new lap clicked");
 
-                    boolean directResume=true;
+                    boolean askConfirmation=true;
                     if(controller!=null) {
                         controller.loadConfirmationSettings();
-                        directResume = controller.isConfirmationSkipped();
+                        askConfirmation = controller.isConfirmationSkipped();
                     }
 
-                    if(directResume)
+                    if(askConfirmation)
                     {
                         showEndLapConfirm();
                     }
@@ -1012,13 +1012,13 @@ public class MainActivity extends RunActivity
      * only logged.
      */
     private void startWithCountdown() {
-        boolean startImmediately=true;
+        boolean countdownEnabled=true;
         if(controller!=null) {
             controller.loadCountdownSettings();
-            startImmediately = controller.isCountdownEnabled();
+            countdownEnabled = controller.isCountdownEnabled();
         }
         if(service!=null) {
-            if(startImmediately) {
+            if(countdownEnabled) {
                 Log.d(logTag,"initial countdown abilitato");
                 if(service.startTraining(getSelectedActivity(),false)) {
                     service.startCountdown(0L);
@@ -1312,7 +1312,7 @@ public class MainActivity extends RunActivity
         Log.d(logTag,"modifico visibilita' layout");
         boolean nightMode = false;
         boolean screenOn = false;
-        boolean countdownRunning = false;
+        boolean autoPauseEnabled = false;
         int units = 0;
         if(controller!=null) {
             controller.loadDistanceUnit();
@@ -1322,9 +1322,8 @@ public class MainActivity extends RunActivity
             controller.loadNightMode();
             units = controller.getDistanceUnit();
             screenOn = controller.isKeepScreenOn();
-            // The name does not match the source: the value is the auto-pause setting and it
-            // decides the pause button's visibility below.
-            countdownRunning = controller.isAutoPauseActive();
+            // The auto-pause setting decides the pause button's visibility below.
+            autoPauseEnabled = controller.isAutoPauseActive();
             boolean nightModeFromController = controller.isNightMode();
             settings.setIndoorMode(controller.isIndoorMode());
             if(runLayoutModel != null)
@@ -1334,11 +1333,11 @@ public class MainActivity extends RunActivity
                 if(settings.isLabelsReloadRequired()) {
                     settings.setNotificationsEnabled(false);
                     controller.loadActivityParameters();
-                    String id = controller.getActivityParameters();
+                    String parameters = controller.getActivityParameters();
                     // 1 selects the label layout used while the user drives the map on a phone.
                     // Tablets always get 0.
-                    int location = mapInteractionEnabled && !settings.isTablet() ? 1 : 0;
-                    runLayoutModel.update(id, units, location);
+                    int numRows = mapInteractionEnabled && !settings.isTablet() ? 1 : 0;
+                    runLayoutModel.update(parameters, units, numRows);
                 }
                 else {
                     runLayoutModel.setUnits(units);
@@ -1521,10 +1520,9 @@ public class MainActivity extends RunActivity
                 View lLine = findViewById(R.id.dividerUnscaled);
                 View dLine = findViewById(R.id.dividerUnscaledDark);
                 LinearLayout indicatorLayout = findViewById(R.id.linearLayoutDotIndicators);
-                // countdownRunning holds the auto-pause setting. With auto-pause on, the manual
-                // pause button is hidden and the auto-pause label appears only while the activity
-                // is paused.
-                if(countdownRunning) {
+                // With auto-pause on, the manual pause button is hidden and the auto-pause label
+                // appears only while the activity is paused.
+                if(autoPauseEnabled) {
                     pauseButton.setVisibility(View.GONE);
                     if(settings.isActivityPaused())
                         autoPause.setVisibility(View.VISIBLE);
@@ -1969,9 +1967,9 @@ public class MainActivity extends RunActivity
                 Log.d(logTag,"riutilizzo istanza mappa precedentememte creata");
             }
 
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.main_container, googleMapFragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_container, googleMapFragment);
+            transaction.commit();
 
             // A map already received from this fragment is configured directly. Otherwise
             // onMapReady configures it when it arrives.
@@ -2039,9 +2037,9 @@ public class MainActivity extends RunActivity
                 applyMapsForgeNightMode();
             }
 
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.main_container, mapsForgeFragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_container, mapsForgeFragment);
+            transaction.commit();
         }
 
         // The title is always the run section here. 1 is the section number of drawer position 0.
@@ -2087,28 +2085,28 @@ public class MainActivity extends RunActivity
             if(settings!=null) settings.setLocationStarted(false,this);
             if(selectedPosition==0) configureAds();
             // update the main content by replacing fragments
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if(position==3) {
-                fragmentManager.replace(R.id.main_container, JournalFragment.newInstance(-1L,-1),"JournalFragmentTag");
+                transaction.replace(R.id.main_container, JournalFragment.newInstance(-1L,-1),"JournalFragmentTag");
             }
             else if(position==4) {
-                fragmentManager.replace(R.id.main_container, ExecutedPlansFragment.newInstance());
+                transaction.replace(R.id.main_container, ExecutedPlansFragment.newInstance());
             }
             else if(position==6) {
-                fragmentManager.replace(R.id.main_container, EquipmentFragment.newInstance());
+                transaction.replace(R.id.main_container, EquipmentFragment.newInstance());
             }
             else if(position==2) {
-                fragmentManager.replace(R.id.main_container, TargetsFragment.newInstance());
+                transaction.replace(R.id.main_container, TargetsFragment.newInstance());
             }
             else if(position==7) {
-                fragmentManager.replace(R.id.main_container, TracksFragment.newInstance(),"TracksFragmentTag");
+                transaction.replace(R.id.main_container, TracksFragment.newInstance(),"TracksFragmentTag");
             }
             else if(position==8) {
-                fragmentManager.replace(R.id.main_container, OfflineMapsFragment.newInstance(), "OfflineMapFragmentTag");
+                transaction.replace(R.id.main_container, OfflineMapsFragment.newInstance(), "OfflineMapFragmentTag");
             }
             else {
-                fragmentManager.replace(R.id.main_container,
+                transaction.replace(R.id.main_container,
                         SectionFragment.newInstance(position + 1));
             }
             // Map references are cleared because their fragment is being replaced. The next visit
@@ -2128,7 +2126,7 @@ public class MainActivity extends RunActivity
                 Log.d(logTag, "maps forge fragment rimosso");
             }
 
-            fragmentManager.commit();
+            transaction.commit();
         }
 
         // Must be set before updateLayoutVisibility, which reads it.
