@@ -636,7 +636,7 @@ public class MainActivity extends RunActivity
                     ((ImageButton) view).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_location_off));
                 } else {
                     ((ImageButton) view).setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_location_on));
-                    createSensorFilter();
+                    checkLocationSettings();
                 }
             }
             updateActivityLabel();
@@ -755,7 +755,7 @@ public class MainActivity extends RunActivity
         // Fragment transactions are made from here rather than from onResume, once the fragments
         // have been resumed.
         updateLayoutVisibility();
-        createSensorFilter();
+        checkLocationSettings();
         // The stored activity type (1 without a controller) is used as the index into the activity
         // list.
         int activityType = getStoredActivityType();
@@ -1740,7 +1740,7 @@ public class MainActivity extends RunActivity
     }
 
     // verifica che le impostazioni di localizzazione consentano l'alta precisione
-    void createSensorFilter() {
+    void checkLocationSettings() {
         // Runs only while settings have not been checked and the activity is outdoors. The pending
         // reload is set before the asynchronous check returns.
         if(!settings.isLocationSettingsChecked() && !settings.isIndoorMode()) {
