@@ -1667,20 +1667,20 @@ public class MainActivity extends RunActivity
                 takePhotoLayout.setVisibility(View.GONE);
 
                 LinearLayout equipmentLayout = (LinearLayout) findViewById(R.id.linearLayoutEquipment);
-                LinearLayout scendLayout = (LinearLayout) findViewById(R.id.linearLayoutSecondLine);
+                LinearLayout secondLineLayout = (LinearLayout) findViewById(R.id.linearLayoutSecondLine);
 
                 // The equipment row and the second line appear only when at least one piece of
                 // equipment exists. A count of 0 hides both.
-                if(equipmentLayout!=null && scendLayout!=null) {
+                if(equipmentLayout!=null && secondLineLayout!=null) {
                     int equipmentCount = settings.getEquipmentCount();
                     if(equipmentCount>0) {
                         equipmentLayout.setVisibility(View.VISIBLE);
-                        scendLayout.setVisibility(View.VISIBLE);
+                        secondLineLayout.setVisibility(View.VISIBLE);
                         updateEquipmentLabel(true);
                     }
                     else {
                         equipmentLayout.setVisibility(View.GONE);
-                        scendLayout.setVisibility(View.GONE);
+                        secondLineLayout.setVisibility(View.GONE);
                     }
                 }
 
