@@ -67,7 +67,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 	private boolean filterCollapsed = true;
 	private long startDate = 0L;
 	private long endDate = 0L;
-	private int activityIndex = -1;
+	private int activityFilter = -1;
 	private int activityType = -1;
 
 
@@ -108,7 +108,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		// filter panel.
 		this.startDate = 0L;
 		this.endDate = 0L;
-		this.activityIndex = -1;
+		this.activityFilter = -1;
 
 		filterCollapsed = true;
 		reloadCursor();
@@ -153,7 +153,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		outState.putBoolean("filterCollapsed", filterCollapsed);
 		outState.putLong("StartDate", startDate);
 		outState.putLong("EndDate", endDate);
-		outState.putInt("ActivityIndex", activityIndex);
+		outState.putInt("ActivityIndex", activityFilter);
 		outState.putLong("ElementId", this.elementId);
 		outState.putInt("type", this.activityType);
 
@@ -332,7 +332,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		tvClearActivity.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activityIndex = -1;
+				activityFilter = -1;
 				updateActivityView();
 				reloadCursor();
 			}
@@ -361,7 +361,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 			if( savedInstanceState.containsKey("EndDate") )
 				endDate = savedInstanceState.getLong("EndDate");
 			if( savedInstanceState.containsKey("ActivityIndex") )
-				activityIndex = savedInstanceState.getInt("ActivityIndex");
+				activityFilter = savedInstanceState.getInt("ActivityIndex");
 			if( savedInstanceState.containsKey("ElementId") )
 				elementId = savedInstanceState.getLong("ElementId");
 			// "type" is written by onSaveInstanceState. If the bundle does not carry it, the
@@ -370,7 +370,7 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 				activityType = savedInstanceState.getInt("type");
 
 			Log.d(TAG, "valori ottentuti dall'istanza salvata, startDate: " + startDate
-					+ " endDate: " + endDate + " activityIndex: " + activityIndex
+					+ " endDate: " + endDate + " activityIndex: " + activityFilter
 							+ " filter collapsed: " + filterCollapsed + " activityId: " + elementId
 							+ " activityType: " + activityType);
 
@@ -498,8 +498,8 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		if( endDate > 0L ) {
 			filterSelection += " AND start_datetime <= " + endDate;
 		}
-		if( activityIndex >= 0 ) {
-			filterSelection += " AND type = " + activityIndex;
+		if( activityFilter >= 0 ) {
+			filterSelection += " AND type = " + activityFilter;
 		}
 		// In comparison mode, the activity being compared is left out of its own candidate list.
 		if( elementId > 0L ) {
@@ -628,10 +628,10 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		final EditText tvActivity = (EditText) view.findViewById(R.id.editTextActivity);
 		final ImageView tvClearActivity = (ImageView) view.findViewById(R.id.clearActivity);
 
-		// activityNames is keyed by option value, so activityIndex is used as a key here, not as a
+		// activityNames is keyed by option value, and activityFilter holds an option value, not a
 		// list position.
-		if( activityIndex >= 0 && activityNames.containsKey(activityIndex) ) {
-			tvActivity.setText(activityNames.get(activityIndex).toString());
+		if( activityFilter >= 0 && activityNames.containsKey(activityFilter) ) {
+			tvActivity.setText(activityNames.get(activityFilter).toString());
 			tvClearActivity.setVisibility(View.VISIBLE);
 		} else {
 			tvActivity.setText("");
@@ -692,8 +692,8 @@ public class JournalFragment extends Fragment implements LoaderManager.LoaderCal
 		final String[] activityValues = getResources().getStringArray(R.array.activities_values);
 		// The picker returns a position in activities_options. What is stored and filtered on is
 		// the matching value from activities_values, not the position.
-		activityIndex = TrackerUtils.activityOptionValue(activityValues, activityOption);
-		Log.d(TAG, "activity index impostato: " + activityIndex);
+		activityFilter = TrackerUtils.activityOptionValue(activityValues, activityOption);
+		Log.d(TAG, "activity index impostato: " + activityFilter);
 
 		updateActivityView();
 
