@@ -270,14 +270,14 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
 
         Log.d(TAG, "salvo instance state");
 
-        // Cleared before the state is saved. showActivityRecoveredDialog can still be reached
+        // Cleared before the state is saved. showMapFragment can still be reached
         // later from loader or permission callbacks, and this makes it refuse to commit fragment
         // transactions from this point on.
         active = false;
         // Copies the edited name and active flag into trackModel, so the serialized model keeps
         // unsaved edits across recreation.
         if (trackModel != null) {
-            updateDbMaintenanceDialog();
+            updateModelFromForm();
 
             savedInstanceState.putString("TrackModel", trackModel.toJsonString());
         }
@@ -300,7 +300,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 mapProvider = savedInstanceState.getInt("MapProvider");
                 trackModel = new TrackModel(savedInstanceState.getString("TrackModel"));
                 // Refills the form from the restored model.
-                dismissDbMaintenanceDialog();
+                updateFormFromModel();
             } catch (Exception e) {
                 Log.w(TAG, "eccezione restore saved instance state: " + e.getMessage());
             }
@@ -315,7 +315,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         // Reapplies the map layout for the restored gesture flag, since view layout parameters are
         // not part of the saved state.
         if (mapGesturesEnabled) {
-            createImageFile();
+            setMapFullScreen();
         } else {
             setMapNormal();
         }
@@ -334,7 +334,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Log.d(TAG, "permesso di accedere allo storage consentito");
-                    showActivityRecoveredDialog();
+                    showMapFragment();
 
                 } else {
                     Log.d(TAG, "permesso di accedere allo storage non consentito, termino activity");
@@ -395,7 +395,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         }
     }
 
-    private void updateDbMaintenanceDialog() {
+    private void updateModelFromForm() {
         TextInputEditText trackNameEditText = findViewById(R.id.editTextTrackName);
         CheckBox isActiveCheckBox = findViewById(R.id.checkBoxIsActive);
 
@@ -412,7 +412,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
 
         // The form fields are copied into trackModel before it goes to the service. The result
         // arrives later as a broadcast.
-        updateDbMaintenanceDialog();
+        updateModelFromForm();
         //chiedo al servizio di procedere al salvataggio delle modifiche, appena fatto segnala tramite intent con esito
         TaskIntentService.startSaveTrack(sender.getContext(), trackModel, false);
     }
@@ -470,7 +470,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         TaskIntentService.startSaveTrack(this, trackModel, true);
     }
 
-    private void showActivityRecoveredDialog() {
+    private void showMapFragment() {
         // Fragment transactions are committed only while active is true, that is between
         // onStart/onResume and onStop/onSaveInstanceState.
         if (!active) {
@@ -535,7 +535,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                         public void onUserInteractionEnd() {
                             // The end of an interaction on the offline map enters gesture mode, as
                             // the map callbacks do on the Google map.
-                            showNoStorageDialog();
+                            enableMapGestures();
                         }
                     });
                 }
@@ -549,7 +549,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         }
     }
 
-    private void dismissDbMaintenanceDialog() {
+    private void updateFormFromModel() {
         TextInputEditText trackNameEditText = findViewById(R.id.editTextTrackName);
         CheckBox isActiveCheckBox = findViewById(R.id.checkBoxIsActive);
         TextView distanceTextView = findViewById(R.id.textViewEstimatedDistance);
@@ -590,8 +590,8 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                     Log.d(TAG, "imposto db query a completata");
                     dbQueryDone = true;
                     supportInvalidateOptionsMenu();
-                    dismissDbMaintenanceDialog();
-                    showActivityRecoveredDialog();
+                    updateFormFromModel();
+                    showMapFragment();
                 }
 
                 break;
@@ -702,14 +702,14 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                showNoStorageDialog();
+                enableMapGestures();
             }
         });
 
         this.googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng latLng) {
-                showNoStorageDialog();
+                enableMapGestures();
             }
         });
 
@@ -821,7 +821,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         }
     }
 
-    private void showDbMaintenanceDialog() {
+    private void addWayPointMarkers() {
         try {
             if (this.googleMap == null) {
                 Log.w(TAG, "mappa nulla, impossibile aggiungere wayPoints");
@@ -871,7 +871,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
             // currentZoom starts at -1, a first reading of 14 adds the waypoint markers. A move
             // from 14 to 15 does nothing, and a move from 15 to 12 takes the else branch.
             if (this.currentZoom < MAP_MIN_ZOOM_TO_SHOW_MARKERS && currentZoom >= MAP_MIN_ZOOM_TO_SHOW_MARKERS) {
-                showDbMaintenanceDialog();
+                addWayPointMarkers();
             } else if (this.currentZoom >= MAP_MIN_ZOOM_TO_SHOW_MARKERS && currentZoom < MAP_MIN_ZOOM_TO_SHOW_MARKERS) {
                 if (googleMap != null) {
                     googleMap.clear();
@@ -882,14 +882,14 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         }
     }
 
-    private void showNoStorageDialog() {
+    private void enableMapGestures() {
         try {
             // Gesture mode is entered only once. While it is on, further map interactions do
             // nothing here.
             if (!mapGesturesEnabled) {
                 mapGesturesEnabled = true;
                 //iniziamo a navigare sulla mappa, gestiamo l'interfaccia per renderla piu' fruibile
-                createImageFile();
+                setMapFullScreen();
 
                 AppUtils.showToast(this, getString(R.string.map_gestures_enabled), Toast.LENGTH_SHORT);
                 supportInvalidateOptionsMenu();
@@ -903,7 +903,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Makes the map container fill its parent and hides the track details. Used whenever gesture
      * mode is on, including after a restore.
      */
-    private void createImageFile() {
+    private void setMapFullScreen() {
         try {
             LinearLayout trackDetails = findViewById(R.id.track_details);
             FrameLayout mapContainer = findViewById(R.id.map_container);
@@ -919,7 +919,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
     }
 
     /**
-     * Restores the 300 dp map height and shows the track details again, undoing createImageFile.
+     * Restores the 300 dp map height and shows the track details again, undoing setMapFullScreen.
      */
     private void setMapNormal() {
         try {
@@ -971,7 +971,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         if (id == R.id.action_map_gestures) {
             mapGesturesEnabled = !mapGesturesEnabled;
             if (mapGesturesEnabled) {
-                createImageFile();
+                setMapFullScreen();
                 AppUtils.showToast(this, getString(R.string.map_gestures_enabled), Toast.LENGTH_SHORT);
             } else {
                 setMapNormal();
