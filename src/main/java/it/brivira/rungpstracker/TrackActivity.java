@@ -90,7 +90,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
     private int mapProvider;
     private int units = 0;
     private Polyline trackPolyline = null;
-    private OfflineMap trackData = null;
+    private OfflineMap offlineMap = null;
 
     /**
      * -1 means no zoom has been seen yet, so the first reading always counts as a change.
@@ -116,7 +116,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         currentZoom = -1;
         trackId = -1;
         trackModel = null;
-        trackData = null;
+        offlineMap = null;
 
         trackPoints = new ArrayList<>();
         wayPoints = new ArrayList<>();
@@ -146,9 +146,9 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
         } else {
             mapProvider = ActivePlanStore.getMapProvider(this);
             // Provider 1 is the offline map. Its data is read once and the store is reset, so
-            // trackData comes only from this first read.
+            // offlineMap comes only from this first read.
             if (mapProvider == 1) {
-                trackData = ActivePlanStore.getOfflineMap(this);
+                offlineMap = ActivePlanStore.getOfflineMap(this);
                 ActivePlanStore.reset(this);
             }
 
@@ -517,8 +517,8 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                 if (mapsForgeFragment == null) {
                     Log.d(TAG, "creo nuovo maps forge fragment");
                     MapOptions mapOptions = new MapOptions();
-                    mapOptions.setMapPath(trackData.getDetails().getMapPath());
-                    mapOptions.setStylePath(trackData.getDetails().getStylePath());
+                    mapOptions.setMapPath(offlineMap.getDetails().getMapPath());
+                    mapOptions.setStylePath(offlineMap.getDetails().getStylePath());
                     mapOptions.setFollowLocation(false);
                     mapOptions.setZoomToBoundingBox(true);
                     mapOptions.setTrackId(trackId);
