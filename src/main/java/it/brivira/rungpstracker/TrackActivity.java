@@ -445,7 +445,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                     // as a failed deletion, and the toast is shown only while an activity is still
                     // attached.
                     try {
-                        ((TrackActivity) getActivity()).unbindRunGpsService();
+                        ((TrackActivity) getActivity()).deleteTrack();
                     } catch (Exception e) {
                         Log.w(TAG, "eccezione cancellazione percorso: " + e.getMessage());
                         if (getActivity() != null) {
@@ -465,7 +465,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Sends a deletion request for the current model, marked by the last argument being true. The
      * outcome comes back through TrackSavedReceiver, which closes the activity on success.
      */
-    public void unbindRunGpsService() {
+    public void deleteTrack() {
         //chiedo al servizio di procedere alla cancellazione, appena fatto segnala tramite intent con esito
         TaskIntentService.startSaveTrack(this, trackModel, true);
     }
