@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -912,7 +913,7 @@ public class MainActivity extends RunActivity
      */
     private boolean isGpsEnabled() {
         // controllo se gps abilitato nelle impostazioni di android
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 only HIGH_ACCURACY or SENSORS_ONLY pass. BATTERY_SAVING does not use GPS
             // and counts as disabled.
             int locationMode=Settings.Secure.LOCATION_MODE_OFF;
@@ -1721,7 +1722,7 @@ public class MainActivity extends RunActivity
      */
     private boolean checkPlayServices() {
         int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (errorCode == 0) {
+        if (errorCode == ConnectionResult.SUCCESS) {
             Log.d(logTag,"google play service OK");
             return true;
         }
@@ -2585,7 +2586,7 @@ public class MainActivity extends RunActivity
                     public void onCameraMoveStarted(int i) {
                         // Camera moves started by the app do not count, so location following
                         // never switches itself off.
-                        if(i==1) { // movimento causato da un gesto dell'utente
+                        if(i==GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) { // movimento causato da un gesto dell'utente
                             enableMapInteraction();
                         }
                     }
