@@ -67,20 +67,20 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
 
-        Context applicationContext = getContext();
-        AppPreferences appPreferences = new AppPreferences(applicationContext);
+        Context context = getContext();
+        AppPreferences appPreferences = new AppPreferences(context);
 
         // Each orientation has its own stored parameter set and its own layout. The panel is built
         // from the parameters of the orientation it shows.
         if(landscapeMode){
             appPreferences.loadActivityParametersIndoorLandscape();
             v = inflater.inflate(R.layout.fragment_indoor_activity_landscape, container, false);
-            landscapeStats = new DataRowsPanel(v, applicationContext, appPreferences.getActivityParametersIndoorLandscape());
+            landscapeStats = new DataRowsPanel(v, context, appPreferences.getActivityParametersIndoorLandscape());
             portraitStats = null;
         } else {
             appPreferences.loadActivityParametersIndoor();
             v = inflater.inflate(R.layout.fragment_indoor_activity, container, false);
-            portraitStats = new RunInfoPanel(v, applicationContext, appPreferences.getActivityParametersIndoor());
+            portraitStats = new RunInfoPanel(v, context, appPreferences.getActivityParametersIndoor());
             landscapeStats = null;
         }
         // The freshly inflated view has had no night styling applied. Resetting the flag lets the
