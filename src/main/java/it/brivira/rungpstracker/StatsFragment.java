@@ -260,15 +260,15 @@ public class StatsFragment extends Fragment {
                 double maxDistanceKm = ds.getMaxDistance() / 1000.0;
                 distance = TrackerUtils.formatDecimal(maxDistanceKm, false) + " " + getString(R.string.km_abbreviation);
                 // scrivi passo medio
-                long avgPaceFrequency = Math.round(TrackerUtils.paceSecPerKm(ds.getMaxAverageSpeed()));
-                paceAverage = TrackerUtils.formatDuration(avgPaceFrequency * 1000L) + " " + getString(R.string.minutes_abbreviation_km);
+                long avgPaceSeconds = Math.round(TrackerUtils.paceSecPerKm(ds.getMaxAverageSpeed()));
+                paceAverage = TrackerUtils.formatDuration(avgPaceSeconds * 1000L) + " " + getString(R.string.minutes_abbreviation_km);
             } else {
                 // scrivi distanza
-                double max = TrackerUtils.metersToMiles(ds.getMaxDistance());
-                distance = TrackerUtils.formatDecimal(max, false) + " " + getString(R.string.mi_abbreviation);
+                double maxDistanceMiles = TrackerUtils.metersToMiles(ds.getMaxDistance());
+                distance = TrackerUtils.formatDecimal(maxDistanceMiles, false) + " " + getString(R.string.mi_abbreviation);
                 // scrivi passo medio
-                long avgPaceFrequency = Math.round(TrackerUtils.paceSecPerMile(ds.getMaxAverageSpeed()));
-                paceAverage = TrackerUtils.formatDuration(avgPaceFrequency * 1000L) + " " + getString(R.string.minutes_abbreviation_miles);
+                long avgPaceSeconds = Math.round(TrackerUtils.paceSecPerMile(ds.getMaxAverageSpeed()));
+                paceAverage = TrackerUtils.formatDuration(avgPaceSeconds * 1000L) + " " + getString(R.string.minutes_abbreviation_miles);
             }
 
             // A date of 0 or less means no date is stored, so only the value is shown.
