@@ -639,14 +639,14 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                             trackPoint.setDistance(pointDistance);
                             trackPoints.add(trackPoint);
                         } else {
-                            TrackPoint2 trackPoint2 = new TrackPoint2();
-                            trackPoint2.setTrackId(trackId);
-                            trackPoint2.setPointId(id);
-                            trackPoint2.setLatitude(lat);
-                            trackPoint2.setLongitude(lng);
-                            trackPoint2.setName(name);
-                            trackPoint2.setDistance(pointDistance);
-                            wayPoints.add(trackPoint2);
+                            TrackPoint2 wayPoint = new TrackPoint2();
+                            wayPoint.setTrackId(trackId);
+                            wayPoint.setPointId(id);
+                            wayPoint.setLatitude(lat);
+                            wayPoint.setLongitude(lng);
+                            wayPoint.setName(name);
+                            wayPoint.setDistance(pointDistance);
+                            wayPoints.add(wayPoint);
                         }
 
                     } while (cursor.moveToNext());
