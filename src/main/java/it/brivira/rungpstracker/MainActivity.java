@@ -1112,17 +1112,17 @@ public class MainActivity extends RunActivity
 
         // With no target the plain pace is shown. With a target, the target view turns green when
         // the pace is on target and red otherwise.
-        String text2 = (String)paceInfo.get("Text");
-        if(text2!=null) {
+        String paceText = (String)paceInfo.get("Text");
+        if(paceText!=null) {
             boolean isPaceOK = (Boolean)paceInfo.get("IsOk");
             boolean noTarget = (Boolean)paceInfo.get("NoTarget");
             if(noTarget) {
                 tv = findViewById(R.id.textViewActualIntervalPace);
-                tv.setText(text2);
+                tv.setText(paceText);
             }
             else {
                 tv = findViewById(R.id.textViewActualIntervalTarget);
-                tv.setText(text2);
+                tv.setText(paceText);
 
                 if(isPaceOK) {
                     tv.setBackgroundResource(R.color.my_green);
@@ -1251,18 +1251,18 @@ public class MainActivity extends RunActivity
      * behind.
      */
     private void clearIntervalTexts() {
-        TextView m = findViewById(R.id.textViewActualIntervalDescription);
-        TextView m1 = findViewById(R.id.textViewIntervalRemaining);
-        TextView m2 = findViewById(R.id.textViewNextIntervalDescription);
-        TextView m3 = findViewById(R.id.textViewActualIntervalTarget);
-        TextView m4 = findViewById(R.id.textViewActualIntervalPace);
-        m.setText("");
-        m1.setText("");
-        m1.setBackground(null);
-        m2.setText("");
-        m3.setText("");
-        m3.setBackground(null);
-        m4.setText("");
+        TextView actualDescriptionView = findViewById(R.id.textViewActualIntervalDescription);
+        TextView remainingView = findViewById(R.id.textViewIntervalRemaining);
+        TextView nextDescriptionView = findViewById(R.id.textViewNextIntervalDescription);
+        TextView targetView = findViewById(R.id.textViewActualIntervalTarget);
+        TextView paceView = findViewById(R.id.textViewActualIntervalPace);
+        actualDescriptionView.setText("");
+        remainingView.setText("");
+        remainingView.setBackground(null);
+        nextDescriptionView.setText("");
+        targetView.setText("");
+        targetView.setBackground(null);
+        paceView.setText("");
     }
 
     /**
@@ -1365,8 +1365,8 @@ public class MainActivity extends RunActivity
         // are refreshed.
         supportInvalidateOptionsMenu();
         LinearLayout rLayout = findViewById(R.id.linearLayoutRun);
-        LinearLayout sLayout = findViewById(R.id.linearLayoutStartRun);
-        LinearLayout sLayout2 = findViewById(R.id.linearLayoutStopRun);
+        LinearLayout startLayout = findViewById(R.id.linearLayoutStartRun);
+        LinearLayout stopLayout = findViewById(R.id.linearLayoutStopRun);
         ScrollView rd = findViewById(R.id.scrollViewRunDetails);
         LinearLayout hideMapLayout = findViewById(R.id.hide_map_layout);
         LinearLayout takePhotoLayout = findViewById(R.id.take_photo_layout);
@@ -1391,7 +1391,7 @@ public class MainActivity extends RunActivity
         // Every step below needs all of these views. If one is missing, only the screen-on step at
         // the end runs. Every other branch that finishes the method returns before that step, so
         // the screen-on flag then stays as it was.
-        if(rLayout!=null && sLayout!=null && sLayout2 != null && rd!=null && hideMapLayout!=null && pane!=null && mapLayersLayout!=null && takePhotoLayout != null && locationLayout!=null && myLocationLayout!=null) {
+        if(rLayout!=null && startLayout!=null && stopLayout != null && rd!=null && hideMapLayout!=null && pane!=null && mapLayersLayout!=null && takePhotoLayout != null && locationLayout!=null && myLocationLayout!=null) {
             if(mainContainer != null)
             {
                 // The dark container background applies only on the run screen during an activity.
@@ -1404,8 +1404,8 @@ public class MainActivity extends RunActivity
             if(selectedPosition!=0) {
                 Log.d(logTag,"selected drawer position diversa da zero");
                 rLayout.setVisibility(View.GONE);
-                sLayout.setVisibility(View.GONE);
-                sLayout2.setVisibility(View.GONE);
+                startLayout.setVisibility(View.GONE);
+                stopLayout.setVisibility(View.GONE);
                 rd.setVisibility(View.GONE);
                 hideMapLayout.setVisibility(View.GONE);
                 myLocationLayout.setVisibility(View.GONE);
@@ -1432,8 +1432,8 @@ public class MainActivity extends RunActivity
                     Button pauseButton = findViewById(R.id.button_pause_activity);
                     TextView autoPause = findViewById(R.id.textViewAutoPause);
                     rLayout.setVisibility(View.GONE);
-                    sLayout.setVisibility(View.GONE);
-                    sLayout2.setVisibility(View.VISIBLE);
+                    startLayout.setVisibility(View.GONE);
+                    stopLayout.setVisibility(View.VISIBLE);
                     rd.setVisibility(View.GONE);
                     hideMapLayout.setVisibility(View.GONE);
                     takePhotoLayout.setVisibility(View.GONE);
@@ -1513,8 +1513,8 @@ public class MainActivity extends RunActivity
             if(settings.isActivityRunning()) {
                 Log.d(logTag,"imposto layout corsa visibile");
                 rLayout.setVisibility(View.VISIBLE);
-                sLayout.setVisibility(View.GONE);
-                sLayout2.setVisibility(View.VISIBLE);
+                startLayout.setVisibility(View.GONE);
+                stopLayout.setVisibility(View.VISIBLE);
                 locationLayout.setVisibility(View.GONE);
                 Button pauseButton = findViewById(R.id.button_pause_activity);
                 TextView autoPause = findViewById(R.id.textViewAutoPause);
@@ -1654,8 +1654,8 @@ public class MainActivity extends RunActivity
             else {
                 Log.d(logTag,"disabilito layout corsa");
                 rLayout.setVisibility(View.GONE);
-                sLayout.setVisibility(View.VISIBLE);
-                sLayout2.setVisibility(View.GONE);
+                startLayout.setVisibility(View.VISIBLE);
+                stopLayout.setVisibility(View.GONE);
                 rd.setVisibility(View.GONE);
                 hideMapLayout.setVisibility(View.GONE);
                 pane.setVisibility(View.VISIBLE);
