@@ -119,7 +119,7 @@ public class PartnersListActivity extends BaseRunGpsActivity {
 
                         } catch (Exception ex) {
                             Log.w(TAG, "eccezione aggiornamento lista ads provider: " + ex.getMessage());
-                            restartServiceIfNeeded();
+                            showErrorAndFinish();
                         }
                     }
 
@@ -127,7 +127,7 @@ public class PartnersListActivity extends BaseRunGpsActivity {
                     public void onFailedToUpdateConsentInfo(String errorDescription) {
                         // User's consent status failed to update.
                         Log.w(TAG, "failed to update consent info: " + errorDescription);
-                        restartServiceIfNeeded();
+                        showErrorAndFinish();
                     }
                     }
         );
@@ -151,7 +151,7 @@ public class PartnersListActivity extends BaseRunGpsActivity {
      * Shows the error toast on the application context, so it stays visible after finish closes
      * this screen.
      */
-    private void restartServiceIfNeeded() {
+    private void showErrorAndFinish() {
         try {
 
             AppUtils.showToast(getApplicationContext(), getString(R.string.get_ads_partner_error), Toast.LENGTH_LONG);
