@@ -41,8 +41,8 @@ public class MusicPlayerSettingActivity extends BaseRunGpsActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerLayout);
         // The adapter receives the list and the currently stored player name, which marks the
         // selected entry.
-        adapter = new MusicPlayerAdapter(updateDbMaintenanceDialog(),
-                restartServiceIfNeeded());
+        adapter = new MusicPlayerAdapter(getMusicPlayers(),
+                getStoredMusicPlayer());
 
         adapter.setOnItemClickListener(new MusicPlayerAdapter.OnItemClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class MusicPlayerSettingActivity extends BaseRunGpsActivity {
     /**
      * Returns the stored music-player package name.
      */
-    private String restartServiceIfNeeded() {
+    private String getStoredMusicPlayer() {
         AppPreferences appPreferences = new AppPreferences(this);
         appPreferences.loadMusicPlayer();
         String musicPlayer = appPreferences.getMusicPlayer();
@@ -96,7 +96,7 @@ public class MusicPlayerSettingActivity extends BaseRunGpsActivity {
         return musicPlayer;
     }
 
-    private ArrayList<MapLayerItem> updateDbMaintenanceDialog() {
+    private ArrayList<MapLayerItem> getMusicPlayers() {
         //result
         final ArrayList<MapLayerItem> musicPlayers = new ArrayList<>();
 
