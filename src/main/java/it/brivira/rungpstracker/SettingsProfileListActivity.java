@@ -97,7 +97,7 @@ public class SettingsProfileListActivity extends BaseRunGpsActivity implements L
         );
     }
 
-    private void restartServiceIfNeeded() {
+    private void updateNoResultsVisibility() {
         // aggiorno la visibilità sul thread della ui
         runOnUiThread(new Runnable() {
             @Override
@@ -130,7 +130,7 @@ public class SettingsProfileListActivity extends BaseRunGpsActivity implements L
 
         adapter.swapCursor(cur);
 
-        restartServiceIfNeeded();
+        updateNoResultsVisibility();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SettingsProfileListActivity extends BaseRunGpsActivity implements L
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            int activityId = cursor.getInt(1);
+            int activityType = cursor.getInt(1);
             int mode = cursor.getInt(2);
 
             TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
@@ -162,8 +162,8 @@ public class SettingsProfileListActivity extends BaseRunGpsActivity implements L
 
             String title = getString(R.string.activity);
 
-            if (activityLabels.size() > activityId + 1)
-                title += " " + activityLabels.get(activityId).toString();
+            if (activityLabels.size() > activityType + 1)
+                title += " " + activityLabels.get(activityType).toString();
 
             textViewTitle.setText(title);
 
