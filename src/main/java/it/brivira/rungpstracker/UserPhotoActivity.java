@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -106,7 +107,7 @@ public class UserPhotoActivity extends BaseRunGpsActivity {
                     dispatchTakePhotoIntent();
                 } else {
                     Log.d(logTag, "add photo da gallery");
-                    restartServiceIfNeeded();
+                    dispatchPickImageIntent();
                 }
             }
         });
@@ -115,7 +116,7 @@ public class UserPhotoActivity extends BaseRunGpsActivity {
     /**
      * load immagine da galleria
      */
-    private void restartServiceIfNeeded() {
+    private void dispatchPickImageIntent() {
         try {
 
             // 1010 must match the gallery branch in onActivityResult; a missing picker app throws
@@ -125,7 +126,7 @@ public class UserPhotoActivity extends BaseRunGpsActivity {
 
         } catch (Exception e) {
             Log.w(logTag, "eccezione load immagine da galleria: "+e.getMessage());
-            AppUtils.showToast(this, getString(R.string.gallery_image_load_error), 1);
+            AppUtils.showToast(this, getString(R.string.gallery_image_load_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -189,7 +190,7 @@ public class UserPhotoActivity extends BaseRunGpsActivity {
                     dispatchTakePhotoIntent();
                 } else {
                     Log.d(logTag, "add photo da gallery");
-                    restartServiceIfNeeded();
+                    dispatchPickImageIntent();
                 }
             }
             else
@@ -333,7 +334,7 @@ public class UserPhotoActivity extends BaseRunGpsActivity {
                         else {
                             // Decode failed for lack of memory: the view keeps its previous image
                             // and the path stays set.
-                            AppUtils.showToast(UserPhotoActivity.this, getString(R.string.image_decode_error), 1);
+                            AppUtils.showToast(UserPhotoActivity.this, getString(R.string.image_decode_error), Toast.LENGTH_LONG);
                         }
                     } else {
                         Log.w(logTag, "imageView null");
