@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.brivira.rungpstracker.model2.AppPreferences;
 import it.brivira.rungpstracker.utils.AppUtils;
@@ -109,7 +110,7 @@ public class VocalTrainerPreferenceActivity extends BaseRunGpsActivity {
                                 } else {
 
                                     String errorString = getString(R.string.set_custom_notify_distance_error);
-                                    AppUtils.showToast(dialogFrag.getContext(), errorString, 1);
+                                    AppUtils.showToast(dialogFrag.getContext(), errorString, Toast.LENGTH_LONG);
                                 }
 
                             } catch (Exception e) {
@@ -209,11 +210,11 @@ public class VocalTrainerPreferenceActivity extends BaseRunGpsActivity {
                 notifyDistancePref.setSummary(settings.getDistanceNotifyText(entries, entryValues));
             }
 
-            ListPreference timeDistancePref = (ListPreference)findPreference("pref_vocal_notify_each_time");
+            ListPreference notifyTimePref = (ListPreference)findPreference("pref_vocal_notify_each_time");
             if (notifyDistancePref != null) {
 
                 String[] notifyTimeEntries = getResources().getStringArray(R.array.pref_vocal_notify_each_time_options);
-                timeDistancePref.setSummary(settings.getTimeNotifyText(notifyTimeEntries));
+                notifyTimePref.setSummary(settings.getTimeNotifyText(notifyTimeEntries));
             }
 
             Preference customDistancePref = findPreference("pref_vocal_notify_custom_distance");
