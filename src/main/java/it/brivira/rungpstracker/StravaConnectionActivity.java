@@ -93,7 +93,7 @@ public class StravaConnectionActivity extends BaseRunGpsActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver, filter);
 
-        restartServiceIfNeeded();
+        loadAuthState();
         updateView(false, false);
     }
 
@@ -147,7 +147,7 @@ public class StravaConnectionActivity extends BaseRunGpsActivity {
     /**
      * Ripristina lo stato dell'activity in base alla presenza di authorization code/state.
      */
-    private void restartServiceIfNeeded() {
+    private void loadAuthState() {
         AppPreferences appPreferences = new AppPreferences(this);
 
         // ottengo eventuale strava token da db
@@ -320,7 +320,7 @@ public class StravaConnectionActivity extends BaseRunGpsActivity {
                 authCode = null;
                 authState = null;
 
-                restartServiceIfNeeded();
+                loadAuthState();
 
                 updateView(false, result == 0);
 
