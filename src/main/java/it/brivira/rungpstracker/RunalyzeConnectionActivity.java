@@ -93,7 +93,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver, filter);
 
-        restartServiceIfNeeded();
+        loadAuthState();
         updateView(false, false);
     }
 
@@ -139,7 +139,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
     /**
      * Ripristina lo stato dell'activity in base alla presenza di authorization code.
      */
-    private void restartServiceIfNeeded() {
+    private void loadAuthState() {
         AppPreferences appPreferences = new AppPreferences(this);
 
         // ottengo eventuale runalyze token da db
@@ -282,7 +282,7 @@ public class RunalyzeConnectionActivity extends BaseRunGpsActivity {
 
                 // resetto i parametri
                 authCode = null;
-                restartServiceIfNeeded();
+                loadAuthState();
 
                 updateView(false, result == 0);
 
