@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class RunActivity extends BaseRunGpsActivity {
 
-    private static final String logTag5 = "it.brivira.rungpstracker.b";
+    private static final String logTag = "it.brivira.rungpstracker.b";
 
 
     // gestore preferenze utente
@@ -79,7 +79,7 @@ public class RunActivity extends BaseRunGpsActivity {
         public void run() {
             // The timeout path only dismisses the dialog. There is no pending callback to remove,
             // because this one is the one running.
-            Log.d(logTag5, "chiudo dialog conferma chiusura dopo timeout");
+            Log.d(logTag, "chiudo dialog conferma chiusura dopo timeout");
             dismissStopConfirm();
         }
     };
@@ -88,7 +88,7 @@ public class RunActivity extends BaseRunGpsActivity {
     private final Runnable pauseTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d(logTag5, "chiudo dialog conferma pausa dopo timeout");
+            Log.d(logTag, "chiudo dialog conferma pausa dopo timeout");
             dismissPauseConfirm();
         }
     };
@@ -97,7 +97,7 @@ public class RunActivity extends BaseRunGpsActivity {
     private final Runnable endLapTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d(logTag5, "chiudo dialog conferma end lap dopo timeout");
+            Log.d(logTag, "chiudo dialog conferma end lap dopo timeout");
             dismissEndLapConfirm();
         }
     };
@@ -108,7 +108,7 @@ public class RunActivity extends BaseRunGpsActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            Log.d(logTag5, "gatt update receiver, action: " + action);
+            Log.d(logTag, "gatt update receiver, action: " + action);
             // These actions must stay identical to the ones in createSensorFilter. Any change in
             // connection state only invalidates the menu, so updateSensorMenuIcons can redraw the
             // icons.
@@ -118,7 +118,7 @@ public class RunActivity extends BaseRunGpsActivity {
                     || "it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_DISCONNECTED".equals(action)) {
 
                 // invalido le icone nel menu
-                Log.d(logTag5, "stato connessione cardiofrequenzimetro cambiato, invalido options menu");
+                Log.d(logTag, "stato connessione cardiofrequenzimetro cambiato, invalido options menu");
                 RunActivity.this.supportInvalidateOptionsMenu();
             }
         }
@@ -156,7 +156,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     @Override
     protected void onResume() {
-        Log.d(logTag5, "onResume");
+        Log.d(logTag, "onResume");
         super.onResume();
         // registro il BroadcastReceiver per le notifiche di connessione sensori
         LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver,
@@ -173,7 +173,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     @Override
     protected void onPause() {
-        Log.d(logTag5, "onPause");
+        Log.d(logTag, "onPause");
         super.onPause();
 
         // deregistro il receiver
@@ -186,7 +186,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     @Override
     protected void onStart() {
-        Log.d(logTag5, "onStart");
+        Log.d(logTag, "onStart");
         super.onStart();
     }
 
@@ -196,7 +196,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     @Override
     protected void onStop() {
-        Log.d(logTag5, "onStop");
+        Log.d(logTag, "onStop");
         super.onStop();
     }
 
@@ -207,7 +207,7 @@ public class RunActivity extends BaseRunGpsActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d(logTag5, "onDestroy");
+        Log.d(logTag, "onDestroy");
 
         // rilascio controller
         if (controller != null) {
@@ -240,7 +240,7 @@ public class RunActivity extends BaseRunGpsActivity {
         // Cadenzimetro
         if (itemId == R.id.action_cadence_sensor) {
 
-            Log.d(logTag5, "cadence sensor click");
+            Log.d(logTag, "cadence sensor click");
 
             // cerco il sensore trovato
             if (service != null) {
@@ -286,13 +286,13 @@ public class RunActivity extends BaseRunGpsActivity {
                             getString(R.string.choose_cadence_sensor_typology), RunActivity.this);
                 } else {
                     // fallback ant+
-                    Log.d(logTag5, "supporto hw ble non disponibile, apro schermata ant+");
+                    Log.d(logTag, "supporto hw ble non disponibile, apro schermata ant+");
                     Intent intent = new Intent(this, ManageAntCadenceSensorActivity.class);
                     startActivity(intent);
                 }
 
             } else {
-                Log.d(logTag5, "versione di android troppo vecchia, cadenzimetro non supportato");
+                Log.d(logTag, "versione di android troppo vecchia, cadenzimetro non supportato");
                 AppUtils.showToast(this, getString(R.string.unsupported_heart_rate_monitor), Toast.LENGTH_LONG);
             }
 
@@ -302,7 +302,7 @@ public class RunActivity extends BaseRunGpsActivity {
         // Risposta ai click su heart rate monitor
         if (itemId == R.id.action_heart_rate_monitor) {
 
-            Log.d(logTag5, "heart rate monitor click");
+            Log.d(logTag, "heart rate monitor click");
 
             // cerco il sensore trovato
             if (service != null) {
@@ -344,13 +344,13 @@ public class RunActivity extends BaseRunGpsActivity {
                             getString(R.string.choose_heart_rate_monitor_typology), RunActivity.this);
                 } else {
                     // fallback ant+
-                    Log.d(logTag5, "supporto hw ble non disponibile, apro schermata ant+");
+                    Log.d(logTag, "supporto hw ble non disponibile, apro schermata ant+");
                     Intent intent = new Intent(this, ManageAntPlusActivity.class);
                     startActivity(intent);
                 }
 
             } else {
-                Log.d(logTag5, "versione di android troppo vecchia, cardiofrequenzimetro non supportato");
+                Log.d(logTag, "versione di android troppo vecchia, cardiofrequenzimetro non supportato");
                 AppUtils.showToast(this, getString(R.string.unsupported_heart_rate_monitor), Toast.LENGTH_LONG);
             }
 
@@ -363,7 +363,7 @@ public class RunActivity extends BaseRunGpsActivity {
             try {
                 openMusicPlayer();
             } catch (Exception e) {
-                Log.w(logTag5, "errore apertura lettore musicale, notifico utente: " + e.getMessage());
+                Log.w(logTag, "errore apertura lettore musicale, notifico utente: " + e.getMessage());
                 AppUtils.showToast(this, getString(R.string.open_music_player_error), Toast.LENGTH_LONG);
             }
 
@@ -396,7 +396,7 @@ public class RunActivity extends BaseRunGpsActivity {
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
             } catch (Exception e) {
-                Log.w(logTag5, "errore condivisione app: " + e.getMessage());
+                Log.w(logTag, "errore condivisione app: " + e.getMessage());
                 AppUtils.showToast(this, getString(R.string.share_app_error), Toast.LENGTH_LONG);
             }
 
@@ -422,14 +422,14 @@ public class RunActivity extends BaseRunGpsActivity {
                 // esco dal landscape
                 if (settings.getActivityCount() == 1) {
                     // devo andare in reverse landscape
-                    Log.d(logTag5, "vado in modalità reverse landscape");
+                    Log.d(logTag, "vado in modalità reverse landscape");
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 
                     // aggiorno flag su activity
                     settings.setActivityCount(2);
 
                 } else {    // ritorno in portrait
-                    Log.d(logTag5, "esco dalla modalità landscape");
+                    Log.d(logTag, "esco dalla modalità landscape");
                     // torno in activity verticale
                     settings.setActivityCount(0);
                     Intent intent = new Intent(this, MainActivity.class);
@@ -540,10 +540,10 @@ public class RunActivity extends BaseRunGpsActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                    Log.d(logTag5, "music player avviato da preferenze: " + packageName);
+                    Log.d(logTag, "music player avviato da preferenze: " + packageName);
                     openedOk = true;
                 } catch (Exception e) {
-                    Log.w(logTag5, "eccezione avvio music player: " + packageName
+                    Log.w(logTag, "eccezione avvio music player: " + packageName
                             + " da preferenze: " + e.getMessage());
                 }
             }
@@ -574,12 +574,12 @@ public class RunActivity extends BaseRunGpsActivity {
             View v = findViewById(android.R.id.content).getRootView();
             if (v != null) {
                 v.setKeepScreenOn(screenOn);
-                Log.d(logTag5, "set wanted screen state on? " + screenOn);
+                Log.d(logTag, "set wanted screen state on? " + screenOn);
             } else {
-                Log.w(logTag5, "view null, impossibile impostare wanted screen state");
+                Log.w(logTag, "view null, impossibile impostare wanted screen state");
             }
         } catch (Exception e) {
-            Log.w(logTag5, "Errore set wanted screen state: " + e.getMessage());
+            Log.w(logTag, "Errore set wanted screen state: " + e.getMessage());
         }
     }
 
@@ -606,7 +606,7 @@ public class RunActivity extends BaseRunGpsActivity {
             }
 
         } catch (Exception e) {
-            Log.w(logTag5, "impossibile mostrare dialog di conferma stop: " + e.getMessage());
+            Log.w(logTag, "impossibile mostrare dialog di conferma stop: " + e.getMessage());
         }
     }
 
@@ -630,7 +630,7 @@ public class RunActivity extends BaseRunGpsActivity {
             }
 
         } catch (Exception e) {
-            Log.w(logTag5, "impossibile mostrare dialog di conferma fine giro: " + e.getMessage());
+            Log.w(logTag, "impossibile mostrare dialog di conferma fine giro: " + e.getMessage());
         }
     }
 
@@ -653,7 +653,7 @@ public class RunActivity extends BaseRunGpsActivity {
             }
 
         } catch (Exception e) {
-            Log.w(logTag5, "impossibile mostrare dialog di conferma pausa: " + e.getMessage());
+            Log.w(logTag, "impossibile mostrare dialog di conferma pausa: " + e.getMessage());
         }
     }
 
@@ -725,7 +725,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
         // verifico se c'è un'attività in corso
         if (!settings.isLocationUpdatesActive()) {
-            Log.w(logTag5, "nessuna attività in corso, impossibile stopparla, probabile click ripetuto");
+            Log.w(logTag, "nessuna attività in corso, impossibile stopparla, probabile click ripetuto");
             return;
         }
 
@@ -736,7 +736,7 @@ public class RunActivity extends BaseRunGpsActivity {
         if (service != null && !forceSave
                 && ((!settings.isDataAvailable() && service.getDistance() < 100f)
                     || (settings.isDataAvailable() && service.getElapsedTime() < 60000))) {
-            Log.d(logTag5, "poca strada percorsa: " + service.getDistance()
+            Log.d(logTag, "poca strada percorsa: " + service.getDistance()
                     + " richiedo conferma salvataggio");
             AppUtils.showDialogSafely(new LowDistanceSaveDialog(),
                     getString(R.string.activity_save_confirm), RunActivity.this);
@@ -794,7 +794,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
         // cerco il sensore trovato
         if (service != null) {
-            Log.d(logTag5, "controllo icone sensori, heart rate red? " + heartRateRed
+            Log.d(logTag, "controllo icone sensori, heart rate red? " + heartRateRed
                     + " cadence red? " + cadenceRed);
             // A redraw is needed only when the last drawn icon state differs from the current
             // connection state. This avoids rebuilding the menu on every resume.
@@ -816,7 +816,7 @@ public class RunActivity extends BaseRunGpsActivity {
             }
 
         } else {
-            Log.i(logTag5, "service binder null, impossbile controllare sensors icon");
+            Log.i(logTag, "service binder null, impossbile controllare sensors icon");
         }
     }
 
@@ -859,7 +859,7 @@ public class RunActivity extends BaseRunGpsActivity {
             }
 
         } else {
-            Log.i(logTag5, "service binder null, impossibile gestire icona heart rate");
+            Log.i(logTag, "service binder null, impossibile gestire icona heart rate");
             // With no service both flags go back to grey, so once the service is connected and a
             // sensor is up, updateSensorIcons sees a difference and redraws.
             heartRateRed = false;
@@ -874,15 +874,15 @@ public class RunActivity extends BaseRunGpsActivity {
     private void dismissStopConfirm() {
 
         if (stopDialog != null) {
-            Log.d(logTag5, "chiudo dialog conferma chiusura per interazione utente");
+            Log.d(logTag, "chiudo dialog conferma chiusura per interazione utente");
             try {
                 stopDialog.dismiss();
             } catch (Exception e) {
-                Log.w(logTag5, "eccezione dismiss stop dialog: " + e.getMessage());
+                Log.w(logTag, "eccezione dismiss stop dialog: " + e.getMessage());
             }
             stopDialog = null;
         } else {
-            Log.d(logTag5, "dialog confirm stop null, non necessario dismetterlo");
+            Log.d(logTag, "dialog confirm stop null, non necessario dismetterlo");
         }
     }
 
@@ -892,7 +892,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     private void cancelStopConfirm() {
         if (handler != null) {
-            Log.d(logTag5, "rimuovo callback per chiusura automatica dialog stop");
+            Log.d(logTag, "rimuovo callback per chiusura automatica dialog stop");
             // The callback is removed first, so the timeout cannot fire later against a dialog
             // that is already gone. The runnable belongs to this instance, so the shared handler
             // removes only this activity's task.
@@ -908,18 +908,18 @@ public class RunActivity extends BaseRunGpsActivity {
     private void dismissEndLapConfirm() {
 
         if (endLapDialog != null) {
-            Log.d(logTag5, "chiudo dialog conferma fine giro");
+            Log.d(logTag, "chiudo dialog conferma fine giro");
             try {
                 endLapDialog.dismiss();
             } catch (Exception e) {
-                Log.w(logTag5, "eccezione dismiss end lap dialog: " + e.getMessage());
+                Log.w(logTag, "eccezione dismiss end lap dialog: " + e.getMessage());
             }
             endLapDialog = null;
             // lapStartTime is cleared together with the dialog, so a later newLap(1) without an
             // open dialog passes 0 to startLap.
             lapStartTime = 0;
         } else {
-            Log.d(logTag5, "dialog confirm end lap null, non necessario dismetterlo");
+            Log.d(logTag, "dialog confirm end lap null, non necessario dismetterlo");
         }
     }
 
@@ -929,7 +929,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     private void cancelEndLapConfirm() {
         if (handler != null) {
-            Log.d(logTag5, "rimuovo callback per chiusura automatica dialog end lap");
+            Log.d(logTag, "rimuovo callback per chiusura automatica dialog end lap");
             handler.removeCallbacks(endLapTimeoutRunnable);
         }
         dismissEndLapConfirm();
@@ -942,15 +942,15 @@ public class RunActivity extends BaseRunGpsActivity {
     private void dismissPauseConfirm() {
 
         if (pauseDialog != null) {
-            Log.d(logTag5, "chiudo dialog conferma chiusura");
+            Log.d(logTag, "chiudo dialog conferma chiusura");
             try {
                 pauseDialog.dismiss();
             } catch (Exception e) {
-                Log.w(logTag5, "eccezione dismiss pause dialog: " + e.getMessage());
+                Log.w(logTag, "eccezione dismiss pause dialog: " + e.getMessage());
             }
             pauseDialog = null;
         } else {
-            Log.d(logTag5, "dialog confirm pause null, non necessario dismetterlo");
+            Log.d(logTag, "dialog confirm pause null, non necessario dismetterlo");
         }
     }
 
@@ -960,7 +960,7 @@ public class RunActivity extends BaseRunGpsActivity {
      */
     private void cancelPauseConfirm() {
         if (handler != null) {
-            Log.d(logTag5, "rimuovo callback per chiusura automatica dialog pause");
+            Log.d(logTag, "rimuovo callback per chiusura automatica dialog pause");
             handler.removeCallbacks(pauseTimeoutRunnable);
         }
         dismissPauseConfirm();
@@ -1001,7 +1001,7 @@ public class RunActivity extends BaseRunGpsActivity {
                 urlConnection.connect();
 
                 int response = urlConnection.getResponseCode();
-                Log.d(logTag5, "response code ottenuto: " + response);
+                Log.d(logTag, "response code ottenuto: " + response);
 
                 // leggo la dimensione del file remoto
                 int fileLength = urlConnection.getContentLength();
@@ -1009,7 +1009,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
                 // controllo se il manuale non è già scaricato
                 if (myFile.exists() && myFile.length() == fileLength) {
-                    Log.d(logTag5, "file di lunghezza: " + fileLength + " trovato, non necessario scaricare");
+                    Log.d(logTag, "file di lunghezza: " + fileLength + " trovato, non necessario scaricare");
 
                     publishProgress(100);
                     return true;
@@ -1020,7 +1020,7 @@ public class RunActivity extends BaseRunGpsActivity {
                     return false;
                 }
 
-                Log.d(logTag5, "download file di dimensione: " + fileLength);
+                Log.d(logTag, "download file di dimensione: " + fileLength);
 
                 // inizializzo gli stream di lettura e scrittura
                 bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -1053,36 +1053,36 @@ public class RunActivity extends BaseRunGpsActivity {
                 out.flush();
 
             } catch (Exception e) {
-                Log.w(logTag5, "eccezione download manuale utente: " + e.getMessage());
+                Log.w(logTag, "eccezione download manuale utente: " + e.getMessage());
                 return false;
             } finally {
 
                 if (bufferedInputStream != null) {
 
-                    Log.d(logTag5, "chiudo input stream");
+                    Log.d(logTag, "chiudo input stream");
                     try {
                         bufferedInputStream.close();
                     } catch (Exception e) {
-                        Log.w(logTag5, "eccezione chiusura input stream: " + e.getMessage());
+                        Log.w(logTag, "eccezione chiusura input stream: " + e.getMessage());
                     }
                 }
 
                 if (out != null) {
-                    Log.d(logTag5, "chiudo output stream");
+                    Log.d(logTag, "chiudo output stream");
                     try {
                         out.close();
                     } catch (Exception e) {
-                        Log.w(logTag5, "eccezione chiusura output stream: " + e.getMessage());
+                        Log.w(logTag, "eccezione chiusura output stream: " + e.getMessage());
                     }
                 }
 
                 try {
-                    Log.d(logTag5, "disconnetto httpurlconnection");
+                    Log.d(logTag, "disconnetto httpurlconnection");
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                     }
                 } catch (Exception e) {
-                    Log.w(logTag5, "errore disconnessione: " + e.getMessage());
+                    Log.w(logTag, "errore disconnessione: " + e.getMessage());
                 }
             }
 
@@ -1126,13 +1126,13 @@ public class RunActivity extends BaseRunGpsActivity {
                 // succeeded, failed or was cancelled.
                 progressDialog.dismiss();
             } catch (Exception e) {
-                Log.w(logTag5, "eccezione dismiss progress dialog: " + e.getMessage());
+                Log.w(logTag, "eccezione dismiss progress dialog: " + e.getMessage());
             }
 
             // A cancelled download never opens the viewer, even if the file was completed before
             // the cancel arrived.
             if (cancelled.get()) {
-                Log.w(logTag5, "download cancellato");
+                Log.w(logTag, "download cancellato");
                 return;
             }
 
@@ -1143,7 +1143,7 @@ public class RunActivity extends BaseRunGpsActivity {
                 // Any existing file larger than 4096 bytes counts as a usable manual. This lets a
                 // copy from an earlier download be opened even when this download failed.
                 if (myFile.length() > 4096) {
-                    Log.d(logTag5, "manuale utente trovato su disco, provo ad aprirlo");
+                    Log.d(logTag, "manuale utente trovato su disco, provo ad aprirlo");
                     fileExistsInLocal = true;
                 }
             }
@@ -1169,12 +1169,12 @@ public class RunActivity extends BaseRunGpsActivity {
 
                         startActivity(intent);
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile aprire manuale in pdf: " + e.getMessage());
+                        Log.w(logTag, "impossibile aprire manuale in pdf: " + e.getMessage());
                         AppUtils.showToast(RunActivity.this, getString(R.string.user_guide_open_error), Toast.LENGTH_LONG);
                     }
                 }
             } catch (Exception e) {
-                Log.w(logTag5, "impossibile eseguire post execute activities: " + e.getMessage());
+                Log.w(logTag, "impossibile eseguire post execute activities: " + e.getMessage());
             }
 
         }
@@ -1207,12 +1207,12 @@ public class RunActivity extends BaseRunGpsActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     try {
-                        Log.d(logTag5, "tipologia di cadenzimetro scelto: " + which);
+                        Log.d(logTag, "tipologia di cadenzimetro scelto: " + which);
 
                         // notifico activity con la scelta
                         ((RunActivity) getActivity()).chooseCadenceSensorType(which);
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire scelta cadenzimetro: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire scelta cadenzimetro: " + e.getMessage());
                     }
 
                 }
@@ -1243,12 +1243,12 @@ public class RunActivity extends BaseRunGpsActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     try {
-                        Log.d(logTag5, "tipologia di cardiofrequenzimetro scelta: " + which);
+                        Log.d(logTag, "tipologia di cardiofrequenzimetro scelta: " + which);
 
                         // notifico activity con la scelta
                         ((RunActivity) getActivity()).chooseHeartRateSensorType(which);
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire scelta cardiofrequenzimetro: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire scelta cardiofrequenzimetro: " + e.getMessage());
                     }
 
                 }
@@ -1281,7 +1281,7 @@ public class RunActivity extends BaseRunGpsActivity {
                         ((RunActivity) getActivity()).stopRun(true);
                         dialog.dismiss();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire salva su low run: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire salva su low run: " + e.getMessage());
                     }
                 }
             });
@@ -1295,7 +1295,7 @@ public class RunActivity extends BaseRunGpsActivity {
                         ((RunActivity) getActivity()).deleteRun();
                         dialog.dismiss();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire cancella su low run: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire cancella su low run: " + e.getMessage());
                     }
                 }
             });
@@ -1329,7 +1329,7 @@ public class RunActivity extends BaseRunGpsActivity {
                         ((RunActivity) getActivity()).newLap(1);
                         ((RunActivity) getActivity()).cancelEndLapConfirm();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire end lap: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire end lap: " + e.getMessage());
                     }
                 }
             });
@@ -1343,7 +1343,7 @@ public class RunActivity extends BaseRunGpsActivity {
                         // non confermo fine giro
                         ((RunActivity) getActivity()).cancelEndLapConfirm();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire cancel end lap: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire cancel end lap: " + e.getMessage());
                     }
                 }
             });
@@ -1390,7 +1390,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
                         ((RunActivity) getActivity()).cancelPauseConfirm();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire pause/resume: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire pause/resume: " + e.getMessage());
                     }
                 }
             });
@@ -1404,7 +1404,7 @@ public class RunActivity extends BaseRunGpsActivity {
                         // non confermo pausa
                         ((RunActivity) getActivity()).cancelPauseConfirm();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire cancel pause/resume: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire cancel pause/resume: " + e.getMessage());
                     }
                 }
             });
@@ -1439,7 +1439,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
                         ((RunActivity) getActivity()).cancelStopConfirm();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire stop run: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire stop run: " + e.getMessage());
                     }
                 }
             });
@@ -1453,7 +1453,7 @@ public class RunActivity extends BaseRunGpsActivity {
                         // non confermo chiusura
                         ((RunActivity) getActivity()).cancelStopConfirm();
                     } catch (Exception e) {
-                        Log.w(logTag5, "impossibile gestire cancel stop: " + e.getMessage());
+                        Log.w(logTag, "impossibile gestire cancel stop: " + e.getMessage());
                     }
                 }
             });
