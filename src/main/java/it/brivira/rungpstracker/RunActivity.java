@@ -1158,9 +1158,9 @@ public class RunActivity extends BaseRunGpsActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // The authority string must match the FileProvider declared for the app,
                         // otherwise getUriForFile throws and the error toast is shown.
-                        Uri apkURI = FileProvider.getUriForFile(RunActivity.this,
+                        Uri userGuideUri = FileProvider.getUriForFile(RunActivity.this,
                                 "it.brivira.rungpstracker.fileprovider", myFile);
-                        intent.setDataAndType(apkURI, "application/pdf");
+                        intent.setDataAndType(userGuideUri, "application/pdf");
                         // The read-URI grant lets the external PDF viewer open a file that is
                         // private to this app. NEW_TASK is added because the viewer runs in its
                         // own task.
