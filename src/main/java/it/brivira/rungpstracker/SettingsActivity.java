@@ -197,8 +197,8 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    Intent customizeParameters = new Intent(getActivity(), HeartRateZonesActivity.class);
-                    startActivity(customizeParameters);
+                    Intent heartRateZones = new Intent(getActivity(), HeartRateZonesActivity.class);
+                    startActivity(heartRateZones);
 
                     return true;
                 }
@@ -1026,20 +1026,20 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 }
             }
 
-            Preference customizeParameters = findPreference("pref_heart_rate_zones");
-            if (null != customizeParameters) {
+            Preference hrZonesPref = findPreference("pref_heart_rate_zones");
+            if (null != hrZonesPref) {
 
                 // se è in esecuzione un'attività allora blocco
                 // la preferenza
                 if (executingActivity) {
 
-                    customizeParameters.setSelectable(false);
-                    customizeParameters.setIcon(lockAlpha);
+                    hrZonesPref.setSelectable(false);
+                    hrZonesPref.setIcon(lockAlpha);
 
                 } else {
 
-                    customizeParameters.setSelectable(true);
-                    customizeParameters.setIcon(null);
+                    hrZonesPref.setSelectable(true);
+                    hrZonesPref.setIcon(null);
                 }
             }
 
