@@ -2017,17 +2017,17 @@ public class SettingsActivity extends BaseRunGpsActivity {
 
             // The cast truncates: 80.9 gives 80. The decimal digit is read from the string further
             // down.
-            int defaultWeightInKg = (int) appPreferences.getWeightValue();
+            int defaultWeight = (int) appPreferences.getWeightValue();
 
             if (unitOfMeasureWeight == 0) {
 
                 numberPickerIntegers.setMinValue(35);
                 numberPickerIntegers.setMaxValue(200);
 
-                if (defaultWeightInKg > 200 ||
-                        defaultWeightInKg < 35) {
+                if (defaultWeight > 200 ||
+                        defaultWeight < 35) {
 
-                    defaultWeightInKg = 80;
+                    defaultWeight = 80;
                 }
 
             } else {
@@ -2035,16 +2035,16 @@ public class SettingsActivity extends BaseRunGpsActivity {
                 numberPickerIntegers.setMinValue(75);
                 numberPickerIntegers.setMaxValue(450);
 
-                if (defaultWeightInKg > 450 ||
-                        defaultWeightInKg < 75) {
+                if (defaultWeight > 450 ||
+                        defaultWeight < 75) {
 
-                    defaultWeightInKg = 175;
+                    defaultWeight = 175;
                 }
             }
 
             // set default value
 
-            numberPickerIntegers.setValue(defaultWeightInKg);
+            numberPickerIntegers.setValue(defaultWeight);
             numberPickerDecimals.setValue(0);
 
             try {
@@ -2388,7 +2388,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
                                 Log.d(LOG_TAG, "nuovo gps distance impostato a: " + meters);
 
                                 AppPreferences appPreferences = new AppPreferences(getActivity());
-                                appPreferences.setGpsDistance((float)(meters * 1.0f));
+                                appPreferences.setGpsDistance(meters * 1.0f);
                                 appPreferences.release();
 
                             } catch (Exception e) {
