@@ -95,7 +95,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
     private final static String LOG_TAG = ShareActivity.class.getCanonicalName();
     /**
      * -1 until the ElementId extra is read. Values of 0 or less close the screen in
-     * restartServiceIfNeeded.
+     * initActivity.
      */
     private long activityId = -1;
     /**
@@ -299,7 +299,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         showDbMaintenanceDialog();
     }
 
-    private void restartServiceIfNeeded()
+    private void initActivity()
     {
         // Sets up the screen once loader 1 has filled the fields. It closes the activity when the
         // id is invalid or no summary can be built.
@@ -2568,9 +2568,9 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 notes = extraData.getNotes();
 
                 // The UI is built only after every field above is set, because
-                // restartServiceIfNeeded closes the activity when the summary built from these
+                // initActivity closes the activity when the summary built from these
                 // fields is empty.
-                restartServiceIfNeeded();
+                initActivity();
 
                 showDbMaintenanceDialog();
                 dismissDbMaintenanceDialog();
