@@ -725,7 +725,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         } else
                         {
                             //ok permesso concesso, faccio partire upload e attendo con progress dialog
-                            updateDbMaintenanceDialog();
+                            uploadToRunalyze();
                         }
                     }
                 }
@@ -792,7 +792,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         } else
                         {
                             //ok permesso concesso, faccio partire upload e attendo con progress dialog
-                            showActivityRecoveredDialog();
+                            uploadToStrava();
                         }
                     }
                 }
@@ -891,13 +891,13 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Starts the Runalyze upload in TaskIntentService and shows a non-cancelable progress dialog.
      * The dialog is closed when UploadResultReceiver gets the finished broadcast.
      */
-    private void updateDbMaintenanceDialog()
+    private void uploadToRunalyze()
     {
         // Locale.US keeps the date digits ASCII whatever the device language. The pattern uses
         // underscores instead of colons and dashes; the time is in the device's zone.
-        String testDate = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss", Locale.US).format(new Date(startTime));
+        String fileName = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss", Locale.US).format(new Date(startTime));
 
-        TaskIntentService.startRunalyzeUpload(this, testDate, activityId, effectiveTime);
+        TaskIntentService.startRunalyzeUpload(this, fileName, activityId, effectiveTime);
 
         showProgressDialog(false, this.getString(R.string.sending_in_progress), this.getString(R.string.runalyze_send_message));
 
@@ -907,11 +907,11 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Starts the Strava upload in TaskIntentService with a non-cancelable progress dialog, closed
      * by UploadResultReceiver.
      */
-    private void showActivityRecoveredDialog()
+    private void uploadToStrava()
     {
-        String testDate = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss", Locale.US).format(new Date(startTime));
+        String fileName = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss", Locale.US).format(new Date(startTime));
 
-        TaskIntentService.startStravaUpload(this, testDate, activityId, effectiveTime);
+        TaskIntentService.startStravaUpload(this, fileName, activityId, effectiveTime);
 
         showProgressDialog(false, this.getString(R.string.sending_in_progress), this.getString(R.string.strava_send_message));
 
@@ -1682,11 +1682,11 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     } else if (lastTakePhotoType == -1)
                     {
                         Log.d(LOG_TAG, "esporto su strava");
-                        showActivityRecoveredDialog();
+                        uploadToStrava();
                     } else if (lastTakePhotoType == -2)
                     {
                         Log.d(LOG_TAG, "esporto su runalyze");
-                        updateDbMaintenanceDialog();
+                        uploadToRunalyze();
                     } else
                     {
                         Log.d(LOG_TAG, "add photo da gallery");
