@@ -292,11 +292,11 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             public void onPageSelected(int position)
             {
                 Log.d(LOG_TAG, "page selected, new position: " + position);
-                showDbMaintenanceDialog();
+                updatePagerControls();
             }
         });
 
-        showDbMaintenanceDialog();
+        updatePagerControls();
     }
 
     private void initActivity()
@@ -324,7 +324,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         editTextNotes.setText(notes);
 
         imageAdapter.notifyDataSetChanged();
-        showDbMaintenanceDialog();
+        updatePagerControls();
 
         final TextView textViewGoogleFitSend = (TextView) findViewById(R.id.textViewGoogleFitSend);
         final SwitchCompat switchGoogleFit = (SwitchCompat) findViewById(R.id.switchGoogleFit);
@@ -444,7 +444,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             {
                 Log.d(LOG_TAG, "effective time changed, nuovo stato: " + checked);
                 effectiveTime = checked;
-                dismissDbMaintenanceDialog();
+                updateSummaryText();
             }
         });
 
@@ -500,7 +500,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     } else
                     {
                         Log.w(LOG_TAG, "impossibile impostare prev item, currentItem: " + currItem);
-                        showDbMaintenanceDialog();
+                        updatePagerControls();
                     }
                 }
             }
@@ -525,7 +525,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         if (currItem >= extraData.getImagePaths().size())
                         {
                             Log.w(LOG_TAG, "impossibile impostare nextItem, supera massimo index: " + currItem);
-                            showDbMaintenanceDialog();
+                            updatePagerControls();
                         } else
                         {
                             imagePager.setCurrentItem(currItem);
@@ -962,8 +962,8 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
         // Refreshes the arrows and checkbox first, so the summary rebuilt next uses the restored
         // effective-time value.
-        showDbMaintenanceDialog();
-        dismissDbMaintenanceDialog();
+        updatePagerControls();
+        updateSummaryText();
 
         // Restarting loader 2 resumes a Facebook share that was loading positions when the state
         // was saved. The share content is sent when that load finishes.
@@ -1170,7 +1170,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
     /**
      * Rebuilds the on-screen summary, which also reflects the effective-time choice.
      */
-    private void dismissDbMaintenanceDialog()
+    private void updateSummaryText()
     {
         TextView textViewSummary = (TextView) findViewById(R.id.textViewSummary);
         //carico summary e compongo frase
@@ -1206,8 +1206,8 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         // Register for the particular broadcast based on ACTION string
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
-        showDbMaintenanceDialog();
-        dismissDbMaintenanceDialog();
+        updatePagerControls();
+        updateSummaryText();
 
         // The progress dialog dropped in onPause is shown again while positions are still loading.
         if (loadingPositions)
@@ -1432,7 +1432,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         String summary;
 
         // Outside Twitter the summary is read from the on-screen TextView, so it only matches the
-        // current effective-time choice after dismissDbMaintenanceDialog has refreshed it. Twitter
+        // current effective-time choice after updateSummaryText has refreshed it. Twitter
         // rebuilds it without heart rate and steps.
         if (forTwitter)
         {
@@ -1656,7 +1656,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             }
         }
 
-        showDbMaintenanceDialog();
+        updatePagerControls();
     }
 
     @Override
@@ -1706,7 +1706,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Updates the photo pager controls for the current image list and syncs the effective-time
      * checkbox. With no extra data the pager row is hidden.
      */
-    private void showDbMaintenanceDialog()
+    private void updatePagerControls()
     {
         LinearLayout flipperLayout = (LinearLayout) findViewById(R.id.linearLayoutFlipper);
         ImageButton btnPrevious = (ImageButton) findViewById(R.id.flipper_previous);
@@ -1859,7 +1859,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                             Log.d(LOG_TAG, "imposto current item a: " + newPosition + " dopo rimozione");
 
                             imagePager.setCurrentItem(newPosition);
-                            showDbMaintenanceDialog();
+                            updatePagerControls();
                         } else
                         {
                             Log.w(LOG_TAG, "immagine non presente in extra data!");
@@ -2572,8 +2572,8 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 // fields is empty.
                 initActivity();
 
-                showDbMaintenanceDialog();
-                dismissDbMaintenanceDialog();
+                updatePagerControls();
+                updateSummaryText();
             } else
             {
                 // No matching row closes the screen, since there is nothing to share.
