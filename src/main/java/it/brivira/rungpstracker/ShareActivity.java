@@ -428,7 +428,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     } else
                     {
                         Log.d(LOG_TAG, "add photo da gallery");
-                        showNoStorageDialog();
+                        dispatchPickImageIntent();
                     }
                 }
             }
@@ -1245,7 +1245,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
             if (action.equals("it.brivira.rungpstracker.NotifyStravaUploadFinishedIntent"))
             {
-                createImageFile();
+                dismissProgressDialog();
                 // A missing Result extra counts as 0, a generic error. Known codes are 1 ok, 2
                 // authorization error, 3 forbidden (Strava only) and 4 duplicate activity. Any
                 // other value shows no message.
@@ -1279,7 +1279,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 switchStrava.setChecked(false);
             } else if (action.equals("it.brivira.rungpstracker.NotifyRunalyzeUploadFinishedIntent"))
             {
-                createImageFile();
+                dismissProgressDialog();
                 int result = intent.getIntExtra("Result", 0);
                 Log.d(LOG_TAG, "esito condivisione: " + result);
 
@@ -1322,7 +1322,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         super.onPause();
         Log.d(LOG_TAG, "onPause");
 
-        createImageFile();
+        dismissProgressDialog();
 
         if (broadcastReceiver != null)
         {
@@ -1690,7 +1690,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     } else
                     {
                         Log.d(LOG_TAG, "add photo da gallery");
-                        showNoStorageDialog();
+                        dispatchPickImageIntent();
                     }
                 } else
                 {
@@ -1775,7 +1775,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Opens the system gallery picker with request 1010. If no app can handle it, an error toast
      * is shown instead.
      */
-    private void showNoStorageDialog()
+    private void dispatchPickImageIntent()
     {
         try
         {
@@ -1881,7 +1881,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
      * Dismisses and forgets the progress dialog if one is shown. Errors from an already detached
      * dialog are ignored.
      */
-    private void createImageFile()
+    private void dismissProgressDialog()
     {
         //dismetto dialog
         try
@@ -2429,7 +2429,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
          */
         protected void onInsertResult(Boolean result)
         {
-            createImageFile();
+            dismissProgressDialog();
 
             try
             {
@@ -2793,7 +2793,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             // the positions load.
             loadingPositions = false;
 
-            createImageFile();
+            dismissProgressDialog();
 
             getSupportLoaderManager().destroyLoader(2);
         }
@@ -2893,7 +2893,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         {
             loadingPositions = false;
 
-            createImageFile();
+            dismissProgressDialog();
         }
     }
 
@@ -2904,7 +2904,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
     private void showProgressDialog(boolean cancelable, String title, String message)
     {
         //dismetto dialog
-        createImageFile();
+        dismissProgressDialog();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(title);
