@@ -1078,13 +1078,13 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             }
         }
 
-        float pace = 0;
+        float speed = 0;
 
         if (effectiveDuration > 0)
         {
             // Distance is in meters and duration in milliseconds, so this is meters per second.
             // For example, 5000 m in 1,500,000 ms gives 3.33 m/s.
-            pace = (effectiveDistance * 1000f) / (effectiveDuration * 1f);//m/s
+            speed = (effectiveDistance * 1000f) / (effectiveDuration * 1f);//m/s
         }
 
         String distanceString = "", paceString = "";
@@ -1096,17 +1096,17 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             if (distanceUnit == 0)
             {
                 //pace in secondi al km
-                float paceMinEsec = TrackerUtils.paceSecPerKm(pace);
+                float paceSeconds = TrackerUtils.paceSecPerKm(speed);
                 distanceString = TrackerUtils.formatDecimal(effectiveDistance / 1000f, true) + " " + getString(R.string.km_abbreviation);
                 // The pace in seconds per unit is rounded to whole seconds and turned into
                 // milliseconds for formatting. For example, 300.4 s/km becomes 300,000 ms.
-                paceString = TrackerUtils.formatDuration((Math.round(paceMinEsec)) * 1000L) + " " + getString(R.string.minutes_abbreviation_km);
+                paceString = TrackerUtils.formatDuration((Math.round(paceSeconds)) * 1000L) + " " + getString(R.string.minutes_abbreviation_km);
             } else
             {
                 //pace in secondi al miglio
-                float paceMinEsec = TrackerUtils.paceSecPerMile(pace);
+                float paceSeconds = TrackerUtils.paceSecPerMile(speed);
                 distanceString = TrackerUtils.formatDecimal(TrackerUtils.metersToMiles(effectiveDistance), true) + " " + getString(R.string.mi_abbreviation);
-                paceString = TrackerUtils.formatDuration((Math.round(paceMinEsec)) * 1000L) + " " + getString(R.string.minutes_abbreviation_miles);
+                paceString = TrackerUtils.formatDuration((Math.round(paceSeconds)) * 1000L) + " " + getString(R.string.minutes_abbreviation_miles);
             }
         }
 
@@ -2619,7 +2619,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 // depend on the device time zone.
                 formatISO.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                float secondsPerMilli = 0;
+                float secondsPerMeter = 0;
                 float metersPerSec = 0;
 
                 //ora calcolo pace (s/m) e velocità (m/s)
@@ -2630,7 +2630,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     // 1,500,000 ms gives 1,500,000 / 5,000,000 = 0.3 for pace and 5,000,000 /
                     // 1,500,000 ≈ 3.33 m/s for speed. Both values stay 0 when either input is 0 or
                     // less, and are then left out of the object.
-                    secondsPerMilli = effectiveDuration / (effectiveDistance * 1000);
+                    secondsPerMeter = effectiveDuration / (effectiveDistance * 1000);
                     metersPerSec = (effectiveDistance * 1000) / effectiveDuration;
                 }
 
@@ -2654,9 +2654,9 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                         .putString("fitness:duration:units", "s")
                         .putInt("fitness:calories", effectiveCalories);
 
-                if (secondsPerMilli > 0)
+                if (secondsPerMeter > 0)
                 {
-                    courseBuilder.putDouble("fitness:pace:value", secondsPerMilli).putString("fitness:pace:units", "s/m");
+                    courseBuilder.putDouble("fitness:pace:value", secondsPerMeter).putString("fitness:pace:units", "s/m");
                 }
 
                 //velocità effettiva: se corro a 3.6km/h ottengo un valore di 1
