@@ -1835,11 +1835,11 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                     {
                         // An out-of-range position or a non-string entry ends in the catch below,
                         // leaving the list unchanged.
-                        String pathToRemove = (String) extraData.getImagePaths().get(currentItem);
+                        String pathToRemove = extraData.getImagePaths().get(currentItem);
 
-                        boolean canceled = extraData.removeImagePath(pathToRemove);
+                        boolean removed = extraData.removeImagePath(pathToRemove);
 
-                        if (canceled)
+                        if (removed)
                         {
 
                             if (imageAdapter != null)
@@ -1931,7 +1931,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             {
                 try
                 {
-                    currentPath = (String) extraData.getImagePaths().get(position);
+                    currentPath = extraData.getImagePaths().get(position);
                     Log.d(LOG_TAG, "image path: " + currentPath + " per position: " + position);
                 } catch (Exception e)
                 {
