@@ -124,7 +124,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
     private String notes;
     // azione in attesa del permesso di scrittura: 0 camera, 1 galleria, -1 strava, -2 runalyze
-    private int lastTakePhotoType = 0;
+    private int pendingStorageAction = 0;
 
     private String shareTitle;
     private ViewPager imagePager;
@@ -162,7 +162,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
 
         effectiveTime = false;
 
-        lastTakePhotoType = 0;
+        pendingStorageAction = 0;
         loadingPositions = false;
 
         extraData = null;
@@ -395,15 +395,15 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 {
                     if (selected.equals(entries[0]))
                     {
-                        lastTakePhotoType = 0;
+                        pendingStorageAction = 0;
                     } else
                     {
-                        lastTakePhotoType = 1;
+                        pendingStorageAction = 1;
                     }
                 }
 
                 // Write-storage permission is required for both camera and gallery. Request 202 is
-                // resumed in onRequestPermissionsResult using lastTakePhotoType.
+                // resumed in onRequestPermissionsResult using pendingStorageAction.
                 int permissionCheck = ContextCompat.checkSelfPermission(ShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 {
@@ -421,7 +421,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 } else
                 {
 
-                    if (lastTakePhotoType == 0)
+                    if (pendingStorageAction == 0)
                     {
                         Log.d(LOG_TAG, "add photo da camera");
                         dispatchTakePhotoIntent();
@@ -717,7 +717,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                             // Runalyze and Strava give up their switch while the permission is
                             // asked. The -2 marker lets onRequestPermissionsResult start the
                             // upload directly once permission is granted.
-                            lastTakePhotoType = -2;
+                            pendingStorageAction = -2;
 
                             //reset switch
                             SwitchCompat switchRunalyze = (SwitchCompat) findViewById(R.id.switchRunalyze);
@@ -784,7 +784,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                             }
 
                             // -1 marks a pending Strava upload for onRequestPermissionsResult.
-                            lastTakePhotoType = -1;
+                            pendingStorageAction = -1;
 
                             //reset switch
                             SwitchCompat switchStrava = (SwitchCompat) findViewById(R.id.switchStrava);
@@ -932,7 +932,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
         savedInstanceState.putBoolean("auth_state_pending", authStatePending);
 
         savedInstanceState.putBoolean("effectiveTime", effectiveTime);
-        savedInstanceState.putInt("LastTakePhotoType", lastTakePhotoType);
+        savedInstanceState.putInt("LastTakePhotoType", pendingStorageAction);
 
         savedInstanceState.putBoolean("IsLoadingPositions", loadingPositions);
 
@@ -955,7 +955,7 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
             distanceUnit = savedInstanceState.getInt("UnityOfDistance");
 
             effectiveTime = savedInstanceState.getBoolean("effectiveTime");
-            lastTakePhotoType = savedInstanceState.getInt("LastTakePhotoType");
+            pendingStorageAction = savedInstanceState.getInt("LastTakePhotoType");
 
             loadingPositions = savedInstanceState.getBoolean("IsLoadingPositions");
         }
@@ -1672,18 +1672,18 @@ public class ShareActivity extends BaseRunGpsActivity implements LoaderManager.L
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Log.d(LOG_TAG, "permesso di accedere alla fotocamera consentito");
-                    // lastTakePhotoType records which action was waiting for the permission: 0
+                    // pendingStorageAction records which action was waiting for the permission: 0
                     // camera, -1 Strava upload, -2 Runalyze upload. Any other value, in practice
                     // 1, opens the gallery picker.
-                    if (lastTakePhotoType == 0)
+                    if (pendingStorageAction == 0)
                     {
                         Log.d(LOG_TAG, "add photo da camera");
                         dispatchTakePhotoIntent();
-                    } else if (lastTakePhotoType == -1)
+                    } else if (pendingStorageAction == -1)
                     {
                         Log.d(LOG_TAG, "esporto su strava");
                         uploadToStrava();
-                    } else if (lastTakePhotoType == -2)
+                    } else if (pendingStorageAction == -2)
                     {
                         Log.d(LOG_TAG, "esporto su runalyze");
                         uploadToRunalyze();
