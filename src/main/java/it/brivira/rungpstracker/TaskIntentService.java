@@ -898,7 +898,7 @@ public class TaskIntentService extends JobIntentService {
                             final ActivityRecord activityRecord = new ActivityRecord(cursor.getString(7));
                             activity.setExtraData(activityRecord);
                         } else {
-                            activity.setExtraData((ActivityRecord) null);
+                            activity.setExtraData(null);
                         }
                         activities.add(activity);
                     } while (cursor.moveToNext());
@@ -2020,12 +2020,12 @@ public class TaskIntentService extends JobIntentService {
                             try {
                                 if (cursor != null) {
                                     if (cursor.moveToFirst()) {
-                                        final long id1 = cursor.getLong(0);
+                                        final long planId = cursor.getLong(0);
                                         final String name = cursor.getString(1);
                                         final String details = cursor.getString(2);
                                         final int userDefined = cursor.getInt(3);
 
-                                        final TrainingPlan plan = new TrainingPlan(name, id1, details, userDefined);
+                                        final TrainingPlan plan = new TrainingPlan(name, planId, details, userDefined);
                                         final TrainingSession nextSession = plan.getNextSession(this);
                                         if (nextSession != null) {
                                             // se non ho ancora un executed training ne inserisco uno nuovo
