@@ -1308,10 +1308,10 @@ public class TaskIntentService extends JobIntentService {
                         result = new RunalyzeUploadResponse(response);
                         // in caso di esito positivo ottengo l'id della coda di upload
                         if (response.getStatusCode() == 201 && result.isSuccess()) {
-                            final String activityIdQueue = String.valueOf(result.getQueueId());
+                            final String queueId = String.valueOf(result.getQueueId());
                             // polling ad intervalli di 2.5 secondi dello stato dell'upload
-                            Log.d(TAG, "push activity ok, controllo stato, id: " + activityIdQueue);
-                            response = api.getUploadStatus(activityIdQueue);
+                            Log.d(TAG, "push activity ok, controllo stato, id: " + queueId);
+                            response = api.getUploadStatus(queueId);
                             int loopCounter = 0;
 
                             // The first status poll happens before this loop. The loop then polls
@@ -1332,7 +1332,7 @@ public class TaskIntentService extends JobIntentService {
                                 } catch (InterruptedException ie) {
                                     Log.w(TAG, "eccezione sleep: " + ie.getMessage());
                                 }
-                                response = api.getUploadStatus(activityIdQueue);
+                                response = api.getUploadStatus(queueId);
                                 Log.d(TAG, "poll stato upload, counter: " + loopCounter + " response code: " + response.getStatusCode() +
                                         " response string: " + response.getBody());
                                 loopCounter++;
@@ -1461,8 +1461,8 @@ public class TaskIntentService extends JobIntentService {
                         // in caso di esito positivo ottengo l'id di riferimento da utilizzare nel polling
                         if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
                             result = new StravaUploadResponse(response);
-                            final long activityIdRef = result.getId();
-                            Log.d(TAG, "upload iniziato, id: " + activityIdRef + " risposta: " + response.getBody() +
+                            final long uploadId = result.getId();
+                            Log.d(TAG, "upload iniziato, id: " + uploadId + " risposta: " + response.getBody() +
                                     " response code: " + response.getStatusCode());
 
                             // Polling runs while Strava reports processing, 3 s apart. It stops
@@ -1478,7 +1478,7 @@ public class TaskIntentService extends JobIntentService {
                                 } catch (InterruptedException ie) {
                                     Log.w(TAG, "eccezione sleep: " + ie.getMessage());
                                 }
-                                response = api.getUploadStatus(String.valueOf(activityIdRef));
+                                response = api.getUploadStatus(String.valueOf(uploadId));
                                 result = new StravaUploadResponse(response);
                                 loopCounter++;
                                 Log.d(TAG, "counter polling: " + loopCounter +
