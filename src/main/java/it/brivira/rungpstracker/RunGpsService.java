@@ -9518,7 +9518,7 @@ public class RunGpsService extends Service{
           }
 
           // Runs whether or not the plan turned out to be complete.
-          TaskIntentService.startTask(getApplicationContext(), 2);
+          TaskIntentService.startWearUpdate(getApplicationContext(), 2);
         }
       });
     }

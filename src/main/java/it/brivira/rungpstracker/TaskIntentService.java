@@ -102,7 +102,7 @@ public class TaskIntentService extends JobIntentService {
     /**
      * Avvia un task in coda: tipo di aggiornamento da inviare al wear (vedi startSendWearSettings)
      */
-    public static void startTask(final Context context, final int updateType) {
+    public static void startWearUpdate(final Context context, final int updateType) {
         startSendWearSettings(context, updateType);
     }
 
