@@ -660,10 +660,10 @@ public class RunActivity extends BaseRunGpsActivity {
 
     /**
      * Chiamato per dare la conferma di nuovo giro al service.
-     * @param intervalTraining  valore positivo per usare come inizio giro il momento di apertura
+     * @param useDialogTime  valore positivo per usare come inizio giro il momento di apertura
      *                          del dialog di fine giro, altrimenti 0
      */
-    void newLap(int intervalTraining) {
+    void newLap(int useDialogTime) {
         if (service != null) {
 
             // su interval training riprendo l'attività
@@ -674,7 +674,7 @@ public class RunActivity extends BaseRunGpsActivity {
             // A positive value starts the lap at lapStartTime, the SystemClock.elapsedRealtime()
             // value taken when the end-lap dialog was shown. Otherwise startLap gets 0. If the
             // dialog was already dismissed, lapStartTime is 0 here as well.
-            if (intervalTraining > 0) {
+            if (useDialogTime > 0) {
                 service.startLap(lapStartTime);
             } else {
                 service.startLap(0);
