@@ -178,7 +178,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			
 			// carichiamo una nuova activity record vuota
 			ActivityRecord record = new ActivityRecord();
-			// Type 1 keeps duration and distance editable. restartServiceIfNeeded locks them only
+			// Type 1 keeps duration and distance editable. initActivity locks them only
 			// for type 0.
 			record.setType(1);
 			
@@ -194,7 +194,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			
 			workout.setExtraData(record);
 			
-			restartServiceIfNeeded();
+			initActivity();
 			}
 		}
 	
@@ -241,18 +241,18 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				int activityType = workout.getActivityType();
 				setActivityType(TrackerUtils.indexOfActivityOption(getResources().getStringArray(R.array.activities_values), String.valueOf(activityType)));
 
-				showActivityRecoveredDialog();
+				updateDurationText();
 				updateDistanceText(unitMode);
-				dismissDbMaintenanceDialog();
-				showDbMaintenanceDialog();
-				showNoStorageDialog();
-				createImageFile();
-				updateDbMaintenanceDialog();
+				updateCaloriesText();
+				updateHeartRateText();
+				updateDateText();
+				updateTimeText();
+				updateEquipmentsText();
 				updateStepsText();
 				
-				TextInputEditText txtHeart = (TextInputEditText) findViewById(R.id.editTextNotes);
-				if (txtHeart != null && this.workout.getExtraData() != null)
-					txtHeart.setText(this.workout.getExtraData().getNotes());
+				TextInputEditText txtNotes = (TextInputEditText) findViewById(R.id.editTextNotes);
+				if (txtNotes != null && this.workout.getExtraData() != null)
+					txtNotes.setText(this.workout.getExtraData().getNotes());
 				}
 			else
 				Log.d(TAG, "activity ancora non caricata, impossibile fare il restore dello stato");
@@ -285,7 +285,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 	
 	// inizializza i campi a schermo e i listener a partire dal workout
-	private void restartServiceIfNeeded()
+	private void initActivity()
 		{
 		Log.d(TAG, "init activity");
 		
@@ -304,18 +304,18 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		int activityType = workout.getActivityType();
 		setActivityType(TrackerUtils.indexOfActivityOption(getResources().getStringArray(R.array.activities_values), String.valueOf(activityType)));
 
-		showActivityRecoveredDialog();
+		updateDurationText();
 		updateDistanceText(unitMode);
-		dismissDbMaintenanceDialog();
-		showDbMaintenanceDialog();
-		showNoStorageDialog();
-		createImageFile();
-		updateDbMaintenanceDialog();
+		updateCaloriesText();
+		updateHeartRateText();
+		updateDateText();
+		updateTimeText();
+		updateEquipmentsText();
 		updateStepsText();
 		
-		TextInputEditText txtHeart = (TextInputEditText) findViewById(R.id.editTextNotes);
-		if (txtHeart != null && workout.getExtraData() != null)
-			txtHeart.setText(workout.getExtraData().getNotes());
+		TextInputEditText txtNotes = (TextInputEditText) findViewById(R.id.editTextNotes);
+		if (txtNotes != null && workout.getExtraData() != null)
+			txtNotes.setText(workout.getExtraData().getNotes());
 		
 		LinearLayout llActivity = (LinearLayout) findViewById(R.id.linearLayoutActivity);
 		LinearLayout llTime = (LinearLayout) findViewById(R.id.linearLayoutActivityDuration);
@@ -630,11 +630,11 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			if (AddWorkoutActivity.this.workout.getExtraData() != null)
 				{
 				// salviamo le note inserite
-				TextInputEditText txtHeart = (TextInputEditText) AddWorkoutActivity.this.findViewById(R.id.editTextNotes);
+				TextInputEditText txtNotes = (TextInputEditText) AddWorkoutActivity.this.findViewById(R.id.editTextNotes);
 				// Notes are copied from the text field only at save time or when instance state is
 				// saved. Until then the record keeps the older text.
-				if (txtHeart != null && AddWorkoutActivity.this.workout.getExtraData() != null)
-					AddWorkoutActivity.this.workout.getExtraData().setNotes(txtHeart.getText().toString());
+				if (txtNotes != null && AddWorkoutActivity.this.workout.getExtraData() != null)
+					AddWorkoutActivity.this.workout.getExtraData().setNotes(txtNotes.getText().toString());
 				
 				for (Equipment e: AddWorkoutActivity.this.workout.getExtraData().getEquipments())
 					{
@@ -753,7 +753,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 	 */
 	private void setActivityType(int activityIndex) 
 		{
-		TextView actRecovered = (TextView) findViewById(R.id.textViewChosenActivity);
+		TextView textChosenActivity = (TextView) findViewById(R.id.textViewChosenActivity);
 			
 		if (activityNamesById.size() > activityIndex && activityIndex >= 0)
 			{
@@ -763,7 +763,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			// The recalculation below runs even when the value at that index is -1.
 			if (activityVal != -1)
 				{
-				actRecovered.setText(activityNamesById.get(activityVal).toString());
+				textChosenActivity.setText(activityNamesById.get(activityVal).toString());
 				if (workout.getActivityType() != activityVal)
 					{
 					// assegnamo la nuova activity selezionata
@@ -776,11 +776,11 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			recalculateCalories();
 			}
 		else 
-			actRecovered.setText("");
+			textChosenActivity.setText("");
 		}
 	
 	// aggiorna il testo con l'elenco delle attrezzature selezionate
-	private void updateDbMaintenanceDialog()
+	private void updateEquipmentsText()
 		{
 		// Fills the equipment label. It does nothing when the workout has no record.
 		if (workout.getExtraData() != null)
@@ -796,7 +796,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 	
 	// aggiorna il testo della durata
-	private void showActivityRecoveredDialog()
+	private void updateDurationText()
 		{
 		// Fills the duration label and clears any save error left on it.
 		TextView textTime = (TextView) findViewById(R.id.textViewActivityDuration);
@@ -807,7 +807,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 
 	// aggiorna il testo delle calorie
-	private void dismissDbMaintenanceDialog() 
+	private void updateCaloriesText() 
 		{
 		// The cast drops the fraction, so 350.8 kcal shows as 350. Zero or less shows "--".
 		int calories = (int) workout.getCalories();
@@ -822,7 +822,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 
 	// aggiorna il testo del battito medio
-	private void showDbMaintenanceDialog() 
+	private void updateHeartRateText() 
 		{
 		// Fills the heart rate label. Values of 30 or less show "--", the same threshold used when
 		// averaging positions.
@@ -837,7 +837,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 
 	// aggiorna il testo della data
-	private void showNoStorageDialog() 
+	private void updateDateText() 
 		{
 		// Fills the date label from the start time.
 		TextView textDate = (TextView) findViewById(R.id.textViewActivityDate);
@@ -847,7 +847,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		}
 
 	// aggiorna il testo dell'ora
-	private void createImageFile()
+	private void updateTimeText()
 		{
 		// Fills the time-of-day label from the start time.
 		TextView textTimeOfDay = (TextView) findViewById(R.id.textViewActivityTime);
@@ -887,7 +887,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		{
 		workout.setDuration(hours * DateUtils.HOUR_IN_MILLIS + minutes * DateUtils.MINUTE_IN_MILLIS + seconds * DateUtils.SECOND_IN_MILLIS);
 
-		showActivityRecoveredDialog();
+		updateDurationText();
 		recalculateCalories();
 		}
 
@@ -1014,7 +1014,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			double calories = TrackerUtils.calculateCaloriesByActivity(workout.getActivityType(), weight, speed, m_distance, prefs.getKcalFactor());
 			
 			workout.setCalories(calories);
-			dismissDbMaintenanceDialog();
+			updateCaloriesText();
 			}
 		}
 	
@@ -1316,7 +1316,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		autoCalcCalories = false;
 		workout.setCalories((double) calories);
 		
-		dismissDbMaintenanceDialog();
+		updateCaloriesText();
 		}
 
 	/**
@@ -1341,14 +1341,14 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			// Pass null as the parent view because its going in the dialog layout
 			View view = inflater.inflate(R.layout.dialog_distance, null);
 			
-			EditText caloriesText = (EditText) view.findViewById(R.id.editTextDistance);
+			EditText bpmText = (EditText) view.findViewById(R.id.editTextDistance);
 			TextView unitText = (TextView) view.findViewById(R.id.textViewUnityDistance);
 			unitText.setVisibility(View.GONE);
 				
-			caloriesText.setInputType(InputType.TYPE_CLASS_NUMBER);
+			bpmText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				
 			if (hbm > 0)
-				caloriesText.setText(String.valueOf(hbm));
+				bpmText.setText(String.valueOf(hbm));
 				
 			builder.setTitle(R.string.average_heartbeat);
 			
@@ -1406,7 +1406,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			if (workout.getExtraData() != null)
 				{
 				workout.getExtraData().setAverageHeartRate(bpm);
-				showDbMaintenanceDialog();
+				updateHeartRateText();
 				}
 			}
 		else
@@ -1537,7 +1537,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		c.set(Calendar.DATE, day);
 		
 		workout.setStartDateTime(c.getTimeInMillis());
-		showNoStorageDialog();
+		updateDateText();
 		}
 
 	private void setTime(int hour, int minute)
@@ -1553,7 +1553,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 		
 		workout.setStartDateTime(c.getTimeInMillis());
 		
-		createImageFile();
+		updateTimeText();
 		}
 	
 	@Override
@@ -1610,7 +1610,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			ArrayList<CharSequence> items = new ArrayList<CharSequence>();
 			ArrayList<Boolean> checked = new ArrayList<Boolean>();
 			ArrayList<Equipment> availableEquip = data.copyEquipment();
-			ArrayList<Long> limitedEquipId = new ArrayList<Long>();
+			ArrayList<Long> selectedEquipIds = new ArrayList<Long>();
 			ArrayList<Equipment> selectedEquipments;
 			
 			// controlliamo se abbiamo passato le attrezzature gia' selezionate
@@ -1621,7 +1621,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				if (selectedEquipments != null)
 					{
 					for (Equipment e: selectedEquipments)
-						limitedEquipId.add(e.getId());
+						selectedEquipIds.add(e.getId());
 					}
 				}
 			
@@ -1630,7 +1630,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 				{
 				items.add(e.getName());
 				// controlliamo se l'ID della attrezzatura attuale e' tra quelle selezionate
-				if (limitedEquipId.contains(e.getId()))
+				if (selectedEquipIds.contains(e.getId()))
 					{
 					selectedIndexes.add(i);
 					checked.add(true);
@@ -1687,7 +1687,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			ArrayList<Equipment> equipments = settings.getEquipmentAt(selectedIndexes);
 			workout.getExtraData().setEquipments(equipments);
 			
-			updateDbMaintenanceDialog();
+			updateEquipmentsText();
 			}
 		}
 	
@@ -1728,7 +1728,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 	
 	/**
 	 * Token 1 rebuilds the workout from the activities row. Token 2 averages the heart rate from
-	 * the positions of that activity. Either path finally calls restartServiceIfNeeded to fill the
+	 * the positions of that activity. Either path finally calls initActivity to fill the
 	 * screen.
 	 */
 	private void handleQueryResult(int token, Cursor c)
@@ -1793,7 +1793,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			else if (workout.getExtraData() != null && workout.getExtraData().getAverageHeartRate() > 0)
 				{
 				Log.d(TAG, "heartrate presente in extra data, query aggiuntiva non necessaria");
-				restartServiceIfNeeded();
+				initActivity();
 				}
 			else
 				{
@@ -1833,7 +1833,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 			
 			// The screen is filled even when no usable reading exists, and the record's heart rate
 			// is then left as it was.
-			restartServiceIfNeeded();
+			initActivity();
 			getSupportLoaderManager().destroyLoader(2);
 			}
 		}
