@@ -47,7 +47,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
     private int workoutId;
 
     /**
-     * At most one dialog is held here. restartServiceIfNeeded dismisses it and clears the field,
+     * At most one dialog is held here. hideProgress dismisses it and clears the field,
      * and showProgress does that before it creates a new one, so an older dialog is never left
      * showing without a reference.
      */
@@ -152,7 +152,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 setTitle(R.string.pref_open_source_licenses);
 
                 // The import button is not hidden here. The check below hides it for ids of 100 or
-                // more, and restartServiceIfNeeded never shows it for those ids.
+                // more, and hideProgress never shows it for those ids.
                 showProgress(false, false);
 
                 //carica licenze
@@ -172,7 +172,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 public void onPageFinished(WebView view, String url) {
                     Log.d(TAG, "fine caricamento pagina");
 
-                    restartServiceIfNeeded();
+                    hideProgress();
                 }
 
                 // Runs the same cleanup as a finished load, then closes the screen, because there
@@ -181,7 +181,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     Log.w(TAG, "errore caricamento pagina privacy, error code: "+errorCode+" description: "+description);
 
-                    restartServiceIfNeeded();
+                    hideProgress();
 
                     //chiudi activity
                     finish();
@@ -227,7 +227,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 }
 
                 //inizializza flag piano già importato
-                boolean importButtonVisible = false;
+                boolean planAlreadyImported = false;
 
                 // Ids with no plan name skip the check and start ImportTask, where buildWorkouts
                 // returns false and the error toast is shown.
@@ -254,11 +254,11 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                     //esegui query
                     cursor = getContentResolver().query(workoutsUri, projection, selection, selectionArgs, sortOrder);
 
-                    // importButtonVisible is true when at least one matching plan row exists, and
+                    // planAlreadyImported is true when at least one matching plan row exists, and
                     // in that case no import starts.
                     if(cursor != null && cursor.moveToFirst()) {
                         //segnala che esiste già un piano con questo nome
-                        importButtonVisible = true;
+                        planAlreadyImported = true;
                     }
 
                     //chiudi cursors
@@ -269,7 +269,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
 
                 // The import writes many rows through the content resolver, so it runs in an
                 // AsyncTask rather than in the click handler.
-                if(!importButtonVisible) {
+                if(!planAlreadyImported) {
                     //esegui importazione workout
                     new ImportTask().execute();
                 } else {
@@ -297,7 +297,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
         // Dismisses any progress dialog before the activity leaves the foreground. For ids below
         // 100 this also makes the import button visible again. During an import the button stays
         // disabled until onImportResult.
-        restartServiceIfNeeded();
+        hideProgress();
     }
 
     /**
@@ -369,10 +369,10 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 // run2, in that order.
                 interval.setObjId(1);
 
-                TrainingDetails details1 = new TrainingDetails();
+                TrainingDetails sessionDetails = new TrainingDetails();
                 // Slot numbers do not depend on which other keys exist. An entry with "Run1Min"
                 // but no "WalkMin" fills slots 0 and 2 and leaves slot 1 empty.
-                details1.addInterval(interval, 0);
+                sessionDetails.addInterval(interval, 0);
 
                 //verifica se l'intervallo di camminata esiste
                 if(objJson.has("WalkMin")) {
@@ -389,7 +389,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                     interval.setObjId(2);
 
                     //aggiungi intervallo camminata al dettaglio training
-                    details1.addInterval(interval, 1);
+                    sessionDetails.addInterval(interval, 1);
                 }
 
                 // Second run interval. It uses the "Pace1Min"/"Pace1Sec" keys with the same
@@ -419,7 +419,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                     interval.setObjId(3);
 
                     //aggiungi intervallo corsa al dettaglio training
-                    details1.addInterval(interval, 2);
+                    sessionDetails.addInterval(interval, 2);
                 }
 
                 // Second walk interval, with the same defaults as the first walk.
@@ -436,7 +436,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                     interval.setObjId(4);
 
                     //aggiungi intervallo camminata al dettaglio training
-                    details1.addInterval(interval, 3);
+                    sessionDetails.addInterval(interval, 3);
                 }
 
                 // Third run interval, the last slot read. Keys with higher numbers are ignored.
@@ -465,7 +465,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                     interval.setObjId(5);
 
                     //aggiungi intervallo corsa al dettaglio training
-                    details1.addInterval(interval, 4);
+                    sessionDetails.addInterval(interval, 4);
                 }
 
                 //ottieni ripetizioni
@@ -478,7 +478,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 // Values of 1 or less leave the TrainingDetails default untouched, so 0 or a
                 // negative count is never stored.
                 if(repetitions > 1) {
-                    details1.setRepetitions(repetitions);
+                    sessionDetails.setRepetitions(repetitions);
                 }
 
                 // Warm-up and cool-down are applied only when positive, so 0 and negative values
@@ -486,14 +486,14 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 if(objJson.has("WarmUpTime")) {
                     int warmUpTime = objJson.getInt("WarmUpTime");
                     if(warmUpTime > 0) {
-                        details1.setWarmUp(warmUpTime);
+                        sessionDetails.setWarmUp(warmUpTime);
                     }
                 }
 
                 if(objJson.has("CoolDownTime")) {
                     int coolDownTime = objJson.getInt("CoolDownTime");
                     if(coolDownTime > 0) {
-                        details1.setCoolDown(coolDownTime);
+                        sessionDetails.setCoolDown(coolDownTime);
                     }
                 }
 
@@ -503,7 +503,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 // saveTraining updates an existing built-in session with this name, or inserts a
                 // new one. A null result stops the whole import with false, and the plan row is
                 // not written.
-                TrainingSession session = saveTraining(trainingSessionName, details1);
+                TrainingSession session = saveTraining(trainingSessionName, sessionDetails);
                 if(session != null) {
                     //aggiungi training session appena inserita
                     sessions.add(session);
@@ -648,11 +648,11 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
     }
 
     /**
-     * Despite its name, this only dismisses the progress dialog and shows the import button for
+     * Dismisses the progress dialog and shows the import button for
      * workout ids below 100. It is safe to call repeatedly, because the field is cleared after the
      * first dismissal.
      */
-    private void restartServiceIfNeeded() {
+    private void hideProgress() {
         //nascondi dialog avanzamento se presente
         try {
             if(progressDialog != null) {
@@ -675,14 +675,14 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
     }
 
     /**
-     * Shows an indeterminate loading dialog. resume only decides whether setCancelable(true) is
+     * Shows an indeterminate loading dialog. cancelable only decides whether setCancelable(true) is
      * called, and hideImportButton hides the import button first. The call to
-     * restartServiceIfNeeded comes first so the old dialog is dismissed. Because that call can
+     * hideProgress comes first so the old dialog is dismissed. Because that call can
      * also show the button, the hide step must follow it.
      */
-    private void showProgress(boolean resume, boolean hideImportButton) {
+    private void showProgress(boolean cancelable, boolean hideImportButton) {
         //nascondi eventuale dialog precedente
-        restartServiceIfNeeded();
+        hideProgress();
 
         //verifica se è necessario nascondere pulsante importa
         if(hideImportButton) {
@@ -696,7 +696,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
         progressDialog.setTitle(R.string.loading_title);
         progressDialog.setMessage(getString(R.string.loading_message));
         progressDialog.setIndeterminate(true);
-        if(resume) {
+        if(cancelable) {
             progressDialog.setCancelable(true);
         }
         progressDialog.show();
@@ -1814,7 +1814,7 @@ public class AppWorkoutsActivity extends BaseRunGpsActivity {
                 importButton.setEnabled(true);
 
                 //nascondi dialog avanzamento
-                restartServiceIfNeeded();
+                hideProgress();
 
                 // On success the screen closes. On failure it stays open so the user can retry,
                 // although any sessions saved before the failure are kept.
