@@ -110,14 +110,14 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         else
         {
             Log.d(TAG, "nessuno stato salvato, inizializzo activity, id: " + elementId);
-            this.restartServiceIfNeeded();
+            this.initActivity();
         }
     }
 
     /**
      * Richiede reload impostazioni profilo se necessario.
      */
-    private void restartServiceIfNeeded()
+    private void initActivity()
     {
         // An id of zero or less means a new profile. It starts as activity -1 and mode 0 with no
         // settings, is seeded from the current preferences, and is shown at once. Otherwise the
@@ -125,14 +125,14 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         if (elementId <= 0)
         {
             profileModel = new ProfileSettings(-1, 0, elementId, null);
-            dismissDbMaintenanceDialog();
-            showDbMaintenanceDialog();
+            initProfileFromPreferences();
+            refreshViews();
         }
         else
         {
             // resetto profile model per ricaricare tutto
             profileModel = null;
-            this.updateDbMaintenanceDialog();
+            this.showLoading();
             getSupportLoaderManager().initLoader(1, null, this);
         }
     }
@@ -140,7 +140,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
     /**
      * Shows the loading text and hides the form until the profile row arrives.
      */
-    private void updateDbMaintenanceDialog()
+    private void showLoading()
     {
         final TextView text = (TextView) findViewById(R.id.textViewLoading);
         final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
@@ -152,7 +152,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
     /**
      * Hides the loading text and shows the form.
      */
-    private void showActivityRecoveredDialog()
+    private void hideLoading()
     {
         final TextView text = (TextView) findViewById(R.id.textViewLoading);
         final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);;
@@ -165,7 +165,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
      * Seeds a new profile from the current app preferences and the selected equipment, with step
      * tracking always off. profileModel must already be set.
      */
-    private void dismissDbMaintenanceDialog()
+    private void initProfileFromPreferences()
     {
         appSettings.loadAllPreferences();
 
@@ -252,7 +252,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
      * Refreshes every view from the model and then reveals the form. Call it only with the model
      * set, because the custom distance summary reads it directly.
      */
-    private void showDbMaintenanceDialog()
+    private void refreshViews()
     {
         this.updateActivityLabel();
         this.updateIndoorModeView();
@@ -276,10 +276,10 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         else
             deleteButton.setVisibility(View.GONE);
 
-        this.showActivityRecoveredDialog();
+        this.hideLoading();
     }
 
-    private void showNoStorageDialog()
+    private void updateModelFromCheckBoxes()
     {
         final CheckBox checkBoxIM = (CheckBox) findViewById(R.id.checkBoxIndoorMode);
         final CheckBox checkBoxSO = (CheckBox) findViewById(R.id.checkBoxScreenOn);
@@ -289,7 +289,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         // Mode is 1 when indoor mode is checked and 0 otherwise. A missing checkbox keeps the
         // default of 0 or false.
         int mode = 0;
-        boolean keepScreenOn = false, nightMode = false, trackMicroMovements = false;
+        boolean keepScreenOn = false, nightMode = false, trackSteps = false;
         if (checkBoxIM != null)
         {
             if (checkBoxIM.isChecked())
@@ -304,7 +304,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         if (checkBoxSteps != null)
         {
             if (settings.isLocationAvailable())
-                trackMicroMovements = checkBoxSteps.isChecked();
+                trackSteps = checkBoxSteps.isChecked();
         }
         // Checkbox values overwrite the model fields each time this runs, which happens before
         // saving and before serializing state.
@@ -313,7 +313,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
             profileModel.setMode(mode);
             profileModel.setKeepScreenOn(keepScreenOn);
             profileModel.setNightMode(nightMode);
-            profileModel.setTrackSteps(trackMicroMovements);
+            profileModel.setTrackSteps(trackSteps);
         }
     }
 
@@ -327,7 +327,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         {
             // Checkbox states are copied into the model first so the serialized settings include
             // them.
-            showNoStorageDialog();
+            updateModelFromCheckBoxes();
             // These keys must match the ones read in restoreState.
             outState.putString("Settings", profileModel.toJsonString(false));
             outState.putInt("Activity", profileModel.getActivity());
@@ -350,10 +350,10 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
                 final int mode = savedInstanceState.getInt("Mode");
                 final long id = savedInstanceState.getLong("ElementId");
                 profileModel = new ProfileSettings(activity, mode, id, settings);
-                this.showDbMaintenanceDialog();
+                this.refreshViews();
             }
             else
-                this.restartServiceIfNeeded();
+                this.initActivity();
         }
     }
 
@@ -506,7 +506,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
 
         if (profileModel != null)
         {
-            this.showNoStorageDialog();
+            this.updateModelFromCheckBoxes();
             TaskIntentService.startSaveSettingsProfile(this, profileModel, false);
         }
     }
@@ -1243,7 +1243,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
             // leggo intent e recupero flag notifiche vocali da impostare
             final Bundle args = getArguments();
             if (args != null && args.containsKey("SelectedVocalNotifies"))
-                selectedNotifies = (ArrayList<Integer>) args.getIntegerArrayList("SelectedVocalNotifies");
+                selectedNotifies = args.getIntegerArrayList("SelectedVocalNotifies");
 
             // Missing arguments mean an empty selection, so the list used by the click handler is
             // never null.
@@ -1402,7 +1402,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
                 this.profileModel = new ProfileSettings(activity, mode, id, settings);
 
                 // aggiorno l'interfaccia grafica
-                this.showDbMaintenanceDialog();
+                this.refreshViews();
             }
         }
     }
