@@ -53,7 +53,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The three choice maps and the empty model are filled before restartServiceIfNeeded,
+        // The three choice maps and the empty model are filled before refreshViews,
         // which reads all of them to fill every field.
         setContentView(R.layout.activity_add_target);
 
@@ -92,7 +92,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
         targetModel = new ActivityTarget();
         
         //aggiorno le view
-        restartServiceIfNeeded();
+        refreshViews();
 
         //attivita'
         final LinearLayout activityTypeLayout = (LinearLayout) findViewById(R.id.linearLayoutActivity);
@@ -459,7 +459,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
             targetModel = new ActivityTarget(savedInstanceState.getString("TargetModel"));
             
             //ripristino le view
-            restartServiceIfNeeded();
+            refreshViews();
         }
     }
     
@@ -467,20 +467,20 @@ public class AddTargetActivity extends BaseRunGpsActivity {
      * Refreshes every displayed field from targetModel, using the current distance unit
      * preference. It must run after the model is replaced, whether in onCreate or on restore.
      */
-    private void restartServiceIfNeeded() {
+    private void refreshViews() {
         //recupero l'unita' di misura attuale
         final AppPreferences appPrefs = new AppPreferences(this);
         appPrefs.loadDistanceUnit();
         final int unit = appPrefs.getDistanceUnit();
         appPrefs.release();
 
-        showActivityRecoveredDialog();
-        updateDbMaintenanceDialog();
-        dismissDbMaintenanceDialog();
-        showDbMaintenanceDialog();
-        showNoStorageDialog();
+        refreshTypology();
+        refreshActivityText();
+        refreshSchedule();
+        refreshStartDateText();
+        refreshEndDateText();
         refreshDistanceText(unit);
-        createImageFile();
+        refreshTimeText();
         refreshWorkoutsText();
         refreshStepsText();
         refreshCaloriesText();
@@ -490,7 +490,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
      * Shows the label of the chosen activity. An activity code with no entry in activityChoices
      * shows an empty text.
      */
-    private void updateDbMaintenanceDialog() {
+    private void refreshActivityText() {
         final TextView chosenActivity = (TextView) findViewById(R.id.textViewChosenActivity);
         if (activityChoices.containsKey(targetModel.getActivityType())) {
             chosenActivity.setText(activityChoices.get(targetModel.getActivityType()).toString());
@@ -503,7 +503,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
      * Shows the typology label and shows only the input rows of that typology: 0 workouts, 1
      * distance, 2 time, 3 steps, 4 calories. Any other value leaves visibility as it was.
      */
-    private void showActivityRecoveredDialog() {
+    private void refreshTypology() {
         final TextView chosenType = (TextView) findViewById(R.id.textViewChosenTypology);
         final int type = targetModel.getTypology();
         // TypologyChoices is keyed 0..n-1, so its size doubles as the index bound.
@@ -596,7 +596,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
      * Shows the schedule label. The end date row is visible only for schedule 0, and then its text
      * is refreshed as well.
      */
-    private void dismissDbMaintenanceDialog() {
+    private void refreshSchedule() {
         final TextView chosenSched =
                 (TextView) findViewById(R.id.textViewChosenSchedule);
         // ScheduleChoices is keyed 0..n-1, so its size doubles as the index bound.
@@ -611,14 +611,14 @@ public class AddTargetActivity extends BaseRunGpsActivity {
         if (targetModel.getSchedule() == 0) {
             endDateLayout.setVisibility(View.VISIBLE);
             endDateDiv.setVisibility(View.VISIBLE);
-            showNoStorageDialog();
+            refreshEndDateText();
         } else {
             endDateLayout.setVisibility(View.GONE);
             endDateDiv.setVisibility(View.GONE);
         }
     }
     
-    private void showDbMaintenanceDialog() {
+    private void refreshStartDateText() {
         //start date
         final TextView startDate = (TextView) findViewById(R.id.textViewStartDate);
         startDate.setError(null);
@@ -635,7 +635,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
      * Refreshes the end date text and clears its error. An end date of 0 means not set and shows
      * "---".
      */
-    private void showNoStorageDialog() {
+    private void refreshEndDateText() {
         //end date
         final TextView endDate = (TextView) findViewById(R.id.textViewEndDate);
         endDate.setError(null);
@@ -652,21 +652,21 @@ public class AddTargetActivity extends BaseRunGpsActivity {
         chosenDistText.setError(null);
         if (targetModel.getTargetDistance() > 0.0f) {
             //unita' di misura
-            final String unitAbbreviation;
+            final String formattedDistance;
             // The model holds meters. Unit 0 shows kilometres, so 5500 m becomes 5.5. Any other
             // unit shows miles.
             if (unit == 0) {
                 final float distFormatted = targetModel.getTargetDistance() / 1000.0f;
-                unitAbbreviation =
+                formattedDistance =
                         TrackerUtils.formatDecimal(distFormatted, false) + " " +
                                 getString(R.string.km_abbreviation);
             } else {
                 final float distFormatted = TrackerUtils.metersToMiles(targetModel.getTargetDistance());
-                unitAbbreviation =
+                formattedDistance =
                         TrackerUtils.formatDecimal(distFormatted, false) + " " +
                                 getString(R.string.mi_abbreviation);
             }
-            chosenDistText.setText(unitAbbreviation);
+            chosenDistText.setText(formattedDistance);
         } else {
             chosenDistText.setText("---");
         }
@@ -675,7 +675,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
     /**
      * Refreshes the target time text. Zero means not set and shows "---".
      */
-    private void createImageFile() {
+    private void refreshTimeText() {
         final TextView chosenTimeText = (TextView) findViewById(R.id.textViewChosenTime);
         chosenTimeText.setError(null);
         if (targetModel.getTargetTime() > 0) {
@@ -736,7 +736,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
                 }
                 counter++;
             }
-            updateDbMaintenanceDialog();
+            refreshActivityText();
         }
     }
 
@@ -746,7 +746,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
     private void setTypologyChoice(int which) {
         if (typologyChoices.size() > which) {
             targetModel.setTypology(which);
-            showActivityRecoveredDialog();
+            refreshTypology();
         }
     }
     
@@ -756,7 +756,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
     private void setScheduleChoice(int which) {
         if (scheduleChoices.size() > which) {
             targetModel.setSchedule(which);
-            dismissDbMaintenanceDialog();
+            refreshSchedule();
         }
     }
     
@@ -774,7 +774,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         targetModel.setStartDate(cal.getTimeInMillis());
-        showDbMaintenanceDialog();
+        refreshStartDateText();
     }
 
     /**
@@ -790,7 +790,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         targetModel.setEndDate(cal.getTimeInMillis());
-        showNoStorageDialog();
+        refreshEndDateText();
     }
     
     private void setDistance(float distanceChosen) {
@@ -815,7 +815,7 @@ public class AddTargetActivity extends BaseRunGpsActivity {
         // Example: 1 h 30 min 15 s gives 3600000 + 1800000 + 15000 = 5415000 ms.
         final long totalDurationMillis = (hr * 3600L * 1000L) + (min * 60L * 1000L) + (secs * 1000L);
         targetModel.setTargetTime(totalDurationMillis);
-        createImageFile();
+        refreshTimeText();
     }
 
     private void setSteps(int steps) {
