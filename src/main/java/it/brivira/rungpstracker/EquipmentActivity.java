@@ -73,7 +73,7 @@ public class EquipmentActivity extends BaseRunGpsActivity
 		preferences.release();
 		
 		Intent intent = getIntent();
-		boolean isNewEquipment = false;
+		boolean editMode = false;
 		Bundle extras = null;        
     	if(intent != null)
     		extras = intent.getExtras();
@@ -140,7 +140,7 @@ public class EquipmentActivity extends BaseRunGpsActivity
     		// This flag becomes true only when an "ElementId" extra was supplied, that is, when an
     		// existing row was requested. It stays true even if the query found no row. The branch
     		// further down reads true as edit mode and locks the fields that cannot change.
-    		isNewEquipment = true;
+    		editMode = true;
 		}
     	else
     	{
@@ -187,7 +187,7 @@ public class EquipmentActivity extends BaseRunGpsActivity
 		// Edit mode: name, typology, price, start date, traveled distance and max distance become
 		// read-only, and their listeners and pressed backgrounds are removed. Only the end date,
 		// notes and delete stay usable.
-		if(isNewEquipment)
+		if(editMode)
 		{
 			//In modalità modifica la distanza corrente, il prezzo e la data di inizio usura non sono modificabili
 			layoutEndUsageContainer.setVisibility(View.VISIBLE);
@@ -484,8 +484,8 @@ public class EquipmentActivity extends BaseRunGpsActivity
 				else
 				{
 					//inserimento su DB
-					Uri rowId = resolver.insert(RunGpsContentProvider.EQUIPMENTS_URI, values);
-					long id = TrackerUtils.parseIdFromUri(rowId);
+					Uri rowUri = resolver.insert(RunGpsContentProvider.EQUIPMENTS_URI, values);
+					long id = TrackerUtils.parseIdFromUri(rowUri);
 					
 					equipment.setId(id);
 				}
@@ -635,21 +635,21 @@ public class EquipmentActivity extends BaseRunGpsActivity
 			// The stored value is in meters. A rounded result of 0, for example anything under 500
 			// m in km mode, shows as "---" rather than "0".
 			int distanceUsed = 0;
-			String pickerValueStringDistance = "";
+			String formattedDistance = "";
 			
 			if(distanceUnit == 0)
 			{
 				distanceUsed = Math.round(equipment.getDistanceUsed() / 1000f);
-				pickerValueStringDistance = TrackerUtils.formatDecimal(distanceUsed, false);		
+				formattedDistance = TrackerUtils.formatDecimal(distanceUsed, false);		
 			}		
 		  	else
 		  	{
 		  		distanceUsed = Math.round(TrackerUtils.metersToMiles(equipment.getDistanceUsed()));
-		  		pickerValueStringDistance = TrackerUtils.formatDecimal(distanceUsed, false);		  					  					  			
+		  		formattedDistance = TrackerUtils.formatDecimal(distanceUsed, false);		  					  					  			
 		  	}
 			
 			if(distanceUsed > 0)
-				textViewTraveledDistance.setText(pickerValueStringDistance);
+				textViewTraveledDistance.setText(formattedDistance);
 			else	
 				textViewTraveledDistance.setText("---");
 		}
@@ -659,26 +659,26 @@ public class EquipmentActivity extends BaseRunGpsActivity
 	{		
 		if(equipment != null && equipment.getExtraData() != null)
 		{
-			TextView textViewRecoverDistance = (TextView) findViewById(R.id.textViewMaxDistance);
+			TextView textViewMaxDistance = (TextView) findViewById(R.id.textViewMaxDistance);
 			
 			int maxDistance = 0;
-			String pickerValueStringDistance = "";
+			String formattedDistance = "";
 			
 			if(distanceUnit == 0)
 			{
 				maxDistance = Math.round(equipment.getExtraData().getMaxDistance() / 1000f);
-				pickerValueStringDistance = TrackerUtils.formatDecimal(maxDistance, false);		
+				formattedDistance = TrackerUtils.formatDecimal(maxDistance, false);		
 			}		
 		  	else
 		  	{
 		  		maxDistance = Math.round(TrackerUtils.metersToMiles(equipment.getExtraData().getMaxDistance()));
-		  		pickerValueStringDistance = TrackerUtils.formatDecimal(maxDistance, false);		  					  					  			
+		  		formattedDistance = TrackerUtils.formatDecimal(maxDistance, false);		  					  					  			
 		  	}
 			
 			if(maxDistance > 0)
-				textViewRecoverDistance.setText(pickerValueStringDistance);
+				textViewMaxDistance.setText(formattedDistance);
 			else	
-				textViewRecoverDistance.setText("---");
+				textViewMaxDistance.setText("---");
 		}	
 	}
 
