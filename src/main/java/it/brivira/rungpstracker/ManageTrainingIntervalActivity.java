@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
 
-    private static final String logTag9 = ManageTrainingIntervalActivity.class.getName();
+    private static final String logTag = ManageTrainingIntervalActivity.class.getName();
     private TrainingInterval interval = null;
     private int distanceUnit;
 
@@ -57,7 +57,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
         if (intent != null){
             b = intent.getExtras();
         } else {
-            Log.w(logTag9, "intent null, impossibile ottenere extra");
+            Log.w(logTag, "intent null, impossibile ottenere extra");
         }
 
         // Without an "Interval" extra, a new default interval is edited.
@@ -116,7 +116,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             @Override
             public void onClick(View v) {
                 int selectedType = getSelectedType();
-                Log.d(logTag9, "selectedType: " + selectedType);
+                Log.d(logTag, "selectedType: " + selectedType);
                 //tipo 1: durata, altrimenti distanza
                 if (selectedType == 1) {
                     AppUtils.showDialogSafely(new DurationDialogFragment(), getString(R.string.choose_interval_dimension), ManageTrainingIntervalActivity.this);
@@ -150,8 +150,8 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             }
         });
 
-        final LinearLayout llStepsTarget = (LinearLayout) findViewById(R.id.linearLayoutIntervalTargetRecord);
-        llStepsTarget.setOnClickListener(new View.OnClickListener() {
+        final LinearLayout llRecord = (LinearLayout) findViewById(R.id.linearLayoutIntervalTargetRecord);
+        llRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppUtils.showDialogSafely(new RecordDialogFragment(), getString(R.string.choose_interval_record), ManageTrainingIntervalActivity.this);
@@ -173,7 +173,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(logTag9, "save interval clicked");
+                Log.d(logTag, "save interval clicked");
                 Intent data = new Intent();
                 // Type, pace, heart zone and record live only in the labels on screen, so they are
                 // copied into the interval here before it is serialized. Distance, duration, laps
@@ -195,7 +195,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                     data.putExtra("Interval", interval.toJsonString());
                     setResult(RESULT_OK, data);
                 } catch (Exception e) {
-                    Log.w(logTag9, "errore serializzazione json: " + e.getMessage());
+                    Log.w(logTag, "errore serializzazione json: " + e.getMessage());
                     setResult(RESULT_CANCELED, data);
                 }
                 finish();
@@ -213,18 +213,18 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(logTag9, "cancel interval clicked");
+                Log.d(logTag, "cancel interval clicked");
                 Intent data = new Intent();
                 if (interval.getObjId() <= 0){
                     setResult(RESULT_CANCELED, data);
                 } else {
                     try {
-                        Log.d(logTag9, "rimuovo intervallo da training session");
+                        Log.d(logTag, "rimuovo intervallo da training session");
                         interval.setDeleted(true);
                         data.putExtra("Interval", interval.toJsonString());
                         setResult(RESULT_OK, data);
                     } catch (Exception e) {
-                        Log.w(logTag9, "errore serializzazione json: " + e.getMessage());
+                        Log.w(logTag, "errore serializzazione json: " + e.getMessage());
                         setResult(RESULT_CANCELED, data);
                     }
                 }
@@ -236,7 +236,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
-        Log.d(logTag9, "salvo instance state");
+        Log.d(logTag, "salvo instance state");
 
         // The label-driven fields are copied into the interval first, so the saved JSON carries
         // the choices currently shown and not the ones loaded at start.
@@ -253,7 +253,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState){
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null){
-            Log.d(logTag9, "ripristino instance state");
+            Log.d(logTag, "ripristino instance state");
 
             // This replaces the interval built in onCreate from the intent with the saved copy,
             // then redraws every row from it.
@@ -266,7 +266,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             refreshHeartZone(interval.getHeartRateZone());
             refreshRecord(interval.getRecord());
         } else {
-            Log.w(logTag9, "impossibile ripristinare instance state, saved instance null");
+            Log.w(logTag, "impossibile ripristinare instance state, saved instance null");
         }
     }
 
@@ -277,22 +277,22 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
      */
     private void refreshPace(int position){
         final TextView tvRhythm = (TextView) findViewById(R.id.textViewChosenPace);
-        int posInt = ActivePlanStore.getPaceIndex(position, this);
-        Log.d(logTag9, "indice ricavato da posizione: " + position + " " + posInt);
-        tvRhythm.setText(ActivePlanStore.getPaceLabel(posInt, this));
+        int paceIndex = ActivePlanStore.getPaceIndex(position, this);
+        Log.d(logTag, "indice ricavato da posizione: " + position + " " + paceIndex);
+        tvRhythm.setText(ActivePlanStore.getPaceLabel(paceIndex, this));
         final LinearLayout llSpeed = (LinearLayout) findViewById(R.id.linearLayoutIntervalTargetSpeed);
         final View viewSpeed = findViewById(R.id.viewIntervalTargetSpeed);
         final LinearLayout llHeartZone = (LinearLayout) findViewById(R.id.linearLayoutIntervalTargetHeartZone);
         final View viewHeartZone = findViewById(R.id.viewIntervalTargetHeartZone);
-        final LinearLayout llStepsTarget = (LinearLayout) findViewById(R.id.linearLayoutIntervalTargetRecord);
-        final View viewStepsTarget = findViewById(R.id.viewIntervalTargetRecord);
+        final LinearLayout llRecord = (LinearLayout) findViewById(R.id.linearLayoutIntervalTargetRecord);
+        final View viewRecord = findViewById(R.id.viewIntervalTargetRecord);
         final LinearLayout llType = (LinearLayout) findViewById(R.id.linearLayoutIntervalType);
         final View viewType = findViewById(R.id.viewIntervalType);
         final LinearLayout llLength = (LinearLayout) findViewById(R.id.linearLayoutIntervalLength);
         final View viewLength = findViewById(R.id.viewIntervalLength);
         final LinearLayout llLaps = (LinearLayout) findViewById(R.id.linearLayoutIntervalLaps);
         final View viewLaps = findViewById(R.id.viewIntervalLaps);
-        if (posInt == 6){
+        if (paceIndex == 6){
             llType.setVisibility(View.GONE);
             viewType.setVisibility(View.GONE);
             llLength.setVisibility(View.GONE);
@@ -316,26 +316,26 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                 viewLaps.setVisibility(View.GONE);
             }
         }
-        if (posInt == 4){
+        if (paceIndex == 4){
             viewSpeed.setVisibility(View.VISIBLE);
             llSpeed.setVisibility(View.VISIBLE);
             llHeartZone.setVisibility(View.GONE);
             viewHeartZone.setVisibility(View.GONE);
-            llStepsTarget.setVisibility(View.GONE);
-            viewStepsTarget.setVisibility(View.GONE);
+            llRecord.setVisibility(View.GONE);
+            viewRecord.setVisibility(View.GONE);
             // The speed text is rebuilt here because its unit suffix depends on the pace label
             // just set.
             refreshTargetSpeed();
-        } else if (posInt == 5) {
+        } else if (paceIndex == 5) {
             viewSpeed.setVisibility(View.GONE);
             llSpeed.setVisibility(View.GONE);
             llHeartZone.setVisibility(View.VISIBLE);
             viewHeartZone.setVisibility(View.VISIBLE);
-            llStepsTarget.setVisibility(View.GONE);
-            viewStepsTarget.setVisibility(View.GONE);
-        } else if (posInt == 6) {
-            llStepsTarget.setVisibility(View.VISIBLE);
-            viewStepsTarget.setVisibility(View.VISIBLE);
+            llRecord.setVisibility(View.GONE);
+            viewRecord.setVisibility(View.GONE);
+        } else if (paceIndex == 6) {
+            llRecord.setVisibility(View.VISIBLE);
+            viewRecord.setVisibility(View.VISIBLE);
             viewSpeed.setVisibility(View.GONE);
             llSpeed.setVisibility(View.GONE);
             llHeartZone.setVisibility(View.GONE);
@@ -345,8 +345,8 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             llSpeed.setVisibility(View.GONE);
             llHeartZone.setVisibility(View.GONE);
             viewHeartZone.setVisibility(View.GONE);
-            llStepsTarget.setVisibility(View.GONE);
-            viewStepsTarget.setVisibility(View.GONE);
+            llRecord.setVisibility(View.GONE);
+            viewRecord.setVisibility(View.GONE);
         }
     }
 
@@ -385,22 +385,22 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
     }
 
     private void refreshRecord(int position){
-        final TextView tvStepsTarget = (TextView) findViewById(R.id.textViewChosenTargetRecord);
+        final TextView tvRecord = (TextView) findViewById(R.id.textViewChosenTargetRecord);
         // When no label is found the text is cleared, and getSelectedRecord then reads it back as
         // 0.
         String record = ActivePlanStore.getRecordLabel(position, this, distanceUnit, false, true);
         if (!TextUtils.isEmpty(record)){
-            tvStepsTarget.setText(record);
+            tvRecord.setText(record);
         } else {
-            Log.w(logTag9, "record selezionato non trovato");
-            tvStepsTarget.setText("");
+            Log.w(logTag, "record selezionato non trovato");
+            tvRecord.setText("");
         }
     }
 
     /** ricava il record scelto dal testo mostrato */
     private int getSelectedRecord(){
-        TextView tvStepsTarget = (TextView) findViewById(R.id.textViewChosenTargetRecord);
-        String chosenTarget = tvStepsTarget.getText().toString();
+        TextView tvRecord = (TextView) findViewById(R.id.textViewChosenTargetRecord);
+        String chosenTarget = tvRecord.getText().toString();
         if (chosenTarget.startsWith(getString(R.string.record_choice_distance))){
             return 0;
         } else if (chosenTarget.startsWith(getString(R.string.record_choice_time))){
@@ -595,7 +595,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                                     float distancef = AppUtils.parseFloatSafe(sDistance);
                                     ((ManageTrainingIntervalActivity) getActivity()).setDistance(distancef);
                                 } catch (Exception e) {
-                                    Log.w(logTag9, "impossibile impostare distanza: " + e.getMessage());
+                                    Log.w(logTag, "impossibile impostare distanza: " + e.getMessage());
                                 }
                             }
                         }
@@ -605,7 +605,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                             try {
                                 DistanceDialogFragment.this.getDialog().cancel();
                             }catch (Exception e){
-                                Log.w(logTag9, "impossibile cancellare dialog: " + e.getMessage());
+                                Log.w(logTag, "impossibile cancellare dialog: " + e.getMessage());
                             }
                         }
                     });
@@ -744,7 +744,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                     .setItems(R.array.heart_rate_zones_options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Log.d(logTag9, "zona cardiaca scelta: " + which);
+                            Log.d(logTag, "zona cardiaca scelta: " + which);
                             ((ManageTrainingIntervalActivity)HeartZoneDialogFragment.this.getActivity()).refreshHeartZone(which);
                         }
                     });
@@ -766,7 +766,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                     .setItems(recordList.toArray(new CharSequence[recordList.size()]), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Log.d(logTag9, "record scelto: " + which);
+                            Log.d(logTag, "record scelto: " + which);
                             ((ManageTrainingIntervalActivity)RecordDialogFragment.this.getActivity()).refreshRecord(which);
                         }
                     });
@@ -782,7 +782,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                     .setItems(R.array.trainings_interval_type_options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Log.d(logTag9, "tipo di intervallo scelto: " + which);
+                            Log.d(logTag, "tipo di intervallo scelto: " + which);
                             ((ManageTrainingIntervalActivity)IntervalTypeDialogFragment.this.getActivity()).refreshType(which);
                         }
                     });
@@ -813,7 +813,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
                     .setItems(intervalChoiceList.toArray(new CharSequence[intervalChoiceList.size()]), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Log.d(logTag9, "ritmo scelto: " + which);
+                            Log.d(logTag, "ritmo scelto: " + which);
                             ((ManageTrainingIntervalActivity)RhythmDialogFragment.this.getActivity()).refreshPace(which);
                         }
                     });
