@@ -71,7 +71,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
         TextView txtLoading = (TextView) findViewById(R.id.textViewLoading);
         trainingId = -1;
         readOnlyMode = 0;
-        TrainingDetails trainingSession;
+        TrainingDetails trainingDetails;
 
         Intent intent = getIntent();
         Bundle extras = null;
@@ -116,14 +116,14 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
 
         if (extras != null && extras.containsKey("Details")) {
             String coded = extras.getString("Details");
-            trainingSession = new TrainingDetails(coded);
-            for(TrainingInterval interval : trainingSession.getIntervals()) {
+            trainingDetails = new TrainingDetails(coded);
+            for(TrainingInterval interval : trainingDetails.getIntervals()) {
                 if(interval.getObjId() >= objId) {
                     objId = interval.getObjId() + 1;
                 }
             }
         } else {
-            trainingSession = null;
+            trainingDetails = null;
         }
 
         if (extras != null && extras.containsKey("challenge_mode")) {
@@ -139,15 +139,15 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
             readOnlyMode = savedInstanceState.getInt("ReadOnlyMode");
             challengeMode = savedInstanceState.getInt("challenge_mode");
             initialError = savedInstanceState.getString("EdtNameError");
-            TrainingSession tmpTs = new TrainingSession(savedInstanceState.getString("PeriodName")); //da training session estraggo il dettaglio
-            trainingId = tmpTs.getElementId();
-            initialName= tmpTs.getPeriodName();
-            trainingSession = tmpTs.getDetails();
+            TrainingSession savedSession = new TrainingSession(savedInstanceState.getString("PeriodName")); //da training session estraggo il dettaglio
+            trainingId = savedSession.getElementId();
+            initialName= savedSession.getPeriodName();
+            trainingDetails = savedSession.getDetails();
             Log.d(TAG, "valori ripristinati da saved instance state, objId: " + objId + " isTrainingSelect: " + readOnlyMode +
                 " isChallenge: " + challengeMode + " trainingId: " + trainingId + " trainingName: " + initialName);
         }
 
-        adapter = new TrainingSessionAdapter(initialName, initialError, readOnlyMode, challengeMode, trainingSession, trainingId,
+        adapter = new TrainingSessionAdapter(initialName, initialError, readOnlyMode, challengeMode, trainingDetails, trainingId,
                 settings.getTrainingPreferences().getDisplayPreference(), this);
 
         ItemTouchHelper.Callback callback = new ItemSwipeCallback(adapter);
@@ -277,14 +277,14 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
                 if(interval != null) {
                     Log.d(TAG, "training interval da copiare trovato, real position: " + index + " obj id: " + objId);
                     //alla copia del training interval assegno un nuovo obj id e metto subito in riga successiva
-                    TrainingInterval newInt = new TrainingInterval(interval.toJsonString());
+                    TrainingInterval newInterval = new TrainingInterval(interval.toJsonString());
                     // The copy gets a fresh objId. Otherwise a later edit of either row would also
                     // match the other in updateInterval.
-                    newInt.setObjId(objId);
+                    newInterval.setObjId(objId);
                     objId = objId + 1;
                     // The copy is inserted at the clicked adapter position. That is one past the
                     // original's index, so it lands right after it.
-                    adapter.addIntervalAt(newInt, position);
+                    adapter.addIntervalAt(newInterval, position);
                 } else {
                     Log.w(TAG, "impossibile trovare training interval da copiare, index: " + index);
                 }
@@ -384,7 +384,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
     /**
      * Returns the current trainingId. DeleteSessionDialog uses it to build its delete selection.
      */
-    private long restartServiceIfNeeded() {
+    private long getTrainingId() {
         return trainingId;
     }
 
@@ -523,7 +523,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
 
                     ContentResolver cr = getActivity().getContentResolver();
                     int deleted = cr.delete(RunGpsContentProvider.TRAINING_SESSIONS_URI,
-                            "_id=" + ((TrainingSessionActivity) getActivity()).restartServiceIfNeeded(),
+                            "_id=" + ((TrainingSessionActivity) getActivity()).getTrainingId(),
                             null);
 
                     // The screen closes only if at least one row was removed. Otherwise it stays
