@@ -179,7 +179,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                 Log.d(TAG, "permesso di accedere allo storage consentito");
                 // If the row loaded before permission was granted, the map was not attached then,
                 // and this attaches it now.
-                showActivityRecoveredDialog();
+                attachMapFragment();
             } else {
                 // permission denied, boo!
                 Log.d(TAG, "permesso di accedere allo storage non consentito, termino activity");
@@ -192,7 +192,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         Log.d(TAG, "save clicked");
 
         // Copies the form into mapModel before it is sent. This needs the model already loaded.
-        updateDbMaintenanceDialog();
+        updateModelFromForm();
 
         // false marks an update. The outcome comes back through MapSavedReceiver.
         TaskIntentService.startOfflineMapUpdate(v.getContext(), mapModel, false);
@@ -212,7 +212,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         if (mapModel != null && mapModel.getDetails() != null) {
             // An empty path means no style. The form then shows "---" and hides the clear icon.
             mapModel.getDetails().setStylePath("");
-            dismissDbMaintenanceDialog();
+            updateForm();
         }
     }
 
@@ -278,7 +278,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                                 // The path is stored only in the model and is persisted when Save
                                 // is pressed.
                                 mapModel.getDetails().setStylePath(filePath);
-                                dismissDbMaintenanceDialog();
+                                updateForm();
                             }
                         }
                     })
@@ -296,7 +296,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
      * The checkbox is stored as 1 or 0. Also called before saving instance state so unsaved edits
      * survive recreation.
      */
-    private void updateDbMaintenanceDialog() {
+    private void updateModelFromForm() {
         TextInputEditText editTextMapName = (TextInputEditText)findViewById(R.id.editTextMapName);
         CheckBox checkBoxActive = (CheckBox) findViewById(R.id.checkBoxIsActive);
 
@@ -308,7 +308,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         }
     }
 
-    private void showActivityRecoveredDialog() {
+    private void attachMapFragment() {
         // Attaching the map needs three things at once: the activity visible, the row loaded and
         // storage permission granted. Each guard returns without retrying, so the loader callback
         // and the permission callback each call this, and whichever runs last attaches the map.
@@ -350,7 +350,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                 @Override
                 public void onUserInteractionEnd() {
 
-                    showDbMaintenanceDialog();
+                    enableMapGestures();
                 }
             });
         }
@@ -369,7 +369,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         isVisible = false;
 
         if (mapModel != null) {
-            updateDbMaintenanceDialog();
+            updateModelFromForm();
             // The key spelling must match the one read in onRestoreInstanceState.
             outState.putString("OffileMapModel", mapModel.toJsonString());
         }
@@ -392,7 +392,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                 mapModel = new OfflineMap(savedInstanceState.getString("OffileMapModel"));
                 queryCompleted = savedInstanceState.getBoolean("QueryCompleted");
                 Log.d(TAG, "db query completed ripristinato da saved instance state: " + queryCompleted);
-                dismissDbMaintenanceDialog();
+                updateForm();
             } catch (Exception ex) {
                 Log.w(TAG, "eccezione restore saved instance state: " + ex.getMessage());
             }
@@ -406,9 +406,9 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
 
         // The map height is set in code, so it is applied again here to match the restored mode.
         if (mapGesturesEnabled) {
-            showNoStorageDialog();
+            expandMap();
         } else {
-            createImageFile();
+            shrinkMap();
         }
     }
 
@@ -419,7 +419,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
         if (mapGesturesEnabled) {
             mapGesturesEnabled = false;
             Log.d(TAG, "interazione mappa abilitata su indietro, cambio modalita'");
-            createImageFile();
+            shrinkMap();
             supportInvalidateOptionsMenu();
             AppUtils.showToast(this, getString(R.string.map_gestures_disabled), Toast.LENGTH_SHORT);
         } else {
@@ -431,7 +431,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
     /**
      * Fills the form from mapModel. Both the model and its details must be non-null.
      */
-    private void dismissDbMaintenanceDialog()
+    private void updateForm()
     {
         TextInputEditText editTextMapName = (TextInputEditText)findViewById(R.id.editTextMapName);
         CheckBox checkBoxActive = (CheckBox) findViewById(R.id.checkBoxIsActive);
@@ -481,25 +481,25 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             mapModel.setDetails(details);
 
             Log.d(TAG, "imposto db query a completata");
-            // This must be set before showActivityRecoveredDialog below, which returns early while
+            // This must be set before attachMapFragment below, which returns early while
             // it is false.
             queryCompleted = true;
             supportInvalidateOptionsMenu();
 
-            dismissDbMaintenanceDialog();
-            showActivityRecoveredDialog();
+            updateForm();
+            attachMapFragment();
         }
     }
 
     /**
      * This only switches gesture mode on. It is switched off by Back or by the menu item.
      */
-    private void showDbMaintenanceDialog() {
+    private void enableMapGestures() {
         try {
             if (!mapGesturesEnabled) {
                 mapGesturesEnabled = true;
 
-                showNoStorageDialog();
+                expandMap();
                 AppUtils.showToast(this, getString(R.string.map_gestures_enabled), Toast.LENGTH_SHORT);
                 supportInvalidateOptionsMenu();
             }
@@ -511,7 +511,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
     /**
      * Makes the map container fill the parent and hides the details panel.
      */
-    private void showNoStorageDialog() {
+    private void expandMap() {
         try {
             LinearLayout mapDetails = (LinearLayout) findViewById(R.id.map_details);
             FrameLayout mapContainer = (FrameLayout) findViewById(R.id.map_container);
@@ -531,7 +531,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
      * Shrinks the map container to 300 dp and shows the details again. Pixels depend on density:
      * at density 2 this gives 600 px.
      */
-    private void createImageFile() {
+    private void shrinkMap() {
         try {
             LinearLayout mapDetails = (LinearLayout) findViewById(R.id.map_details);
             FrameLayout mapContainer = (FrameLayout) findViewById(R.id.map_container);
@@ -582,10 +582,10 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
             mapGesturesEnabled = !mapGesturesEnabled;
 
             if (mapGesturesEnabled) {
-                showNoStorageDialog();
+                expandMap();
                 AppUtils.showToast(this, getString(R.string.map_gestures_enabled), Toast.LENGTH_SHORT);
             } else {
-                createImageFile();
+                shrinkMap();
                 AppUtils.showToast(this, getString(R.string.map_gestures_disabled), Toast.LENGTH_SHORT);
             }
             supportInvalidateOptionsMenu();
