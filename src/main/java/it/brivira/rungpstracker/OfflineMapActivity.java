@@ -235,7 +235,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
                                 // If the cast fails or there is no activity, the exception is
                                 // caught and a failure toast is shown instead of deleting.
                                 OfflineMapActivity activity = (OfflineMapActivity) getActivity();
-                                activity.unbindRunGpsService();
+                                activity.deleteMap();
                             } catch (Exception ex) {
                                 Log.w(TAG, "eccezione cancellazione mapp: " + ex.getMessage());
 
@@ -253,7 +253,7 @@ public class OfflineMapActivity extends BaseRunGpsActivity implements
     }
 
     // avvia la cancellazione della mappa
-    public void unbindRunGpsService() {
+    public void deleteMap() {
         // true marks a deletion, reported back with IsDeleted set.
         TaskIntentService.startOfflineMapUpdate(this, mapModel, true);
     }
