@@ -87,14 +87,14 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
         //inizializzo text training for week
         selectTrainingsForWeek(trainingPeriod.getWeeklyTrainingsOffset());
 
-        RelativeLayout relativeLayoutSelectTrainingPeriod = (RelativeLayout) findViewById(R.id.selectTrainingsForWeekLayout);
+        RelativeLayout relativeLayoutSelectTrainingsForWeek = (RelativeLayout) findViewById(R.id.selectTrainingsForWeekLayout);
 
-        relativeLayoutSelectTrainingPeriod.setOnClickListener(new View.OnClickListener() {
+        relativeLayoutSelectTrainingsForWeek.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragmentDbMaintenance = new TrainingsForWeekDialog();
+                DialogFragment trainingsForWeekDialog = new TrainingsForWeekDialog();
 
-                AppUtils.showDialogSafely(newFragmentDbMaintenance, ManageTrainingPeriodActivity.this.getString(R.string.trainings_for_week), ManageTrainingPeriodActivity.this);
+                AppUtils.showDialogSafely(trainingsForWeekDialog, ManageTrainingPeriodActivity.this.getString(R.string.trainings_for_week), ManageTrainingPeriodActivity.this);
             }
         });
 
@@ -108,22 +108,22 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
 
         // Rebuilds the day rows from the current period. selectTrainingsForWeek has already done
         // this once; removeAllViews inside makes a repeat harmless.
-        restartServiceIfNeeded();
+        refreshTrainingDays();
 
         //imposto testo button
-        final Button addEditDeletePeriodButton = (Button) findViewById(R.id.button_save_period);
+        final Button savePeriodButton = (Button) findViewById(R.id.button_save_period);
         // An ObjId above zero marks a period that was saved before, so the button reads update.
         // Otherwise it reads add.
         if (trainingPeriod.getObjId() > 0) {
             //modifica
-            addEditDeletePeriodButton.setText(R.string.update_training_period);
+            savePeriodButton.setText(R.string.update_training_period);
         } else {
             //inserimento
-            addEditDeletePeriodButton.setText(R.string.add_training_period);
+            savePeriodButton.setText(R.string.add_training_period);
         }
 
         //inizializzo button
-        addEditDeletePeriodButton.setOnClickListener(new View.OnClickListener() {
+        savePeriodButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
             editNumWeeks.setText(savedInstanceState.getString("NumberOfWeek"));
             //inizializzo text Period for Weeks
             selectTrainingsForWeek(trainingPeriod.getWeeklyTrainingsOffset());
-            restartServiceIfNeeded();
+            refreshTrainingDays();
         } else {
             Log.w(LOG_TAG, "impossibile ripristinare instance state, saved instance null");
         }
@@ -361,7 +361,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
                     }
 
                     // Redraws so the row shows the session that was just assigned.
-                    restartServiceIfNeeded();
+                    refreshTrainingDays();
                 }
 
             }
@@ -372,7 +372,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
      * Clears and re-inflates one row per weekly training. Row i gets id LayoutDay(i+1)Id, which
      * comes back as DayId in onActivityResult. Any index of 6 or more falls to day 7.
      */
-    private void restartServiceIfNeeded() {
+    private void refreshTrainingDays() {
         //update view
         //giorni settimana
         final LinearLayout LinearLayoutTrainingDays = (LinearLayout) findViewById(R.id.linearLayoutTrainingDays);
@@ -596,7 +596,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
     /**
      * Returns the labels in insertion order, so list position matches the offset key.
      */
-    private Collection<String> updateDbMaintenanceDialog() {
+    private Collection<String> getTrainingsForWeekLabels() {
         //imposto lista per dialog show
         return trainingsForWeekLabels.values();
     }
@@ -626,7 +626,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
             txtTrainingForWeek.setText(trainingsForWeekLabels.get(trainingPeriod.getWeeklyTrainingsOffset()));
         }
 
-        restartServiceIfNeeded();
+        refreshTrainingDays();
     }
 
     /**
@@ -642,7 +642,7 @@ public class ManageTrainingPeriodActivity extends BaseRunGpsActivity {
             // The cast means this dialog can only be hosted by ManageTrainingPeriodActivity.
             final ManageTrainingPeriodActivity callingActivity = (ManageTrainingPeriodActivity) getActivity();
             //sistemo lista
-            Collection<String> trainingsForWeekList = callingActivity.updateDbMaintenanceDialog();
+            Collection<String> trainingsForWeekList = callingActivity.getTrainingsForWeekLabels();
 
             // Set the dialog title
             builder.setTitle(R.string.trainings_for_week)
