@@ -52,7 +52,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
         configureAds();
 
         // All state-dependent panels start hidden. The layout is chosen once the service is bound
-        // or on resume, through restartServiceIfNeeded.
+        // or on resume, through updateLayout.
         deviceViewMap.clear();
         setInfoText("");
 
@@ -65,7 +65,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
                 Log.d(TAG, "on service connected");
                 // The service may bind after onResume has already run with a null service, so the
                 // layout is refreshed again here.
-                restartServiceIfNeeded();
+                updateLayout();
             }
 
             @Override
@@ -113,7 +113,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
                     service.startCadenceScan();
                     // Rebuilds the list at once from the service's current results. New devices
                     // arrive later through ACTION_ANT_PLUS_CADENCE_DEVICE_FOUND.
-                    createImageFile();
+                    updateDeviceList();
                 } else {
                     AppUtils.showToast(ManageAntCadenceSensorActivity.this, getString(R.string.error_scan_ble_devices), Toast.LENGTH_LONG);
                     setInfoText(getString(R.string.error_scan_ble_devices));
@@ -141,7 +141,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
         });
 
 
-        updateDbMaintenanceDialog();
+        attachAutoConnectListener();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
         super.onResume();
         // The flag is true only between onResume and onPause.
         ActivePlanStore.setCadenceSettingsInForeground(true);
-        restartServiceIfNeeded();
+        updateLayout();
         // The receiver is registered only while the screen is in the foreground and is
         // unregistered in onPause. Broadcasts sent while paused are not seen here, so onResume
         // rebuilds the layout from the stored state instead.
@@ -169,7 +169,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
      * Picks the connected or disconnected layout from the ANT+ cadence state held in
      * ActivePlanStore. Any value other than 2 shows the disconnected layout.
      */
-    private void restartServiceIfNeeded() {
+    private void updateLayout() {
         if (service != null) {
             service.refreshCadenceSensorState();
         }
@@ -178,12 +178,12 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
 
         // 2 = cadence sensor connected
         if (stateAntPlus == 2) {
-            // showDbMaintenanceDialog fills the connected view, and dismissDbMaintenanceDialog
+            // showConnectedLayout fills the connected view, and updateAlertText
             // then sets the alert line. The same pair runs on the connected broadcast.
-            showDbMaintenanceDialog();
-            dismissDbMaintenanceDialog();
+            showConnectedLayout();
+            updateAlertText();
         } else {
-            showActivityRecoveredDialog();
+            showDisconnectedLayout();
         }
 
     }
@@ -191,20 +191,20 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
     private void setAutoConnectChecked(final boolean isChecked) {
         final CheckBox checkBoxAutoConnect = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
         // The listener is detached before setChecked so this programmatic change does not fire
-        // onCheckedChanged and overwrite the saved preferred sensor; updateDbMaintenanceDialog
+        // onCheckedChanged and overwrite the saved preferred sensor; attachAutoConnectListener
         // below attaches it again.
         checkBoxAutoConnect.setOnCheckedChangeListener(null);
         checkBoxAutoConnect.setChecked(isChecked);
 
         // This must run after setChecked, or restoring the box would itself save or clear the
         // preferred sensor.
-        updateDbMaintenanceDialog();
+        attachAutoConnectListener();
     }
 
     /**
      * Attaches the auto connect listener.
      */
-    private void updateDbMaintenanceDialog() {
+    private void attachAutoConnectListener() {
         // saves or clears the preferred cadence sensor when the auto connect check changes
         final CheckBox checkBoxAutoConnect = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
         checkBoxAutoConnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -227,7 +227,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
                         Log.w(TAG, "service binder null, impossibile modificare check state");
                     }
                 } else {
-                    // Unchecking stores an empty string. showNoStorageDialog reads an empty value
+                    // Unchecking stores an empty string. showConnectedDevice reads an empty value
                     // as "no preferred sensor".
                     final AppPreferences mAppPreferences = new AppPreferences(buttonView.getContext());
                     mAppPreferences.setAntPlusPreferredCadenceSensor("");
@@ -242,8 +242,8 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
      * Switches to the disconnected layout: the scan list, search and reset are visible, and the
      * connected panels are hidden.
      */
-    private void showActivityRecoveredDialog() {
-        createImageFile();
+    private void showDisconnectedLayout() {
+        updateDeviceList();
 
         final Button buttonSearch = (Button) findViewById(R.id.button_search);
         final Button buttonReset = (Button) findViewById(R.id.button_reset);
@@ -262,14 +262,14 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
 
         setInfoText(getString(R.string.no_ble_sensor_connected));
 
-        dismissDbMaintenanceDialog();
+        updateAlertText();
     }
 
     /**
      * The alert line is shown only while a run is in progress and the cadence state is 0.
      * Otherwise it is emptied and hidden.
      */
-    private void dismissDbMaintenanceDialog() {
+    private void updateAlertText() {
         final int stateAntPlus = ActivePlanStore.getAntPlusCadenceState();
         final TextView textViewAlertAntplus = (TextView) findViewById(R.id.textViewAlertAntPlus);
 
@@ -283,11 +283,11 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
     }
 
     /**
-     * Switches to the connected layout. showNoStorageDialog runs first so the device row and the
+     * Switches to the connected layout. showConnectedDevice runs first so the device row and the
      * auto connect box are filled before the panels become visible.
      */
-    private void showDbMaintenanceDialog() {
-        showNoStorageDialog();
+    private void showConnectedLayout() {
+        showConnectedDevice();
 
         final Button buttonSearch = (Button) findViewById(R.id.button_search);
         final Button buttonReset = (Button) findViewById(R.id.button_reset);
@@ -334,7 +334,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
      * Shows the connected sensor with its auto connect box. If the service or its cadence pcc is
      * null, the auto connect panel stays hidden.
      */
-    private void showNoStorageDialog() {
+    private void showConnectedDevice() {
         final LinearLayout linearLayoutAutoConnect = (LinearLayout) findViewById(R.id.linearLayoutAutoConnect);
 
         if (service != null) {
@@ -348,7 +348,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
                 final LinearLayout devicesLayout = (LinearLayout) findViewById(R.id.linearLayoutDevices);
                 devicesLayout.removeAllViews();
 
-                final View view = (View) getLayoutInflater().inflate(R.layout.heart_rate_monitor, null);
+                final View view = getLayoutInflater().inflate(R.layout.heart_rate_monitor, null);
                 // This row shows the already connected sensor and is not selectable, unlike the
                 // scan result rows.
                 view.setClickable(false);
@@ -397,7 +397,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
      * Rebuilds the scan result list from the service. With no results the list is emptied and the
      * info text is left unchanged.
      */
-    private void createImageFile() {
+    private void updateDeviceList() {
         if (service == null) {
             return;
         }
@@ -410,7 +410,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
         boolean firstDevice = true;
 
         for (AsyncScanController.AsyncScanResultDeviceInfo result : service.getCadenceScanResults()) {
-            final View view = (View) getLayoutInflater().inflate(R.layout.heart_rate_monitor, null);
+            final View view = getLayoutInflater().inflate(R.layout.heart_rate_monitor, null);
             view.setClickable(true);
 
             // The first row has no divider above it. The hint text is set only when at least one
@@ -581,7 +581,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
 
             if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_NO_ADAPTER")) {
                 AppUtils.showToast(context, getString(R.string.ant_adapter_not_detected), Toast.LENGTH_LONG);
-                showActivityRecoveredDialog();
+                showDisconnectedLayout();
             } else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_NO_DEPENDENCY")) {
                 final String deps_name = intent.getStringExtra("it.brivira.rungpstracker.antplus.ANT_PLUS_NO_DEPENDENCY_NAME");
                 final String market_uri = intent.getStringExtra("it.brivira.rungpstracker.antplus.ANT_PLUS_NO_DEPENDENCY_PACKAGE");
@@ -596,12 +596,12 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
                 // while the activity state does not allow a fragment transaction.
                 AppUtils.showDialogSafely(dialog, "Missing dependency dialog", ManageAntCadenceSensorActivity.this);
             } else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_CADENCE_DEVICE_FOUND")) {
-                createImageFile();
+                updateDeviceList();
             } else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_CADENCE_DISCONNECTED")) {
-                showActivityRecoveredDialog();
+                showDisconnectedLayout();
             } else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_CADENCE_CONNECTED")) {
-                showDbMaintenanceDialog();
-                dismissDbMaintenanceDialog();
+                showConnectedLayout();
+                updateAlertText();
             } else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_UPGRADE_SDK")) {
                 //invia notifica che serve una nuova versione
                 final SdkTooOldDialog dialog = new SdkTooOldDialog();
