@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class ManageAntPlusActivity extends BaseRunGpsActivity {
 
-    private static final String logTag7 = ManageAntPlusActivity.class.getCanonicalName();
+    private static final String logTag = ManageAntPlusActivity.class.getCanonicalName();
     /**
      * Maps each clickable scan-result row to the device it shows; it is rebuilt together with the
      * device list.
@@ -60,18 +60,18 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
             public void onConnected() {
                 // Nothing is refreshed until a service reference is available.
                 if (service == null) return;
-                Log.d(logTag7, "on service connected");
-                restartServiceIfNeeded();
+                Log.d(logTag, "on service connected");
+                updateLayout();
             }
 
             @Override
             public void onDisconnected() {
-                Log.d(logTag7, "service disconnected");
+                Log.d(logTag, "service disconnected");
             }
 
             @Override
             public void onUnbind() {
-                Log.d(logTag7, "before unbind");
+                Log.d(logTag, "before unbind");
             }
         });
 
@@ -93,19 +93,19 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
         buttonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(logTag7, "search clicked");
+                Log.d(logTag, "search clicked");
                 if (service != null) {
                     final Button buttonSearch = (Button) findViewById(R.id.button_search);
                     final Button buttonReset = (Button) findViewById(R.id.button_reset);
                     // Search and reset stay hidden during the search; they come back when
-                    // showActivityRecoveredDialog runs.
+                    // showDisconnectedLayout runs.
                     buttonSearch.setVisibility(View.GONE);  // Hide "Search Again" button
                     buttonReset.setVisibility(View.GONE);
                     setInfoText(getString(R.string.ble_sensors_search));
                     service.startAntPlusSearch();
                     // Shows any scan results the service already has, without waiting for a
                     // device-found broadcast.
-                    createImageFile();
+                    updateDeviceList();
                 }
                 else {
                     AppUtils.showToast(ManageAntPlusActivity.this, getString(R.string.error_scan_ble_devices), Toast.LENGTH_LONG);
@@ -136,20 +136,20 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
 
         // Attaches the auto-connect listener once at startup; setAutoConnectChecked attaches it
         // again after each programmatic change.
-        updateDbMaintenanceDialog();
+        attachAutoConnectListener();
     }
 
     @Override
     protected void onResume() {
-        Log.d(logTag7, "onResume");
+        Log.d(logTag, "onResume");
         super.onResume();
         // The visibility flag is kept in settings so other components can read it; onPause clears
         // it.
         settings.setAntPlusActivityVisible(true); //diciamo al sistema che siamo in activity
-        restartServiceIfNeeded();
+        updateLayout();
 
         // The receiver is registered only while resumed and must stay paired with the unregister
-        // in onPause. restartServiceIfNeeded above redraws the screen for anything missed while
+        // in onPause. updateLayout above redraws the screen for anything missed while
         // paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(antPlusUpdateReceiver, buildUpdateFilter());
     }
@@ -159,7 +159,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d(logTag7, "onPause");
+        Log.d(logTag, "onPause");
         settings.setAntPlusActivityVisible(false);  //diciamo a sistema che non siamo più nell'activity
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(antPlusUpdateReceiver);
@@ -170,17 +170,17 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
      * Asks the service to refresh its status, then picks the layout from the stored state: state 2
      * shows the connected monitor, any other value shows the search view.
      */
-    private void restartServiceIfNeeded() {
+    private void updateLayout() {
         if (service !=null){
             service.refreshAntPlusStatus();
         }
         // state 2: heart rate monitor connected
-        int dbState = settings.getAntPlusState();
-        if (dbState == 2){
-            showDbMaintenanceDialog();
-            dismissDbMaintenanceDialog();
+        int antPlusState = settings.getAntPlusState();
+        if (antPlusState == 2){
+            showConnectedLayout();
+            updateAlertText();
         } else{
-            showActivityRecoveredDialog();
+            showDisconnectedLayout();
         }
 
     }
@@ -193,10 +193,10 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
         CheckBox antPlusAutoconnectCheckbox = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
         antPlusAutoconnectCheckbox.setOnCheckedChangeListener(null);
         antPlusAutoconnectCheckbox.setChecked(checked);
-        updateDbMaintenanceDialog();
+        attachAutoConnectListener();
     }
 
-    private void updateDbMaintenanceDialog() {
+    private void attachAutoConnectListener() {
         CheckBox antPlusAutoconnectCheckbox = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
         // Checking stores the connected monitor's ANT device number as the preferred one;
         // unchecking stores an empty string. If the service or the connected monitor is null when
@@ -204,7 +204,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
         antPlusAutoconnectCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Log.d(logTag7, "check autoconnect changed, is checked? " + isChecked);
+                Log.d(logTag, "check autoconnect changed, is checked? " + isChecked);
 
                 if (isChecked) {
                     if (service != null) {
@@ -215,7 +215,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                             appPreferences.release();
                         }
                     } else {
-                        Log.w(logTag7, "service binder null, impossibile modificare check state");
+                        Log.w(logTag, "service binder null, impossibile modificare check state");
                     }
                 } else {
                     AppPreferences appPreferences = new AppPreferences(buttonView.getContext());
@@ -228,15 +228,15 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
 
     @Override
     protected void onDestroy() {
-        Log.d(logTag7, "onDestroy");
+        Log.d(logTag, "onDestroy");
         super.onDestroy();
     }
     /**
      * Switches to the search layout with the current scan results, and hides disconnect, heart
      * rate and auto-connect.
      */
-    private void showActivityRecoveredDialog() {
-        createImageFile();
+    private void showDisconnectedLayout() {
+        updateDeviceList();
 
         final Button buttonSearch = (Button) findViewById(R.id.button_search);
         final Button buttonReset = (Button) findViewById(R.id.button_reset);
@@ -255,24 +255,24 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
 
         setInfoText(getString(R.string.no_ble_sensor_connected));
 
-        dismissDbMaintenanceDialog();
+        updateAlertText();
     }
 
     /**
      * The alert is shown only while an activity is running and the stored state is 0; otherwise
      * its text is cleared and it is hidden.
      */
-    private void dismissDbMaintenanceDialog() {
-        final int dbstate = settings.getAntPlusState();
-        final TextView textViewInfoAntPlus = (TextView) findViewById(R.id.textViewAlertAntPlus);
+    private void updateAlertText() {
+        final int antPlusState = settings.getAntPlusState();
+        final TextView textViewAlertAntPlus = (TextView) findViewById(R.id.textViewAlertAntPlus);
 
-        if (settings.isActivityRunning() && dbstate == 0) {
-            textViewInfoAntPlus.setText(R.string.heart_rate_monitor_connected_while_running);
-            textViewInfoAntPlus.setVisibility(View.VISIBLE);
+        if (settings.isActivityRunning() && antPlusState == 0) {
+            textViewAlertAntPlus.setText(R.string.heart_rate_monitor_connected_while_running);
+            textViewAlertAntPlus.setVisibility(View.VISIBLE);
 
         } else {
-            textViewInfoAntPlus.setText("");
-            textViewInfoAntPlus.setVisibility(View.GONE);
+            textViewAlertAntPlus.setText("");
+            textViewAlertAntPlus.setVisibility(View.GONE);
         }
     }
 
@@ -280,8 +280,8 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
      * Switches to the connected layout: search and reset are hidden, disconnect and the heart rate
      * panel are shown.
      */
-    private void showDbMaintenanceDialog() {
-        showNoStorageDialog();
+    private void showConnectedLayout() {
+        showConnectedDevice();
 
         final Button buttonSearch = (Button) findViewById(R.id.button_search);
         final Button buttonReset = (Button) findViewById(R.id.button_reset);
@@ -318,13 +318,13 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                 textView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            Log.w(logTag7, "impossibile impostare testo antplus");
+            Log.w(logTag, "impossibile impostare testo antplus");
         }
     }
 
-    private void showNoStorageDialog() {
+    private void showConnectedDevice() {
 
-        final LinearLayout linearHrm = (LinearLayout) findViewById(R.id.linearLayoutAutoConnect);
+        final LinearLayout linearAutoconnect = (LinearLayout) findViewById(R.id.linearLayoutAutoConnect);
         if (service !=null){
             // The map is cleared because the device list is replaced below by this single row.
             viewDeviceMap.clear();
@@ -362,16 +362,16 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                 }
 
                 linearLayoutDevices.addView(deviceView);
-                linearHrm.setVisibility(View.VISIBLE);
+                linearAutoconnect.setVisibility(View.VISIBLE);
             }
             else {
-                Log.w(logTag7, "connected device null, impossibile popolarla");
-                linearHrm.setVisibility(View.GONE);
+                Log.w(logTag, "connected device null, impossibile popolarla");
+                linearAutoconnect.setVisibility(View.GONE);
             }
         }
         else{
-            Log.w(logTag7, "servicebinder null, impossibile popolare connected device");
-            linearHrm.setVisibility(View.GONE);
+            Log.w(logTag, "servicebinder null, impossibile popolare connected device");
+            linearAutoconnect.setVisibility(View.GONE);
         }
 
     }
@@ -384,11 +384,11 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d(logTag7, "ant plus update receiver, action: "+action);
+            Log.d(logTag, "ant plus update receiver, action: "+action);
             // No Ant+ adapter connected
             if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_NO_ADAPTER")) {
                 AppUtils.showToast(context, getString(R.string.ant_adapter_not_detected), Toast.LENGTH_LONG);
-                showActivityRecoveredDialog();
+                showDisconnectedLayout();
             }
             // No dependency error, show dialog with details
             else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_NO_DEPENDENCY")) {
@@ -405,16 +405,16 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
             }
             // new device found, rebuild devices view
             else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_DEVICE_FOUND")) {
-                createImageFile();
+                updateDeviceList();
             }
             else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_DISCONNECTED")){
-                showActivityRecoveredDialog();
+                showDisconnectedLayout();
             }
             else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_CONNECTED")){
                 // Draws the connected layout first, then sets the running-activity alert from the
                 // stored state.
-                showDbMaintenanceDialog();
-                dismissDbMaintenanceDialog();
+                showConnectedLayout();
+                updateAlertText();
             }
             else if (action.equals("it.brivira.rungpstracker.antplus.ACTION_ANT_PLUS_UPGRADE_SDK")){
                 DialogFragment dialogFragment = new ManageAntPlusActivity.SdkTooOldDialog();
@@ -424,11 +424,11 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
             else if (action.equals("it.brivira.rungpstracker.heartratemonitor.ACTION_HEART_RATE_DATA_AVAILABLE")) {
                 // A missing extra defaults to 0, and any value of 0 or below is shown as the
                 // placeholder.
-                int extra = intent.getIntExtra("it.brivira.rungpstracker.heartratemonitor.EXTRA_DATA", 0);
-                Log.d(logTag7,"heartrate: "+extra);
+                int heartRate = intent.getIntExtra("it.brivira.rungpstracker.heartratemonitor.EXTRA_DATA", 0);
+                Log.d(logTag,"heartrate: "+heartRate);
                 TextView textHeartrate = (TextView) findViewById(R.id.textViewHearthRate);
-                if (extra>0){
-                    textHeartrate.setText(String.valueOf(extra));
+                if (heartRate>0){
+                    textHeartrate.setText(String.valueOf(heartRate));
                 }
                 else{
                     textHeartrate.setText("---");
@@ -436,7 +436,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
 
             }
             else{
-                Log.w(logTag7,"action non gestita su antPlusUpdateReceiver: "+action);
+                Log.w(logTag,"action non gestita su antPlusUpdateReceiver: "+action);
             }
         }
     };
@@ -444,7 +444,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
      * Rebuilds the device list from the service's current scan results. Old rows and map entries
      * are dropped first, so each rebuild shows exactly one row per result.
      */
-    private void createImageFile() {
+    private void updateDeviceList() {
         if (service==null) return;
         viewDeviceMap.clear();
         LinearLayout linearLayoutDevices = (LinearLayout) findViewById(R.id.linearLayoutDevices);
@@ -477,20 +477,20 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
             deviceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d(logTag7,"device click");
+                    Log.d(logTag,"device click");
                     AsyncScanController.AsyncScanResultDeviceInfo device = null;
                     // Rows are found by their view instance. A click on a row left over from an
                     // earlier rebuild finds no entry and does nothing.
                     if (viewDeviceMap.containsKey(v)) {
                         device = viewDeviceMap.get(v);
-                        Log.d(logTag7, "richiesta connessione a device name: " + device.getDeviceDisplayName() + " address: " + device.getAntDeviceNumber());
+                        Log.d(logTag, "richiesta connessione a device name: " + device.getDeviceDisplayName() + " address: " + device.getAntDeviceNumber());
 
                         if (service!=null){
                             setInfoText(getString(R.string.connecting));
                             service.connectAntPlusDevice(device);
                         }
                         else{
-                            Log.w(logTag7,"service binder null, impossibile connettersi al cardiofrequenzimetro");
+                            Log.w(logTag,"service binder null, impossibile connettersi al cardiofrequenzimetro");
                         }
 
                     }
@@ -544,7 +544,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                         marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivity().startActivity(marketIntent);
                     } catch (Exception e) {
-                        Log.w(logTag7, "Impossibile aprire market per installare dipendenza: " +e.getMessage());
+                        Log.w(logTag, "Impossibile aprire market per installare dipendenza: " +e.getMessage());
                         AppUtils.showToast(getActivity(), getString(R.string.ant_dependency_error), Toast.LENGTH_LONG);
                     }
                 }
@@ -556,7 +556,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                         dialog.dismiss();
                     }
                     catch (Exception e){
-                        Log.w(logTag7,"impossibile dismettere il dialog missing dependency: "+e.getMessage());
+                        Log.w(logTag,"impossibile dismettere il dialog missing dependency: "+e.getMessage());
                     }
                 }
             }
@@ -586,7 +586,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                         SdkTooOldDialog.this.startActivity(Intent.createChooser(emailIntent, getString(R.string.ant_sdk_too_old)
                                  ));
                     } catch (Exception e) {
-                        Log.w(logTag7, "Impossibile inviare email notifica sdk troppo vecchio: " + e.getMessage());
+                        Log.w(logTag, "Impossibile inviare email notifica sdk troppo vecchio: " + e.getMessage());
                     }
                 }
             });
@@ -596,7 +596,7 @@ public class ManageAntPlusActivity extends BaseRunGpsActivity {
                         dialog.dismiss();
                     }
                     catch (Exception e){
-                        Log.w(logTag7,"impossibile dismettere il dialog sdk too old: "+e.getMessage());
+                        Log.w(logTag,"impossibile dismettere il dialog sdk too old: "+e.getMessage());
                     }
                 }
             }
