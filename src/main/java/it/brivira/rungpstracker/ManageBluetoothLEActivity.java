@@ -36,7 +36,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
     private static final String logTag = ManageBluetoothLEActivity.class.getName();
 
     /**
-     * Set only when a scan is started with a timeout, and cleared by dismissDialog; the search
+     * Set only when a scan is started with a timeout, and cleared by stopScan; the search
      * button, onActivityResult and device clicks use it to avoid starting a second scan or to stop
      * the running one.
      */
@@ -84,14 +84,14 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                 // State 2 shows the connected device panel and state 0 starts a timed scan; any
                 // other state leaves the screen as it is.
                 if (state == 2) {
-                    showActivityRecoveredDialog();
+                    showConnectedLayout();
                 } else if (state == 0) {
                     startScan(true);
                 } else {
                     Log.d(logTag, "nessuna azione da fare per lo stato attuale: " + state);
                 }
 
-                updateDbMaintenanceDialog();
+                updateAlertText();
             }
 
             @Override
@@ -168,7 +168,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
         });
 
         // Installs the auto-connect checkbox listener.
-        restartServiceIfNeeded();
+        attachAutoConnectListener();
 
         showInfoText(getString(R.string.bluetooth_initializing));
     }
@@ -191,7 +191,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
      * connected device exist; otherwise nothing is stored and the box stays checked. Unchecking
      * overwrites the stored address with an empty string.
      */
-    private void restartServiceIfNeeded() {
+    private void attachAutoConnectListener() {
         CheckBox checkBoxAutoConnect = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
         checkBoxAutoConnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -224,10 +224,10 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
         // preferences; it is then installed again.
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(checked);
-        restartServiceIfNeeded();
+        attachAutoConnectListener();
     }
 
-    private void updateDbMaintenanceDialog() {
+    private void updateAlertText() {
         int serviceState = 0;
         if (service != null) {
             serviceState = service.getConnectionState();
@@ -257,9 +257,9 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
 
         // Registered here and unregistered in onPause, so GATT and heart-rate events update the
         // views only while the activity is visible; events sent while paused are not delivered.
-        LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, createImageFile());
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, buildIntentFilter());
 
-        updateDbMaintenanceDialog();
+        updateAlertText();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
 
         // Stops a running scan when leaving the screen.
         if (scanning) {
-            dismissDialog();
+            stopScan();
         }
     }
 
@@ -319,7 +319,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
             scanTimeout = new Runnable() {
                 @Override
                 public void run() {
-                    dismissDialog();
+                    stopScan();
 
                     if (service != null && service.getConnectionState() == 0) {
                         //mostra frase per indicare che nessun sensore ha le caratteristiche
@@ -336,7 +336,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                             showInfoText(getString(R.string.ble_sensor_info));
                         }
 
-                        dismissDbMaintenanceDialog();//show the found ble items list
+                        updateDeviceList();//show the found ble items list
                     }
                 }
             };
@@ -355,7 +355,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
             showInfoText(getString(R.string.ble_sensors_search));
             // The list is emptied before scanning, so only devices from this scan are shown.
             foundDevices.clear();
-            dismissDbMaintenanceDialog();//show the found ble items list
+            updateDeviceList();//show the found ble items list
 
             // Only devices advertising the heart rate service UUID are reported.
             bluetoothAdapter.startLeScan(new UUID[]{BleUuids.HEART_RATE_SERVICE_UUID}, this);
@@ -375,7 +375,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                 if (!foundDevices.contains(device)) {
                     foundDevices.add(device);
 
-                    dismissDbMaintenanceDialog();
+                    updateDeviceList();
                 }
             }
         });
@@ -389,15 +389,15 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
             Log.d(logTag, "gatt update receiver, action: " + action);
 
             if ("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                showActivityRecoveredDialog();
+                showConnectedLayout();
 
-                updateDbMaintenanceDialog();
+                updateAlertText();
             } else if ("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 // On disconnect the found list and its rows are cleared, and the screen returns to
                 // the searching layout.
                 foundDevices.clear();
 
-                dismissDbMaintenanceDialog();
+                updateDeviceList();
 
                 Button search = (Button) findViewById(R.id.button_search);
                 Button reset = (Button) findViewById(R.id.button_reset);
@@ -415,7 +415,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
 
                 showInfoText(getString(R.string.no_ble_sensor_connected));
 
-                updateDbMaintenanceDialog();
+                updateAlertText();
             } else if ("it.brivira.rungpstracker.heartratemonitor.ACTION_HEART_RATE_DATA_AVAILABLE".equals(action)) {
                 // A missing extra reads as 0, and any value of 0 or below is shown as "---".
                 int heartRate = intent.getIntExtra("it.brivira.rungpstracker.heartratemonitor.EXTRA_DATA", 0);
@@ -445,8 +445,8 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
      * Shows only the connected device row and the connection controls. The auto-connect box is
      * ticked only when the stored address equals the connected device address.
      */
-    private void showActivityRecoveredDialog() {
-        showNoStorageDialog();
+    private void showConnectedLayout() {
+        showConnectedDevice();
 
         Button search = (Button) findViewById(R.id.button_search);
         Button reset = (Button) findViewById(R.id.button_reset);
@@ -506,7 +506,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
      * Rebuilds one clickable row per found device. The map is cleared first so no old view keeps a
      * device.
      */
-    private void dismissDbMaintenanceDialog() {
+    private void updateDeviceList() {
         deviceByView.clear();
 
         LinearLayout linearLayoutDevices = (LinearLayout) findViewById(R.id.linearLayoutDevices);
@@ -543,7 +543,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                         if (service != null) {
                             // A running scan is stopped before connecting.
                             if (scanning) {
-                                dismissDialog();
+                                stopScan();
                             }
 
                             showInfoText(getString(R.string.connecting));
@@ -562,7 +562,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
         }
     }
 
-    private void dismissDialog() {
+    private void stopScan() {
         // The flag is cleared before stopping, so it stays false even if the stop throws, for
         // example when the service or adapter is null.
         scanning = false;
@@ -579,7 +579,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
      * Replaces the list with a single non-clickable row for the connected device. The map is
      * cleared so no device row can start a connection.
      */
-    private void showNoStorageDialog() {
+    private void showConnectedDevice() {
         if (service != null) {
             deviceByView.clear();
 
@@ -612,7 +612,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
      * Filter for the four actions gattUpdateReceiver handles; any other action only reaches its
      * warning branch.
      */
-    private static IntentFilter createImageFile() {
+    private static IntentFilter buildIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CONNECTED");
