@@ -51,15 +51,15 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             final String action = intent.getAction();
             Log.d(TAG, "gatt update receiver, action: " + action);
             if ("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CADENCE_CONNECTED".equals(action)) {
-                updateDbMaintenanceDialog();
-                showActivityRecoveredDialog();
+                showConnectedLayout();
+                updateAlertText();
             }
 
             else if ("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CADENCE_DISCONNECTED".equals(action)) {
                 // On disconnect the old scan results are dropped, so the list is rebuilt empty and
                 // the search controls come back.
                 foundDevices.clear();
-                showNoStorageDialog();
+                updateDeviceList();
                 Button buttonSearch = (Button) findViewById(R.id.button_search);
                 Button buttonReset = (Button) findViewById(R.id.button_reset);
                 buttonSearch.setVisibility(View.VISIBLE);
@@ -71,7 +71,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                 LinearLayout autoConnectLayout = (LinearLayout) findViewById(R.id.linearLayoutAutoConnect);
                 autoConnectLayout.setVisibility(View.GONE);
                 setInfoText(getString(R.string.no_ble_sensor_connected));
-                showActivityRecoveredDialog();
+                updateAlertText();
             }
 
             else if("it.brivira.rungpstracker.cadencemonitor.ACTION_CADENCE_DATA_AVAILABLE".equals(action)) {
@@ -130,12 +130,12 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                 int serviceState = service.getCadenceSensorState();
                 // Any state other than 2 or 0 is only logged.
                 if(serviceState == 2)
-                    updateDbMaintenanceDialog();
+                    showConnectedLayout();
                 else if(serviceState == 0)
                     startScan(true); //TODO se c'è l'opzione per il launch automatic va lanciato?
                 else
                     Log.d(TAG, "nessuna azione da fare per lo stato attuale: "+serviceState);
-                showActivityRecoveredDialog();
+                updateAlertText();
             }
 
             @Override
@@ -219,7 +219,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         });
 
 
-        restartServiceIfNeeded();
+        attachAutoConnectListener();
 
         // Stays until the service connects and changes it, or a scan or error replaces it.
         setInfoText(getString(R.string.bluetooth_initializing));
@@ -238,7 +238,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         handler = null;
     }
 
-    private void restartServiceIfNeeded() {
+    private void attachAutoConnectListener() {
         CheckBox checkBox = (CheckBox) findViewById(R.id.checkBoxAutoConnect);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -274,12 +274,12 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         // after.
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(checked);
-        restartServiceIfNeeded();
+        attachAutoConnectListener();
     }
 
-    private void updateDbMaintenanceDialog() {
+    private void showConnectedLayout() {
 
-        dismissDbMaintenanceDialog();
+        showConnectedDevice();
 
         Button buttonSearch = (Button) findViewById(R.id.button_search);
         Button buttonReset = (Button) findViewById(R.id.button_reset);
@@ -306,9 +306,9 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             String preferredSenorAddress = pref.getBlePreferredCadenceSensor();
             pref.release();
 
-            BluetoothDevice devConnessoLogTrace = service.getConnectedCadenceDevice();
-            if(devConnessoLogTrace!=null) {
-                String realConnSensorAddress = devConnessoLogTrace.getAddress();
+            BluetoothDevice connectedDevice = service.getConnectedCadenceDevice();
+            if(connectedDevice!=null) {
+                String realConnSensorAddress = connectedDevice.getAddress();
                 // The box is checked only when the stored preferred address equals the address of
                 // the sensor connected now. In every other case, including no service or no
                 // connected device, it is unchecked.
@@ -322,7 +322,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             setAutoConnectChecked(false);
     }
 
-    private void showActivityRecoveredDialog() {
+    private void updateAlertText() {
         // With no service, the state counts as 0 (disconnected).
         int state = service != null ? service.getCadenceSensorState() : 0;
         TextView textView = (TextView) findViewById(R.id.textViewAlertBluetoothLe);
@@ -342,7 +342,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         }
     }
 
-    private void dismissDbMaintenanceDialog() {
+    private void showConnectedDevice() {
 
         // Replaces the device list with one non-clickable row for the connected device.
         // deviceViews is emptied, so no row maps to a device.
@@ -357,11 +357,11 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                 view.setClickable(false);
                 view.findViewById(R.id.divider).setVisibility(View.GONE);
 
-                TextView dbName = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceName);
-                dbName.setText(connectedDevice.getName());
+                TextView textViewName = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceName);
+                textViewName.setText(connectedDevice.getName());
 
-                TextView dbAddress = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceDetails);
-                dbAddress.setText(connectedDevice.getAddress());
+                TextView textViewAddress = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceDetails);
+                textViewAddress.setText(connectedDevice.getAddress());
                 linearLayoutDevices.addView(view);
             } else
                 Log.w(TAG, "connected device null, impossibile popolarla");
@@ -378,8 +378,8 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             service.refreshCadenceSensor();
         // The receiver is registered only between onResume and onPause, so broadcasts sent while
         // paused are lost. This is why onResume asks the service to refresh.
-        LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, showDbMaintenanceDialog());
-        showActivityRecoveredDialog();
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, buildIntentFilter());
+        updateAlertText();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         // Stop the scan when leaving the screen, since its results can no longer reach the
         // receiver.
         if (isScanning) {
-            createImageFile();
+            stopScan();
         }
     }
 
@@ -439,7 +439,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             scanTimeout = new Runnable() {
                 @Override
                 public void run() {
-                    createImageFile();
+                    stopScan();
                     if(service != null && service.getCadenceSensorState() == 0) {
                         Button buttonSearch = (Button) findViewById(R.id.button_search);
                         Button buttonReset = (Button) findViewById(R.id.button_reset);
@@ -449,7 +449,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                             setInfoText(getString(R.string.no_ble_sensor_found));
                         else
                             setInfoText(getString(R.string.ble_sensor_info));
-                        showNoStorageDialog();
+                        updateDeviceList();
                     }
                 }
             };
@@ -463,7 +463,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
             buttonReset.setVisibility(View.GONE);
             setInfoText(getString(R.string.ble_sensors_search));
             foundDevices.clear();
-            showNoStorageDialog();
+            updateDeviceList();
             // Only devices advertising the cadence service UUID are reported.
             UUID[] filter = new UUID[1];
             filter[0] = BleUuids.CADENCE_SERVICE;
@@ -482,7 +482,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                 Log.d(TAG, "trovata nuova device bluetooth_le: " + device.getName());
                 if(!foundDevices.contains(device)) {
                     foundDevices.add(device);
-                    showNoStorageDialog();
+                    updateDeviceList();
                 }
             }
         });
@@ -492,7 +492,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
      * Lists exactly the actions gattUpdateReceiver handles. A new action must be added both here
      * and there.
      */
-    private static IntentFilter showDbMaintenanceDialog() {
+    private static IntentFilter buildIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CADENCE_CONNECTED");
         intentFilter.addAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CADENCE_DISCONNECTED");
@@ -501,7 +501,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         return intentFilter;
     }
 
-    private void showNoStorageDialog() {
+    private void updateDeviceList() {
 
         // Clears the list and rebuilds it from foundDevices on every call. An empty foundDevices
         // leaves the list empty. The first row hides its divider.
@@ -519,11 +519,11 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                 firstTime = false;
             }
 
-            TextView dbName = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceName);
-            dbName.setText(dev.getName());
+            TextView textViewName = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceName);
+            textViewName.setText(dev.getName());
 
-            TextView dbAddress = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceDetails);
-            dbAddress.setText(dev.getAddress());
+            TextView textViewAddress = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceDetails);
+            textViewAddress.setText(dev.getAddress());
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -537,7 +537,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
                         if(service != null) {
                             // Stop the scan before asking the service to connect.
                             if (isScanning)
-                                createImageFile();
+                                stopScan();
                             setInfoText(getString(R.string.connecting));
                             service.connectCadenceSensor(device);
                         } else
@@ -551,7 +551,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         }
     }
 
-    private void createImageFile() {
+    private void stopScan() {
         // The flag is cleared before stopLeScan, so it resets even when the stop throws. The catch
         // also covers a null service or adapter.
         isScanning = false;
