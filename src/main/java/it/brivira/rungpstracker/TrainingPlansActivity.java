@@ -118,20 +118,20 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
         pref.release();
 
         // gestione delle variabili interne del layout
-        String trainingName = null;
+        String nameError = null;
         if (savedInstanceState != null) {
             Log.d(TAG, "restore savedInstanceState");
 
             // ottengo il modello dalla instance state
             model = new TrainingPlan(savedInstanceState.getString("name"));
             // ripristino anche l'errore se presente
-            trainingName = savedInstanceState.getString("EdtNameError");
+            nameError = savedInstanceState.getString("EdtNameError");
             // ripristino select mode
             selectMode = savedInstanceState.getInt("IsSelectPlan");
         }
 
-        // trainingName is the error text for the name field, null when there is none.
-        adapter = new TrainingPlanAdapter(model, selectMode, distanceUnit, trainingName, this);
+        // nameError is the error text for the name field, null when there is none.
+        adapter = new TrainingPlanAdapter(model, selectMode, distanceUnit, nameError, this);
         PeriodSwipeCallback callback = new PeriodSwipeCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -225,7 +225,7 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // aggiorno il titolo
-        restartServiceIfNeeded();
+        updateTitle();
     }
 
     @Override
@@ -364,7 +364,7 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
     /**
      * Aggiorna il titolo in base alla modalità di selezione e al piano attivo
      */
-    private void restartServiceIfNeeded() {
+    private void updateTitle() {
         // Sets only the title. The active-plan title is shown only for a stored plan (id > 0)
         // whose id equals the one held by ActivePlanStore.
         if (selectMode > 0) {
@@ -453,7 +453,7 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
                 Log.d(TAG, "training id ricavato dal db: " + model.getId());
 
                 // aggiorno il titolo
-                restartServiceIfNeeded();
+                updateTitle();
 
                 // Replaces the model built in onCreate with the stored plan.
                 adapter.setPlan(model);
@@ -531,15 +531,15 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
             if (intent.getAction().equals("it.brivira.rungpstracker.NotifyUpdateTrainingPlan")) {
                 int result = intent.getIntExtra("Result", 0);
                 boolean isDeletion = intent.getBooleanExtra("IsDeleted", false);
-                long plannedTrainingId = intent.getLongExtra("Id", -1);
-                Log.d(TAG, "completata modifica training plan, result: "+result+" is deletion? "+isDeletion+" trainingPlanId: "+plannedTrainingId);
+                long planId = intent.getLongExtra("Id", -1);
+                Log.d(TAG, "completata modifica training plan, result: "+result+" is deletion? "+isDeletion+" trainingPlanId: "+planId);
 
                 // verifico che i parametri siano verificati
                 TrainingPlan plan = adapter.getPlan();
                 if (plan != null) {
                     // Only a broadcast about the plan on screen is handled. The sender must put
                     // the plan's current id under "Id".
-                    if (plannedTrainingId == plan.getId()) {
+                    if (planId == plan.getId()) {
                         if (isDeletion) {
                             // For deletions a positive result means success, and anything else
                             // keeps the activity open.
