@@ -20,10 +20,10 @@ import it.brivira.rungpstracker.utils.AppUtils;
 import java.util.ArrayList;
 
 public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
-    private static final String logTag2 = CustomizeRunParametersActivity.class.getName();
+    private static final String logTag = CustomizeRunParametersActivity.class.getName();
 
     private RunDataPanel parametersLayout;
-    private AppPreferences settings2;
+    private AppPreferences appPreferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,15 +45,15 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
 
         // Both the distance unit and the activity parameters must be loaded before the panel is
         // built, because the constructor receives their current values.
-        settings2 = new AppPreferences(this);
-        settings2.loadDistanceUnit();
-        settings2.loadActivityParameters();
-        parametersLayout = new RunDataPanel(runLayout, settings2.getDistanceUnit(), this, settings2.getActivityParameters());
+        appPreferences = new AppPreferences(this);
+        appPreferences.loadDistanceUnit();
+        appPreferences.loadActivityParameters();
+        parametersLayout = new RunDataPanel(runLayout, appPreferences.getDistanceUnit(), this, appPreferences.getActivityParameters());
         parametersLayout.setCellsEnabled(true);
         // These two calls fill in the chosen row count and first-row field count labels from the
         // panel's initial state.
-        restartServiceIfNeeded();
-        updateDbMaintenanceDialog();
+        updateRowsText();
+        updateFirstRowFieldsText();
 
         LinearLayout numRowsLayout = (LinearLayout) findViewById(R.id.linearLayoutNumRows);
         LinearLayout firstRowLayout = (LinearLayout) findViewById(R.id.linearLayoutFirstRow);
@@ -91,7 +91,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
                 // The "UnityOfDistance" and "Pos" keys must match the ones ParameterPickerDialog
                 // reads. Passing them as arguments instead of fields lets the fragment get them
                 // back when it is recreated.
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 // This is the cell index that setRunParameter maps to a setter (0 is row 1, first
                 // cell).
                 b.putInt("Pos", 0);
@@ -105,7 +105,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 1);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -117,7 +117,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 2);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -129,7 +129,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 3);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -141,7 +141,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 4);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -153,7 +153,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 5);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -165,7 +165,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 6);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -177,7 +177,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             public void onClick(View v) {
                 DialogFragment dlg = new ParameterPickerDialog();
                 Bundle b = new Bundle();
-                b.putInt("UnityOfDistance", settings2.getDistanceUnit());
+                b.putInt("UnityOfDistance", appPreferences.getDistanceUnit());
                 b.putInt("Pos", 7);
                 dlg.setArguments(b);
                 AppUtils.showDialogSafely(dlg, getString(R.string.pick_parameter), CustomizeRunParametersActivity.this);
@@ -191,11 +191,11 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
         super.onResume();
 
         // gestisce il cambio unità di distanza
-        int oldUnityOfDistance = settings2.getDistanceUnit();
-        settings2.loadDistanceUnit();
-        if (oldUnityOfDistance != settings2.getDistanceUnit()) {
-            Log.d(logTag2, "unity of distance modificato, vecchio valore: " + oldUnityOfDistance);
-            parametersLayout.setUnits(settings2.getDistanceUnit());
+        int oldUnityOfDistance = appPreferences.getDistanceUnit();
+        appPreferences.loadDistanceUnit();
+        if (oldUnityOfDistance != appPreferences.getDistanceUnit()) {
+            Log.d(logTag, "unity of distance modificato, vecchio valore: " + oldUnityOfDistance);
+            parametersLayout.setUnits(appPreferences.getDistanceUnit());
         }
 
     }
@@ -206,44 +206,44 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
         // persistenza impostazioni parametri di corsa
         try {
             String st = parametersLayout.toJsonString();
-            settings2.setActivityParameters(st);
-            Log.d(logTag2, "parametri attività salvati");
+            appPreferences.setActivityParameters(st);
+            Log.d(logTag, "parametri attività salvati");
             // The changed flag is set only after the save succeeds. If toJsonString or
             // setActivityParameters throws, the exception is only logged and the flag stays unset.
             ActivePlanStore.setRunParametersChanged(true);
         } catch (Exception e) {
-            Log.w(logTag2, "eccezione salvataggio parametri: " + e.getMessage());
+            Log.w(logTag, "eccezione salvataggio parametri: " + e.getMessage());
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d(logTag2, "onDestroy");
+        Log.d(logTag, "onDestroy");
         // The panel and the preferences are released here, so no lifecycle callback may use them
         // after onDestroy.
         parametersLayout.release();
-        settings2.release();
+        appPreferences.release();
     }
 
     private void setRowCount(int num) {
         // Only the row count comes from the dialog. The first-row field argument is passed as -1.
         parametersLayout.setRowLayout(num, -1);
         // This refreshes the chosen rows label with the count the panel now reports.
-        restartServiceIfNeeded();
+        updateRowsText();
     }
 
     private void setFirstRowFieldCount(int num) {
         // Only the first-row field count comes from the dialog. The row argument is passed as -1.
         parametersLayout.setRowLayout(-1, num);
-        updateDbMaintenanceDialog();
+        updateFirstRowFieldsText();
     }
 
     /**
      * This writes the panel's current row count into the label. findViewById returns null when the
      * layout has no such view, and in that case nothing is updated.
      */
-    private void restartServiceIfNeeded() {
+    private void updateRowsText() {
         // aggiornare se presente slot per numero di righe
         TextView tv = (TextView) findViewById(R.id.textViewChosenRows);
         if (null != tv)
@@ -254,7 +254,7 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
      * This writes the panel's current first-row field count into the label, and is skipped when
      * the view is missing from the layout.
      */
-    private void updateDbMaintenanceDialog() {
+    private void updateFirstRowFieldsText() {
         // aggiornare se presente slot per numero di campi della prima riga
         TextView tv = (TextView) findViewById(R.id.textViewChosenFirstRowFields);
         if (null != tv)
@@ -280,12 +280,12 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
                             // numRows = 3.
                             int numRows = which + 1;
                             try {
-                                Log.d(logTag2, "numero di righe scelte: " + numRows);
+                                Log.d(logTag, "numero di righe scelte: " + numRows);
                                 // calling the activity
                                 CustomizeRunParametersActivity a = (CustomizeRunParametersActivity) getActivity();
                                 a.setRowCount(numRows);
                             } catch (Exception e) {
-                                Log.w(logTag2, "impossibile gestire scelta numero righe: " + e.getMessage());
+                                Log.w(logTag, "impossibile gestire scelta numero righe: " + e.getMessage());
                             }
                         }
                     });
@@ -308,12 +308,12 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
                             // Picking "2" gives which = 1 and numFields = 2.
                             int numFields = which + 1;
                             try {
-                                Log.d(logTag2, "numero di campi scelti: " + numFields);
+                                Log.d(logTag, "numero di campi scelti: " + numFields);
                                 // calling the activity
                                 CustomizeRunParametersActivity a = (CustomizeRunParametersActivity) getActivity();
                                 a.setFirstRowFieldCount(numFields);
                             } catch (Exception e) {
-                                Log.w(logTag2, "impossibile gestire scelta numero campi: " + e.getMessage());
+                                Log.w(logTag, "impossibile gestire scelta numero campi: " + e.getMessage());
                             }
                         }
                     });
@@ -386,11 +386,11 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
                                 if (b != null && b.containsKey("Pos")) {
                                     pos = b.getInt("Pos");
                                 }
-                                Log.d(logTag2, "parametro scelto: " + which + " pos: " + pos);
+                                Log.d(logTag, "parametro scelto: " + which + " pos: " + pos);
                                 CustomizeRunParametersActivity a = (CustomizeRunParametersActivity) getActivity();
                                 a.setRunParameter(which, pos);
                             } catch (Exception e) {
-                                Log.w(logTag2, "impossibile gestire scelta parametro: " + e.getMessage());
+                                Log.w(logTag, "impossibile gestire scelta parametro: " + e.getMessage());
                             }
                         }
                     });
@@ -515,8 +515,8 @@ public class CustomizeRunParametersActivity extends BaseRunGpsActivity {
             // After a reset, both labels are refreshed so they show the panel's default counts.
             // The reset layout is saved at the next onPause.
             parametersLayout.reset();
-            restartServiceIfNeeded();
-            updateDbMaintenanceDialog();
+            updateRowsText();
+            updateFirstRowFieldsText();
             return true;
         }
         return super.onOptionsItemSelected(item);
