@@ -57,9 +57,9 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
         TextView numberOfWorkouts = (TextView) findViewById(R.id.textViewNumberOfWorkouts);
 
         // The workouts label starts with the first typology option, if the array has any.
-        String[] alternatesArray = getResources().getStringArray(R.array.goals_typology_options);
-        if (alternatesArray.length > 0){
-            numberOfWorkouts.setText(alternatesArray[0]);
+        String[] typologyOptions = getResources().getStringArray(R.array.goals_typology_options);
+        if (typologyOptions.length > 0){
+            numberOfWorkouts.setText(typologyOptions[0]);
         }
 
         //get preferences
@@ -358,13 +358,13 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
 
             // The ring's maximum grows with the percentage so an exceeded goal still shows a full
             // ring: 150% gives max 150 and progress 150, while 40% gives max 100 and progress 40.
-            int distanceMax = 0;
+            int progressMax = 0;
             if (targetProgressPercent > 100) {
-                distanceMax = targetProgressPercent;
+                progressMax = targetProgressPercent;
             } else {
-                distanceMax = 100;
+                progressMax = 100;
             }
-            progressBar.setMax(distanceMax);
+            progressBar.setMax(progressMax);
             progressBar.setProgress(targetProgressPercent);
 
 
@@ -377,7 +377,7 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
         }
     }
 
-    private void restartServiceIfNeeded(){
+    private void deleteTarget(){
         ContentResolver cr = getContentResolver();
         // Deletes the target row by id and closes on success; zero deleted rows gives an error
         // toast and the screen stays open. A target must already be bound, or getTargetId throws.
@@ -410,7 +410,7 @@ public class TargetDetailsActivity extends BaseRunGpsActivity implements LoaderM
                     // detached.
                     try {
                         //delete the target through the activity
-                        ((TargetDetailsActivity) getActivity()).restartServiceIfNeeded();
+                        ((TargetDetailsActivity) getActivity()).deleteTarget();
                     } catch (Exception ex) {
                         Log.w(TAG, "eccezione cancellazione target: " + ex.getMessage());
                         //show error toast
