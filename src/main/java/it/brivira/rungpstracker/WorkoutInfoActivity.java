@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class WorkoutInfoActivity extends BaseRunGpsActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String logTag13 = WorkoutInfoActivity.class.getName();
+    private static final String logTag = WorkoutInfoActivity.class.getName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
         // carico l'allenamento selezionato
         JSONObject selWorkout = settings.getRunMetrics().getSelectedWorkoutJson();
         if (selWorkout == null) {
-            Log.d(logTag13, "nessun allenamento selezionato, impossibile visualizzare dettagli!");
+            Log.d(logTag, "nessun allenamento selezionato, impossibile visualizzare dettagli!");
             finish();
             return;
         }
@@ -76,7 +76,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
             }
             getSupportLoaderManager().initLoader(loaderId, bundle, this);
         } catch (Exception e) {
-            Log.w(logTag13, "eccezione caricamento dettagli allenamento! "
+            Log.w(logTag, "eccezione caricamento dettagli allenamento! "
                     + e.getMessage());
             finish();
         }
@@ -105,7 +105,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
             elementId = -1L;
         }
 
-        Log.d(logTag13, "creo loader id: " + id + " element id: " + elementId);
+        Log.d(logTag, "creo loader id: " + id + " element id: " + elementId);
 
         CursorLoader loader = null;
         if (id == 1) {
@@ -147,19 +147,19 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final int loaderId = loader.getId();
-        Log.d(logTag13, "loader finished, id: " + loaderId);
+        Log.d(logTag, "loader finished, id: " + loaderId);
 
         try {
             handleQueryResult(loaderId, data);
         } catch (Exception e) {
-            Log.w(logTag13, "eccezione async query completed: " + e.getMessage());
+            Log.w(logTag, "eccezione async query completed: " + e.getMessage());
             finish();
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        Log.d(logTag13, "loader reset! id: " + loader.getId());
+        Log.d(logTag, "loader reset! id: " + loader.getId());
     }
 
     /**
@@ -168,7 +168,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
      * activity and returns before the final loader call.
      */
     private void handleQueryResult(int token, Cursor cursor) {
-        Log.d(logTag13, "async query completed, token: " + token);
+        Log.d(logTag, "async query completed, token: " + token);
 
         if (token == 1) {
             // abbiamo caricato i dettagli di un piano di allenamento
@@ -182,7 +182,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
                 displayWorkoutDetails(trainingPlan.getNextSession(this).getDetails());
             } else {
                 // relativo plan non trovato, chiudo l'attività e torno indietro
-                Log.d(logTag13, "training plan non trovato!");
+                Log.d(logTag, "training plan non trovato!");
                 finish();
             }
         } else if (token == 2) {
@@ -194,12 +194,12 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
                 displayWorkoutDetails(new TrainingDetails(details));
             } else {
                 // sessione non trovata, chiudo l'attività e torno indietro
-                Log.d(logTag13, "training session non trovata!");
+                Log.d(logTag, "training session non trovata!");
                 finish();
                 return;
             }
         } else {
-            Log.w(logTag13, "token non riconosciuto: " + token);
+            Log.w(logTag, "token non riconosciuto: " + token);
             finish();
             return;
         }
@@ -317,10 +317,10 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
                     getLayoutInflater().inflate(R.layout.workout_interval_details, null);
             final TextView manuallyStopTextView =
                     (TextView) manuallyStopView.findViewById(R.id.textViewIntervalText);
-            final String coolDownText = getString(R.string.continue_workout_at_end);
+            final String manuallyStopText = getString(R.string.continue_workout_at_end);
             float textSize = 18;
             manuallyStopTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-            manuallyStopTextView.setText(coolDownText);
+            manuallyStopTextView.setText(manuallyStopText);
             manuallyStopView.findViewById(R.id.divider).setVisibility(View.GONE);
             workoutDetailsLayout.addView(manuallyStopView);
         }
