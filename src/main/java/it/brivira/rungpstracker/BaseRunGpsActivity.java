@@ -392,7 +392,7 @@ public class BaseRunGpsActivity extends AppCompatActivity {
                 // From API 21 a FileProvider content URI is used. Its authority string must match
                 // the provider declared in the manifest, or getUriForFile throws. Older versions
                 // get a plain file URI.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Android 5 o successivo
                     photoURI = FileProvider.getUriForFile(this,
                             "it.brivira.rungpstracker.fileprovider",

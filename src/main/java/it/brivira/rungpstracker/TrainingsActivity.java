@@ -80,7 +80,7 @@ public class TrainingsActivity extends BaseRunGpsActivity implements TrainingsFr
 
         // Reached only for unhandled request codes or non-OK results; the super call always
         // receives 0 as resultCode, not the value that arrived.
-        super.onActivityResult(requestCode, 0 /* resultCode non ok */, returnIntent);
+        super.onActivityResult(requestCode, Activity.RESULT_CANCELED /* resultCode non ok */, returnIntent);
     }
 
     /**
