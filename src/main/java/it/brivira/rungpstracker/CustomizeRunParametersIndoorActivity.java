@@ -41,7 +41,7 @@ public class CustomizeRunParametersIndoorActivity extends BaseRunGpsActivity
 		
 		LinearLayout indoorRunLayout = (LinearLayout)findViewById(R.id.linearLayoutIndoorRun);
 		LinearLayout linearLayoutRunDetails = (LinearLayout)findViewById(R.id.linearLayoutRunDetails);
-		View divider = (View)findViewById(R.id.dividerUnscaled);
+		View divider = findViewById(R.id.dividerUnscaled);
 		
 		// Hides the details block and its divider, which leaves only the indoor run panel to edit.
 		linearLayoutRunDetails.setVisibility(View.GONE);

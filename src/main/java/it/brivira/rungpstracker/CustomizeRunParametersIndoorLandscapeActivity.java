@@ -40,7 +40,7 @@ public class CustomizeRunParametersIndoorLandscapeActivity extends BaseRunGpsAct
 		
 		LinearLayout indoorRunLayout = (LinearLayout)findViewById(R.id.linearLayoutIndoorRun);
 		LinearLayout linearLayoutRunDetails = (LinearLayout)findViewById(R.id.linearLayoutRunDetails);
-		View divider = (View)findViewById(R.id.dividerUnscaled);
+		View divider = findViewById(R.id.dividerUnscaled);
 		
 		linearLayoutRunDetails.setVisibility(View.GONE);
 		divider.setVisibility(View.GONE);

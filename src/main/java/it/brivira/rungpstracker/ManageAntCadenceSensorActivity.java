@@ -353,7 +353,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
                 // scan result rows.
                 view.setClickable(false);
 
-                final View viewDivider = (View) view.findViewById(R.id.divider);
+                final View viewDivider = view.findViewById(R.id.divider);
                 viewDivider.setVisibility(View.GONE);
 
                 final TextView textViewInfoBluetoothLeDeviceName = (TextView) view.findViewById(R.id.textViewInfoBluetoothLeDeviceName);
@@ -416,7 +416,7 @@ public class ManageAntCadenceSensorActivity extends BaseRunGpsActivity {
             // The first row has no divider above it. The hint text is set only when at least one
             // result exists.
             if (firstDevice) {
-                final View viewDivider = (View) view.findViewById(R.id.divider);
+                final View viewDivider = view.findViewById(R.id.divider);
                 viewDivider.setVisibility(View.GONE);
 
                 setInfoText(getString(R.string.ble_sensor_info));

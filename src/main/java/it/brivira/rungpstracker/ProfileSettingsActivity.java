@@ -664,7 +664,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
     private void updateStepsView()
     {
         final LinearLayout stepsLayout = (LinearLayout) findViewById(R.id.linearLayoutSteps);
-        final View dividerSteps = (View) findViewById(R.id.dividerSteps);
+        final View dividerSteps = findViewById(R.id.dividerSteps);
         // The steps row and its divider are hidden when neither GPS nor network location is
         // enabled, and in that case the checkbox is not updated from the model.
         if (!settings.isGpsEnabled() && !settings.isNetworkEnabled())
