@@ -262,7 +262,7 @@ public class RunGpsService extends Service{
 
     // aggiornatore della cache delle attività
     private final Runnable activitiesCacheUpdater;
-    private AppPreferences activity = null;
+    private AppPreferences preferences = null;
     
     /**
      * Valore del contatore di passi del sensore all'inizio dell'attivita'
@@ -577,9 +577,9 @@ public class RunGpsService extends Service{
                                 boolean autoPauseRunning;
                                 // Auto-pause counts only outdoors, because indoor activities never
                                 // auto-pause.
-                                if (activity != null && !appSettings.isDataAvailable())
+                                if (preferences != null && !appSettings.isDataAvailable())
                                 {
-                                    autoPauseRunning = activity.isAutoPauseActive();
+                                    autoPauseRunning = preferences.isAutoPauseActive();
                                 }
                                 else
                                 {
@@ -601,7 +601,7 @@ public class RunGpsService extends Service{
                                     if (!autoPauseRunning)
                                     {
                                         resumeActivity();
-                                        if (activity != null && activity.isVocalTrainerEnabled())
+                                        if (preferences != null && preferences.isVocalTrainerEnabled())
                                         {
                                             speakMessage(getString(R.string.vocal_announce_activity_resumed));
                                         }
@@ -616,7 +616,7 @@ public class RunGpsService extends Service{
                                     if (!autoPauseRunning)
                                     {
                                         pauseActivity();
-                                        if (activity != null && activity.isVocalTrainerEnabled())
+                                        if (preferences != null && preferences.isVocalTrainerEnabled())
                                         {
                                             speakMessage(getString(R.string.vocal_announce_activity_paused));
                                         }
@@ -988,17 +988,17 @@ public class RunGpsService extends Service{
                 // screen is open.
                 if (!appSettings.isLocationUpdatesActive() && !appSettings.isHeartRateScreenActive() && !appSettings.isSensorsScreenActive())
                 {
-                    if (activity != null)
+                    if (preferences != null)
                     {
                         // ricarico le preferenze configurate sul dispositivo
-                        activity.loadBlePreferredHrm();
-                        activity.loadAntPlusPreferredHrm();
-                        activity.loadBlePreferredCadenceSensor();
-                        activity.loadAntPlusPreferredCadenceSensor();
-                        final String blePreferredHrm = activity.getBlePreferredHrm();
-                        final String antPlusPreferredHrm = activity.getAntPlusPreferredHrm();
-                        final String blePreferredCadence = activity.getBlePreferredCadenceSensor();
-                        final String antPlusPreferredCadence = activity.getAntPlusPreferredCadenceSensor();
+                        preferences.loadBlePreferredHrm();
+                        preferences.loadAntPlusPreferredHrm();
+                        preferences.loadBlePreferredCadenceSensor();
+                        preferences.loadAntPlusPreferredCadenceSensor();
+                        final String blePreferredHrm = preferences.getBlePreferredHrm();
+                        final String antPlusPreferredHrm = preferences.getAntPlusPreferredHrm();
+                        final String blePreferredCadence = preferences.getBlePreferredCadenceSensor();
+                        final String antPlusPreferredCadence = preferences.getAntPlusPreferredCadenceSensor();
                         // ANT+ preferred sensors are tried only when no BLE one is set. Between
                         // ANT+ sensors, the heart-rate one wins over cadence.
                         if (TextUtils.isEmpty(blePreferredHrm) && TextUtils.isEmpty(blePreferredCadence))
@@ -1037,9 +1037,9 @@ public class RunGpsService extends Service{
                                                                 Log.d(logTag, "nuovo risultato ricerca su controllo periodico hrm preferito, deviceId: " +
                                                                         asyncScanResultDeviceInfo.getAntDeviceNumber() + " deviceName: " +
                                                                         asyncScanResultDeviceInfo.getDeviceDisplayName() + " threadId: " + Thread.currentThread().getId());
-                                                                if (activity != null)
+                                                                if (preferences != null)
                                                                 {
-                                                                    final String preferredHrm = activity.getAntPlusPreferredHrm();
+                                                                    final String preferredHrm = preferences.getAntPlusPreferredHrm();
                                                                     // This match requires that no activity is running,
                                                                     // which is the opposite of the check made during an
                                                                     // activity.
@@ -1105,9 +1105,9 @@ public class RunGpsService extends Service{
                                                                 Log.d(logTag, "nuovo risultato ricerca su controllo periodico cadenzimetro preferito, deviceId: " +
                                                                         asyncScanResultDeviceInfo.getAntDeviceNumber() + " deviceName: " +
                                                                         asyncScanResultDeviceInfo.getDeviceDisplayName() + " threadId: " + Thread.currentThread().getId());
-                                                                if (activity != null)
+                                                                if (preferences != null)
                                                                 {
-                                                                    final String preferredCadence = activity.getAntPlusPreferredCadenceSensor();
+                                                                    final String preferredCadence = preferences.getAntPlusPreferredCadenceSensor();
                                                                     if (!TextUtils.isEmpty(preferredCadence) &&
                                                                             !appSettings.isLocationUpdatesActive() && appSettings.getAntPlusCadenceStatus() == 0 &&
                                                                             !appSettings.isSensorsScreenActive() &&
@@ -1267,7 +1267,7 @@ public class RunGpsService extends Service{
                             // moment the timeout fired. The silent GPS gap is then excluded from
                             // the moving time.
                             appSettings.getTrainingIntervalStore().addPausedTime(elapsedRealtime - lastPositionTime);
-                            if (activity != null && activity.isVocalTrainerEnabled())
+                            if (preferences != null && preferences.isVocalTrainerEnabled())
                             {
                                 speakMessage(getString(R.string.vocal_announce_activity_paused));
                             }
@@ -1328,7 +1328,7 @@ public class RunGpsService extends Service{
                             // last location, scaled by the distance factor, not the sum of each
                             // hop. The value is held in lastDistance and distance itself is left
                             // alone. With a null preference the factor stays 1.
-                            final float distanceFactor = activity != null ? activity.getDistanceFactor() : defaultFactor;
+                            final float distanceFactor = preferences != null ? preferences.getDistanceFactor() : defaultFactor;
                             final int index = locations.size() - 1;
                             final float queueDistance = locations.get(0).distanceTo(locations.get(index)) * distanceFactor;
                             lastDistance = lastDistance + queueDistance;
@@ -1461,10 +1461,10 @@ public class RunGpsService extends Service{
                     
                     if (appSettings.isVocalPreferencesChanged())
                     {
-                        if (activity != null)
+                        if (preferences != null)
                         {
                             Log.d(logTag, "ricarico preferenze notifiche vocali");
-                            activity.loadAllPreferences();
+                            preferences.loadAllPreferences();
                         }
                         else
                         {
@@ -1605,7 +1605,7 @@ public class RunGpsService extends Service{
                                 }
                             }
                         }
-                        else if (activity == null)
+                        else if (preferences == null)
                         {
                             Log.w(logTag, "xmlpreference null, impossibile calcolare fine intervallo basato su distanza");
                             intervalEnded = false;
@@ -1615,7 +1615,7 @@ public class RunGpsService extends Service{
                         {
                             // fine intervallo basato su distanza
                             final float intervalDistanceDone = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance);
-                            final float intervalDistance = currentInterval.getDistanceInUnit(activity.getDistanceUnit());
+                            final float intervalDistance = currentInterval.getDistanceInUnit(preferences.getDistanceUnit());
                             // The first test uses distance without the queue. If that alone
                             // reaches the target, the queue is left for the save step and
                             // queueSaved stays false.
@@ -1635,7 +1635,7 @@ public class RunGpsService extends Service{
                                 if (distanceLeft > 0.0F && !countdownStarted && distanceLeft <= getAverageSpeed(0))
                                 {
                                     countdownStarted = true;
-                                    announceIntervalDistance(activity.getDistanceUnit());
+                                    announceIntervalDistance(preferences.getDistanceUnit());
                                     announceLap();
                                 }
                                 intervalEnded = false;
@@ -1768,17 +1768,17 @@ public class RunGpsService extends Service{
                                 if (!indoor && intervalType != 3)
                                 {
                                     announcePace();
-                                    if (activity != null)
+                                    if (preferences != null)
                                     {
-                                        announceIntervalSpeed(activity.getDistanceUnit(), intervalType, true);
+                                        announceIntervalSpeed(preferences.getDistanceUnit(), intervalType, true);
                                     }
                                 }
                             }
                             else if (rhythm == 5)
                             {
-                                if (activity != null)
+                                if (preferences != null)
                                 {
-                                    announceIntervalSpeed(activity.getDistanceUnit(), intervalType, false);
+                                    announceIntervalSpeed(preferences.getDistanceUnit(), intervalType, false);
                                 }
                                 final long intervalHeartRate = appSettings.getTrainingIntervalStore().getAverageHeartRate();
                                 if (intervalHeartRate > 0L && extraSettings != null)
@@ -1786,9 +1786,9 @@ public class RunGpsService extends Service{
                                     announceHeartRate(intervalHeartRate, 1, true);
                                 }
                             }
-                            else if (rhythm <= 3 && activity != null)
+                            else if (rhythm <= 3 && preferences != null)
                             {
-                                announceIntervalSpeed(activity.getDistanceUnit(), intervalType, false);
+                                announceIntervalSpeed(preferences.getDistanceUnit(), intervalType, false);
                             }
                             // The next interval starts after the announcements, using the possibly
                             // snapped end time. That way no time is lost or gained between
@@ -1806,7 +1806,7 @@ public class RunGpsService extends Service{
                         final long coolDownSeconds = trainingSession.getCoolDown() * 60L;
                         if (elapsedSeconds >= coolDownSeconds)
                         {
-                            final String averageSpeedSpeech = announceAverageSpeed(activity.getDistanceUnit(), true);
+                            final String averageSpeedSpeech = announceAverageSpeed(preferences.getDistanceUnit(), true);
                             appSettings.getTrainingIntervalStore().setCoolDownActive(false);
                             Log.d(logTag, "cool down terminato, diff: " + elapsedSeconds + " cool down seconds: " + coolDownSeconds);
                             if (trainingSession.getExecutedCoolDown() != null)
@@ -1860,7 +1860,7 @@ public class RunGpsService extends Service{
                             if (trainingSession.isManuallyStop())
                             {
                                 appSettings.setTrainingInterval((TrainingInterval) null, getApplicationContext());
-                                if (activity != null && activity.isVocalTrainerEnabled())
+                                if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
                                     speakMessage(speech);
                                     speakMessage(getString(R.string.vocal_activity_end));
@@ -1888,9 +1888,9 @@ public class RunGpsService extends Service{
                                 // only when the remaining-interval option is on. Example: 5
                                 // minutes of cool-down at 120 seconds elapsed gives 3 minutes.
                                 final int minutes = (int) ((coolDownSeconds - elapsedSeconds) / 60L);
-                                if (activity != null && activity.isVocalTrainerEnabled())
+                                if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
-                                    final boolean notify = activity.isRemainingInterval();
+                                    final boolean notify = preferences.isRemainingInterval();
                                     // When a training is active, its setting overrides the general
                                     // preference.
                                     if (activeTraining != null ? activeTraining.hasVocalNotify10() : notify)
@@ -1917,7 +1917,7 @@ public class RunGpsService extends Service{
                         {
                             Log.d(logTag, "warm-up terminato, diff: " + elapsedSeconds + " warm-up seconds: " + warmUpSeconds + " elapsedRealTime: " + elapsedRealtime);
                             playTone(false);
-                            announceAverageSpeed(activity.getDistanceUnit(), false);
+                            announceAverageSpeed(preferences.getDistanceUnit(), false);
                             appSettings.getTrainingIntervalStore().setWarmUpActive(false);
                             // se il warm-up e' terminato con al massimo 2 secondi di ritardo
                             // reimposto il tempo alla durata esatta del warm-up
@@ -1966,9 +1966,9 @@ public class RunGpsService extends Service{
                             // interval. The interval counters are reset only when one exists.
                             if (nextInterval != null)
                             {
-                                if (activity != null && activity.isVocalTrainerEnabled())
+                                if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
-                                    speakMessage(nextInterval.speechText(RunGpsService.this, false, activity.getDistanceUnit()));
+                                    speakMessage(nextInterval.speechText(RunGpsService.this, false, preferences.getDistanceUnit()));
                                 }
                                 appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
                                 appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
@@ -1998,9 +1998,9 @@ public class RunGpsService extends Service{
                             if (elapsedSeconds % 60L == 0L && elapsedSeconds > 0L)
                             {
                                 final int minutes = (int) ((warmUpSeconds - elapsedSeconds) / 60L);
-                                if (activity != null && activity.isVocalTrainerEnabled())
+                                if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
-                                    final boolean notify = activity.isRemainingInterval();
+                                    final boolean notify = preferences.isRemainingInterval();
                                     if (activeTraining != null ? activeTraining.hasVocalNotify10() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del warm-up, minuti: " + minutes + " diff: " + elapsedSeconds);
@@ -2831,7 +2831,7 @@ public class RunGpsService extends Service{
                 intent.putExtra("TimerRemaining", timeSeconds);
                 LocalBroadcastManager.getInstance(RunGpsService.this).sendBroadcast(intent);
 
-                if (activity != null && activity.isVocalTrainerEnabled()) {
+                if (preferences != null && preferences.isVocalTrainerEnabled()) {
 
                     // Voice cues fall every full minute above 60 s, at 60 s, every 5 s from 30
                     // down, and at each of the last five seconds. E.g. 120, 60, 30, 25, ... 5, 4,
@@ -2880,10 +2880,10 @@ public class RunGpsService extends Service{
         @Override
         public void run() {
             Log.d(logTag, "inizio resume attività precedentemenete in corso, is running: " + appSettings.isLocationUpdatesActive() + " threadId: " + Thread.currentThread().getId());
-            if (activity != null) {
-                activity.reloadPreferences();
-                activityRunning = activity.isAutoPauseActive();
-                if (activity.isMediaKeys()) {
+            if (preferences != null) {
+                preferences.reloadPreferences();
+                activityRunning = preferences.isAutoPauseActive();
+                if (preferences.isMediaKeys()) {
                     updateMediaSessionState(1);
                 }
             } else {
@@ -2902,8 +2902,8 @@ public class RunGpsService extends Service{
             activityHelper.resetSpeedData();
             activityHelper.setIdleTime(getLocationTimeout());
             float calibrationFactor = 1.0f;
-            if (activity != null) {
-                calibrationFactor = activity.getDistanceFactor();
+            if (preferences != null) {
+                calibrationFactor = preferences.getDistanceFactor();
             }
             activityHelper.setCalibration(calibrationFactor);
             trainingSession = training;
@@ -3108,8 +3108,8 @@ public class RunGpsService extends Service{
                     Intent intent = new Intent("it.brivira.rungpstracker.UpdateActivityStats");
                     intent.putExtra("resetRunningLayout", true);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent); //forzo aggiornamento interfaccia utente
-                    if (activity != null) {
-                        if (activity.isMediaKeys()) {
+                    if (preferences != null) {
+                        if (preferences.isMediaKeys()) {
                             updateMediaSessionState(2);
                         }
                     }
@@ -3134,7 +3134,7 @@ public class RunGpsService extends Service{
             Log.d(logTag, "ripristino average speed: " + averageSpeed);
             lastDistanceNotify = 0;
             lastStartTime = startTime;
-            long timeNotify = activity.getTimeNotifyValue();
+            long timeNotify = preferences.getTimeNotifyValue();
             if (activeTraining != null) {
                 timeNotify = TrackerUtils.rhythmIntervalMillis(activeTraining.getTimeNotify());
             }
@@ -3154,9 +3154,9 @@ public class RunGpsService extends Service{
                 }
                 Log.d(logTag, "last time notify impostato a: " + lastStartTime + " activity start time: " + startTime);
             }
-            float distanceNotify = activity.getDistanceNotifyValue();
+            float distanceNotify = preferences.getDistanceNotifyValue();
             if (activeTraining != null) {
-                distanceNotify = TrackerUtils.intervalLengthMeters(activeTraining.getDistanceNotify(), activity.getDistanceUnit(), activeTraining.getCustomVocalDistance());
+                distanceNotify = TrackerUtils.intervalLengthMeters(activeTraining.getDistanceNotify(), preferences.getDistanceUnit(), activeTraining.getCustomVocalDistance());
             }
             // aligns the last distance notify to the last covered notify step
             if (distanceNotify > 0) {
@@ -3544,10 +3544,10 @@ public class RunGpsService extends Service{
                 // Falls back to unit 0 (km) when no preferences object is loaded. Any non-zero
                 // unit is read as miles.
                 int distanceUnit = 0;
-                if (activity != null)
+                if (preferences != null)
                 {
-                    activity.loadDistanceUnit();
-                    distanceUnit = activity.getDistanceUnit();
+                    preferences.loadDistanceUnit();
+                    distanceUnit = preferences.getDistanceUnit();
                 }
                 if (distanceUnit == 0)
                 {
@@ -3582,34 +3582,34 @@ public class RunGpsService extends Service{
                 Log.d(logTag, "gps distance changed");
                 // Both values are reloaded, because autoPauseEnabled depends on both the GPS time
                 // and the GPS distance.
-                if(activity != null)
+                if(preferences != null)
                 {
-                    activity.loadGpsDistance();
-                    activity.loadGpsTime();
+                    preferences.loadGpsDistance();
+                    preferences.loadGpsTime();
                 }
                 // Without a location request or loaded preferences, the reloaded values are not
                 // applied and autoPauseEnabled keeps its old value.
-                if(locationRequest != null && activity != null)
+                if(locationRequest != null && preferences != null)
                 {
-                    locationRequest.setSmallestDisplacement(activity.getGpsDistance());
-                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(activity.getGpsTime(), activity.getGpsDistance());
+                    locationRequest.setSmallestDisplacement(preferences.getGpsDistance());
+                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
                     Log.d(logTag, "nuova distanza minima per aggiornamento posizioni gps: " + locationRequest.getSmallestDisplacement() + " need position interpolation? " + autoPauseEnabled);
                 }
             }
             else if(action.equals("it.brivira.rungpstracker.GpsTimeChangedIntent"))
             {
                 Log.d(logTag, "gps time changed");
-                if(activity != null)
+                if(preferences != null)
                 {
-                    activity.loadGpsTime();
-                    activity.loadGpsDistance();
+                    preferences.loadGpsTime();
+                    preferences.loadGpsDistance();
                 }
-                if(locationRequest != null && activity != null)
+                if(locationRequest != null && preferences != null)
                 {
-                    locationRequest.setInterval(activity.getGpsTime());
+                    locationRequest.setInterval(preferences.getGpsTime());
                     // Recomputed after a time change too, since the same pair of settings decides
                     // it.
-                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(activity.getGpsTime(), activity.getGpsDistance());
+                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
                     if(activityHelper != null)
                     {
                         // The idle time follows the new location timeout, and only when
@@ -4319,9 +4319,9 @@ public class RunGpsService extends Service{
 			Log.w(logTag, "eccezione annullamento ble callbacks: " + e.getMessage());
 		}
 
-		if (activity != null) {
-			activity.release();
-			activity = null;
+		if (preferences != null) {
+			preferences.release();
+			preferences = null;
 		}
 
 		stopLocationUpdates();
@@ -4542,10 +4542,10 @@ public class RunGpsService extends Service{
 		if (interval.getType() == 3)
 			return;
 
-		if (activity == null) // niente da controllare, interrompo controlli
+		if (preferences == null) // niente da controllare, interrompo controlli
 			return;
 
-		if (!activity.isVocalTrainerEnabled()) // annunci voce disabilitati
+		if (!preferences.isVocalTrainerEnabled()) // annunci voce disabilitati
 			return;
 
 		float partialLength = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
@@ -4560,7 +4560,7 @@ public class RunGpsService extends Service{
 			// 500 m over 150000 ms gives a rate of 3.33 per second before conversion to seconds
 			// per mile or km.
 			float rate = 1000 * partialLength / partialTime;
-			boolean imperial = (activity != null && activity.getDistanceUnit() == 1);
+			boolean imperial = (preferences != null && preferences.getDistanceUnit() == 1);
 			float actualRate = imperial ? TrackerUtils.paceSecPerMile(rate) : TrackerUtils.paceSecPerKm(rate);
 
 			// in ogni caso usa per la differenza la versione del valore in secondi
@@ -4616,7 +4616,7 @@ public class RunGpsService extends Service{
 					getString(R.string.vocal_interval_pace_ok, preambleRate, diffRate) :
 					getString(R.string.vocal_interval_pace_ko, preambleRate, diffRate));
 
-			if(activity != null && activity.isVocalTrainerEnabled())
+			if(preferences != null && preferences.isVocalTrainerEnabled())
 				speakMessage(text);
 		} else {
 			Log.w(logTag, "differenza tempo: " + partialTime + " differenza distanza: " + partialLength + " impossibile notificare ritmo");
@@ -4635,13 +4635,13 @@ public class RunGpsService extends Service{
 				announceIntervalTime(toBeFinishedSec);
 				announceLap();
 			} else if (toBeFinishedSec <= 5) {
-				if (activity == null) // niente da controllare
+				if (preferences == null) // niente da controllare
 					return;
 
-				if (!activity.isVocalTrainerEnabled()) // annunci disabilitati
+				if (!preferences.isVocalTrainerEnabled()) // annunci disabilitati
 					return;
 
-				boolean vocalNotify10 = activity.isRemainingInterval();
+				boolean vocalNotify10 = preferences.isRemainingInterval();
 				// The training's setting overrides the preference when a training is active.
 				if (activeTraining != null)
 					vocalNotify10 = activeTraining.hasVocalNotify10();
@@ -4656,10 +4656,10 @@ public class RunGpsService extends Service{
 	 * Timeout della coda di posizioni: 1,5 volte il tempo gps, minimo 8,5 secondi.
 	 */
 	private long getLocationTimeout() {
-		if (activity != null) {
+		if (preferences != null) {
 			// With a GPS time of 10000 ms the timeout is 15000 ms. With 5000 ms it would be 7500,
 			// so the 8500 minimum applies.
-			long timeout = 15 * activity.getGpsTime() / 10;
+			long timeout = 15 * preferences.getGpsTime() / 10;
 			if (timeout > 8.5 * 1000)
 				return timeout;
 		}
@@ -4696,17 +4696,17 @@ public class RunGpsService extends Service{
 
 	private double computeCalories(double deltaTime) {
 		double calories = 0;
-		if (activity != null) {
-			float weight = activity.getPersonalWeightInUnit();
-			float age = activity.getAgeYears();
-			int gender = activity.getPersonalGender();
+		if (preferences != null) {
+			float weight = preferences.getPersonalWeightInUnit();
+			float age = preferences.getAgeYears();
+			int gender = preferences.getPersonalGender();
 
 			float trainingWeight = weight;
 			if (activeTraining != null) {
-				trainingWeight += activeTraining.getExtraWeightInUnit(activity.getWeightUnit());
+				trainingWeight += activeTraining.getExtraWeightInUnit(preferences.getWeightUnit());
 			}
 
-			float kcalFactor = (activity != null ? activity.getKcalFactor() : 1);
+			float kcalFactor = (preferences != null ? preferences.getKcalFactor() : 1);
 			calories = TrackerUtils.calculateCalories(deltaTime, gender, trainingWeight, age, heartRate.get(), kcalFactor);
 		} else
 			Log.w(logTag, "impossibile ricavare peso, eta' e genere da preferenze, calcolo calorie non possibile");
@@ -4720,7 +4720,7 @@ public class RunGpsService extends Service{
 		int count = locations.size();
 		int i = count - 1; // indice della posizione più aggiornata
 
-		float distanceFactor = (activity != null ? activity.getDistanceFactor() : 1);
+		float distanceFactor = (preferences != null ? preferences.getDistanceFactor() : 1);
 		float currentDistance = locations.get(0).distanceTo(locations.get(i));
 
 		// cerco a ritroso l'ultima posizione con accuratezza inferiore a 13 metri
@@ -4863,19 +4863,19 @@ public class RunGpsService extends Service{
 		float age = 0;
 
 		int gender = 0;
-		if (activity != null) {
+		if (preferences != null) {
 			// preferenze
-			weight = activity.getPersonalWeightInUnit();
+			weight = preferences.getPersonalWeightInUnit();
 
 			if (activeTraining != null)
-				weight += activeTraining.getExtraWeightInUnit(activity.getWeightUnit());
+				weight += activeTraining.getExtraWeightInUnit(preferences.getWeightUnit());
 
-			age = activity.getAgeYears();
-			gender = activity.getPersonalGender();
+			age = preferences.getAgeYears();
+			gender = preferences.getPersonalGender();
 		} else
 			Log.w(logTag, "impossibile ricavare peso impostato da preferenze");
 
-		float kcalFactor = (activity != null ? activity.getKcalFactor() : 1);
+		float kcalFactor = (preferences != null ? preferences.getKcalFactor() : 1);
 
 		double deltaCalories;
 		// The heart-rate formula needs a pulse of at least 30, a known age and elapsed time.
@@ -5013,7 +5013,7 @@ public class RunGpsService extends Service{
                         appSettings.getTrainingIntervalStore().setIntervalPausedTime(newIntervalPausedTime);
                         Log.d(logTag, "nuovo paused time impostato a: " + appSettings.getTrainingIntervalStore().getPausedTime() + " interval paused time: " + appSettings.getTrainingIntervalStore().getIntervalPausedTime());
 
-                        if (activity != null && activity.isVocalTrainerEnabled() && mainHandler != null) {
+                        if (preferences != null && preferences.isVocalTrainerEnabled() && mainHandler != null) {
                             // inoltre annuncio attività ripresa con annuncio vocale
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -5619,10 +5619,10 @@ public class RunGpsService extends Service{
 	
 	private boolean announceLap() {
 		
-		if (activity == null) return false;
+		if (preferences == null) return false;
 		
 		//annuncia i lap 
-		boolean announceLaps = activity.isNotifyNextInterval();
+		boolean announceLaps = preferences.isNotifyNextInterval();
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeTraining != null) {			
@@ -5634,7 +5634,7 @@ public class RunGpsService extends Service{
 			TrainingInterval currentTrainingInterval = appSettings.getCurrentTrainingInterval();
 			
 			if (currentTrainingInterval != null) {
-				speakMessage(currentTrainingInterval.speechText(RunGpsService.this, true, activity.getDistanceUnit()));
+				speakMessage(currentTrainingInterval.speechText(RunGpsService.this, true, preferences.getDistanceUnit()));
 				
 				// true is returned only when a lap message was actually spoken.
 				return true;
@@ -5648,9 +5648,9 @@ public class RunGpsService extends Service{
 	private void announceAltitude(int distanceUnit) {
 		
 		// An altitude of 0 is treated as no reading and is not announced.
-		if (activity == null || altitude.get() == 0L) return;
+		if (preferences == null || altitude.get() == 0L) return;
 		
-		boolean announceAltitude = activity.isNotifyAltitude();
+		boolean announceAltitude = preferences.isNotifyAltitude();
 		
 		
 		//verifica se c'e' un allenamento attivo
@@ -5678,10 +5678,10 @@ public class RunGpsService extends Service{
 	private void announceSteps() {
 		
 		// A step count of 0 is treated as no data and is not announced.
-		if (activity == null || steps == 0) return;
+		if (preferences == null || steps == 0) return;
 		
 		
-		boolean announceSteps = activity.isNotifySteps();		
+		boolean announceSteps = preferences.isNotifySteps();		
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeTraining != null) {			
@@ -5700,16 +5700,16 @@ public class RunGpsService extends Service{
 		
 		if (steps == 0) return;
 				
-		if(activity == null || !activity.isVocalTrainerEnabled()) return;
+		if(preferences == null || !preferences.isVocalTrainerEnabled()) return;
 		
 		// The step-count preference is always required. A training only replaces the rhythm part
 		// of the condition.
-		boolean announcePace = activity.isNotifySteps() && activity.isNotifyRhythm();
+		boolean announcePace = preferences.isNotifySteps() && preferences.isNotifyRhythm();
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeTraining != null) {
 						
-			announcePace = activity.isNotifySteps() && activeTraining.hasVocalNotify2();
+			announcePace = preferences.isNotifySteps() && activeTraining.hasVocalNotify2();
 			
 		}			
 				
@@ -5731,9 +5731,9 @@ public class RunGpsService extends Service{
 	
 	private void announceClock() {
 		
-		if (activity == null) return;
+		if (preferences == null) return;
 		
-		boolean vocalAnnounce = activity.isNotifyClock();
+		boolean vocalAnnounce = preferences.isNotifyClock();
 		
 		if (activeTraining != null) {
 			vocalAnnounce = activeTraining.hasVocalNotify8();
@@ -5751,10 +5751,10 @@ public class RunGpsService extends Service{
 	
 	private void announceDistance(int distanceUnit, int currentState) {
 		
-		if (activity == null) return;
+		if (preferences == null) return;
 
         //verificare se la tts e' abilitata
-		boolean vocalTrainerEnabled = activity.isVocalTrainerEnabled();
+		boolean vocalTrainerEnabled = preferences.isVocalTrainerEnabled();
 		
 		if (!vocalTrainerEnabled) return;
 		
@@ -5764,7 +5764,7 @@ public class RunGpsService extends Service{
 		// State 3 suppresses this announcement, as it does for the interval and rhythm ones.
 		if (currentState == 3) return;
 		
-		boolean vocalAnnounce = activity.isNotifyDistance();
+		boolean vocalAnnounce = preferences.isNotifyDistance();
 
 		
 		//verifica se c'e' un allenamento attivo
@@ -5801,9 +5801,9 @@ public class RunGpsService extends Service{
 	
 	private void announceElapsedTime() {
 			
-		if (activity == null || !activity.isVocalTrainerEnabled()) return;
+		if (preferences == null || !preferences.isVocalTrainerEnabled()) return;
 			
-		boolean announceTimeDesc = activity.isNotifyTime();
+		boolean announceTimeDesc = preferences.isNotifyTime();
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeTraining != null) {
@@ -5895,7 +5895,7 @@ public class RunGpsService extends Service{
 			return warmCoolSpeed; 
 		}
 		
-		if (activity == null || !activity.isVocalTrainerEnabled()) {
+		if (preferences == null || !preferences.isVocalTrainerEnabled()) {
 			
 			return warmCoolSpeed;
 			
@@ -5906,8 +5906,8 @@ public class RunGpsService extends Service{
 		}
 		
 		//leggo dai setting di default dell'activity
-		boolean announceWarmCoolRhythm = activity.isNotifyWarnCoolRhythm();
-		boolean announceWarmCoolSpeed = activity.isNotifyWarnCoolSpeed();
+		boolean announceWarmCoolRhythm = preferences.isNotifyWarnCoolRhythm();
+		boolean announceWarmCoolSpeed = preferences.isNotifyWarnCoolSpeed();
 		
 		//se c'e' un training attivo leggo i setting del training
 		if (activeTraining != null) {
@@ -6115,7 +6115,7 @@ public class RunGpsService extends Service{
 		
 		if (currentState == 3) return;
 		
-		if (activity == null || !activity.isVocalTrainerEnabled()) {
+		if (preferences == null || !preferences.isVocalTrainerEnabled()) {
 			
 			return;
 			
@@ -6126,8 +6126,8 @@ public class RunGpsService extends Service{
 		}
 		
 		//leggo dai setting di default dell'activity
-		boolean announceIntervalRhythm = activity.isNotifyIntervalRhythm();
-		boolean announceIntervalSpeed = activity.isNotifyIntervalSpeed();
+		boolean announceIntervalRhythm = preferences.isNotifyIntervalRhythm();
+		boolean announceIntervalSpeed = preferences.isNotifyIntervalSpeed();
 		
 		//se c'e' un training attivo leggo i setting del training
 		if (activeTraining != null) {
@@ -6276,11 +6276,11 @@ public class RunGpsService extends Service{
 		
 		if (currentState == 3) return;
 				
-		if (activity == null || !activity.isVocalTrainerEnabled()) return;
+		if (preferences == null || !preferences.isVocalTrainerEnabled()) return;
 		
 		if (appSettings.isDataAvailable()) return;
 		
-		boolean announceRhythm = activity.isNotifyRhythm();
+		boolean announceRhythm = preferences.isNotifyRhythm();
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeTraining != null) {
@@ -6382,12 +6382,12 @@ public class RunGpsService extends Service{
 	 */
 	private void announceHeartbeat() {
 		
-		if (activity == null) return;
+		if (preferences == null) return;
 
-		if(!activity.isVocalTrainerEnabled()) return;
+		if(!preferences.isVocalTrainerEnabled()) return;
 		
 		//battito cardiaco
-		boolean vocalHR = activity.isNotifyHeartbeat();
+		boolean vocalHR = preferences.isNotifyHeartbeat();
 		
 		if (activeTraining != null) {
 			
@@ -6395,7 +6395,7 @@ public class RunGpsService extends Service{
 		}
 		
 		//battito cardiaco / fc max
-		boolean vocalHRMax = activity.isNotifyHeartbeatHrMax();
+		boolean vocalHRMax = preferences.isNotifyHeartbeatHrMax();
 		
 		if (activeTraining != null) {
 			
@@ -6467,12 +6467,12 @@ public class RunGpsService extends Service{
 	 */
 	private void announceActualHeartRate() {
 		
-		if (activity == null) return;
+		if (preferences == null) return;
 		
-		if(!activity.isVocalTrainerEnabled()) return;
+		if(!preferences.isVocalTrainerEnabled()) return;
 		
 		//battito cardiaco
-		boolean vocalHR = activity.isNotifyActualHeartbeat();
+		boolean vocalHR = preferences.isNotifyActualHeartbeat();
 		
 		if (activeTraining != null) {
 			
@@ -6480,7 +6480,7 @@ public class RunGpsService extends Service{
 		}
 		
 		//battito cardiaco / fc max
-		boolean vocalHRMax = activity.isNotifyActualHeartbeatHrMax();
+		boolean vocalHRMax = preferences.isNotifyActualHeartbeatHrMax();
 		
 		if (activeTraining != null) {
 			
@@ -6528,12 +6528,12 @@ public class RunGpsService extends Service{
 	
 	private void announceAverageCadence() {
 		
-		if (activity == null) return;
+		if (preferences == null) return;
 		
-		if(!activity.isVocalTrainerEnabled()) return;
+		if(!preferences.isVocalTrainerEnabled()) return;
 		
 		
-		boolean vocalCadence = activity.isNotifyCadence();
+		boolean vocalCadence = preferences.isNotifyCadence();
 		
 		if (activeTraining != null) {
 			
@@ -6567,9 +6567,9 @@ public class RunGpsService extends Service{
 	
 	private void announceActualCadence() {
 		
-		if (activity == null) return;
+		if (preferences == null) return;
 		
-		if(!activity.isVocalTrainerEnabled()) return;
+		if(!preferences.isVocalTrainerEnabled()) return;
 		
 		
 		int currentCadence = cadence.get();
@@ -6577,7 +6577,7 @@ public class RunGpsService extends Service{
 		// A cadence of 0 is treated as no reading and is not announced.
 		if (currentCadence == 0) return;
 		
-		boolean vocalCadence = activity.isNotifyActualCadence();
+		boolean vocalCadence = preferences.isNotifyActualCadence();
 		
 		if (activeTraining != null) {
 			
@@ -6599,14 +6599,14 @@ public class RunGpsService extends Service{
         // The distance left is announced only when there is a current interval and
         // isDataAvailable() is false.
         if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.isDataAvailable()) {
-            if (activity == null) {
+            if (preferences == null) {
                 return;
             }
-            if (!activity.isVocalTrainerEnabled()) {
+            if (!preferences.isVocalTrainerEnabled()) {
                 return;
             }
 
-            boolean notifyRemaining = activity.isRemainingInterval();
+            boolean notifyRemaining = preferences.isRemainingInterval();
             // An active plan's setting replaces the preference read just above, so notifyRemaining
             // is used only when no plan is active.
             if (activeTraining != null ? activeTraining.hasVocalNotify10() : notifyRemaining) {
@@ -6634,14 +6634,14 @@ public class RunGpsService extends Service{
      * the remaining time is computed from the current interval.
      */
     private void announceIntervalTime(long secondsToEnd) {
-        if (activity == null) {
+        if (preferences == null) {
             return;
         }
-        if (!activity.isVocalTrainerEnabled()) {
+        if (!preferences.isVocalTrainerEnabled()) {
             return;
         }
 
-        boolean notifyRemaining = activity.isRemainingInterval();
+        boolean notifyRemaining = preferences.isRemainingInterval();
         // An active plan's setting replaces the preference read just above, so notifyRemaining is
         // used only when no plan is active.
         if (activeTraining != null ? activeTraining.hasVocalNotify10() : notifyRemaining) {
@@ -6687,17 +6687,17 @@ public class RunGpsService extends Service{
      */
     private void announceWorkoutProgress() {
 
-        // Every later preference read in this method depends on activity being non-null, which
+        // Every later preference read in this method depends on preferences being non-null, which
         // this return guarantees.
-        if (activity == null) {
+        if (preferences == null) {
             return;
         }
-        if (!activity.isVocalTrainerEnabled()) {
+        if (!preferences.isVocalTrainerEnabled()) {
             return;
         }
 
         // which unit will be used ?
-        int unit = activity.getDistanceUnit();
+        int unit = preferences.getDistanceUnit();
         // This only silences the periodic announcements. The record check at the end of the method
         // runs either way.
         boolean notifyMessage = true;
@@ -6726,7 +6726,7 @@ public class RunGpsService extends Service{
                     float diffToIntervalDistance = actualInterval.getDistanceInUnit(unit) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
 
                     if (diffToIntervalDistance > 0 && !appSettings.isDataAvailable()) {
-                        int voiceNotificationInterval = (activity != null && activity.isRemainingInterval()) ? 15 : 0;
+                        int voiceNotificationInterval = (preferences != null && preferences.isRemainingInterval()) ? 15 : 0;
                         float maxDistance = getAverageSpeed(voiceNotificationInterval);
                         // Periodic announcements are suppressed when the distance left in the
                         // interval is within the value returned by getAverageSpeed. The argument
@@ -6746,7 +6746,7 @@ public class RunGpsService extends Service{
 
                     // if 30 seconds away from interval's end, don't notify anything!
                     // consider the remaining time interval setting if selected...
-                    if (diffInSecondsToEndInterval > 0 && diffInSecondsToEndInterval <= ((activity != null && activity.isRemainingInterval()) ? 45 : 30)) {
+                    if (diffInSecondsToEndInterval > 0 && diffInSecondsToEndInterval <= ((preferences != null && preferences.isRemainingInterval()) ? 45 : 30)) {
                         // we don't want to notify
                         notifyMessage = false;
                         Log.d(logTag, "intervallo prossimo alla fine, tempo che manca in secondi: " + diffInSecondsToEndInterval + " non sintetizzo notifiche");
@@ -6758,8 +6758,8 @@ public class RunGpsService extends Service{
 
         if (notifyMessage) {
 
-            // activity is known to be non-null here because of the early return at the top.
-            boolean notifyRecords = activity.isNotifyRecords();
+            // preferences is known to be non-null here because of the early return at the top.
+            boolean notifyRecords = preferences.isNotifyRecords();
             boolean showCurrentState = true;
 
             // When a plan is active, its flag replaces the preference value, even if the plan's
@@ -7015,7 +7015,7 @@ public class RunGpsService extends Service{
             // Speed is announced only when isDataAvailable() is false. Otherwise notifySpeed stays
             // false whatever the settings say.
             if (!appSettings.isDataAvailable()) {
-                notifySpeed = activity.isNotifySpeed();
+                notifySpeed = preferences.isNotifySpeed();
                 // use per-plan settings
                 if (activeTraining != null) {
                     notifySpeed = activeTraining.hasVocalNotify3();
@@ -7041,7 +7041,7 @@ public class RunGpsService extends Service{
             }
 
             // voice notification for calories
-            boolean doCalNotification = activity.isNotifyCalories();
+            boolean doCalNotification = preferences.isNotifyCalories();
             // use per-plan settings
             if (activeTraining != null) {
                 doCalNotification = activeTraining.hasVocalNotify4();
@@ -7101,9 +7101,9 @@ public class RunGpsService extends Service{
             loadExtraSettings();
         }
 
-        if (activity != null && extraSettings != null) {
-            if (activity.isVocalTrainerEnabled()) {
-                boolean notifyHeartRate = activity.isNotifyOutOfHeartZone();
+        if (preferences != null && extraSettings != null) {
+            if (preferences.isVocalTrainerEnabled()) {
+                boolean notifyHeartRate = preferences.isNotifyOutOfHeartZone();
                 // An active plan's flag replaces the out-of-zone preference.
                 if (activeTraining != null) {
                     notifyHeartRate = activeTraining.hasVocalNotify17();
@@ -7233,12 +7233,12 @@ public class RunGpsService extends Service{
      * flags, so a training can mute or enable a message the preferences would not.
      */
     private void announceHeartRate(long currentAverage, int currentInterval, boolean isInterval) {
-        if (activity == null) return;
+        if (preferences == null) return;
 
-        if (activity.isVocalTrainerEnabled()) {
+        if (preferences.isVocalTrainerEnabled()) {
             if (isInterval) {
                 boolean shouldAnnounce;
-                boolean votiveAnnounce = activity.isNotifyHeartbeat();
+                boolean votiveAnnounce = preferences.isNotifyHeartbeat();
                 if (activeTraining != null) votiveAnnounce = activeTraining.hasVocalNotify5();
                 shouldAnnounce = votiveAnnounce;
                 if (!shouldAnnounce) return;
@@ -7246,7 +7246,7 @@ public class RunGpsService extends Service{
 
             if (!isInterval) {
                 boolean shouldAnnounce;
-                boolean votiveAnnounce = activity.isNotifyActualHeartbeat();
+                boolean votiveAnnounce = preferences.isNotifyActualHeartbeat();
                 if (activeTraining != null) votiveAnnounce = activeTraining.hasVocalNotify6();
                 shouldAnnounce = votiveAnnounce;
                 if (!shouldAnnounce) return;
@@ -7464,14 +7464,14 @@ public class RunGpsService extends Service{
         helperUtils.cancelNotification(12); // record steps
         long currentTime;
 
-        int distanceUnit = activity.getDistanceUnit();
+        int distanceUnit = preferences.getDistanceUnit();
 
         // A training's own flag takes precedence over the preference, but only while the vocal
         // trainer is on.
         boolean announceRecordVotive = false;
-        if (activity != null) {
-            if (activity.isVocalTrainerEnabled()) {
-                announceRecordVotive = activity.isNotifyRecords();
+        if (preferences != null) {
+            if (preferences.isVocalTrainerEnabled()) {
+                announceRecordVotive = preferences.isNotifyRecords();
                 if (activeTraining != null) {
                     announceRecordVotive = activeTraining.hasVocalNotify7();
                 }
@@ -7678,7 +7678,7 @@ public class RunGpsService extends Service{
         final NotificationCompat.Builder builder = helperUtils.createNotification(getString(R.string.equipment_usage_notify_title), notifyText);
         helperUtils.showNotification(newId, builder);
 
-        if (activity.isVocalTrainerEnabled())
+        if (preferences.isVocalTrainerEnabled())
             speakMessage(notifyText);
     }
 
@@ -7690,7 +7690,7 @@ public class RunGpsService extends Service{
         helperUtils.showNotification(10, builder);
 
 
-        if (activity.isVocalTrainerEnabled())
+        if (preferences.isVocalTrainerEnabled())
             speakMessage(notifyText);
     }
 
@@ -7714,12 +7714,12 @@ public class RunGpsService extends Service{
 
         // controllo se abilitate notifiche vocali
         boolean hasAnnounced = false;
-        if (activity != null && activity.isVocalTrainerEnabled()) {
+        if (preferences != null && preferences.isVocalTrainerEnabled()) {
             // provo ad ottenere il valore per la distanza di notifica
-            float notifyDistanceTo = activity.getDistanceNotifyValue();
+            float notifyDistanceTo = preferences.getDistanceNotifyValue();
             if (activeTraining != null) {
                 notifyDistanceTo = TrackerUtils.intervalLengthMeters(activeTraining.getDistanceNotify(),
-                        activity.getDistanceUnit(), activeTraining.getCustomVocalDistance());
+                        preferences.getDistanceUnit(), activeTraining.getCustomVocalDistance());
             }
 
             if (notifyDistanceTo > 0) {
@@ -7763,9 +7763,9 @@ public class RunGpsService extends Service{
 
         boolean hasAnnounced = false;
 
-        if (activity != null && activity.isVocalTrainerEnabled()) {
+        if (preferences != null && preferences.isVocalTrainerEnabled()) {
             // provo ad ottenere il valore per il tempo di notifica
-            long notifyTimeTo = activity.getTimeNotifyValue();
+            long notifyTimeTo = preferences.getTimeNotifyValue();
             if (activeTraining != null) {
                 // A training's notify time replaces the preference value.
                 notifyTimeTo = TrackerUtils.rhythmIntervalMillis(activeTraining.getTimeNotify());
@@ -8320,10 +8320,10 @@ public class RunGpsService extends Service{
         if (trainingDetails != null)
         {
             boolean indoorMode = false;
-            if (activity != null)
+            if (preferences != null)
             {
-                activity.loadIndoorMode();
-                indoorMode = activity.isIndoorMode();
+                preferences.loadIndoorMode();
+                indoorMode = preferences.isIndoorMode();
             }
 
             for (TrainingInterval trainingInterval : trainingDetails.getIntervals())
@@ -8376,10 +8376,10 @@ public class RunGpsService extends Service{
 
             // prima di procedere con insert imposto data source
             trainingDetails.setWorkoutRecords(appSettings.getDataSource());
-            if (activity != null)
+            if (preferences != null)
             {
-                activity.loadDistanceUnit();
-                trainingDetails.setUnityOfDistance(activity.getDistanceUnit());
+                preferences.loadDistanceUnit();
+                trainingDetails.setUnityOfDistance(preferences.getDistanceUnit());
             }
             // Serialised after the data source and unit of measure are set, so both are included
             // in the stored JSON.
@@ -8416,11 +8416,11 @@ public class RunGpsService extends Service{
         startTimestamp = System.currentTimeMillis();
 
         boolean indoorMode = false;
-        if (activity != null)
+        if (preferences != null)
         {
-            activity.loadIndoorMode();
-            activity.loadSensorSettings();
-            indoorMode = activity.isIndoorMode();
+            preferences.loadIndoorMode();
+            preferences.loadSensorSettings();
+            indoorMode = preferences.isIndoorMode();
         }
 
         // registro inizio attività
@@ -8446,9 +8446,9 @@ public class RunGpsService extends Service{
 
         if (indoorMode)
         {
-            // indoorMode can be true only when activity is non-null, so this call is reached with
+            // indoorMode can be true only when preferences is non-null, so this call is reached with
             // a loaded preferences object.
-            appSettings.setDataAvailable(activity.isIndoorMode());
+            appSettings.setDataAvailable(preferences.isIndoorMode());
         }
 
         if (containsManualLap)
@@ -8472,11 +8472,11 @@ public class RunGpsService extends Service{
      */
     private void initTrainingState(TrainingDetails trainingDetails, long activityId, int type, long currentTimeMonotonic, long executedTrainingId)
     {
-        if (activity != null)
+        if (preferences != null)
         {
-            activity.loadAutoPauseSettings();
-            activityRunning = activity.isAutoPauseActive();
-            if (activity.isMediaKeys())
+            preferences.loadAutoPauseSettings();
+            activityRunning = preferences.isAutoPauseActive();
+            if (preferences.isMediaKeys())
             {
                 updateMediaSessionState(1);
             }
@@ -8487,7 +8487,7 @@ public class RunGpsService extends Service{
             activityRunning = false;
         }
 
-        if (activity != null && activity.isVocalTrainerEnabled())
+        if (preferences != null && preferences.isVocalTrainerEnabled())
         {
             if (appSettings.isDataAvailable())
             {
@@ -8562,7 +8562,7 @@ public class RunGpsService extends Service{
                 appSettings.setTrainingInterval(toStart, this);
                 appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(null, false), this);
 
-                if (activity != null && activity.isVocalTrainerEnabled())
+                if (preferences != null && preferences.isVocalTrainerEnabled())
                 {
                     String msg = getString(R.string.speech_warm_up, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getWarmUp(), trainingSession.getWarmUp()));
                     speakMessage(msg);
@@ -8578,9 +8578,9 @@ public class RunGpsService extends Service{
                 if (toStart != null)
                 {
                     appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(toStart, false), this);
-                    if (activity != null && activity.isVocalTrainerEnabled())
+                    if (preferences != null && preferences.isVocalTrainerEnabled())
                     {
-                        speakMessage(toStart.speechText(this, false, activity != null ? activity.getDistanceUnit() : 0));
+                        speakMessage(toStart.speechText(this, false, preferences != null ? preferences.getDistanceUnit() : 0));
                     }
                 }
                 else
@@ -8613,7 +8613,7 @@ public class RunGpsService extends Service{
 
         activityHelper.setIdleTime(getLocationTimeout());
         // Without loaded preferences the training multiplier defaults to 1.0.
-        float activeTrainingMultiplier = activity != null ? activity.getDistanceFactor() : 1.0f;
+        float activeTrainingMultiplier = preferences != null ? preferences.getDistanceFactor() : 1.0f;
         activityHelper.setCalibration(activeTrainingMultiplier);
 
         globalHeartRateSum = 0;
@@ -8738,7 +8738,7 @@ public class RunGpsService extends Service{
         resetStatsIntent.putExtra("resetRunningLayout", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resetStatsIntent);
 
-        if (activity != null && activity.isMediaKeys())
+        if (preferences != null && preferences.isMediaKeys())
             updateMediaSessionState(2);
     }
 
@@ -8767,7 +8767,7 @@ public class RunGpsService extends Service{
         LocalBroadcastManager.getInstance(this).sendBroadcast(activityData);
 
         // The media session is set to state 1 on resume and to 0 when stopping.
-        if(activity != null && activity.isMediaKeys())
+        if(preferences != null && preferences.isMediaKeys())
             updateMediaSessionState(1);
     }
 
@@ -9032,9 +9032,9 @@ public class RunGpsService extends Service{
                 loadExtraSettings();
 
             // leggo il nuovo intervallo
-            if(activity != null && activity.isVocalTrainerEnabled())
+            if(preferences != null && preferences.isVocalTrainerEnabled())
             {
-                speakMessage(nextTrainingInterval.speechText(this, false, activity.getDistanceUnit()));
+                speakMessage(nextTrainingInterval.speechText(this, false, preferences.getDistanceUnit()));
 
                 // se ho completato le ripetizioni, lo comunico
                 if(lastRoutineInterval && trainingSession.getRepetitionIndex() > 0) {
@@ -9060,7 +9060,7 @@ public class RunGpsService extends Service{
 
             // se e' stato impostato di fermare sempre manualmente l'attivita'
             if (trainingSession.isManuallyStop()) {
-                if (activity != null && activity.isVocalTrainerEnabled()) {
+                if (preferences != null && preferences.isVocalTrainerEnabled()) {
                     if (!TextUtils.isEmpty(ttsMessage))
                         speakMessage(ttsMessage);
 
@@ -9099,7 +9099,7 @@ public class RunGpsService extends Service{
 
             Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDown());
 
-            if (activity != null && activity.isVocalTrainerEnabled()) {
+            if (preferences != null && preferences.isVocalTrainerEnabled()) {
                 if (trainingSession.getRepetitionIndex() > 0)
                     speakMessage(getString(R.string.vocal_completed_repetitions, String.valueOf(trainingSession.getRepetitionIndex())));
                 speakMessage(getString(R.string.speech_cool_down, getResources().getQuantityString(R.plurals.numberOfMinutes, trainingSession.getCoolDown(), trainingSession.getCoolDown())));
@@ -9203,7 +9203,7 @@ public class RunGpsService extends Service{
         } else
             Log.d(logTag, "non interrompo tts, modalita' giri manuali");
 
-        if(activity != null && activity.isVocalTrainerEnabled())
+        if(preferences != null && preferences.isVocalTrainerEnabled())
         {
             if (!TextUtils.isEmpty(statsMsg))
                 speakMessage(statsMsg);
@@ -9429,11 +9429,11 @@ public class RunGpsService extends Service{
     // With no preferences loaded the share screen opens by default and the journal does not.
     // Sharing wins over the journal when both are enabled.
     boolean share = true, showJournal = false;
-    if (activity != null) {
+    if (preferences != null) {
       // Controllo se abilitare navigazione automatica a journal detail o schermata condivisione
-      activity.reloadPreferences();
-      share = activity.isShareAtEnd();
-      showJournal = activity.isShowAtEnd();
+      preferences.reloadPreferences();
+      share = preferences.isShareAtEnd();
+      showJournal = preferences.isShowAtEnd();
     }
 
     if (activityId > 0) {
@@ -9461,7 +9461,7 @@ public class RunGpsService extends Service{
       dbExecutor.execute(activitiesCacheUpdater);
 
       // Eventuale backup automatico del database
-      if (activity != null && activity.isAutoBackupDatabaseEnabled()) {
+      if (preferences != null && preferences.isAutoBackupDatabaseEnabled()) {
         Log.d(logTag, "effettuo backup automatico del db");
         dbExecutor.execute(new DatabaseBackupTask());
       } else {
@@ -9509,7 +9509,7 @@ public class RunGpsService extends Service{
                   helperUtils.showNotification(6, builder);
 
                   // Annuncia tts
-                  if (activity != null && activity.isVocalTrainerEnabled()) {
+                  if (preferences != null && preferences.isVocalTrainerEnabled()) {
                     speakMessage(getString(R.string.workout_plan_completed));
                   }
                 }
@@ -9933,10 +9933,10 @@ public class RunGpsService extends Service{
 
     boolean hasOS19 = false;
     boolean noRegisterStepDetector = false;
-    if (this.activity != null && this.appSettings.isStepTrackingAvailable()) {
-      hasOS19 = activity.isTrackSteps();
+    if (this.preferences != null && this.appSettings.isStepTrackingAvailable()) {
+      hasOS19 = preferences.isTrackSteps();
       // Indica se non usare lo step counter
-      noRegisterStepDetector = (this.appSettings.isStepCounterPreferenceEnabled()) ? !activity.isUseStepDetector() : false;
+      noRegisterStepDetector = (this.appSettings.isStepCounterPreferenceEnabled()) ? !preferences.isUseStepDetector() : false;
     }
 
     // Eventuale forzatura del tracciamento passi: 0 disabilitato, 1 abilitato
@@ -10232,8 +10232,8 @@ public class RunGpsService extends Service{
         // senza durata indicata si usa il conto alla rovescia predefinito
         long countdownMillis = interval == 0 ? 15350L : interval;
 
-        if (activity != null) {
-            activity.loadVocalTrainerEnabled();
+        if (preferences != null) {
+            preferences.loadVocalTrainerEnabled();
         }
 
         Intent intent = new Intent("it.brivira.rungpstracker.UpdateCountdownTimer");
@@ -10260,8 +10260,8 @@ public class RunGpsService extends Service{
     public void onCreate() {
         super.onCreate();
         Log.d(logTag, "on service create");
-        activity = new AppPreferences(this);
-        activity.loadAllPreferences();
+        preferences = new AppPreferences(this);
+        preferences.loadAllPreferences();
         helperUtils = new NotificationHelper(this);
         dbExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor = Executors.newSingleThreadExecutor();
@@ -10275,10 +10275,10 @@ public class RunGpsService extends Service{
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.setInterval(activity.getGpsTime());
-        locationRequest.setFastestInterval(activity.getGpsTime());
-        locationRequest.setSmallestDisplacement(activity.getGpsDistance());
-        autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(activity.getGpsTime(), activity.getGpsDistance());
+        locationRequest.setInterval(preferences.getGpsTime());
+        locationRequest.setFastestInterval(preferences.getGpsTime());
+        locationRequest.setSmallestDisplacement(preferences.getGpsDistance());
+        autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -10325,8 +10325,8 @@ public class RunGpsService extends Service{
                     @Override
                     public void run() {
                         String address = device.getAddress();
-                        String preferredHrm = activity != null ? activity.getBlePreferredHrm() : null;
-                        String preferredCadence = activity != null ? activity.getBlePreferredCadenceSensor() : null;
+                        String preferredHrm = preferences != null ? preferences.getBlePreferredHrm() : null;
+                        String preferredCadence = preferences != null ? preferences.getBlePreferredCadenceSensor() : null;
                         if (gattStateCounter.get() == BluetoothProfile.STATE_DISCONNECTED
                                 && (address.equals(heartRateAddress) && heartRateSensorType.get() == 1
                                 || TextUtils.isEmpty(heartRateAddress) && address.equals(preferredHrm))) {
