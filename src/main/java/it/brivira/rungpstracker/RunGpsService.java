@@ -147,7 +147,7 @@ public class RunGpsService extends Service{
     private TtsDataReceiver ttsReceiver;
     private BluetoothStateReceiver bluetoothReceiver;
 
-    private NotificationHelper helperUtils;
+    private NotificationHelper notificationHelper;
     private int activityType2;
     // servizio di geolocalizzazione
     private FusedLocationProviderClient locationClient;
@@ -508,9 +508,9 @@ public class RunGpsService extends Service{
     private long startTimestamp = 0L;
     private boolean intervalFirstPositionReceived = false;
     private boolean firstDistanceCalculated = false;
-    private LastLocationCache intervalHelper;
+    private LastLocationCache lastLocationCache;
     private long lastCaloriesTime;
-    private SpeedTracker activityHelper;
+    private SpeedTracker speedTracker;
   private boolean inForeground = false;
     private int heartRateLastState = -1;
  // Ultima frequenza cardiaca notificata
@@ -526,7 +526,7 @@ public class RunGpsService extends Service{
         lastLocation = null;
         countdownRemaining = 0L;
         countDownTimer = null;
-        intervalHelper = null;
+        lastLocationCache = null;
         // The format shows at most two decimals and drops trailing zeros. Example: 3.456 becomes
         // "3.46" and 3.0 becomes "3".
         decimalFormat = new DecimalFormat("#.##");
@@ -543,7 +543,7 @@ public class RunGpsService extends Service{
         toneGenerator = null;
         mediaSession = null;
         altitudeCheckActive = new AtomicBoolean(false);
-        activityHelper = null;
+        speedTracker = null;
         heartRateCharacteristic = null;
         cadenceCharacteristic = null;
         bleScanning = new AtomicBoolean(false);
@@ -1285,9 +1285,9 @@ public class RunGpsService extends Service{
                             autoPauseStarted = false;
                         }
                         actualSpeed = 0.0F;
-                        if (activityHelper != null)
+                        if (speedTracker != null)
                         {
-                            activityHelper.clearPositions();
+                            speedTracker.clearPositions();
                         }
                         // The check on the location updates runs at most once per timeout window
                         // while the signal stays missing. Without this it would run on every
@@ -1313,9 +1313,9 @@ public class RunGpsService extends Service{
                     final long realElapsed = currentTime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
                     
                     lastDistance = distance;
-                    if (activityHelper != null)
+                    if (speedTracker != null)
                     {
-                        actualSpeed = activityHelper.getSpeed();
+                        actualSpeed = speedTracker.getSpeed();
                     }
                     
                     if (locations.size() > 1 && !appSettings.isTrainingIntervalActive())
@@ -2890,22 +2890,22 @@ public class RunGpsService extends Service{
                 Log.w(logTag, "impossibile caricare preferenze xml");
                 activityRunning = false;
             }
-            if (intervalHelper == null) {
-                intervalHelper = new LastLocationCache();
+            if (lastLocationCache == null) {
+                lastLocationCache = new LastLocationCache();
             }
             // The helpers are created once and cleared on every resume, so no speed or location
             // data carries over.
-            intervalHelper.clear();
-            if (activityHelper == null) {
-                activityHelper = new SpeedTracker();
+            lastLocationCache.clear();
+            if (speedTracker == null) {
+                speedTracker = new SpeedTracker();
             }
-            activityHelper.resetSpeedData();
-            activityHelper.setIdleTime(getLocationTimeout());
+            speedTracker.resetSpeedData();
+            speedTracker.setIdleTime(getLocationTimeout());
             float calibrationFactor = 1.0f;
             if (preferences != null) {
                 calibrationFactor = preferences.getDistanceFactor();
             }
-            activityHelper.setCalibration(calibrationFactor);
+            speedTracker.setCalibration(calibrationFactor);
             trainingSession = training;
             extraSettings = null;
             countdownStarted = false;
@@ -2977,7 +2977,7 @@ public class RunGpsService extends Service{
                     Log.w(logTag, "running data null, ripristino non possibile");
                 }
             }
-            activityHelper.setMaxSpeed(appSettings.getTrainingIntervalStore().getMaxSpeed());
+            speedTracker.setMaxSpeed(appSettings.getTrainingIntervalStore().getMaxSpeed());
 
             if (trainingSession != null) {
                 trainingSession.setRepetitionIndex(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
@@ -3610,11 +3610,11 @@ public class RunGpsService extends Service{
                     // Recomputed after a time change too, since the same pair of settings decides
                     // it.
                     autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
-                    if(activityHelper != null)
+                    if(speedTracker != null)
                     {
                         // The idle time follows the new location timeout, and only when
-                        // activityHelper exists.
-                        activityHelper.setIdleTime(getLocationTimeout());
+                        // speedTracker exists.
+                        speedTracker.setIdleTime(getLocationTimeout());
                     }
                     Log.d(logTag, "nuovo intervallo per aggiornamento posizioni gps: " + locationRequest.getInterval() + " need position interpolation? " + autoPauseEnabled);
                 }
@@ -4818,8 +4818,8 @@ public class RunGpsService extends Service{
 					Log.d(logTag, "max speed " + maxSpeed + "inferiore a actual speed: " + newSpeed + " distance: " + accumulatedDistance + " time: " + accumulatedElevation);
 
 					// limito alla velocita' massima calcolata da activity helper
-					if(activityHelper != null) {
-						float speed2 = activityHelper.getMaxSpeed();
+					if(speedTracker != null) {
+						float speed2 = speedTracker.getMaxSpeed();
 						if(newSpeed > speed2) {
 							Log.w(logTag, "actual speed " + newSpeed + " superiore a max location speed, reimpostato a: " + speed2);
 
@@ -4932,8 +4932,8 @@ public class RunGpsService extends Service{
                 }
 
                 // While the interval pause is active, fixes are not passed to the speed tracker.
-                if (activityHelper != null && !appSettings.isTrainingIntervalActive()) {
-                    activityHelper.addLocation(loc);
+                if (speedTracker != null && !appSettings.isTrainingIntervalActive()) {
+                    speedTracker.addLocation(loc);
                 }
             } else {
                 Log.w(logTag, "non considero posizione non sufficientemente accurata: " + loc.getAccuracy());
@@ -4968,8 +4968,8 @@ public class RunGpsService extends Service{
                         Log.d(logTag, "termino pausa automatica, tempo da sottrarre: " + totalTime + " pausedTime: " + newPausedTime);
 
                         appSettings.setTrainingIntervalActive(false, getApplicationContext());
-                        if (activityHelper != null) {
-                            activityHelper.clearPositions();
+                        if (speedTracker != null) {
+                            speedTracker.clearPositions();
                         }
 
                         // ciclo le posizioni e tolgo dal tempo da sottrarre gli intervalli
@@ -5057,8 +5057,8 @@ public class RunGpsService extends Service{
 
                     // qui deve essere impostata la velocità attuale, anche se non considero la posizione perché
                     // sono fermo
-                    if (activityHelper != null) {
-                        actualSpeed = activityHelper.getSpeed();
+                    if (speedTracker != null) {
+                        actualSpeed = speedTracker.getSpeed();
                     } else {
                         // A NaN or infinite GPS speed is replaced by 0 so it never reaches
                         // actualSpeed.
@@ -5079,8 +5079,8 @@ public class RunGpsService extends Service{
             } else {
                 // qui deve essere impostata la velocità attuale, anche se non considero la posizione perché
                 // sono fermo
-                if (activityHelper != null) {
-                    actualSpeed = activityHelper.getSpeed();
+                if (speedTracker != null) {
+                    actualSpeed = speedTracker.getSpeed();
                 } else {
                     if (!Float.isInfinite(loc.getSpeed()) && !Float.isNaN(loc.getSpeed())) {
                         actualSpeed = loc.getSpeed();
@@ -5457,11 +5457,11 @@ public class RunGpsService extends Service{
         int heartRateSample = 0;
         int cadenceSample = 0;
 
-        if (intervalHelper == null) {
-            intervalHelper = new LastLocationCache();
+        if (lastLocationCache == null) {
+            lastLocationCache = new LastLocationCache();
         }
 
-        intervalHelper.update(loc, altitudeToSave);
+        lastLocationCache.update(loc, altitudeToSave);
 
         appSettings.addRoutePoint(loc, false);
         int heartRateFromSensor = heartRate.get();
@@ -7457,11 +7457,11 @@ public class RunGpsService extends Service{
     private void announceRecords(boolean forParsedPositionsOnly, long msFromStart, double currentCalories, float currentDistance, int currentSteps) {
         // Clears every record notification first, so after this call only the records beaten this
         // time are shown.
-        helperUtils.cancelNotification(3); //cancello eventuale notifica calorie vecchia
-        helperUtils.cancelNotification(2); //cancello eventuale notifica record distanza
-        helperUtils.cancelNotification(5); // record speed
-        helperUtils.cancelNotification(4); // record time
-        helperUtils.cancelNotification(12); // record steps
+        notificationHelper.cancelNotification(3); //cancello eventuale notifica calorie vecchia
+        notificationHelper.cancelNotification(2); //cancello eventuale notifica record distanza
+        notificationHelper.cancelNotification(5); // record speed
+        notificationHelper.cancelNotification(4); // record time
+        notificationHelper.cancelNotification(12); // record steps
         long currentTime;
 
         int distanceUnit = preferences.getDistanceUnit();
@@ -7643,14 +7643,14 @@ public class RunGpsService extends Service{
      * previous one; only the title differs.
      */
     private void notifyBackup(String result, boolean backup) {
-        helperUtils.cancelNotification(9); // cancello vecchie notifiche salvataggio
+        notificationHelper.cancelNotification(9); // cancello vecchie notifiche salvataggio
 
         final NotificationCompat.Builder builder;
         if (backup)
-            builder = helperUtils.createNotification(getString(R.string.pref_backup), result);
+            builder = notificationHelper.createNotification(getString(R.string.pref_backup), result);
         else
-            builder = helperUtils.createNotification(getString(R.string.pref_backup_database_auto), result);
-        helperUtils.showNotification(9, builder);
+            builder = notificationHelper.createNotification(getString(R.string.pref_backup_database_auto), result);
+        notificationHelper.showNotification(9, builder);
     }
 
     /**
@@ -7658,15 +7658,15 @@ public class RunGpsService extends Service{
      * id so several can be shown at once.
      */
     private void notifyRecord(int id, String notifyText) {
-        final NotificationCompat.Builder builder = helperUtils.createNotification(getString(R.string.new_record_notification_title), notifyText);
-        helperUtils.showNotification(id, builder);
+        final NotificationCompat.Builder builder = notificationHelper.createNotification(getString(R.string.new_record_notification_title), notifyText);
+        notificationHelper.showNotification(id, builder);
     }
 
     private void notifyQueryError() {
         // mostro notifica
-        helperUtils.cancelNotification(11); // cancello il precedente
-        final NotificationCompat.Builder builder = helperUtils.createNotification(getString(R.string.generic_error_title), getString(R.string.notification_query_error));
-        helperUtils.showNotification(11, builder);
+        notificationHelper.cancelNotification(11); // cancello il precedente
+        final NotificationCompat.Builder builder = notificationHelper.createNotification(getString(R.string.generic_error_title), getString(R.string.notification_query_error));
+        notificationHelper.showNotification(11, builder);
     }
 
     /**
@@ -7674,20 +7674,20 @@ public class RunGpsService extends Service{
      */
     private void notifyEquipmentUsage(int newId, String notifyText) {
         // mostro notifica
-        helperUtils.cancelNotification(newId);
-        final NotificationCompat.Builder builder = helperUtils.createNotification(getString(R.string.equipment_usage_notify_title), notifyText);
-        helperUtils.showNotification(newId, builder);
+        notificationHelper.cancelNotification(newId);
+        final NotificationCompat.Builder builder = notificationHelper.createNotification(getString(R.string.equipment_usage_notify_title), notifyText);
+        notificationHelper.showNotification(newId, builder);
 
         if (preferences.isVocalTrainerEnabled())
             speakMessage(notifyText);
     }
 
     private void notifyGoal(String notifyText) {
-        helperUtils.cancelNotification(10); // cancello il precedente
-        final NotificationCompat.Builder builder = helperUtils.createNotification(
+        notificationHelper.cancelNotification(10); // cancello il precedente
+        final NotificationCompat.Builder builder = notificationHelper.createNotification(
                 getString(R.string.goal_notification_title),
                 notifyText);
-        helperUtils.showNotification(10, builder);
+        notificationHelper.showNotification(10, builder);
 
 
         if (preferences.isVocalTrainerEnabled())
@@ -7696,11 +7696,11 @@ public class RunGpsService extends Service{
 
     private void notifyActivityResumed() {
         // mostro notifica
-        helperUtils.cancelNotification(13); // cancello il precedente
-        final NotificationCompat.Builder builder = helperUtils.createNotification(
+        notificationHelper.cancelNotification(13); // cancello il precedente
+        final NotificationCompat.Builder builder = notificationHelper.createNotification(
                 getString(R.string.activity_resumed_title),
                 getString(R.string.activity_recovered_message));
-        helperUtils.showNotification(13, builder);
+        notificationHelper.showNotification(13, builder);
     }
 
 
@@ -8526,9 +8526,9 @@ public class RunGpsService extends Service{
 
         appSettings.getTrainingIntervalStore().resetSamples();
 
-        if (intervalHelper == null)
-            intervalHelper = new LastLocationCache();
-        intervalHelper.clear();
+        if (lastLocationCache == null)
+            lastLocationCache = new LastLocationCache();
+        lastLocationCache.clear();
 
         // svuoto in ogni caso current interval
         appSettings.setCurrentTrainingInterval(null, this);
@@ -8606,15 +8606,15 @@ public class RunGpsService extends Service{
         averageSpeed = 0;
         actualSpeed = 0;
 
-        if (activityHelper == null)
-            activityHelper = new SpeedTracker();
+        if (speedTracker == null)
+            speedTracker = new SpeedTracker();
 
-        activityHelper.resetSpeedData();
+        speedTracker.resetSpeedData();
 
-        activityHelper.setIdleTime(getLocationTimeout());
+        speedTracker.setIdleTime(getLocationTimeout());
         // Without loaded preferences the training multiplier defaults to 1.0.
         float activeTrainingMultiplier = preferences != null ? preferences.getDistanceFactor() : 1.0f;
-        activityHelper.setCalibration(activeTrainingMultiplier);
+        speedTracker.setCalibration(activeTrainingMultiplier);
 
         globalHeartRateSum = 0;
         globalHeartRateNum = 0;
@@ -8730,8 +8730,8 @@ public class RunGpsService extends Service{
 
             // Marks when the pause began, on the same monotonic clock as the start time.
             appSettings.getTrainingIntervalStore().setLastPauseTime(SystemClock.elapsedRealtime());
-            if (activityHelper != null)
-                activityHelper.clearPositions();
+            if (speedTracker != null)
+                speedTracker.clearPositions();
         }
 
         Intent resetStatsIntent = new Intent("it.brivira.rungpstracker.UpdateActivityStats");
@@ -8756,8 +8756,8 @@ public class RunGpsService extends Service{
 
             appSettings.setTrainingIntervalActive(false, getApplicationContext());
 
-            if(activityHelper != null)
-                activityHelper.resetSpeedData();
+            if(speedTracker != null)
+                speedTracker.resetSpeedData();
 
             Log.d(logTag, "resume, firstDistanceCalculated: " + firstDistanceCalculated);
         }
@@ -9128,11 +9128,11 @@ public class RunGpsService extends Service{
             return;
         }
 
-        if(intervalHelper != null)
+        if(lastLocationCache != null)
         {
             try
             {
-                HashMap<String, Object> data = intervalHelper.toMap();
+                HashMap<String, Object> data = lastLocationCache.toMap();
                 // With useLastLocation, the location held by appSettings is preferred, and the
                 // cached location is used only when that one is null.
                 Location returnedLocation = useLastLocation && appSettings.getLastLocation() != null ? appSettings.getLastLocation() : (Location) data.get("last_location");
@@ -9411,8 +9411,8 @@ public class RunGpsService extends Service{
         lastPositionTime = 0;
         executedTrainingId = -1;
 
-        if(activityHelper != null)
-            activityHelper.resetSpeedData();
+        if(speedTracker != null)
+            speedTracker.resetSpeedData();
 
         clearActivityState();
 
@@ -9504,9 +9504,9 @@ public class RunGpsService extends Service{
                   PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                   // Mostro notifica
-                  NotificationCompat.Builder builder = helperUtils.createNotification(getString(R.string.workout_plan_completed), getString(R.string.workout_plan_completed_msg));
+                  NotificationCompat.Builder builder = notificationHelper.createNotification(getString(R.string.workout_plan_completed), getString(R.string.workout_plan_completed_msg));
                   builder.setContentIntent(pendingIntent);
-                  helperUtils.showNotification(6, builder);
+                  notificationHelper.showNotification(6, builder);
 
                   // Annuncia tts
                   if (preferences != null && preferences.isVocalTrainerEnabled()) {
@@ -9560,8 +9560,8 @@ public class RunGpsService extends Service{
     executedTrainingId = -1;
     moveToBackground();
     appSettings.resetActivity();
-    if (activityHelper != null) {
-      activityHelper.resetSpeedData();
+    if (speedTracker != null) {
+      speedTracker.resetSpeedData();
     }
 
     // Notifico interfaccia
@@ -9580,7 +9580,7 @@ public class RunGpsService extends Service{
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    NotificationCompat.Builder builder = helperUtils.createForegroundNotification();
+    NotificationCompat.Builder builder = notificationHelper.createForegroundNotification();
     builder.setContentIntent(pendingIntent);
     return builder;
   }
@@ -10262,7 +10262,7 @@ public class RunGpsService extends Service{
         Log.d(logTag, "on service create");
         preferences = new AppPreferences(this);
         preferences.loadAllPreferences();
-        helperUtils = new NotificationHelper(this);
+        notificationHelper = new NotificationHelper(this);
         dbExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor = Executors.newSingleThreadExecutor();
         heartRateAddress = appSettings.getTrainingIntervalStore().getHeartRateAddress();
