@@ -166,7 +166,7 @@ public class RunGpsService extends Service{
      * Riferimento al session state
      */
 
-    private boolean activityRunning = false;
+    private boolean autoPauseActive = false;
     
     /**
      * Lock per evitare che lo smartphone vada in sleep mode
@@ -385,9 +385,10 @@ public class RunGpsService extends Service{
     private ExtraSettings extraSettings = null;
     
     /**
-     * Auto-pause starts on a location timeout only when this is true.
+     * True when the GPS time or distance exceeds the sample threshold; a batch of fixes spanning
+     * more than 50 m is then summed hop by hop.
      */
-    private boolean autoPauseEnabled = false;
+    private boolean needPositionInterpolation = false;
     
     /**
      * True se la posizione iniziale di un'attivita' indoor e' gia' stata salvata
@@ -1254,7 +1255,7 @@ public class RunGpsService extends Service{
                     if (sinceLastLocation > getLocationTimeout() && !indoor)
                     {
                         recentLocationAvailable = false;
-                        if (!appSettings.isTrainingIntervalActive() && activityRunning)
+                        if (!appSettings.isTrainingIntervalActive() && autoPauseActive)
                         {
                             // The order matters here. The queue is processed while the activity
                             // still counts as running, the pause is set, and then the queue is
@@ -2882,13 +2883,13 @@ public class RunGpsService extends Service{
             Log.d(logTag, "inizio resume attività precedentemenete in corso, is running: " + appSettings.isLocationUpdatesActive() + " threadId: " + Thread.currentThread().getId());
             if (preferences != null) {
                 preferences.reloadPreferences();
-                activityRunning = preferences.isAutoPauseActive();
+                autoPauseActive = preferences.isAutoPauseActive();
                 if (preferences.isMediaKeys()) {
                     updateMediaSessionState(1);
                 }
             } else {
                 Log.w(logTag, "impossibile caricare preferenze xml");
-                activityRunning = false;
+                autoPauseActive = false;
             }
             if (lastLocationCache == null) {
                 lastLocationCache = new LastLocationCache();
@@ -3580,7 +3581,7 @@ public class RunGpsService extends Service{
             else if(action.equals("it.brivira.rungpstracker.GpsDistanceChangedIntent"))
             {
                 Log.d(logTag, "gps distance changed");
-                // Both values are reloaded, because autoPauseEnabled depends on both the GPS time
+                // Both values are reloaded, because needPositionInterpolation depends on both the GPS time
                 // and the GPS distance.
                 if(preferences != null)
                 {
@@ -3588,12 +3589,12 @@ public class RunGpsService extends Service{
                     preferences.loadGpsTime();
                 }
                 // Without a location request or loaded preferences, the reloaded values are not
-                // applied and autoPauseEnabled keeps its old value.
+                // applied and needPositionInterpolation keeps its old value.
                 if(locationRequest != null && preferences != null)
                 {
                     locationRequest.setSmallestDisplacement(preferences.getGpsDistance());
-                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
-                    Log.d(logTag, "nuova distanza minima per aggiornamento posizioni gps: " + locationRequest.getSmallestDisplacement() + " need position interpolation? " + autoPauseEnabled);
+                    needPositionInterpolation = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
+                    Log.d(logTag, "nuova distanza minima per aggiornamento posizioni gps: " + locationRequest.getSmallestDisplacement() + " need position interpolation? " + needPositionInterpolation);
                 }
             }
             else if(action.equals("it.brivira.rungpstracker.GpsTimeChangedIntent"))
@@ -3609,14 +3610,14 @@ public class RunGpsService extends Service{
                     locationRequest.setInterval(preferences.getGpsTime());
                     // Recomputed after a time change too, since the same pair of settings decides
                     // it.
-                    autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
+                    needPositionInterpolation = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
                     if(speedTracker != null)
                     {
                         // The idle time follows the new location timeout, and only when
                         // speedTracker exists.
                         speedTracker.setIdleTime(getLocationTimeout());
                     }
-                    Log.d(logTag, "nuovo intervallo per aggiornamento posizioni gps: " + locationRequest.getInterval() + " need position interpolation? " + autoPauseEnabled);
+                    Log.d(logTag, "nuovo intervallo per aggiornamento posizioni gps: " + locationRequest.getInterval() + " need position interpolation? " + needPositionInterpolation);
                 }
             }
             else
@@ -4762,10 +4763,10 @@ public class RunGpsService extends Service{
 		autoPaused = true;
 		double deltaTime;
 		float contrib;
-		// Straight first-to-last distance is used when the batch is not precise and either auto
-		// pause is off or the span is at most 50 m. Otherwise the path is summed hop by hop below,
+		// Straight first-to-last distance is used when the batch is not precise and either no
+		// position interpolation is needed or the span is at most 50 m. Otherwise the path is summed hop by hop below,
 		// which follows curves but skips jitter.
-		if (!precision && (!autoPauseEnabled || !(locations.get(0).distanceTo(locations.get(j)) > 50))) {
+		if (!precision && (!needPositionInterpolation || !(locations.get(0).distanceTo(locations.get(j)) > 50))) {
 			contrib = locations.get(0).distanceTo(locations.get(j)) * distanceFactor;
 			deltaTime = (locations.get(j).getElapsedRealtimeNanos() - locations.get(0).getElapsedRealtimeNanos()) / 1000000.0;
 		} else {
@@ -4963,7 +4964,7 @@ public class RunGpsService extends Service{
                 if (totalTime > 0 && (isMoving >= 4 || totalDistance >= 20) ) {
                     // Leaving the pause clears the tracker's positions, so speed restarts from the
                     // fixes that follow.
-                    if (appSettings.isTrainingIntervalActive() && activityRunning) {
+                    if (appSettings.isTrainingIntervalActive() && autoPauseActive) {
                         long newPausedTime = appSettings.getTrainingIntervalStore().getPausedTime();
                         Log.d(logTag, "termino pausa automatica, tempo da sottrarre: " + totalTime + " pausedTime: " + newPausedTime);
 
@@ -8475,7 +8476,7 @@ public class RunGpsService extends Service{
         if (preferences != null)
         {
             preferences.loadAutoPauseSettings();
-            activityRunning = preferences.isAutoPauseActive();
+            autoPauseActive = preferences.isAutoPauseActive();
             if (preferences.isMediaKeys())
             {
                 updateMediaSessionState(1);
@@ -8484,7 +8485,7 @@ public class RunGpsService extends Service{
         else
         {
             Log.w(logTag, "impossibile caricare preferenze xml");
-            activityRunning = false;
+            autoPauseActive = false;
         }
 
         if (preferences != null && preferences.isVocalTrainerEnabled())
@@ -10278,7 +10279,7 @@ public class RunGpsService extends Service{
         locationRequest.setInterval(preferences.getGpsTime());
         locationRequest.setFastestInterval(preferences.getGpsTime());
         locationRequest.setSmallestDisplacement(preferences.getGpsDistance());
-        autoPauseEnabled = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
+        needPositionInterpolation = TrackerUtils.exceedsSampleThreshold(preferences.getGpsTime(), preferences.getGpsDistance());
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
