@@ -476,7 +476,7 @@ public class RunGpsService extends Service{
 
     private float accumulatedDistance = 0.0F;
     private BluetoothGatt heartRateGatt = null;
-    private final AtomicInteger gattStateCounter = new AtomicInteger(0);
+    private final AtomicInteger heartRateConnectionState = new AtomicInteger(0);
     private String heartRateAddress = null;
     private BluetoothGatt cadenceGatt = null;
     private String cadenceAddress = null;
@@ -516,7 +516,7 @@ public class RunGpsService extends Service{
     private int heartRateLastState = -1;
  // Ultima frequenza cardiaca notificata
   private int cadenceLastState = -1;
-    private final AtomicInteger cadenceStateCounter = new AtomicInteger(0);
+    private final AtomicInteger cadenceConnectionState = new AtomicInteger(0);
     private int cadenceCount = 0;
     
     
@@ -908,15 +908,15 @@ public class RunGpsService extends Service{
                 if (appSettings.isLocationUpdatesActive() && (hrmBleSensorConnectionNeeded || cadenceBleSensorConnectionNeeded))
                 {
                     boolean start = false;
-                    // A scan starts only when a wanted sensor's connection counter is 0, no sensor
+                    // A scan starts only when a wanted sensor's connection state is 0, no sensor
                     // screen is open and the adapter is present and enabled.
-                    if (hrmBleSensorConnectionNeeded && gattStateCounter.get() == 0 &&
+                    if (hrmBleSensorConnectionNeeded && heartRateConnectionState.get() == 0 &&
                             bluetoothAdapter != null && !appSettings.isHeartRateScreenActive() &&
                             !appSettings.isSensorsScreenActive() && bluetoothAdapter.isEnabled())
                     {
                         start = true;
                     }
-                    if (cadenceBleSensorConnectionNeeded && cadenceStateCounter.get() == 0 &&
+                    if (cadenceBleSensorConnectionNeeded && cadenceConnectionState.get() == 0 &&
                             bluetoothAdapter != null && !appSettings.isHeartRateScreenActive() &&
                             !appSettings.isSensorsScreenActive() && bluetoothAdapter.isEnabled())
                     {
@@ -1136,9 +1136,9 @@ public class RunGpsService extends Service{
                             Log.d(logTag, "impostato cardiofrequenzimetro ble preferito: " + blePreferredHrm
                                     + " o cadenzimetro preferito: " + blePreferredCadence);
                             // && binds tighter than ||, so a scan runs if either preferred sensor
-                            // is set with counter 0, provided the adapter is present.
-                            if ((!TextUtils.isEmpty(blePreferredHrm) && gattStateCounter.get() == 0 ||
-                                    !TextUtils.isEmpty(blePreferredCadence) && cadenceStateCounter.get() == 0)
+                            // is set with connection state 0, provided the adapter is present.
+                            if ((!TextUtils.isEmpty(blePreferredHrm) && heartRateConnectionState.get() == 0 ||
+                                    !TextUtils.isEmpty(blePreferredCadence) && cadenceConnectionState.get() == 0)
                                     && bluetoothAdapter != null)
                             {
                                 if (bluetoothAdapter.isEnabled())
@@ -1180,8 +1180,8 @@ public class RunGpsService extends Service{
                             else
                             {
                                 Log.d(logTag, "bluetooth adapter null o bluetooth non disconnesso, impossibile procedere con il controllo periodico, stato: " +
-                                        gattStateCounter.get() + " stato cadenzimetro: " +
-                                        cadenceStateCounter.get());
+                                        heartRateConnectionState.get() + " stato cadenzimetro: " +
+                                        cadenceConnectionState.get());
                             }
                         }
                     }
@@ -2620,7 +2620,7 @@ public class RunGpsService extends Service{
                 // getAndSet returns the state from before the reset, so the disconnect is spoken
                 // only if notifications had been enabled. Resetting to 0 keeps a repeated
                 // disconnect callback from speaking twice.
-                int stateBeforeChange = gattStateCounter.getAndSet(0);
+                int stateBeforeChange = heartRateConnectionState.getAndSet(0);
 
                 if (appSettings.isLocationUpdatesActive() && bleCheckScheduled.get() && stateBeforeChange == BluetoothProfile.STATE_CONNECTED) {
                     speakMessage(getString(R.string.vocal_heart_rate_disconnected));
@@ -2667,7 +2667,7 @@ public class RunGpsService extends Service{
                 // The sensor counts as connected only after the notification descriptor write
                 // succeeds, not when the link comes up; the disconnect handler relies on this
                 // value.
-                gattStateCounter.set(BluetoothProfile.STATE_CONNECTED);
+                heartRateConnectionState.set(BluetoothProfile.STATE_CONNECTED);
                 heartRateSensorType.set(1);
                 sendBroadcastAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CONNECTED");
 
@@ -2705,7 +2705,7 @@ public class RunGpsService extends Service{
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Same rule as the heart-rate sensor: a disconnect is spoken only if the
                 // descriptor write had completed. Resetting to 0 keeps a second callback silent.
-                int stateBeforeChange = cadenceStateCounter.getAndSet(0);
+                int stateBeforeChange = cadenceConnectionState.getAndSet(0);
 
                 if (appSettings.isLocationUpdatesActive() && bleCheckScheduled.get() && stateBeforeChange == BluetoothProfile.STATE_CONNECTED) {
                     speakMessage(getString(R.string.vocal_cadence_sensor_disconnected));
@@ -2751,7 +2751,7 @@ public class RunGpsService extends Service{
                 cadenceConnectTime = SystemClock.elapsedRealtime();
                 // Like the heart-rate sensor, cadence is marked connected only after notifications
                 // are enabled.
-                cadenceStateCounter.set(BluetoothProfile.STATE_CONNECTED);
+                cadenceConnectionState.set(BluetoothProfile.STATE_CONNECTED);
                 cadenceSensorType.set(1);
                 sendBroadcastAction("it.brivira.rungpstracker.bluetooth.le.ACTION_GATT_CADENCE_CONNECTED");
 
@@ -3924,7 +3924,7 @@ public class RunGpsService extends Service{
         closeCadenceGatt();
         // The state is CONNECTING before connectGatt is called, so the enable step does not read
         // it as DISCONNECTED while the link is still being set up.
-        cadenceStateCounter.set(BluetoothProfile.STATE_CONNECTING);
+        cadenceConnectionState.set(BluetoothProfile.STATE_CONNECTING);
         cadenceAddress = device.getAddress();
         // Sensor type 1 marks the cadence sensor as Bluetooth LE. The device address is saved so
         // the sensor can be found again.
@@ -3949,7 +3949,7 @@ public class RunGpsService extends Service{
     }
 
     public int getCadenceSensorState() {
-        return cadenceStateCounter.get();
+        return cadenceConnectionState.get();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -4040,7 +4040,7 @@ public class RunGpsService extends Service{
         // The previous heart-rate GATT is closed before a new one is opened, so only one
         // heart-rate connection exists at a time.
         closeHeartRateGatt();
-        gattStateCounter.set(BluetoothProfile.STATE_CONNECTING);
+        heartRateConnectionState.set(BluetoothProfile.STATE_CONNECTING);
         heartRateAddress = device.getAddress();
         appSettings.getTrainingIntervalStore().setHeartRateType(1);
         // Sensor type 1 marks the heart-rate sensor as Bluetooth LE, and the device address is
@@ -4061,7 +4061,7 @@ public class RunGpsService extends Service{
     }
 
     public int getConnectionState() {
-        return gattStateCounter.get();
+        return heartRateConnectionState.get();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -4183,7 +4183,7 @@ public class RunGpsService extends Service{
         }
         // The state is set to DISCONNECTED even when no GATT existed, so callers always see a
         // settled state after this call.
-        gattStateCounter.set(BluetoothProfile.STATE_DISCONNECTED);
+        heartRateConnectionState.set(BluetoothProfile.STATE_DISCONNECTED);
         heartRateCharacteristic = null;
     }
 
@@ -4227,7 +4227,7 @@ public class RunGpsService extends Service{
         }
         // The state is set to DISCONNECTED even when there was no GATT, and the revolution
         // tracking is cleared together with it.
-        cadenceStateCounter.set(BluetoothProfile.STATE_DISCONNECTED);
+        cadenceConnectionState.set(BluetoothProfile.STATE_DISCONNECTED);
         cadenceCharacteristic = null;
         lastCrankRevolutions = -1;
         lastCrankEventTime = 0;
@@ -10328,11 +10328,11 @@ public class RunGpsService extends Service{
                         String address = device.getAddress();
                         String preferredHrm = preferences != null ? preferences.getBlePreferredHrm() : null;
                         String preferredCadence = preferences != null ? preferences.getBlePreferredCadenceSensor() : null;
-                        if (gattStateCounter.get() == BluetoothProfile.STATE_DISCONNECTED
+                        if (heartRateConnectionState.get() == BluetoothProfile.STATE_DISCONNECTED
                                 && (address.equals(heartRateAddress) && heartRateSensorType.get() == 1
                                 || TextUtils.isEmpty(heartRateAddress) && address.equals(preferredHrm))) {
                             connect(device);
-                        } else if (cadenceStateCounter.get() == BluetoothProfile.STATE_DISCONNECTED
+                        } else if (cadenceConnectionState.get() == BluetoothProfile.STATE_DISCONNECTED
                                 && (address.equals(cadenceAddress) && cadenceSensorType.get() == 1
                                 || TextUtils.isEmpty(cadenceAddress) && address.equals(preferredCadence))) {
                             connectCadenceSensor(device);
@@ -10499,13 +10499,13 @@ public class RunGpsService extends Service{
      */
     public void refreshState() {
         if (heartRateGatt == null || bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            gattStateCounter.set(BluetoothProfile.STATE_DISCONNECTED);
+            heartRateConnectionState.set(BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
     public void refreshCadenceSensor() {
         if (cadenceGatt == null || bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            cadenceStateCounter.set(BluetoothProfile.STATE_DISCONNECTED);
+            cadenceConnectionState.set(BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -10528,7 +10528,7 @@ public class RunGpsService extends Service{
     }
 
     public boolean isBleHeartRateConnected() {
-        return gattStateCounter.get() == BluetoothProfile.STATE_CONNECTED;
+        return heartRateConnectionState.get() == BluetoothProfile.STATE_CONNECTED;
     }
 
     public boolean isAntHeartRateConnected() {
@@ -10540,7 +10540,7 @@ public class RunGpsService extends Service{
     }
 
     public boolean isBleCadenceConnected() {
-        return cadenceStateCounter.get() == BluetoothProfile.STATE_CONNECTED;
+        return cadenceConnectionState.get() == BluetoothProfile.STATE_CONNECTED;
     }
 
     public boolean isAntCadenceConnected() {
