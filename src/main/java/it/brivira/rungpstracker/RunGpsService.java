@@ -433,7 +433,7 @@ public class RunGpsService extends Service{
      * When set, its remaining-time option overrides the preference for warm-up and cool-down
      * announcements.
      */
-    private ProfileSettings activeTraining;
+    private ProfileSettings activeProfile;
     
     private AtomicBoolean altitudeCheckActive;
     
@@ -540,7 +540,7 @@ public class RunGpsService extends Service{
         lastCadenceTime = 0L;
         destroying = new AtomicBoolean(false);
         recurringTaskCounter = 0L;
-        activeTraining = null;
+        activeProfile = null;
         toneGenerator = null;
         mediaSession = null;
         altitudeCheckActive = new AtomicBoolean(false);
@@ -1894,7 +1894,7 @@ public class RunGpsService extends Service{
                                     final boolean notify = preferences.isRemainingInterval();
                                     // When a training is active, its setting overrides the general
                                     // preference.
-                                    if (activeTraining != null ? activeTraining.hasVocalNotify10() : notify)
+                                    if (activeProfile != null ? activeProfile.hasVocalNotify10() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del cool-down, minuti: " + minutes + " diff: " + elapsedSeconds);
                                         final String speech = getString(R.string.speech_cool_down_end,
@@ -2002,7 +2002,7 @@ public class RunGpsService extends Service{
                                 if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
                                     final boolean notify = preferences.isRemainingInterval();
-                                    if (activeTraining != null ? activeTraining.hasVocalNotify10() : notify)
+                                    if (activeProfile != null ? activeProfile.hasVocalNotify10() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del warm-up, minuti: " + minutes + " diff: " + elapsedSeconds);
                                         final String speech = getString(R.string.speech_warm_up_end,
@@ -3129,15 +3129,15 @@ public class RunGpsService extends Service{
             locations.clear();
             // Auto pause and step announcements are enabled only when stored positions exist.
             autoPaused = positions.size() > 0;
-            activeTraining = appSettings.getProfileForActivity(activityType);
+            activeProfile = appSettings.getProfileForActivity(activityType);
             announceStepsEnabled = (positions.size() > 0);
 
             Log.d(logTag, "ripristino average speed: " + averageSpeed);
             lastDistanceNotify = 0;
             lastStartTime = startTime;
             long timeNotify = preferences.getTimeNotifyValue();
-            if (activeTraining != null) {
-                timeNotify = TrackerUtils.rhythmIntervalMillis(activeTraining.getTimeNotify());
+            if (activeProfile != null) {
+                timeNotify = TrackerUtils.rhythmIntervalMillis(activeProfile.getTimeNotify());
             }
             // aligns the last time notify to the last elapsed notify step
             if (timeNotify > 0) {
@@ -3156,8 +3156,8 @@ public class RunGpsService extends Service{
                 Log.d(logTag, "last time notify impostato a: " + lastStartTime + " activity start time: " + startTime);
             }
             float distanceNotify = preferences.getDistanceNotifyValue();
-            if (activeTraining != null) {
-                distanceNotify = TrackerUtils.intervalLengthMeters(activeTraining.getDistanceNotify(), preferences.getDistanceUnit(), activeTraining.getCustomVocalDistance());
+            if (activeProfile != null) {
+                distanceNotify = TrackerUtils.intervalLengthMeters(activeProfile.getDistanceNotify(), preferences.getDistanceUnit(), activeProfile.getCustomVocalDistance());
             }
             // aligns the last distance notify to the last covered notify step
             if (distanceNotify > 0) {
@@ -4644,8 +4644,8 @@ public class RunGpsService extends Service{
 
 				boolean vocalNotify10 = preferences.isRemainingInterval();
 				// The training's setting overrides the preference when a training is active.
-				if (activeTraining != null)
-					vocalNotify10 = activeTraining.hasVocalNotify10();
+				if (activeProfile != null)
+					vocalNotify10 = activeProfile.hasVocalNotify10();
 
 				if (vocalNotify10)
 					speakMessage(String.valueOf(toBeFinishedSec));
@@ -4703,8 +4703,8 @@ public class RunGpsService extends Service{
 			int gender = preferences.getPersonalGender();
 
 			float trainingWeight = weight;
-			if (activeTraining != null) {
-				trainingWeight += activeTraining.getExtraWeightInUnit(preferences.getWeightUnit());
+			if (activeProfile != null) {
+				trainingWeight += activeProfile.getExtraWeightInUnit(preferences.getWeightUnit());
 			}
 
 			float kcalFactor = (preferences != null ? preferences.getKcalFactor() : 1);
@@ -4868,8 +4868,8 @@ public class RunGpsService extends Service{
 			// preferenze
 			weight = preferences.getPersonalWeightInUnit();
 
-			if (activeTraining != null)
-				weight += activeTraining.getExtraWeightInUnit(preferences.getWeightUnit());
+			if (activeProfile != null)
+				weight += activeProfile.getExtraWeightInUnit(preferences.getWeightUnit());
 
 			age = preferences.getAgeYears();
 			gender = preferences.getPersonalGender();
@@ -5626,8 +5626,8 @@ public class RunGpsService extends Service{
 		boolean announceLaps = preferences.isNotifyNextInterval();
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {			
-			announceLaps = activeTraining.hasVocalNotify9();
+		if (activeProfile != null) {			
+			announceLaps = activeProfile.hasVocalNotify9();
 		}
 		
 		if (announceLaps) {
@@ -5655,8 +5655,8 @@ public class RunGpsService extends Service{
 		
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {			
-			announceAltitude = activeTraining.hasVocalNotify12();
+		if (activeProfile != null) {			
+			announceAltitude = activeProfile.hasVocalNotify12();
 		}
 		
 		if (announceAltitude) {
@@ -5685,8 +5685,8 @@ public class RunGpsService extends Service{
 		boolean announceSteps = preferences.isNotifySteps();		
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {			
-			announceSteps = activeTraining.hasVocalNotify11();
+		if (activeProfile != null) {			
+			announceSteps = activeProfile.hasVocalNotify11();
 		}
 		
 		if (announceSteps) {
@@ -5708,9 +5708,9 @@ public class RunGpsService extends Service{
 		boolean announcePace = preferences.isNotifySteps() && preferences.isNotifyRhythm();
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 						
-			announcePace = preferences.isNotifySteps() && activeTraining.hasVocalNotify2();
+			announcePace = preferences.isNotifySteps() && activeProfile.hasVocalNotify2();
 			
 		}			
 				
@@ -5736,8 +5736,8 @@ public class RunGpsService extends Service{
 		
 		boolean vocalAnnounce = preferences.isNotifyClock();
 		
-		if (activeTraining != null) {
-			vocalAnnounce = activeTraining.hasVocalNotify8();
+		if (activeProfile != null) {
+			vocalAnnounce = activeProfile.hasVocalNotify8();
 		}
 		
 		if (vocalAnnounce) {
@@ -5769,9 +5769,9 @@ public class RunGpsService extends Service{
 
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 						
-			vocalAnnounce = activeTraining.hasVocalNotify0();
+			vocalAnnounce = activeProfile.hasVocalNotify0();
 			
 		}
 				
@@ -5807,9 +5807,9 @@ public class RunGpsService extends Service{
 		boolean announceTimeDesc = preferences.isNotifyTime();
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 						
-			announceTimeDesc = activeTraining.hasVocalNotify1();
+			announceTimeDesc = activeProfile.hasVocalNotify1();
 			
 		}
 		
@@ -5911,10 +5911,10 @@ public class RunGpsService extends Service{
 		boolean announceWarmCoolSpeed = preferences.isNotifyWarnCoolSpeed();
 		
 		//se c'e' un training attivo leggo i setting del training
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			announceWarmCoolRhythm = activeTraining.hasVocalNotify15();
-			announceWarmCoolSpeed = activeTraining.hasVocalNotify16();
+			announceWarmCoolRhythm = activeProfile.hasVocalNotify15();
+			announceWarmCoolSpeed = activeProfile.hasVocalNotify16();
 		}
 		
 		if (!announceWarmCoolRhythm && !announceWarmCoolSpeed) {
@@ -6131,10 +6131,10 @@ public class RunGpsService extends Service{
 		boolean announceIntervalSpeed = preferences.isNotifyIntervalSpeed();
 		
 		//se c'e' un training attivo leggo i setting del training
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			announceIntervalRhythm = activeTraining.hasVocalNotify13();
-			announceIntervalSpeed = activeTraining.hasVocalNotify14();
+			announceIntervalRhythm = activeProfile.hasVocalNotify13();
+			announceIntervalSpeed = activeProfile.hasVocalNotify14();
 		}
 		
 		//con dontSpeak il ritmo non viene annunciato
@@ -6284,9 +6284,9 @@ public class RunGpsService extends Service{
 		boolean announceRhythm = preferences.isNotifyRhythm();
 		
 		//verifica se c'e' un allenamento attivo
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 						
-			announceRhythm = activeTraining.hasVocalNotify2();
+			announceRhythm = activeProfile.hasVocalNotify2();
 			
 		}
 		
@@ -6390,17 +6390,17 @@ public class RunGpsService extends Service{
 		//battito cardiaco
 		boolean vocalHR = preferences.isNotifyHeartbeat();
 		
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			vocalHR = activeTraining.hasVocalNotify5();
+			vocalHR = activeProfile.hasVocalNotify5();
 		}
 		
 		//battito cardiaco / fc max
 		boolean vocalHRMax = preferences.isNotifyHeartbeatHrMax();
 		
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			vocalHRMax = activeTraining.hasVocalNotify20();
+			vocalHRMax = activeProfile.hasVocalNotify20();
 		}
 		
 		if (vocalHR || vocalHRMax) {
@@ -6475,17 +6475,17 @@ public class RunGpsService extends Service{
 		//battito cardiaco
 		boolean vocalHR = preferences.isNotifyActualHeartbeat();
 		
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			vocalHR = activeTraining.hasVocalNotify6();
+			vocalHR = activeProfile.hasVocalNotify6();
 		}
 		
 		//battito cardiaco / fc max
 		boolean vocalHRMax = preferences.isNotifyActualHeartbeatHrMax();
 		
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			vocalHRMax = activeTraining.hasVocalNotify21();
+			vocalHRMax = activeProfile.hasVocalNotify21();
 		}
 		
 		//se almeno una delle due notifiche e' attiva
@@ -6536,9 +6536,9 @@ public class RunGpsService extends Service{
 		
 		boolean vocalCadence = preferences.isNotifyCadence();
 		
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			vocalCadence =activeTraining.hasVocalNotify18();
+			vocalCadence =activeProfile.hasVocalNotify18();
 		}
 		
 		if (vocalCadence) {
@@ -6580,9 +6580,9 @@ public class RunGpsService extends Service{
 		
 		boolean vocalCadence = preferences.isNotifyActualCadence();
 		
-		if (activeTraining != null) {
+		if (activeProfile != null) {
 			
-			vocalCadence = activeTraining.hasVocalNotify19();
+			vocalCadence = activeProfile.hasVocalNotify19();
 		}
 		
 		if (vocalCadence) {
@@ -6610,7 +6610,7 @@ public class RunGpsService extends Service{
             boolean notifyRemaining = preferences.isRemainingInterval();
             // An active plan's setting replaces the preference read just above, so notifyRemaining
             // is used only when no plan is active.
-            if (activeTraining != null ? activeTraining.hasVocalNotify10() : notifyRemaining) {
+            if (activeProfile != null ? activeProfile.hasVocalNotify10() : notifyRemaining) {
                 float diffToIntervalDistance = appSettings.getTrainingIntervalStore().getActualTrainingInterval().getDistanceInUnit(distanceUnit)
                         - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
                 // The difference is treated as metres. Unit 0 speaks kilometres (for example, 1250
@@ -6645,7 +6645,7 @@ public class RunGpsService extends Service{
         boolean notifyRemaining = preferences.isRemainingInterval();
         // An active plan's setting replaces the preference read just above, so notifyRemaining is
         // used only when no plan is active.
-        if (activeTraining != null ? activeTraining.hasVocalNotify10() : notifyRemaining) {
+        if (activeProfile != null ? activeProfile.hasVocalNotify10() : notifyRemaining) {
             // A positive argument is spoken directly as seconds. Zero or a negative value makes
             // the time be computed from the current interval, which must then be non-null.
             if (secondsToEnd > 0) {
@@ -6765,9 +6765,9 @@ public class RunGpsService extends Service{
 
             // When a plan is active, its flag replaces the preference value, even if the plan's
             // flag is false.
-            if (activeTraining != null) {
+            if (activeProfile != null) {
                 // per-plan settings override the preferences
-                notifyRecords = activeTraining.hasVocalNotify7();
+                notifyRecords = activeProfile.hasVocalNotify7();
             }
 
             if (actualInterval != null && trainingSession != null) {
@@ -7018,8 +7018,8 @@ public class RunGpsService extends Service{
             if (!appSettings.isDataAvailable()) {
                 notifySpeed = preferences.isNotifySpeed();
                 // use per-plan settings
-                if (activeTraining != null) {
-                    notifySpeed = activeTraining.hasVocalNotify3();
+                if (activeProfile != null) {
+                    notifySpeed = activeProfile.hasVocalNotify3();
                 }
             }
 
@@ -7044,8 +7044,8 @@ public class RunGpsService extends Service{
             // voice notification for calories
             boolean doCalNotification = preferences.isNotifyCalories();
             // use per-plan settings
-            if (activeTraining != null) {
-                doCalNotification = activeTraining.hasVocalNotify4();
+            if (activeProfile != null) {
+                doCalNotification = activeProfile.hasVocalNotify4();
             }
 
             if (doCalNotification) {
@@ -7106,8 +7106,8 @@ public class RunGpsService extends Service{
             if (preferences.isVocalTrainerEnabled()) {
                 boolean notifyHeartRate = preferences.isNotifyOutOfHeartZone();
                 // An active plan's flag replaces the out-of-zone preference.
-                if (activeTraining != null) {
-                    notifyHeartRate = activeTraining.hasVocalNotify17();
+                if (activeProfile != null) {
+                    notifyHeartRate = activeProfile.hasVocalNotify17();
                 }
                 if (notifyHeartRate) {
                     // ignore implausible heart rate values
@@ -7240,7 +7240,7 @@ public class RunGpsService extends Service{
             if (isInterval) {
                 boolean shouldAnnounce;
                 boolean votiveAnnounce = preferences.isNotifyHeartbeat();
-                if (activeTraining != null) votiveAnnounce = activeTraining.hasVocalNotify5();
+                if (activeProfile != null) votiveAnnounce = activeProfile.hasVocalNotify5();
                 shouldAnnounce = votiveAnnounce;
                 if (!shouldAnnounce) return;
             }
@@ -7248,7 +7248,7 @@ public class RunGpsService extends Service{
             if (!isInterval) {
                 boolean shouldAnnounce;
                 boolean votiveAnnounce = preferences.isNotifyActualHeartbeat();
-                if (activeTraining != null) votiveAnnounce = activeTraining.hasVocalNotify6();
+                if (activeProfile != null) votiveAnnounce = activeProfile.hasVocalNotify6();
                 shouldAnnounce = votiveAnnounce;
                 if (!shouldAnnounce) return;
             }
@@ -7473,8 +7473,8 @@ public class RunGpsService extends Service{
         if (preferences != null) {
             if (preferences.isVocalTrainerEnabled()) {
                 announceRecordVotive = preferences.isNotifyRecords();
-                if (activeTraining != null) {
-                    announceRecordVotive = activeTraining.hasVocalNotify7();
+                if (activeProfile != null) {
+                    announceRecordVotive = activeProfile.hasVocalNotify7();
                 }
             }
         }
@@ -7718,9 +7718,9 @@ public class RunGpsService extends Service{
         if (preferences != null && preferences.isVocalTrainerEnabled()) {
             // provo ad ottenere il valore per la distanza di notifica
             float notifyDistanceTo = preferences.getDistanceNotifyValue();
-            if (activeTraining != null) {
-                notifyDistanceTo = TrackerUtils.intervalLengthMeters(activeTraining.getDistanceNotify(),
-                        preferences.getDistanceUnit(), activeTraining.getCustomVocalDistance());
+            if (activeProfile != null) {
+                notifyDistanceTo = TrackerUtils.intervalLengthMeters(activeProfile.getDistanceNotify(),
+                        preferences.getDistanceUnit(), activeProfile.getCustomVocalDistance());
             }
 
             if (notifyDistanceTo > 0) {
@@ -7767,9 +7767,9 @@ public class RunGpsService extends Service{
         if (preferences != null && preferences.isVocalTrainerEnabled()) {
             // provo ad ottenere il valore per il tempo di notifica
             long notifyTimeTo = preferences.getTimeNotifyValue();
-            if (activeTraining != null) {
+            if (activeProfile != null) {
                 // A training's notify time replaces the preference value.
-                notifyTimeTo = TrackerUtils.rhythmIntervalMillis(activeTraining.getTimeNotify());
+                notifyTimeTo = TrackerUtils.rhythmIntervalMillis(activeProfile.getTimeNotify());
             }
 
             if (notifyTimeTo > 0) {
@@ -8633,7 +8633,7 @@ public class RunGpsService extends Service{
 
         autoPaused = false;
 
-        activeTraining = appSettings.getProfileSettings(activityType);
+        activeProfile = appSettings.getProfileSettings(activityType);
 
         announceStepsEnabled = false;
         lastDistanceNotify = 0;
@@ -9305,10 +9305,10 @@ public class RunGpsService extends Service{
 
         ArrayList<Equipment> selectedEquipments;
 
-        if(activeTraining == null)
+        if(activeProfile == null)
             selectedEquipments = appSettings.getSelectedEquipment();
         else
-            selectedEquipments = appSettings.getEquipmentByIds(activeTraining.getEquipmentIds());
+            selectedEquipments = appSettings.getEquipmentByIds(activeProfile.getEquipmentIds());
 
         workoutActivity.setEquipments(selectedEquipments);
 
