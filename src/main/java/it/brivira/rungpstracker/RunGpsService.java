@@ -306,7 +306,7 @@ public class RunGpsService extends Service{
      * This is set once the approaching-end announcement of a distance interval is made. It is
      * cleared when the first interval starts after the warm-up.
      */
-    private boolean countdownStarted = false;
+    private boolean intervalEndAnnounced = false;
     
     private boolean recentLocationAvailable = false;
 
@@ -494,7 +494,7 @@ public class RunGpsService extends Service{
     private int maxHeartRate = 0;
   private ExecutorService backgroundExecutor = null;
     private float lastDistanceNotify = 0;
-    private long lastStartTime = 0;
+    private long lastTimeNotify = 0;
     private PccReleaseHandle<AntPlusBikeCadencePcc> cadenceReleaseHandle = null;
 
 
@@ -513,9 +513,9 @@ public class RunGpsService extends Service{
     private long lastCaloriesTime;
     private SpeedTracker speedTracker;
   private boolean inForeground = false;
-    private int heartRateLastState = -1;
+    private int lastSentHeartRate = -1;
  // Ultima frequenza cardiaca notificata
-  private int cadenceLastState = -1;
+  private int lastSentCadence = -1;
     private final AtomicInteger cadenceConnectionState = new AtomicInteger(0);
     private int cadenceCount = 0;
     
@@ -1632,10 +1632,10 @@ public class RunGpsService extends Service{
                                 final float distanceLeft = intervalDistance - intervalDistanceDone;
                                 // The approaching-end announcement is made once per interval, when
                                 // the distance left is positive and no larger than
-                                // getAverageSpeed(0). countdownStarted blocks any repeat.
-                                if (distanceLeft > 0.0F && !countdownStarted && distanceLeft <= getAverageSpeed(0))
+                                // getAverageSpeed(0). intervalEndAnnounced blocks any repeat.
+                                if (distanceLeft > 0.0F && !intervalEndAnnounced && distanceLeft <= getAverageSpeed(0))
                                 {
-                                    countdownStarted = true;
+                                    intervalEndAnnounced = true;
                                     announceIntervalDistance(preferences.getDistanceUnit());
                                     announceLap();
                                 }
@@ -1975,7 +1975,7 @@ public class RunGpsService extends Service{
                                 appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
                                 appSettings.getTrainingIntervalStore().setIntervalStartTime(elapsedRealtime);
                                 appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
-                                countdownStarted = false;
+                                intervalEndAnnounced = false;
                                 appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
                                 Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() +
                                         " interval start time reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartTime() +
@@ -2909,7 +2909,7 @@ public class RunGpsService extends Service{
             speedTracker.setCalibration(calibrationFactor);
             trainingSession = training;
             extraSettings = null;
-            countdownStarted = false;
+            intervalEndAnnounced = false;
             // pauseTime comes from the wall-clock start date, while startTime is the monotonic
             // start used by the time announcements below.
             pauseTime = workout.getStartDateTime().getTime();
@@ -3134,7 +3134,7 @@ public class RunGpsService extends Service{
 
             Log.d(logTag, "ripristino average speed: " + averageSpeed);
             lastDistanceNotify = 0;
-            lastStartTime = startTime;
+            lastTimeNotify = startTime;
             long timeNotify = preferences.getTimeNotifyValue();
             if (activeProfile != null) {
                 timeNotify = TrackerUtils.rhythmIntervalMillis(activeProfile.getTimeNotify());
@@ -3142,18 +3142,18 @@ public class RunGpsService extends Service{
             // aligns the last time notify to the last elapsed notify step
             if (timeNotify > 0) {
                 long elapsedRT = SystemClock.elapsedRealtime();
-                // Moves lastStartTime forward in whole timeNotify steps from the activity start,
+                // Moves lastTimeNotify forward in whole timeNotify steps from the activity start,
                 // then back one step if it passed the current time, so the next time announcement
                 // falls on a step boundary. Example: start 1000, step 300, now 2050 gives 1300,
                 // 1600, 1900, 2200, then 1900. If now lands exactly on a step it is kept, and the
                 // loop runs once per elapsed step.
-                while (lastStartTime < elapsedRT) {
-                    lastStartTime += timeNotify;
+                while (lastTimeNotify < elapsedRT) {
+                    lastTimeNotify += timeNotify;
                 }
-                if (lastStartTime > elapsedRT) {
-                    lastStartTime -= timeNotify;
+                if (lastTimeNotify > elapsedRT) {
+                    lastTimeNotify -= timeNotify;
                 }
-                Log.d(logTag, "last time notify impostato a: " + lastStartTime + " activity start time: " + startTime);
+                Log.d(logTag, "last time notify impostato a: " + lastTimeNotify + " activity start time: " + startTime);
             }
             float distanceNotify = preferences.getDistanceNotifyValue();
             if (activeProfile != null) {
@@ -4630,8 +4630,8 @@ public class RunGpsService extends Service{
 		if (toBeFinishedSec > 0) {
 			// The first tick at or under 30 s announces the interval time and lap once. Later
 			// ticks at 5 s or less speak the plain number.
-			if (toBeFinishedSec <= 30 && !countdownStarted) {
-				countdownStarted = true;
+			if (toBeFinishedSec <= 30 && !intervalEndAnnounced) {
+				intervalEndAnnounced = true;
 
 				announceIntervalTime(toBeFinishedSec);
 				announceLap();
@@ -7755,7 +7755,7 @@ public class RunGpsService extends Service{
     }
 
     /**
-     * Same scheme as the distance check, but with time. lastStartTime is on the elapsedRealtime
+     * Same scheme as the distance check, but with time. lastTimeNotify is on the elapsedRealtime
      * clock and the paused time is subtracted, so pauses never bring an announcement forward.
      */
     private boolean checkTimeNotify(boolean sayText, long elapsed) {
@@ -7774,7 +7774,7 @@ public class RunGpsService extends Service{
 
             if (notifyTimeTo > 0) {
                 long nextMost = SystemClock.elapsedRealtime();
-                long diff = nextMost - lastStartTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                long diff = nextMost - lastTimeNotify - appSettings.getTrainingIntervalStore().getPausedTime();
 
                 if (diff >= notifyTimeTo) {
                     if (sayText) {
@@ -7788,15 +7788,15 @@ public class RunGpsService extends Service{
                     }
                     // Moving the baseline by exactly one step keeps announcements on a fixed
                     // rhythm, even if this check runs late.
-                    lastStartTime += notifyTimeTo;
+                    lastTimeNotify += notifyTimeTo;
 
 
                     // un'altro 'controllo' che mi assicura che il valore settato non sia troppo basso pena un avviso troppo ravvicinato
-                    if (lastStartTime + notifyTimeTo + appSettings.getTrainingIntervalStore().getPausedTime() < nextMost) {
-                        Log.w(logTag, "last time notify: " + lastStartTime + " troppo basso, notify time: " + notifyTimeTo + " lo reimposto a now: " + nextMost + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
-                        lastStartTime = nextMost - appSettings.getTrainingIntervalStore().getPausedTime();
+                    if (lastTimeNotify + notifyTimeTo + appSettings.getTrainingIntervalStore().getPausedTime() < nextMost) {
+                        Log.w(logTag, "last time notify: " + lastTimeNotify + " troppo basso, notify time: " + notifyTimeTo + " lo reimposto a now: " + nextMost + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
+                        lastTimeNotify = nextMost - appSettings.getTrainingIntervalStore().getPausedTime();
                     }
-                    Log.d(logTag, "tempo di notifica impostato a: " + lastStartTime + " diff: " + diff + " notify time: " + notifyTimeTo);
+                    Log.d(logTag, "tempo di notifica impostato a: " + lastTimeNotify + " diff: " + diff + " notify time: " + notifyTimeTo);
                 }
             }
         }
@@ -8509,7 +8509,7 @@ public class RunGpsService extends Service{
         trainingSession = trainingDetails;
 
         distance = 0.0F;
-        countdownStarted = false;
+        intervalEndAnnounced = false;
         steps = 0;
         calories = 0.0;
         startTime = currentTimeMonotonic;
@@ -8597,7 +8597,7 @@ public class RunGpsService extends Service{
         lastLocationTime = currentTimeMonotonic;
         lastPositionTime = currentTimeMonotonic;
         currentTime = currentTimeMonotonic;
-        lastStartTime = currentTimeMonotonic;
+        lastTimeNotify = currentTimeMonotonic;
         activityType = type;
         this.executedTrainingId = executedTrainingId;
 
@@ -9794,11 +9794,11 @@ public class RunGpsService extends Service{
             cadence.set(Math.round(spinDiff * 60.0f / timeDiff));
             // The cadence is broadcast only when it differs from the last value sent;
             // resetLastCadence sets the last value to -1 to force a resend.
-            if (appSettings.isCadenceMonitorActive() && cadenceLastState != cadence.get()) {
+            if (appSettings.isCadenceMonitorActive() && lastSentCadence != cadence.get()) {
               Intent intent = new Intent("it.brivira.rungpstracker.cadencemonitor.ACTION_CADENCE_DATA_AVAILABLE");
               intent.putExtra("it.brivira.rungpstracker.cadencemonitor.EXTRA_DATA", cadence.get());
               LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-              cadenceLastState = cadence.get();
+              lastSentCadence = cadence.get();
             }
           }
         }
@@ -9830,11 +9830,11 @@ public class RunGpsService extends Service{
     // Records when a real reading last arrived; the ANT+ zero-detected case below leaves this
     // unchanged.
     lastHeartRateTime = SystemClock.elapsedRealtime();
-    if (appSettings.isHeartRateMonitorActive() && heartRateLastState != heartRate.get()) {
+    if (appSettings.isHeartRateMonitorActive() && lastSentHeartRate != heartRate.get()) {
       Intent intent = new Intent("it.brivira.rungpstracker.heartratemonitor.ACTION_HEART_RATE_DATA_AVAILABLE");
       intent.putExtra("it.brivira.rungpstracker.heartratemonitor.EXTRA_DATA", heartRate.get());
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-      heartRateLastState = heartRate.get();
+      lastSentHeartRate = heartRate.get();
     }
   }
 
@@ -9843,12 +9843,12 @@ public class RunGpsService extends Service{
    */
   public void resetLastHeartRate() {
     // Resetto variabile per permettere di notificare di nuovo l'ultimo heart rate
-    heartRateLastState = -1;
+    lastSentHeartRate = -1;
   }
 
   public void resetLastCadence() {
     // Resetto variabile per permettere di notificare di nuovo l'ultima cadenza
-    cadenceLastState = -1;
+    lastSentCadence = -1;
   }
 
   private void subscribeCadenceEvents() {
@@ -9858,11 +9858,11 @@ public class RunGpsService extends Service{
                                          final EnumSet<EventFlag> eventFlags, final BigDecimal calculatedCadence) {
         cadence.set(calculatedCadence.intValue());
         cadenceConnectTime = SystemClock.elapsedRealtime();
-        if (appSettings.isCadenceMonitorActive() && cadenceLastState != cadence.get()) {
+        if (appSettings.isCadenceMonitorActive() && lastSentCadence != cadence.get()) {
           Intent intent = new Intent("it.brivira.rungpstracker.cadencemonitor.ACTION_CADENCE_DATA_AVAILABLE");
           intent.putExtra("it.brivira.rungpstracker.cadencemonitor.EXTRA_DATA", cadence.get());
           LocalBroadcastManager.getInstance(RunGpsService.this).sendBroadcast(intent);
-          cadenceLastState = cadence.get();
+          lastSentCadence = cadence.get();
         }
       }
     });
@@ -9883,11 +9883,11 @@ public class RunGpsService extends Service{
           lastHeartRateTime = SystemClock.elapsedRealtime();
         }
 
-        if (appSettings.isHeartRateMonitorActive() && heartRateLastState != computedHeartRate) {
+        if (appSettings.isHeartRateMonitorActive() && lastSentHeartRate != computedHeartRate) {
           Intent intent = new Intent("it.brivira.rungpstracker.heartratemonitor.ACTION_HEART_RATE_DATA_AVAILABLE");
           intent.putExtra("it.brivira.rungpstracker.heartratemonitor.EXTRA_DATA", heartRate.get());
           LocalBroadcastManager.getInstance(RunGpsService.this).sendBroadcast(intent);
-          heartRateLastState = heartRate.get();
+          lastSentHeartRate = heartRate.get();
         }
       }
     });
@@ -10632,7 +10632,7 @@ public class RunGpsService extends Service{
         cadenceSum = 0;
         cadenceCount = 0;
         lastDistanceNotify = 0;
-        countdownStarted = false;
+        intervalEndAnnounced = false;
         autoPaused = false;
         locations.clear();
     }
