@@ -139,7 +139,7 @@ public class RunGpsService extends Service{
     private int steps;
     private int lastAnnouncedSteps;
 
-    private boolean announceStepsEnabled = false;
+    private boolean firstPositionSaved = false;
 
 	// notifiche locali da modalita' gestori al service
 	private LocalIntentReceiver localBroadcastReceiver;
@@ -148,7 +148,7 @@ public class RunGpsService extends Service{
     private BluetoothStateReceiver bluetoothReceiver;
 
     private NotificationHelper notificationHelper;
-    private int activityType2;
+    private int requestedActivityType;
     // servizio di geolocalizzazione
     private FusedLocationProviderClient locationClient;
 
@@ -197,7 +197,7 @@ public class RunGpsService extends Service{
 
     private long lastLocationTime = 0;
     // true se attività automaticamente messa in pausa
-    private boolean autoPaused = false;
+    private boolean statisticsUpdated = false;
     private boolean paused = false;
     
     /**
@@ -274,7 +274,7 @@ public class RunGpsService extends Service{
      */
     private TrainingDetails trainingSession = null;
     
-    private long pauseTime = 0L;
+    private long resumedStartDateTime = 0L;
     
     /**
      * Indica la distanza percorsa
@@ -290,7 +290,7 @@ public class RunGpsService extends Service{
      */
     private double calories = 0.0D;
     
-    private float accumulatedElevation = 0.0f;
+    private float accumulatedTime = 0.0f;
     
     /**
      * Ultima altitudine rilevata
@@ -498,7 +498,7 @@ public class RunGpsService extends Service{
     private PccReleaseHandle<AntPlusBikeCadencePcc> cadenceReleaseHandle = null;
 
 
-    private long cadenceConnectTime;
+    private long lastCadenceUpdateTime;
     // used to avoid spamming heart rate information, user will receive at most a notification every 58 seconds.
     private long lastHeartRateAnnounce;
     private long lastDistanceNotifyTime = 0;
@@ -2748,7 +2748,7 @@ public class RunGpsService extends Service{
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(logTag, "descriptor cadence write ok, threadId: " + Thread.currentThread().getId());
-                cadenceConnectTime = SystemClock.elapsedRealtime();
+                lastCadenceUpdateTime = SystemClock.elapsedRealtime();
                 // Like the heart-rate sensor, cadence is marked connected only after notifications
                 // are enabled.
                 cadenceConnectionState.set(BluetoothProfile.STATE_CONNECTED);
@@ -2816,7 +2816,7 @@ public class RunGpsService extends Service{
             LocalBroadcastManager.getInstance(RunGpsService.this).sendBroadcast(intent);
 
             //avvio registrazione
-            startTraining(activityType2, true);
+            startTraining(requestedActivityType, true);
         }
 
         @Override
@@ -2910,16 +2910,16 @@ public class RunGpsService extends Service{
             trainingSession = training;
             extraSettings = null;
             intervalEndAnnounced = false;
-            // pauseTime comes from the wall-clock start date, while startTime is the monotonic
+            // resumedStartDateTime comes from the wall-clock start date, while startTime is the monotonic
             // start used by the time announcements below.
-            pauseTime = workout.getStartDateTime().getTime();
+            resumedStartDateTime = workout.getStartDateTime().getTime();
             startTime = workout.getStartMonotonicTime();
             activityType = workout.getActivityType();
-            activityType2 = activityType;
+            requestedActivityType = activityType;
             executedTrainingId = workout.getExecutedTrainingId();
             intervalElapsed = 0;
             accumulatedDistance = 0;
-            accumulatedElevation = 0;
+            accumulatedTime = 0;
             lastHeartRateTime = 0;
             maxHeartRate = 0;
 
@@ -2933,7 +2933,7 @@ public class RunGpsService extends Service{
             } else {
                 appSettings.clearRoute();
                 appSettings.setActivityCount(0);
-                appSettings.setActivityState(activityType2);
+                appSettings.setActivityState(requestedActivityType);
                 if (runningData != null) {
                     // Running data saved for a different activity is not applied, so stats from
                     // another workout are never mixed in.
@@ -3127,10 +3127,11 @@ public class RunGpsService extends Service{
                 averageSpeed = 0;
             }
             locations.clear();
-            // Auto pause and step announcements are enabled only when stored positions exist.
-            autoPaused = positions.size() > 0;
+            // Statistics count as updated, and the first position as saved, only when stored
+            // positions exist.
+            statisticsUpdated = positions.size() > 0;
             activeProfile = appSettings.getProfileForActivity(activityType);
-            announceStepsEnabled = (positions.size() > 0);
+            firstPositionSaved = (positions.size() > 0);
 
             Log.d(logTag, "ripristino average speed: " + averageSpeed);
             lastDistanceNotify = 0;
@@ -4760,7 +4761,7 @@ public class RunGpsService extends Service{
 		}
 
 		lastPositionTime = currentTime;
-		autoPaused = true;
+		statisticsUpdated = true;
 		double deltaTime;
 		float contrib;
 		// Straight first-to-last distance is used when the batch is not precise and either no
@@ -4801,10 +4802,10 @@ public class RunGpsService extends Service{
 			}
 		}
 
-		// Timestamps are nanoseconds, so deltaTime is in milliseconds. Here accumulatedElevation
-		// holds summed milliseconds, not height.
+		// Timestamps are nanoseconds, so deltaTime is in milliseconds. Here accumulatedTime
+		// holds summed milliseconds.
 		if (deltaTime > 0) {
-			accumulatedElevation += deltaTime;
+			accumulatedTime += deltaTime;
 			accumulatedDistance += contrib;
 
 			// oltre 70 metri accumulati aggiorno la velocita' massima
@@ -4812,11 +4813,11 @@ public class RunGpsService extends Service{
 				// Metres per millisecond times 1000 gives m/s. For example, 80 m over 20000 ms
 				// gives 4 m/s. Waiting for more than 70 m keeps short noisy spans from setting the
 				// maximum.
-				float newSpeed = 1000 * accumulatedDistance / accumulatedElevation;
+				float newSpeed = 1000 * accumulatedDistance / accumulatedTime;
 
 				float maxSpeed = appSettings.getTrainingIntervalStore().getMaxSpeed();
 				if(newSpeed > maxSpeed) {
-					Log.d(logTag, "max speed " + maxSpeed + "inferiore a actual speed: " + newSpeed + " distance: " + accumulatedDistance + " time: " + accumulatedElevation);
+					Log.d(logTag, "max speed " + maxSpeed + "inferiore a actual speed: " + newSpeed + " distance: " + accumulatedDistance + " time: " + accumulatedTime);
 
 					// limito alla velocita' massima calcolata da activity helper
 					if(speedTracker != null) {
@@ -4836,7 +4837,7 @@ public class RunGpsService extends Service{
 					}
 				}
 
-				accumulatedElevation = 0;
+				accumulatedTime = 0;
 				accumulatedDistance = 0;
 			}
 
@@ -4924,8 +4925,8 @@ public class RunGpsService extends Service{
                 locations.add(loc);
 
                 // la prima posizione sufficientemente accurata viene salvata subito
-                if (!announceStepsEnabled) {
-                    announceStepsEnabled = true;
+                if (!firstPositionSaved) {
+                    firstPositionSaved = true;
                     // The first accurate fix is written synchronously on the caller's thread,
                     // stamped with startTime. savePosition falls back to the current time if
                     // startTime is not positive.
@@ -8193,9 +8194,9 @@ public class RunGpsService extends Service{
             return false;
         }
         else
-            activityType2 = type;
+            requestedActivityType = type;
 
-        // The activity state and activityType2 are set before validation and stay set if a later
+        // The activity state and requestedActivityType are set before validation and stay set if a later
         // check returns false.
         appSettings.setActivityState(type);
         ContentResolver mContentResolver = getContentResolver();
@@ -8520,7 +8521,7 @@ public class RunGpsService extends Service{
 
         altitude.set(0);
         accumulatedDistance = 0;
-        accumulatedElevation = 0;
+        accumulatedTime = 0;
         lastDummyPositionTime = 0;
         // Heart rate announcements are timed from the activity start.
         lastHeartRateAnnounce = currentTimeMonotonic;
@@ -8631,11 +8632,11 @@ public class RunGpsService extends Service{
 
         locations.clear();
 
-        autoPaused = false;
+        statisticsUpdated = false;
 
         activeProfile = appSettings.getProfileSettings(activityType);
 
-        announceStepsEnabled = false;
+        firstPositionSaved = false;
         lastDistanceNotify = 0;
         lastDistanceNotifyTime = currentTimeMonotonic;
 
@@ -8726,8 +8727,8 @@ public class RunGpsService extends Service{
 
             appSettings.setTrainingIntervalActive(true, getApplicationContext());
 
-            // A manual pause replaces any automatic one.
-            autoPaused = false;
+            // A manual pause clears the statistics-updated flag.
+            statisticsUpdated = false;
 
             // Marks when the pause began, on the same monotonic clock as the start time.
             appSettings.getTrainingIntervalStore().setLastPauseTime(SystemClock.elapsedRealtime());
@@ -9764,13 +9765,13 @@ public class RunGpsService extends Service{
         // An unchanged crank event time means no new pedal stroke since the last packet. Cadence
         // stays as it was until 8.5 s pass without a new event, then drops to 0.
         if (lastCrankEventTime == val3) {
-          if (SystemClock.elapsedRealtime() - cadenceConnectTime > 8500)
+          if (SystemClock.elapsedRealtime() - lastCadenceUpdateTime > 8500)
             cadence.set(0);
           return;
         }
         // Refreshed only on a new crank event, so this is the reference time for the 8.5 s timeout
         // above.
-        cadenceConnectTime = SystemClock.elapsedRealtime();
+        lastCadenceUpdateTime = SystemClock.elapsedRealtime();
         if (lastCrankRevolutions >= 0) {
           // Tempo dell'evento espresso in 1/1024 di secondo
           float timeDiff;
@@ -9857,7 +9858,7 @@ public class RunGpsService extends Service{
       public void onNewCalculatedCadence(final long estTimestamp,
                                          final EnumSet<EventFlag> eventFlags, final BigDecimal calculatedCadence) {
         cadence.set(calculatedCadence.intValue());
-        cadenceConnectTime = SystemClock.elapsedRealtime();
+        lastCadenceUpdateTime = SystemClock.elapsedRealtime();
         if (appSettings.isCadenceMonitorActive() && lastSentCadence != cadence.get()) {
           Intent intent = new Intent("it.brivira.rungpstracker.cadencemonitor.ACTION_CADENCE_DATA_AVAILABLE");
           intent.putExtra("it.brivira.rungpstracker.cadencemonitor.EXTRA_DATA", cadence.get());
@@ -10625,7 +10626,7 @@ public class RunGpsService extends Service{
         averageSpeed = 0;
         actualSpeed = 0;
         accumulatedDistance = 0;
-        accumulatedElevation = 0;
+        accumulatedTime = 0;
         globalHeartRateSum = 0;
         globalHeartRateNum = 0;
         maxHeartRate = 0;
@@ -10633,7 +10634,7 @@ public class RunGpsService extends Service{
         cadenceCount = 0;
         lastDistanceNotify = 0;
         intervalEndAnnounced = false;
-        autoPaused = false;
+        statisticsUpdated = false;
         locations.clear();
     }
 
