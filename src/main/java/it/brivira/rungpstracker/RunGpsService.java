@@ -1632,12 +1632,12 @@ public class RunGpsService extends Service{
                                 final float distanceLeft = intervalDistance - intervalDistanceDone;
                                 // The approaching-end announcement is made once per interval, when
                                 // the distance left is positive and no larger than
-                                // getAverageSpeed(0). intervalEndAnnounced blocks any repeat.
-                                if (distanceLeft > 0.0F && !intervalEndAnnounced && distanceLeft <= getAverageSpeed(0))
+                                // getIntervalPaceDistance(0). intervalEndAnnounced blocks any repeat.
+                                if (distanceLeft > 0.0F && !intervalEndAnnounced && distanceLeft <= getIntervalPaceDistance(0))
                                 {
                                     intervalEndAnnounced = true;
                                     announceIntervalDistance(preferences.getDistanceUnit());
-                                    announceLap();
+                                    announceNextInterval();
                                 }
                                 intervalEnded = false;
                                 queueSaved = false;
@@ -4635,7 +4635,7 @@ public class RunGpsService extends Service{
 				intervalEndAnnounced = true;
 
 				announceIntervalTime(toBeFinishedSec);
-				announceLap();
+				announceNextInterval();
 			} else if (toBeFinishedSec <= 5) {
 				if (preferences == null) // niente da controllare
 					return;
@@ -5619,7 +5619,7 @@ public class RunGpsService extends Service{
 		
 	}
 	
-	private boolean announceLap() {
+	private boolean announceNextInterval() {
 		
 		if (preferences == null) return false;
 		
@@ -6373,7 +6373,7 @@ public class RunGpsService extends Service{
 		announceActualHeartRate();
 		
 		//annuncia la media di battito cardiaco di corsa
-		announceHeartbeat();
+		announceAverageHeartRate();
 		
 		
 	}
@@ -6382,7 +6382,7 @@ public class RunGpsService extends Service{
 	/**
 	 * Annuncia la media corrente del battito cardiaco piu percentuale su frequenza cardiaca max
 	 */
-	private void announceHeartbeat() {
+	private void announceAverageHeartRate() {
 		
 		if (preferences == null) return;
 
@@ -6729,9 +6729,9 @@ public class RunGpsService extends Service{
 
                     if (diffToIntervalDistance > 0 && !appSettings.isDataAvailable()) {
                         int voiceNotificationInterval = (preferences != null && preferences.isRemainingInterval()) ? 15 : 0;
-                        float maxDistance = getAverageSpeed(voiceNotificationInterval);
+                        float maxDistance = getIntervalPaceDistance(voiceNotificationInterval);
                         // Periodic announcements are suppressed when the distance left in the
-                        // interval is within the value returned by getAverageSpeed. The argument
+                        // interval is within the value returned by getIntervalPaceDistance. The argument
                         // is 15 when the remaining-interval setting is on, otherwise 0.
                         if (diffToIntervalDistance <= maxDistance) {
                             // we don't want to notify
@@ -7837,8 +7837,8 @@ public class RunGpsService extends Service{
 
     }
 
-    // velocita' media dell'intervallo corrente moltiplicata per (30 + smooth) secondi
-    private float getAverageSpeed(int smooth) {
+    // velocita' media dell'intervallo corrente moltiplicata per (30 + extraSeconds) secondi
+    private float getIntervalPaceDistance(int extraSeconds) {
         // Without a current interval there is no interval distance, so zero is returned.
         if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() == null) return 0;
 
@@ -7846,12 +7846,12 @@ public class RunGpsService extends Service{
         long elapsedSec = elapsedMs / 1000;
 
         // Elapsed time is truncated to whole seconds, so under one second this returns zero
-        // instead of dividing by zero. Example: 600 m in 200 s with smooth 0 gives 3 m/s × 30 =
+        // instead of dividing by zero. Example: 600 m in 200 s with extraSeconds 0 gives 3 m/s × 30 =
         // 90.
         if (elapsedSec == 0) {
             return 0.f;
         }
-        return appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) / (elapsedSec * 1f) * (30 + smooth);
+        return appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) / (elapsedSec * 1f) * (30 + extraSeconds);
     }
 
     //distanceUnit: 0 - km, 1 - miles
@@ -7999,11 +7999,11 @@ public class RunGpsService extends Service{
                 // Exactly zero remaining is still shown. Only a negative remainder is logged and
                 // left without text.
                 if ( remaining >= 0){
-                    float averageSpeed = getAverageSpeed(0);
-                    if (averageSpeed > 0){
-                        // The alert is compared directly against getAverageSpeed(0) and is skipped
+                    float paceDistance = getIntervalPaceDistance(0);
+                    if (paceDistance > 0){
+                        // The alert is compared directly against getIntervalPaceDistance(0) and is skipped
                         // while that value is not positive.
-                        if ( remaining <= averageSpeed){
+                        if ( remaining <= paceDistance){
                             need_alert = true;
                         }
                     }
@@ -9572,7 +9572,7 @@ public class RunGpsService extends Service{
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
-  private void refreshActivityCache() {
+  private void reloadTrainingPlanSessions() {
     appSettings.getRunMetrics().refresh(getApplicationContext());
   }
 
@@ -9683,8 +9683,8 @@ public class RunGpsService extends Service{
   }
 
 
-  private void setCurrentActivityId(long activityId) {
-    this.appSettings.setSpeechPosition(activityId);
+  private void setLastSpeechTime(long time) {
+    this.appSettings.setSpeechPosition(time);
   }
 
 
