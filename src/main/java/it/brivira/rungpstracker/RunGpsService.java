@@ -3516,10 +3516,10 @@ public class RunGpsService extends Service{
                 WorkoutActivity activity = new WorkoutActivity(jsonActivity);
 
                 boolean isRemoved = intent.getBooleanExtra("IsDeleted", false);
-                long activityId = intent.getLongExtra("Id", -1);
+                long targetId = intent.getLongExtra("Id", -1);
 
-                Log.d(logTag, "ricevuto intent per aggiornamento goals, activityId: " + activity.getActivityId() + " isRemoved? " + isRemoved + " targetId: " + activityId + " silent: " + false);
-                updateGoals(activity, isRemoved, activityId, false);
+                Log.d(logTag, "ricevuto intent per aggiornamento goals, activityId: " + activity.getActivityId() + " isRemoved? " + isRemoved + " targetId: " + targetId + " silent: " + false);
+                updateGoals(activity, isRemoved, targetId, false);
             }
             else if(action.equals("it.brivira.rungpstracker.ExecutePostRunTasksIntent"))
             {
@@ -5103,13 +5103,13 @@ public class RunGpsService extends Service{
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public void reloadEquipment(boolean needControllerStart) {
+    public void reloadEquipment(boolean reloadSelectedIds) {
         if (dbExecutor != null) {
             dbExecutor.execute(new ReloadEquipmentTask());
 
             // The controller start is queued after the equipment reload on the same executor.
             // Nothing is queued when there is no executor.
-            if (needControllerStart) {
+            if (reloadSelectedIds) {
                 dbExecutor.execute(new ControllerStartTask());
             }
         }
@@ -5751,7 +5751,7 @@ public class RunGpsService extends Service{
 		
 	}
 	
-	private void announceDistance(int distanceUnit, int currentState) {
+	private void announceDistance(int distanceUnit, int intervalType) {
 		
 		if (preferences == null) return;
 
@@ -5763,8 +5763,8 @@ public class RunGpsService extends Service{
 		// Nothing is announced while appSettings reports data available.
 		if (appSettings.isDataAvailable()) return;
 			
-		// State 3 suppresses this announcement, as it does for the interval and rhythm ones.
-		if (currentState == 3) return;
+		// Interval type 3 suppresses this announcement, as it does for the interval and rhythm ones.
+		if (intervalType == 3) return;
 		
 		boolean vocalAnnounce = preferences.isNotifyDistance();
 
@@ -6113,9 +6113,9 @@ public class RunGpsService extends Service{
 	 * 
 	 * @param distanceUnit 0 for kilometers, otherwise miles
 	 */
-	private void announceIntervalSpeed(int distanceUnit, int currentState, boolean dontSpeak) {
+	private void announceIntervalSpeed(int distanceUnit, int intervalType, boolean skipRhythm) {
 		
-		if (currentState == 3) return;
+		if (intervalType == 3) return;
 		
 		if (preferences == null || !preferences.isVocalTrainerEnabled()) {
 			
@@ -6138,8 +6138,8 @@ public class RunGpsService extends Service{
 			announceIntervalSpeed = activeProfile.hasVocalNotify14();
 		}
 		
-		//con dontSpeak il ritmo non viene annunciato
-		if (dontSpeak && announceIntervalRhythm) {			
+		//con skipRhythm il ritmo non viene annunciato
+		if (skipRhythm && announceIntervalRhythm) {			
 			
 			announceIntervalRhythm = false;			
 		}
@@ -6274,9 +6274,9 @@ public class RunGpsService extends Service{
 	 * Annuncia il ritmo medio corrente
 	 * @param distanceUnit 0 per chilometri, altrimenti miglia
 	 */
-	private void announceRhythm(int distanceUnit, int currentState) {
+	private void announceRhythm(int distanceUnit, int intervalType) {
 		
-		if (currentState == 3) return;
+		if (intervalType == 3) return;
 				
 		if (preferences == null || !preferences.isVocalTrainerEnabled()) return;
 		
@@ -7230,15 +7230,15 @@ public class RunGpsService extends Service{
     }
 
     /**
-     * Speaks feedback on a heart rate average; isInterval picks the averaged wording, otherwise
+     * Speaks feedback on a heart rate average; isAverage picks the averaged wording, otherwise
      * the "current" wording. When a training is active, its own vocal flags replace the preference
      * flags, so a training can mute or enable a message the preferences would not.
      */
-    private void announceHeartRate(long currentAverage, int currentInterval, boolean isInterval) {
+    private void announceHeartRate(long currentAverage, int atIntervalEnd, boolean isAverage) {
         if (preferences == null) return;
 
         if (preferences.isVocalTrainerEnabled()) {
-            if (isInterval) {
+            if (isAverage) {
                 boolean shouldAnnounce;
                 boolean votiveAnnounce = preferences.isNotifyHeartbeat();
                 if (activeProfile != null) votiveAnnounce = activeProfile.hasVocalNotify5();
@@ -7246,7 +7246,7 @@ public class RunGpsService extends Service{
                 if (!shouldAnnounce) return;
             }
 
-            if (!isInterval) {
+            if (!isAverage) {
                 boolean shouldAnnounce;
                 boolean votiveAnnounce = preferences.isNotifyActualHeartbeat();
                 if (activeProfile != null) votiveAnnounce = activeProfile.hasVocalNotify6();
@@ -7270,14 +7270,14 @@ public class RunGpsService extends Service{
                 if (zoneTraining == 0) {
                     if (currentAverage <= extraSettings.getHeartRateEasyMax()) {
                         inRangeHeartRate = true;
-                    } else if (currentInterval == 0) {
-                        if (isInterval) {
+                    } else if (atIntervalEnd == 0) {
+                        if (isAverage) {
                             speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getHeartRateEasyMax())));
                         } else {
                             speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getHeartRateEasyMax())));
                         }
                     } else {
-                        // With a non-zero currentInterval the message quotes the measured average;
+                        // With a non-zero atIntervalEnd the message quotes the measured average;
                         // with zero it quotes the limit that was crossed.
                         speakMessage(getString(R.string.vocal_interval_heart_rate_too_high, String.valueOf(currentAverage)));
                     }
@@ -7288,8 +7288,8 @@ public class RunGpsService extends Service{
                     if (currentAverage >= extraSettings.getHeartRateEasyMax() && currentAverage <= extraSettings.getFatBurningMax()) {
                         inRangeHeartRate = true;
                     } else if (currentAverage < extraSettings.getHeartRateEasyMax()) {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getHeartRateEasyMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getHeartRateEasyMax())));
@@ -7298,8 +7298,8 @@ public class RunGpsService extends Service{
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
                         }
                     } else {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getFatBurningMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getFatBurningMax())));
@@ -7311,12 +7311,12 @@ public class RunGpsService extends Service{
                     }
                 } else if (zoneTraining == 2) {
                     // Example with limits 120/140/160/175/190 and target zone 2: an average of 165
-                    // is above 160, so "too high" is spoken with 160 when currentInterval is 0.
+                    // is above 160, so "too high" is spoken with 160 when atIntervalEnd is 0.
                     if (currentAverage >= extraSettings.getFatBurningMax() && currentAverage <= extraSettings.getAerobicMax()) {
                         inRangeHeartRate = true;
                     } else if (currentAverage < extraSettings.getFatBurningMax()) {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getFatBurningMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getFatBurningMax())));
@@ -7325,8 +7325,8 @@ public class RunGpsService extends Service{
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
                         }
                     } else {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getAerobicMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getAerobicMax())));
@@ -7340,8 +7340,8 @@ public class RunGpsService extends Service{
                     if (currentAverage >= extraSettings.getAerobicMax() && currentAverage <= extraSettings.getAnaerobicMax()) {
                         inRangeHeartRate = true;
                     } else if (currentAverage < extraSettings.getAerobicMax()) {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getAerobicMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getAerobicMax())));
@@ -7350,8 +7350,8 @@ public class RunGpsService extends Service{
                             speakMessage(getString(R.string.vocal_interval_heart_rate_too_low, String.valueOf(currentAverage)));
                         }
                     } else {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getAnaerobicMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getAnaerobicMax())));
@@ -7365,8 +7365,8 @@ public class RunGpsService extends Service{
                     // The top zone is bounded by the fourth and fifth limits. Above the fifth
                     // limit, "too high" quotes that fifth limit.
                     if (currentAverage < extraSettings.getAnaerobicMax()) {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_low, String.valueOf(extraSettings.getAnaerobicMax())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_low, String.valueOf(extraSettings.getAnaerobicMax())));
@@ -7377,8 +7377,8 @@ public class RunGpsService extends Service{
                     } else if (currentAverage <= extraSettings.getEstimatedMaxHeartRate()) {
                         inRangeHeartRate = true;
                     } else {
-                        if (currentInterval == 0) {
-                            if (isInterval) {
+                        if (atIntervalEnd == 0) {
+                            if (isAverage) {
                                 speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
                             } else {
                                 speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
@@ -7395,8 +7395,8 @@ public class RunGpsService extends Service{
                 }
 
                 if (inRangeHeartRate) {
-                    if (currentInterval == 0) {
-                        if (isInterval) {
+                    if (atIntervalEnd == 0) {
+                        if (isAverage) {
                             speakMessage(getString(R.string.vocal_heart_rate_ok));
                         } else {
                             speakMessage(getString(R.string.vocal_current_heart_rate_ok));
@@ -7430,7 +7430,7 @@ public class RunGpsService extends Service{
                 }
 
                 if (!TextUtils.isEmpty(heartRateZone)) {
-                    if (isInterval) {
+                    if (isAverage) {
                         speakMessage(getString(R.string.vocal_announce_average_heart_rate_zone, heartRateZone));
                     } else {
                         speakMessage(getString(R.string.vocal_announce_current_heart_rate_zone, heartRateZone));
@@ -7438,7 +7438,7 @@ public class RunGpsService extends Service{
                 }
 
                 if (currentAverage > extraSettings.getEstimatedMaxHeartRate()) {
-                    if (isInterval) {
+                    if (isAverage) {
                         speakMessage(getString(R.string.vocal_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
                     } else {
                         speakMessage(getString(R.string.vocal_current_heart_rate_too_high, String.valueOf(extraSettings.getEstimatedMaxHeartRate())));
@@ -7644,11 +7644,11 @@ public class RunGpsService extends Service{
      * Manual and automatic backups share id 9, so a new result of either kind replaces the
      * previous one; only the title differs.
      */
-    private void notifyBackup(String result, boolean backup) {
+    private void notifyBackup(String result, boolean manual) {
         notificationHelper.cancelNotification(9); // cancello vecchie notifiche salvataggio
 
         final NotificationCompat.Builder builder;
-        if (backup)
+        if (manual)
             builder = notificationHelper.createNotification(getString(R.string.pref_backup), result);
         else
             builder = notificationHelper.createNotification(getString(R.string.pref_backup_database_auto), result);
@@ -9474,9 +9474,9 @@ public class RunGpsService extends Service{
     }
   }
 
-  public void updateGoals(WorkoutActivity record, boolean recalculate, long activityId, boolean notifyUser) {
+  public void updateGoals(WorkoutActivity record, boolean remove, long targetId, boolean silent) {
     if (dbExecutor != null) {
-      dbExecutor.execute(new GoalUpdater(record, this, recalculate, activityId, notifyUser));
+      dbExecutor.execute(new GoalUpdater(record, this, remove, targetId, silent));
     } else {
       Log.w(logTag, "impossibile aggiornare obiettivi, dbThreadExecutor null");
     }
