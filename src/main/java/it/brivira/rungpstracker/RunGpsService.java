@@ -3180,8 +3180,8 @@ public class RunGpsService extends Service{
             lastAnnouncedSteps = appSettings.getTrainingIntervalStore().getCounterSteps();
             Log.d(logTag, "counter steps ripristinato: " + lastAnnouncedSteps);
             registerStepListener(false);
-            Intent intent2 = new Intent("it.brivira.rungpstracker.StartFitnessActivity");
-            LocalBroadcastManager.getInstance(RunGpsService.this).sendBroadcast(intent2);
+            Intent startIntent = new Intent("it.brivira.rungpstracker.StartFitnessActivity");
+            LocalBroadcastManager.getInstance(RunGpsService.this).sendBroadcast(startIntent);
             // The fitness activity runnable is posted 10 ms after the start broadcast, on the main
             // handler.
             mainHandler.postDelayed(fitnessActivityRunnable, 10);
@@ -4643,12 +4643,12 @@ public class RunGpsService extends Service{
 				if (!preferences.isVocalTrainerEnabled()) // annunci disabilitati
 					return;
 
-				boolean vocalNotify10 = preferences.isRemainingInterval();
+				boolean notifyRemaining = preferences.isRemainingInterval();
 				// The training's setting overrides the preference when a training is active.
 				if (activeProfile != null)
-					vocalNotify10 = activeProfile.hasVocalNotify10();
+					notifyRemaining = activeProfile.hasVocalNotify10();
 
-				if (vocalNotify10)
+				if (notifyRemaining)
 					speakMessage(String.valueOf(toBeFinishedSec));
 			}
 		}
@@ -4794,9 +4794,9 @@ public class RunGpsService extends Service{
 				}
 
 				if(goDeeper) {
-					double deltaTime2 = (curLocation.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000.0;
+					double segmentTime = (curLocation.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000.0;
 					contrib += distFromLast * distanceFactor;
-					deltaTime += deltaTime2;
+					deltaTime += segmentTime;
 					lastLocation = curLocation;
 				}
 			}
@@ -4821,11 +4821,11 @@ public class RunGpsService extends Service{
 
 					// limito alla velocita' massima calcolata da activity helper
 					if(speedTracker != null) {
-						float speed2 = speedTracker.getMaxSpeed();
-						if(newSpeed > speed2) {
-							Log.w(logTag, "actual speed " + newSpeed + " superiore a max location speed, reimpostato a: " + speed2);
+						float maxLocationSpeed = speedTracker.getMaxSpeed();
+						if(newSpeed > maxLocationSpeed) {
+							Log.w(logTag, "actual speed " + newSpeed + " superiore a max location speed, reimpostato a: " + maxLocationSpeed);
 
-							newSpeed = speed2;
+							newSpeed = maxLocationSpeed;
 						}
 					}
 
@@ -4901,7 +4901,7 @@ public class RunGpsService extends Service{
      * time.
      */
     public synchronized void onLocationReceived(Location loc) {
-        boolean enableTracker = false;
+        boolean autoPauseEnded = false;
 
         if (loc == null) {
             return;
@@ -4941,7 +4941,7 @@ public class RunGpsService extends Service{
                 Log.w(logTag, "non considero posizione non sufficientemente accurata: " + loc.getAccuracy());
             }
 
-            int isMoving = 0;
+            int movingFixes = 0;
             float totalDistance = 0;
             double totalTime = 0;
 
@@ -4952,7 +4952,7 @@ public class RunGpsService extends Service{
                 // oppure distanza di almeno 20 metri
                 for (int i = 0; i < locations.size(); i++) {
                     if (locations.get(i).getSpeed() > 0) {
-                        isMoving++;
+                        movingFixes++;
                     }
                 }
 
@@ -4962,7 +4962,7 @@ public class RunGpsService extends Service{
                 // gives 5000 ms.
                 totalTime = (locations.get(locations.size() - 1).getElapsedRealtimeNanos() - locations.get(0).getElapsedRealtimeNanos()) / 1000000.0;
 
-                if (totalTime > 0 && (isMoving >= 4 || totalDistance >= 20) ) {
+                if (totalTime > 0 && (movingFixes >= 4 || totalDistance >= 20) ) {
                     // Leaving the pause clears the tracker's positions, so speed restarts from the
                     // fixes that follow.
                     if (appSettings.isTrainingIntervalActive() && autoPauseActive) {
@@ -5025,7 +5025,7 @@ public class RunGpsService extends Service{
                             });
                         }
 
-                        enableTracker = true;
+                        autoPauseEnded = true;
                     }
 
                     // This is checked again because the block above may have just ended the pause
@@ -5055,7 +5055,7 @@ public class RunGpsService extends Service{
                         Log.w(logTag, "non considero posizioni, sono in pausa");
                     }
                 } else {
-                    Log.w(logTag, "non risulta movimento, scarto posizioni, isMoving: " + isMoving + " totalDistance: " + totalDistance + " totalTime: " + totalTime);
+                    Log.w(logTag, "non risulta movimento, scarto posizioni, isMoving: " + movingFixes + " totalDistance: " + totalDistance + " totalTime: " + totalTime);
 
                     // qui deve essere impostata la velocità attuale, anche se non considero la posizione perché
                     // sono fermo
@@ -5097,8 +5097,8 @@ public class RunGpsService extends Service{
         Intent intent = new Intent("it.brivira.rungpstracker.LocationChanged");
         intent.putExtra("location", loc);
         // The reset flag is added only when this fix ended an automatic pause.
-        if (enableTracker) {
-            intent.putExtra("resetRunningLayout", enableTracker);
+        if (autoPauseEnded) {
+            intent.putExtra("resetRunningLayout", autoPauseEnded);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -5180,7 +5180,7 @@ public class RunGpsService extends Service{
         }
 
         ArrayList<TrackPoint> activityPoints = new ArrayList<TrackPoint>();
-        long lastPositionTime = -1;
+        long firstPositionTime = -1;
         float distance = 0;
         float maxSpeed = 0;
         long heartRateSum = 0;
@@ -5190,7 +5190,7 @@ public class RunGpsService extends Service{
         long cadenceSum = 0;
         int cadenceNum = 0;
         int calories = 0;
-        long calorieTime = 0;
+        long duration = 0;
         boolean shouldResume = false;
 
         if (cursor != null) {
@@ -5220,13 +5220,13 @@ public class RunGpsService extends Service{
                         TrackPoint point = new TrackPoint(dateTime, latitude, longitude, heartRate, calories, distance, stepsStored, cadenceStored, averageSpeed, actualSpeed, gpsSpeed, altitude, cursor.getLong(0), 0.0f, 0.0f, activity.getActivityId());
                         activityPoints.add(point);
 
-                        if (lastPositionTime == -1) {
-                            lastPositionTime = dateTime;
+                        if (firstPositionTime == -1) {
+                            firstPositionTime = dateTime;
                         }
                         // Rows come in datetime order, so after the loop this is the last datetime
                         // minus the first. For example, 70000 - 10000 gives a duration of 60000
                         // ms. With a single row the duration is 0.
-                        calorieTime = dateTime - lastPositionTime;
+                        duration = dateTime - firstPositionTime;
 
                         // Only readings from 31 to 253 count toward the average and maximum heart
                         // rate.
@@ -5267,12 +5267,12 @@ public class RunGpsService extends Service{
         }
 
         Log.d(logTag, "dati recuperati per activity con id: " + activity.getActivityId() + " isIndoor? " + isIndoor + " has manual laps? " +
-                manualLap + " duration: " + calorieTime + " calories: " + calories + " distance: " + distance + " steps: " + steps + " heartratesum: " +
+                manualLap + " duration: " + duration + " calories: " + calories + " distance: " + distance + " steps: " + steps + " heartratesum: " +
                 heartRateSum + " heartratenum: " + heartRateNum + " max heartrate: " + heartRateMax + " cadence sum: " + cadenceSum + " cadence num: "
                 + cadenceNum + " type: " + activity.getActivityType() + " max speed: " + maxSpeed + " is last: " + isLast + " numero posizioni: " + activityPoints.size());
 
         // imposto dati attività recuperati
-        activity.setDuration(calorieTime);
+        activity.setDuration(duration);
         activity.setDistance(distance);
         activity.setCalories((double) calories);
         activity.setSteps(steps);
@@ -5284,7 +5284,7 @@ public class RunGpsService extends Service{
                 shouldResume = true;
             } else {
                 long lastPositionToCheck = 0;
-                if (lastPositionTime == -1) {
+                if (firstPositionTime == -1) {
                     // With no stored rows the duration is 0, so the monotonic start of the
                     // activity stands in for the last position.
                     lastPositionToCheck = activity.getStartMonotonicTime();
@@ -5292,7 +5292,7 @@ public class RunGpsService extends Service{
                 } else {
                     // Because the duration is the last datetime minus the first, this sum equals
                     // the datetime of the last stored row.
-                    lastPositionToCheck = lastPositionTime + activity.getDuration();
+                    lastPositionToCheck = firstPositionTime + activity.getDuration();
                 }
 
                 long diffFromNow = SystemClock.elapsedRealtime() - lastPositionToCheck;
@@ -5326,8 +5326,8 @@ public class RunGpsService extends Service{
         if ((activity.getDistance() < 100 && !isIndoor) || (activity.getDuration() < (1 * 60 * 1000) && isIndoor)) {
             Log.d(logTag, "activity troppo breve non la salvo, durata: " + activity.getDuration() + " distanza: " + activity.getDistance() + " indoor? " + isIndoor + " id: " + activity.getActivityId());
 
-            String where2 = "_id=" + activity.getActivityId();
-            getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, where2, null);
+            String deleteWhere = "_id=" + activity.getActivityId();
+            getContentResolver().delete(RunGpsContentProvider.ACTIVITIES_URI, deleteWhere, null);
             return 0;
         }
 
@@ -5337,20 +5337,20 @@ public class RunGpsService extends Service{
         if (heartRateNum > 0) {
             // Float division before rounding keeps the fraction. For example, a sum of 451 over 3
             // readings gives 150.33, which rounds to 150.
-            int avgHeartRateSum =  Math.round(heartRateSum / (heartRateNum * 1.0f));
-            Log.d(logTag, "average heart rate per l'intera attività: " + avgHeartRateSum);
+            int averageHeartRate =  Math.round(heartRateSum / (heartRateNum * 1.0f));
+            Log.d(logTag, "average heart rate per l'intera attività: " + averageHeartRate);
 
-            extraDatas.setAverageHeartRate(avgHeartRateSum);
+            extraDatas.setAverageHeartRate(averageHeartRate);
             extraDatas.setHeartRateSum(heartRateSum);
             extraDatas.setHeartRateNum(heartRateNum);
             extraDatas.setHeartRateMax(heartRateMax);
         }
 
         if (cadenceNum > 0) {
-            int avgCadenceSum =  Math.round(cadenceSum / (cadenceNum * 1.0f));
-            Log.d(logTag, "average cadence per l'intera attività: " + avgCadenceSum);
+            int averageCadence =  Math.round(cadenceSum / (cadenceNum * 1.0f));
+            Log.d(logTag, "average cadence per l'intera attività: " + averageCadence);
 
-            extraDatas.setAverageCadence(avgCadenceSum);
+            extraDatas.setAverageCadence(averageCadence);
             extraDatas.setCadenceSum(cadenceSum);
             extraDatas.setCadenceNum(cadenceNum);
         }
@@ -5409,7 +5409,7 @@ public class RunGpsService extends Service{
                 values.put("is_indoor", 2);
             }
         }
-        values.put("duration", calorieTime);
+        values.put("duration", duration);
         values.put("calories", calories);
         values.put("steps", steps);
         values.put("is_ended", 1);
@@ -6546,17 +6546,17 @@ public class RunGpsService extends Service{
 			
 			// Only a positive average cadence is announced, with interval wording inside a
 			// training interval.
-			long ftb = appSettings.getTrainingIntervalStore().getAverageCadence();		
+			long averageCadence = appSettings.getTrainingIntervalStore().getAverageCadence();		
 
-			if (ftb > 0) {
+			if (averageCadence > 0) {
 						
 				if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.getTrainingIntervalStore().isInWarmUpOrCoolDown()) {
 					
-					speakMessage(getString(R.string.vocal_announce_interval_average_cadence, String.valueOf(ftb)));
+					speakMessage(getString(R.string.vocal_announce_interval_average_cadence, String.valueOf(averageCadence)));
 					
 				} else {
 				
-					speakMessage(getString(R.string.vocal_announce_average_cadence, String.valueOf(ftb)));
+					speakMessage(getString(R.string.vocal_announce_average_cadence, String.valueOf(averageCadence)));
 					
 				}
 						
@@ -6835,19 +6835,19 @@ public class RunGpsService extends Service{
                                 case 0:
                                     announceDistance(unit, intervalType);
                                     // distance to max distance record
-                                    float difference = workoutRecord.getMaxDistance() - this.distance;
+                                    float distanceToRecord = workoutRecord.getMaxDistance() - this.distance;
                                     // When the record is already passed, the gap is only logged.
                                     // The remaining announcements for this case are still spoken.
-                                    if (difference > 0) {
+                                    if (distanceToRecord > 0) {
                                         if (unit == 0) {
                                             speakMessage(getString(R.string.distance_to_record,
-                                                    TrackerUtils.formatDecimal(difference / 1000.0, true) + " " + getString(R.string.kms)));
+                                                    TrackerUtils.formatDecimal(distanceToRecord / 1000.0, true) + " " + getString(R.string.kms)));
                                         } else {
                                             speakMessage(getString(R.string.distance_to_record,
-                                                    TrackerUtils.formatDecimal(TrackerUtils.metersToMiles(difference), true) + " " + getString(R.string.mis)));
+                                                    TrackerUtils.formatDecimal(TrackerUtils.metersToMiles(distanceToRecord), true) + " " + getString(R.string.mis)));
                                         }
                                     } else {
-                                        Log.d(logTag, "record distanza superato: " + difference);
+                                        Log.d(logTag, "record distanza superato: " + distanceToRecord);
                                     }
                                     announceElapsedTime();
                                     announceRhythm(unit, intervalType);
@@ -6857,10 +6857,10 @@ public class RunGpsService extends Service{
                                     announceElapsedTime();
                                     // time to max time record
                                     long elapsedTime = (SystemClock.elapsedRealtime() - startTime) - appSettings.getTrainingIntervalStore().getPausedTime();
-                                    long difference2 = workoutRecord.getMaxTime() - elapsedTime;
-                                    if (difference2 > 0) {
+                                    long timeToRecord = workoutRecord.getMaxTime() - elapsedTime;
+                                    if (timeToRecord > 0) {
                                         String announcement = "";
-                                        long timeInSeconds = difference2 / 1000;
+                                        long timeInSeconds = timeToRecord / 1000;
                                         // Example: 3725000 ms left gives 3725 s, which is 1 hour,
                                         // 2 minutes and 5 seconds, spoken with ", " between the
                                         // parts. Zero parts are left out.
@@ -6886,7 +6886,7 @@ public class RunGpsService extends Service{
 
                                         speakMessage(getString(R.string.time_to_record, announcement));
                                     } else {
-                                        Log.d(logTag, "record tempo superato: " + difference2);
+                                        Log.d(logTag, "record tempo superato: " + timeToRecord);
                                     }
                                     announceDistance(unit, intervalType);
                                     announceRhythm(unit, intervalType);
@@ -6894,11 +6894,11 @@ public class RunGpsService extends Service{
                                 // calories record
                                 case 2:
                                     // calories to max calories record
-                                    int difference3 = workoutRecord.getMaxCalories() - (int) calories;
-                                    if (difference3 > 0) {
-                                        speakMessage(getString(R.string.calories_to_record, String.valueOf(difference3)));
+                                    int caloriesToRecord = workoutRecord.getMaxCalories() - (int) calories;
+                                    if (caloriesToRecord > 0) {
+                                        speakMessage(getString(R.string.calories_to_record, String.valueOf(caloriesToRecord)));
                                     } else {
-                                        Log.d(logTag, "record calorie superato: " + difference3);
+                                        Log.d(logTag, "record calorie superato: " + caloriesToRecord);
                                     }
                                     announceElapsedTime();
                                     announceDistance(unit, intervalType);
@@ -6907,10 +6907,10 @@ public class RunGpsService extends Service{
                                 // average speed record
                                 case 3:
                                     // average speed to max average speed record
-                                    float difference4 = workoutRecord.getMaxAverageSpeed() - this.averageSpeed;
+                                    float speedToRecord = workoutRecord.getMaxAverageSpeed() - this.averageSpeed;
                                     // A positive difference means the record average speed is
                                     // still higher than the current average speed.
-                                    if (difference4 > 0) {
+                                    if (speedToRecord > 0) {
 
                                         float actualPace, recordPace;
 
@@ -6924,17 +6924,17 @@ public class RunGpsService extends Service{
                                         }
 
                                         // lesser pace values are better...
-                                        float difference5 = actualPace - recordPace;
+                                        float paceToRecord = actualPace - recordPace;
 
-                                        Log.d(logTag, "speedDiff: " + difference4 + " " +
+                                        Log.d(logTag, "speedDiff: " + speedToRecord + " " +
                                                 "averageSpeed: " + averageSpeed + " " +
                                                 "record speed: " + workoutRecord.getMaxAverageSpeed() +
                                                 " rate: " + actualPace +
                                                 " recordRate: " + recordPace +
-                                                " rateDiff: " + difference5);
+                                                " rateDiff: " + paceToRecord);
 
                                         // check if rate difference is ok
-                                        if (difference5 > 0) {
+                                        if (paceToRecord > 0) {
                                             // The pace gap is spoken as per one kilometre or per
                                             // one mile, so the plural is fixed at 1.
                                             int quantity = 1;
@@ -6944,15 +6944,15 @@ public class RunGpsService extends Service{
                                             // The fraction is dropped, and the modulo below
                                             // discards whole hours. For example, 75.8 s becomes 1
                                             // minute 15 seconds.
-                                            long timeInSeconds = (long) difference5;
-                                            long minutes2 = (timeInSeconds % 3600) / 60;
-                                            long seconds2 = timeInSeconds % 60;
+                                            long timeInSeconds = (long) paceToRecord;
+                                            long paceMinutes = (timeInSeconds % 3600) / 60;
+                                            long paceSeconds = timeInSeconds % 60;
 
-                                            if (minutes2 > 0) {
-                                                pacePart1 = getResources().getQuantityString(R.plurals.numberOfMinutes, (int) minutes2, (int) minutes2);
+                                            if (paceMinutes > 0) {
+                                                pacePart1 = getResources().getQuantityString(R.plurals.numberOfMinutes, (int) paceMinutes, (int) paceMinutes);
                                             }
-                                            if (seconds2 > 0) {
-                                                pacePart1 += " " + getResources().getQuantityString(R.plurals.numberOfSeconds, (int) seconds2, (int) seconds2);
+                                            if (paceSeconds > 0) {
+                                                pacePart1 += " " + getResources().getQuantityString(R.plurals.numberOfSeconds, (int) paceSeconds, (int) paceSeconds);
                                             }
                                             pacePart1 += " ";
 
@@ -6970,7 +6970,7 @@ public class RunGpsService extends Service{
                                             Log.w(logTag, "rate inferiore o uguale a zero impossibile notificare record velocità");
                                         }
                                     } else {
-                                        Log.d(logTag, "record velocita' superato: " + difference4);
+                                        Log.d(logTag, "record velocita' superato: " + speedToRecord);
                                     }
                                     announceElapsedTime();
                                     announceDistance(unit, intervalType);
@@ -6983,11 +6983,11 @@ public class RunGpsService extends Service{
                                     // is skipped, but the other announcements still run.
                                     if (steps > 0) {
                                         // steps to max steps record
-                                        int difference6 = workoutRecord.getMaxSteps() - steps;
-                                        if (difference6 > 0) {
-                                            speakMessage(getString(R.string.steps_to_record, String.valueOf(difference6)));
+                                        int stepsToRecord = workoutRecord.getMaxSteps() - steps;
+                                        if (stepsToRecord > 0) {
+                                            speakMessage(getString(R.string.steps_to_record, String.valueOf(stepsToRecord)));
                                         } else {
-                                            Log.d(logTag, "record passi superato: " + difference6);
+                                            Log.d(logTag, "record passi superato: " + stepsToRecord);
                                         }
                                     }
                                     announceElapsedTime();
@@ -7239,19 +7239,15 @@ public class RunGpsService extends Service{
 
         if (preferences.isVocalTrainerEnabled()) {
             if (isAverage) {
-                boolean shouldAnnounce;
-                boolean votiveAnnounce = preferences.isNotifyHeartbeat();
-                if (activeProfile != null) votiveAnnounce = activeProfile.hasVocalNotify5();
-                shouldAnnounce = votiveAnnounce;
-                if (!shouldAnnounce) return;
+                boolean vocalAnnounce = preferences.isNotifyHeartbeat();
+                if (activeProfile != null) vocalAnnounce = activeProfile.hasVocalNotify5();
+                if (!vocalAnnounce) return;
             }
 
             if (!isAverage) {
-                boolean shouldAnnounce;
-                boolean votiveAnnounce = preferences.isNotifyActualHeartbeat();
-                if (activeProfile != null) votiveAnnounce = activeProfile.hasVocalNotify6();
-                shouldAnnounce = votiveAnnounce;
-                if (!shouldAnnounce) return;
+                boolean vocalAnnounce = preferences.isNotifyActualHeartbeat();
+                if (activeProfile != null) vocalAnnounce = activeProfile.hasVocalNotify6();
+                if (!vocalAnnounce) return;
             }
 
             // Without the zone limits nothing is spoken, even if the announcement flags are on.
@@ -7470,12 +7466,12 @@ public class RunGpsService extends Service{
 
         // A training's own flag takes precedence over the preference, but only while the vocal
         // trainer is on.
-        boolean announceRecordVotive = false;
+        boolean announceRecordsEnabled = false;
         if (preferences != null) {
             if (preferences.isVocalTrainerEnabled()) {
-                announceRecordVotive = preferences.isNotifyRecords();
+                announceRecordsEnabled = preferences.isNotifyRecords();
                 if (activeProfile != null) {
-                    announceRecordVotive = activeProfile.hasVocalNotify7();
+                    announceRecordsEnabled = activeProfile.hasVocalNotify7();
                 }
             }
         }
@@ -7522,7 +7518,7 @@ public class RunGpsService extends Service{
                 announceMessage += ", " + resources.getQuantityString(R.plurals.numberOfMinutes, (int) currentMin, (int) currentMin);
             if (currentMin > 0 || currentHour > 0 || currentSec > 0)
                 announceMessage += ", " + resources.getQuantityString(R.plurals.numberOfSeconds, (int) currentSec, (int) currentSec);
-            if (announceRecordVotive) speakMessage(announceMessage);
+            if (announceRecordsEnabled) speakMessage(announceMessage);
             notifyRecord(4, getString(R.string.vocal_announce_time) + " " + TrackerUtils.formatElapsed(currentTime, false));
 
         }
@@ -7540,7 +7536,7 @@ public class RunGpsService extends Service{
 
             announceMessage += addedMessage;
 
-            if (announceRecordVotive) speakMessage(announceMessage);
+            if (announceRecordsEnabled) speakMessage(announceMessage);
             notifyRecord(2, getString(R.string.vocal_announce_distance) + " " + addedMessage);
         }
 
@@ -7554,7 +7550,7 @@ public class RunGpsService extends Service{
 
             announceMessage += addedMessage;
 
-            if (announceRecordVotive) speakMessage(announceMessage);
+            if (announceRecordsEnabled) speakMessage(announceMessage);
             notifyRecord(3, getString(R.string.vocal_announce_calories) + " " + String.valueOf((int) currentCalories));
         }
 
@@ -7562,7 +7558,7 @@ public class RunGpsService extends Service{
         if (currentSteps > 0 && currentSteps > store.getMaxSteps()) {
             String addedMessage = String.valueOf(currentSteps);
             String announceMessage = getString(R.string.vocal_announce_record_steps, addedMessage);
-            if (announceRecordVotive) speakMessage(announceMessage);
+            if (announceRecordsEnabled) speakMessage(announceMessage);
             notifyRecord(12, getString(R.string.steps_desc, addedMessage));
         }
 
@@ -7631,7 +7627,7 @@ public class RunGpsService extends Service{
 
                     announceMessage = getString(R.string.vocal_announce_record_speed_not_ended, addedTimeMessage, addedMessage);
                 }
-                if (announceRecordVotive) speakMessage(announceMessage);
+                if (announceRecordsEnabled) speakMessage(announceMessage);
             } else {
                 Log.d(logTag, "rate o record rate 0 " + currentRateAnnounce + " " + rateAnnounce);
             }
@@ -7774,8 +7770,8 @@ public class RunGpsService extends Service{
             }
 
             if (notifyTimeTo > 0) {
-                long nextMost = SystemClock.elapsedRealtime();
-                long diff = nextMost - lastTimeNotify - appSettings.getTrainingIntervalStore().getPausedTime();
+                long now = SystemClock.elapsedRealtime();
+                long diff = now - lastTimeNotify - appSettings.getTrainingIntervalStore().getPausedTime();
 
                 if (diff >= notifyTimeTo) {
                     if (sayText) {
@@ -7793,9 +7789,9 @@ public class RunGpsService extends Service{
 
 
                     // un'altro 'controllo' che mi assicura che il valore settato non sia troppo basso pena un avviso troppo ravvicinato
-                    if (lastTimeNotify + notifyTimeTo + appSettings.getTrainingIntervalStore().getPausedTime() < nextMost) {
-                        Log.w(logTag, "last time notify: " + lastTimeNotify + " troppo basso, notify time: " + notifyTimeTo + " lo reimposto a now: " + nextMost + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
-                        lastTimeNotify = nextMost - appSettings.getTrainingIntervalStore().getPausedTime();
+                    if (lastTimeNotify + notifyTimeTo + appSettings.getTrainingIntervalStore().getPausedTime() < now) {
+                        Log.w(logTag, "last time notify: " + lastTimeNotify + " troppo basso, notify time: " + notifyTimeTo + " lo reimposto a now: " + now + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
+                        lastTimeNotify = now - appSettings.getTrainingIntervalStore().getPausedTime();
                     }
                     Log.d(logTag, "tempo di notifica impostato a: " + lastTimeNotify + " diff: " + diff + " notify time: " + notifyTimeTo);
                 }
@@ -8615,8 +8611,8 @@ public class RunGpsService extends Service{
 
         speedTracker.setIdleTime(getLocationTimeout());
         // Without loaded preferences the training multiplier defaults to 1.0.
-        float activeTrainingMultiplier = preferences != null ? preferences.getDistanceFactor() : 1.0f;
-        speedTracker.setCalibration(activeTrainingMultiplier);
+        float calibrationFactor = preferences != null ? preferences.getDistanceFactor() : 1.0f;
+        speedTracker.setCalibration(calibrationFactor);
 
         globalHeartRateSum = 0;
         globalHeartRateNum = 0;
@@ -9185,7 +9181,7 @@ public class RunGpsService extends Service{
 
         appSettings.setRunning(false, this);
 
-        ActivityRecord workoutActivity = new ActivityRecord();
+        ActivityRecord extraDatas = new ActivityRecord();
         boolean manualLapMode;
 
         if(trainingSession != null)
@@ -9271,33 +9267,33 @@ public class RunGpsService extends Service{
         }
 
         for(String tag: appSettings.getTrainingIntervalStore().getImages())
-            workoutActivity.addImagePath(tag);
-        workoutActivity.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+            extraDatas.addImagePath(tag);
+        extraDatas.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
 
         if(globalHeartRateNum > 0) {
             // Float division rounded to the nearest integer. For example, a sum of 14500 over 100
             // samples gives 145.
             int avgHR = Math.round(globalHeartRateSum / (globalHeartRateNum * 1.0F));
             Log.d(logTag, "average heart rate per l'intera attivita': " + avgHR + " gloabl heart rate num: " + globalHeartRateNum + " global heart rate sum: " + globalHeartRateSum);
-            workoutActivity.setAverageHeartRate(avgHR);
-            workoutActivity.setHeartRateSum(globalHeartRateSum);
-            workoutActivity.setHeartRateNum(globalHeartRateNum);
-            workoutActivity.setHeartRateMax(maxHeartRate);
+            extraDatas.setAverageHeartRate(avgHR);
+            extraDatas.setHeartRateSum(globalHeartRateSum);
+            extraDatas.setHeartRateNum(globalHeartRateNum);
+            extraDatas.setHeartRateMax(maxHeartRate);
         }
 
         if(cadenceCount > 0) {
             int avgCadence = Math.round(cadenceSum / (cadenceCount * 1.0F));
             Log.d(logTag, "average cadence per l'intera attivit\u00e0: " + avgCadence + " global cadence num: " + cadenceCount + " global cadence sum: " + cadenceSum);
-            workoutActivity.setAverageCadence(avgCadence);
-            workoutActivity.setCadenceNum(cadenceCount);
-            workoutActivity.setCadenceSum(cadenceSum);
+            extraDatas.setAverageCadence(avgCadence);
+            extraDatas.setCadenceNum(cadenceCount);
+            extraDatas.setCadenceSum(cadenceSum);
         }
 
         // in indoor mode senza dati utili cancello le posizioni dell'attivita'
         if(isIndoor) {
             // An indoor activity with no heart rate, no cadence and no manual laps has its
             // positions deleted. This happens only when an executor exists.
-            if(workoutActivity.getAverageHeartRate() <= 0 && !manualLapMode && workoutActivity.getAverageCadence() <= 0) {
+            if(extraDatas.getAverageHeartRate() <= 0 && !manualLapMode && extraDatas.getAverageCadence() <= 0) {
                 if(dbExecutor != null)
                     dbExecutor.execute(new CancelActivityPositionsRunnable(appSettings.getTrainingIntervalStore().getActivityId()));
             } else
@@ -9311,31 +9307,31 @@ public class RunGpsService extends Service{
         else
             selectedEquipments = appSettings.getEquipmentByIds(activeProfile.getEquipmentIds());
 
-        workoutActivity.setEquipments(selectedEquipments);
+        extraDatas.setEquipments(selectedEquipments);
 
         // The is_indoor values written are 0 for outdoor. Manual laps write 3 when average heart
         // rate is above 30, else 4. Other indoor activities write 2 when heart rate is at most 30
         // and there is no cadence, else 1.
         if(!isIndoor) {
-            workoutActivity.setExecutedLaps(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
+            extraDatas.setExecutedLaps(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
             values.put("distance", distance);
             values.put("is_indoor", 0);
         } else if(manualLapMode) {
             values.put("distance", (trainingSession != null ? trainingSession.getTotalWorkDistance() : 0.0F));
 
-            if(workoutActivity.getAverageHeartRate() > 30) {
+            if(extraDatas.getAverageHeartRate() > 30) {
                 values.put("is_indoor", 3);
-                workoutActivity.setType(3);
+                extraDatas.setType(3);
             } else {
                 values.put("is_indoor", 4);
-                workoutActivity.setType(4);
+                extraDatas.setType(4);
             }
         } else
         {
             values.put("distance", 0);
-            workoutActivity.setType(1);
+            extraDatas.setType(1);
 
-            if(workoutActivity.getAverageHeartRate() <= 30 && workoutActivity.getAverageCadence() <= 0)
+            if(extraDatas.getAverageHeartRate() <= 30 && extraDatas.getAverageCadence() <= 0)
                 values.put("is_indoor", 2);
             else
                 values.put("is_indoor", 1);
@@ -9346,7 +9342,7 @@ public class RunGpsService extends Service{
         values.put("calories", (int) calories);
         values.put("steps", steps);
         values.put("is_ended", 1);
-        values.put("extra_datas", workoutActivity.toJsonString());
+        values.put("extra_datas", extraDatas.toJsonString());
 
         resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
 
@@ -9375,16 +9371,16 @@ public class RunGpsService extends Service{
         notifyTrainingPlanCompleted(executedTrainingId);
 
         if(!isIndoor) {
-            WorkoutActivity activityRecord = new WorkoutActivity();
-            activityRecord.setActivityId(appSettings.getTrainingIntervalStore().getActivityId());
-            activityRecord.setDuration(duration);
-            activityRecord.setStartDateTime(startTimestamp);
-            activityRecord.setActivityType(activityType);
-            activityRecord.setDistance(distance);
-            activityRecord.setCalories(calories);
-            activityRecord.setSteps(steps);
+            WorkoutActivity workoutActivity = new WorkoutActivity();
+            workoutActivity.setActivityId(appSettings.getTrainingIntervalStore().getActivityId());
+            workoutActivity.setDuration(duration);
+            workoutActivity.setStartDateTime(startTimestamp);
+            workoutActivity.setActivityType(activityType);
+            workoutActivity.setDistance(distance);
+            workoutActivity.setCalories(calories);
+            workoutActivity.setSteps(steps);
             // Only outdoor activities get an activity record and the end-of-activity tasks.
-            updateGoals(activityRecord, false, -1L, false);
+            updateGoals(workoutActivity, false, -1L, false);
 
             postRunActivities(appSettings.getTrainingIntervalStore().getActivityId(), duration, -1.0, -1.0F, isIndoor, -1);
         } else
@@ -9759,12 +9755,12 @@ public class RunGpsService extends Service{
       int pos = (flags & 1) != 0 ? 7 : 1;
       // cadence
       if ((flags & 2) != 0) {
-        int val2 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
+        int crankRevolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
         pos += 2;
-        int val3 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
+        int crankEventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
         // An unchanged crank event time means no new pedal stroke since the last packet. Cadence
         // stays as it was until 8.5 s pass without a new event, then drops to 0.
-        if (lastCrankEventTime == val3) {
+        if (lastCrankEventTime == crankEventTime) {
           if (SystemClock.elapsedRealtime() - lastCadenceUpdateTime > 8500)
             cadence.set(0);
           return;
@@ -9777,15 +9773,15 @@ public class RunGpsService extends Service{
           float timeDiff;
           // Both counters are 16-bit and wrap around, so a smaller new value is taken as a
           // rollover, not a negative difference.
-          if (val3 < lastCrankEventTime)
-            timeDiff = (val3 + 0xFFFF - lastCrankEventTime) / 1024.0f;
+          if (crankEventTime < lastCrankEventTime)
+            timeDiff = (crankEventTime + 0xFFFF - lastCrankEventTime) / 1024.0f;
           else
-            timeDiff = (val3 - lastCrankEventTime) / 1024.0f;
+            timeDiff = (crankEventTime - lastCrankEventTime) / 1024.0f;
           int spinDiff;
-          if (val2 < lastCrankRevolutions)
-            spinDiff = 0xFFFF + val2 - lastCrankRevolutions;
+          if (crankRevolutions < lastCrankRevolutions)
+            spinDiff = 0xFFFF + crankRevolutions - lastCrankRevolutions;
           else
-            spinDiff = val2 - lastCrankRevolutions;
+            spinDiff = crankRevolutions - lastCrankRevolutions;
           // With no new revolutions the cadence is left unchanged. timeDiff cannot be zero here
           // because equal event times already returned above.
           if (spinDiff > 0) {
@@ -9804,8 +9800,8 @@ public class RunGpsService extends Service{
           }
         }
         // The current counters become the baseline for the next packet, even when spinDiff was 0.
-        lastCrankEventTime = val3;
-        lastCrankRevolutions = val2;
+        lastCrankEventTime = crankEventTime;
+        lastCrankRevolutions = crankRevolutions;
       }
     }
   }
@@ -9933,31 +9929,31 @@ public class RunGpsService extends Service{
       stepCounterStart = 0;
     }
 
-    boolean hasOS19 = false;
-    boolean noRegisterStepDetector = false;
+    boolean trackSteps = false;
+    boolean skipStepCounter = false;
     if (this.preferences != null && this.appSettings.isStepTrackingAvailable()) {
-      hasOS19 = preferences.isTrackSteps();
+      trackSteps = preferences.isTrackSteps();
       // Indica se non usare lo step counter
-      noRegisterStepDetector = (this.appSettings.isStepCounterPreferenceEnabled()) ? !preferences.isUseStepDetector() : false;
+      skipStepCounter = (this.appSettings.isStepCounterPreferenceEnabled()) ? !preferences.isUseStepDetector() : false;
     }
 
     // Eventuale forzatura del tracciamento passi: 0 disabilitato, 1 abilitato
-    int result = this.appSettings.getStepTrackingMode();
+    int stepTrackingMode = this.appSettings.getStepTrackingMode();
     // A forced mode of 0 or 1 overrides the user preference; any other value keeps the preference.
-    if (result == 0) {
-      hasOS19 = false;
-    } else if (result == 1) {
-      hasOS19 = true;
+    if (stepTrackingMode == 0) {
+      trackSteps = false;
+    } else if (stepTrackingMode == 1) {
+      trackSteps = true;
     }
 
-    if (!hasOS19) {
+    if (!trackSteps) {
       Log.d(logTag, "tracciamento passi non abilitato");
       return;
     }
 
     // The step counter is tried first. The step detector below is used only if the counter could
     // not be registered.
-    if (appSettings.hasStepCounter() && !noRegisterStepDetector) {
+    if (appSettings.hasStepCounter() && !skipStepCounter) {
       Log.d(logTag, "provo abilitazione step counter");
       SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
       if (sensorManager != null) {
