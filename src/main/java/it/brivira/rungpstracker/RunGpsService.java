@@ -1860,7 +1860,7 @@ public class RunGpsService extends Service{
                             // stopped nor broadcast as ended.
                             if (trainingSession.isManuallyStop())
                             {
-                                appSettings.setTrainingInterval((TrainingInterval) null, getApplicationContext());
+                                appSettings.setTrainingInterval(null, getApplicationContext());
                                 if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
                                     speakMessage(speech);
@@ -2952,7 +2952,7 @@ public class RunGpsService extends Service{
                             } else if (appSettings.getTrainingIntervalStore().isCoolDownActive()) {
                                 Log.d(logTag, "intervallo recuperato è di raffreddamento, imposto a null, next training interval");
                                 appSettings.getTrainingIntervalStore().getActualTrainingInterval().setCoolDown(true);
-                                appSettings.setCurrentTrainingInterval((TrainingInterval)null, RunGpsService.this);
+                                appSettings.setCurrentTrainingInterval(null, RunGpsService.this);
                             } else {
                                 Log.d(logTag, "intervallo attivo non e' warmup o cooldown, lo uso per ricavare intervallo successivo");
                                 TrainingInterval tmp = trainingSession.nextInterval(ti, false);
@@ -4469,7 +4469,7 @@ public class RunGpsService extends Service{
 
 			// azzera l'ultima posizione se non aggiornata da oltre 10 minuti
 			if (!appSettings.isIntervalTypesLoaded() && SystemClock.elapsedRealtime() - lastLocationTime > 10 * 60 * 1000) {
-				appSettings.setLastLocation((Location)null);
+				appSettings.setLastLocation(null);
 			}
 
 			// Location callbacks go to the calling thread's looper. The success and failure
@@ -4855,7 +4855,7 @@ public class RunGpsService extends Service{
 		totalTime -= appSettings.getTrainingIntervalStore().getPausedTime();
 
 		if (totalTime > 0)
-			averageSpeed = (float) (1000 * distance / totalTime);
+			averageSpeed = 1000 * distance / totalTime;
 		else
 			averageSpeed = 0;
 
@@ -9047,7 +9047,7 @@ public class RunGpsService extends Service{
         {
             // la routine e' finita e non c'e' cool down
             appSettings.setTrainingInterval(nextTrainingInterval, getApplicationContext());
-            appSettings.setCurrentTrainingInterval((TrainingInterval) null, (Context) this);
+            appSettings.setCurrentTrainingInterval(null, this);
 
             Log.d(logTag, "impossibile ricavare intervallo su fine training period, annuncio fine e termino");
             String ttsMessage = "";
@@ -9093,7 +9093,7 @@ public class RunGpsService extends Service{
             coolDownInterval.setRepetitionCount(1);
 
             appSettings.setTrainingInterval(coolDownInterval, getApplicationContext());
-            appSettings.setCurrentTrainingInterval((TrainingInterval) null, (Context) this);
+            appSettings.setCurrentTrainingInterval(null, this);
 
             Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDown());
 
@@ -9401,7 +9401,7 @@ public class RunGpsService extends Service{
         // the activity id, distance and session.
         trainingSession = null;
 
-        appSettings.setCurrentTrainingInterval((TrainingInterval) null, this);
+        appSettings.setCurrentTrainingInterval(null, this);
         appSettings.getTrainingIntervalStore().setActivityId(-1L);
 
         distance = 0;
@@ -9551,7 +9551,7 @@ public class RunGpsService extends Service{
     // Aggiorno settings dell'applicazione
     trainingSession = null;
     // Clears the in-memory state of the cancelled activity so that a new one starts from zero.
-    this.appSettings.setCurrentTrainingInterval((TrainingInterval) null, this);
+    this.appSettings.setCurrentTrainingInterval(null, this);
     this.appSettings.getTrainingIntervalStore().setActivityId(-1);
     distance = 0;
     lastPositionTime = 0;
