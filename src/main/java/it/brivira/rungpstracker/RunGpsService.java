@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorEventListener;
 import android.location.Location;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Binder;
 import android.os.CountDownTimer;
@@ -3877,7 +3878,7 @@ public class RunGpsService extends Service{
     private void initBluetoothAdapter() {
         // Below API 18 the adapter is never looked up, so getBluetoothAdapter returns null there,
         // just as it does on devices without Bluetooth.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             bluetoothAdapter = mBluetoothManager.getAdapter();
             if (bluetoothAdapter != null) {
@@ -4237,11 +4238,11 @@ public class RunGpsService extends Service{
 	private void playTone(boolean mute) {
 		try {
 			if (toneGenerator == null) {
-				toneGenerator = new ToneGenerator(8, ToneGenerator.MAX_VOLUME);
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 			}
 
 			if (!mute && toneGenerator != null) {
-				toneGenerator.startTone(44, 500);
+				toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 500);
 				// startTone returns immediately, so the 600 ms sleep keeps the caller waiting past
 				// the 500 ms tone.
 				sleepMillis(600L);
