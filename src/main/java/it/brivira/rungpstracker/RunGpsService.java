@@ -3785,7 +3785,7 @@ public class RunGpsService extends Service{
 
                     public void handleResult(AntPlusBikeCadencePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
                         // Only SEARCH_TIMEOUT is handled here as a disconnect. Every other result
-                        // code, failures included, goes to mAntBikeCadenceResultReceiver.
+                        // code, failures included, goes to bikeCadenceResultReceiver.
                         if (resultCode == RequestAccessResult.SEARCH_TIMEOUT) {
                             Log.w(logTag, "timeout connessione ad apparato cadenza ant plus");
                             handleAntCadenceDisconnect(true);
@@ -3823,7 +3823,7 @@ public class RunGpsService extends Service{
 
                     public void handleResult(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
                         // Only a search timeout is treated as a disconnect here. All other result
-                        // codes are passed to mHeartRatePccResultReceiver unchanged.
+                        // codes are passed to heartRateResultReceiver unchanged.
                         if (resultCode == RequestAccessResult.SEARCH_TIMEOUT) {
                             Log.w(logTag, "timeout connessione ad apparato ant plus");
                             handleAntHeartRateDisconnect(true);
@@ -3901,7 +3901,7 @@ public class RunGpsService extends Service{
         // Updates are kept only while some location flag is set and no data is available yet. In
         // every other case they are stopped.
         if ((appSettings.isLocationUpdatesActive() || appSettings.isLocationRequested() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable()) {
-            // mLastLocationTime must be set from the elapsedRealtime clock, or this difference is
+            // lastLocationTime must be set from the elapsedRealtime clock, or this difference is
             // meaningless. While it is still 0, the difference equals the device uptime.
             long timeDiff = SystemClock.elapsedRealtime() - lastLocationTime;
             // Restart when interval types are not loaded yet or the last fix is older than the
@@ -8551,7 +8551,7 @@ public class RunGpsService extends Service{
                 Log.d(logTag, "activity prevede warm up, minuti: " + trainingSession.getWarmUp());
 
                 // Warm-up is a synthetic type 1 interval lasting the session's warm-up minutes.
-                // The session's first interval, from getNextInterval(null, false), becomes the
+                // The session's first interval, from nextInterval(null, false), becomes the
                 // next one.
                 TrainingInterval toStart = new TrainingInterval();
                 toStart.setWarmUp(true);
