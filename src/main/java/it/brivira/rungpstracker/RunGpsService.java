@@ -3505,9 +3505,9 @@ public class RunGpsService extends Service{
                     Log.w(logTag, "impossibile ricavare equipment ids da extra: " + e.getMessage());
                 }
 
-                // The last argument is false, unlike the silent flag passed to
-                // EquipmentUsageNotifyTask.
-                saveRunningData(distance, equipmentIds, false);
+                // The last argument is the silent flag passed to EquipmentUsageNotifyTask; false
+                // lets the usage warnings show.
+                updateEquipmentUsage(distance, equipmentIds, false);
             }
             else if(action.equals("it.brivira.rungpstracker.UpdateGoalsIntent"))
             {
@@ -5116,9 +5116,9 @@ public class RunGpsService extends Service{
         }
     }
 
-    public void saveRunningData(float distance, ArrayList<Long> equipments, boolean updateDistance) {
+    public void updateEquipmentUsage(float distance, ArrayList<Long> equipments, boolean silent) {
         if (dbExecutor != null) {
-            dbExecutor.execute(new EquipmentUsageNotifyTask(distance, equipments, updateDistance));
+            dbExecutor.execute(new EquipmentUsageNotifyTask(distance, equipments, silent));
         }
     }
 
@@ -5427,7 +5427,7 @@ public class RunGpsService extends Service{
                     equipmentIds.add(eq.getId());
                 }
 
-                saveRunningData(distance, equipmentIds, false);
+                updateEquipmentUsage(distance, equipmentIds, false);
             }
         }
 
@@ -9355,7 +9355,7 @@ public class RunGpsService extends Service{
                 equipmentIds.add(currentEquipment.getId());
             }
 
-            saveRunningData(distance, equipmentIds, false);
+            updateEquipmentUsage(distance, equipmentIds, false);
         }
 
         if(isIndoor)
