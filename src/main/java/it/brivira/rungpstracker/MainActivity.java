@@ -207,7 +207,7 @@ public class MainActivity extends RunActivity
                 // once.
                 if(currentPhotoPath != null) {
                     Log.d(logTag, "associo immagine precedentemente catturata ad attività in corso: " + currentPhotoPath);
-                    service.saveActivityNote(currentPhotoPath);
+                    service.addActivityImage(currentPhotoPath);
                     currentPhotoPath = null;
                 }
             }
@@ -1868,7 +1868,7 @@ public class MainActivity extends RunActivity
             // The photo is scanned into the media store before it is attached to the activity.
             TrackerUtils.scanMediaFile(this,currentPhotoPath);
             if(service!=null) {
-                service.saveActivityNote(currentPhotoPath);
+                service.addActivityImage(currentPhotoPath);
                 currentPhotoPath = null;
             }
         }

@@ -9113,9 +9113,9 @@ public class RunGpsService extends Service{
         }
     }
 
-    public void saveActivityNote(String note)
+    public void addActivityImage(String imagePath)
     {
-        appSettings.getTrainingIntervalStore().addImage(note, getApplicationContext());
+        appSettings.getTrainingIntervalStore().addImage(imagePath, getApplicationContext());
     }
 
     private void reinsertLastSavedData(boolean useExecutor, boolean useLastLocation, long eventTime)
