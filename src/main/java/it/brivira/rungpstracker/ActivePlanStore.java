@@ -36,7 +36,7 @@ public final class ActivePlanStore {
     }
 
     // an activity is being recorded
-    public static boolean isActive() {
+    public static boolean isActivityRunning() {
         return state().isActivityRunning();
     }
 

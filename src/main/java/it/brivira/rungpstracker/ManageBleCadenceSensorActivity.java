@@ -327,7 +327,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
         // With no service, the state counts as 0 (disconnected).
         int state = service != null ? service.getCadenceSensorState() : 0;
         TextView textView = (TextView) findViewById(R.id.textViewAlertBluetoothLe);
-        if(ActivePlanStore.isActive() && state == 0) {
+        if(ActivePlanStore.isActivityRunning() && state == 0) {
             textView.setText(R.string.heart_rate_monitor_connected_while_running);
         } else
             textView.setText(R.string.ble_wifi_alert);
