@@ -49,7 +49,7 @@ public final class ActivePlanStore {
     }
 
     // cadence sensor screens in the foreground
-    public static void setActive(boolean value) {
+    public static void setSensorsScreenActive(boolean value) {
         state().setSensorsScreenActive(value);
     }
 

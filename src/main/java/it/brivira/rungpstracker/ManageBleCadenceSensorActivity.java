@@ -374,7 +374,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
-        ActivePlanStore.setActive(true);
+        ActivePlanStore.setSensorsScreenActive(true);
         if(service != null)
             service.refreshCadenceSensor();
         // The receiver is registered only between onResume and onPause, so broadcasts sent while
@@ -387,7 +387,7 @@ public class ManageBleCadenceSensorActivity extends BaseRunGpsActivity implement
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        ActivePlanStore.setActive(false);
+        ActivePlanStore.setSensorsScreenActive(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattUpdateReceiver);
         // Stop the scan when leaving the screen, since its results can no longer reach the
         // receiver.
