@@ -58,7 +58,7 @@ public final class ActivePlanStore {
     }
 
     // heart rate monitor screen in the foreground
-    public static void setActivityVisible(boolean value) {
+    public static void setHeartRateScreenActive(boolean value) {
         state().setHeartRateScreenActive(value);
     }
 

@@ -249,7 +249,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
 
         super.onResume();
 
-        ActivePlanStore.setActivityVisible(true);
+        ActivePlanStore.setHeartRateScreenActive(true);
 
         if (service != null) {
             service.refreshState();
@@ -268,7 +268,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
 
         Log.d(logTag, "onPause");
 
-        ActivePlanStore.setActivityVisible(false);
+        ActivePlanStore.setHeartRateScreenActive(false);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattUpdateReceiver);
 
