@@ -97,7 +97,7 @@ public final class ActivePlanStore {
         return state().getOfflineMap(context);
     }
 
-    public static void reset(Context context) {
+    public static void reloadOfflineMap(Context context) {
         state().reloadOfflineMap(context);
     }
 

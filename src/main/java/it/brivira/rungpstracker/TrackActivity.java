@@ -149,7 +149,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
             // offlineMap comes only from this first read.
             if (mapProvider == 1) {
                 offlineMap = ActivePlanStore.getOfflineMap(this);
-                ActivePlanStore.reset(this);
+                ActivePlanStore.reloadOfflineMap(this);
             }
 
             Log.d(TAG, "id percorso da caricare: " + trackId);
