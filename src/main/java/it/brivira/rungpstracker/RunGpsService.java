@@ -4571,34 +4571,34 @@ public class RunGpsService extends Service{
 
 			Log.d(logTag, "rate: " + actualRate + " diffRate: " + diffValue + " targetSeconds: " + targetSeconds);
 
-			// These hold minutes and seconds of a value in seconds, despite the names. For
+			// These hold the minutes and seconds of a value in seconds. For
 			// example, 330 s gives 5 minutes and 30 seconds. Values of 3600 s or more wrap around.
-			long diffHours = diffValue % 3600 / 60;
-			long diffMin = diffValue % 60;
+			long diffMinutes = diffValue % 3600 / 60;
+			long diffSeconds = diffValue % 60;
 
-			long actualHours = (long) actualRate % 3600 / 60;
-			long actualMin = (long) actualRate % 60;
+			long actualMinutes = (long) actualRate % 3600 / 60;
+			long actualSeconds = (long) actualRate % 60;
 
 			String preambleRate = "";
-			if (actualHours > 0)
-				preambleRate += getResources().getQuantityString(R.plurals.numberOfMinutes, (int) actualHours, (int) actualHours);
+			if (actualMinutes > 0)
+				preambleRate += getResources().getQuantityString(R.plurals.numberOfMinutes, (int) actualMinutes, (int) actualMinutes);
 
-			if (actualMin > 0) {
-				if (actualHours > 0)
+			if (actualSeconds > 0) {
+				if (actualMinutes > 0)
 					preambleRate += " ";
 
-				preambleRate += getResources().getQuantityString(R.plurals.numberOfSeconds, (int) actualMin, (int) actualMin);
+				preambleRate += getResources().getQuantityString(R.plurals.numberOfSeconds, (int) actualSeconds, (int) actualSeconds);
 			}
 
 			String diffRate = "";
-			if (diffHours > 0)
-				diffRate += getResources().getQuantityString(R.plurals.numberOfMinutes, (int) diffHours, (int) diffHours);
+			if (diffMinutes > 0)
+				diffRate += getResources().getQuantityString(R.plurals.numberOfMinutes, (int) diffMinutes, (int) diffMinutes);
 
-			if (diffMin > 0) {
-				if (diffHours > 0)
+			if (diffSeconds > 0) {
+				if (diffMinutes > 0)
 					diffRate += " ";
 
-				diffRate += getResources().getQuantityString(R.plurals.numberOfSeconds, (int) diffMin, (int) diffMin);
+				diffRate += getResources().getQuantityString(R.plurals.numberOfSeconds, (int) diffSeconds, (int) diffSeconds);
 			}
 
 			diffRate += " ";
