@@ -687,12 +687,12 @@ public class RunGpsContentProvider extends ContentProvider {
                 // case below.
                 if (rowId > 0) {
                     Log.d(TAG, "Nuova posizione inserita nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/positions/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/positions/"
                             + rowId);
                     // The change is announced on the collection URI passed in, not on the new
                     // row's URI.
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento posizione nel db");
@@ -704,10 +704,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuova attivita' inserita nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/activities/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/activities/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento attivita' nel db");
@@ -719,10 +719,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo allenamento inserito nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/trainings/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/trainings/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento allenamento nel db");
@@ -734,10 +734,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuova sessione di allenamento inserita nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/training_sessions/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/training_sessions/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento allenamento nel db");
@@ -749,10 +749,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo piano di allenamento eseguito inserita nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/executed_trainings/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/executed_trainings/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento piano di allenamento eseguito nel db");
@@ -764,10 +764,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo settings inserito nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/extra_settings/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/extra_settings/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento piano di allenamento eseguito nel db");
@@ -779,10 +779,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo equipment inserito nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/equipments/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/equipments/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento piano di allenamento eseguito nel db");
@@ -794,10 +794,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo target inserito nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/targets/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/targets/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento piano di allenamento eseguito nel db");
@@ -809,10 +809,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo settings_profiles inserito nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/settings_profiles/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/settings_profiles/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento piano di allenamento eseguito nel db");
@@ -824,10 +824,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuovo track inserito nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/tracks/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/tracks/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento percorso nel db");
@@ -839,10 +839,10 @@ public class RunGpsContentProvider extends ContentProvider {
 
                 if (rowId > 0) {
                     Log.d(TAG, "Nuova mappa offline inserita nel db, rowID: " + rowId);
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/offline_maps/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/offline_maps/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento mappa offline nel db");
@@ -853,10 +853,10 @@ public class RunGpsContentProvider extends ContentProvider {
                 rowId = db.insert("geopoints", null, values);
 
                 if (rowId > 0) {
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/points/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/points/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento punto nel db");
@@ -871,10 +871,10 @@ public class RunGpsContentProvider extends ContentProvider {
                 rowId = db.insertWithOnConflict("running_activity", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
                 if (rowId > 0) {
-                    Uri noteUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/running_data/"
+                    Uri rowUri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/running_data/"
                             + rowId);
                     notifyDataChanged(uri);
-                    return noteUri;
+                    return rowUri;
                 }
 
                 Log.w(TAG, "errore inserimento punto nel db");
