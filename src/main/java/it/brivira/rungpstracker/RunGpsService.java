@@ -7453,7 +7453,7 @@ public class RunGpsService extends Service{
      * notification; speech depends on the records setting. Zero or negative arguments fall back to
      * the service's running totals.
      */
-    private void announceRecords(boolean forParsedPositionsOnly, long msFromStart, double currentCalories, float currentDistance, int currentSteps) {
+    private void announceRecords(boolean activityEnded, long msFromStart, double currentCalories, float currentDistance, int currentSteps) {
         // Clears every record notification first, so after this call only the records beaten this
         // time are shown.
         notificationHelper.cancelNotification(3); //cancello eventuale notifica calorie vecchia
@@ -7607,7 +7607,7 @@ public class RunGpsService extends Service{
 
                 // Only this path posts the speed notification. The other path speaks the new pace
                 // together with the previous record pace.
-                if (forParsedPositionsOnly) {
+                if (activityEnded) {
                     announceMessage = getString(R.string.vocal_announce_record_speed) + " " + addedTimeMessage;
                     notifyRecord(5, getString(R.string.vocal_announce_speed) + " " + addedTimeMessage);
                 } else { // "speed not ended"
@@ -7671,11 +7671,11 @@ public class RunGpsService extends Service{
     /**
      * The id comes from the caller, so each piece of equipment can keep its own notification.
      */
-    private void notifyEquipmentUsage(int newId, String notifyText) {
+    private void notifyEquipmentUsage(int id, String notifyText) {
         // mostro notifica
-        notificationHelper.cancelNotification(newId);
+        notificationHelper.cancelNotification(id);
         final NotificationCompat.Builder builder = notificationHelper.createNotification(getString(R.string.equipment_usage_notify_title), notifyText);
-        notificationHelper.showNotification(newId, builder);
+        notificationHelper.showNotification(id, builder);
 
         if (preferences.isVocalTrainerEnabled())
             speakMessage(notifyText);
