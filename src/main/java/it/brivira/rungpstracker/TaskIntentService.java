@@ -1081,7 +1081,7 @@ public class TaskIntentService extends JobIntentService {
                 if (response.getStatusCode() == 200) {
                     final AuthTokens newToken = new AuthTokens(response.getBody());
                     if (!newToken.isIncomplete()) {
-                        api.setUrl(newToken.getAccessToken());
+                        api.setAuthToken(newToken.getAccessToken());
                     }
                 }
 
@@ -1145,7 +1145,7 @@ public class TaskIntentService extends JobIntentService {
                     final AppPreferences prefs = new AppPreferences(this);
                     prefs.setRunalyzeOauthParams(newToken.toJsonString());
                     prefs.release();
-                    api.setUrl(newToken.getAccessToken());
+                    api.setAuthToken(newToken.getAccessToken());
                     response = api.getAthlete();
                     if (response.getStatusCode() == 200) {
                         final RunalyzeUser athlete = new RunalyzeUser(response);
@@ -1214,7 +1214,7 @@ public class TaskIntentService extends JobIntentService {
                     final AppPreferences prefs = new AppPreferences(this);
                     prefs.setStravaAccessToken(newToken.toJsonString());
                     prefs.release();
-                    api.setUrl(newToken.getAccessToken());
+                    api.setAuthToken(newToken.getAccessToken());
                     // recupero informazioni utente
                     response = api.getAthlete();
                     if (response.getStatusCode() == 200) {
@@ -1302,7 +1302,7 @@ public class TaskIntentService extends JobIntentService {
                     final AuthTokens newToken = new AuthTokens(response.getBody());
                     if (!newToken.isIncomplete()) {
                         prefs.setRunalyzeOauthParams(newToken.toJsonString());
-                        api.setUrl(newToken.getAccessToken());
+                        api.setAuthToken(newToken.getAccessToken());
                         Log.d(TAG, "token runalyze aggiornato inizio upload");
                         response = api.uploadActivity(tcxFilePath);
                         result = new RunalyzeUploadResponse(response);
@@ -1455,7 +1455,7 @@ public class TaskIntentService extends JobIntentService {
                     final AuthTokens newToken = new AuthTokens(response.getBody());
                     if (!newToken.isIncomplete()) {
                         prefs.setStravaAccessToken(newToken.toJsonString());
-                        api.setUrl(newToken.getAccessToken());
+                        api.setAuthToken(newToken.getAccessToken());
                         Log.d(TAG, "token strava aggiornato inizio upload");
                         response = api.uploadActivity(tcxFilePath);
                         // in caso di esito positivo ottengo l'id di riferimento da utilizzare nel polling

@@ -19,8 +19,8 @@ public class RunalyzeApi extends HttpRequester {
         this.authToken = authToken;
     }
 
-    public void setUrl(String url) {
-        this.authToken = url;
+    public void setAuthToken(String authToken) {
+        this.authToken = authToken;
     }
 
     public static String getAuthorizationUrl(Context context) {

@@ -75,7 +75,7 @@ public class WebApiUploadTest {
     @Test
     public void stravaConnectUploadAndPollToReady() throws Exception {
         StravaApi api = new StravaApi("");
-        api.setUrl(tokens(api.requestAccessToken(context, authorize(StravaApi.getAuthorizationUrl(context)))).getAccessToken());
+        api.setAuthToken(tokens(api.requestAccessToken(context, authorize(StravaApi.getAuthorizationUrl(context)))).getAccessToken());
         assertEquals("Mario Rossi", new it.brivira.rungpstracker.model3.strava.StravaAthlete(api.getAthlete()).getName());
 
         ApiResponse response = api.uploadActivity(gpx.getAbsolutePath());
@@ -99,7 +99,7 @@ public class WebApiUploadTest {
     @Test
     public void runalyzeConnectUploadAndPollToImported() throws Exception {
         RunalyzeApi api = new RunalyzeApi("");
-        api.setUrl(tokens(api.requestAccessToken(context, authorize(RunalyzeApi.getAuthorizationUrl(context)))).getAccessToken());
+        api.setAuthToken(tokens(api.requestAccessToken(context, authorize(RunalyzeApi.getAuthorizationUrl(context)))).getAccessToken());
         assertEquals("mario.rossi", new it.brivira.rungpstracker.model3.runalyze.RunalyzeUser(api.getAthlete()).getUsername());
 
         ApiResponse response = api.uploadActivity(gpx.getAbsolutePath());
@@ -120,7 +120,7 @@ public class WebApiUploadTest {
         server.tokenLifetimeMillis = 300;
         StravaApi api = new StravaApi("");
         AuthTokens first = tokens(api.requestAccessToken(context, authorize(StravaApi.getAuthorizationUrl(context))));
-        api.setUrl(first.getAccessToken());
+        api.setAuthToken(first.getAccessToken());
         assertEquals(200, api.getAthlete().getStatusCode());
         Thread.sleep(400);
         assertEquals(401, api.getAthlete().getStatusCode());
@@ -128,7 +128,7 @@ public class WebApiUploadTest {
         server.tokenLifetimeMillis = 60000;
         AuthTokens second = tokens(api.refreshAccessToken(context, first.getRefreshToken()));
         assertEquals(400, api.refreshAccessToken(context, first.getRefreshToken()).getStatusCode());
-        api.setUrl(second.getAccessToken());
+        api.setAuthToken(second.getAccessToken());
         assertEquals(200, api.getAthlete().getStatusCode());
 
         assertEquals(200, api.deauthorize().getStatusCode());
