@@ -28,7 +28,7 @@ import it.brivira.rungpstracker.model3.OfflineMapDetails;
 import it.brivira.rungpstracker.model3.TrackDetails;
 import it.brivira.rungpstracker.model3.TrackModel;
 import it.brivira.rungpstracker.model3.TrackPoint;
-import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.model3.Waypoint;
 import it.brivira.rungpstracker.utils.AppUtils;
 import it.brivira.rungpstracker.utils.ActivityExporter;
 import it.brivira.rungpstracker.utils.SpeechAnnouncer;
@@ -1890,7 +1890,7 @@ public class AppState {
         }
 
         ArrayList<TrackPoint> list = new ArrayList<>();
-        ArrayList<TrackPoint2> waypoints = new ArrayList<>();
+        ArrayList<Waypoint> waypoints = new ArrayList<>();
 
         if (track.getIsActive() > 0) {
             Log.d(TAG, "trovato percoso attivo, id: " + track.getId() + " nome: " + track.getName() + " ricavo punti");
@@ -1928,7 +1928,7 @@ public class AppState {
                             coord.setDistance(dist);
                             list.add(coord);
                         } else {
-                            TrackPoint2 wp = new TrackPoint2();
+                            Waypoint wp = new Waypoint();
                             wp.setTrackId(track.getId());
                             wp.setPointId(pointId);
                             wp.setLatitude(latitude);

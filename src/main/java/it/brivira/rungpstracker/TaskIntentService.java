@@ -29,7 +29,7 @@ import it.brivira.rungpstracker.model3.OfflineMap;
 import it.brivira.rungpstracker.model3.OfflineMapDetails;
 import it.brivira.rungpstracker.model3.TrackModel;
 import it.brivira.rungpstracker.model3.TrackPoint;
-import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.model3.Waypoint;
 import it.brivira.rungpstracker.model3.TrainingPlan;
 import it.brivira.rungpstracker.model3.runalyze.RunalyzeUploadResponse;
 import it.brivira.rungpstracker.model3.runalyze.RunalyzeUser;
@@ -2738,7 +2738,7 @@ public class TaskIntentService extends JobIntentService {
                             operations.add(operation);
                         }
 
-                        for (TrackPoint2 wayPoint : gpxParser.getWaypoints()) {
+                        for (Waypoint wayPoint : gpxParser.getWaypoints()) {
                             // importa i waypoint se sono associati alla traccia corrente o a nessuna
                             if (wayPoint.getTrackId() != -1L && wayPoint.getTrackId() != model.getId()) {
                                 continue;

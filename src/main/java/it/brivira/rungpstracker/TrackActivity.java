@@ -52,7 +52,7 @@ import it.brivira.rungpstracker.model3.MapOptions;
 import it.brivira.rungpstracker.model3.OfflineMap;
 import it.brivira.rungpstracker.model3.TrackModel;
 import it.brivira.rungpstracker.model3.TrackPoint;
-import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.model3.Waypoint;
 import it.brivira.rungpstracker.utils.AppUtils;
 import it.brivira.rungpstracker.utils.MapTouchFragment;
 import it.brivira.rungpstracker.utils.map.MapFragment;
@@ -73,7 +73,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
     private final String[] trackProjection = {"_id", "name", "is_active", "distance"};
     private final String[] trackPointsProjection = {"_id", "latitude", "longitude", "type", "name", "distance"};
     private ArrayList<TrackPoint> trackPoints;
-    private ArrayList<TrackPoint2> wayPoints;
+    private ArrayList<Waypoint> wayPoints;
     /**
      * True between start and stop and false from onSaveInstanceState. It gates fragment commits.
      */
@@ -639,7 +639,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
                             trackPoint.setDistance(pointDistance);
                             trackPoints.add(trackPoint);
                         } else {
-                            TrackPoint2 wayPoint = new TrackPoint2();
+                            Waypoint wayPoint = new Waypoint();
                             wayPoint.setTrackId(trackId);
                             wayPoint.setPointId(id);
                             wayPoint.setLatitude(lat);
@@ -836,7 +836,7 @@ public class TrackActivity extends BaseRunGpsActivity implements LoaderManager.L
             }
 
             LatLng wayPointLatLng;
-            for (TrackPoint2 wayPoint : wayPoints) {
+            for (Waypoint wayPoint : wayPoints) {
                 wayPointLatLng = new LatLng(wayPoint.getLatitude(), wayPoint.getLongitude());
 
                 MarkerOptions markerOptions = new MarkerOptions();

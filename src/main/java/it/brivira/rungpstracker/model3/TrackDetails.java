@@ -9,7 +9,7 @@ public class TrackDetails
 {
 	private static final String logTag = "it.brivira.rungpstracker.c.q";
 	
-	private ArrayList<TrackPoint2> waypoints;
+	private ArrayList<Waypoint> waypoints;
 	private ArrayList<TrackPoint> coordinates;
 	
 	public TrackDetails ()
@@ -19,7 +19,7 @@ public class TrackDetails
 
 	private void reset()
 	{
-		waypoints = new ArrayList<TrackPoint2>();
+		waypoints = new ArrayList<Waypoint>();
 		coordinates = new ArrayList<TrackPoint>();
 	}
 	
@@ -27,9 +27,9 @@ public class TrackDetails
 	 * Starts a new empty list, then keeps the caller's own list if it is non-empty. A null or
 	 * empty argument leaves an empty list.
 	 */
-	private void setWaypoints(ArrayList<TrackPoint2> points)
+	private void setWaypoints(ArrayList<Waypoint> points)
 	{
-		waypoints = new ArrayList<TrackPoint2>();
+		waypoints = new ArrayList<Waypoint>();
 		if (points != null && points.size() > 0)
 		{
 			waypoints = points;
@@ -45,7 +45,7 @@ public class TrackDetails
 		}
 	}
 	
-	public synchronized void setPoints(ArrayList<TrackPoint> points, ArrayList<TrackPoint2> waypoints)
+	public synchronized void setPoints(ArrayList<TrackPoint> points, ArrayList<Waypoint> waypoints)
 	{
 		setCoordinates(points);
 		setWaypoints(waypoints);

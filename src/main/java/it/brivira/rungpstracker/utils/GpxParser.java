@@ -7,7 +7,7 @@ import android.util.Xml;
 
 import it.brivira.rungpstracker.model3.TrackModel;
 import it.brivira.rungpstracker.model3.TrackPoint;
-import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.model3.Waypoint;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ public class GpxParser {
     private static final String TAG = "it.brivira.rungpstracker.utils.e";
 
     private ArrayList<TrackModel> tracks;
-    private ArrayList<TrackPoint2> waypoints;
+    private ArrayList<Waypoint> waypoints;
     private ArrayList<TrackPoint> trackPoints;
 
     private XmlPullParser parser;
@@ -119,7 +119,7 @@ public class GpxParser {
 
         Log.d(TAG, "inizio associazione wayPoint a tracce");
         // associo ai waypoint i rispettivi track ids e distanze (ricavati dal record più vicino come geolocalizzazione)
-        for(TrackPoint2 waypoint : this.waypoints){
+        for(Waypoint waypoint : this.waypoints){
             TrackPoint nearest = findNearestTrackPoint(waypoint);
             // With no track points at all, nearest is null and the waypoint keeps its default
             // track id and distance.
@@ -162,7 +162,7 @@ public class GpxParser {
         return this.trackPoints;
     }
 
-    public ArrayList<TrackPoint2> getWaypoints(){
+    public ArrayList<Waypoint> getWaypoints(){
         return this.waypoints;
     }
 
@@ -172,7 +172,7 @@ public class GpxParser {
      */
     private void parseWaypoint() throws Exception {
 
-        TrackPoint2 trackPoint = new TrackPoint2();
+        Waypoint trackPoint = new Waypoint();
 
         String latS = parser.getAttributeValue(null, "lat");
         String lonS = parser.getAttributeValue(null, "lon");
@@ -335,7 +335,7 @@ public class GpxParser {
      * Linear scan over the points of all tracks; on a tie the first point found wins. Returns null
      * for a null waypoint or when there are no points.
      */
-    private TrackPoint findNearestTrackPoint(TrackPoint2 waypoint){
+    private TrackPoint findNearestTrackPoint(Waypoint waypoint){
 
         if(waypoint == null){
             return null;

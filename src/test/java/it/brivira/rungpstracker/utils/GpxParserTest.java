@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import it.brivira.rungpstracker.model3.TrackPoint;
-import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.model3.Waypoint;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class GpxParserTest {
         assertEquals(0f, parser.getTrackPoints().get(3).getDistance(), 0f);
         assertEquals(2L, parser.getTrackPoints().get(4).getTrackId());
 
-        TrackPoint2 waypoint = parser.getWaypoints().get(0);
+        Waypoint waypoint = parser.getWaypoints().get(0);
         assertEquals("Fountain", waypoint.getName());
         assertEquals(1L, waypoint.getTrackId());
         assertTrue(Math.abs(waypoint.getDistance() - 233.5f) < 2f);

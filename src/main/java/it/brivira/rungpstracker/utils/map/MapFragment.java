@@ -24,7 +24,7 @@ import it.brivira.rungpstracker.RunGpsContentProvider;
 import it.brivira.rungpstracker.model.TrackerUtils;
 import it.brivira.rungpstracker.model3.MapOptions;
 import it.brivira.rungpstracker.model3.TrackPoint;
-import it.brivira.rungpstracker.model3.TrackPoint2;
+import it.brivira.rungpstracker.model3.Waypoint;
 import it.brivira.rungpstracker.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
     private Polyline routePolyline, activeTrackPolyline;
 
     private ArrayList<TrackPoint> trackPoints;
-    private ArrayList<TrackPoint2> waypoints;
+    private ArrayList<Waypoint> waypoints;
     private ArrayList<TappableMarker> waypointMarkers;
 
     private boolean nightMode, gotLocation;
@@ -142,7 +142,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
         liveRouteMarker = null;
 
         trackPoints = new ArrayList<TrackPoint>();
-        waypoints = new ArrayList<TrackPoint2>();
+        waypoints = new ArrayList<Waypoint>();
         waypointMarkers = new ArrayList<TappableMarker>();
 
         if (getArguments() != null) {
@@ -517,7 +517,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
      * Accepted only in external-coordinates mode, and null is ignored. The list is kept by
      * reference, not copied, and onDestroy clears it.
      */
-    public void setWaypoints(ArrayList<TrackPoint2> waypoints) {
+    public void setWaypoints(ArrayList<Waypoint> waypoints) {
         if (!mapOptions.isUseExternalCoordinates()) {
             Log.d(TAG, "utilizzo coordinate esterne non dichiarato, rifiuto waypoints!");
             return;
@@ -537,7 +537,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
         waypointMarkers.clear();
 
         this.waypoints = waypoints;
-        for (TrackPoint2 w: waypoints) {
+        for (Waypoint w: waypoints) {
             // Waypoints without a name get no marker.
             if (!TextUtils.isEmpty(w.getName())) {
                 LatLong geoPoint = new LatLong(w.getLatitude(), w.getLongitude());
@@ -551,7 +551,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
         }
     }
 
-    public void attachWaypointIcon(Drawable d, TrackPoint2 w) {
+    public void attachWaypointIcon(Drawable d, Waypoint w) {
         if (mapView == null) {
             Log.d(TAG, "map view null, impossibile associare icona a way point");
             return;
@@ -1311,7 +1311,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
                 Drawable d = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_marker_blue);
                 Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(d);
 
-                for (TrackPoint2 w : waypoints) {
+                for (Waypoint w : waypoints) {
                     if (!TextUtils.isEmpty(w.getName())) {
                         LatLong geoPoint = new LatLong(w.getLatitude(), w.getLongitude());
                         String distance;
@@ -1456,7 +1456,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
                 trackPoints.clear();
 
                 if (waypoints == null) {
-                    waypoints = new ArrayList<TrackPoint2>();
+                    waypoints = new ArrayList<Waypoint>();
                 }
                 waypoints.clear();
 
@@ -1487,7 +1487,7 @@ public class MapFragment extends Fragment implements LoaderManager.LoaderCallbac
                         trackPoint.setDistance(distance);
                         trackPoints.add(trackPoint);
                     } else {
-                        TrackPoint2 waypoint = new TrackPoint2();
+                        Waypoint waypoint = new Waypoint();
                         waypoint.setTrackId(mapOptions.getTrackId());
                         waypoint.setPointId(pointId);
                         waypoint.setLatitude(latitude);

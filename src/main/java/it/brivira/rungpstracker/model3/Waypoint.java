@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Classe che identifica un track point
  */
 
-public class TrackPoint2 {
+public class Waypoint {
     /**
      * Default coordinates are 0 and default ids are -1.
      */
@@ -32,7 +32,7 @@ public class TrackPoint2 {
 
     private static final String TAG = "it.brivira.rungpstracker.c.u";
 
-    public TrackPoint2() {
+    public Waypoint() {
         resetDefaults();
     }
 
