@@ -238,8 +238,8 @@ public class RunInfoPanel {
     public void setAverageHeartRate(long value){
         // Zero or negative values show "---". The count and percentage setters below follow the
         // same rule.
-        String timeString = value > 0 ? String.valueOf(value) : "---";
-        setValueTexts(timeString, "AverageHeartRate");
+        String heartRateText = value > 0 ? String.valueOf(value) : "---";
+        setValueTexts(heartRateText, "AverageHeartRate");
     }
 
     /**
@@ -247,8 +247,8 @@ public class RunInfoPanel {
      * @param value
      */
     public void setIntervalAverageHeartRate(long value){
-        String timeString = value > 0 ? String.valueOf(value) : "---";
-        setValueTexts(timeString, "IntervalAverageHeartRate");
+        String heartRateText = value > 0 ? String.valueOf(value) : "---";
+        setValueTexts(heartRateText, "IntervalAverageHeartRate");
     }
 
     /**
