@@ -1032,7 +1032,7 @@ public class RunDataPanel {
             //sfondo bianco
             int backgroundColor = ContextCompat.getColor(context, R.color.white);
 
-            int textColor = ContextCompat.getColor(context, R.color.my_grey);
+            int labelColor = ContextCompat.getColor(context, R.color.my_grey);
             
             Drawable dividerDrawableVertical = ContextCompat.getDrawable(context, R.drawable.vertical_divider);
             Drawable dividerDrawableHorizontal = ContextCompat.getDrawable(context, R.drawable.horizontal_divider);
@@ -1066,14 +1066,14 @@ public class RunDataPanel {
             row3Pos2Value.setTextColor(defaultTextColors);
             row3Pos3Value.setTextColor(defaultTextColors);
 
-            row1Pos1Label.setTextColor(textColor);
-            row1Pos2Label.setTextColor(textColor);
-            row2Pos1Label.setTextColor(textColor);
-            row2Pos2Label.setTextColor(textColor);
-            row2Pos3Label.setTextColor(textColor);
-            row3Pos1Label.setTextColor(textColor);
-            row3Pos2Label.setTextColor(textColor);
-            row3Pos3Label.setTextColor(textColor);
+            row1Pos1Label.setTextColor(labelColor);
+            row1Pos2Label.setTextColor(labelColor);
+            row2Pos1Label.setTextColor(labelColor);
+            row2Pos2Label.setTextColor(labelColor);
+            row2Pos3Label.setTextColor(labelColor);
+            row3Pos1Label.setTextColor(labelColor);
+            row3Pos2Label.setTextColor(labelColor);
+            row3Pos3Label.setTextColor(labelColor);
 
 
             if (linearLayoutRunDetails!=null) {
