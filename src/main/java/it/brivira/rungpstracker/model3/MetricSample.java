@@ -1,29 +1,29 @@
 package it.brivira.rungpstracker.model3;
 
 /**
- * Totals of one statistics period. The fields hold the title (label), activity count (count),
- * distance in metres (speed), duration in ms (timeMillis), calories (min) and steps (max). All
- * fields are final and set only by the constructor.
+ * Totals of one statistics period. The fields hold the title, activity count (count), distance
+ * in metres, duration in ms (timeMillis), calories and steps. All fields are final and set only
+ * by the constructor.
  */
 public class MetricSample {
-    private final String label;
+    private final String title;
     private final int count;
-    private final float speed;
+    private final float distance;
     private final long timeMillis;
-    private final int min;
-    private final int max;
+    private final int calories;
+    private final int steps;
 
-    public MetricSample(String label, int count, float speed, long timeMillis, int min, int max){
-        this.label = label;
+    public MetricSample(String title, int count, float distance, long timeMillis, int calories, int steps){
+        this.title = title;
         this.count = count;
-        this.speed = speed;
+        this.distance = distance;
         this.timeMillis = timeMillis;
-        this.min = min;
-        this.max = max;
+        this.calories = calories;
+        this.steps = steps;
     }
 
     public String getTitle(){
-        return label;
+        return title;
     }
 
     public int getActivityCount(){
@@ -31,7 +31,7 @@ public class MetricSample {
     }
 
     public float getDistance(){
-        return speed;
+        return distance;
     }
 
     public long getDuration(){
@@ -39,10 +39,10 @@ public class MetricSample {
     }
 
     public int getCalories(){
-        return min;
+        return calories;
     }
 
     public int getSteps(){
-        return max;
+        return steps;
     }
 }
