@@ -50,7 +50,7 @@ public class PartnersListActivity extends BaseRunGpsActivity {
                 if (holder != null) {
                     if (holder instanceof PartnerAdapter.PartnerViewHolder) {
                         // Each item is built with the provider URL as its second argument, and the
-                        // click opens getSuffix() as a URL.
+                        // click opens getPrivacyPolicyUrl() as a URL.
                         int position = holder.getAdapterPosition();
 
                         // ricava elemento
@@ -58,7 +58,7 @@ public class PartnersListActivity extends BaseRunGpsActivity {
 
                         if (currentPartner != null) {
                             try {
-                                AppUtils.openUrl(getApplicationContext(), currentPartner.getSuffix());
+                                AppUtils.openUrl(getApplicationContext(), currentPartner.getPrivacyPolicyUrl());
                             } catch (Exception ex) {
                                 Log.w(TAG, "eccezione open ad partner privacy url: " + ex.getMessage());
                             }

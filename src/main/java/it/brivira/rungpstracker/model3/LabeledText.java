@@ -8,27 +8,27 @@ import it.brivira.rungpstracker.R;
 public class LabeledText {
 
 	private String label;
-	private String suffix;
+	private String privacyPolicyUrl;
 
-	public LabeledText(String label, String suffix)
+	public LabeledText(String label, String privacyPolicyUrl)
 	{
 		this.label = label;
-		this.suffix = suffix;
+		this.privacyPolicyUrl = privacyPolicyUrl;
 	}
 
-	public String getSuffix()
+	public String getPrivacyPolicyUrl()
 	{
-		return suffix;
+		return privacyPolicyUrl;
 	}
 
 	/**
-	 * Only the presence of a suffix matters: a non-empty suffix appends a fixed string resource,
-	 * never the suffix text itself.
+	 * Only the presence of a privacyPolicyUrl matters: a non-empty privacyPolicyUrl appends a fixed
+	 * string resource, never the URL text itself.
 	 */
 	public String getDisplayName(Context context)
 	{
 		String nameStr = label;
-		if (!TextUtils.isEmpty(suffix))
+		if (!TextUtils.isEmpty(privacyPolicyUrl))
 			nameStr += " - " + context.getString(R.string.title_activity_privacy);
 		return nameStr;
 	}
