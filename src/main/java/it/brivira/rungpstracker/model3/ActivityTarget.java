@@ -338,14 +338,14 @@ public class ActivityTarget
 			
 			// From here the value is whole seconds; the sub-second remainder is dropped. Each step
 			// below peels off days (86400 s), then hours, then minutes.
-			long millis = this.targetTime / 1000;
-			int days = (int)(millis / (24*3600));
-			millis %= 24*3600;
-			int hours = (int)(millis / 3600);
-			millis %= 3600;
-			int minutes = (int)(millis /  60);
-			millis %= 60;
-			int seconds = (int)millis;
+			long remainingSeconds = this.targetTime / 1000;
+			int days = (int)(remainingSeconds / (24*3600));
+			remainingSeconds %= 24*3600;
+			int hours = (int)(remainingSeconds / 3600);
+			remainingSeconds %= 3600;
+			int minutes = (int)(remainingSeconds /  60);
+			remainingSeconds %= 60;
+			int seconds = (int)remainingSeconds;
 			
 			if (days > 0)
 			{
