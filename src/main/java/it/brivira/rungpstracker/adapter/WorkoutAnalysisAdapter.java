@@ -556,25 +556,21 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (periods != null && periods.size() > realPosition) {
                 MapMarker period = periods.get(realPosition);
                 String periodText = period.getLabel();
-                // Each MapMarker getter is read here as a period field. The id is the duration in
-                // ms, and valueAt(distanceUnit) is the distance in meters. Min and max zoom are
-                // the calories and the average heart rate. The visible, animated and clickable
-                // flags decide whether the time, distance and speed rows show. Draggable marks a
-                // dropped period.
-                long duration = period.getId();
-                float distance = period.valueAt(distanceUnit);
-                int caloriesBurned = period.getMinZoom();
-                int averageHeartRate = period.getMaxZoom();
-                boolean timeAtt = period.isVisible();
-                boolean distanceAtt = period.isAnimated();
-                boolean speedAtt = period.isClickable();
-                boolean dropPeriod = period.isDraggable();
-                // The profile is the planned interval. It may be null, and every interval check
-                // below skips when it is. The speed and accuracy fields hold the max speed and the
-                // max average speed. hasProfile tells whether the period has data.
-                TrainingInterval interval = period.getProfile();
-                float maxSpeed = period.getSpeed();
-                float maxAverageSpeed = period.getAccuracy();
+                // The duration is in ms, and getDistance(distanceUnit) is the distance in meters.
+                // The time, distance and speed shown flags decide whether those rows show.
+                long duration = period.getDuration();
+                float distance = period.getDistance(distanceUnit);
+                int caloriesBurned = period.getCalories();
+                int averageHeartRate = period.getAverageHeartRate();
+                boolean timeAtt = period.isTimeShown();
+                boolean distanceAtt = period.isDistanceShown();
+                boolean speedAtt = period.isSpeedShown();
+                boolean dropPeriod = period.isDropped();
+                // The interval is the planned one. It may be null, and every interval check
+                // below skips when it is. hasProfile tells whether the period has data.
+                TrainingInterval interval = period.getInterval();
+                float maxSpeed = period.getMaxSpeed();
+                float maxAverageSpeed = period.getMaxAverageSpeed();
                 boolean hasData = period.hasProfile();
                 float speed = 0;
                 if (duration != 0) {
@@ -607,11 +603,10 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 boolean allGoodDistance = true;
                 boolean allGoodTime = true;
                 boolean allGoodHeartRate = true;
-                // Latitude and longitude hold the climb and the descent. They are formatted once
-                // and printed unchanged in both unit branches; only the meters or feet label
-                // differs.
-                String strPositiveElevation = TrackerUtils.formatDecimal(period.getLatitude(), false);
-                String strNegativeElevation = TrackerUtils.formatDecimal(period.getLongitude(), false);
+                // The climb and the descent are formatted once and printed unchanged in both unit
+                // branches; only the meters or feet label differs.
+                String strPositiveElevation = TrackerUtils.formatDecimal(period.getElevationGain(), false);
+                String strNegativeElevation = TrackerUtils.formatDecimal(period.getElevationLoss(), false);
                 // This label is null in indoor holders.
                 if (vh.maxSpeedLabel != null) {
                     if (maxSpeed == 0 || speed == 0) {
@@ -946,15 +941,15 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     vh.title.setBackgroundResource(R.drawable.layout_green);
                 }
                 vh.title.setText(periodText);
-                if (period.getPointCount() > 0) {
+                if (period.getSteps() > 0) {
                     String strSteps;
-                    float stepsPerMinute = TrackerUtils.ratePerMinute(period.getPointCount(), duration);
+                    float stepsPerMinute = TrackerUtils.ratePerMinute(period.getSteps(), duration);
                     // When the steps per minute work out to zero, only the raw step count is
                     // shown.
                     if (stepsPerMinute > 0) {
-                        strSteps = context.getString(R.string.steps_details, String.valueOf(period.getPointCount()), TrackerUtils.formatRatePerMinute(period.getPointCount(), duration));
+                        strSteps = context.getString(R.string.steps_details, String.valueOf(period.getSteps()), TrackerUtils.formatRatePerMinute(period.getSteps(), duration));
                     } else {
-                        strSteps = String.valueOf(period.getPointCount());
+                        strSteps = String.valueOf(period.getSteps());
                     }
 
                     vh.stepsDetails.setText(strSteps);
@@ -966,8 +961,8 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     vh.stepsDetails.setVisibility(View.GONE);
                     vh.dividerSteps.setVisibility(View.GONE);
                 }
-                if (period.getSequence() > 0) {
-                    vh.cadenceDetails.setText(String.valueOf(period.getSequence()));
+                if (period.getCadence() > 0) {
+                    vh.cadenceDetails.setText(String.valueOf(period.getCadence()));
                     vh.cadence.setVisibility(View.VISIBLE);
                     vh.cadenceDetails.setVisibility(View.VISIBLE);
                     vh.dividerCadence.setVisibility(View.VISIBLE);

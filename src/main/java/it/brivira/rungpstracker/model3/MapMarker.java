@@ -3,51 +3,51 @@ package it.brivira.rungpstracker.model3;
 import it.brivira.rungpstracker.model2.TrainingInterval;
 
 /**
- * Immutable apart from speed, which has no setter here. When hasProfile() is true, the value,
- * animation and click behaviour come from the attached interval instead of the constructor
- * arguments.
+ * Immutable apart from maxSpeed, which has no setter here. When hasProfile() is true, the distance
+ * and the distance and speed shown flags come from the attached interval instead of the
+ * constructor arguments.
  */
 public class MapMarker
 {
 	private final String label;
-	private final long id;
-	private final float fallbackValue;
-	private final double latitude;
-	private final double longitude;
-	private final int minZoom;
-	private final int maxZoom;
-	private final boolean visible;
-	private final boolean animated;
-	private final boolean clickable;
-	private final boolean draggable;
-	private final TrainingInterval profile;
-	private float speed;
-	private final float accuracy;
-	private final int pointCount;
-	private final int sequence;
+	private final long duration;
+	private final float distance;
+	private final double elevationGain;
+	private final double elevationLoss;
+	private final int calories;
+	private final int averageHeartRate;
+	private final boolean timeShown;
+	private final boolean distanceShown;
+	private final boolean speedShown;
+	private final boolean dropped;
+	private final TrainingInterval interval;
+	private float maxSpeed;
+	private final float maxAverageSpeed;
+	private final int steps;
+	private final int cadence;
 	private final long timestamp;
-	private final float heading;
+	private final float totalDistance;
 
-	public MapMarker(final String label, long id, float value, final double latitude, double longitude, int minZoom, int maxZoom, boolean visible, boolean animated, boolean clickable, boolean draggable, TrainingInterval profile, float speed, float accuracy, int pointCount, int sequence, long timestamp, float heading)
+	public MapMarker(final String label, long duration, float distance, final double elevationGain, double elevationLoss, int calories, int averageHeartRate, boolean timeShown, boolean distanceShown, boolean speedShown, boolean dropped, TrainingInterval interval, float maxSpeed, float maxAverageSpeed, int steps, int cadence, long timestamp, float totalDistance)
 	{
 		this.label = label;
-		this.id = id;
-		this.fallbackValue = value;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.minZoom = minZoom;
-		this.maxZoom = maxZoom;
-		this.visible = visible;
-		this.animated = animated;
-		this.clickable = clickable;
-		this.draggable = draggable;
-		this.profile = profile;
-		this.speed = speed;
-		this.accuracy = accuracy;
-		this.pointCount = pointCount;
-		this.sequence = sequence;
+		this.duration = duration;
+		this.distance = distance;
+		this.elevationGain = elevationGain;
+		this.elevationLoss = elevationLoss;
+		this.calories = calories;
+		this.averageHeartRate = averageHeartRate;
+		this.timeShown = timeShown;
+		this.distanceShown = distanceShown;
+		this.speedShown = speedShown;
+		this.dropped = dropped;
+		this.interval = interval;
+		this.maxSpeed = maxSpeed;
+		this.maxAverageSpeed = maxAverageSpeed;
+		this.steps = steps;
+		this.cadence = cadence;
 		this.timestamp = timestamp;
-		this.heading = heading;
+		this.totalDistance = totalDistance;
 	}
 
 	public String getLabel()
@@ -55,86 +55,86 @@ public class MapMarker
 		return label;
 	}
 
-	public long getId() {
-		return id;
+	public long getDuration() {
+		return duration;
 	}
 
 	/**
 	 * For a type-3 interval this returns its distance in the requested unit. Otherwise it returns
 	 * the value passed to the constructor, and the unit is ignored.
 	 */
-	public float valueAt(int unity) {
-		if(hasProfile()) return profile.getDistanceInUnit(unity);
-		return fallbackValue;
+	public float getDistance(int unity) {
+		if(hasProfile()) return interval.getDistanceInUnit(unity);
+		return distance;
 	}
 
-	public double getLatitude()
+	public double getElevationGain()
 	{
-		return latitude;
+		return elevationGain;
 	}
 
-	public double getLongitude()
+	public double getElevationLoss()
 	{
-		return longitude;
+		return elevationLoss;
 	}
 
-	public int getMinZoom()
+	public int getCalories()
 	{
-		return minZoom;
+		return calories;
 	}
 
-	public int getMaxZoom()
+	public int getAverageHeartRate()
 	{
-		return maxZoom;
+		return averageHeartRate;
 	}
 
-	public boolean isVisible()
+	public boolean isTimeShown()
 	{
-		return visible;
+		return timeShown;
 	}
 
-	public boolean isAnimated()
+	public boolean isDistanceShown()
 	{
-		// A type-3 interval with zero distance is never animated, whatever flag was passed in.
-		if(hasProfile() && profile.getDistance() == 0) return false;
-		return animated;
+		// A type-3 interval with zero distance never shows its distance, whatever flag was passed in.
+		if(hasProfile() && interval.getDistance() == 0) return false;
+		return distanceShown;
 	}
 
-	public boolean isClickable() {
-		// Same zero-distance rule as isAnimated: such a marker never reports itself as clickable.
-		if(hasProfile() && profile.getDistance() == 0) return false;
-		return clickable;
+	public boolean isSpeedShown() {
+		// Same zero-distance rule as isDistanceShown: such a marker never shows its speed.
+		if(hasProfile() && interval.getDistance() == 0) return false;
+		return speedShown;
 	}
 
-	public boolean isDraggable()
+	public boolean isDropped()
 	{
-		return draggable;
+		return dropped;
 	}
 
-	public TrainingInterval getProfile()
+	public TrainingInterval getInterval()
 	{
-		return profile;
+		return interval;
 	}
 
 	// only an interval of type 3 supplies its own values
 	public boolean hasProfile() {
-		return (profile != null && profile.getType() == 3);
+		return (interval != null && interval.getType() == 3);
 	}
 
-	public float getSpeed() {
-		return speed;
+	public float getMaxSpeed() {
+		return maxSpeed;
 	}
 
-	public float getAccuracy() {
-		return accuracy;
+	public float getMaxAverageSpeed() {
+		return maxAverageSpeed;
 	}
 
-	public int getPointCount() {
-		return pointCount;
+	public int getSteps() {
+		return steps;
 	}
 
-	public int getSequence() {
-		return sequence;
+	public int getCadence() {
+		return cadence;
 	}
 
 	public long getTimestamp() {
