@@ -1275,29 +1275,29 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         l.setEnabled(false);
                         vh.lineChart.getAxisLeft().setValueFormatter(graphData.getPrimaryFormatter());
                         //-1: valore non impostato
-                        if(graphData.getMinimum() == -1f) {
+                        if(graphData.getXAxisGranularity() == -1f) {
                             vh.lineChart.getXAxis().setGranularityEnabled(false);
                         } else {
-                            vh.lineChart.getXAxis().setGranularity(graphData.getMinimum());
+                            vh.lineChart.getXAxis().setGranularity(graphData.getXAxisGranularity());
                         }
-                        if(graphData.getMaximum() == -1f) {
+                        if(graphData.getLeftAxisMinimum() == -1f) {
                             vh.lineChart.getAxisLeft().resetAxisMinimum();
                         } else {
-                            vh.lineChart.getAxisLeft().setAxisMinimum(graphData.getMaximum());
+                            vh.lineChart.getAxisLeft().setAxisMinimum(graphData.getLeftAxisMinimum());
                         }
-                        if(graphData.getGranularity() == -1f) {
+                        if(graphData.getLeftAxisMaximum() == -1f) {
                             vh.lineChart.getAxisLeft().resetAxisMaximum();
                         } else {
-                            vh.lineChart.getAxisLeft().setAxisMaximum(graphData.getGranularity());
+                            vh.lineChart.getAxisLeft().setAxisMaximum(graphData.getLeftAxisMaximum());
                         }
-                        if(graphData.getLabelCount() == -1f) {
+                        if(graphData.getLeftAxisGranularity() == -1f) {
                             vh.lineChart.getAxisLeft().setGranularityEnabled(false);
                         } else {
-                            vh.lineChart.getAxisLeft().setGranularity(graphData.getLabelCount());
+                            vh.lineChart.getAxisLeft().setGranularity(graphData.getLeftAxisGranularity());
                         }
-                        // isFirstSet turns on the right axis, its secondary formatter and the end
-                        // label. Otherwise both are hidden.
-                        if(graphData.isFirstSet()) {
+                        // hasSecondarySet turns on the right axis, its secondary formatter and the
+                        // end label. Otherwise both are hidden.
+                        if(graphData.hasSecondarySet()) {
                             vh.lineChart.getAxisRight().setEnabled(true);
                             vh.graphEndLabel.setVisibility(View.VISIBLE);
                             if(!TextUtils.isEmpty(graphData.getDescription())) {
@@ -1305,10 +1305,10 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             } else {
                                 vh.graphEndLabel.setText("");
                             }
-                            if(graphData.getOffset() == -1f) {
+                            if(graphData.getRightAxisGranularity() == -1f) {
                                 vh.lineChart.getAxisRight().setGranularityEnabled(false);
                             } else {
-                                vh.lineChart.getAxisRight().setGranularity(graphData.getOffset());
+                                vh.lineChart.getAxisRight().setGranularity(graphData.getRightAxisGranularity());
                             }
                             vh.lineChart.getAxisRight().setValueFormatter(graphData.getSecondaryFormatter());
                         } else {

@@ -13,8 +13,8 @@ public class ChartData{
     private final boolean pieChart;
     private PieData pieData;
     private LineData lineData;
-    private boolean firstSet;
-    private boolean secondSet;
+    private boolean secondarySetAdded;
+    private boolean extraSetAdded;
 
     private IAxisValueFormatter primaryFormatter;
     private IAxisValueFormatter secondaryFormatter;
@@ -24,11 +24,11 @@ public class ChartData{
     private String description;
     private String unit;
 
-    private float minimum;
-    private float maximum;
-    private float granularity;
-    private float labelCount;
-    private float offset;
+    private float xAxisGranularity;
+    private float leftAxisMinimum;
+    private float leftAxisMaximum;
+    private float leftAxisGranularity;
+    private float rightAxisGranularity;
     private float startHint;
     private float endHint;
 
@@ -61,16 +61,16 @@ public class ChartData{
             this.startHint = -1;
             this.startHint = -1;
 
-            this.minimum = -1;
-            this.maximum = -1;
+            this.xAxisGranularity = -1;
+            this.leftAxisMinimum = -1;
 
-            this.granularity = -1;
-            this.labelCount = -1;
+            this.leftAxisMaximum = -1;
+            this.leftAxisGranularity = -1;
 
             this.endHint = -1;
             this.endHint = -1;
 
-            this.offset = -1;
+            this.rightAxisGranularity = -1;
 
             // Sets are added in a fixed order of primary, secondary, extra, so data set indexes
             // follow that order when all three are given.
@@ -81,19 +81,19 @@ public class ChartData{
                 lineData = new LineData();
             }
 
-            // firstSet records that a secondary set was added. secondSet records that an extra set
-            // was added.
-            firstSet = false;
-            secondSet = false;
+            // secondarySetAdded records that a secondary set was added. extraSetAdded records that an
+            // extra set was added.
+            secondarySetAdded = false;
+            extraSetAdded = false;
 
             if (secondarySet != null) {
                 lineData.addDataSet(secondarySet);
-                firstSet = true;
+                secondarySetAdded = true;
             }
 
             if (extraSet != null){
                 lineData.addDataSet(extraSet);
-                secondSet = true;
+                extraSetAdded = true;
             }
     }
 
@@ -112,8 +112,8 @@ public class ChartData{
     /**
      * This is false for pie charts and when no secondary set was given.
      */
-    public boolean isFirstSet(){
-        return firstSet;
+    public boolean hasSecondarySet(){
+        return secondarySetAdded;
     }
 
     public IAxisValueFormatter getPrimaryFormatter(){
@@ -156,43 +156,43 @@ public class ChartData{
         this.unit = unit;
     }
 
-    public float getMinimum(){
-        return minimum;
+    public float getXAxisGranularity(){
+        return xAxisGranularity;
     }
 
-    public void setMinimum(float minimum){
-        this.minimum = minimum;
+    public void setXAxisGranularity(float xAxisGranularity){
+        this.xAxisGranularity = xAxisGranularity;
     }
 
-    public float getMaximum(){
-        return maximum;
+    public float getLeftAxisMinimum(){
+        return leftAxisMinimum;
     }
 
-    public void setMaximum(float maximum){
-        this.maximum = maximum;
+    public void setLeftAxisMinimum(float leftAxisMinimum){
+        this.leftAxisMinimum = leftAxisMinimum;
     }
 
-    public float getGranularity(){
-        return granularity;
+    public float getLeftAxisMaximum(){
+        return leftAxisMaximum;
     }
 
-    public void setGranularity(float granularity){
-        this.granularity = granularity;
+    public void setLeftAxisMaximum(float leftAxisMaximum){
+        this.leftAxisMaximum = leftAxisMaximum;
     }
 
-    public float getLabelCount(){
-        return labelCount;
+    public float getLeftAxisGranularity(){
+        return leftAxisGranularity;
     }
 
-    public void setLabelCount(float labelCount){
-        this.labelCount = labelCount;
+    public void setLeftAxisGranularity(float leftAxisGranularity){
+        this.leftAxisGranularity = leftAxisGranularity;
     }
 
-    public float getOffset(){
-        return offset;
+    public float getRightAxisGranularity(){
+        return rightAxisGranularity;
     }
 
-    public void setOffset(float offset){
-        this.offset = offset;
+    public void setRightAxisGranularity(float rightAxisGranularity){
+        this.rightAxisGranularity = rightAxisGranularity;
     }
 }
