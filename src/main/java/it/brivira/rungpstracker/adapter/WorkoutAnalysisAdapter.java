@@ -458,11 +458,10 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             splitAdapterTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             holder.splitTimeSpinner.setAdapter(splitAdapterTime);
 
-            int splitPosition = selectedSplitTime;
             // If restoring the selection throws, the failure is only logged and the spinner keeps
             // its default.
             try {
-                holder.splitTimeSpinner.setSelection(splitPosition);
+                holder.splitTimeSpinner.setSelection(selectedSplitTime);
             } catch (Exception ex) {
                 Log.w(TAG, "impossibile ripristinare selezione, selected splitTime: " + selectedSplitTime);
             }
@@ -1206,11 +1205,10 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     ArrayAdapter<String> abscissaAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, context.getResources().getStringArray(R.array.graph_abscissa_options));
                     abscissaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     vh.abscissaSpinner.setAdapter(abscissaAdapter);
-                    int abscissaPosition = selectedAbscissa;
                     // If restoring the selection throws, the failure is only logged and the
                     // spinner keeps its default.
                     try {
-                        vh.abscissaSpinner.setSelection(abscissaPosition);
+                        vh.abscissaSpinner.setSelection(selectedAbscissa);
                     } catch (Exception ex) {
                         Log.w(TAG, "impossibile ripristinare selezione, selected abscissa: " + selectedAbscissa);
                     }
