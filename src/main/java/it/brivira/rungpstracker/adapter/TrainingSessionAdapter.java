@@ -317,7 +317,7 @@ public class TrainingSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
 
                 @Override
-                public void onTextChanged(CharSequence s, int start, int count, int after) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                     String currValue = s.toString().trim();
 
