@@ -58,15 +58,15 @@ public class MusicPlayerSettingActivity extends BaseRunGpsActivity {
 
                     if (item != null) {
                         try {
-                            Log.d(LOG_TAG, "music player model trovato, package name: " + item.getName());
+                            Log.d(LOG_TAG, "music player model trovato, package name: " + item.getPackageName());
 
                             AppPreferences appPreferences = new AppPreferences(v.getContext());
 
                             // The automatic entry stores an empty package name.
-                            appPreferences.setMusicPlayer(item.getName());
+                            appPreferences.setMusicPlayer(item.getPackageName());
                             appPreferences.release();
                             //update adapter selection
-                            adapter.setSelectedId(item.getName());
+                            adapter.setSelectedId(item.getPackageName());
                         } catch (Exception e) {
                             Log.w(LOG_TAG, "eccezione impostazione package checked: " + e.getMessage());
                         }
@@ -137,7 +137,7 @@ public class MusicPlayerSettingActivity extends BaseRunGpsActivity {
 
             // contains() uses MapLayerItem.equals to skip repeats. Exclusions are compared by
             // package name.
-            if (!musicPlayers.contains(item) && !excludes.contains(item.getName()))
+            if (!musicPlayers.contains(item) && !excludes.contains(item.getPackageName()))
                 musicPlayers.add(item);
         }
 

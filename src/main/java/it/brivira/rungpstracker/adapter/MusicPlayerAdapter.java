@@ -107,11 +107,11 @@ public class MusicPlayerAdapter extends RecyclerView.Adapter {
         // A position past the list end leaves the holder showing whatever it was last bound with.
         if (items.size() > position) {
             item = items.get(position);
-            holder.label.setText(item.getPath());
+            holder.label.setText(item.getLabel());
 
             holder.icon.setImageDrawable(item.getIcon());
 
-            if (item.matchesName(selectedId)) {
+            if (item.matchesPackageName(selectedId)) {
                 holder.checkbox.setVisibility(View.VISIBLE);
             } else {
                 holder.checkbox.setVisibility(View.GONE);

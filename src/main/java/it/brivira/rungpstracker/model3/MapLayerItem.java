@@ -3,24 +3,24 @@ package it.brivira.rungpstracker.model3;
 import android.graphics.drawable.Drawable;
 
 public class MapLayerItem {
-	private String name;
-	private String path;
+	private String packageName;
+	private String label;
 	private Drawable icon;
 
 	private final static String TAG = "it.brivira.rungpstracker.c.e";
 
-	public MapLayerItem(String name, String path, Drawable icon) {
-		this.name = name;
-		this.path = path;
+	public MapLayerItem(String packageName, String label, Drawable icon) {
+		this.packageName = packageName;
+		this.label = label;
 		this.icon = icon;
 	}
 
-	public String getName() {
-		return name;
+	public String getPackageName() {
+		return packageName;
 	}
 
-	public String getPath() {
-		return path;
+	public String getLabel() {
+		return label;
 	}
 
 	public Drawable getIcon() {
@@ -28,15 +28,15 @@ public class MapLayerItem {
 	}
 
 	/**
-	 * Throws NullPointerException when the argument is null. A null stored name simply gives
+	 * Throws NullPointerException when the argument is null. A null stored package name simply gives
 	 * false.
 	 */
-	public boolean matchesName(String name) {
-		return (name.equals(this.name));
+	public boolean matchesPackageName(String packageName) {
+		return (packageName.equals(this.packageName));
 	}
 
 	/**
-	 * Equality looks at the name only; path and icon are ignored.
+	 * Equality looks at the package name only; label and icon are ignored.
 	 */
 	@Override
 	public boolean equals(Object o)
@@ -45,6 +45,6 @@ public class MapLayerItem {
 		if (o instanceof MapLayerItem == false) return false;
 		if (o == this) return true;
 
-		return (((MapLayerItem) o).getName().equals(getName()));
+		return (((MapLayerItem) o).getPackageName().equals(getPackageName()));
 	}
 }
