@@ -206,7 +206,7 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         TrainingDetails sessionDetails = session.getDetails();
                         int repetitions = sessionDetails.getRepetitions();
 
-                        int index2 = 1;
+                        int intervalNumber = 1;
                         for (TrainingInterval interval : sessionDetails.getIntervals()) {
                             View workoutIntervalDetails = inflater.inflate(R.layout.workout_interval_details, null);
                             TextView intervalName = (TextView) workoutIntervalDetails.findViewById(R.id.textViewIntervalText);
@@ -215,13 +215,13 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // Rows are added in this order: intervals, repetitions, warm-up,
                             // cool-down. A row's divider is hidden when no later row follows, so
                             // the last visible row of a day never shows one.
-                            if (repetitions <= 1 && index2 == sessionDetails.getIntervals().size() && sessionDetails.getCoolDown() == 0 && sessionDetails.getWarmUp() == 0) {
+                            if (repetitions <= 1 && intervalNumber == sessionDetails.getIntervals().size() && sessionDetails.getCoolDown() == 0 && sessionDetails.getWarmUp() == 0) {
                                 View divider = workoutIntervalDetails.findViewById(R.id.divider);
                                 divider.setVisibility(View.GONE);
                             }
 
                             linearLayout.addView(workoutIntervalDetails);
-                            index2++;
+                            intervalNumber++;
                         }
 
                         if (repetitions > 1) {
@@ -240,8 +240,8 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         if (sessionDetails.getWarmUp() > 0) {
                             View workoutIntervalDetails = inflater.inflate(R.layout.workout_interval_details, null);
-                            TextView textView1 = (TextView) workoutIntervalDetails.findViewById(R.id.textViewIntervalText);
-                            textView1.setText(context.getString(R.string.stats_warm_up, String.valueOf(sessionDetails.getWarmUp())));
+                            TextView textViewWarmUp = (TextView) workoutIntervalDetails.findViewById(R.id.textViewIntervalText);
+                            textViewWarmUp.setText(context.getString(R.string.stats_warm_up, String.valueOf(sessionDetails.getWarmUp())));
 
                             if (sessionDetails.getCoolDown() == 0) {
                                 View divider = workoutIntervalDetails.findViewById(R.id.divider);
@@ -253,8 +253,8 @@ public class ExecutedPeriodAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         if (sessionDetails.getCoolDown() > 0) {
                             View workoutIntervalDetails = inflater.inflate(R.layout.workout_interval_details, null);
-                            TextView textView1 = (TextView) workoutIntervalDetails.findViewById(R.id.textViewIntervalText);
-                            textView1.setText(context.getString(R.string.stats_cool_down, String.valueOf(sessionDetails.getCoolDown())));
+                            TextView textViewCoolDown = (TextView) workoutIntervalDetails.findViewById(R.id.textViewIntervalText);
+                            textViewCoolDown.setText(context.getString(R.string.stats_cool_down, String.valueOf(sessionDetails.getCoolDown())));
                             View divider = workoutIntervalDetails.findViewById(R.id.divider);
                             divider.setVisibility(View.GONE);
                             linearLayout.addView(workoutIntervalDetails);
