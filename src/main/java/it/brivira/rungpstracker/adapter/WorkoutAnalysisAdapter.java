@@ -1102,11 +1102,11 @@ public class WorkoutAnalysisAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 vh.trainingPeriodsLayout.addView(vWarmUp);
                             }
                             if (workout.getCoolDown() > 0) {
-                                View v2 = inflater.inflate(R.layout.workout_interval_details, null);
-                                TextView textViewIntervalText2 = v2.findViewById(R.id.textViewIntervalText);
-                                textViewIntervalText2.setText(context.getString(R.string.stats_cool_down, String.valueOf(workout.getCoolDown())));
-                                v2.findViewById(R.id.divider).setVisibility(View.GONE);
-                                vh.trainingPeriodsLayout.addView(v2);
+                                View vCoolDown = inflater.inflate(R.layout.workout_interval_details, null);
+                                TextView textViewCoolDown = vCoolDown.findViewById(R.id.textViewIntervalText);
+                                textViewCoolDown.setText(context.getString(R.string.stats_cool_down, String.valueOf(workout.getCoolDown())));
+                                vCoolDown.findViewById(R.id.divider).setVisibility(View.GONE);
+                                vh.trainingPeriodsLayout.addView(vCoolDown);
                             }
                         } else {
                             vh.trainingPeriodsLayout.setVisibility(View.GONE);
