@@ -174,7 +174,7 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
                 // se piano non valido non salvo
                 if (TextUtils.isEmpty(current.getName())) {
                     // controllo nome vuoto
-                    adapter.setTrainingName(getString(R.string.mandatory_field));
+                    adapter.setNameError(getString(R.string.mandatory_field));
 
                     AppUtils.showToast(TrainingPlansActivity.this, getString(R.string.invalid_training_plan), Toast.LENGTH_LONG);
                 } else if (current.getPeriodCount() == 0) {
@@ -272,7 +272,7 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
         // Stored as JSON under "name", the same key and format that onCreate accepts from a copy.
         outState.putString("name", adapter.getPlan().toJsonString());
         outState.putInt("IsSelectPlan", selectMode);
-        outState.putString("EdtNameError", adapter.getTrainingName());
+        outState.putString("EdtNameError", adapter.getNameError());
 
         super.onSaveInstanceState(outState);
     }
@@ -562,12 +562,12 @@ public class TrainingPlansActivity extends BaseRunGpsActivity implements LoaderM
                                 // messaggi di errore
                                 if (result == -1) {
                                     // duplicazione
-                                    adapter.setTrainingName(getString(R.string.duplicate_name_error));
+                                    adapter.setNameError(getString(R.string.duplicate_name_error));
                                     AppUtils.showToast(context, getString(R.string.duplicate_training_plan), Toast.LENGTH_LONG);
 
                                 } else {
                                     // generico
-                                    adapter.setTrainingName((String) null);
+                                    adapter.setNameError((String) null);
                                     AppUtils.showToast(context, getString(R.string.invalid_training_plan), Toast.LENGTH_LONG);
                                 }
                             }

@@ -36,7 +36,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final int unitSystem;
     private final Context context;
     private TrainingPlanListener listener;
-    private String trainingName;
+    private String nameError;
 
 
     /**
@@ -44,9 +44,9 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      *             TrainingPlan.
      * @param lockMode modalità di blocco.
      * @param unitSystem sistema di unità di misura.
-     * @param trainingName nome dell'allenamento sul quale si è già verificato errore.
+     * @param nameError nome dell'allenamento sul quale si è già verificato errore.
      */
-    public TrainingPlanAdapter(TrainingPlan plan, int lockMode, int unitSystem, String trainingName, Context context){
+    public TrainingPlanAdapter(TrainingPlan plan, int lockMode, int unitSystem, String nameError, Context context){
 
         // A null plan is replaced by an empty one, so the binding code can call plan methods
         // without checking.
@@ -58,7 +58,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.lockMode = lockMode;
         this.unitSystem = unitSystem;
         this.context = context;
-        this.trainingName = trainingName;
+        this.nameError = nameError;
 
         this.listener = null;
     }
@@ -88,25 +88,25 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return plan;
     }
 
-    public void setTrainingName(String trainingName){
+    public void setNameError(String nameError){
         // The header is refreshed only when the error text really changes. Both values may be
         // null, and null means no error is shown.
-        if(this.trainingName != null) {
+        if(this.nameError != null) {
 
-            if (!this.trainingName.equals(trainingName)) {
-                this.trainingName = trainingName;
-                Log.d(TAG, "errore nome impostato a: " + this.trainingName);
+            if (!this.nameError.equals(nameError)) {
+                this.nameError = nameError;
+                Log.d(TAG, "errore nome impostato a: " + this.nameError);
                 notifyItemChanged(getHeaderPosition()); // aggiorno errore nel campo testo
             }
-        }else if(trainingName != null) {
-            this.trainingName = trainingName;
-            Log.d(TAG, "errore nome impostato a: " + this.trainingName);
+        }else if(nameError != null) {
+            this.nameError = nameError;
+            Log.d(TAG, "errore nome impostato a: " + this.nameError);
             notifyItemChanged(getHeaderPosition()); // aggiorno errore nel campo testo
         }
     }
 
-    public String getTrainingName() {
-        return trainingName;
+    public String getNameError() {
+        return nameError;
     }
 
     /**
@@ -159,7 +159,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         // Any edit that really changes the name drops the pending error. No notify
                         // is sent, because the field being typed in is the header itself.
-                        trainingName = null; // non segnalo nessun errore
+                        nameError = null; // non segnalo nessun errore
                     }
                 }
 
@@ -415,10 +415,10 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
             // setText runs the TextWatcher added in onCreateViewHolder. If the trimmed text
             // differs from the plan name (for example, when the name is null), the watcher writes
-            // the name back and clears trainingName. setError comes after it, so it reads the
+            // the name back and clears nameError. setError comes after it, so it reads the
             // value the watcher left.
             headerViewHolder.nameEdit.setText(plan.getName());
-            headerViewHolder.nameEdit.setError(getTrainingName());
+            headerViewHolder.nameEdit.setError(getNameError());
 
             // There are three header states. A locked plan shows the select button. The current
             // plan shows the info text. Otherwise the name and the add-period button are enabled.
