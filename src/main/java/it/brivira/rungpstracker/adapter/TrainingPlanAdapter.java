@@ -295,25 +295,25 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     if (i == 1) {
                         dayNumberText.setText(R.string.training_day1);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay1Session();
+                        ts = period.getDayAssociation().getDay1Session();
                     } else if (i == 2) {
                         dayNumberText.setText(R.string.training_day2);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay2Session();
+                        ts = period.getDayAssociation().getDay2Session();
                     } else if (i == 3) {
                         dayNumberText.setText(R.string.training_day3);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay3Session();
+                        ts = period.getDayAssociation().getDay3Session();
                     } else if (i == 4) {
                         dayNumberText.setText(R.string.training_day4);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay4Session();
+                        ts = period.getDayAssociation().getDay4Session();
                     } else if (i == 5) {
                         dayNumberText.setText(R.string.training_day5);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay5Session();
+                        ts = period.getDayAssociation().getDay5Session();
                     } else if (i == 6) {
                         dayNumberText.setText(R.string.training_day6);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay6Session();
+                        ts = period.getDayAssociation().getDay6Session();
                     } else if (i == 7) {
                         dayNumberText.setText(R.string.training_day7);
-                        ts = ((TrainingPeriod) period).getDayAssociation().getDay7Session();
+                        ts = period.getDayAssociation().getDay7Session();
                     }
 
                     if(ts != null) {
