@@ -31,7 +31,7 @@ public class NotificationHelper extends ContextWrapper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "session_active");
         builder.setSmallIcon(R.drawable.logo);
-        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(getString(R.string.foreground_notification_title));
         builder.setOngoing(true);
         builder.setWhen(System.currentTimeMillis());
@@ -45,7 +45,7 @@ public class NotificationHelper extends ContextWrapper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "other_notifications");
         builder.setSmallIcon(R.drawable.logo);
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setTicker(message);
         builder.setWhen(System.currentTimeMillis());
