@@ -30,12 +30,12 @@ public class MapTouchFragment extends com.google.android.gms.maps.SupportMapFrag
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // A transparent overlay covering the whole map is added last, so it sits on top and sees
-        // each touch first. The -1 values are MATCH_PARENT for both width and height.
+        // each touch first. It matches the parent in both width and height.
         TouchOverlay touchOverlay = new TouchOverlay(getActivity());
         touchOverlay.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
         // If the parent creates no view, no overlay is added and the listener is never called.
         if (rootView != null) {
-            ((ViewGroup) rootView).addView(touchOverlay, new ViewGroup.LayoutParams(-1,-1));
+            ((ViewGroup) rootView).addView(touchOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return rootView;
     }
