@@ -172,7 +172,7 @@ public class GpxParser {
      */
     private void parseWaypoint() throws Exception {
 
-        Waypoint trackPoint = new Waypoint();
+        Waypoint waypoint = new Waypoint();
 
         String latS = parser.getAttributeValue(null, "lat");
         String lonS = parser.getAttributeValue(null, "lon");
@@ -180,8 +180,8 @@ public class GpxParser {
         double lat = AppUtils.parseDoubleSafe(latS);
         double lon = AppUtils.parseDoubleSafe(lonS);
 
-        trackPoint.setLatitude(lat);
-        trackPoint.setLongitude(lon);
+        waypoint.setLatitude(lat);
+        waypoint.setLongitude(lon);
 
         String currTagPath = "wpt";
         int eventType = XmlPullParser.START_TAG;
@@ -193,15 +193,15 @@ public class GpxParser {
                 if(currTagPath.equals("name")){
                     // An empty element yields END_TAG here, so the value stays unset.
                     if(parser.next() == XmlPullParser.TEXT){
-                        trackPoint.setName(parser.getText());
+                        waypoint.setName(parser.getText());
                     }
                 } else if(currTagPath.equals("ele")){
                     if(parser.next() == XmlPullParser.TEXT){
-                        trackPoint.setElevation(AppUtils.parseDoubleSafe(parser.getText()));
+                        waypoint.setElevation(AppUtils.parseDoubleSafe(parser.getText()));
                     }
                 } else if(currTagPath.equals("time")){
                     if(parser.next() == XmlPullParser.TEXT){
-                        trackPoint.setTime(AppUtils.parseIsoDate(parser.getText()));
+                        waypoint.setTime(AppUtils.parseIsoDate(parser.getText()));
                     }
                 }
 
@@ -212,7 +212,7 @@ public class GpxParser {
 
         }
 
-        this.waypoints.add(trackPoint);
+        this.waypoints.add(waypoint);
 
     }
 
