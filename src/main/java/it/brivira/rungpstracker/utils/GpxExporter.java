@@ -49,7 +49,7 @@ public class GpxExporter {
 	/**
 	 * Formato per l'altitudine
 	 */
-	private static final NumberFormat distanceFormat;
+	private static final NumberFormat altitudeFormat;
 
 	/**
 	 * Coordinate
@@ -74,10 +74,10 @@ public class GpxExporter {
 	static {
 		// Locale.US keeps '.' as the decimal separator and grouping is turned off, so numbers in
 		// the XML never contain locale commas.
-		distanceFormat = NumberFormat.getInstance(Locale.US);
+		altitudeFormat = NumberFormat.getInstance(Locale.US);
 		coordinateFormat = NumberFormat.getInstance(Locale.US);
-		distanceFormat.setMaximumFractionDigits(1);
-		distanceFormat.setGroupingUsed(false);
+		altitudeFormat.setMaximumFractionDigits(1);
+		altitudeFormat.setGroupingUsed(false);
 
 		// Six fraction digits and up to three integer digits cover the full ±180 longitude range.
 		// For example, 45.1234567 becomes "45.123457".
@@ -422,7 +422,7 @@ public class GpxExporter {
 				// An altitude of zero or below is treated as missing, and no ele element is
 				// written.
 				if (altitude > 0) {
-					pw.println("<ele>" + distanceFormat.format(altitude) + "</ele>");
+					pw.println("<ele>" + altitudeFormat.format(altitude) + "</ele>");
 				}
 				pw.println("<time>" + AppUtils.formatIsoDate(time) + "</time>");
 				pw.println("</trkpt>");
