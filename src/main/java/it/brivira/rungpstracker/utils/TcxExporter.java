@@ -217,10 +217,10 @@ public class TcxExporter {
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					float actualDistance = (float) cursor.getFloat(1);
+					float actualDistance = cursor.getFloat(1);
 					long actualTime = cursor.getLong(2);
-					int actualHeartBeat = (int) (cursor.getInt(4));
-					int calories = (int) (cursor.getInt(5));
+					int actualHeartBeat = cursor.getInt(4);
+					int calories = cursor.getInt(5);
 					double actualLatitude = cursor.getDouble(7);
 					double actualLongitude = cursor.getDouble(8);
 					// Null steps or cadence become 0, which writeTrackpoint treats as absent.
