@@ -339,7 +339,7 @@ public class TrainingPlanManager {
 
     public void restoreLastTrainingPlan(Context context){
 
-        long activityId = -1;
+        long executedTrainingId = -1;
 
         ContentResolver contentResolver = context.getContentResolver();
         // LIMIT is appended to the sort order so that only the activity with the highest _id is
@@ -368,10 +368,10 @@ public class TrainingPlanManager {
                         // A null executed_training_id leaves -1, which selects the preferences
                         // path below.
                         if(!cursor.isNull(0)){
-                            activityId = cursor.getLong(0);
+                            executedTrainingId = cursor.getLong(0);
                         }
 
-                        Log.d(TAG, "id ultima attivita' eseguita: " + activityId);
+                        Log.d(TAG, "id ultima attivita' eseguita: " + executedTrainingId);
 
                     } catch (Exception e){
                         Log.w(TAG, "eccezione get last executed activity id: " + e.getMessage());
@@ -385,7 +385,7 @@ public class TrainingPlanManager {
             }
         }
 
-        if(activityId > 0){
+        if(executedTrainingId > 0){
 
             // ricavo l'ultimo executed training
             projection = new String[]{
@@ -393,7 +393,7 @@ public class TrainingPlanManager {
                     "training_id",
                     "is_ended"};
 
-            Uri uri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/executed_trainings/" + activityId);
+            Uri uri = Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/executed_trainings/" + executedTrainingId);
             cursor = contentResolver.query(
                     uri,
                     projection,
@@ -425,7 +425,7 @@ public class TrainingPlanManager {
                     notifyTrainingPlanChanged(context);
 
                 } else {
-                    Log.w(TAG, "executed activity con id: " + activityId + " non trovata");
+                    Log.w(TAG, "executed activity con id: " + executedTrainingId + " non trovata");
                 }
 
             } finally {
