@@ -148,7 +148,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
         }
 
         adapter = new TrainingSessionAdapter(initialName, initialError, readOnlyMode, challengeMode, trainingDetails, trainingId,
-                settings.getTrainingPreferences().getDisplayPreference(), this);
+                settings.getTrainingPreferences().getActivePlanSessionIds(), this);
 
         ItemTouchHelper.Callback callback = new ItemSwipeCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(callback);

@@ -304,7 +304,7 @@ public class TrainingPlanManager {
         return getTrainingPlan();
     }
 
-    public ArrayList<Long> getDisplayPreference(){
+    public ArrayList<Long> getActivePlanSessionIds(){
         return getSessionIds();
     }
 
