@@ -350,17 +350,17 @@ public final class AppUtils {
      * newest unfinished executed training of the plan. It returns 0 when the key is missing, for a
      * single session, when no row matches, or on any exception.
      */
-    public static int getExecutedSessionCount(Context context, JSONObject objects) {
+    public static int getExecutedSessionCount(Context context, JSONObject selectedTraining) {
         int executedSessions = 0;
-        if(objects.has("IsTrainingSession")) {
+        if(selectedTraining.has("IsTrainingSession")) {
             try {
-                boolean isTrainingSession = objects.getBoolean("IsTrainingSession");
+                boolean isTrainingSession = selectedTraining.getBoolean("IsTrainingSession");
                 if(!isTrainingSession) {
                     Cursor cursor = null;
                     try {
                         String[] fromColumns = new String[]{"_id", "session_number"};
                         String[] whereArgs = null;
-                        String whereStatement = "training_id=" + objects.getLong("ElementId")
+                        String whereStatement = "training_id=" + selectedTraining.getLong("ElementId")
                                 + " AND is_ended= 0";
                         cursor = context.getContentResolver().query(RunGpsContentProvider.EXECUTED_TRAININGS_URI, fromColumns, whereStatement, whereArgs, "_id DESC LIMIT 1");
                         // Only the first row is read, which is the one with the highest _id given
@@ -797,11 +797,11 @@ public final class AppUtils {
         view.layout(0, 0, view.getMeasuredWidth(),view.getMeasuredHeight());
 
         view.setDrawingCacheEnabled(true);
-        Bitmap b1 = view.getDrawingCache();
+        Bitmap drawingCache = view.getDrawingCache();
 
         // The copy is taken before the cache is disabled, because disabling it discards the cache
         // bitmap.
-        Bitmap result = Bitmap.createBitmap(b1);
+        Bitmap result = Bitmap.createBitmap(drawingCache);
         view.setDrawingCacheEnabled(false);
         return result;
     }
@@ -816,7 +816,7 @@ public final class AppUtils {
         if(executedTrainingId > 0) {
             Log.d(LOG_TAG, "provo ad incrementare numero di sessioni eseguite per training id: " + executedTrainingId);
             int executedSessions = -1;
-            int previousSessions = 0;
+            int requiredSessions = 0;
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(Uri.parse("content://it.brivira.rungpstracker.provider.RunGpsTrackerContentProvider/executed_trainings/" + executedTrainingId), new String[]{"session_number", "details"}, null, null, null);
             try {
@@ -832,7 +832,7 @@ public final class AppUtils {
                             // required total. For example, periods of 3×4 and 2×2 need 16
                             // sessions. If the details JSON fails partway, only the periods read
                             // before the failure are counted.
-                            previousSessions += current.getTrainingsPerWeek() * current.getWeekNumber();
+                            requiredSessions += current.getTrainingsPerWeek() * current.getWeekNumber();
                         }
                     }catch (Exception e) {
                         Log.w(LOG_TAG, "eccezione costruzione training periods: " + e.getMessage());
@@ -856,16 +856,16 @@ public final class AppUtils {
                 // executed training, and the row count wins. For example, stored 4 becomes 5, but
                 // 6 recorded activities means 6 is saved. When no activity rows exist the count is
                 // -1, and the incremented value is kept.
-                int counterSessions = AppUtils.countExecutedSessions(context, executedTrainingId);
-                if (counterSessions >= 0 && newExecutedSessions != counterSessions) {
-                    Log.d(LOG_TAG, "sessione esguite incrementate: " + newExecutedSessions + " non corrisponde con contate: " + counterSessions + " lo reimposto");
-                    newExecutedSessions = counterSessions;
+                int countedSessions = AppUtils.countExecutedSessions(context, executedTrainingId);
+                if (countedSessions >= 0 && newExecutedSessions != countedSessions) {
+                    Log.d(LOG_TAG, "sessione esguite incrementate: " + newExecutedSessions + " non corrisponde con contate: " + countedSessions + " lo reimposto");
+                    newExecutedSessions = countedSessions;
                 }
 
                 ContentValues contentValues = new ContentValues();
                 // The plan is marked ended once the sessions reach the required total. The end
                 // date is set only here, so an unfinished plan keeps its end_date at 0.
-                if (newExecutedSessions >= previousSessions) {
+                if (newExecutedSessions >= requiredSessions) {
                     contentValues.put("is_ended", 1);
                     contentValues.put("end_date", System.currentTimeMillis());
                     trainingEnded = true;
@@ -875,7 +875,7 @@ public final class AppUtils {
                 contentValues.put("session_number", newExecutedSessions);
                 contentResolver.update(RunGpsContentProvider.EXECUTED_TRAININGS_URI, contentValues, whereClause, null);
 
-                Log.d(LOG_TAG, "executed sessions impostate a: " + newExecutedSessions + " per executed training id: " + executedTrainingId + " numero di sessioni da eseguire: " + previousSessions);
+                Log.d(LOG_TAG, "executed sessions impostate a: " + newExecutedSessions + " per executed training id: " + executedTrainingId + " numero di sessioni da eseguire: " + requiredSessions);
             }
         }
 
