@@ -212,7 +212,13 @@ public class ShareJobTest {
         // Facebook and Twitter posts reach their share intents (with no Facebook app here the SDK's
         // dialog activity gets the post; its photos need the app, not the web dialog)
         check(share, R.id.switchFacebook);
+        // the run's positions load on the loader's own thread before the post is shown
         Intent facebook = shadowOf(share).getNextStartedActivity();
+        for (int i = 0; i < 100 && facebook == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            facebook = shadowOf(share).getNextStartedActivity();
+        }
         assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
         check(share, R.id.switchTwitter);
         Intent tweet = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
