@@ -88,17 +88,17 @@ public class AppState {
     private final AtomicBoolean dbMaintenanceRunning = new AtomicBoolean(false);
     private final AtomicBoolean dataLoaded = new AtomicBoolean(false);
     private final AtomicBoolean gpsFixPending = new AtomicBoolean(false);
-    private final AtomicBoolean stepsCounterActive = new AtomicBoolean(false);
+    private final AtomicBoolean vocalSettingsChanged = new AtomicBoolean(false);
     private final AtomicBoolean trackingRecorded = new AtomicBoolean(false);
     private final AtomicBoolean indoorMode = new AtomicBoolean(false);
     private final AtomicInteger activityCount = new AtomicInteger(0);
-    private final AtomicInteger playbackIndex = new AtomicInteger(0);
+    private final AtomicInteger antPlusHeartRateState = new AtomicInteger(0);
     private final AtomicInteger zoomLevel = new AtomicInteger(1);
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
     private final TrainingPlanManager metrics = new TrainingPlanManager();
     private final ActivityExporter exporter = new ActivityExporter();
     private final AtomicBoolean notificationsEnabled = new AtomicBoolean(false);
-    private final AtomicLong lastUpdateTime = new AtomicLong(0);
+    private final AtomicLong lastLocationTime = new AtomicLong(0);
     private final AtomicBoolean waitingForGps = new AtomicBoolean(false);
     /**
      * Starts at -1, so the first set with any other value counts as a change.
@@ -130,7 +130,7 @@ public class AppState {
     private final Lock offlineMapLock = new ReentrantLock();
     private final AtomicBoolean smoothingEnabled = new AtomicBoolean(false);
     private final AtomicBoolean trackingSupported = new AtomicBoolean(false);
-    private final AtomicInteger lapCount = new AtomicInteger(0);
+    private final AtomicInteger antPlusCadenceState = new AtomicInteger(0);
     private final AtomicBoolean autoPause = new AtomicBoolean(false);
     private final AtomicBoolean altitudeEnabled = new AtomicBoolean(false);
     private RunningData trainingIntervalStore = new RunningData();
@@ -734,10 +734,10 @@ public class AppState {
      */
     public ArrayList<MetricSample> copyWeeklyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
-        for (MetricSample activity : weeklyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
-                    activity.getDistance(), activity.getDuration(),
-                    activity.getCalories(), activity.getSteps()));
+        for (MetricSample sample : weeklyStats) {
+            ret.add(new MetricSample(sample.getTitle(), sample.getActivityCount(),
+                    sample.getDistance(), sample.getDuration(),
+                    sample.getCalories(), sample.getSteps()));
         }
 
         return ret;
@@ -745,10 +745,10 @@ public class AppState {
 
     public ArrayList<MetricSample> copyMonthlyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
-        for (MetricSample activity : monthlyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
-                    activity.getDistance(), activity.getDuration(),
-                    activity.getCalories(), activity.getSteps()));
+        for (MetricSample sample : monthlyStats) {
+            ret.add(new MetricSample(sample.getTitle(), sample.getActivityCount(),
+                    sample.getDistance(), sample.getDuration(),
+                    sample.getCalories(), sample.getSteps()));
         }
 
         return ret;
@@ -756,10 +756,10 @@ public class AppState {
 
     public ArrayList<MetricSample> copyYearlyStats() {
         ArrayList<MetricSample> ret = new ArrayList<>();
-        for (MetricSample activity : yearlyStats) {
-            ret.add(new MetricSample(activity.getTitle(), activity.getActivityCount(),
-                    activity.getDistance(), activity.getDuration(),
-                    activity.getCalories(), activity.getSteps()));
+        for (MetricSample sample : yearlyStats) {
+            ret.add(new MetricSample(sample.getTitle(), sample.getActivityCount(),
+                    sample.getDistance(), sample.getDuration(),
+                    sample.getCalories(), sample.getSteps()));
         }
 
         return ret;
@@ -854,9 +854,9 @@ public class AppState {
                         weekStart.add(Calendar.DATE, 6);
                         title += AppUtils.formatDate(ctx, weekStart.getTimeInMillis());
 
-                        MetricSample activity = new MetricSample(title, recordsSettimana, distanzaSettimana, durataSettimana,
+                        MetricSample sample = new MetricSample(title, recordsSettimana, distanzaSettimana, durataSettimana,
                                 caloriesSettimana, tracciamentoPassiSettimana);
-                        weeklyStats.add(activity);
+                        weeklyStats.add(sample);
 
                         weeks++;
 
@@ -893,9 +893,9 @@ public class AppState {
                         weekStart.add(Calendar.DATE, 6);
                         title += AppUtils.formatDate(ctx, weekStart.getTimeInMillis());
 
-                        MetricSample activity = new MetricSample(title, recordsSettimana, distanzaSettimana, durataSettimana,
+                        MetricSample sample = new MetricSample(title, recordsSettimana, distanzaSettimana, durataSettimana,
                                 caloriesSettimana, tracciamentoPassiSettimana);
-                        weeklyStats.add(activity);
+                        weeklyStats.add(sample);
                     }
 
                 } while (cursor.moveToNext());
@@ -985,9 +985,9 @@ public class AppState {
                         distanzaMensile += distanza;
                         durataMensile += durata;
                     } else if (recordsMensili > 0) {
-                        MetricSample activity = new MetricSample(format.format(monthCalendar.getTime()), recordsMensili,
+                        MetricSample sample = new MetricSample(format.format(monthCalendar.getTime()), recordsMensili,
                                 distanzaMensile, durataMensile, caloriesMensili, tracciamentoPassiMensili);
-                        monthlyStats.add(activity);
+                        monthlyStats.add(sample);
 
                         months++;
 
@@ -1009,9 +1009,9 @@ public class AppState {
 
                     // Emits the last open month, which no following row can flush.
                     if (cursor.isLast() && recordsMensili > 0) {
-                        MetricSample activity = new MetricSample(format.format(monthCalendar.getTime()), recordsMensili,
+                        MetricSample sample = new MetricSample(format.format(monthCalendar.getTime()), recordsMensili,
                                 distanzaMensile, durataMensile, caloriesMensili, tracciamentoPassiMensili);
-                        monthlyStats.add(activity);
+                        monthlyStats.add(sample);
                     }
 
                 } while (cursor.moveToNext());
@@ -1084,7 +1084,7 @@ public class AppState {
                     // Float division, so a zero duration gives Infinity, or NaN when the distance
                     // is 0 too, and never throws. Example: distance 5000 and duration 1500000 give
                     // 1000 * 5000 / 1500000 = 3.333.
-                    float passo = 1000 * distanza / durata;
+                    float speed = 1000 * distanza / durata;
 
                     recordYear = Calendar.getInstance();
                     recordYear.setTime(record);
@@ -1103,7 +1103,7 @@ public class AppState {
                         updated = true;
                     }
 
-                    if (this.dataManager.checkSpeedRecord(passo, record)) {
+                    if (this.dataManager.checkSpeedRecord(speed, record)) {
                         updated = true;
                     }
 
@@ -1132,9 +1132,9 @@ public class AppState {
                     } else if (annualRecords > 0) {
                         String title = format.format(yearCalendar.getTime());
                         Log.d(TAG, "aggiungo statistiche per anno: " + yearCalendar.get(Calendar.YEAR) + " titolo: " + title);
-                        MetricSample activity = new MetricSample(title, annualRecords, distanzaAnnuale,
+                        MetricSample sample = new MetricSample(title, annualRecords, distanzaAnnuale,
                                 durataAnnuale, caloriesAnnuali, tracciamentoPassiAnnuali);
-                        yearlyStats.add(activity);
+                        yearlyStats.add(sample);
 
                         yearCalendar = (Calendar) recordYear.clone();
 
@@ -1149,9 +1149,9 @@ public class AppState {
                     if (cursor.isLast() && annualRecords > 0) {
                         String title = format.format(yearCalendar.getTime());
                         Log.d(TAG, "aggiungo statistiche per anno: " + yearCalendar.get(Calendar.YEAR) + " titolo: " + title + " is_last record");
-                        MetricSample activity = new MetricSample(title, annualRecords, distanzaAnnuale,
+                        MetricSample sample = new MetricSample(title, annualRecords, distanzaAnnuale,
                                 durataAnnuale, caloriesAnnuali, tracciamentoPassiAnnuali);
-                        yearlyStats.add(activity);
+                        yearlyStats.add(sample);
                     }
 
                 } while (cursor.moveToNext());
@@ -1232,7 +1232,7 @@ public class AppState {
     public synchronized void setLastLocation(Location loc) {
         lastLocation = loc;
         if (loc != null)
-            lastUpdateTime.set(SystemClock.elapsedRealtime());
+            lastLocationTime.set(SystemClock.elapsedRealtime());
     }
 
     public synchronized Location getLastLocation() {
@@ -1337,12 +1337,12 @@ public class AppState {
         return gpsFixPending.get();
     }
 
-    public void setStepsCounterActive(boolean val) {
-        stepsCounterActive.set(val);
+    public void setVocalSettingsChanged(boolean val) {
+        vocalSettingsChanged.set(val);
     }
 
-    public boolean isStepsCounterActive() {
-        return stepsCounterActive.get();
+    public boolean isVocalSettingsChanged() {
+        return vocalSettingsChanged.get();
     }
 
     public boolean isDataAvailable() {
@@ -1377,20 +1377,20 @@ public class AppState {
         return activityCount.get();
     }
 
-    public void setPlaybackIndex(int val) {
-        playbackIndex.set(val);
+    public void setAntPlusHeartRateState(int val) {
+        antPlusHeartRateState.set(val);
     }
 
-    public int getPlaybackIndex() {
-        return playbackIndex.get();
+    public int getAntPlusHeartRateState() {
+        return antPlusHeartRateState.get();
     }
 
-    public void setLapCount(int value) {
-        lapCount.set(value);
+    public void setAntPlusCadenceState(int value) {
+        antPlusCadenceState.set(value);
     }
 
-    public int getLapCount() {
-        return lapCount.get();
+    public int getAntPlusCadenceSensorState() {
+        return antPlusCadenceState.get();
     }
 
     public int getZoomLevel() {
@@ -1959,11 +1959,11 @@ public class AppState {
     }
 
     /**
-     * Precedence is addAnyql || (updates active && !data available). With addAnyql true the point
+     * Precedence is addAnyway || (updates active && !data available). With addAnyway true the point
      * is always added.
      */
-    public void addRoutePoint(Location loc, boolean addAnyql) {
-        if (addAnyql || this.isLocationUpdatesActive() && !this.isDataAvailable()) {
+    public void addRoutePoint(Location loc, boolean addAnyway) {
+        if (addAnyway || this.isLocationUpdatesActive() && !this.isDataAvailable()) {
             routePoints.addPoint(loc);
         }
     }
@@ -2115,14 +2115,14 @@ public class AppState {
      * State of the ANT+ heart rate monitor (2 connected).
      */
     public int getAntPlusState() {
-        return getPlaybackIndex();
+        return getAntPlusHeartRateState();
     }
 
     /**
      * State of the ANT+ cadence sensor (2 connected).
      */
     public int getAntPlusCadenceState() {
-        return getLapCount();
+        return getAntPlusCadenceSensorState();
     }
 
     public boolean isActivityRecovered() {
@@ -2218,19 +2218,19 @@ public class AppState {
     }
 
     public int getAntPlusHeartRateStatus() {
-        return getPlaybackIndex();
+        return getAntPlusHeartRateState();
     }
 
     public void setAntPlusHeartRateStatus(final int state) {
-        setPlaybackIndex(state);
+        setAntPlusHeartRateState(state);
     }
 
     public int getAntPlusCadenceStatus() {
-        return getLapCount();
+        return getAntPlusCadenceSensorState();
     }
 
     public void setAntPlusCadenceStatus(final int state) {
-        setLapCount(state);
+        setAntPlusCadenceState(state);
     }
 
     public boolean isHeartRateMonitorActive() {
@@ -2250,11 +2250,11 @@ public class AppState {
     }
 
     public boolean isVocalPreferencesChanged() {
-        return isStepsCounterActive();
+        return isVocalSettingsChanged();
     }
 
     public void setVocalPreferencesChanged(final boolean val) {
-        setStepsCounterActive(val);
+        setVocalSettingsChanged(val);
     }
 
     public boolean hasStepCounter() {
@@ -2291,6 +2291,6 @@ public class AppState {
      * elapsedRealtime of the last location set, 0 before any.
      */
     public long getLastLocationTime() {
-        return lastUpdateTime.get();
+        return lastLocationTime.get();
     }
 }
