@@ -86,7 +86,7 @@ public class AppState {
     private final AtomicBoolean trainingIntervalActive = new AtomicBoolean(false);
     private TrainingInterval currentTrainingInterval = null;
     private final AtomicBoolean dbMaintenanceRunning = new AtomicBoolean(false);
-    private final AtomicBoolean dataLoaded = new AtomicBoolean(false);
+    private final AtomicBoolean tabletLayout = new AtomicBoolean(false);
     private final AtomicBoolean gpsFixPending = new AtomicBoolean(false);
     private final AtomicBoolean vocalSettingsChanged = new AtomicBoolean(false);
     private final AtomicBoolean trackingRecorded = new AtomicBoolean(false);
@@ -1321,12 +1321,12 @@ public class AppState {
         }
     }
 
-    public void setDataLoaded(boolean value) {
-        dataLoaded.set(value);
+    public void setTabletLayout(boolean value) {
+        tabletLayout.set(value);
     }
 
-    public boolean isDataLoaded() {
-        return dataLoaded.get();
+    public boolean isTabletLayout() {
+        return tabletLayout.get();
     }
 
     public void setGpsFixPending(boolean val) {
@@ -2058,7 +2058,7 @@ public class AppState {
      * Set from the layout: true when the run screen shows the tablet pane.
      */
     public boolean isTablet() {
-        return isDataLoaded();
+        return isTabletLayout();
     }
 
     /**

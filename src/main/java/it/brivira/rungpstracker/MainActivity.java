@@ -702,7 +702,7 @@ public class MainActivity extends RunActivity
         Log.d(logTag, "onResume");
         started = true;
         // inizializzo layout correttamente per tablet
-        settings.setDataLoaded(findViewById(R.id.viewTablet)!=null);
+        settings.setTabletLayout(findViewById(R.id.viewTablet)!=null);
         // riabilito ricezione broadcast
         IntentFilter mIntentFilter = new IntentFilter();
         // The receiver exists only between onResume and onPause, so UI updates arrive only while

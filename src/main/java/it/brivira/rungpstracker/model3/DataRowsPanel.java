@@ -573,10 +573,10 @@ public class DataRowsPanel {
      * Aggiorna le dimensioni dei testi in base al numero di righe e all'intervallo corrente
      */
     private void updateTextSizes() {
-        // Text sizes are left untouched while AppState reports its data as loaded.
+        // Text sizes are left untouched while AppState reports a tablet layout.
         AppState appState = AppState.getInstance();
 
-        if (appState.isDataLoaded()) {
+        if (appState.isTablet()) {
             return;
         }
 

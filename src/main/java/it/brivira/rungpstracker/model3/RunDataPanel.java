@@ -557,9 +557,9 @@ public class RunDataPanel {
 
     private void applyTextSizes() {
         AppState appState = AppState.getInstance();
-        // While AppState reports data loaded, text sizes are left as they are, even after a row
+        // While AppState reports a tablet layout, text sizes are left as they are, even after a row
         // count change.
-        if (appState.isDataLoaded()) {
+        if (appState.isTablet()) {
             return;
         }
 

@@ -438,10 +438,10 @@ public class RunInfoPanel {
      *   la dimensione dipende dalla presenza di un intervallo di allenamento e dal numero di righe
      */
     private void updateTextSizes(){
-        // When AppState reports data as loaded, nothing is resized and the views keep whatever
+        // When AppState reports a tablet layout, nothing is resized and the views keep whatever
         // sizes they had.
         AppState state = AppState.getInstance();
-        if (state.isDataLoaded()){
+        if (state.isTablet()){
             return;
         }
 
