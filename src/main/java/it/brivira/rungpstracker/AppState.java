@@ -87,7 +87,7 @@ public class AppState {
     private TrainingInterval currentTrainingInterval = null;
     private final AtomicBoolean dbMaintenanceRunning = new AtomicBoolean(false);
     private final AtomicBoolean tabletLayout = new AtomicBoolean(false);
-    private final AtomicBoolean gpsFixPending = new AtomicBoolean(false);
+    private final AtomicBoolean mapHidden = new AtomicBoolean(false);
     private final AtomicBoolean vocalSettingsChanged = new AtomicBoolean(false);
     private final AtomicBoolean trackingRecorded = new AtomicBoolean(false);
     private final AtomicBoolean indoorMode = new AtomicBoolean(false);
@@ -1329,12 +1329,12 @@ public class AppState {
         return tabletLayout.get();
     }
 
-    public void setGpsFixPending(boolean val) {
-        gpsFixPending.set(val);
+    public void setMapHidden(boolean val) {
+        mapHidden.set(val);
     }
 
-    public boolean isGpsFixPending() {
-        return gpsFixPending.get();
+    public boolean isMapHidden() {
+        return mapHidden.get();
     }
 
     public void setVocalSettingsChanged(boolean val) {
@@ -2065,7 +2065,7 @@ public class AppState {
      * The run details are shown in place of the map (hide-map button).
      */
     public boolean isRunDetailsShown() {
-        return isGpsFixPending();
+        return isMapHidden();
     }
 
     /**

@@ -531,7 +531,7 @@ public class MainActivity extends RunActivity
                 // layout.
                 if(!settings.isTablet()) {
                     Log.d(logTag,"runDetails swipe right");
-                    settings.setGpsFixPending(false);
+                    settings.setMapHidden(false);
                     updateLayoutVisibility();
                 }
                 else {
@@ -555,7 +555,7 @@ public class MainActivity extends RunActivity
                             mapInteractionEnabled = false;
                             settings.setNotificationsEnabled(true);
                         }
-                        settings.setGpsFixPending(true);
+                        settings.setMapHidden(true);
                         updateLayoutVisibility();
                     }
                 }
