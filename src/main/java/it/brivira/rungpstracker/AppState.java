@@ -113,7 +113,7 @@ public class AppState {
     private final AtomicBoolean gpsEnabled = new AtomicBoolean(false);
     private final AtomicBoolean networkEnabled = new AtomicBoolean(false);
     private final TrackPathRecorder routePoints = new TrackPathRecorder();
-    private final AtomicBoolean pendingReload = new AtomicBoolean(false);
+    private final AtomicBoolean locationSettingsCheckStarted = new AtomicBoolean(false);
     private final AtomicBoolean pendingAdsUpdate = new AtomicBoolean(false);
     private final AtomicBoolean pendingSync = new AtomicBoolean(false);
     private final AtomicBoolean routeRecording = new AtomicBoolean(false);
@@ -1777,12 +1777,12 @@ public class AppState {
         routePoints.clear();
     }
 
-    public void setPendingReload() {
-        pendingReload.set(true);
+    public void setLocationSettingsCheckStarted() {
+        locationSettingsCheckStarted.set(true);
     }
 
-    public boolean isPendingReload() {
-        return pendingReload.get();
+    public boolean isLocationSettingsCheckStarted() {
+        return locationSettingsCheckStarted.get();
     }
 
     public void setPendingAdsUpdate() {
@@ -2072,7 +2072,7 @@ public class AppState {
      * Set before the location settings check starts.
      */
     public boolean isLocationSettingsChecked() {
-        return isPendingReload();
+        return isLocationSettingsCheckStarted();
     }
 
     /**

@@ -1742,13 +1742,13 @@ public class MainActivity extends RunActivity
 
     // verifica che le impostazioni di localizzazione consentano l'alta precisione
     void checkLocationSettings() {
-        // Runs only while settings have not been checked and the activity is outdoors. The pending
-        // reload is set before the asynchronous check returns.
+        // Runs only while settings have not been checked and the activity is outdoors. The
+        // check-started flag is set before the asynchronous check returns.
         if(!settings.isLocationSettingsChecked() && !settings.isIndoorMode()) {
             Log.d(logTag,"controllo location settings");
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            settings.setPendingReload();
+            settings.setLocationSettingsCheckStarted();
 
             // creo una location setting request in modo da controllare lo stato delle impostazioni gps
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
