@@ -68,7 +68,7 @@ public final class ActivePlanStore {
 
     // run screen labels to build again
     public static void setRunParametersChanged(boolean value) {
-        state().setNotificationsEnabled(value);
+        state().setRunParametersChanged(value);
     }
 
     // indoor run panels to reload (portrait, landscape)

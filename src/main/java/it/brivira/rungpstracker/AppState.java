@@ -97,7 +97,7 @@ public class AppState {
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
     private final TrainingPlanManager metrics = new TrainingPlanManager();
     private final ActivityExporter exporter = new ActivityExporter();
-    private final AtomicBoolean notificationsEnabled = new AtomicBoolean(false);
+    private final AtomicBoolean runParametersChanged = new AtomicBoolean(false);
     private final AtomicLong lastLocationTime = new AtomicLong(0);
     private final AtomicBoolean waitingForGps = new AtomicBoolean(false);
     /**
@@ -1674,12 +1674,12 @@ public class AppState {
         }
     }
 
-    public void setNotificationsEnabled(boolean val) {
-        notificationsEnabled.set(val);
+    public void setRunParametersChanged(boolean val) {
+        runParametersChanged.set(val);
     }
 
-    public boolean isNotificationsEnabled() {
-        return notificationsEnabled.get();
+    public boolean isRunParametersChanged() {
+        return runParametersChanged.get();
     }
 
     public void setRouteRecording(boolean value) {
@@ -2079,7 +2079,7 @@ public class AppState {
      * Set when the run screen's labels must be built again.
      */
     public boolean isLabelsReloadRequired() {
-        return isNotificationsEnabled();
+        return isRunParametersChanged();
     }
 
     /**

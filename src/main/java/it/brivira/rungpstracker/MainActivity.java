@@ -251,7 +251,7 @@ public class MainActivity extends RunActivity
         LinearLayout rLayout = findViewById(R.id.linearLayoutRun);
         runLayoutModel = new RunDataPanel(rLayout, controller.getDistanceUnit(), this, controller.getActivityParameters());
         runLayoutModel.setCellsEnabled(false);
-        settings.setNotificationsEnabled(false);
+        settings.setRunParametersChanged(false);
         settings.setIndoorMode(controller.isIndoorMode());
         settings.setBleAvailable(controller.isBleAvailable());
         // The device's step sensors: AppState answers hasStepCounter/hasStepDetector (and whether
@@ -553,7 +553,7 @@ public class MainActivity extends RunActivity
                     if(settings.getActualInterval()!=null) {
                         if(mapInteractionEnabled) {
                             mapInteractionEnabled = false;
-                            settings.setNotificationsEnabled(true);
+                            settings.setRunParametersChanged(true);
                         }
                         settings.setMapHidden(true);
                         updateLayoutVisibility();
@@ -588,7 +588,7 @@ public class MainActivity extends RunActivity
                         Log.d(logTag, "disabilito interazione mappa per click su mylocation");
                         mapInteractionEnabled = false;
                         AppUtils.showToast(getApplicationContext(),getString(R.string.map_gestures_disabled), Toast.LENGTH_SHORT);
-                        settings.setNotificationsEnabled(true);
+                        settings.setRunParametersChanged(true);
                         updateLayoutVisibility();
                     }
                 }
@@ -1332,7 +1332,7 @@ public class MainActivity extends RunActivity
                 // Labels are rebuilt only when settings flag a reload. Otherwise only the units
                 // and the current values are refreshed, which keeps the existing cell layout.
                 if(settings.isLabelsReloadRequired()) {
-                    settings.setNotificationsEnabled(false);
+                    settings.setRunParametersChanged(false);
                     controller.loadActivityParameters();
                     String parameters = controller.getActivityParameters();
                     // 1 selects the label layout used while the user drives the map on a phone.
@@ -2152,7 +2152,7 @@ public class MainActivity extends RunActivity
             Log.d(logTag, "disabilito interazione mappa");
             mapInteractionEnabled = false;
             AppUtils.showToast(getApplicationContext(), getString(R.string.map_gestures_disabled), Toast.LENGTH_SHORT);
-            settings.setNotificationsEnabled(true);
+            settings.setRunParametersChanged(true);
             updateLayoutVisibility();
         }
         else {
@@ -2305,7 +2305,7 @@ public class MainActivity extends RunActivity
                             Log.d(logTag, "disabilito interazione mappa per click su mylocation");
                             mapInteractionEnabled = false;
                             AppUtils.showToast(getApplicationContext(),getString(R.string.map_gestures_disabled), Toast.LENGTH_SHORT);
-                            settings.setNotificationsEnabled(true);
+                            settings.setRunParametersChanged(true);
                             updateLayoutVisibility();
                         }
                         // Returning false lets the default my-location behaviour still centre the
@@ -2548,7 +2548,7 @@ public class MainActivity extends RunActivity
                 Log.d(logTag, "abilito interazione mappa");
                 mapInteractionEnabled = true;
                 AppUtils.showToast(getApplicationContext(), getString(R.string.map_gestures_enabled), Toast.LENGTH_SHORT);
-                settings.setNotificationsEnabled(true);
+                settings.setRunParametersChanged(true);
                 updateLayoutVisibility();
             }
         }
@@ -2627,7 +2627,7 @@ public class MainActivity extends RunActivity
             // Notifications are turned back on and interaction off, so the next activity starts
             // with the camera following.
             if(mapInteractionEnabled) {
-                settings.setNotificationsEnabled(true);
+                settings.setRunParametersChanged(true);
                 mapInteractionEnabled = false;
             }
 
@@ -2836,7 +2836,7 @@ public class MainActivity extends RunActivity
                 // are drawn again.
                 Log.d(logTag,"activity start received");
                 mapInteractionEnabled = false;
-                settings.setNotificationsEnabled(true);
+                settings.setRunParametersChanged(true);
                 resetRunningLabels();
                 updateLayoutVisibility();
                 supportInvalidateOptionsMenu();
