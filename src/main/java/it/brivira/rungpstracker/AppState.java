@@ -93,7 +93,7 @@ public class AppState {
     private final AtomicBoolean indoorMode = new AtomicBoolean(false);
     private final AtomicInteger activityCount = new AtomicInteger(0);
     private final AtomicInteger antPlusHeartRateState = new AtomicInteger(0);
-    private final AtomicInteger zoomLevel = new AtomicInteger(1);
+    private final AtomicInteger mapType = new AtomicInteger(1);
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
     private final TrainingPlanManager metrics = new TrainingPlanManager();
     private final ActivityExporter exporter = new ActivityExporter();
@@ -1393,12 +1393,12 @@ public class AppState {
         return antPlusCadenceState.get();
     }
 
-    public int getZoomLevel() {
-        return zoomLevel.get();
+    public int getSelectedMapType() {
+        return mapType.get();
     }
 
-    public void setZoomLevel(final int zoomLevel) {
-        this.zoomLevel.set(zoomLevel);
+    public void setSelectedMapType(final int mapType) {
+        this.mapType.set(mapType);
     }
 
     /**
@@ -2086,11 +2086,11 @@ public class AppState {
      * 1..4: normal, satellite, hybrid, terrain.
      */
     public int getMapType() {
-        return getZoomLevel();
+        return getSelectedMapType();
     }
 
     public void setMapType(final int mapType) {
-        setZoomLevel(mapType);
+        setSelectedMapType(mapType);
     }
 
     /**

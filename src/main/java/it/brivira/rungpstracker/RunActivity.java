@@ -143,9 +143,9 @@ public class RunActivity extends BaseRunGpsActivity {
 
         // carico le preferenze
         controller.loadUserContentGiven();
-        // The map type must be loaded before getMapType is read to set the zoom level.
+        // The map type must be loaded before getMapType is read to set the selected map type.
         controller.loadMapType();
-        settings.setZoomLevel(controller.getMapType());
+        settings.setSelectedMapType(controller.getMapType());
         lapStartTime = 0;
     }
 
