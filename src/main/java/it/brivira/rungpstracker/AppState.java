@@ -91,7 +91,7 @@ public class AppState {
     private final AtomicBoolean vocalSettingsChanged = new AtomicBoolean(false);
     private final AtomicBoolean trackingRecorded = new AtomicBoolean(false);
     private final AtomicBoolean indoorMode = new AtomicBoolean(false);
-    private final AtomicInteger activityCount = new AtomicInteger(0);
+    private final AtomicInteger indoorOrientation = new AtomicInteger(0);
     private final AtomicInteger antPlusHeartRateState = new AtomicInteger(0);
     private final AtomicInteger mapType = new AtomicInteger(1);
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
@@ -1369,12 +1369,12 @@ public class AppState {
         indoorMode.set(val);
     }
 
-    public void setActivityCount(int count) {
-        activityCount.set(count);
+    public void setIndoorOrientation(int orientation) {
+        indoorOrientation.set(orientation);
     }
 
-    public int getActivityCount() {
-        return activityCount.get();
+    public int getIndoorScreenOrientation() {
+        return indoorOrientation.get();
     }
 
     public void setAntPlusHeartRateState(int val) {
@@ -2097,7 +2097,7 @@ public class AppState {
      * 0 portrait, 1 landscape, 2 reverse landscape, as the indoor run screen sets it.
      */
     public int getIndoorOrientation() {
-        return getActivityCount();
+        return getIndoorScreenOrientation();
     }
 
     public int getNightThemeMode() {

@@ -420,18 +420,18 @@ public class RunActivity extends BaseRunGpsActivity {
             // controllo se devo andare in landscape o tornare portrait
             if (landscape) {
                 // esco dal landscape
-                if (settings.getActivityCount() == 1) {
+                if (settings.getIndoorOrientation() == 1) {
                     // devo andare in reverse landscape
                     Log.d(logTag, "vado in modalità reverse landscape");
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 
                     // aggiorno flag su activity
-                    settings.setActivityCount(2);
+                    settings.setIndoorOrientation(2);
 
                 } else {    // ritorno in portrait
                     Log.d(logTag, "esco dalla modalità landscape");
                     // torno in activity verticale
-                    settings.setActivityCount(0);
+                    settings.setIndoorOrientation(0);
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -440,7 +440,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
             } else {        // passo a landscape
                 // apro activity landscape
-                settings.setActivityCount(1);
+                settings.setIndoorOrientation(1);
                 Intent intent = new Intent(this, IndoorRunLandscapeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

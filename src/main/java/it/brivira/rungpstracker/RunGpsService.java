@@ -2933,7 +2933,7 @@ public class RunGpsService extends Service{
                 Log.d(logTag, "attività in corso durante il ripristino, non necessario ripristinare runningData");
             } else {
                 appSettings.clearRoute();
-                appSettings.setActivityCount(0);
+                appSettings.setIndoorOrientation(0);
                 appSettings.setActivityState(requestedActivityType);
                 if (runningData != null) {
                     // Running data saved for a different activity is not applied, so stats from
