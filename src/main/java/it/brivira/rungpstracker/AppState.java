@@ -109,7 +109,7 @@ public class AppState {
      * profiles only through their -1 wildcard, unless a profile stores -2.
      */
     private final AtomicInteger activityState = new AtomicInteger(-2);
-    private final AtomicInteger satelliteCount = new AtomicInteger(0);
+    private final AtomicInteger adsInitState = new AtomicInteger(0);
     private final AtomicBoolean gpsEnabled = new AtomicBoolean(false);
     private final AtomicBoolean networkEnabled = new AtomicBoolean(false);
     private final TrackPathRecorder routePoints = new TrackPathRecorder();
@@ -1726,18 +1726,18 @@ public class AppState {
     }
 
     /**
-     * Any positive satellite count counts as a fix.
+     * Any positive state means the ads SDK init has started.
      */
-    public boolean hasSatelliteFix() {
-        return satelliteCount.get() > 0;
+    public boolean isAdsInitStarted() {
+        return adsInitState.get() > 0;
     }
 
-    public int getSatelliteCount() {
-        return satelliteCount.get();
+    public int getAdsSdkInitState() {
+        return adsInitState.get();
     }
 
-    public void setSatelliteCount(int count) {
-        satelliteCount.set(count);
+    public void setAdsInitState(int state) {
+        adsInitState.set(state);
     }
 
     public boolean isGpsEnabled() {
@@ -2108,7 +2108,7 @@ public class AppState {
      * 0 not started, 1 running, 2 done: set by the ads sdk init task.
      */
     public int getAdsInitState() {
-        return getSatelliteCount();
+        return getAdsSdkInitState();
     }
 
     /**

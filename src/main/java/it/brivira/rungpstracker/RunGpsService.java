@@ -3349,16 +3349,16 @@ public class RunGpsService extends Service{
         {
             // pubblicità
             if (appSettings.getNoAdsPurchase() != 0) {
-                if (appSettings.hasSatelliteFix()) {
+                if (appSettings.isAdsInitStarted()) {
                     Log.d(logTag, "ads sdk precedentemente inizializzato");
                 } else {
                     Log.d(logTag, "inializzo ads sdk");
                     // Set to 1 before the SDK call and 2 after it returns. If initialize throws,
                     // the value stays 1.
-                    appSettings.setSatelliteCount(1);
+                    appSettings.setAdsInitState(1);
                     MobileAds.initialize(RunGpsService.this.getApplicationContext(), getString(R.string.admob_app_id));
                     Log.d(logTag, "ads sdk inizializzato");
-                    appSettings.setSatelliteCount(2);
+                    appSettings.setAdsInitState(2);
                 }
             }
 

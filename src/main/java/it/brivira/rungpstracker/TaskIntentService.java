@@ -775,15 +775,15 @@ public class TaskIntentService extends JobIntentService {
             } else if (action.equals("it.brivira.rungpstracker.action.InitFacebookSdk")) {
                 AppUtils.disableFacebookAppLog();
             } else if (action.equals("it.brivira.rungpstracker.action.InitAdsSdk")) {
-                // The satellite count doubles as the init marker here: 1 while
-                // MobileAds.initialize runs, 2 after it returns. hasSatelliteFix decides whether
+                // The ads init state is the init marker here: 1 while
+                // MobileAds.initialize runs, 2 after it returns. isAdsInitStarted decides whether
                 // this branch runs again.
-                if (!app.hasSatelliteFix()) {
+                if (!app.isAdsInitStarted()) {
                     Log.d(TAG, "inializzo ads sdk");
-                    app.setSatelliteCount(1);
+                    app.setAdsInitState(1);
                     MobileAds.initialize(getApplicationContext(), getString(R.string.admob_app_id));
                     Log.d(TAG, "ads sdk inizializzato");
-                    app.setSatelliteCount(2);
+                    app.setAdsInitState(2);
                 } else {
                     Log.d(TAG, "ads sdk precedentemente inizializzato");
                 }
