@@ -128,7 +128,7 @@ public class AppState {
      * Guards offlineMap. loadOfflineMap must only be called while holding this lock.
      */
     private final Lock offlineMapLock = new ReentrantLock();
-    private final AtomicBoolean smoothingEnabled = new AtomicBoolean(false);
+    private final AtomicBoolean activityRecovered = new AtomicBoolean(false);
     private final AtomicBoolean trackingSupported = new AtomicBoolean(false);
     private final AtomicInteger antPlusCadenceState = new AtomicInteger(0);
     private final AtomicBoolean autoPause = new AtomicBoolean(false);
@@ -1821,12 +1821,12 @@ public class AppState {
         return this.activeTrack.getPoints();
     }
 
-    public boolean isSmoothingEnabled() {
-        return smoothingEnabled.get();
+    public boolean isRecoveryNoticePending() {
+        return activityRecovered.get();
     }
 
-    public void setSmoothingEnabled(boolean val) {
-        this.smoothingEnabled.set(val);
+    public void setRecoveryNoticePending(boolean val) {
+        this.activityRecovered.set(val);
     }
 
     public boolean isAltitudeEnabled() {
@@ -2126,11 +2126,11 @@ public class AppState {
     }
 
     public boolean isActivityRecovered() {
-        return isSmoothingEnabled();
+        return isRecoveryNoticePending();
     }
 
     public void setActivityRecovered(final boolean val) {
-        setSmoothingEnabled(val);
+        setRecoveryNoticePending(val);
     }
 
     public boolean hasStepCounterSensor() {

@@ -3324,7 +3324,7 @@ public class RunGpsService extends Service{
             {
                 Log.d(logTag, "imposto recupero attività");
                 // Enabled before the broadcast, so receivers already see it set.
-                appSettings.setSmoothingEnabled(true);
+                appSettings.setActivityRecovered(true);
 
                 // notifico l'attività
                 Context context = getApplicationContext();
