@@ -110,8 +110,8 @@ public class AppState {
      */
     private final AtomicInteger activityState = new AtomicInteger(-2);
     private final AtomicInteger adsInitState = new AtomicInteger(0);
-    private final AtomicBoolean gpsEnabled = new AtomicBoolean(false);
-    private final AtomicBoolean networkEnabled = new AtomicBoolean(false);
+    private final AtomicBoolean stepCounterSensor = new AtomicBoolean(false);
+    private final AtomicBoolean stepDetectorSensor = new AtomicBoolean(false);
     private final TrackPathRecorder routePoints = new TrackPathRecorder();
     private final AtomicBoolean locationSettingsCheckStarted = new AtomicBoolean(false);
     private final AtomicBoolean pendingAdsUpdate = new AtomicBoolean(false);
@@ -315,11 +315,11 @@ public class AppState {
     }
 
     /**
-     * False when neither GPS nor network location is enabled. Otherwise true only for activity
+     * False when the device has neither a step counter nor a step detector. Otherwise true only for activity
      * states up to 1.
      */
     public boolean isStepTrackingSupported() {
-        if (!isLocationAvailable()) {
+        if (!hasStepSensor()) {
             Log.d(TAG, "tracciamento passi non possibile!");
             return false;
         }
@@ -458,11 +458,11 @@ public class AppState {
     }
 
     /**
-     * Returns 0 when no location provider is enabled and -1 when no profile matches. Otherwise it
+     * Returns 0 when the device has no step sensor and -1 when no profile matches. Otherwise it
      * returns 1 or 0 from the profile, so callers must treat -1 as "not set" and not as false.
      */
     public int getTrackSteps() {
-        if (!isLocationAvailable()) {
+        if (!hasStepSensor()) {
             Log.d(TAG, "tracciamento passi non possibile!");
             return 0;
         }
@@ -1740,29 +1740,29 @@ public class AppState {
         adsInitState.set(state);
     }
 
-    public boolean isGpsEnabled() {
-        return gpsEnabled.get();
+    public boolean isStepCounterSensorAvailable() {
+        return stepCounterSensor.get();
     }
 
 
-    public void setGpsEnabled(boolean val) {
-        gpsEnabled.set(val);
+    public void setStepCounterSensorAvailable(boolean val) {
+        stepCounterSensor.set(val);
 
     }
 
-    public boolean isNetworkEnabled() {
-        return networkEnabled.get();
+    public boolean isStepDetectorSensorAvailable() {
+        return stepDetectorSensor.get();
     }
 
-    public void setNetworkEnabled(boolean val) {
-        networkEnabled.set(val);
+    public void setStepDetectorSensorAvailable(boolean val) {
+        stepDetectorSensor.set(val);
     }
 
     /**
-     * True when either GPS or network location is enabled.
+     * True when the device has a step counter or a step detector.
      */
-    public boolean isLocationAvailable() {
-        return this.isGpsEnabled() || this.isNetworkEnabled();
+    public boolean hasStepSensor() {
+        return this.isStepCounterSensorAvailable() || this.isStepDetectorSensorAvailable();
     }
 
     public boolean isAutoPause() {
@@ -2134,11 +2134,11 @@ public class AppState {
     }
 
     public boolean hasStepCounterSensor() {
-        return isGpsEnabled();
+        return isStepCounterSensorAvailable();
     }
 
     public boolean hasStepDetectorSensor() {
-        return isNetworkEnabled();
+        return isStepDetectorSensorAvailable();
     }
 
     public void setUserName(final String name) {

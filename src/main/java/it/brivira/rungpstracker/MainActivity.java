@@ -257,8 +257,8 @@ public class MainActivity extends RunActivity
         // The device's step sensors: AppState answers hasStepCounter/hasStepDetector (and whether
         // steps can be tracked at all) from these two flags.
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        settings.setGpsEnabled(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
-        settings.setNetworkEnabled(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
+        settings.setStepCounterSensorAvailable(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
+        settings.setStepDetectorSensorAvailable(sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
 
         // Restoring this flag stops a rotation from opening a second Play Services error dialog
         // over the one still showing. The flag is true while that dialog is up and cleared by

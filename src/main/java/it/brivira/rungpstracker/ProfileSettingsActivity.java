@@ -221,9 +221,9 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
             vocalNotifies.add(9);
         if (appSettings.isRemainingInterval())
             vocalNotifies.add(10);
-        // The steps announcement (code 11) is kept only when location is available, whatever the
-        // preference says.
-        if (appSettings.isNotifySteps() && settings.isLocationAvailable())
+        // The steps announcement (code 11) is kept only when the device has a step sensor, whatever
+        // the preference says.
+        if (appSettings.isNotifySteps() && settings.hasStepSensor())
             vocalNotifies.add(11);
         if (appSettings.isNotifyAltitude())
             vocalNotifies.add(12);
@@ -299,11 +299,11 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
             keepScreenOn = checkBoxSO.isChecked();
         if (checkBoxNM != null)
             nightMode = checkBoxNM.isChecked();
-        // The steps flag is read from the checkbox only when location is available. Otherwise it
-        // is stored as false.
+        // The steps flag is read from the checkbox only when the device has a step sensor.
+        // Otherwise it is stored as false.
         if (checkBoxSteps != null)
         {
-            if (settings.isLocationAvailable())
+            if (settings.hasStepSensor())
                 trackSteps = checkBoxSteps.isChecked();
         }
         // Checkbox values overwrite the model fields each time this runs, which happens before
@@ -665,9 +665,9 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
     {
         final LinearLayout stepsLayout = (LinearLayout) findViewById(R.id.linearLayoutSteps);
         final View dividerSteps = findViewById(R.id.dividerSteps);
-        // The steps row and its divider are hidden when neither GPS nor network location is
-        // enabled, and in that case the checkbox is not updated from the model.
-        if (!settings.isGpsEnabled() && !settings.isNetworkEnabled())
+        // The steps row and its divider are hidden when the device has neither a step counter nor
+        // a step detector, and in that case the checkbox is not updated from the model.
+        if (!settings.isStepCounterSensorAvailable() && !settings.isStepDetectorSensorAvailable())
         {
             stepsLayout.setVisibility(View.GONE);
             dividerSteps.setVisibility(View.GONE);
@@ -687,7 +687,7 @@ public class ProfileSettingsActivity extends BaseRunGpsActivity implements Loade
         if (profileModel != null)
         {
             final String summary = profileModel.getVocalNotifiesText(this, getResources().getStringArray(R.array.vocal_notify_options),
-                settings.isLocationAvailable());
+                settings.hasStepSensor());
             final TextView text = (TextView) findViewById(R.id.textViewVoiceAnnouncementsSummary);
             text.setText(summary);
         }

@@ -10311,10 +10311,10 @@ public class RunGpsService extends Service{
         // reconnects the saved heart-rate monitor or cadence sensor when it is found again.
         initBluetoothAdapter();
         // Step sensors the device has, read by step tracking as AppState.hasStepCounterSensor and
-        // hasStepDetectorSensor (kept there in the gps/network enabled flags).
+        // hasStepDetectorSensor (kept there in the step sensor flags).
         final SensorManager stepSensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        appSettings.setGpsEnabled(stepSensors != null && stepSensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
-        appSettings.setNetworkEnabled(stepSensors != null && stepSensors.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
+        appSettings.setStepCounterSensorAvailable(stepSensors != null && stepSensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null);
+        appSettings.setStepDetectorSensorAvailable(stepSensors != null && stepSensors.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
         heartRateGattCallback = new HeartRateGattCallback();
         cadenceGattCallback = new CadenceGattCallback();
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
