@@ -79,7 +79,7 @@ public class AppState {
     private final AtomicBoolean weeklyStatsLoading = new AtomicBoolean(false);
     private final AtomicBoolean monthlyStatsLoading = new AtomicBoolean(false);
     private final AtomicBoolean yearlyStatsLoading = new AtomicBoolean(false);
-    private String currentTitle = "";
+    private String personalName = "";
     private Location lastLocation = null;
     private final AtomicBoolean locationRequested = new AtomicBoolean(false);
     private final AtomicBoolean locationStarted = new AtomicBoolean(false);
@@ -1213,17 +1213,17 @@ public class AppState {
     }
 
     /**
-     * Never returns null, even after setCurrentTitle(null).
+     * Never returns null, even after setPersonalName(null).
      */
-    public String getCurrentTitle() {
-        if (currentTitle == null)
+    public String getPersonalName() {
+        if (personalName == null)
             return "";
 
-        return currentTitle;
+        return personalName;
     }
 
-    public void setCurrentTitle(String title) {
-        currentTitle = title;
+    public void setPersonalName(String name) {
+        personalName = name;
     }
 
     /**
@@ -2142,7 +2142,7 @@ public class AppState {
     }
 
     public void setUserName(final String name) {
-        setCurrentTitle(name);
+        setPersonalName(name);
     }
 
     public TrainingPlanManager getTrainingPreferences() {

@@ -330,7 +330,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         if(userNameText != null){
-            userNameText.setText(appState.getCurrentTitle());
+            userNameText.setText(appState.getPersonalName());
         }
 
     }
