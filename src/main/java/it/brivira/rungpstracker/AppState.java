@@ -89,7 +89,7 @@ public class AppState {
     private final AtomicBoolean tabletLayout = new AtomicBoolean(false);
     private final AtomicBoolean mapHidden = new AtomicBoolean(false);
     private final AtomicBoolean vocalSettingsChanged = new AtomicBoolean(false);
-    private final AtomicBoolean trackingRecorded = new AtomicBoolean(false);
+    private final AtomicBoolean heartRateMonitorConfigured = new AtomicBoolean(false);
     private final AtomicBoolean indoorMode = new AtomicBoolean(false);
     private final AtomicInteger indoorOrientation = new AtomicInteger(0);
     private final AtomicInteger antPlusHeartRateState = new AtomicInteger(0);
@@ -1353,12 +1353,12 @@ public class AppState {
         dataManager.setDataAvailable(val);
     }
 
-    public boolean isTrackingRecorded() {
-        return trackingRecorded.get();
+    public boolean isHeartRateMonitorConfigured() {
+        return heartRateMonitorConfigured.get();
     }
 
-    public void setTrackingRecorded(boolean val) {
-        trackingRecorded.set(val);
+    public void setHeartRateMonitorConfigured(boolean val) {
+        heartRateMonitorConfigured.set(val);
     }
 
     public boolean isIndoorMode() {
@@ -2242,7 +2242,7 @@ public class AppState {
     }
 
     public void setHeartRateMonitorConnected(final boolean val) {
-        setTrackingRecorded(val);
+        setHeartRateMonitorConfigured(val);
     }
 
     public void setLastHeartRate(final int bpm) {

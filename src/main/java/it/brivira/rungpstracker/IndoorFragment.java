@@ -428,11 +428,11 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
                         llRemaining.setVisibility(View.GONE);
                     } else {
                         // The remaining row is hidden for rhythm 6 when record is 0 or 3. It is
-                        // also hidden when record is 2 and the tracking is not recorded. Type 3
-                        // hides it regardless of rhythm.
+                        // also hidden when record is 2 and no heart rate monitor is configured.
+                        // Type 3 hides it regardless of rhythm.
                         if (rhythm == 6 && (currentInterval.getRecord() == 0 ||
                                 currentInterval.getRecord() == 3 ||
-                                (!appState.isTrackingRecorded() && currentInterval.getRecord() == 2))) {
+                                (!appState.isHeartRateMonitorConfigured() && currentInterval.getRecord() == 2))) {
                             llRemaining.setVisibility(View.GONE);
                         } else {
                             llRemaining.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
                     } else {
                         if (rhythm == 6 && (currentInterval.getRecord() == 0 ||
                                 currentInterval.getRecord() == 3 ||
-                                (!appState.isTrackingRecorded() && currentInterval.getRecord() == 2))) {
+                                (!appState.isHeartRateMonitorConfigured() && currentInterval.getRecord() == 2))) {
                             tv.setVisibility(View.GONE);
                         } else {
                             tv.setVisibility(View.VISIBLE);

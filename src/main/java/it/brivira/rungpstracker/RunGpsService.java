@@ -3092,7 +3092,7 @@ public class RunGpsService extends Service{
                 appSettings.getTrainingIntervalStore().setCadenceSum(caSum);
                 appSettings.getTrainingIntervalStore().setHeartRateNum(hrNum);
                 appSettings.getTrainingIntervalStore().setHeartRateSum(hrSum);
-                appSettings.setTrackingRecorded(!TextUtils.isEmpty(heartRateAddress));
+                appSettings.setHeartRateMonitorConfigured(!TextUtils.isEmpty(heartRateAddress));
                 // Tracking mode 1 marks data as available, the state the log reports as indoor
                 // mode.
                 if (workout.getExtraData().getType() == 1) {
