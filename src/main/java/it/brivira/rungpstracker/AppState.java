@@ -81,7 +81,7 @@ public class AppState {
     private final AtomicBoolean yearlyStatsLoading = new AtomicBoolean(false);
     private String personalName = "";
     private Location lastLocation = null;
-    private final AtomicBoolean locationRequested = new AtomicBoolean(false);
+    private final AtomicBoolean countdownRunning = new AtomicBoolean(false);
     private final AtomicBoolean locationStarted = new AtomicBoolean(false);
     private final AtomicBoolean trainingIntervalActive = new AtomicBoolean(false);
     private TrainingInterval currentTrainingInterval = null;
@@ -1243,16 +1243,16 @@ public class AppState {
         return dataManager.getStatsCount();
     }
 
-    public void setLocationRequested(boolean value, Context ctx) {
-        locationRequested.set(value);
+    public void setCountdownRunning(boolean value, Context ctx) {
+        countdownRunning.set(value);
 
         final Intent intent = new Intent("it.brivira.rungpstracker.LocationUpdatesStatusIntent");
         final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
         bm.sendBroadcast(intent);
     }
 
-    public boolean isLocationRequested() {
-        return locationRequested.get();
+    public boolean isCountdownRunning() {
+        return countdownRunning.get();
     }
 
     public void setLocationStarted(boolean value, Context ctx) {
@@ -2191,7 +2191,7 @@ public class AppState {
      * The countdown before the start is running.
      */
     public boolean isActivityPending() {
-        return isLocationRequested();
+        return isCountdownRunning();
     }
 
     public void setNextTrainingInterval(final TrainingInterval interval, final Context ctx) {

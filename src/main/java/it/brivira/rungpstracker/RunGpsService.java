@@ -2810,7 +2810,7 @@ public class RunGpsService extends Service{
             Log.d(logTag, "timer scaduto, avvio activity");
             // The flag is cleared before the training starts, so a new countdown can be started
             // afterwards. TimerRemaining -1 tells receivers the countdown is over.
-            appSettings.setLocationRequested(false, RunGpsService.this);
+            appSettings.setCountdownRunning(false, RunGpsService.this);
 
             Intent intent = new Intent("it.brivira.rungpstracker.UpdateCountdownTimer");
             intent.putExtra("TimerRemaining", -1);
@@ -3900,7 +3900,7 @@ public class RunGpsService extends Service{
         }
         // Updates are kept only while some location flag is set and no data is available yet. In
         // every other case they are stopped.
-        if ((appSettings.isLocationUpdatesActive() || appSettings.isLocationRequested() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable()) {
+        if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable()) {
             // lastLocationTime must be set from the elapsedRealtime clock, or this difference is
             // meaningless. While it is still 0, the difference equals the device uptime.
             long timeDiff = SystemClock.elapsedRealtime() - lastLocationTime;
@@ -4450,7 +4450,7 @@ public class RunGpsService extends Service{
 		}
 
 		// Any one of the three flags is enough to start.
-		if (!appSettings.isLocationUpdatesActive() && !appSettings.isLocationRequested() && !appSettings.isLocationStarted()) {
+		if (!appSettings.isLocationUpdatesActive() && !appSettings.isCountdownRunning() && !appSettings.isLocationStarted()) {
 			Log.w(logTag, "condizioni di attivazione location updates non soddisfatte");
 			return;
 		}
@@ -4497,7 +4497,7 @@ public class RunGpsService extends Service{
 		if (appSettings.isIntervalTypesLoaded()) {
 			// Updates stay on while an activity, a request or the map still needs them, except in
 			// indoor mode or during destroy.
-			if ((appSettings.isLocationUpdatesActive() || appSettings.isLocationRequested() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable() && !destroying.get()) {
+			if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable() && !destroying.get()) {
 				Log.w(logTag, "non fermo location updates, attivita' in corso o mappa visibile");
 				return;
 			}
@@ -10213,7 +10213,7 @@ public class RunGpsService extends Service{
             Log.w(logTag, "eccezione chiusura countdown timer: " + ex.getMessage());
         }
 
-        appSettings.setLocationRequested(false, RunGpsService.this);
+        appSettings.setCountdownRunning(false, RunGpsService.this);
         moveToBackground();
     }
 
@@ -10221,7 +10221,7 @@ public class RunGpsService extends Service{
 
         // A second start while a countdown is already running is ignored; callers that want to
         // restart must stop first.
-        if (appSettings.isLocationRequested()) {
+        if (appSettings.isCountdownRunning()) {
             Log.w(logTag, "countDown timer già attivo");
             return;
         }
@@ -10246,7 +10246,7 @@ public class RunGpsService extends Service{
 
         // The flag is set only after the timer has started, so a stop in between cannot leave it
         // set.
-        appSettings.setLocationRequested(true, RunGpsService.this);
+        appSettings.setCountdownRunning(true, RunGpsService.this);
         moveToForeground();
     }
 

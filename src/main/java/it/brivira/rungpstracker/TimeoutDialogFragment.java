@@ -50,7 +50,7 @@ public class TimeoutDialogFragment extends DialogFragment {
         // While paused, the receiver is unregistered and can miss the final -1 tick. If no
         // location request is pending any more, the dialog closes itself here instead of waiting
         // for a tick that will not come.
-        if (! AppState.getInstance().isLocationRequested()) {
+        if (! AppState.getInstance().isCountdownRunning()) {
             Log.d(LOG_TAG, "timer non piu' attivo, dismetto dialog");
             dismissDialog();
         }
