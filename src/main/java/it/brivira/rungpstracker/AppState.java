@@ -84,7 +84,7 @@ public class AppState {
     private final AtomicBoolean countdownRunning = new AtomicBoolean(false);
     private final AtomicBoolean locationStarted = new AtomicBoolean(false);
     private final AtomicBoolean trainingIntervalActive = new AtomicBoolean(false);
-    private TrainingInterval currentTrainingInterval = null;
+    private TrainingInterval nextTrainingInterval = null;
     private final AtomicBoolean dbMaintenanceRunning = new AtomicBoolean(false);
     private final AtomicBoolean tabletLayout = new AtomicBoolean(false);
     private final AtomicBoolean mapHidden = new AtomicBoolean(false);
@@ -333,7 +333,7 @@ public class AppState {
 
     /**
      * Every call clears the training-interval flag and broadcasts LocationUpdatesStatusIntent.
-     * Turning updates off also drops the stored and current intervals and marks the data as
+     * Turning updates off also drops the stored and next intervals and marks the data as
      * unavailable.
      */
     public void setLocationUpdatesActive(final boolean value, final Context ctx) {
@@ -342,7 +342,7 @@ public class AppState {
 
         if (!value) {
             trainingIntervalStore.setTrainingInterval(null, null);
-            currentTrainingInterval = null;
+            nextTrainingInterval = null;
             dataManager.setDataAvailable(false);
         }
 
@@ -1291,16 +1291,16 @@ public class AppState {
      * Always broadcasts TrainingIntervalChangedIntent, even when the interval is unchanged or
      * null.
      */
-    public void setCurrentTrainingInterval(final TrainingInterval interval, final Context ctx) {
-        currentTrainingInterval = interval;
+    public void setNextInterval(final TrainingInterval interval, final Context ctx) {
+        nextTrainingInterval = interval;
 
         final Intent intent = new Intent("it.brivira.rungpstracker.TrainingIntervalChangedIntent");
         final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(ctx);
         bm.sendBroadcast(intent);
     }
 
-    public TrainingInterval getCurrentTrainingInterval() {
-        return currentTrainingInterval;
+    public TrainingInterval getNextTrainingInterval() {
+        return nextTrainingInterval;
     }
 
     public boolean isDbMaintenanceRunning() {
@@ -2051,7 +2051,7 @@ public class AppState {
      * The interval that follows, announced with TrainingIntervalChangedIntent.
      */
     public TrainingInterval getNextInterval() {
-        return getCurrentTrainingInterval();
+        return getNextTrainingInterval();
     }
 
     /**
@@ -2195,7 +2195,7 @@ public class AppState {
     }
 
     public void setNextTrainingInterval(final TrainingInterval interval, final Context ctx) {
-        setCurrentTrainingInterval(interval, ctx);
+        setNextInterval(interval, ctx);
     }
 
     public void setRunningData(final RunningData store) {

@@ -385,13 +385,13 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
 
     /**
      * currentInterval comes from getTrainingInterval and nextInterval from
-     * getCurrentTrainingInterval. The whole details block is hidden only when both are null.
+     * getNextTrainingInterval. The whole details block is hidden only when both are null.
      */
     private void populateRunDetails(View view, int distanceUnit){
         try {
             TextView tv;
             TrainingInterval currentInterval = appState.getTrainingInterval();
-            TrainingInterval nextInterval = appState.getCurrentTrainingInterval();
+            TrainingInterval nextInterval = appState.getNextTrainingInterval();
             LinearLayout llRhythm = (LinearLayout) view.findViewById(R.id.linearLayoutActualIntervalTarget);
             LinearLayout llRunDetails = (LinearLayout) view.findViewById(R.id.linearLayoutRunDetails);
 

@@ -2949,11 +2949,11 @@ public class RunGpsService extends Service{
                             if (appSettings.getTrainingIntervalStore().isWarmUpActive()) {
                                 appSettings.getTrainingIntervalStore().getActualTrainingInterval().setWarmUp(true);
                                 Log.d(logTag, "intervallo recuperato è di riscaldamento, ne tengo conto nell'impostazione dell'intervallo successivo");
-                                appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(null, false), RunGpsService.this);
+                                appSettings.setNextInterval(trainingSession.nextInterval(null, false), RunGpsService.this);
                             } else if (appSettings.getTrainingIntervalStore().isCoolDownActive()) {
                                 Log.d(logTag, "intervallo recuperato è di raffreddamento, imposto a null, next training interval");
                                 appSettings.getTrainingIntervalStore().getActualTrainingInterval().setCoolDown(true);
-                                appSettings.setCurrentTrainingInterval(null, RunGpsService.this);
+                                appSettings.setNextInterval(null, RunGpsService.this);
                             } else {
                                 Log.d(logTag, "intervallo attivo non e' warmup o cooldown, lo uso per ricavare intervallo successivo");
                                 TrainingInterval tmp = trainingSession.nextInterval(ti, false);
@@ -2967,7 +2967,7 @@ public class RunGpsService extends Service{
                                     tmp.setMinutes(trainingSession.getCoolDown());
                                     tmp.setType(1);
                                 }
-                                appSettings.setCurrentTrainingInterval(tmp, RunGpsService.this);
+                                appSettings.setNextInterval(tmp, RunGpsService.this);
                             }
                         } else {
                             Log.d(logTag, "active training interval null");
@@ -5634,7 +5634,7 @@ public class RunGpsService extends Service{
 		
 		if (announceLaps) {
 			
-			TrainingInterval currentTrainingInterval = appSettings.getCurrentTrainingInterval();
+			TrainingInterval currentTrainingInterval = appSettings.getNextTrainingInterval();
 			
 			if (currentTrainingInterval != null) {
 				speakMessage(currentTrainingInterval.speechText(RunGpsService.this, true, preferences.getDistanceUnit()));
@@ -8530,7 +8530,7 @@ public class RunGpsService extends Service{
         lastLocationCache.clear();
 
         // svuoto in ogni caso current interval
-        appSettings.setCurrentTrainingInterval(null, this);
+        appSettings.setNextInterval(null, this);
 
         appSettings.setHeartRateMonitorConnected(!TextUtils.isEmpty(heartRateAddress));
 
@@ -8559,7 +8559,7 @@ public class RunGpsService extends Service{
                 toStart.setType(1);
 
                 appSettings.setTrainingInterval(toStart, this);
-                appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(null, false), this);
+                appSettings.setNextInterval(trainingSession.nextInterval(null, false), this);
 
                 if (preferences != null && preferences.isVocalTrainerEnabled())
                 {
@@ -8576,7 +8576,7 @@ public class RunGpsService extends Service{
                 appSettings.setTrainingInterval(toStart, this);
                 if (toStart != null)
                 {
-                    appSettings.setCurrentTrainingInterval(trainingSession.nextInterval(toStart, false), this);
+                    appSettings.setNextInterval(trainingSession.nextInterval(toStart, false), this);
                     if (preferences != null && preferences.isVocalTrainerEnabled())
                     {
                         speakMessage(toStart.speechText(this, false, preferences != null ? preferences.getDistanceUnit() : 0));
@@ -8585,7 +8585,7 @@ public class RunGpsService extends Service{
                 else
                 {
                     Log.w(logTag, "impossibile ricavare intervallo su inizio activity");
-                    appSettings.setCurrentTrainingInterval(null, this);
+                    appSettings.setNextInterval(null, this);
                 }
             }
         }
@@ -9011,7 +9011,7 @@ public class RunGpsService extends Service{
                 followingInterval.setRepetitionCount(1);
             }
 
-            appSettings.setCurrentTrainingInterval(followingInterval, getApplicationContext());
+            appSettings.setNextInterval(followingInterval, getApplicationContext());
 
             // dati di inizio del nuovo intervallo
             appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
@@ -9048,7 +9048,7 @@ public class RunGpsService extends Service{
         {
             // la routine e' finita e non c'e' cool down
             appSettings.setTrainingInterval(nextTrainingInterval, getApplicationContext());
-            appSettings.setCurrentTrainingInterval(null, this);
+            appSettings.setNextInterval(null, this);
 
             Log.d(logTag, "impossibile ricavare intervallo su fine training period, annuncio fine e termino");
             String ttsMessage = "";
@@ -9094,7 +9094,7 @@ public class RunGpsService extends Service{
             coolDownInterval.setRepetitionCount(1);
 
             appSettings.setTrainingInterval(coolDownInterval, getApplicationContext());
-            appSettings.setCurrentTrainingInterval(null, this);
+            appSettings.setNextInterval(null, this);
 
             Log.d(logTag, "activity prevede cool down, minuti: " + trainingSession.getCoolDown());
 
@@ -9402,7 +9402,7 @@ public class RunGpsService extends Service{
         // the activity id, distance and session.
         trainingSession = null;
 
-        appSettings.setCurrentTrainingInterval(null, this);
+        appSettings.setNextInterval(null, this);
         appSettings.getTrainingIntervalStore().setActivityId(-1L);
 
         distance = 0;
@@ -9552,7 +9552,7 @@ public class RunGpsService extends Service{
     // Aggiorno settings dell'applicazione
     trainingSession = null;
     // Clears the in-memory state of the cancelled activity so that a new one starts from zero.
-    this.appSettings.setCurrentTrainingInterval(null, this);
+    this.appSettings.setNextInterval(null, this);
     this.appSettings.getTrainingIntervalStore().setActivityId(-1);
     distance = 0;
     lastPositionTime = 0;
