@@ -83,7 +83,7 @@ public class AppState {
     private Location lastLocation = null;
     private final AtomicBoolean countdownRunning = new AtomicBoolean(false);
     private final AtomicBoolean locationStarted = new AtomicBoolean(false);
-    private final AtomicBoolean trainingIntervalActive = new AtomicBoolean(false);
+    private final AtomicBoolean activityPaused = new AtomicBoolean(false);
     private TrainingInterval nextTrainingInterval = null;
     private final AtomicBoolean dbMaintenanceRunning = new AtomicBoolean(false);
     private final AtomicBoolean tabletLayout = new AtomicBoolean(false);
@@ -332,13 +332,13 @@ public class AppState {
     }
 
     /**
-     * Every call clears the training-interval flag and broadcasts LocationUpdatesStatusIntent.
+     * Every call clears the paused flag and broadcasts LocationUpdatesStatusIntent.
      * Turning updates off also drops the stored and next intervals and marks the data as
      * unavailable.
      */
     public void setLocationUpdatesActive(final boolean value, final Context ctx) {
         locationUpdatesActive.set(value);
-        trainingIntervalActive.set(false);
+        activityPaused.set(false);
 
         if (!value) {
             trainingIntervalStore.setTrainingInterval(null, null);
@@ -1270,13 +1270,13 @@ public class AppState {
     /**
      * The same value is passed on as the store's paused state.
      */
-    public void setTrainingIntervalActive(boolean value, final Context ctx) {
-        trainingIntervalActive.set(value);
+    public void setActivityPaused(boolean value, final Context ctx) {
+        activityPaused.set(value);
         trainingIntervalStore.setPaused(value, ctx);
     }
 
-    public boolean isTrainingIntervalActive() {
-        return trainingIntervalActive.get();
+    public boolean isPaused() {
+        return activityPaused.get();
     }
 
     public void setTrainingInterval(final TrainingInterval ti, final Context ctx) {
@@ -2027,10 +2027,10 @@ public class AppState {
     }
 
     /**
-     * The paused state, kept by setTrainingIntervalActive together with the store's.
+     * The paused state, kept by setActivityPaused together with the store's.
      */
     public boolean isActivityPaused() {
-        return isTrainingIntervalActive();
+        return isPaused();
     }
 
     /**

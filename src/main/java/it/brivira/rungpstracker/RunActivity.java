@@ -667,7 +667,7 @@ public class RunActivity extends BaseRunGpsActivity {
         if (service != null) {
 
             // su interval training riprendo l'attività
-            if (settings.isTrainingIntervalActive()) {
+            if (settings.isActivityPaused()) {
                 service.resumeActivity();
             }
 
@@ -1368,7 +1368,7 @@ public class RunActivity extends BaseRunGpsActivity {
             // The interval-training flag decides whether this dialog offers resume or pause. It is
             // read again at click time, so the action follows the state at that moment, not the
             // state when the message was built.
-            if (AppState.getInstance().isTrainingIntervalActive()) {
+            if (AppState.getInstance().isActivityPaused()) {
                 builder.setMessage(R.string.confirm_activity_resume);
             } else {
                 builder.setMessage(R.string.confirm_activity_pause);
@@ -1381,7 +1381,7 @@ public class RunActivity extends BaseRunGpsActivity {
 
                     try {
                         //  conferma pause/resume
-                        if (AppState.getInstance().isTrainingIntervalActive()) {
+                        if (AppState.getInstance().isActivityPaused()) {
                             // resume
                             ((RunActivity) getActivity()).resumeActivity();
                         } else {

@@ -595,7 +595,7 @@ public class RunGpsService extends Service{
                                 {
                                     startLap(0L);
                                 }
-                                else if (appSettings.isTrainingIntervalActive())
+                                else if (appSettings.isActivityPaused())
                                 {
                                     // While auto-pause is active, the button does not resume or
                                     // pause. Manual and automatic pause therefore never fight over
@@ -1235,7 +1235,7 @@ public class RunGpsService extends Service{
                     
                     final boolean indoor = appSettings.isDataAvailable();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    if (appSettings.isTrainingIntervalActive())
+                    if (appSettings.isActivityPaused())
                     {
                         // aggiorno il tempo in pausa
                         final long pauseStartTime = appSettings.getTrainingIntervalStore().getLastPauseTime();
@@ -1256,14 +1256,14 @@ public class RunGpsService extends Service{
                     if (sinceLastLocation > getLocationTimeout() && !indoor)
                     {
                         recentLocationAvailable = false;
-                        if (!appSettings.isTrainingIntervalActive() && autoPauseActive)
+                        if (!appSettings.isActivityPaused() && autoPauseActive)
                         {
                             // The order matters here. The queue is processed while the activity
                             // still counts as running, the pause is set, and then the queue is
                             // cleared. Clearing before processing would lose the positions not yet
                             // saved.
                             processPositionQueue();
-                            appSettings.setTrainingIntervalActive(true, getApplicationContext());
+                            appSettings.setActivityPaused(true, getApplicationContext());
                             clearPositionQueue();
                             // The pause is backdated to the last stored position, not to the
                             // moment the timeout fired. The silent GPS gap is then excluded from
@@ -1320,7 +1320,7 @@ public class RunGpsService extends Service{
                         actualSpeed = speedTracker.getSpeed();
                     }
                     
-                    if (locations.size() > 1 && !appSettings.isTrainingIntervalActive())
+                    if (locations.size() > 1 && !appSettings.isActivityPaused())
                     {
                         // aggiungo la distanza della coda delle ultime posizioni
                         float defaultFactor = 1.0F;
@@ -1342,7 +1342,7 @@ public class RunGpsService extends Service{
                     }
                     
                     // evito la divisione per zero
-                    if (realElapsed > 0L && !appSettings.isTrainingIntervalActive())
+                    if (realElapsed > 0L && !appSettings.isActivityPaused())
                     {
                         // The check above guards against division by zero, and a paused activity
                         // keeps the last average. Example: 5000 distance units over 1,500,000 ms
@@ -1490,7 +1490,7 @@ public class RunGpsService extends Service{
                     }
                     
                     // attivita' indoor: ogni 10 secondi salvo una posizione fittizia e aggiorno le calorie
-                    if (indoor && !appSettings.isTrainingIntervalActive())
+                    if (indoor && !appSettings.isActivityPaused())
                     {
                         boolean storePosition;
                         // When lastIndoorSaveTime is 0, a position is stored at once and no
@@ -1551,7 +1551,7 @@ public class RunGpsService extends Service{
                     final TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
                     // Intervals are checked only when both the activity and the interval store are
                     // running. Intervals with rhythm 6 never end here.
-                    if (currentInterval != null && trainingSession != null && !appSettings.isTrainingIntervalActive()
+                    if (currentInterval != null && trainingSession != null && !appSettings.isActivityPaused()
                             && !appSettings.getTrainingIntervalStore().isPaused() && currentInterval.getRhythm() != 6)
                     {
                         final int intervalType = currentInterval.getType();
@@ -1800,7 +1800,7 @@ public class RunGpsService extends Service{
                     }
                     
                     // cool down: se scaduto termino l'allenamento, altrimenti aggiorno il tempo rimanente
-                    if (appSettings.getTrainingIntervalStore().isCoolDownActive() && trainingSession != null && !appSettings.isTrainingIntervalActive())
+                    if (appSettings.getTrainingIntervalStore().isCoolDownActive() && trainingSession != null && !appSettings.isActivityPaused())
                     {
                         final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                         // The cool-down length is stored in minutes, so it is converted to seconds
@@ -1911,7 +1911,7 @@ public class RunGpsService extends Service{
                     }
                     
                     // warm-up: se scaduto passo al primo intervallo, altrimenti aggiorno il tempo rimanente
-                    if (appSettings.getTrainingIntervalStore().isWarmUpActive() && trainingSession != null && !appSettings.isTrainingIntervalActive())
+                    if (appSettings.getTrainingIntervalStore().isWarmUpActive() && trainingSession != null && !appSettings.isActivityPaused())
                     {
                         final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                         final long warmUpSeconds = trainingSession.getWarmUp() * 60L;
@@ -2305,7 +2305,7 @@ public class RunGpsService extends Service{
                             stepCounterStart = actualSteps;
                             appSettings.getTrainingIntervalStore().setCounterSteps(stepCounterStart, getApplicationContext());
                         }
-                        if (appSettings.isTrainingIntervalActive())
+                        if (appSettings.isActivityPaused())
                         {
                             Log.d(logTag, "attivita' in pausa, counter steps: " + stepCounterStart + " actualSteps: " + actualSteps
                                     + " steps: " + steps);
@@ -2337,7 +2337,7 @@ public class RunGpsService extends Service{
                 }
                 else if (type == Sensor.TYPE_STEP_DETECTOR)
                 {
-                    if (!appSettings.isTrainingIntervalActive())
+                    if (!appSettings.isActivityPaused())
                     {
                         // The step detector adds the length of the values array per event, not a
                         // fixed 1. Events that arrive during a pause are dropped, not stored for
@@ -3106,7 +3106,7 @@ public class RunGpsService extends Service{
                 // asking it to rebuild the running layout.
                 if (appSettings.getTrainingIntervalStore().isPaused()) {
                     Log.d(logTag, "ripristino attività, rimetto in pausa");
-                    appSettings.setTrainingIntervalActive(true, getApplicationContext());
+                    appSettings.setActivityPaused(true, getApplicationContext());
                     Intent intent = new Intent("it.brivira.rungpstracker.UpdateActivityStats");
                     intent.putExtra("resetRunningLayout", true);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent); //forzo aggiornamento interfaccia utente
@@ -4935,7 +4935,7 @@ public class RunGpsService extends Service{
                 }
 
                 // While the interval pause is active, fixes are not passed to the speed tracker.
-                if (speedTracker != null && !appSettings.isTrainingIntervalActive()) {
+                if (speedTracker != null && !appSettings.isActivityPaused()) {
                     speedTracker.addLocation(loc);
                 }
             } else {
@@ -4966,11 +4966,11 @@ public class RunGpsService extends Service{
                 if (totalTime > 0 && (movingFixes >= 4 || totalDistance >= 20) ) {
                     // Leaving the pause clears the tracker's positions, so speed restarts from the
                     // fixes that follow.
-                    if (appSettings.isTrainingIntervalActive() && autoPauseActive) {
+                    if (appSettings.isActivityPaused() && autoPauseActive) {
                         long newPausedTime = appSettings.getTrainingIntervalStore().getPausedTime();
                         Log.d(logTag, "termino pausa automatica, tempo da sottrarre: " + totalTime + " pausedTime: " + newPausedTime);
 
-                        appSettings.setTrainingIntervalActive(false, getApplicationContext());
+                        appSettings.setActivityPaused(false, getApplicationContext());
                         if (speedTracker != null) {
                             speedTracker.clearPositions();
                         }
@@ -5031,7 +5031,7 @@ public class RunGpsService extends Service{
 
                     // This is checked again because the block above may have just ended the pause
                     // during this same call.
-                    if (!appSettings.isTrainingIntervalActive()) {
+                    if (!appSettings.isActivityPaused()) {
                         // run the statistics update
                         updateStatistics();
 
@@ -8715,14 +8715,14 @@ public class RunGpsService extends Service{
      */
     public void pauseActivity()
     {
-        if (!appSettings.isTrainingIntervalActive())
+        if (!appSettings.isActivityPaused())
         {
             processPositionQueue();
 
             if (appSettings.isDataAvailable())
                 insertDummyPosition();
 
-            appSettings.setTrainingIntervalActive(true, getApplicationContext());
+            appSettings.setActivityPaused(true, getApplicationContext());
 
             // A manual pause clears the statistics-updated flag.
             statisticsUpdated = false;
@@ -8744,7 +8744,7 @@ public class RunGpsService extends Service{
     public void resumeActivity()
     {
         // Only a paused activity is resumed, but the layout-reset broadcast below is always sent.
-        if(appSettings.isTrainingIntervalActive())
+        if(appSettings.isActivityPaused())
         {
             startLocationUpdates();
 
@@ -8753,7 +8753,7 @@ public class RunGpsService extends Service{
             if(appSettings.isIndoorMode())
                 lastCaloriesTime = SystemClock.elapsedRealtime();
 
-            appSettings.setTrainingIntervalActive(false, getApplicationContext());
+            appSettings.setActivityPaused(false, getApplicationContext());
 
             if(speedTracker != null)
                 speedTracker.resetSpeedData();
@@ -8782,7 +8782,7 @@ public class RunGpsService extends Service{
 
             // A lap is recorded only while running, not paused, and with both a current interval
             // and a session present.
-            if((interval != null) & (trainingSession != null) && !appSettings.isTrainingIntervalActive())
+            if((interval != null) & (trainingSession != null) && !appSettings.isActivityPaused())
             {
                 if(interval.getType() == 3)
                 {
@@ -10103,7 +10103,7 @@ public class RunGpsService extends Service{
                 } else {
                     // Fake steps, 0 to 4 per position, are added only outside training intervals
                     // and while not paused.
-                    if (!appSettings.isTrainingIntervalActive() && !paused) {
+                    if (!appSettings.isActivityPaused() && !paused) {
                         steps += random.nextInt(5);
                     }
 

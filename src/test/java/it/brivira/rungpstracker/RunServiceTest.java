@@ -142,9 +142,9 @@ public class RunServiceTest {
         move(12, 4);
         service.pauseActivity();
         idle(20);
-        assertTrue(state.isTrainingIntervalActive());
+        assertTrue(state.isActivityPaused());
         service.resumeActivity();
-        assertFalse(state.isTrainingIntervalActive());
+        assertFalse(state.isActivityPaused());
         move(6, 4);
         service.stopActivity("", false);
         drain();
@@ -167,11 +167,11 @@ public class RunServiceTest {
     public void autoPauseOnSilenceAndResumeOnMovement() throws Exception {
         startRun();
         move(6, 3);
-        assertFalse(state.isTrainingIntervalActive());
+        assertFalse(state.isActivityPaused());
         idle(30); // no fix for longer than the location timeout
-        assertTrue(state.isTrainingIntervalActive());
+        assertTrue(state.isActivityPaused());
         move(6, 3);
-        assertFalse(state.isTrainingIntervalActive());
+        assertFalse(state.isActivityPaused());
         service.stopActivity("", false);
         drain();
         Cursor run = savedRun();
