@@ -73,11 +73,11 @@ public final class ActivePlanStore {
 
     // indoor run panels to reload (portrait, landscape)
     public static void setIndoorParametersChanged(boolean value) {
-        state().setRouteRecording(value);
+        state().setIndoorParametersChanged(value);
     }
 
     public static void setIndoorLandscapeParametersChanged(boolean value) {
-        state().setOfflineMapsReady(value);
+        state().setIndoorLandscapeParametersChanged(value);
     }
 
     // user photo shown in the navigation drawer

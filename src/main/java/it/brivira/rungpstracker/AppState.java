@@ -116,8 +116,8 @@ public class AppState {
     private final AtomicBoolean locationSettingsCheckStarted = new AtomicBoolean(false);
     private final AtomicBoolean pendingAdsUpdate = new AtomicBoolean(false);
     private final AtomicBoolean pendingSync = new AtomicBoolean(false);
-    private final AtomicBoolean routeRecording = new AtomicBoolean(false);
-    private final AtomicBoolean offlineMapsReady = new AtomicBoolean(false);
+    private final AtomicBoolean indoorParametersChanged = new AtomicBoolean(false);
+    private final AtomicBoolean indoorLandscapeParametersChanged = new AtomicBoolean(false);
     private String mapFilePath = "";
     public String message = "";
 
@@ -1682,20 +1682,20 @@ public class AppState {
         return runParametersChanged.get();
     }
 
-    public void setRouteRecording(boolean value) {
-        routeRecording.set(value);
+    public void setIndoorParametersChanged(boolean value) {
+        indoorParametersChanged.set(value);
     }
 
-    public boolean isRouteRecording() {
-        return routeRecording.get();
+    public boolean isIndoorParametersChanged() {
+        return indoorParametersChanged.get();
     }
 
-    public void setOfflineMapsReady(boolean value) {
-        offlineMapsReady.set(value);
+    public void setIndoorLandscapeParametersChanged(boolean value) {
+        indoorLandscapeParametersChanged.set(value);
     }
 
-    public boolean isOfflineMapsReady() {
-        return offlineMapsReady.get();
+    public boolean isIndoorLandscapeParametersChanged() {
+        return indoorLandscapeParametersChanged.get();
     }
 
     public int getNoAdsPurchase() {

@@ -116,17 +116,18 @@ public class IndoorFragment extends android.support.v4.app.Fragment {
 
         // This flag is consumed here so the portrait panel reloads its parameters only once per
         // setting. If no portrait panel exists, the flag stays set.
-        if(appState.isRouteRecording() && portraitStats != null) {
+        if(appState.isIndoorParametersChanged() && portraitStats != null) {
             appPreferences.loadActivityParametersIndoor();
             portraitStats.reloadFromString(appPreferences.getActivityParametersIndoor());
-            appState.setRouteRecording(false);
+            appState.setIndoorParametersChanged(false);
         }
 
-        // Same one-shot pattern for the landscape panel, driven by the isOfflineMapsReady flag.
-        if(appState.isOfflineMapsReady() && landscapeStats != null){
+        // Same one-shot pattern for the landscape panel, driven by the
+        // isIndoorLandscapeParametersChanged flag.
+        if(appState.isIndoorLandscapeParametersChanged() && landscapeStats != null){
             appPreferences.loadActivityParametersIndoorLandscape();
             landscapeStats.reloadConfig(appPreferences.getActivityParametersIndoorLandscape());
-            appState.setOfflineMapsReady(false);
+            appState.setIndoorLandscapeParametersChanged(false);
         }
 
 
