@@ -28,11 +28,11 @@ public final class ActivePlanStore {
      * Chooses the plan (or the single session) to follow; a null name clears the choice.
      */
     public void selectTraining(long id, String name, boolean isTrainingSession, Context context) {
-        state().getRunMetrics().setTrainingPlan(id, name, isTrainingSession, context);
+        state().getTrainingPlanManager().setTrainingPlan(id, name, isTrainingSession, context);
     }
 
     public long getActivePlanId() {
-        return state().getRunMetrics().getActiveTrainingId();
+        return state().getTrainingPlanManager().getActiveTrainingId();
     }
 
     // an activity is being recorded

@@ -95,7 +95,7 @@ public class AppState {
     private final AtomicInteger antPlusHeartRateState = new AtomicInteger(0);
     private final AtomicInteger mapType = new AtomicInteger(1);
     private final AtomicBoolean storageUnavailable = new AtomicBoolean(false);
-    private final TrainingPlanManager metrics = new TrainingPlanManager();
+    private final TrainingPlanManager trainingPlanManager = new TrainingPlanManager();
     private final ActivityExporter exporter = new ActivityExporter();
     private final AtomicBoolean runParametersChanged = new AtomicBoolean(false);
     private final AtomicLong lastLocationTime = new AtomicLong(0);
@@ -376,8 +376,8 @@ public class AppState {
         trackingSupported.set(supported);
     }
 
-    public TrainingPlanManager getRunMetrics() {
-        return metrics;
+    public TrainingPlanManager getTrainingPlanManager() {
+        return trainingPlanManager;
     }
 
     public ActivityExporter getExporter() {
@@ -2146,7 +2146,7 @@ public class AppState {
     }
 
     public TrainingPlanManager getTrainingPreferences() {
-        return metrics;
+        return trainingPlanManager;
     }
 
     public boolean isPersonalizedAdsAllowed() {

@@ -308,11 +308,11 @@ public class DataLayerListenerService extends WearableListenerService {
             values.put("steps", activity.getSteps());
 
             if (!trackerManager.isPendingAdsUpdate()) {
-                trackerManager.getRunMetrics().loadSelectedPlan(getApplicationContext());
+                trackerManager.getTrainingPlanManager().loadSelectedPlan(getApplicationContext());
             }
             // associa piano se presente
             long executedTrainingsPlanId = -1;
-            JSONObject selectedPlan = trackerManager.getRunMetrics().getSelectedPlan();
+            JSONObject selectedPlan = trackerManager.getTrainingPlanManager().getSelectedPlan();
             if (selectedPlan != null) {
                 try {
                     boolean isTrainingSession = selectedPlan.getBoolean("IsTrainingSession");
@@ -412,9 +412,9 @@ public class DataLayerListenerService extends WearableListenerService {
                         // then saved and the watch settings are resent so the watch sees the new
                         // plan state.
                         if (resetDone) {
-                            trackerManager.getRunMetrics().setSelectedPlan(-1L, null, false, this);
+                            trackerManager.getTrainingPlanManager().setSelectedPlan(-1L, null, false, this);
                         }
-                        trackerManager.getRunMetrics().saveSelectedPlan(getApplicationContext());
+                        trackerManager.getTrainingPlanManager().saveSelectedPlan(getApplicationContext());
 
                         TaskIntentService.startSendWearSettings(this, 2);
                     }

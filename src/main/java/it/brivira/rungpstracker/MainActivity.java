@@ -345,7 +345,7 @@ public class MainActivity extends RunActivity
             public void onClick(View v) {
                 Log.d(logTag,"training click");
                 // se il piano di allenamento attuale ha gia' sessioni eseguite chiedo conferma prima di cambiarlo
-                JSONObject runningTraining = settings.getRunMetrics().getTrainingPlan();
+                JSONObject runningTraining = settings.getTrainingPlanManager().getTrainingPlan();
 
                 // A plan with executed sessions asks for confirmation before TrainingsActivity
                 // opens. No plan, or a plan with 0 sessions, opens it directly.
@@ -950,7 +950,7 @@ public class MainActivity extends RunActivity
             boolean displayIButton;
 
             // imposto allenamento attivo (se presente)
-            JSONObject activeTraining = settings.getRunMetrics().getTrainingPlan();
+            JSONObject activeTraining = settings.getTrainingPlanManager().getTrainingPlan();
 
             // With no plan, or a plan JSON without "Name", the label shows no_training and the
             // workout info button is hidden. The outer catch covers missing views.

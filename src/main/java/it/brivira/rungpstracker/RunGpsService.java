@@ -8206,7 +8206,7 @@ public class RunGpsService extends Service{
         TrainingDetails trainingDetails = null;
 
         // controllo se è stata selezionata una sessione di allenamento
-        JSONObject trainingDetailsObj = appSettings.getRunMetrics().getSelectedTraining();
+        JSONObject trainingDetailsObj = appSettings.getTrainingPlanManager().getSelectedTraining();
 
         // Any failure here, such as a missing JSON key or a failed query, is logged and leaves
         // trainingDetails null. That then leads to the error path below when a training was
@@ -9488,7 +9488,7 @@ public class RunGpsService extends Service{
         public void run() {
           if (TrainingPlanUtils.checkPlanCompleted(getApplicationContext(), planId)) {
             // The completed plan is no longer the active one.
-            appSettings.getRunMetrics().setTrainingPlan(-1L, null, false, getApplicationContext());
+            appSettings.getTrainingPlanManager().setTrainingPlan(-1L, null, false, getApplicationContext());
             if (mainHandler != null) {
               mainHandler.post(new Runnable() {
                 @Override
@@ -9570,7 +9570,7 @@ public class RunGpsService extends Service{
   }
 
   private void reloadTrainingPlanSessions() {
-    appSettings.getRunMetrics().refresh(getApplicationContext());
+    appSettings.getTrainingPlanManager().refresh(getApplicationContext());
   }
 
 
@@ -10611,7 +10611,7 @@ public class RunGpsService extends Service{
     }
 
     private void loadActiveTrainingPlan() {
-        appSettings.getRunMetrics().restoreLastTrainingPlan(getApplicationContext());
+        appSettings.getTrainingPlanManager().restoreLastTrainingPlan(getApplicationContext());
     }
 
     /**

@@ -2001,7 +2001,7 @@ public class TaskIntentService extends JobIntentService {
                 values.put("is_indoor", 2);
 
                 // cerco se ha training plan associato per salvare dettagli sessione
-                JSONObject planInfo = app.getRunMetrics().getTrainingPlan();
+                JSONObject planInfo = app.getTrainingPlanManager().getTrainingPlan();
                 // The getLastFound object is used only when IsTrainingSession is false. Its
                 // ElementId is then read as the trainings row id.
                 if (planInfo != null) {

@@ -148,7 +148,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
         }
 
         adapter = new TrainingSessionAdapter(initialName, initialError, readOnlyMode, challengeMode, trainingDetails, trainingId,
-                settings.getTrainingPreferences().getActivePlanSessionIds(), this);
+                settings.getTrainingPlanManager().getActivePlanSessionIds(), this);
 
         ItemTouchHelper.Callback callback = new ItemSwipeCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(callback);
@@ -171,7 +171,7 @@ public class TrainingSessionActivity extends BaseRunGpsActivity implements Loade
                 // which SessionChangeReceiver handles.
                 if(challengeMode > 0) {
                     //controllo se per caso precedente training plan selezionato
-                    JSONObject previous = settings.getTrainingPreferences().getSelectedTrainingPlan();
+                    JSONObject previous = settings.getTrainingPlanManager().getSelectedTrainingPlan();
                     boolean notify = false;
                     if(previous != null) {
                         //controllo se ha sessioni eseguite, altrimenti no problem

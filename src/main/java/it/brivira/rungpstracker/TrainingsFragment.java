@@ -147,7 +147,7 @@ public class TrainingsFragment extends Fragment
                     // This clears the selected training (-1L) and closes the host activity. The
                     // third argument is true here and false in the plans section.
                     AppState.getInstance()
-                            .getRunMetrics()
+                            .getTrainingPlanManager()
                             .setSelectedTraining(-1L, null, true, getActivity());
                     getActivity().finish();
                 }
@@ -223,7 +223,7 @@ public class TrainingsFragment extends Fragment
                 public void onClick(View v) {
                     Log.d(TAG, "no training plan click");
                     AppState.getInstance()
-                            .getRunMetrics()
+                            .getTrainingPlanManager()
                             .setSelectedTraining(-1L, null, false, getActivity());
                     getActivity().finish();
                 }

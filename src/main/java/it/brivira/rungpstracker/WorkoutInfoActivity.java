@@ -48,7 +48,7 @@ public class WorkoutInfoActivity extends BaseRunGpsActivity
      */
     private void loadWorkoutDetails() {
         // carico l'allenamento selezionato
-        JSONObject selWorkout = settings.getRunMetrics().getSelectedWorkoutJson();
+        JSONObject selWorkout = settings.getTrainingPlanManager().getSelectedWorkoutJson();
         if (selWorkout == null) {
             Log.d(logTag, "nessun allenamento selezionato, impossibile visualizzare dettagli!");
             finish();

@@ -124,7 +124,7 @@ public class RunServiceTest {
         row.put("user_defined", 1);
         row.put("details", details.toJsonString());
         Uri uri = app.getContentResolver().insert(RunGpsContentProvider.TRAINING_SESSIONS_URI, row);
-        state.getRunMetrics().setSelectedTraining(Long.parseLong(uri.getLastPathSegment()), "S", true, app);
+        state.getTrainingPlanManager().setSelectedTraining(Long.parseLong(uri.getLastPathSegment()), "S", true, app);
     }
 
     /** The run button's path: a dry start, the countdown, then the real start when it ends. */

@@ -129,7 +129,7 @@ public class TrainingJobTest {
             }
         }, chosen);
         returnResult(trainings, chosen, R.id.button_select_training, open);
-        assertEquals(planId, AppState.getInstance().getRunMetrics().getCurrentTrainingPlanId());
+        assertEquals(planId, AppState.getInstance().getTrainingPlanManager().getCurrentTrainingPlanId());
         // what a run started now follows (MainActivity and RunGpsService read it so)
         assertEquals(d.toJsonString(), it.brivira.rungpstracker.utils.AppUtils.getCurrentTrainingSession(ctx()).toJsonString());
         assertTrue(trainings.isFinishing());

@@ -435,7 +435,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }else{
 
                 // The id > 0 check keeps an unsaved plan from matching an unset current-plan id.
-                if(plan.getId() > 0 && tracker.getRunMetrics().getCurrentTrainingPlanId() == plan.getId()){
+                if(plan.getId() > 0 && tracker.getTrainingPlanManager().getCurrentTrainingPlanId() == plan.getId()){
                     headerViewHolder.nameEdit.setEnabled(false);
 
                     headerViewHolder.selectButton.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 footerViewHolder.saveButton.setVisibility(View.GONE);
             }else{
 
-                if(plan.getId() > 0 && tracker.getRunMetrics().getCurrentTrainingPlanId() == plan.getId()){ // se piano corrente
+                if(plan.getId() > 0 && tracker.getTrainingPlanManager().getCurrentTrainingPlanId() == plan.getId()){ // se piano corrente
 
                     footerViewHolder.saveButton.setVisibility(View.GONE);
                     footerViewHolder.deleteButton.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class TrainingPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // For example, with the current plan id 5, a user-defined plan with id 5 is not editable,
         // while an unsaved plan with id 0 is. A nonzero lockMode or a userDefined value other than
         // 1 always blocks editing.
-        return (lockMode == 0 && (tracker.getRunMetrics().getCurrentTrainingPlanId() != plan.getId() || plan.getId() <= 0)) && plan.getUserDefined() == 1;
+        return (lockMode == 0 && (tracker.getTrainingPlanManager().getCurrentTrainingPlanId() != plan.getId() || plan.getId() <= 0)) && plan.getUserDefined() == 1;
     }
 
 

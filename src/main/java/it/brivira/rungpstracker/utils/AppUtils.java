@@ -889,7 +889,7 @@ public final class AppUtils {
     public static TrainingDetails getCurrentTrainingSession(Context context) {
         TrainingDetails trainingDetails = null;
         ContentResolver contentResolver = context.getContentResolver();
-        JSONObject inputData = AppState.getInstance().getRunMetrics().getSelectedTraining();
+        JSONObject inputData = AppState.getInstance().getTrainingPlanManager().getSelectedTraining();
         if(inputData != null) {
             try {
                 boolean isTrainingSession = inputData.getBoolean("IsTrainingSession");

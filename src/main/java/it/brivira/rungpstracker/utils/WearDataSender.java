@@ -80,7 +80,7 @@ public final class WearDataSender {
             try {
                 // Reading the training JSON or serializing the details can throw. The exception is
                 // logged, and a partial result is cleared by the check below.
-                JSONObject jsonObject = AppState.getInstance().getRunMetrics().getTrainingPlan();
+                JSONObject jsonObject = AppState.getInstance().getTrainingPlanManager().getTrainingPlan();
                 td = trainingDetails.toJsonString();
                 if (jsonObject != null && jsonObject.has("Name")) {
                     name = jsonObject.getString("Name");
