@@ -133,7 +133,7 @@ public class AppState {
     private final AtomicInteger antPlusCadenceState = new AtomicInteger(0);
     private final AtomicBoolean autoPause = new AtomicBoolean(false);
     private final AtomicBoolean altitudeEnabled = new AtomicBoolean(false);
-    private RunningData trainingIntervalStore = new RunningData();
+    private RunningData runningData = new RunningData();
     private RecordManager dataManager = RecordManager.getInstance();
     private SpeechAnnouncer speechSynthesizer = null;
     private final AtomicBoolean personalizedAds = new AtomicBoolean(false);
@@ -341,7 +341,7 @@ public class AppState {
         activityPaused.set(false);
 
         if (!value) {
-            trainingIntervalStore.setTrainingInterval(null, null);
+            runningData.setTrainingInterval(null, null);
             nextTrainingInterval = null;
             dataManager.setDataAvailable(false);
         }
@@ -1272,7 +1272,7 @@ public class AppState {
      */
     public void setActivityPaused(boolean value, final Context ctx) {
         activityPaused.set(value);
-        trainingIntervalStore.setPaused(value, ctx);
+        runningData.setPaused(value, ctx);
     }
 
     public boolean isPaused() {
@@ -1280,11 +1280,11 @@ public class AppState {
     }
 
     public void setTrainingInterval(final TrainingInterval ti, final Context ctx) {
-        trainingIntervalStore.setTrainingInterval(ti, ctx);
+        runningData.setTrainingInterval(ti, ctx);
     }
 
     public TrainingInterval getTrainingInterval() {
-        return trainingIntervalStore.getActualTrainingInterval();
+        return runningData.getActualTrainingInterval();
     }
 
     /**
@@ -1837,18 +1837,18 @@ public class AppState {
         this.altitudeEnabled.set(val);
     }
 
-    public RunningData getTrainingIntervalStore() {
-        return this.trainingIntervalStore;
+    public RunningData getRunningData() {
+        return this.runningData;
     }
 
     /**
-     * Null is replaced by a new empty store, so getTrainingIntervalStore never returns null.
+     * Null is replaced by a new empty store, so getRunningData never returns null.
      */
-    public void setTrainingIntervalStore(final RunningData store) {
+    public void replaceRunningData(final RunningData store) {
         if (store == null) {
-            this.trainingIntervalStore = new RunningData();
+            this.runningData = new RunningData();
         } else {
-            this.trainingIntervalStore = store;
+            this.runningData = store;
         }
     }
 
@@ -2041,7 +2041,7 @@ public class AppState {
     }
 
     /**
-     * The interval being run, kept in the training interval store.
+     * The interval being run, kept in the running data.
      */
     public TrainingInterval getActualInterval() {
         return getTrainingInterval();
@@ -2199,14 +2199,14 @@ public class AppState {
     }
 
     public void setRunningData(final RunningData store) {
-        setTrainingIntervalStore(store);
+        replaceRunningData(store);
     }
 
     /**
-     * Starts the training interval store from zero, for a new activity or after one ends.
+     * Starts the running data from zero, for a new activity or after one ends.
      */
     public void resetActivityData() {
-        trainingIntervalStore.reset();
+        runningData.reset();
     }
 
     public void resetActivity() {

@@ -1238,13 +1238,13 @@ public class RunGpsService extends Service{
                     if (appSettings.isActivityPaused())
                     {
                         // aggiorno il tempo in pausa
-                        final long pauseStartTime = appSettings.getTrainingIntervalStore().getLastPauseTime();
+                        final long pauseStartTime = appSettings.getRunningData().getLastPauseTime();
                         // The time since pauseStartTime is added first, and then pauseStartTime is
                         // moved to now. Each tick therefore adds only its own slice and pause time
                         // is never counted twice. Example: pauseStartTime 4000 and now 5000 add
                         // 1000 and set the start to 5000.
-                        appSettings.getTrainingIntervalStore().addPausedTime(elapsedRealtime - pauseStartTime);
-                        appSettings.getTrainingIntervalStore().setLastPauseTime(elapsedRealtime);
+                        appSettings.getRunningData().addPausedTime(elapsedRealtime - pauseStartTime);
+                        appSettings.getRunningData().setLastPauseTime(elapsedRealtime);
                         actualSpeed = 0.0F;
                     }
                     
@@ -1268,18 +1268,18 @@ public class RunGpsService extends Service{
                             // The pause is backdated to the last stored position, not to the
                             // moment the timeout fired. The silent GPS gap is then excluded from
                             // the moving time.
-                            appSettings.getTrainingIntervalStore().addPausedTime(elapsedRealtime - lastPositionTime);
+                            appSettings.getRunningData().addPausedTime(elapsedRealtime - lastPositionTime);
                             if (preferences != null && preferences.isVocalTrainerEnabled())
                             {
                                 speakMessage(getString(R.string.vocal_announce_activity_paused));
                             }
-                            Log.d(logTag, "attivo auto pausa, pausedTime: " + appSettings.getTrainingIntervalStore().getPausedTime()
-                                    + " interval paused time: " + appSettings.getTrainingIntervalStore().getIntervalPausedTime() +
+                            Log.d(logTag, "attivo auto pausa, pausedTime: " + appSettings.getRunningData().getPausedTime()
+                                    + " interval paused time: " + appSettings.getRunningData().getIntervalPausedTime() +
                                     " lastLocationTime: " + lastLocationTime + " diff: " + sinceLastLocation);
                             // This moves the pause start to now, after the backdated slice was
                             // added above. The next tick's pause accounting then counts only from
                             // this point, so the gap is never added twice.
-                            appSettings.getTrainingIntervalStore().setLastPauseTime(elapsedRealtime);
+                            appSettings.getRunningData().setLastPauseTime(elapsedRealtime);
                             autoPauseStarted = true;
                         }
                         else
@@ -1308,11 +1308,11 @@ public class RunGpsService extends Service{
                     }
                     
                     // tempo trascorso dall'inizio dell'attivita', pause escluse
-                    final long elapsed = elapsedRealtime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                    final long elapsed = elapsedRealtime - startTime - appSettings.getRunningData().getPausedTime();
                     // Average speed uses realElapsed, which is based on currentTime, while the
                     // broadcast time uses elapsedRealtime. Both subtract the same total paused
                     // time.
-                    final long realElapsed = currentTime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                    final long realElapsed = currentTime - startTime - appSettings.getRunningData().getPausedTime();
                     
                     lastDistance = distance;
                     if (speedTracker != null)
@@ -1351,7 +1351,7 @@ public class RunGpsService extends Service{
                     }
                     
                     final String stepsPerMinute = TrackerUtils.formatRatePerMinute(steps, elapsed);
-                    final long intervalAverageHeartRate = appSettings.getTrainingIntervalStore().getAverageHeartRate();
+                    final long intervalAverageHeartRate = appSettings.getRunningData().getAverageHeartRate();
                     long averageHeartRate;
                     if (globalHeartRateNum > 0 && globalHeartRateSum > 0L)
                     {
@@ -1364,7 +1364,7 @@ public class RunGpsService extends Service{
                     {
                         averageHeartRate = 0L;
                     }
-                    final long intervalAverageCadence = appSettings.getTrainingIntervalStore().getAverageCadence();
+                    final long intervalAverageCadence = appSettings.getRunningData().getAverageCadence();
                     long averageCadence;
                     if (cadenceCount > 0 && cadenceSum > 0L)
                     {
@@ -1426,7 +1426,7 @@ public class RunGpsService extends Service{
                     // sent.
                     if (appSettings.getTrainingInterval() != null && appSettings.getTrainingInterval().isLapBased())
                     {
-                        lapTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+                        lapTime = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
                     }
                     else
                     {
@@ -1548,11 +1548,11 @@ public class RunGpsService extends Service{
                     }
                     
                     // controllo che un intervallo sia presente e non in pausa
-                    final TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
-                    // Intervals are checked only when both the activity and the interval store are
+                    final TrainingInterval currentInterval = appSettings.getRunningData().getActualTrainingInterval();
+                    // Intervals are checked only when both the activity and the running data are
                     // running. Intervals with rhythm 6 never end here.
                     if (currentInterval != null && trainingSession != null && !appSettings.isActivityPaused()
-                            && !appSettings.getTrainingIntervalStore().isPaused() && currentInterval.getRhythm() != 6)
+                            && !appSettings.getRunningData().isPaused() && currentInterval.getRhythm() != 6)
                     {
                         final int intervalType = currentInterval.getType();
                         boolean intervalEnded;
@@ -1569,13 +1569,13 @@ public class RunGpsService extends Service{
                             else
                             {
                                 // fine intervallo basato su tempo
-                                final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
+                                final long elapsedSeconds = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                                 // The comparison uses whole seconds, because integer division
                                 // truncates. Example: 59,999 ms counts as 59 seconds and does not
                                 // yet end a 60-second interval.
                                 if (elapsedSeconds < currentInterval.getTotalSeconds())
                                 {
-                                    final long intervalElapsed = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+                                    final long intervalElapsed = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
                                     final long timeRemaining = currentInterval.getTotalSeconds() * 1000L - intervalElapsed;
                                     announceRemainingTime(timeRemaining);
                                     intervalEnded = false;
@@ -1596,11 +1596,11 @@ public class RunGpsService extends Service{
                                         // 100000, 5000 paused and 60 seconds give 165000. This
                                         // time is then used for the repetition, the saved data and
                                         // the next interval.
-                                        elapsedRealtime = appSettings.getTrainingIntervalStore().getIntervalStartTime() +
-                                                appSettings.getTrainingIntervalStore().getIntervalPausedTime() +
+                                        elapsedRealtime = appSettings.getRunningData().getIntervalStartTime() +
+                                                appSettings.getRunningData().getIntervalPausedTime() +
                                                 currentInterval.getTotalSeconds() * 1000L;
                                         Log.d(logTag, "elapsedRealTime reimpostato a: " + elapsedRealtime + " diff: " +
-                                                elapsedSeconds + " interval start time: " + appSettings.getTrainingIntervalStore().getIntervalStartTime());
+                                                elapsedSeconds + " interval start time: " + appSettings.getRunningData().getIntervalStartTime());
                                     }
                                     intervalEnded = true;
                                     queueSaved = true;
@@ -1616,7 +1616,7 @@ public class RunGpsService extends Service{
                         else
                         {
                             // fine intervallo basato su distanza
-                            final float intervalDistanceDone = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance);
+                            final float intervalDistanceDone = appSettings.getRunningData().getDistanceSinceIntervalStart(distance);
                             final float intervalDistance = currentInterval.getDistanceInUnit(preferences.getDistanceUnit());
                             // The first test uses distance without the queue. If that alone
                             // reaches the target, the queue is left for the save step and
@@ -1627,7 +1627,7 @@ public class RunGpsService extends Service{
                                 intervalEnded = true;
                                 queueSaved = false;
                             }
-                            else if (!(appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance) >= intervalDistance))
+                            else if (!(appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance) >= intervalDistance))
                             {
                                 // annuncio una sola volta l'avvicinarsi della fine dell'intervallo
                                 final float distanceLeft = intervalDistance - intervalDistanceDone;
@@ -1651,7 +1651,7 @@ public class RunGpsService extends Service{
                                 // already happened.
                                 processPositionQueue();
                                 Log.d(logTag, "intervallo basato su distanza terminato, diff: " +
-                                        appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance) + " interval distance: " + intervalDistance);
+                                        appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance) + " interval distance: " + intervalDistance);
                                 intervalEnded = true;
                                 queueSaved = true;
                             }
@@ -1662,7 +1662,7 @@ public class RunGpsService extends Service{
                             playTone(false);
                             // The end time leaves out all paused time of the activity. It shares
                             // its time base with the lap and repetition records below.
-                            final long intervalEnd = elapsedRealtime - appSettings.getTrainingIntervalStore().getPausedTime();
+                            final long intervalEnd = elapsedRealtime - appSettings.getRunningData().getPausedTime();
                             // The index is 0-based, so the number recorded is one higher. Example:
                             // index 0 is stored as repetition 1.
                             final int repetitionNumber = trainingSession.getRepetitionIndex() + 1;
@@ -1675,12 +1675,12 @@ public class RunGpsService extends Service{
                                 // The new lap number is the count of laps already recorded for
                                 // this repetition plus one. Example: 2 stored laps make this lap
                                 // 3.
-                                final long lapElapsed = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+                                final long lapElapsed = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
                                 final LapInterval lapInterval = new LapInterval();
                                 lapInterval.setRepetitionNumber(repetitionNumber);
                                 lapInterval.setLapEndDateTime(intervalEnd);
-                                lapInterval.setLapPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
-                                lapInterval.setLapStartDateTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
+                                lapInterval.setLapPausedTime(appSettings.getRunningData().getPausedTime());
+                                lapInterval.setLapStartDateTime(appSettings.getRunningData().getIntervalStartTime());
                                 lapInterval.setLapNumber(laps);
                                 lapInterval.setLapTime(lapElapsed);
                                 Log.d(logTag, "giro terminato, numero di giri eseguiti: " + laps + " numero di giri intervallo: "
@@ -1716,7 +1716,7 @@ public class RunGpsService extends Service{
                                 final WorkoutRepetition repetition = new WorkoutRepetition();
                                 repetition.setRepetitionEndDateTime(intervalEnd);
                                 repetition.setRepetitionNumber(repetitionNumber);
-                                repetition.setRepetitionPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+                                repetition.setRepetitionPausedTime(appSettings.getRunningData().getPausedTime());
                                 for (final TrainingInterval tempInterval : trainingSession.getIntervals())
                                 {
                                     if (tempInterval.matches(currentInterval))
@@ -1758,7 +1758,7 @@ public class RunGpsService extends Service{
                                 final ContentValues values = new ContentValues();
                                 values.put("training_session_details", trainingSession.toJsonString());
                                 contentResolver.update(RunGpsContentProvider.ACTIVITIES_URI, values,
-                                        "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
+                                        "_id=" + appSettings.getRunningData().getActivityId(), null);
                             }
                             
                             final int rhythm = currentInterval.getRhythm();
@@ -1782,7 +1782,7 @@ public class RunGpsService extends Service{
                                 {
                                     announceIntervalSpeed(preferences.getDistanceUnit(), intervalType, false);
                                 }
-                                final long intervalHeartRate = appSettings.getTrainingIntervalStore().getAverageHeartRate();
+                                final long intervalHeartRate = appSettings.getRunningData().getAverageHeartRate();
                                 if (intervalHeartRate > 0L && extraSettings != null)
                                 {
                                     announceHeartRate(intervalHeartRate, 1, true);
@@ -1800,53 +1800,53 @@ public class RunGpsService extends Service{
                     }
                     
                     // cool down: se scaduto termino l'allenamento, altrimenti aggiorno il tempo rimanente
-                    if (appSettings.getTrainingIntervalStore().isCoolDownActive() && trainingSession != null && !appSettings.isActivityPaused())
+                    if (appSettings.getRunningData().isCoolDownActive() && trainingSession != null && !appSettings.isActivityPaused())
                     {
-                        final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
+                        final long elapsedSeconds = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                         // The cool-down length is stored in minutes, so it is converted to seconds
                         // here. Example: 5 becomes 300.
                         final long coolDownSeconds = trainingSession.getCoolDown() * 60L;
                         if (elapsedSeconds >= coolDownSeconds)
                         {
                             final String averageSpeedSpeech = announceAverageSpeed(preferences.getDistanceUnit(), true);
-                            appSettings.getTrainingIntervalStore().setCoolDownActive(false);
+                            appSettings.getRunningData().setCoolDownActive(false);
                             Log.d(logTag, "cool down terminato, diff: " + elapsedSeconds + " cool down seconds: " + coolDownSeconds);
                             if (trainingSession.getExecutedCoolDown() != null)
                             {
                                 trainingSession.getExecutedCoolDown().setEndTime(elapsedRealtime);
-                                trainingSession.getExecutedCoolDown().setPausedTime(appSettings.getTrainingIntervalStore().getIntervalPausedTime());
+                                trainingSession.getExecutedCoolDown().setPausedTime(appSettings.getRunningData().getIntervalPausedTime());
                                 trainingSession.getExecutedCoolDown().setEndCalories((int) calories);
                                 trainingSession.getExecutedCoolDown().setEndDistance(distance);
-                                trainingSession.getExecutedCoolDown().setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
-                                trainingSession.getExecutedCoolDown().setHeartRateNum(appSettings.getTrainingIntervalStore().getHeartRateNum());
-                                trainingSession.getExecutedCoolDown().setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
-                                trainingSession.getExecutedCoolDown().setCadenceNum(appSettings.getTrainingIntervalStore().getCadenceNum());
+                                trainingSession.getExecutedCoolDown().setHeartRateSum(appSettings.getRunningData().getHeartRateSum());
+                                trainingSession.getExecutedCoolDown().setHeartRateNum(appSettings.getRunningData().getHeartRateNum());
+                                trainingSession.getExecutedCoolDown().setCadenceSum(appSettings.getRunningData().getCadenceSum());
+                                trainingSession.getExecutedCoolDown().setCadenceNum(appSettings.getRunningData().getCadenceNum());
                                 trainingSession.getExecutedCoolDown().setEndSteps(steps);
                             }
                             else
                             {
                                 Log.w(logTag, "executed cool down null, lo reimposto adesso");
                                 final PrePostActivityInterval executedCoolDown = new PrePostActivityInterval();
-                                executedCoolDown.setPausedTime(appSettings.getTrainingIntervalStore().getIntervalPausedTime());
+                                executedCoolDown.setPausedTime(appSettings.getRunningData().getIntervalPausedTime());
                                 executedCoolDown.setEndTime(elapsedRealtime);
-                                executedCoolDown.setStartTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
-                                executedCoolDown.setStartCalories((int) appSettings.getTrainingIntervalStore().getIntervalStartCal());
-                                executedCoolDown.setStartDistance(appSettings.getTrainingIntervalStore().getIntervalStartDistance());
-                                executedCoolDown.setStartSteps(appSettings.getTrainingIntervalStore().getIntervalStartSteps());
+                                executedCoolDown.setStartTime(appSettings.getRunningData().getIntervalStartTime());
+                                executedCoolDown.setStartCalories((int) appSettings.getRunningData().getIntervalStartCal());
+                                executedCoolDown.setStartDistance(appSettings.getRunningData().getIntervalStartDistance());
+                                executedCoolDown.setStartSteps(appSettings.getRunningData().getIntervalStartSteps());
                                 executedCoolDown.setEndCalories((int) calories);
                                 executedCoolDown.setEndDistance(distance);
                                 executedCoolDown.setEndSteps(steps);
-                                executedCoolDown.setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
-                                executedCoolDown.setHeartRateNum(appSettings.getTrainingIntervalStore().getHeartRateNum());
-                                executedCoolDown.setCadenceNum(appSettings.getTrainingIntervalStore().getCadenceNum());
-                                executedCoolDown.setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
+                                executedCoolDown.setHeartRateSum(appSettings.getRunningData().getHeartRateSum());
+                                executedCoolDown.setHeartRateNum(appSettings.getRunningData().getHeartRateNum());
+                                executedCoolDown.setCadenceNum(appSettings.getRunningData().getCadenceNum());
+                                executedCoolDown.setCadenceSum(appSettings.getRunningData().getCadenceSum());
                                 trainingSession.setExecutedCoolDown(executedCoolDown);
                             }
                             Log.d(logTag, "salvo nel db il cool down eseguito");
                             final ContentValues coolDownValues = new ContentValues();
                             coolDownValues.put("training_session_details", trainingSession.toJsonString());
                             getContentResolver().update(RunGpsContentProvider.ACTIVITIES_URI, coolDownValues,
-                                    "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
+                                    "_id=" + appSettings.getRunningData().getActivityId(), null);
                             String speech;
                             if (TextUtils.isEmpty(averageSpeedSpeech))
                             {
@@ -1905,22 +1905,22 @@ public class RunGpsService extends Service{
                                     }
                                 }
                             }
-                            final long timeRemaining = coolDownSeconds * 1000L - appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+                            final long timeRemaining = coolDownSeconds * 1000L - appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
                             announceRemainingTime(timeRemaining);
                         }
                     }
                     
                     // warm-up: se scaduto passo al primo intervallo, altrimenti aggiorno il tempo rimanente
-                    if (appSettings.getTrainingIntervalStore().isWarmUpActive() && trainingSession != null && !appSettings.isActivityPaused())
+                    if (appSettings.getRunningData().isWarmUpActive() && trainingSession != null && !appSettings.isActivityPaused())
                     {
-                        final long elapsedSeconds = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime) / 1000L;
+                        final long elapsedSeconds = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime) / 1000L;
                         final long warmUpSeconds = trainingSession.getWarmUp() * 60L;
                         if (elapsedSeconds >= warmUpSeconds)
                         {
                             Log.d(logTag, "warm-up terminato, diff: " + elapsedSeconds + " warm-up seconds: " + warmUpSeconds + " elapsedRealTime: " + elapsedRealtime);
                             playTone(false);
                             announceAverageSpeed(preferences.getDistanceUnit(), false);
-                            appSettings.getTrainingIntervalStore().setWarmUpActive(false);
+                            appSettings.getRunningData().setWarmUpActive(false);
                             // se il warm-up e' terminato con al massimo 2 secondi di ritardo
                             // reimposto il tempo alla durata esatta del warm-up
                             if (elapsedSeconds - warmUpSeconds <= 2L)
@@ -1928,27 +1928,27 @@ public class RunGpsService extends Service{
                                 // As for intervals, a warm-up that ended at most 2 seconds late is
                                 // stamped at its exact planned end. Its record and the start of
                                 // the first interval then line up.
-                                elapsedRealtime = appSettings.getTrainingIntervalStore().getIntervalStartTime() +
-                                        appSettings.getTrainingIntervalStore().getIntervalPausedTime() +
+                                elapsedRealtime = appSettings.getRunningData().getIntervalStartTime() +
+                                        appSettings.getRunningData().getIntervalPausedTime() +
                                         warmUpSeconds * 1000L;
                                 Log.d(logTag, "elapsedRealTime reimpostato a: " + elapsedRealtime + " diff: " + elapsedSeconds
-                                        + " interval start time: " + appSettings.getTrainingIntervalStore().getIntervalStartTime());
+                                        + " interval start time: " + appSettings.getRunningData().getIntervalStartTime());
                             }
                             
                             final PrePostActivityInterval executedWarmUp = new PrePostActivityInterval();
                             executedWarmUp.setEndTime(elapsedRealtime);
-                            executedWarmUp.setPausedTime(appSettings.getTrainingIntervalStore().getIntervalPausedTime());
-                            executedWarmUp.setStartTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
-                            executedWarmUp.setStartDistance(appSettings.getTrainingIntervalStore().getIntervalStartDistance());
-                            executedWarmUp.setStartSteps(appSettings.getTrainingIntervalStore().getIntervalStartSteps());
+                            executedWarmUp.setPausedTime(appSettings.getRunningData().getIntervalPausedTime());
+                            executedWarmUp.setStartTime(appSettings.getRunningData().getIntervalStartTime());
+                            executedWarmUp.setStartDistance(appSettings.getRunningData().getIntervalStartDistance());
+                            executedWarmUp.setStartSteps(appSettings.getRunningData().getIntervalStartSteps());
                             executedWarmUp.setEndDistance(distance);
-                            executedWarmUp.setStartCalories((int) appSettings.getTrainingIntervalStore().getIntervalStartCal());
+                            executedWarmUp.setStartCalories((int) appSettings.getRunningData().getIntervalStartCal());
                             executedWarmUp.setEndCalories((int) calories);
                             executedWarmUp.setEndSteps(steps);
-                            executedWarmUp.setHeartRateSum(appSettings.getTrainingIntervalStore().getHeartRateSum());
-                            executedWarmUp.setHeartRateNum(appSettings.getTrainingIntervalStore().getHeartRateNum());
-                            executedWarmUp.setCadenceSum(appSettings.getTrainingIntervalStore().getCadenceSum());
-                            executedWarmUp.setCadenceNum(appSettings.getTrainingIntervalStore().getCadenceNum());
+                            executedWarmUp.setHeartRateSum(appSettings.getRunningData().getHeartRateSum());
+                            executedWarmUp.setHeartRateNum(appSettings.getRunningData().getHeartRateNum());
+                            executedWarmUp.setCadenceSum(appSettings.getRunningData().getCadenceSum());
+                            executedWarmUp.setCadenceNum(appSettings.getRunningData().getCadenceNum());
                             trainingSession.setExecutedWarmUp(executedWarmUp);
                             
                             // The queue is written before the saved data is reinserted, and true
@@ -1960,7 +1960,7 @@ public class RunGpsService extends Service{
                             final ContentValues values = new ContentValues();
                             values.put("training_session_details", trainingSession.toJsonString());
                             contentResolver.update(RunGpsContentProvider.ACTIVITIES_URI, values,
-                                    "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
+                                    "_id=" + appSettings.getRunningData().getActivityId(), null);
                             
                             // il prossimo intervallo diventa quello corrente
                             final TrainingInterval nextInterval = trainingSession.nextInterval(null, false);
@@ -1972,18 +1972,18 @@ public class RunGpsService extends Service{
                                 {
                                     speakMessage(nextInterval.speechText(RunGpsService.this, false, preferences.getDistanceUnit()));
                                 }
-                                appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
-                                appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
-                                appSettings.getTrainingIntervalStore().setIntervalStartTime(elapsedRealtime);
-                                appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
+                                appSettings.getRunningData().setIntervalStartDistance(distance);
+                                appSettings.getRunningData().setIntervalStartSteps(steps);
+                                appSettings.getRunningData().setIntervalStartTime(elapsedRealtime);
+                                appSettings.getRunningData().setIntervalPausedTime(0L);
                                 intervalEndAnnounced = false;
-                                appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
-                                Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() +
-                                        " interval start time reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartTime() +
+                                appSettings.getRunningData().setIntervalStartCal(calories);
+                                Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getRunningData().getIntervalStartDistance() +
+                                        " interval start time reimpostato a: " + appSettings.getRunningData().getIntervalStartTime() +
                                         " interval paused time reimpostato a zero, interval start calories: " +
-                                        appSettings.getTrainingIntervalStore().getIntervalStartCal() +
-                                        " interval start steps: " + appSettings.getTrainingIntervalStore().getIntervalStartSteps());
-                                appSettings.getTrainingIntervalStore().resetSamples();
+                                        appSettings.getRunningData().getIntervalStartCal() +
+                                        " interval start steps: " + appSettings.getRunningData().getIntervalStartSteps());
+                                appSettings.getRunningData().resetSamples();
                             }
                             else
                             {
@@ -2013,16 +2013,16 @@ public class RunGpsService extends Service{
                                     }
                                 }
                             }
-                            final long timeRemaining = warmUpSeconds * 1000L - appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+                            final long timeRemaining = warmUpSeconds * 1000L - appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
                             announceRemainingTime(timeRemaining);
                         }
                     }
                     
                     // notifiche vocali, segnalando se il segnale gps manca da piu' di 8 secondi
                     if (SystemClock.elapsedRealtime() - appSettings.getLastLocationTime() > 8000L
-                            && !appSettings.getTrainingIntervalStore().isPaused())
+                            && !appSettings.getRunningData().isPaused())
                     {
-                        // When GPS has been silent for over 8 seconds and the interval store is
+                        // When GPS has been silent for over 8 seconds and the running data is
                         // not paused, the notify checks get the missing-signal flag.
                         checkTimeNotify(true, elapsedRealtime);
                     }
@@ -2034,7 +2034,7 @@ public class RunGpsService extends Service{
                     if (!indoor)
                     {
                         if (SystemClock.elapsedRealtime() - appSettings.getLastLocationTime() > 8000L
-                                && !appSettings.getTrainingIntervalStore().isPaused())
+                                && !appSettings.getRunningData().isPaused())
                         {
                             checkDistanceNotify(true, lastDistance);
                         }
@@ -2303,7 +2303,7 @@ public class RunGpsService extends Service{
                         if (stepCounterStart < 1)
                         {
                             stepCounterStart = actualSteps;
-                            appSettings.getTrainingIntervalStore().setCounterSteps(stepCounterStart, getApplicationContext());
+                            appSettings.getRunningData().setCounterSteps(stepCounterStart, getApplicationContext());
                         }
                         if (appSettings.isActivityPaused())
                         {
@@ -2325,9 +2325,9 @@ public class RunGpsService extends Service{
                         {
                             // The store is written only when the baseline has moved, which happens
                             // after a pause shifted it. Ordinary step events then cause no write.
-                            if (appSettings.getTrainingIntervalStore().getCounterSteps() != stepCounterStart)
+                            if (appSettings.getRunningData().getCounterSteps() != stepCounterStart)
                             {
-                                appSettings.getTrainingIntervalStore().setCounterSteps(stepCounterStart, getApplicationContext());
+                                appSettings.getRunningData().setCounterSteps(stepCounterStart, getApplicationContext());
                             }
                             // Steps are always derived from the latest reading minus the baseline,
                             // not added up. A missed event therefore loses no steps.
@@ -2578,9 +2578,9 @@ public class RunGpsService extends Service{
             if (elapsedTime > 0) {
                 // The timestamp and the paused time subtracted from it are fixed at construction.
                 // A pause change made later does not alter an already queued position.
-                this.elapsedTime = elapsedTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                this.elapsedTime = elapsedTime - appSettings.getRunningData().getPausedTime();
             } else {
-                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
+                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getRunningData().getPausedTime();
             }
         }
 
@@ -2589,9 +2589,9 @@ public class RunGpsService extends Service{
             this.altitude = altitude;
             // Sottraggo il tempo di pausa al tempo attuale
             if (elapsedTime > 0) {
-                this.elapsedTime = elapsedTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                this.elapsedTime = elapsedTime - appSettings.getRunningData().getPausedTime();
             } else {
-                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
+                this.elapsedTime = SystemClock.elapsedRealtime() - appSettings.getRunningData().getPausedTime();
             }
         }
 
@@ -2941,18 +2941,18 @@ public class RunGpsService extends Service{
                     if (runningData.getActivityId() == workout.getActivityId()) {
                         Log.d(logTag, "ripristino running data per activity id: " + runningData.getActivityId());
                         appSettings.setRunningData(runningData);
-                        appSettings.getTrainingIntervalStore().markStarted();
+                        appSettings.getRunningData().markStarted();
                         TrainingInterval ti = appSettings.getTrainingInterval();
                         if (ti != null) {
                             ti.setRepetitionCount(trainingSession.getRepetitions());
                             //devo ottenere l'intervallo successivo facendo uso di quello corrente
-                            if (appSettings.getTrainingIntervalStore().isWarmUpActive()) {
-                                appSettings.getTrainingIntervalStore().getActualTrainingInterval().setWarmUp(true);
+                            if (appSettings.getRunningData().isWarmUpActive()) {
+                                appSettings.getRunningData().getActualTrainingInterval().setWarmUp(true);
                                 Log.d(logTag, "intervallo recuperato è di riscaldamento, ne tengo conto nell'impostazione dell'intervallo successivo");
                                 appSettings.setNextInterval(trainingSession.nextInterval(null, false), RunGpsService.this);
-                            } else if (appSettings.getTrainingIntervalStore().isCoolDownActive()) {
+                            } else if (appSettings.getRunningData().isCoolDownActive()) {
                                 Log.d(logTag, "intervallo recuperato è di raffreddamento, imposto a null, next training interval");
-                                appSettings.getTrainingIntervalStore().getActualTrainingInterval().setCoolDown(true);
+                                appSettings.getRunningData().getActualTrainingInterval().setCoolDown(true);
                                 appSettings.setNextInterval(null, RunGpsService.this);
                             } else {
                                 Log.d(logTag, "intervallo attivo non e' warmup o cooldown, lo uso per ricavare intervallo successivo");
@@ -2979,21 +2979,21 @@ public class RunGpsService extends Service{
                     Log.w(logTag, "running data null, ripristino non possibile");
                 }
             }
-            speedTracker.setMaxSpeed(appSettings.getTrainingIntervalStore().getMaxSpeed());
+            speedTracker.setMaxSpeed(appSettings.getRunningData().getMaxSpeed());
 
             if (trainingSession != null) {
-                trainingSession.setRepetitionIndex(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
+                trainingSession.setRepetitionIndex(appSettings.getRunningData().getExecutedRepetitions());
                 Log.d(logTag, "ripristino attività, ripetizioni eseguite: " + trainingSession.getRepetitionIndex());
                 for (TrainingInterval ti : trainingSession.getIntervals()) {
                     ti.setRepetitionCount(trainingSession.getRepetitions());
                 }
             }
 
-            heartRateAddress = appSettings.getTrainingIntervalStore().getHeartRateAddress();
-            heartRateSensorType.set(appSettings.getTrainingIntervalStore().getHeartRateType());
-            cadenceAddress = appSettings.getTrainingIntervalStore().getCadenceSensorAddress();
-            cadenceSensorType.set(appSettings.getTrainingIntervalStore().getCadenceSensorType());
-            Log.d(logTag, "ripristino attività, heart rate address: " + heartRateAddress + " type: " + heartRateSensorType + " cadence sensor address: " + cadenceAddress + " type: " + cadenceSensorType + " immagini associate: " + appSettings.getTrainingIntervalStore().getImages().size());
+            heartRateAddress = appSettings.getRunningData().getHeartRateAddress();
+            heartRateSensorType.set(appSettings.getRunningData().getHeartRateType());
+            cadenceAddress = appSettings.getRunningData().getCadenceSensorAddress();
+            cadenceSensorType.set(appSettings.getRunningData().getCadenceSensorType());
+            Log.d(logTag, "ripristino attività, heart rate address: " + heartRateAddress + " type: " + heartRateSensorType + " cadence sensor address: " + cadenceAddress + " type: " + cadenceSensorType + " immagini associate: " + appSettings.getRunningData().getImages().size());
             // Heart rate zones are loaded only when a heart rate sensor was recorded for the
             // workout.
             if (!TextUtils.isEmpty(heartRateAddress)) {
@@ -3009,7 +3009,7 @@ public class RunGpsService extends Service{
             cadenceSum = 0;
             altitude.set(0);
 
-            long intervalStart = appSettings.getTrainingIntervalStore().getIntervalStartTime();
+            long intervalStart = appSettings.getRunningData().getIntervalStartTime();
             long hrSum = 0;
             long caSum = 0;
             float maxSpeed = 0;
@@ -3087,11 +3087,11 @@ public class RunGpsService extends Service{
                     " hr sum: " + hrSum + " hr num: " + hrNum + " cadence num: " + caNum + " cadence sum: " + caSum);
             if (!running) {
                 //se non è running devo impostare alcuni valori e avviare il recupero gps
-                appSettings.getTrainingIntervalStore().setMaxSpeed(maxSpeed);
-                appSettings.getTrainingIntervalStore().setCadenceNum(caNum);
-                appSettings.getTrainingIntervalStore().setCadenceSum(caSum);
-                appSettings.getTrainingIntervalStore().setHeartRateNum(hrNum);
-                appSettings.getTrainingIntervalStore().setHeartRateSum(hrSum);
+                appSettings.getRunningData().setMaxSpeed(maxSpeed);
+                appSettings.getRunningData().setCadenceNum(caNum);
+                appSettings.getRunningData().setCadenceSum(caSum);
+                appSettings.getRunningData().setHeartRateNum(hrNum);
+                appSettings.getRunningData().setHeartRateSum(hrSum);
                 appSettings.setHeartRateMonitorConfigured(!TextUtils.isEmpty(heartRateAddress));
                 // Tracking mode 1 marks data as available, the state the log reports as indoor
                 // mode.
@@ -3104,7 +3104,7 @@ public class RunGpsService extends Service{
                 Log.d(logTag, "ripristinato stato running, max speed: " + maxSpeed + " indoor mode? " + appSettings.isDataAvailable());
                 // A paused activity is put back in the paused state and the UI gets a broadcast
                 // asking it to rebuild the running layout.
-                if (appSettings.getTrainingIntervalStore().isPaused()) {
+                if (appSettings.getRunningData().isPaused()) {
                     Log.d(logTag, "ripristino attività, rimetto in pausa");
                     appSettings.setActivityPaused(true, getApplicationContext());
                     Intent intent = new Intent("it.brivira.rungpstracker.UpdateActivityStats");
@@ -3178,7 +3178,7 @@ public class RunGpsService extends Service{
 
             // The step count already announced is restored, so steps covered before the resume are
             // not announced again.
-            lastAnnouncedSteps = appSettings.getTrainingIntervalStore().getCounterSteps();
+            lastAnnouncedSteps = appSettings.getRunningData().getCounterSteps();
             Log.d(logTag, "counter steps ripristinato: " + lastAnnouncedSteps);
             registerStepListener(false);
             Intent startIntent = new Intent("it.brivira.rungpstracker.StartFitnessActivity");
@@ -3774,8 +3774,8 @@ public class RunGpsService extends Service{
                 // The saved cadence address is the ANT device number written as a decimal string,
                 // and the sensor type becomes 2 (ANT+).
                 cadenceAddress = String.valueOf(result.getAntDeviceNumber());
-                appSettings.getTrainingIntervalStore().setCadenceSensorType(2);
-                appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
+                appSettings.getRunningData().setCadenceSensorType(2);
+                appSettings.getRunningData().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
                 cadenceReleaseHandle = cadenceScanController.requestDeviceAccess(result, new AntPluginPcc.IPluginAccessResultReceiver() {
 
                     @Override
@@ -3812,8 +3812,8 @@ public class RunGpsService extends Service{
                 // The saved heart-rate address is the ANT device number as a decimal string, and
                 // the sensor type becomes 2 (ANT+).
                 heartRateAddress = String.valueOf(result.getAntDeviceNumber());
-                appSettings.getTrainingIntervalStore().setHeartRateType(2);
-                appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
+                appSettings.getRunningData().setHeartRateType(2);
+                appSettings.getRunningData().setHeartRateAddress(heartRateAddress, getApplicationContext());
                 heartRateReleaseHandle = heartRateScanController.requestDeviceAccess(result, new AntPluginPcc.IPluginAccessResultReceiver() {
 
                     @Override
@@ -3848,16 +3848,16 @@ public class RunGpsService extends Service{
         // The saved address and the type are cleared before the release, so a later reconnect does
         // not pick up this sensor again.
         cadenceAddress = null;
-        appSettings.getTrainingIntervalStore().setCadenceSensorType(0);
-        appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
+        appSettings.getRunningData().setCadenceSensorType(0);
+        appSettings.getRunningData().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
         releaseAntCadence(true);
     }
 
     public void resetAntPlus() {
         Log.d(logTag, "disconnetto periferica ant plus e resetto indirizzo salvato");
         heartRateAddress = null;
-        appSettings.getTrainingIntervalStore().setHeartRateType(0);
-        appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
+        appSettings.getRunningData().setHeartRateType(0);
+        appSettings.getRunningData().setHeartRateAddress(heartRateAddress, getApplicationContext());
         releaseAntHeartRate(true);
     }
 
@@ -3930,8 +3930,8 @@ public class RunGpsService extends Service{
         cadenceAddress = device.getAddress();
         // Sensor type 1 marks the cadence sensor as Bluetooth LE. The device address is saved so
         // the sensor can be found again.
-        appSettings.getTrainingIntervalStore().setCadenceSensorType(1);
-        appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
+        appSettings.getRunningData().setCadenceSensorType(1);
+        appSettings.getRunningData().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
         cadenceGatt = device.connectGatt(this, false, cadenceGattCallback);
         // A first revolution time of -1 means no revolution sample has arrived yet on this
         // connection.
@@ -4044,10 +4044,10 @@ public class RunGpsService extends Service{
         closeHeartRateGatt();
         heartRateConnectionState.set(BluetoothProfile.STATE_CONNECTING);
         heartRateAddress = device.getAddress();
-        appSettings.getTrainingIntervalStore().setHeartRateType(1);
+        appSettings.getRunningData().setHeartRateType(1);
         // Sensor type 1 marks the heart-rate sensor as Bluetooth LE, and the device address is
         // saved for reconnection.
-        appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
+        appSettings.getRunningData().setHeartRateAddress(heartRateAddress, getApplicationContext());
         heartRateGatt = device.connectGatt(this, false, heartRateGattCallback);
     }
 
@@ -4159,8 +4159,8 @@ public class RunGpsService extends Service{
         if (!isServiceReset) {
             //se è un reset del servizio non si devono cancellare indirizzi memorizzati
             heartRateAddress = null;
-            appSettings.getTrainingIntervalStore().setHeartRateType(0);
-            appSettings.getTrainingIntervalStore().setHeartRateAddress(heartRateAddress, getApplicationContext());
+            appSettings.getRunningData().setHeartRateType(0);
+            appSettings.getRunningData().setHeartRateAddress(heartRateAddress, getApplicationContext());
         }
         // The characteristic is always cleared, so a pending enableHeartRateNotifications finds it
         // null and gives up.
@@ -4203,8 +4203,8 @@ public class RunGpsService extends Service{
         if (!isServiceReset) {
             //se è un reset del servizio non si devono cancellare indirizzi memorizzati
             cadenceAddress = null;
-            appSettings.getTrainingIntervalStore().setCadenceSensorType(0);
-            appSettings.getTrainingIntervalStore().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
+            appSettings.getRunningData().setCadenceSensorType(0);
+            appSettings.getRunningData().setCadenceSensorAddress(cadenceAddress, getApplicationContext());
         }
         cadenceCharacteristic = null;
         // The revolution tracking is reset so the next connection does not compute cadence from
@@ -4537,10 +4537,10 @@ public class RunGpsService extends Service{
 		if (appSettings.isDataAvailable()) // primo controllo veloce
 			return;
 
-		if (appSettings.getTrainingIntervalStore().isCompleted())
+		if (appSettings.getRunningData().isCompleted())
 			return;
 
-		TrainingInterval interval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
+		TrainingInterval interval = appSettings.getRunningData().getActualTrainingInterval();
 		// No pace announcement for intervals of type 3.
 		if (interval.getType() == 3)
 			return;
@@ -4551,13 +4551,13 @@ public class RunGpsService extends Service{
 		if (!preferences.isVocalTrainerEnabled()) // annunci voce disabilitati
 			return;
 
-		float partialLength = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+		float partialLength = appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
 
 		long current = SystemClock.elapsedRealtime();
-		long partialTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(current);
+		long partialTime = appSettings.getRunningData().getIntervalElapsedTime(current);
 
 		// All three must be nonzero, and partialTime is a divisor just below.
-		if (partialTime != 0 && partialLength != 0 && appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) != 0) {
+		if (partialTime != 0 && partialLength != 0 && appSettings.getRunningData().getDistanceSinceIntervalStart(distance) != 0) {
 			int targetSeconds = interval.getCustomRhythmTotalSeconds();
 
 			// 500 m over 150000 ms gives a rate of 3.33 per second before conversion to seconds
@@ -4816,7 +4816,7 @@ public class RunGpsService extends Service{
 				// maximum.
 				float newSpeed = 1000 * accumulatedDistance / accumulatedTime;
 
-				float maxSpeed = appSettings.getTrainingIntervalStore().getMaxSpeed();
+				float maxSpeed = appSettings.getRunningData().getMaxSpeed();
 				if(newSpeed > maxSpeed) {
 					Log.d(logTag, "max speed " + maxSpeed + "inferiore a actual speed: " + newSpeed + " distance: " + accumulatedDistance + " time: " + accumulatedTime);
 
@@ -4833,8 +4833,8 @@ public class RunGpsService extends Service{
 					// Checked again because the clamp above can bring newSpeed back under the
 					// stored maximum.
 					if (newSpeed > maxSpeed) {
-						appSettings.getTrainingIntervalStore().setMaxSpeed(newSpeed);
-						Log.d(logTag, "max speed impostato a: " + appSettings.getTrainingIntervalStore().getMaxSpeed());
+						appSettings.getRunningData().setMaxSpeed(newSpeed);
+						Log.d(logTag, "max speed impostato a: " + appSettings.getRunningData().getMaxSpeed());
 					}
 				}
 
@@ -4853,7 +4853,7 @@ public class RunGpsService extends Service{
 		long totalTime = currentTime - startTime;
 
 		// sottraggo tutto il tempo trascorso in pausa
-		totalTime -= appSettings.getTrainingIntervalStore().getPausedTime();
+		totalTime -= appSettings.getRunningData().getPausedTime();
 
 		if (totalTime > 0)
 			averageSpeed = 1000 * distance / totalTime;
@@ -4967,7 +4967,7 @@ public class RunGpsService extends Service{
                     // Leaving the pause clears the tracker's positions, so speed restarts from the
                     // fixes that follow.
                     if (appSettings.isActivityPaused() && autoPauseActive) {
-                        long newPausedTime = appSettings.getTrainingIntervalStore().getPausedTime();
+                        long newPausedTime = appSettings.getRunningData().getPausedTime();
                         Log.d(logTag, "termino pausa automatica, tempo da sottrarre: " + totalTime + " pausedTime: " + newPausedTime);
 
                         appSettings.setActivityPaused(false, getApplicationContext());
@@ -5002,10 +5002,10 @@ public class RunGpsService extends Service{
                             newPausedTime = 0;
                         }
 
-                        appSettings.getTrainingIntervalStore().setPausedTime(newPausedTime);
+                        appSettings.getRunningData().setPausedTime(newPausedTime);
 
                         // ora controllo se c'è del tempo in pausa impostato per gli intervalli, anche questo deve essere sottratto
-                        long newIntervalPausedTime = appSettings.getTrainingIntervalStore().getIntervalPausedTime() - (long)totalTime;
+                        long newIntervalPausedTime = appSettings.getRunningData().getIntervalPausedTime() - (long)totalTime;
                         // The interval paused time gets the same reduction and the same clamp at
                         // zero.
                         if (newIntervalPausedTime < 0) {
@@ -5013,8 +5013,8 @@ public class RunGpsService extends Service{
                             newIntervalPausedTime = 0;
                         }
 
-                        appSettings.getTrainingIntervalStore().setIntervalPausedTime(newIntervalPausedTime);
-                        Log.d(logTag, "nuovo paused time impostato a: " + appSettings.getTrainingIntervalStore().getPausedTime() + " interval paused time: " + appSettings.getTrainingIntervalStore().getIntervalPausedTime());
+                        appSettings.getRunningData().setIntervalPausedTime(newIntervalPausedTime);
+                        Log.d(logTag, "nuovo paused time impostato a: " + appSettings.getRunningData().getPausedTime() + " interval paused time: " + appSettings.getRunningData().getIntervalPausedTime());
 
                         if (preferences != null && preferences.isVocalTrainerEnabled() && mainHandler != null) {
                             // inoltre annuncio attività ripresa con annuncio vocale
@@ -5470,7 +5470,7 @@ public class RunGpsService extends Service{
         int heartRateFromSensor = heartRate.get();
         int cadenceFromSensor = cadence.get();
 
-        values.put("activity_id", appSettings.getTrainingIntervalStore().getActivityId());
+        values.put("activity_id", appSettings.getRunningData().getActivityId());
         values.put("accuracy", loc.getAccuracy());
         // A non-positive averaged altitude falls back to the fix's own altitude. The shared
         // altitude field keeps only the whole-number part.
@@ -5487,12 +5487,12 @@ public class RunGpsService extends Service{
         if (datetime > 0) {
             values.put("datetime", datetime);
         } else {
-            values.put("datetime", SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime());
+            values.put("datetime", SystemClock.elapsedRealtime() - appSettings.getRunningData().getPausedTime());
         }
         // Out-of-range sensor values are stored as 0 and left out of every sum, count and maximum.
         // Heart rate must be 31 to 253, and cadence 1 to 253.
         if (heartRateFromSensor > 30 && heartRateFromSensor < 254) {
-            appSettings.getTrainingIntervalStore().addHeartRateSample(heartRateFromSensor);
+            appSettings.getRunningData().addHeartRateSample(heartRateFromSensor);
             heartRateSample = heartRateFromSensor;
 
             globalHeartRateSum += heartRateFromSensor;
@@ -5502,7 +5502,7 @@ public class RunGpsService extends Service{
             }
         }
         if (cadenceFromSensor > 0 && cadenceFromSensor < 254) {
-            appSettings.getTrainingIntervalStore().addCadenceSample(cadenceFromSensor);
+            appSettings.getRunningData().addCadenceSample(cadenceFromSensor);
             cadenceSample = cadenceFromSensor;
 
             cadenceSum += cadenceFromSensor;
@@ -5538,7 +5538,7 @@ public class RunGpsService extends Service{
 	public long getElapsedTime() {		
 		// Realtime since start, minus the total paused time. For example, started 600000 ms ago
 		// with 60000 ms paused gives 540000 ms.
-		return SystemClock.elapsedRealtime() - startTime - appSettings.getTrainingIntervalStore().getPausedTime(); 
+		return SystemClock.elapsedRealtime() - startTime - appSettings.getRunningData().getPausedTime(); 
 	}
 	
 	
@@ -5553,7 +5553,7 @@ public class RunGpsService extends Service{
 		
 			Log.d(logTag, "inizio salvataggio running data nel db, threadId: " + Thread.currentThread().getId());
 			
-			RunningData runningData = appSettings.getTrainingIntervalStore();
+			RunningData runningData = appSettings.getRunningData();
 			
 			//salva nel db
 			ContentResolver contentResolver = RunGpsService.this.getContentResolver();
@@ -5722,7 +5722,7 @@ public class RunGpsService extends Service{
 			
 			long elapsedRealtime = SystemClock.elapsedRealtime();
 			
-			long elapsedTime = elapsedRealtime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+			long elapsedTime = elapsedRealtime - startTime - appSettings.getRunningData().getPausedTime();
 			
 			// Steps per minute over the elapsed time, excluding pauses.
 			String paceDesc = TrackerUtils.formatRatePerMinute(steps, elapsedTime);			
@@ -5819,7 +5819,7 @@ public class RunGpsService extends Service{
 			
 			long elapsedRealtime = SystemClock.elapsedRealtime();
 			
-			long elapsedTime = elapsedRealtime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+			long elapsedTime = elapsedRealtime - startTime - appSettings.getRunningData().getPausedTime();
 			
 			long wholeSecondsElapsed = elapsedTime / 1000L;
 			
@@ -5893,7 +5893,7 @@ public class RunGpsService extends Service{
 		
 		// When dontSpeak is false, messages are spoken and "" is returned. When it is true,
 		// nothing is spoken and the rhythm and speed texts are returned, joined by a space.
-		if (!appSettings.getTrainingIntervalStore().isInWarmUpOrCoolDown()) {
+		if (!appSettings.getRunningData().isInWarmUpOrCoolDown()) {
 			//niente da fare non siamo in modalita' warm up o cool down
 			return warmCoolSpeed; 
 		}
@@ -5928,19 +5928,19 @@ public class RunGpsService extends Service{
 				
 		
 		
-		float startDelta = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+		float startDelta = appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
 		
 		// Average speed over the current warm up or cool down. For example, 500 m in 150000 ms
 		// gives 500 × 1000 / 150000 ≈ 3.33 m/s.
 		long elapsedRealtime = SystemClock.elapsedRealtime();
 		
-		long mills = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+		long mills = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
 		
 		float meterPerSecond = 0;		
 		
 		// Speed stays 0, and nothing is announced, unless the elapsed time and the distances from
 		// both lastDistance and distance since the interval start are positive.
-		if (mills > 0 && startDelta > 0 && appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) > 0)
+		if (mills > 0 && startDelta > 0 && appSettings.getRunningData().getDistanceSinceIntervalStart(distance) > 0)
 			 meterPerSecond = (startDelta * 1000 / mills);			
 		
 		if (meterPerSecond > 0) {
@@ -6011,7 +6011,7 @@ public class RunGpsService extends Service{
 					
 					String message = "";
 					
-					if (appSettings.getTrainingIntervalStore().isWarmUpActive()) {
+					if (appSettings.getRunningData().isWarmUpActive()) {
 						
 						message = getString(R.string.vocal_announce_warm_up_rhythm, paceDesc);
 						
@@ -6024,7 +6024,7 @@ public class RunGpsService extends Service{
 							warmCoolSpeed = message;
 						}
 						
-					} else if (appSettings.getTrainingIntervalStore().isCoolDownActive()) {
+					} else if (appSettings.getRunningData().isCoolDownActive()) {
 						
 						message = getString(R.string.vocal_announce_cool_down_rhythm, paceDesc);
 						
@@ -6060,7 +6060,7 @@ public class RunGpsService extends Service{
 				
 				String message = "";
 				
-				if (appSettings.getTrainingIntervalStore().isWarmUpActive()) {
+				if (appSettings.getRunningData().isWarmUpActive()) {
 					
 					message = getString(R.string.vocal_announce_warm_up_speed, speedText);
 					
@@ -6077,7 +6077,7 @@ public class RunGpsService extends Service{
 					}
 					
 					
-				} else if (appSettings.getTrainingIntervalStore().isCoolDownActive()) {
+				} else if (appSettings.getRunningData().isCoolDownActive()) {
 					
 					message = getString(R.string.vocal_announce_cool_down_speed, speedText);
 					
@@ -6154,10 +6154,10 @@ public class RunGpsService extends Service{
 		long elapsedRealtime = SystemClock.elapsedRealtime();
 		
 		//distanza coperta nell'intervallo corrente
-		float intervalCurrentDistance = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+		float intervalCurrentDistance = appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
 		
 		//durata intervallo corrente
-		long intervalCurrentElapsedTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(elapsedRealtime);
+		long intervalCurrentElapsedTime = appSettings.getRunningData().getIntervalElapsedTime(elapsedRealtime);
 		
 		//calcola - velocita' media intervallo
 		float meterPerSecond = 0;		
@@ -6165,10 +6165,10 @@ public class RunGpsService extends Service{
 		// Needs positive time, and a positive distance since the interval start from both
 		// lastDistance and distance. For example, 1000 m in 240000 ms gives 1000 × 1000 / 240000 ≈
 		// 4.17 m/s.
-		if (intervalCurrentElapsedTime > 0 && intervalCurrentDistance > 0 && appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) > 0) {
+		if (intervalCurrentElapsedTime > 0 && intervalCurrentDistance > 0 && appSettings.getRunningData().getDistanceSinceIntervalStart(distance) > 0) {
 			
 			Log.d(logTag, "calcolo velocità media intervallo, distance diff: " + intervalCurrentDistance + 
-					" interval start: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() + " time diff: " + intervalCurrentElapsedTime);
+					" interval start: " + appSettings.getRunningData().getIntervalStartDistance() + " time diff: " + intervalCurrentElapsedTime);
 			
 			 meterPerSecond = (intervalCurrentDistance * 1000 / intervalCurrentElapsedTime);
 			
@@ -6408,7 +6408,7 @@ public class RunGpsService extends Service{
 		if (vocalHR || vocalHRMax) {
 			
 			//battito medio
-			long hr = appSettings.getTrainingIntervalStore().getAverageHeartRate();
+			long hr = appSettings.getRunningData().getAverageHeartRate();
 		
 			if (hr > 0) {
 								
@@ -6417,7 +6417,7 @@ public class RunGpsService extends Service{
 					String heartDesc = null;
 					
 					//intervallo di training in corso
-					if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.getTrainingIntervalStore().isInWarmUpOrCoolDown()) {
+					if (appSettings.getRunningData().getActualTrainingInterval() != null && !appSettings.getRunningData().isInWarmUpOrCoolDown()) {
 
 						heartDesc = getString(R.string.vocal_announce_heartbeat_interval);
 						
@@ -6442,7 +6442,7 @@ public class RunGpsService extends Service{
 					String heartDesc = null;
 					
 					//intervallo di training in corso
-					if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.getTrainingIntervalStore().isInWarmUpOrCoolDown()) {
+					if (appSettings.getRunningData().getActualTrainingInterval() != null && !appSettings.getRunningData().isInWarmUpOrCoolDown()) {
 
 						heartDesc = getString(R.string.vocal_announce_heartbeat_interval_hr_max, String.valueOf(percentagePoints));
 						
@@ -6547,11 +6547,11 @@ public class RunGpsService extends Service{
 			
 			// Only a positive average cadence is announced, with interval wording inside a
 			// training interval.
-			long averageCadence = appSettings.getTrainingIntervalStore().getAverageCadence();		
+			long averageCadence = appSettings.getRunningData().getAverageCadence();		
 
 			if (averageCadence > 0) {
 						
-				if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.getTrainingIntervalStore().isInWarmUpOrCoolDown()) {
+				if (appSettings.getRunningData().getActualTrainingInterval() != null && !appSettings.getRunningData().isInWarmUpOrCoolDown()) {
 					
 					speakMessage(getString(R.string.vocal_announce_interval_average_cadence, String.valueOf(averageCadence)));
 					
@@ -6601,7 +6601,7 @@ public class RunGpsService extends Service{
     private void announceIntervalDistance(int distanceUnit) {
         // The distance left is announced only when there is a current interval and
         // isDataAvailable() is false.
-        if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() != null && !appSettings.isDataAvailable()) {
+        if (appSettings.getRunningData().getActualTrainingInterval() != null && !appSettings.isDataAvailable()) {
             if (preferences == null) {
                 return;
             }
@@ -6613,8 +6613,8 @@ public class RunGpsService extends Service{
             // An active plan's setting replaces the preference read just above, so notifyRemaining
             // is used only when no plan is active.
             if (activeProfile != null ? activeProfile.hasVocalNotify10() : notifyRemaining) {
-                float diffToIntervalDistance = appSettings.getTrainingIntervalStore().getActualTrainingInterval().getDistanceInUnit(distanceUnit)
-                        - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
+                float diffToIntervalDistance = appSettings.getRunningData().getActualTrainingInterval().getDistanceInUnit(distanceUnit)
+                        - appSettings.getRunningData().getDistanceSinceIntervalStart(this.distance);
                 // The difference is treated as metres. Unit 0 speaks kilometres (for example, 1250
                 // m is spoken as 1.25 km); any other unit speaks miles.
                 if (diffToIntervalDistance > 0) {
@@ -6657,8 +6657,8 @@ public class RunGpsService extends Service{
             } else {
                 // Elapsed time is measured on the monotonic elapsedRealtime clock, so wall-clock
                 // changes don't affect it.
-                long timeInSecondsSoFar = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime()) / 1000;
-                long diffInSecondsToEndInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval().getTotalSeconds() - timeInSecondsSoFar;
+                long timeInSecondsSoFar = appSettings.getRunningData().getIntervalElapsedTime(SystemClock.elapsedRealtime()) / 1000;
+                long diffInSecondsToEndInterval = appSettings.getRunningData().getActualTrainingInterval().getTotalSeconds() - timeInSecondsSoFar;
 
                 // Once the interval time is over, nothing is spoken and the difference is only
                 // logged.
@@ -6709,9 +6709,9 @@ public class RunGpsService extends Service{
         // on as-is to the announce methods.
         int intervalType = -1;
 
-        // While the interval store is idle, no interval is considered, even if one is stored.
-        if (!appSettings.getTrainingIntervalStore().isIdle()) {
-            actualInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
+        // While the running data is idle, no interval is considered, even if one is stored.
+        if (!appSettings.getRunningData().isIdle()) {
+            actualInterval = appSettings.getRunningData().getActualTrainingInterval();
         }
 
         if (actualInterval != null && trainingSession != null) {
@@ -6726,7 +6726,7 @@ public class RunGpsService extends Service{
                 case 0:
                 case 2:
                     // check if we're near to interval's distance
-                    float diffToIntervalDistance = actualInterval.getDistanceInUnit(unit) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(this.distance);
+                    float diffToIntervalDistance = actualInterval.getDistanceInUnit(unit) - appSettings.getRunningData().getDistanceSinceIntervalStart(this.distance);
 
                     if (diffToIntervalDistance > 0 && !appSettings.isDataAvailable()) {
                         int voiceNotificationInterval = (preferences != null && preferences.isRemainingInterval()) ? 15 : 0;
@@ -6744,7 +6744,7 @@ public class RunGpsService extends Service{
                 // time based interval
                 case 1:
                     // check that we're not near to interval time ends...
-                    long timeInSecondsSoFar = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime()) / 1000;
+                    long timeInSecondsSoFar = appSettings.getRunningData().getIntervalElapsedTime(SystemClock.elapsedRealtime()) / 1000;
                     long diffInSecondsToEndInterval = actualInterval.getTotalSeconds() - timeInSecondsSoFar;
 
                     // if 30 seconds away from interval's end, don't notify anything!
@@ -6857,7 +6857,7 @@ public class RunGpsService extends Service{
                                 case 1:
                                     announceElapsedTime();
                                     // time to max time record
-                                    long elapsedTime = (SystemClock.elapsedRealtime() - startTime) - appSettings.getTrainingIntervalStore().getPausedTime();
+                                    long elapsedTime = (SystemClock.elapsedRealtime() - startTime) - appSettings.getRunningData().getPausedTime();
                                     long timeToRecord = workoutRecord.getMaxTime() - elapsedTime;
                                     if (timeToRecord > 0) {
                                         String announcement = "";
@@ -7118,7 +7118,7 @@ public class RunGpsService extends Service{
                     // ignored without a warning.
                     if (currentHeartRate > 30 && currentHeartRate < 254) {
                         // check also if is within current interval, if available
-                        TrainingInterval currentInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
+                        TrainingInterval currentInterval = appSettings.getRunningData().getActualTrainingInterval();
                         // if we're doing an interval with HEART RATE MANTAINANCE (rhythm 5), use zone to check if heart rate is ok !
                         if (currentInterval != null && currentInterval.getRhythm() == 5) {
                             // Zone bounds chain together: zone 1 is easy max to fat-burning max,
@@ -7254,7 +7254,7 @@ public class RunGpsService extends Service{
             // Without the zone limits nothing is spoken, even if the announcement flags are on.
             if (extraSettings == null) return;
 
-            TrainingInterval currentTrainingInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
+            TrainingInterval currentTrainingInterval = appSettings.getRunningData().getActualTrainingInterval();
 
             // Only type 5 intervals carry a target zone; every other case just names the zone the
             // average falls in.
@@ -7484,7 +7484,7 @@ public class RunGpsService extends Service{
         // Without an explicit time, the elapsed time is derived: last position time minus start
         // time minus time spent paused.
         if (msFromStart <= 0) {
-            currentTime = lastPositionTime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+            currentTime = lastPositionTime - startTime - appSettings.getRunningData().getPausedTime();
         } else {
             currentTime = msFromStart;
         }
@@ -7772,7 +7772,7 @@ public class RunGpsService extends Service{
 
             if (notifyTimeTo > 0) {
                 long now = SystemClock.elapsedRealtime();
-                long diff = now - lastTimeNotify - appSettings.getTrainingIntervalStore().getPausedTime();
+                long diff = now - lastTimeNotify - appSettings.getRunningData().getPausedTime();
 
                 if (diff >= notifyTimeTo) {
                     if (sayText) {
@@ -7790,9 +7790,9 @@ public class RunGpsService extends Service{
 
 
                     // un'altro 'controllo' che mi assicura che il valore settato non sia troppo basso pena un avviso troppo ravvicinato
-                    if (lastTimeNotify + notifyTimeTo + appSettings.getTrainingIntervalStore().getPausedTime() < now) {
-                        Log.w(logTag, "last time notify: " + lastTimeNotify + " troppo basso, notify time: " + notifyTimeTo + " lo reimposto a now: " + now + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
-                        lastTimeNotify = now - appSettings.getTrainingIntervalStore().getPausedTime();
+                    if (lastTimeNotify + notifyTimeTo + appSettings.getRunningData().getPausedTime() < now) {
+                        Log.w(logTag, "last time notify: " + lastTimeNotify + " troppo basso, notify time: " + notifyTimeTo + " lo reimposto a now: " + now + " paused time: " + appSettings.getRunningData().getPausedTime());
+                        lastTimeNotify = now - appSettings.getRunningData().getPausedTime();
                     }
                     Log.d(logTag, "tempo di notifica impostato a: " + lastTimeNotify + " diff: " + diff + " notify time: " + notifyTimeTo);
                 }
@@ -7837,9 +7837,9 @@ public class RunGpsService extends Service{
     // velocita' media dell'intervallo corrente moltiplicata per (30 + extraSeconds) secondi
     private float getIntervalPaceDistance(int extraSeconds) {
         // Without a current interval there is no interval distance, so zero is returned.
-        if (appSettings.getTrainingIntervalStore().getActualTrainingInterval() == null) return 0;
+        if (appSettings.getRunningData().getActualTrainingInterval() == null) return 0;
 
-        long elapsedMs = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime());
+        long elapsedMs = appSettings.getRunningData().getIntervalElapsedTime(SystemClock.elapsedRealtime());
         long elapsedSec = elapsedMs / 1000;
 
         // Elapsed time is truncated to whole seconds, so under one second this returns zero
@@ -7848,7 +7848,7 @@ public class RunGpsService extends Service{
         if (elapsedSec == 0) {
             return 0.f;
         }
-        return appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(distance) / (elapsedSec * 1f) * (30 + extraSeconds);
+        return appSettings.getRunningData().getDistanceSinceIntervalStart(distance) / (elapsedSec * 1f) * (30 + extraSeconds);
     }
 
     //distanceUnit: 0 - km, 1 - miles
@@ -7871,7 +7871,7 @@ public class RunGpsService extends Service{
                     if (workoutRecordField == 1) {
                         //Get last record
                         long totalTimeMillis = SystemClock.elapsedRealtime() - startTime;
-                        long totalPausedTime = appSettings.getTrainingIntervalStore().getPausedTime();
+                        long totalPausedTime = appSettings.getRunningData().getPausedTime();
                         // Paused time is subtracted so the comparison with the record only counts
                         // active time.
                         totalTimeMillis = totalTimeMillis - totalPausedTime;
@@ -7969,7 +7969,7 @@ public class RunGpsService extends Service{
             //without records the interval type decides: 1 - time, 0 and 2 - distance
             int intervalType = trainingInterval.getType();
             if (intervalType == 1) {
-                long totalTimeMillis = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(SystemClock.elapsedRealtime());
+                long totalTimeMillis = appSettings.getRunningData().getIntervalElapsedTime(SystemClock.elapsedRealtime());
 
                 // The multiplication is done as long so large interval lengths in seconds cannot
                 // overflow int.
@@ -7987,10 +7987,10 @@ public class RunGpsService extends Service{
                 if (distanceUnit == 0){
                     // The interval distance is in km or miles depending on distanceUnit and is
                     // converted to meters before subtracting the meters covered in this interval.
-                    remaining = (trainingInterval.getDistance() * 1000) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+                    remaining = (trainingInterval.getDistance() * 1000) - appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
                 }
                 else{
-                    remaining = TrackerUtils.milesToMeters(trainingInterval.getDistance()) - appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+                    remaining = TrackerUtils.milesToMeters(trainingInterval.getDistance()) - appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
                 }
 
                 // Exactly zero remaining is still shown. Only a negative remainder is logged and
@@ -8014,7 +8014,7 @@ public class RunGpsService extends Service{
                     }
                 }
                 else {
-                    Log.w(logTag, "distanza rimanente negativa, la ignoro: " + remaining + " actual distance: " + lastDistance + " interval start distance: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance());
+                    Log.w(logTag, "distanza rimanente negativa, la ignoro: " + remaining + " actual distance: " + lastDistance + " interval start distance: " + appSettings.getRunningData().getIntervalStartDistance());
                 }
             }
         }
@@ -8040,11 +8040,11 @@ public class RunGpsService extends Service{
             int rhythm = trainingInterval.getRhythm();
             //rhythm 4: target pace, rhythm 6 with record 3: pace of the stored records
             if ( rhythm == 4 || (rhythm == 6 && trainingInterval.getRecord() == 3)) {
-                float intervalDistance = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
+                float intervalDistance = appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
                 // Reads the interval elapsed at the stored currentTime, not at
                 // SystemClock.elapsedRealtime() as getRemainingInfo does, so the pace only moves
                 // when currentTime is updated.
-                long intervalTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(currentTime);
+                long intervalTime = appSettings.getRunningData().getIntervalElapsedTime(currentTime);
                 float averageSpeed = 0;
                 float averageTime = 0;
                 int totalSeconds = 0;
@@ -8093,7 +8093,7 @@ public class RunGpsService extends Service{
                 pace_info_is_ok = (averageTime > 0 && averageTime <= totalSeconds);
             } else if (rhythm == 5) {
                 //rhythm 5: heart rate zone
-                long averageBpm = appSettings.getTrainingIntervalStore().getAverageHeartRate();
+                long averageBpm = appSettings.getRunningData().getAverageHeartRate();
                 if (extraSettings != null && averageBpm > 0){
                     int heartRateZone = trainingInterval.getHeartRateZone();
 
@@ -8133,8 +8133,8 @@ public class RunGpsService extends Service{
             }
             else if ( !appSettings.isDataAvailable()) {
                 workout_start_without_interval = true;
-                float intervalDistance = appSettings.getTrainingIntervalStore().getDistanceSinceIntervalStart(lastDistance);
-                long intervalTime = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(currentTime);
+                float intervalDistance = appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
+                long intervalTime = appSettings.getRunningData().getIntervalElapsedTime(currentTime);
                 float averageSpeed = 0;
                 float averageTime;
 
@@ -8500,7 +8500,7 @@ public class RunGpsService extends Service{
         }
 
         appSettings.resetActivityData();
-        appSettings.getTrainingIntervalStore().reset();
+        appSettings.getRunningData().reset();
 
         extraSettings = null;
 
@@ -8512,8 +8512,8 @@ public class RunGpsService extends Service{
         calories = 0.0;
         startTime = currentTimeMonotonic;
         elapsedTime = 0L;
-        appSettings.getTrainingIntervalStore().setPausedTime(0L);
-        appSettings.getTrainingIntervalStore().setLastPauseTime(currentTimeMonotonic);
+        appSettings.getRunningData().setPausedTime(0L);
+        appSettings.getRunningData().setLastPauseTime(currentTimeMonotonic);
         intervalElapsed = 0;
 
         altitude.set(0);
@@ -8523,7 +8523,7 @@ public class RunGpsService extends Service{
         // Heart rate announcements are timed from the activity start.
         lastHeartRateAnnounce = currentTimeMonotonic;
 
-        appSettings.getTrainingIntervalStore().resetSamples();
+        appSettings.getRunningData().resetSamples();
 
         if (lastLocationCache == null)
             lastLocationCache = new LastLocationCache();
@@ -8547,7 +8547,7 @@ public class RunGpsService extends Service{
             // se previsto inserisco l'intervallo di riscaldamento
             if (trainingSession.getWarmUp() > 0)
             {
-                appSettings.getTrainingIntervalStore().setWarmUpActive(true);
+                appSettings.getRunningData().setWarmUpActive(true);
                 Log.d(logTag, "activity prevede warm up, minuti: " + trainingSession.getWarmUp());
 
                 // Warm-up is a synthetic type 1 interval lasting the session's warm-up minutes.
@@ -8590,7 +8590,7 @@ public class RunGpsService extends Service{
             }
         }
 
-        appSettings.getTrainingIntervalStore().setActivityId(activityId);
+        appSettings.getRunningData().setActivityId(activityId);
 
         lastLocationTime = currentTimeMonotonic;
         lastPositionTime = currentTimeMonotonic;
@@ -8620,7 +8620,7 @@ public class RunGpsService extends Service{
         maxHeartRate = 0;
 
         // azzero media cadenza
-        appSettings.getTrainingIntervalStore().resetSamples();
+        appSettings.getRunningData().resetSamples();
 
         cadenceSum = 0;
         cadenceCount = 0;
@@ -8637,7 +8637,7 @@ public class RunGpsService extends Service{
         lastDistanceNotify = 0;
         lastDistanceNotifyTime = currentTimeMonotonic;
 
-        appSettings.getTrainingIntervalStore().markStarted();
+        appSettings.getRunningData().markStarted();
 
         registerStepListener(true);
 
@@ -8728,7 +8728,7 @@ public class RunGpsService extends Service{
             statisticsUpdated = false;
 
             // Marks when the pause began, on the same monotonic clock as the start time.
-            appSettings.getTrainingIntervalStore().setLastPauseTime(SystemClock.elapsedRealtime());
+            appSettings.getRunningData().setLastPauseTime(SystemClock.elapsedRealtime());
             if (speedTracker != null)
                 speedTracker.clearPositions();
         }
@@ -8778,7 +8778,7 @@ public class RunGpsService extends Service{
         if(appSettings.isRunning())
         {
             // ricavo il training interval su cui verra' inserito il lap
-            TrainingInterval interval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
+            TrainingInterval interval = appSettings.getRunningData().getActualTrainingInterval();
 
             // A lap is recorded only while running, not paused, and with both a current interval
             // and a session present.
@@ -8787,7 +8787,7 @@ public class RunGpsService extends Service{
                 if(interval.getType() == 3)
                 {
                     // un giro di 3 secondi o meno viene ignorato (click ripetuti)
-                    if(appSettings.getTrainingIntervalStore().getIntervalElapsedTime(eventTime) / 1000L <= 3L)
+                    if(appSettings.getRunningData().getIntervalElapsedTime(eventTime) / 1000L <= 3L)
                     {
                         Log.w(logTag, "ignoro fine giro troppo breve, probabilmente click utente ripetuti");
                         return;
@@ -8797,20 +8797,20 @@ public class RunGpsService extends Service{
 
                     // The lap end is kept on the pause-free clock. For example, an event at 500000
                     // with 20000 ms paused is stored as 480000.
-                    long lastLapEnd = eventTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                    long lastLapEnd = eventTime - appSettings.getRunningData().getPausedTime();
                     // This is the number of the repetition still in progress, one past those
                     // already executed.
                     int currentRepetition = trainingSession.getRepetitionIndex() + 1;
                     // The lap number is the count of laps already stored for this repetition plus
                     // one.
                     int currentLoopCount = interval.getLapsOfType(currentRepetition).size() + 1;
-                    long lapDuration = appSettings.getTrainingIntervalStore().getIntervalElapsedTime(eventTime);
+                    long lapDuration = appSettings.getRunningData().getIntervalElapsedTime(eventTime);
 
                     LapInterval lapInterval = new LapInterval();
                     lapInterval.setRepetitionNumber(currentRepetition);
                     lapInterval.setLapEndDateTime(lastLapEnd);
-                    lapInterval.setLapPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
-                    lapInterval.setLapStartDateTime(appSettings.getTrainingIntervalStore().getIntervalStartTime());
+                    lapInterval.setLapPausedTime(appSettings.getRunningData().getPausedTime());
+                    lapInterval.setLapStartDateTime(appSettings.getRunningData().getIntervalStartTime());
                     lapInterval.setLapNumber(currentLoopCount);
                     lapInterval.setLapTime(lapDuration);
 
@@ -8841,7 +8841,7 @@ public class RunGpsService extends Service{
                         WorkoutRepetition workoutRepetition = new WorkoutRepetition();
                         workoutRepetition.setRepetitionEndDateTime(lastLapEnd);
                         workoutRepetition.setRepetitionNumber(currentRepetition);
-                        workoutRepetition.setRepetitionPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+                        workoutRepetition.setRepetitionPausedTime(appSettings.getRunningData().getPausedTime());
 
                         for(TrainingInterval trainingInterval: trainingSession.getIntervals())
                         {
@@ -8877,14 +8877,14 @@ public class RunGpsService extends Service{
                         values.put("training_session_details", trainingSession.toJsonString());
                         // The whole session JSON is rewritten for the current activity row, not
                         // just the new lap.
-                        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
+                        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getRunningData().getActivityId(), null);
                     }
 
                     // Only for goal type 5 is the interval's average heart rate announced, and
                     // only when it is positive and extra settings are loaded.
                     if(interval.getType() == 5)
                     {
-                        long avgHR = appSettings.getTrainingIntervalStore().getAverageHeartRate();
+                        long avgHR = appSettings.getRunningData().getAverageHeartRate();
                         if(avgHR > 0L && extraSettings != null)
                         {
                             announceHeartRate(avgHR, 1, true);
@@ -8974,11 +8974,11 @@ public class RunGpsService extends Service{
 
         // During cool down there is no routine interval to continue from, so null is passed as the
         // previous interval.
-        if(appSettings.getTrainingIntervalStore().isCoolDownActive())
+        if(appSettings.getRunningData().isCoolDownActive())
         {
             previousInterval = null;
         } else {
-            previousInterval = appSettings.getTrainingIntervalStore().getActualTrainingInterval();
+            previousInterval = appSettings.getRunningData().getActualTrainingInterval();
         }
 
         // With a single interval, lastRoutineInterval stays false, so the completed-repetitions
@@ -8994,7 +8994,7 @@ public class RunGpsService extends Service{
 
         nextTrainingInterval = trainingSession.nextInterval(previousInterval, true);
 
-        appSettings.getTrainingIntervalStore().setExecutedRepetitions(trainingSession.getRepetitionIndex());
+        appSettings.getRunningData().setExecutedRepetitions(trainingSession.getRepetitionIndex());
 
         if(nextTrainingInterval != null)
         {
@@ -9014,17 +9014,17 @@ public class RunGpsService extends Service{
             appSettings.setNextInterval(followingInterval, getApplicationContext());
 
             // dati di inizio del nuovo intervallo
-            appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
-            appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
-            appSettings.getTrainingIntervalStore().setIntervalStartTime(eventTime);
-            appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
+            appSettings.getRunningData().setIntervalStartDistance(distance);
+            appSettings.getRunningData().setIntervalStartSteps(steps);
+            appSettings.getRunningData().setIntervalStartTime(eventTime);
+            appSettings.getRunningData().setIntervalPausedTime(0L);
             intervalFirstPositionReceived = false;
-            appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
+            appSettings.getRunningData().setIntervalStartCal(calories);
 
-            Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartDistance() + " interval start time reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartTime() +
-                    " interval paused time reimpostato a zero, interval start calories: " + appSettings.getTrainingIntervalStore().getIntervalStartCal() + " interval start steps reimpostato a: " + appSettings.getTrainingIntervalStore().getIntervalStartSteps());
+            Log.d(logTag, "interval start distance reimpostato a: " + appSettings.getRunningData().getIntervalStartDistance() + " interval start time reimpostato a: " + appSettings.getRunningData().getIntervalStartTime() +
+                    " interval paused time reimpostato a zero, interval start calories: " + appSettings.getRunningData().getIntervalStartCal() + " interval start steps reimpostato a: " + appSettings.getRunningData().getIntervalStartSteps());
 
-            appSettings.getTrainingIntervalStore().resetSamples();
+            appSettings.getRunningData().resetSamples();
 
             // Extra settings are loaded lazily, and only when a heart rate device address is set.
             if (!TextUtils.isEmpty(heartRateAddress) && extraSettings == null)
@@ -9079,14 +9079,14 @@ public class RunGpsService extends Service{
         {
             // ripetizioni completate, attivo il cool down
             Log.d(logTag, "ripetizioni completate e cool down configurato, lo attivo");
-            appSettings.getTrainingIntervalStore().setCoolDownActive(true);
-            appSettings.getTrainingIntervalStore().setIntervalStartDistance(distance);
-            appSettings.getTrainingIntervalStore().setIntervalStartSteps(steps);
+            appSettings.getRunningData().setCoolDownActive(true);
+            appSettings.getRunningData().setIntervalStartDistance(distance);
+            appSettings.getRunningData().setIntervalStartSteps(steps);
             intervalFirstPositionReceived = false;
-            appSettings.getTrainingIntervalStore().setIntervalStartTime(eventTime);
-            appSettings.getTrainingIntervalStore().setIntervalStartCal(calories);
-            appSettings.getTrainingIntervalStore().setIntervalPausedTime(0L);
-            appSettings.getTrainingIntervalStore().resetSamples();
+            appSettings.getRunningData().setIntervalStartTime(eventTime);
+            appSettings.getRunningData().setIntervalStartCal(calories);
+            appSettings.getRunningData().setIntervalPausedTime(0L);
+            appSettings.getRunningData().resetSamples();
 
             TrainingInterval coolDownInterval = new TrainingInterval();
             coolDownInterval.setCoolDown(true);
@@ -9115,7 +9115,7 @@ public class RunGpsService extends Service{
 
     public void addActivityImage(String imagePath)
     {
-        appSettings.getTrainingIntervalStore().addImage(imagePath, getApplicationContext());
+        appSettings.getRunningData().addImage(imagePath, getApplicationContext());
     }
 
     private void reinsertLastSavedData(boolean useExecutor, boolean useLastLocation, long eventTime)
@@ -9149,7 +9149,7 @@ public class RunGpsService extends Service{
                         dbExecutor.execute(new LocationUpdateTask(returnedLocation, lastSavedAltitude, eventTime));
                     } else
                     {
-                        long posTime = SystemClock.elapsedRealtime() - appSettings.getTrainingIntervalStore().getPausedTime();
+                        long posTime = SystemClock.elapsedRealtime() - appSettings.getRunningData().getPausedTime();
 
                         Log.d(logTag, "reinserisco ultima posizione in main thread, posTime: " + posTime);
                         savePosition(returnedLocation, posTime, lastSavedAltitude);
@@ -9214,20 +9214,20 @@ public class RunGpsService extends Service{
         ContentValues values = new ContentValues();
 
         // se l'ultima pausa e' stata impostata dopo l'ultima posizione, tolgo la differenza dal tempo in pausa
-        if(!isIndoor && appSettings.getTrainingIntervalStore().getLastPauseTime() > lastPositionTime)
+        if(!isIndoor && appSettings.getRunningData().getLastPauseTime() > lastPositionTime)
         {
-            long differenceFromLastPosition = appSettings.getTrainingIntervalStore().getLastPauseTime() - lastPositionTime;
+            long differenceFromLastPosition = appSettings.getRunningData().getLastPauseTime() - lastPositionTime;
 
-            Log.d(logTag, "aggiusto tempo in pausa in quanto ultima pausa impostata dopo ultima posizione, diff: " + differenceFromLastPosition + " paused time: " + appSettings.getTrainingIntervalStore().getPausedTime());
+            Log.d(logTag, "aggiusto tempo in pausa in quanto ultima pausa impostata dopo ultima posizione, diff: " + differenceFromLastPosition + " paused time: " + appSettings.getRunningData().getPausedTime());
 
-            long fixedPausedTime = appSettings.getTrainingIntervalStore().getPausedTime() - differenceFromLastPosition;
+            long fixedPausedTime = appSettings.getRunningData().getPausedTime() - differenceFromLastPosition;
             if(fixedPausedTime < 0)
             {
                 Log.w(logTag, "reimposto paused time a zero, in quanto negativo dopo sottrazione diff: " + fixedPausedTime);
                 fixedPausedTime = 0;
             }
 
-            appSettings.getTrainingIntervalStore().setPausedTime(fixedPausedTime);
+            appSettings.getRunningData().setPausedTime(fixedPausedTime);
         }
 
         long duration;
@@ -9236,7 +9236,7 @@ public class RunGpsService extends Service{
         // at "now". For example, start 10000, last position 610000 and paused time 60000 give
         // 540000 ms.
         if(TextUtils.isEmpty(statsMsg) && !isIndoor)
-            duration = lastPositionTime - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+            duration = lastPositionTime - startTime - appSettings.getRunningData().getPausedTime();
         else if(trainingSession != null && trainingSession.hasOpenEndedInterval())
         {
             duration = 0;
@@ -9254,10 +9254,10 @@ public class RunGpsService extends Service{
             if(duration == 0)
             {
                 Log.w(logTag, "impossibile calcolare tempo per giri manuali non definiti, uso default");
-                duration = SystemClock.elapsedRealtime() - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+                duration = SystemClock.elapsedRealtime() - startTime - appSettings.getRunningData().getPausedTime();
             }
         }
-        else duration = SystemClock.elapsedRealtime() - startTime - appSettings.getTrainingIntervalStore().getPausedTime();
+        else duration = SystemClock.elapsedRealtime() - startTime - appSettings.getRunningData().getPausedTime();
 
         Location lastLocation = appSettings.getLastLocation();
         if(lastLocation != null && !isIndoor)
@@ -9267,9 +9267,9 @@ public class RunGpsService extends Service{
             savePosition(lastLocation, duration + startTime, Double.valueOf(lastLocation.getAltitude()));
         }
 
-        for(String tag: appSettings.getTrainingIntervalStore().getImages())
+        for(String tag: appSettings.getRunningData().getImages())
             extraDatas.addImagePath(tag);
-        extraDatas.setPausedTime(appSettings.getTrainingIntervalStore().getPausedTime());
+        extraDatas.setPausedTime(appSettings.getRunningData().getPausedTime());
 
         if(globalHeartRateNum > 0) {
             // Float division rounded to the nearest integer. For example, a sum of 14500 over 100
@@ -9296,7 +9296,7 @@ public class RunGpsService extends Service{
             // positions deleted. This happens only when an executor exists.
             if(extraDatas.getAverageHeartRate() <= 0 && !manualLapMode && extraDatas.getAverageCadence() <= 0) {
                 if(dbExecutor != null)
-                    dbExecutor.execute(new CancelActivityPositionsRunnable(appSettings.getTrainingIntervalStore().getActivityId()));
+                    dbExecutor.execute(new CancelActivityPositionsRunnable(appSettings.getRunningData().getActivityId()));
             } else
                 insertDummyPosition();
         }
@@ -9314,7 +9314,7 @@ public class RunGpsService extends Service{
         // rate is above 30, else 4. Other indoor activities write 2 when heart rate is at most 30
         // and there is no cadence, else 1.
         if(!isIndoor) {
-            extraDatas.setExecutedLaps(appSettings.getTrainingIntervalStore().getExecutedRepetitions());
+            extraDatas.setExecutedLaps(appSettings.getRunningData().getExecutedRepetitions());
             values.put("distance", distance);
             values.put("is_indoor", 0);
         } else if(manualLapMode) {
@@ -9345,7 +9345,7 @@ public class RunGpsService extends Service{
         values.put("is_ended", 1);
         values.put("extra_datas", extraDatas.toJsonString());
 
-        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getTrainingIntervalStore().getActivityId(), null);
+        resolver.update(RunGpsContentProvider.ACTIVITIES_URI, values, "_id=" + appSettings.getRunningData().getActivityId(), null);
 
         // aggiorno l'utilizzo dell'attrezzatura selezionata
         if(dbExecutor != null && selectedEquipments.size() > 0 && !isIndoor) {
@@ -9365,7 +9365,7 @@ public class RunGpsService extends Service{
             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a Service
             // context.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("ElementId", appSettings.getTrainingIntervalStore().getActivityId());
+            i.putExtra("ElementId", appSettings.getRunningData().getActivityId());
             startActivity(i);
         }
 
@@ -9373,7 +9373,7 @@ public class RunGpsService extends Service{
 
         if(!isIndoor) {
             WorkoutActivity workoutActivity = new WorkoutActivity();
-            workoutActivity.setActivityId(appSettings.getTrainingIntervalStore().getActivityId());
+            workoutActivity.setActivityId(appSettings.getRunningData().getActivityId());
             workoutActivity.setDuration(duration);
             workoutActivity.setStartDateTime(startTimestamp);
             workoutActivity.setActivityType(activityType);
@@ -9383,7 +9383,7 @@ public class RunGpsService extends Service{
             // Only outdoor activities get an activity record and the end-of-activity tasks.
             updateGoals(workoutActivity, false, -1L, false);
 
-            postRunActivities(appSettings.getTrainingIntervalStore().getActivityId(), duration, -1.0, -1.0F, isIndoor, -1);
+            postRunActivities(appSettings.getRunningData().getActivityId(), duration, -1.0, -1.0F, isIndoor, -1);
         } else
         {
             Log.d(logTag, "indoor mode non eseguo task di fine activity");
@@ -9403,7 +9403,7 @@ public class RunGpsService extends Service{
         trainingSession = null;
 
         appSettings.setNextInterval(null, this);
-        appSettings.getTrainingIntervalStore().setActivityId(-1L);
+        appSettings.getRunningData().setActivityId(-1L);
 
         distance = 0;
         lastDistance = 0;
@@ -9537,23 +9537,23 @@ public class RunGpsService extends Service{
     this.unregisterStepListener();
 
     // Cancello in database la corsa corrente
-    if (appSettings.getTrainingIntervalStore().getActivityId() > 0) {
+    if (appSettings.getRunningData().getActivityId() > 0) {
       ContentResolver resolver = getContentResolver();
       // The activity row and its positions are deleted by the same id.
-      String where = "_id=" + this.appSettings.getTrainingIntervalStore().getActivityId();
+      String where = "_id=" + this.appSettings.getRunningData().getActivityId();
       resolver.delete(RunGpsContentProvider.ACTIVITIES_URI, where, null);
-      resolver.delete(RunGpsContentProvider.POSITIONS_URI, "activity_id=" + this.appSettings.getTrainingIntervalStore().getActivityId(), null);
+      resolver.delete(RunGpsContentProvider.POSITIONS_URI, "activity_id=" + this.appSettings.getRunningData().getActivityId(), null);
 
-      Log.d(logTag, "activity con id: " + this.appSettings.getTrainingIntervalStore().getActivityId() + " cancellata");
+      Log.d(logTag, "activity con id: " + this.appSettings.getRunningData().getActivityId() + " cancellata");
     } else {
-      Log.w(logTag, "impossibile cancellare activity con id non valido: " + this.appSettings.getTrainingIntervalStore().getActivityId());
+      Log.w(logTag, "impossibile cancellare activity con id non valido: " + this.appSettings.getRunningData().getActivityId());
     }
 
     // Aggiorno settings dell'applicazione
     trainingSession = null;
     // Clears the in-memory state of the cancelled activity so that a new one starts from zero.
     this.appSettings.setNextInterval(null, this);
-    this.appSettings.getTrainingIntervalStore().setActivityId(-1);
+    this.appSettings.getRunningData().setActivityId(-1);
     distance = 0;
     lastPositionTime = 0;
     executedTrainingId = -1;
@@ -10264,10 +10264,10 @@ public class RunGpsService extends Service{
         notificationHelper = new NotificationHelper(this);
         dbExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor = Executors.newSingleThreadExecutor();
-        heartRateAddress = appSettings.getTrainingIntervalStore().getHeartRateAddress();
-        heartRateSensorType.set(appSettings.getTrainingIntervalStore().getHeartRateType());
-        cadenceAddress = appSettings.getTrainingIntervalStore().getCadenceSensorAddress();
-        cadenceSensorType.set(appSettings.getTrainingIntervalStore().getCadenceSensorType());
+        heartRateAddress = appSettings.getRunningData().getHeartRateAddress();
+        heartRateSensorType.set(appSettings.getRunningData().getHeartRateType());
+        cadenceAddress = appSettings.getRunningData().getCadenceSensorAddress();
+        cadenceSensorType.set(appSettings.getRunningData().getCadenceSensorType());
 
         // Fixes come from the fused location client on the main looper; the request follows the
         // GPS time and distance preferences, as the GpsTime/GpsDistance intents update it.
