@@ -209,7 +209,7 @@ public class AppState {
         serviceRunning.set(val);
     }
 
-    public WorkoutRecords getDataSource() {
+    public WorkoutRecords getRecords() {
         return dataManager.getRecords();
     }
 

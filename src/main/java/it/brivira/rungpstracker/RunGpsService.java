@@ -6823,7 +6823,7 @@ public class RunGpsService extends Service{
                     if (actualInterval.getRhythm() == 6 && notifyRecords) {
 
                         // used for maximum workout parameters
-                        WorkoutRecords workoutRecord = appSettings.getDataSource();
+                        WorkoutRecords workoutRecord = appSettings.getRecords();
 
                         // Without record data, the plain elapsed time, distance and rhythm
                         // announcements are used instead.
@@ -7477,7 +7477,7 @@ public class RunGpsService extends Service{
             }
         }
 
-        WorkoutRecords store = appSettings.getDataSource();
+        WorkoutRecords store = appSettings.getRecords();
         if (store == null) {
             return;
         }
@@ -7864,7 +7864,7 @@ public class RunGpsService extends Service{
 
             //rhythm 6: free workout measured against the stored records
             if ( rhythm == 6 ) {
-                WorkoutRecords workoutRecords = appSettings.getDataSource();
+                WorkoutRecords workoutRecords = appSettings.getRecords();
 
                 if (workoutRecords != null) {
                     int workoutRecordField = trainingInterval.getRecord();
@@ -8050,7 +8050,7 @@ public class RunGpsService extends Service{
                 int totalSeconds = 0;
 
                 if ( rhythm == 6 ){
-                    WorkoutRecords workoutRecords = appSettings.getDataSource();
+                    WorkoutRecords workoutRecords = appSettings.getRecords();
                     if ( workoutRecords != null ) {
                         if ( distanceUnit == 0 ){
                             totalSeconds = Math.round(TrackerUtils.paceSecPerKm(workoutRecords.getMaxAverageSpeed()));
@@ -8374,7 +8374,7 @@ public class RunGpsService extends Service{
             }
 
             // prima di procedere con insert imposto data source
-            trainingDetails.setWorkoutRecords(appSettings.getDataSource());
+            trainingDetails.setWorkoutRecords(appSettings.getRecords());
             if (preferences != null)
             {
                 preferences.loadDistanceUnit();

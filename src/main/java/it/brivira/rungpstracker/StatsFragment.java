@@ -227,7 +227,7 @@ public class StatsFragment extends Fragment {
         }
 
         // ottieni data source
-        WorkoutRecords ds = AppState.getInstance().getDataSource();
+        WorkoutRecords ds = AppState.getInstance().getRecords();
         // ottieni campi di testo
         TextView textViewDistanceLine = (TextView) view.findViewById(R.id.textViewMaxDistanceDetails);
         TextView textViewTimeLine = (TextView) view.findViewById(R.id.textViewMaxTimeDetails);

@@ -121,7 +121,7 @@ public final class WearDataSender {
      * left in place.
      */
     public static void sendRecords(Context context) {
-        WorkoutRecords records = AppState.getInstance().getDataSource();
+        WorkoutRecords records = AppState.getInstance().getRecords();
 
         if (records != null) {
             String recData = records.toJsonString();
