@@ -108,7 +108,7 @@ public class AppState {
      * Starts at -2. That value passes the <= 1 test in isStepTrackingSupported and matches
      * profiles only through their -1 wildcard, unless a profile stores -2.
      */
-    private final AtomicInteger activityState = new AtomicInteger(-2);
+    private final AtomicInteger activityType = new AtomicInteger(-2);
     private final AtomicInteger adsInitState = new AtomicInteger(0);
     private final AtomicBoolean stepCounterSensor = new AtomicBoolean(false);
     private final AtomicBoolean stepDetectorSensor = new AtomicBoolean(false);
@@ -306,17 +306,17 @@ public class AppState {
         intervalTypesLoaded.set(loaded);
     }
 
-    public void setActivityState(final int state) {
-        activityState.set(state);
+    public void setActivityType(final int type) {
+        activityType.set(type);
     }
 
-    private int getActivityState() {
-        return activityState.get();
+    private int getActivityType() {
+        return activityType.get();
     }
 
     /**
      * False when the device has neither a step counter nor a step detector. Otherwise true only for activity
-     * states up to 1.
+     * types up to 1.
      */
     public boolean isStepTrackingSupported() {
         if (!hasStepSensor()) {
@@ -324,7 +324,7 @@ public class AppState {
             return false;
         }
 
-        return activityState.get() <= 1;
+        return activityType.get() <= 1;
     }
 
     public boolean isLocationUpdatesActive() {
@@ -467,7 +467,7 @@ public class AppState {
             return 0;
         }
 
-        final int aState = this.getActivityState();
+        final int aType = this.getActivityType();
         final int iMode = this.isIndoorMode() ? 1 : 0;
         int ret = -1;
 
@@ -480,7 +480,7 @@ public class AppState {
             if (this.profiles.size() > 0) {
                 for (ProfileSettings profile : this.profiles) {
                     if (profile.getMode() == iMode
-                            && (profile.getActivity() == -1 || profile.getActivity() == aState)) {
+                            && (profile.getActivity() == -1 || profile.getActivity() == aType)) {
                         ret = profile.isTrackSteps() ? 1 : 0;
                         break;
                     }
@@ -490,7 +490,7 @@ public class AppState {
             profilesLock.unlock();
         }
 
-        Log.d(TAG, "trackSteps ricavato da profile settings: " + ret + " activity: " + aState + " indoor mode: " + iMode);
+        Log.d(TAG, "trackSteps ricavato da profile settings: " + ret + " activity: " + aType + " indoor mode: " + iMode);
 
         return ret;
     }
@@ -499,7 +499,7 @@ public class AppState {
      * Returns -1 when no profile matches, otherwise 1 or 0 from the first matching profile.
      */
     public int getNightMode() {
-        final int aState = this.getActivityState();
+        final int aType = this.getActivityType();
         final int iMode = this.isIndoorMode() ? 1 : 0;
         int ret = -1;
 
@@ -509,7 +509,7 @@ public class AppState {
             if (this.profiles.size() > 0) {
                 for (ProfileSettings profile : this.profiles) {
                     if (profile.getMode() == iMode
-                            && (profile.getActivity() == -1 || profile.getActivity() == aState)) {
+                            && (profile.getActivity() == -1 || profile.getActivity() == aType)) {
                         ret = profile.isNightMode() ? 1 : 0;
                         break;
                     }
@@ -519,7 +519,7 @@ public class AppState {
             profilesLock.unlock();
         }
 
-        Log.d(TAG, "night mode ricavato da profile settings: " + ret + " activity: " + aState + " indoor mode: " + iMode);
+        Log.d(TAG, "night mode ricavato da profile settings: " + ret + " activity: " + aType + " indoor mode: " + iMode);
 
         return ret;
     }
@@ -528,7 +528,7 @@ public class AppState {
      * Returns -1 when no profile matches, otherwise 1 or 0 from the first matching profile.
      */
     public int getKeepScreenOnMode() {
-        final int aState = this.getActivityState();
+        final int aType = this.getActivityType();
         final int iMode = this.isIndoorMode() ? 1 : 0;
         int ret = -1;
 
@@ -538,7 +538,7 @@ public class AppState {
             if (this.profiles.size() > 0) {
                 for (ProfileSettings profile : this.profiles) {
                     if (profile.getMode() == iMode
-                            && (profile.getActivity() == -1 || profile.getActivity() == aState)) {
+                            && (profile.getActivity() == -1 || profile.getActivity() == aType)) {
                         ret = profile.isKeepScreenOn() ? 1 : 0;
                         break;
                     }
@@ -548,7 +548,7 @@ public class AppState {
             profilesLock.unlock();
         }
 
-        Log.d(TAG, "keep screen on ricavato da profile settings: " + ret + " activity: " + aState + " indoor mode: " + iMode);
+        Log.d(TAG, "keep screen on ricavato da profile settings: " + ret + " activity: " + aType + " indoor mode: " + iMode);
 
         return ret;
     }

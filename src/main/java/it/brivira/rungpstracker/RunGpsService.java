@@ -2934,7 +2934,7 @@ public class RunGpsService extends Service{
             } else {
                 appSettings.clearRoute();
                 appSettings.setIndoorOrientation(0);
-                appSettings.setActivityState(requestedActivityType);
+                appSettings.setActivityType(requestedActivityType);
                 if (runningData != null) {
                     // Running data saved for a different activity is not applied, so stats from
                     // another workout are never mixed in.
@@ -8193,9 +8193,9 @@ public class RunGpsService extends Service{
         else
             requestedActivityType = type;
 
-        // The activity state and requestedActivityType are set before validation and stay set if a later
-        // check returns false.
-        appSettings.setActivityState(type);
+        // The activity type in AppState and requestedActivityType are set before validation and stay set
+        // if a later check returns false.
+        appSettings.setActivityType(type);
         ContentResolver mContentResolver = getContentResolver();
 
         ContentValues values = new ContentValues();
