@@ -951,7 +951,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 						// gives about 5,004 m.
 						if (workout.getSteps() > 0)
 							{
-							if (settings.getWalkingMode() == 1)
+							if (settings.getPersonalGender() == 1)
 								m_distance = 0.6f * workout.getSteps();
 							else
 								m_distance = 0.72f * workout.getSteps();
@@ -967,7 +967,7 @@ public class AddWorkoutActivity extends BaseRunGpsActivity implements LoaderMana
 						// minutes without steps gives 1,800 s × 2.5 = 4,500 m.
 						if (workout.getSteps() > 0)
 							{
-							if (settings.getWalkingMode() == 1)
+							if (settings.getPersonalGender() == 1)
 								m_distance = 0.72f * workout.getSteps();
 							else
 								m_distance = 0.88f * workout.getSteps();

@@ -1239,8 +1239,8 @@ public class AppState {
         return lastLocation;
     }
 
-    public int getWalkingMode() {
-        return dataManager.getStatsCount();
+    public int getPersonalGender() {
+        return dataManager.getPersonalGender();
     }
 
     public void setCountdownRunning(boolean value, Context ctx) {

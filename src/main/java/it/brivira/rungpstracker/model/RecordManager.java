@@ -28,11 +28,11 @@ public class RecordManager {
     private final IntervalRhythms units;
 
     /**
-     * status starts empty and mode starts at -1 until they are set. This class only stores and
-     * returns them.
+     * status starts empty and personalGender starts at -1 until they are set. This class only
+     * stores and returns them.
      */
     private String status;
-    private int mode;
+    private int personalGender;
 
     private static RecordManager instance;
 
@@ -46,7 +46,7 @@ public class RecordManager {
         units = new IntervalRhythms();
 
         status="" ;
-        mode = -1;
+        personalGender = -1;
     }
 
     /**
@@ -373,11 +373,11 @@ public class RecordManager {
         this.status=status;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setPersonalGender(int personalGender) {
+        this.personalGender = personalGender;
     }
 
-    public int getStatsCount() {
-        return mode;
+    public int getPersonalGender() {
+        return personalGender;
     }
 }

@@ -1661,12 +1661,12 @@ public class AppPreferences {
 
     public void loadGender() {
 
-        // Every gender load also calls RecordManager's setMode, so reloadPreferences, toJsonString
-        // and saveToFile reach it as well.
+        // Every gender load also calls RecordManager's setPersonalGender, so reloadPreferences,
+        // toJsonString and saveToFile reach it as well.
         personalGender = Integer.parseInt(preferences.getString("pref_personal_gender", "0"));
 
         // aggiorno il genere sul singleton
-        RecordManager.getInstance().setMode(personalGender);
+        RecordManager.getInstance().setPersonalGender(personalGender);
     }
 
     public int getDistanceUnit() {
