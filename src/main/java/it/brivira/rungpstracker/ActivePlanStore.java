@@ -82,7 +82,7 @@ public final class ActivePlanStore {
 
     // user photo shown in the navigation drawer
     public static void setUserPhotoPath(String path) {
-        state().setUnitLabel(path);
+        state().setUserProfilePhoto(path);
     }
 
     public static int getMapType() {

@@ -1204,12 +1204,12 @@ public class AppState {
         return yearlyStatsLoading.get();
     }
 
-    public String getUnitLabel() {
-        return dataManager.getUnitLabel();
+    public String getUserProfilePhoto() {
+        return dataManager.getUserProfilePhoto();
     }
 
-    public void setUnitLabel(String unit) {
-        dataManager.setUnitLabel(unit);
+    public void setUserProfilePhoto(String path) {
+        dataManager.setUserProfilePhoto(path);
     }
 
     /**

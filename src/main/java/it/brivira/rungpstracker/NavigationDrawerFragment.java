@@ -309,7 +309,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
         AppState appState = AppState.getInstance();
 
-        String profileUrl = appState.getUnitLabel();
+        String profileUrl = appState.getUserProfilePhoto();
 
         // Returning here also skips the user name update below.
         if (profileUrl == null) {

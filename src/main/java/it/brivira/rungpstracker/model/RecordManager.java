@@ -28,10 +28,10 @@ public class RecordManager {
     private final IntervalRhythms units;
 
     /**
-     * status starts empty and personalGender starts at -1 until they are set. This class only
-     * stores and returns them.
+     * userProfilePhoto starts empty and personalGender starts at -1 until they are set. This
+     * class only stores and returns them.
      */
-    private String status;
+    private String userProfilePhoto;
     private int personalGender;
 
     private static RecordManager instance;
@@ -45,7 +45,7 @@ public class RecordManager {
         labels = new HeartRateZones();
         units = new IntervalRhythms();
 
-        status="" ;
+        userProfilePhoto="" ;
         personalGender = -1;
     }
 
@@ -365,12 +365,12 @@ public class RecordManager {
         units.reloadRhythms(context);
     }
 
-    public String getUnitLabel() {
-        return status;
+    public String getUserProfilePhoto() {
+        return userProfilePhoto;
     }
 
-    public void setUnitLabel(String status) {
-        this.status=status;
+    public void setUserProfilePhoto(String userProfilePhoto) {
+        this.userProfilePhoto=userProfilePhoto;
     }
 
     public void setPersonalGender(int personalGender) {

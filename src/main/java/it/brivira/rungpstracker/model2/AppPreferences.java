@@ -511,7 +511,7 @@ public class AppPreferences {
             editor.putString("pref_user_profile_photo", userProfilePhoto);
 
             // ricarico la status su manager
-            RecordManager.getInstance().setUnitLabel(userProfilePhoto);
+            RecordManager.getInstance().setUserProfilePhoto(userProfilePhoto);
         }
 
         if(json.has("pref_share_at_end")) {
