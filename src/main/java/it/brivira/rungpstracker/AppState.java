@@ -169,14 +169,14 @@ public class AppState {
     /**
      * Returns 0 before initSpeech has run.
      */
-    public long getSpeechPosition() {
+    public long getLastSpeechTime() {
         if (this.speechSynthesizer == null)
             return 0;
 
         return this.speechSynthesizer.getLastSpeechTime();
     }
 
-    public boolean isSpeaking() {
+    public boolean isSpeechReady() {
         if (this.speechSynthesizer != null)
             return this.speechSynthesizer.isReady();
 
@@ -191,9 +191,9 @@ public class AppState {
             this.speechSynthesizer.speak(text);
     }
 
-    public void setSpeechPosition(final long pos) {
+    public void setLastSpeechTime(final long time) {
         if (this.speechSynthesizer != null)
-            this.speechSynthesizer.setLastSpeechTime(pos);
+            this.speechSynthesizer.setLastSpeechTime(time);
     }
 
     public void stopSpeech() {

@@ -550,10 +550,10 @@ public class DataLayerListenerService extends WearableListenerService {
 
                 // Speech initialization may still be in progress after initSpeech, so readiness is
                 // polled before speaking.
-                if (!trackerManager.isSpeaking()) {
+                if (!trackerManager.isSpeechReady()) {
                     // attendo inizializzazione (max 2,5 sec)
                     int sleepCount = 0;
-                    while (!trackerManager.isSpeaking()) {
+                    while (!trackerManager.isSpeechReady()) {
                         try {
                             Log.d(TAG, "aspetto, inizializzazione tts, sleepCount: " + sleepCount);
                             Thread.sleep(500L);

@@ -9681,7 +9681,7 @@ public class RunGpsService extends Service{
 
 
   private void setLastSpeechTime(long time) {
-    this.appSettings.setSpeechPosition(time);
+    this.appSettings.setLastSpeechTime(time);
   }
 
 
