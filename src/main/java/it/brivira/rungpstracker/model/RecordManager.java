@@ -24,8 +24,8 @@ public class RecordManager {
      * Atomic so that isDataAvailable and setDataAvailable work without taking the instance lock.
      */
     private final AtomicBoolean enabled;
-    private final HeartRateZones labels;
-    private final IntervalRhythms units;
+    private final HeartRateZones heartRateZones;
+    private final IntervalRhythms rhythms;
 
     /**
      * userProfilePhoto starts empty and personalGender starts at -1 until they are set. This
@@ -42,8 +42,8 @@ public class RecordManager {
         records = new WorkoutRecords();
 
         enabled = new AtomicBoolean(false);
-        labels = new HeartRateZones();
-        units = new IntervalRhythms();
+        heartRateZones = new HeartRateZones();
+        rhythms = new IntervalRhythms();
 
         userProfilePhoto="" ;
         personalGender = -1;
@@ -150,15 +150,15 @@ public class RecordManager {
 
     /**ritorna la stringa del record alla posizione indicata, oppure la prima se l'indice e fuori lista
      * @param index livello del record
-     * @param runSyncMode 0 per calcolo in km, altrimenti in miglia
-     * @param mileFormat true per il testo esteso, false per il formato abbreviato
+     * @param distanceUnit 0 per calcolo in km, altrimenti in miglia
+     * @param extendedFormat true per il testo esteso, false per il formato abbreviato
      * @param showKmh true mostra anche la velocita (km/h o mph) oltre al passo, nel formato abbreviato
      */
-    public String getTrainingPreview(int index, Context context, int runSyncMode, boolean mileFormat, boolean showKmh) {
+    public String getTrainingPreview(int index, Context context, int distanceUnit, boolean extendedFormat, boolean showKmh) {
         
         // The index follows getTrainingList order: 0 distance, 1 time, 2 calories, 3 speed, 4 steps.
         // Any index past the end falls back to the distance line.
-        final ArrayList<String> labels = getTrainingList(context, runSyncMode, mileFormat, showKmh);
+        final ArrayList<String> labels = getTrainingList(context, distanceUnit, extendedFormat, showKmh);
                 
         if (labels==null || labels.size() == 0)
             return null;
@@ -172,7 +172,7 @@ public class RecordManager {
      * Always returns five lines in the same order. With no record, each label stands alone in the
      * extended format or is followed by " -" in the short one.
      */
-    public ArrayList<String> getTrainingList(Context context, int runSyncMode, boolean mileFormat, boolean showKmh) {
+    public ArrayList<String> getTrainingList(Context context, int distanceUnit, boolean extendedFormat, boolean showKmh) {
 
         final ArrayList<String> labels = new ArrayList<>();
 
@@ -180,7 +180,7 @@ public class RecordManager {
 
         if (record == null) {
 
-            if (mileFormat) {
+            if (extendedFormat) {
 
                 labels.add(context.getString(R.string.record_choice_distance));
                 labels.add(context.getString(R.string.record_choice_time));
@@ -199,7 +199,7 @@ public class RecordManager {
         else {
 
             String time;
-            if (mileFormat) {
+            if (extendedFormat) {
 
                 time = "";
 
@@ -235,15 +235,15 @@ public class RecordManager {
             String distance;
             String speed;
             
-            // runSyncMode 0 selects kilometres. Any other value selects miles.
-            if (runSyncMode == 0) {
+            // distanceUnit 0 selects kilometres. Any other value selects miles.
+            if (distanceUnit == 0) {
 
                 // maxDistance is in metres, so 5230 gives 5.23 km.
                 double km = record.getMaxDistance() / 1000.0;
                 // Pace is in seconds per kilometre: 330.4 splits into 5 minutes and 30 seconds.
                 float runningPace = TrackerUtils.paceSecPerKm(record.getMaxAverageSpeed());
                 
-                if (mileFormat) {
+                if (extendedFormat) {
                     int minute = (int) runningPace / (60);
                     int seconds = Math.round(runningPace % 60);
 
@@ -262,7 +262,7 @@ public class RecordManager {
                             R.plurals.commonNumberOfKilometers, 1, 1);
                 } else {
                     distance = TrackerUtils.formatDecimal(km, true) + " " + context.getString(R.string.common_km_abbreviation);
-                    // formatPace receives the rounded pace in milliseconds, so 330.4 s becomes
+                    // formatDuration receives the rounded pace in milliseconds, so 330.4 s becomes
                     // 330000.
                     speed = TrackerUtils.formatDuration(Math.round(runningPace) * 1000L)
                             + " "
@@ -277,7 +277,7 @@ public class RecordManager {
                     // Same layout as the kilometre branch, with the pace in seconds per mile.
                     float runningPace = TrackerUtils.paceSecPerMile(record.getMaxAverageSpeed());
 
-                    if (mileFormat) {
+                    if (extendedFormat) {
 
                         distance = TrackerUtils.formatDecimal(miles, true) + " " + context.getString(R.string.common_mis);
 
@@ -330,39 +330,39 @@ public class RecordManager {
 
     public void reloadIntervalTypes(Context context) {
 
-        labels.reloadZones(context);
+        heartRateZones.reloadZones(context);
     }
 
     //returns label for label id
     public String getIntervalTypeLabel(int id, Context context) {
-        return labels.getZoneName(id, context);
+        return heartRateZones.getZoneName(id, context);
     }
 
     /**ritorna il valore del label id per una determinata label
      * @param label valore del labels
      * */
     public int getIntervalTypeIndex(String label, Context context) {
-        return labels.getZoneIndex(label, context);
+        return heartRateZones.getZoneIndex(label, context);
     }
 
     public int getIntervalTypeValue(int rhythmIntId, Context context) {
-        return units.getRhythmValue(rhythmIntId, context);
+        return rhythms.getRhythmValue(rhythmIntId, context);
     }
 
     public String getIntervalTypeName(int rhythmIntId, Context context) {
-        return units.getRhythmName(rhythmIntId, context);
+        return rhythms.getRhythmName(rhythmIntId, context);
     }
 
-    public int getIntervalTypeOrdinal(String unit, Context context) {
-        return units.getRhythmValueForName(unit,context);
+    public int getIntervalTypeOrdinal(String name, Context context) {
+        return rhythms.getRhythmValueForName(name,context);
     }
 
     public Collection<String> getIntervalTypeLabels(Context context) {
-        return units.getRhythmNames(context);
+        return rhythms.getRhythmNames(context);
     }
 
     public void loadIntervalTypes(Context context) {
-        units.reloadRhythms(context);
+        rhythms.reloadRhythms(context);
     }
 
     public String getUserProfilePhoto() {
