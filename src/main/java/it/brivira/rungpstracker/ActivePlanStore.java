@@ -103,23 +103,23 @@ public final class ActivePlanStore {
 
     // training interval choices: pace, heart zone, record and type
     public static int getPaceIndex(int position, Context context) {
-        return state().getIntervalTypeValue(position, context);
+        return state().getRhythmValue(position, context);
     }
 
     public static String getPaceLabel(int index, Context context) {
-        return state().getIntervalTypeName(index, context);
+        return state().getRhythmName(index, context);
     }
 
     public static int parsePaceIndex(String label, Context context) {
-        return state().getIntervalTypeOrdinal(label, context);
+        return state().getRhythmValueForName(label, context);
     }
 
     public static String getHeartZoneLabel(int position, Context context) {
-        return state().getIntervalTypeLabel(position, context);
+        return state().getHeartRateZoneName(position, context);
     }
 
     public static int parseHeartZoneIndex(String label, Context context) {
-        return state().getIntervalTypeIndex(label, context);
+        return state().getHeartRateZoneIndex(label, context);
     }
 
     public static String getRecordLabel(int position, Context context, int units, boolean mileFormat, boolean showKmh) {

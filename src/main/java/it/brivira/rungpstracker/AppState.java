@@ -213,36 +213,36 @@ public class AppState {
         return dataManager.getRecords();
     }
 
-    public int getIntervalTypeValue(final int pos, final Context context) {
-        return dataManager.getIntervalTypeValue(pos, context);
+    public int getRhythmValue(final int pos, final Context context) {
+        return dataManager.getRhythmValue(pos, context);
     }
 
-    public String getIntervalTypeLabel(final int pos, final Context context) {
-        return dataManager.getIntervalTypeLabel(pos, context);
+    public String getHeartRateZoneName(final int pos, final Context context) {
+        return dataManager.getHeartRateZoneName(pos, context);
     }
 
-    public int getIntervalTypeIndex(final String name, final Context context) {
-        return dataManager.getIntervalTypeIndex(name, context);
+    public int getHeartRateZoneIndex(final String name, final Context context) {
+        return dataManager.getHeartRateZoneIndex(name, context);
     }
 
-    public Collection<String> getIntervalTypeLabels(final Context context) {
-        return dataManager.getIntervalTypeLabels(context);
+    public Collection<String> getRhythmNames(final Context context) {
+        return dataManager.getRhythmNames(context);
     }
 
-    public void loadIntervalTypes(final Context context) {
-        dataManager.loadIntervalTypes(context);
+    public void reloadRhythms(final Context context) {
+        dataManager.reloadRhythms(context);
     }
 
-    public String getIntervalTypeName(final int intervalTypeValue, final Context context) {
-        return dataManager.getIntervalTypeName(intervalTypeValue, context);
+    public String getRhythmName(final int rhythmValue, final Context context) {
+        return dataManager.getRhythmName(rhythmValue, context);
     }
 
-    public int getIntervalTypeOrdinal(final String intervalTypeName, final Context context) {
-        return dataManager.getIntervalTypeOrdinal(intervalTypeName, context);
+    public int getRhythmValueForName(final String rhythmName, final Context context) {
+        return dataManager.getRhythmValueForName(rhythmName, context);
     }
 
-    public void reloadIntervalTypes(final Context context) {
-        dataManager.reloadIntervalTypes(context);
+    public void reloadHeartRateZones(final Context context) {
+        dataManager.reloadHeartRateZones(context);
     }
 
     /**

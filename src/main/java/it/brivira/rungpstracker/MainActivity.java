@@ -236,7 +236,7 @@ public class MainActivity extends RunActivity
         df.setMinimumFractionDigits(2);
         controller.loadSensorSettings();
         controller.loadBleSettings();
-        settings.loadIntervalTypes(this);
+        settings.reloadRhythms(this);
         controller.loadGeneralSettings();
         controller.loadDistanceUnit();
         controller.loadActivityParameters();

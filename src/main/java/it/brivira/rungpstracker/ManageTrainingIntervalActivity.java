@@ -798,7 +798,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             Bundle b = getArguments();
             // The labels are copied into a new list, so removing the last entry below leaves the
             // list held by AppState untouched.
-            List<String> intervalChoiceList = new ArrayList<>(AppState.getInstance().getIntervalTypeLabels(getActivity()));
+            List<String> intervalChoiceList = new ArrayList<>(AppState.getInstance().getRhythmNames(getActivity()));
             //tolgo l'ultimo indice se passo il parametro "norecords"
             if (b != null && b.containsKey("norecords")){
                 if (b.getInt("norecords") > 0

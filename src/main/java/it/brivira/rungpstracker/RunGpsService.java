@@ -2394,13 +2394,13 @@ public class RunGpsService extends Service{
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(logTag, "locale changed, nuovo locale: " + RunGpsService.this.getResources().getConfiguration().locale.toString());
-            // Speech is reinitialised for the new locale before the interval types are reloaded,
-            // reset and loaded again.
+            // Speech is reinitialised for the new locale before the heart rate zones, the interval
+            // types and the rhythms are reloaded.
             reinitTts();
             if (appSettings != null) {
-                appSettings.reloadIntervalTypes(context);
+                appSettings.reloadHeartRateZones(context);
                 appSettings.resetIntervalTypes(context);
-                appSettings.loadIntervalTypes(context);
+                appSettings.reloadRhythms(context);
                 // aggiornamento della cache delle attività
                 if (dbExecutor != null) {
                     dbExecutor.execute(activitiesCacheUpdater);

@@ -328,40 +328,40 @@ public class RecordManager {
     }
 
 
-    public void reloadIntervalTypes(Context context) {
+    public void reloadHeartRateZones(Context context) {
 
         heartRateZones.reloadZones(context);
     }
 
     //returns label for label id
-    public String getIntervalTypeLabel(int id, Context context) {
+    public String getHeartRateZoneName(int id, Context context) {
         return heartRateZones.getZoneName(id, context);
     }
 
     /**ritorna il valore del label id per una determinata label
      * @param label valore del labels
      * */
-    public int getIntervalTypeIndex(String label, Context context) {
+    public int getHeartRateZoneIndex(String label, Context context) {
         return heartRateZones.getZoneIndex(label, context);
     }
 
-    public int getIntervalTypeValue(int rhythmIntId, Context context) {
+    public int getRhythmValue(int rhythmIntId, Context context) {
         return rhythms.getRhythmValue(rhythmIntId, context);
     }
 
-    public String getIntervalTypeName(int rhythmIntId, Context context) {
+    public String getRhythmName(int rhythmIntId, Context context) {
         return rhythms.getRhythmName(rhythmIntId, context);
     }
 
-    public int getIntervalTypeOrdinal(String name, Context context) {
+    public int getRhythmValueForName(String name, Context context) {
         return rhythms.getRhythmValueForName(name,context);
     }
 
-    public Collection<String> getIntervalTypeLabels(Context context) {
+    public Collection<String> getRhythmNames(Context context) {
         return rhythms.getRhythmNames(context);
     }
 
-    public void loadIntervalTypes(Context context) {
+    public void reloadRhythms(Context context) {
         rhythms.reloadRhythms(context);
     }
 

@@ -337,11 +337,11 @@ public class TrainingInterval {
 
 			final RecordManager recordsMgr = RecordManager.getInstance();
 
-			String rhythmText = recordsMgr.getIntervalTypeName(rhythm, appContext);
+			String rhythmText = recordsMgr.getRhythmName(rhythm, appContext);
 			final String description;
 			// Rhythm 6 returns early and ignores the type, distance and duration entirely.
 			if (rhythm == 6) {
-				rhythmText = recordsMgr.getIntervalTypeName(rhythm, appContext);
+				rhythmText = recordsMgr.getRhythmName(rhythm, appContext);
 				final String recordDescText = recordsMgr.getTrainingPreview(
 						record, appContext, unit, true, false);
 				if (!TextUtils.isEmpty(recordDescText)) {
@@ -396,7 +396,7 @@ public class TrainingInterval {
 					speech = appContext.getString(StringResources.speech_custom_time_interval,
 							rhythmText, fullDurationText);
 				} else if (rhythm == 5) {
-					final String hrText = recordsMgr.getIntervalTypeLabel(heartRateZone, appContext);
+					final String hrText = recordsMgr.getHeartRateZoneName(heartRateZone, appContext);
 					speech = appContext.getString(StringResources.speech_heart_zone_time_interval,
 							hrText, fullDurationText);
 				} else {
@@ -467,7 +467,7 @@ public class TrainingInterval {
 					}
 
 				} else if (rhythm == 5) {
-					final String hrText = recordsMgr.getIntervalTypeLabel(heartRateZone, appContext);
+					final String hrText = recordsMgr.getHeartRateZoneName(heartRateZone, appContext);
 					if (unit == 0) {
 						valueText += appContext.getString(StringResources.common_kms);
 					} else {
@@ -661,11 +661,11 @@ public class TrainingInterval {
 				// fisso, non cambia a seconda dell'unità
 				final String hrZoneRhythmText = appContext.getString(
 						StringResources.heart_rate_zone_target,
-						recordsMgr.getIntervalTypeLabel(getHeartRateZone(), appContext).toLowerCase());
+						recordsMgr.getHeartRateZoneName(getHeartRateZone(), appContext).toLowerCase());
 				str = valueText + " - " + hrZoneRhythmText;
 			} else if (rhythm == 6) {
 				// (record) + (obiettivo) es: Miglio + record
-				rhythmText = recordsMgr.getIntervalTypeName(getRhythm(), appContext);
+				rhythmText = recordsMgr.getRhythmName(getRhythm(), appContext);
 				final String recordDescText = recordsMgr.getTrainingPreview(
 						getRecord(), appContext, unit, false, showPace);
 				if (!TextUtils.isEmpty(recordDescText)) {
@@ -674,7 +674,7 @@ public class TrainingInterval {
 				str = rhythmText;
 			} else {
 				// (valueText) - (rhythm)
-				rhythmText = recordsMgr.getIntervalTypeName(getRhythm(), appContext);
+				rhythmText = recordsMgr.getRhythmName(getRhythm(), appContext);
 				str = valueText + " - " + rhythmText;
 			}
 			
