@@ -123,7 +123,7 @@ public final class ActivePlanStore {
     }
 
     public static String getRecordLabel(int position, Context context, int units, boolean mileFormat, boolean showKmh) {
-        return state().getTrainingPreview(position, context, units, mileFormat, showKmh);
+        return state().getRecordLabel(position, context, units, mileFormat, showKmh);
     }
 
     public static String getTypeLabel(int position, Context context) {

@@ -449,12 +449,12 @@ public class AppState {
         return storagePath + "/MyRunningAppUserGuide.pdf";
     }
 
-    public String getTrainingPreview(final int index, final Context ctx, final int type, final boolean showTemp, final boolean shortLabels) {
-        return dataManager.getTrainingPreview(index, ctx, type, showTemp, shortLabels);
+    public String getRecordLabel(final int index, final Context ctx, final int distanceUnit, final boolean extendedFormat, final boolean showKmh) {
+        return dataManager.getRecordLabel(index, ctx, distanceUnit, extendedFormat, showKmh);
     }
 
-    public ArrayList<String> getTrainingList(final Context ctx, final int length, final boolean showTemp, final boolean shortLabels) {
-        return dataManager.getTrainingList(ctx, length, showTemp, shortLabels);
+    public ArrayList<String> getRecordLabels(final Context ctx, final int distanceUnit, final boolean extendedFormat, final boolean showKmh) {
+        return dataManager.getRecordLabels(ctx, distanceUnit, extendedFormat, showKmh);
     }
 
     /**

@@ -759,7 +759,7 @@ public class ManageTrainingIntervalActivity extends BaseRunGpsActivity {
             int distanceUnit = ((ManageTrainingIntervalActivity)getActivity()).distanceUnit;
             // The position picked in this list is used as the record index, so this list must
             // follow the same order that getRecordLabel expects.
-            Collection<String> recordList = AppState.getInstance().getTrainingList(
+            Collection<String> recordList = AppState.getInstance().getRecordLabels(
                     getActivity(),
                     distanceUnit, false, false);
             builder.setTitle(R.string.choose_interval_record)

@@ -154,11 +154,11 @@ public class RecordManager {
      * @param extendedFormat true per il testo esteso, false per il formato abbreviato
      * @param showKmh true mostra anche la velocita (km/h o mph) oltre al passo, nel formato abbreviato
      */
-    public String getTrainingPreview(int index, Context context, int distanceUnit, boolean extendedFormat, boolean showKmh) {
+    public String getRecordLabel(int index, Context context, int distanceUnit, boolean extendedFormat, boolean showKmh) {
         
-        // The index follows getTrainingList order: 0 distance, 1 time, 2 calories, 3 speed, 4 steps.
+        // The index follows getRecordLabels order: 0 distance, 1 time, 2 calories, 3 speed, 4 steps.
         // Any index past the end falls back to the distance line.
-        final ArrayList<String> labels = getTrainingList(context, distanceUnit, extendedFormat, showKmh);
+        final ArrayList<String> labels = getRecordLabels(context, distanceUnit, extendedFormat, showKmh);
                 
         if (labels==null || labels.size() == 0)
             return null;
@@ -172,7 +172,7 @@ public class RecordManager {
      * Always returns five lines in the same order. With no record, each label stands alone in the
      * extended format or is followed by " -" in the short one.
      */
-    public ArrayList<String> getTrainingList(Context context, int distanceUnit, boolean extendedFormat, boolean showKmh) {
+    public ArrayList<String> getRecordLabels(Context context, int distanceUnit, boolean extendedFormat, boolean showKmh) {
 
         final ArrayList<String> labels = new ArrayList<>();
 

@@ -342,7 +342,7 @@ public class TrainingInterval {
 			// Rhythm 6 returns early and ignores the type, distance and duration entirely.
 			if (rhythm == 6) {
 				rhythmText = recordsMgr.getRhythmName(rhythm, appContext);
-				final String recordDescText = recordsMgr.getTrainingPreview(
+				final String recordDescText = recordsMgr.getRecordLabel(
 						record, appContext, unit, true, false);
 				if (!TextUtils.isEmpty(recordDescText)) {
 					rhythmText += " , " + recordDescText;
@@ -666,7 +666,7 @@ public class TrainingInterval {
 			} else if (rhythm == 6) {
 				// (record) + (obiettivo) es: Miglio + record
 				rhythmText = recordsMgr.getRhythmName(getRhythm(), appContext);
-				final String recordDescText = recordsMgr.getTrainingPreview(
+				final String recordDescText = recordsMgr.getRecordLabel(
 						getRecord(), appContext, unit, false, showPace);
 				if (!TextUtils.isEmpty(recordDescText)) {
 					rhythmText += " - " + recordDescText;

@@ -38,14 +38,14 @@ public class RecordManagerTest {
         assertEquals(1000L, records.getRecords().getMaxDistanceDate());
 
         Context context = RuntimeEnvironment.getApplication();
-        List<String> lines = records.getTrainingList(context, 0, false, true);
+        List<String> lines = records.getRecordLabels(context, 0, false, true);
         assertEquals("Distance record 5.23 km", lines.get(0));
         assertEquals("Time record 1h 02m 05s", lines.get(1));
         assertEquals("Calories record 410", lines.get(2));
         assertEquals("Pace record 06:40 min/km (9 km/h)", lines.get(3));
-        assertEquals(lines.get(0), records.getTrainingPreview(7, context, 0, false, true));
+        assertEquals(lines.get(0), records.getRecordLabel(7, context, 0, false, true));
 
         records.resetRecords();
-        assertEquals("Distance record -", records.getTrainingList(context, 0, false, false).get(0));
+        assertEquals("Distance record -", records.getRecordLabels(context, 0, false, false).get(0));
     }
 }
