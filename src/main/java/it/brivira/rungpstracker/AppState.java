@@ -333,8 +333,8 @@ public class AppState {
 
     /**
      * Every call clears the paused flag and broadcasts LocationUpdatesStatusIntent.
-     * Turning updates off also drops the stored and next intervals and marks the data as
-     * unavailable.
+     * Turning updates off also drops the stored and next intervals and marks the activity as not
+     * indoor.
      */
     public void setLocationUpdatesActive(final boolean value, final Context ctx) {
         locationUpdatesActive.set(value);
@@ -343,7 +343,7 @@ public class AppState {
         if (!value) {
             runningData.setTrainingInterval(null, null);
             nextTrainingInterval = null;
-            dataManager.setDataAvailable(false);
+            dataManager.setIndoorActivity(false);
         }
 
         final Intent intent = new Intent("it.brivira.rungpstracker.LocationUpdatesStatusIntent");
@@ -1345,12 +1345,12 @@ public class AppState {
         return vocalSettingsChanged.get();
     }
 
-    public boolean isDataAvailable() {
-        return dataManager.isDataAvailable();
+    public boolean isRecordingIndoor() {
+        return dataManager.isIndoorActivity();
     }
 
-    public void setDataAvailable(boolean val) {
-        dataManager.setDataAvailable(val);
+    public void setRecordingIndoor(boolean val) {
+        dataManager.setIndoorActivity(val);
     }
 
     public boolean isHeartRateMonitorConfigured() {
@@ -1959,11 +1959,11 @@ public class AppState {
     }
 
     /**
-     * Precedence is addAnyway || (updates active && !data available). With addAnyway true the point
+     * Precedence is addAnyway || (updates active && !indoor). With addAnyway true the point
      * is always added.
      */
     public void addRoutePoint(Location loc, boolean addAnyway) {
-        if (addAnyway || this.isLocationUpdatesActive() && !this.isDataAvailable()) {
+        if (addAnyway || this.isLocationUpdatesActive() && !this.isRecordingIndoor()) {
             routePoints.addPoint(loc);
         }
     }
@@ -2037,7 +2037,7 @@ public class AppState {
      * The activity being recorded is indoor (set by the service when the activity starts).
      */
     public boolean isIndoorActivity() {
-        return isDataAvailable();
+        return isRecordingIndoor();
     }
 
     /**

@@ -729,13 +729,13 @@ public class RunActivity extends BaseRunGpsActivity {
             return;
         }
 
-        // The save prompt depends on whether data is available. Without data it appears when the
-        // service distance is below 100. With data it appears when the elapsed time is below
+        // The save prompt depends on whether the activity is indoor. Outdoors it appears when the
+        // service distance is below 100. Indoors it appears when the elapsed time is below
         // 60000. forceSave skips the prompt, and LowDistanceSaveDialog uses it to avoid asking
         // again. With no service the check is skipped and the error toast below is shown.
         if (service != null && !forceSave
-                && ((!settings.isDataAvailable() && service.getDistance() < 100f)
-                    || (settings.isDataAvailable() && service.getElapsedTime() < 60000))) {
+                && ((!settings.isIndoorActivity() && service.getDistance() < 100f)
+                    || (settings.isIndoorActivity() && service.getElapsedTime() < 60000))) {
             Log.d(logTag, "poca strada percorsa: " + service.getDistance()
                     + " richiedo conferma salvataggio");
             AppUtils.showDialogSafely(new LowDistanceSaveDialog(),

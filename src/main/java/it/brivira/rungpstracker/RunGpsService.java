@@ -579,7 +579,7 @@ public class RunGpsService extends Service{
                                 boolean autoPauseRunning;
                                 // Auto-pause counts only outdoors, because indoor activities never
                                 // auto-pause.
-                                if (preferences != null && !appSettings.isDataAvailable())
+                                if (preferences != null && !appSettings.isIndoorActivity())
                                 {
                                     autoPauseRunning = preferences.isAutoPauseActive();
                                 }
@@ -1233,7 +1233,7 @@ public class RunGpsService extends Service{
                         }
                     }
                     
-                    final boolean indoor = appSettings.isDataAvailable();
+                    final boolean indoor = appSettings.isIndoorActivity();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     if (appSettings.isActivityPaused())
                     {
@@ -3093,15 +3093,15 @@ public class RunGpsService extends Service{
                 appSettings.getRunningData().setHeartRateNum(hrNum);
                 appSettings.getRunningData().setHeartRateSum(hrSum);
                 appSettings.setHeartRateMonitorConfigured(!TextUtils.isEmpty(heartRateAddress));
-                // Tracking mode 1 marks data as available, the state the log reports as indoor
-                // mode.
+                // Tracking mode 1 marks the recorded activity as indoor, the state the log reports
+                // as indoor mode.
                 if (workout.getExtraData().getType() == 1) {
-                    appSettings.setDataAvailable(true);
+                    appSettings.setRecordingIndoor(true);
                 } else {
-                    appSettings.setDataAvailable(false);
+                    appSettings.setRecordingIndoor(false);
                 }
                 appSettings.setLocationUpdatesActive(true, RunGpsService.this);
-                Log.d(logTag, "ripristinato stato running, max speed: " + maxSpeed + " indoor mode? " + appSettings.isDataAvailable());
+                Log.d(logTag, "ripristinato stato running, max speed: " + maxSpeed + " indoor mode? " + appSettings.isIndoorActivity());
                 // A paused activity is put back in the paused state and the UI gets a broadcast
                 // asking it to rebuild the running layout.
                 if (appSettings.getRunningData().isPaused()) {
@@ -3898,9 +3898,9 @@ public class RunGpsService extends Service{
             Log.w(logTag, "global state null su location updates status receiver");
             return;
         }
-        // Updates are kept only while some location flag is set and no data is available yet. In
-        // every other case they are stopped.
-        if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable()) {
+        // Updates are kept only while some location flag is set and the activity is not indoor.
+        // In every other case they are stopped.
+        if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isIndoorActivity()) {
             // lastLocationTime must be set from the elapsedRealtime clock, or this difference is
             // meaningless. While it is still 0, the difference equals the device uptime.
             long timeDiff = SystemClock.elapsedRealtime() - lastLocationTime;
@@ -4455,7 +4455,7 @@ public class RunGpsService extends Service{
 			return;
 		}
 
-		if (appSettings.isDataAvailable()) {
+		if (appSettings.isIndoorActivity()) {
 			Log.w(logTag, "indoor mode attivo, non necessario richiedere location updates");
 			return;
 		}
@@ -4497,7 +4497,7 @@ public class RunGpsService extends Service{
 		if (appSettings.isIntervalTypesLoaded()) {
 			// Updates stay on while an activity, a request or the map still needs them, except in
 			// indoor mode or during destroy.
-			if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isDataAvailable() && !destroying.get()) {
+			if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isIndoorActivity() && !destroying.get()) {
 				Log.w(logTag, "non fermo location updates, attivita' in corso o mappa visibile");
 				return;
 			}
@@ -4534,7 +4534,7 @@ public class RunGpsService extends Service{
 	}
 
 	private void announcePace() {
-		if (appSettings.isDataAvailable()) // primo controllo veloce
+		if (appSettings.isIndoorActivity()) // primo controllo veloce
 			return;
 
 		if (appSettings.getRunningData().isCompleted())
@@ -4884,7 +4884,7 @@ public class RunGpsService extends Service{
 		// The heart-rate formula needs a pulse of at least 30, a known age and elapsed time.
 		// Otherwise calories come from activity type and speed, or are 0 in indoor mode.
 		if (heartRate.get() < 30 || age == 0 || deltaTime == 0) {
-			if (appSettings.isDataAvailable()) {
+			if (appSettings.isIndoorActivity()) {
 				deltaCalories = 0;
 				Log.d(logTag, "sono in modalita' indoor e battito, eta' o tempo non validi, torno 0 calorie: " + deltaCalories);
 			}
@@ -4909,7 +4909,7 @@ public class RunGpsService extends Service{
         }
 
         // in modalità indoor la posizione non viene considerata
-        if (appSettings.isDataAvailable()) {
+        if (appSettings.isIndoorActivity()) {
             Log.d(logTag, "non considero posizione in modalità indoor");
             return;
         }
@@ -5761,8 +5761,8 @@ public class RunGpsService extends Service{
 		
 		if (!vocalTrainerEnabled) return;
 		
-		// Nothing is announced while appSettings reports data available.
-		if (appSettings.isDataAvailable()) return;
+		// Nothing is announced while appSettings reports an indoor activity.
+		if (appSettings.isIndoorActivity()) return;
 			
 		// Interval type 3 suppresses this announcement, as it does for the interval and rhythm ones.
 		if (intervalType == 3) return;
@@ -5904,7 +5904,7 @@ public class RunGpsService extends Service{
 			
 		}
 		
-		if (appSettings.isDataAvailable()) {
+		if (appSettings.isIndoorActivity()) {
 			return warmCoolSpeed;
 		}
 		
@@ -6124,7 +6124,7 @@ public class RunGpsService extends Service{
 			
 		}
 		
-		if (appSettings.isDataAvailable()) {
+		if (appSettings.isIndoorActivity()) {
 			return;
 		}
 		
@@ -6281,7 +6281,7 @@ public class RunGpsService extends Service{
 				
 		if (preferences == null || !preferences.isVocalTrainerEnabled()) return;
 		
-		if (appSettings.isDataAvailable()) return;
+		if (appSettings.isIndoorActivity()) return;
 		
 		boolean announceRhythm = preferences.isNotifyRhythm();
 		
@@ -6600,8 +6600,8 @@ public class RunGpsService extends Service{
      */
     private void announceIntervalDistance(int distanceUnit) {
         // The distance left is announced only when there is a current interval and
-        // isDataAvailable() is false.
-        if (appSettings.getRunningData().getActualTrainingInterval() != null && !appSettings.isDataAvailable()) {
+        // isIndoorActivity() is false.
+        if (appSettings.getRunningData().getActualTrainingInterval() != null && !appSettings.isIndoorActivity()) {
             if (preferences == null) {
                 return;
             }
@@ -6728,7 +6728,7 @@ public class RunGpsService extends Service{
                     // check if we're near to interval's distance
                     float diffToIntervalDistance = actualInterval.getDistanceInUnit(unit) - appSettings.getRunningData().getDistanceSinceIntervalStart(this.distance);
 
-                    if (diffToIntervalDistance > 0 && !appSettings.isDataAvailable()) {
+                    if (diffToIntervalDistance > 0 && !appSettings.isIndoorActivity()) {
                         int voiceNotificationInterval = (preferences != null && preferences.isRemainingInterval()) ? 15 : 0;
                         float maxDistance = getIntervalPaceDistance(voiceNotificationInterval);
                         // Periodic announcements are suppressed when the distance left in the
@@ -7015,9 +7015,9 @@ public class RunGpsService extends Service{
             }
 
             boolean notifySpeed = false;
-            // Speed is announced only when isDataAvailable() is false. Otherwise notifySpeed stays
+            // Speed is announced only when isIndoorActivity() is false. Otherwise notifySpeed stays
             // false whatever the settings say.
-            if (!appSettings.isDataAvailable()) {
+            if (!appSettings.isIndoorActivity()) {
                 notifySpeed = preferences.isNotifySpeed();
                 // use per-plan settings
                 if (activeProfile != null) {
@@ -8131,7 +8131,7 @@ public class RunGpsService extends Service{
                     Log.w(logTag, "impossibile elaborare statistche intervallo per heartrate, dati o configurazione non disponibile, averageBmp: " + averageBpm);
                 }
             }
-            else if ( !appSettings.isDataAvailable()) {
+            else if ( !appSettings.isIndoorActivity()) {
                 workout_start_without_interval = true;
                 float intervalDistance = appSettings.getRunningData().getDistanceSinceIntervalStart(lastDistance);
                 long intervalTime = appSettings.getRunningData().getIntervalElapsedTime(currentTime);
@@ -8447,12 +8447,12 @@ public class RunGpsService extends Service{
         {
             // indoorMode can be true only when preferences is non-null, so this call is reached with
             // a loaded preferences object.
-            appSettings.setDataAvailable(preferences.isIndoorMode());
+            appSettings.setRecordingIndoor(preferences.isIndoorMode());
         }
 
         if (containsManualLap)
         {
-            appSettings.setDataAvailable(true);
+            appSettings.setRecordingIndoor(true);
         }
 
         // Updates must be marked active before initTrainingState, because scheduleBleCheck
@@ -8488,7 +8488,7 @@ public class RunGpsService extends Service{
 
         if (preferences != null && preferences.isVocalTrainerEnabled())
         {
-            if (appSettings.isDataAvailable())
+            if (appSettings.isIndoorActivity())
             {
                 if (trainingDetails != null && trainingDetails.isNoGpsTraining())
                     speakMessage(getString(R.string.vocal_no_gps_activity_start));
@@ -8719,7 +8719,7 @@ public class RunGpsService extends Service{
         {
             processPositionQueue();
 
-            if (appSettings.isDataAvailable())
+            if (appSettings.isIndoorActivity())
                 insertDummyPosition();
 
             appSettings.setActivityPaused(true, getApplicationContext());
@@ -9178,7 +9178,7 @@ public class RunGpsService extends Service{
 
         // The indoor flag is read once here because the activity state is cleared at the end of
         // this method.
-        boolean isIndoor = appSettings.isDataAvailable();
+        boolean isIndoor = appSettings.isIndoorActivity();
 
         appSettings.setRunning(false, this);
 

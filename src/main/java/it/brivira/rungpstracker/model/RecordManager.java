@@ -21,9 +21,9 @@ public class RecordManager {
 
     private WorkoutRecords records;
     /**
-     * Atomic so that isDataAvailable and setDataAvailable work without taking the instance lock.
+     * Atomic so that isIndoorActivity and setIndoorActivity work without taking the instance lock.
      */
-    private final AtomicBoolean enabled;
+    private final AtomicBoolean indoorActivity;
     private final HeartRateZones heartRateZones;
     private final IntervalRhythms rhythms;
 
@@ -41,7 +41,7 @@ public class RecordManager {
         super();
         records = new WorkoutRecords();
 
-        enabled = new AtomicBoolean(false);
+        indoorActivity = new AtomicBoolean(false);
         heartRateZones = new HeartRateZones();
         rhythms = new IntervalRhythms();
 
@@ -316,15 +316,15 @@ public class RecordManager {
         return labels;
     }
 
-    public boolean isDataAvailable() {
+    public boolean isIndoorActivity() {
 
-        return enabled.get();
+        return indoorActivity.get();
     }
 
 
-    public void setDataAvailable(boolean enabled) {
+    public void setIndoorActivity(boolean indoorActivity) {
 
-        this.enabled.set(enabled);
+        this.indoorActivity.set(indoorActivity);
     }
 
 

@@ -389,7 +389,7 @@ public class TrainingInterval {
 								PluralResources.commonNumberOfMiles, 1, 1);
 					}
 
-					if (recordsMgr.isDataAvailable()) {
+					if (recordsMgr.isIndoorActivity()) {
 						rhythmText += ", " + paceText(appContext, unit);
 					}
 
@@ -439,7 +439,7 @@ public class TrainingInterval {
 								PluralResources.commonNumberOfMiles, 1, 1);
 					}
 
-					if (recordsMgr.isDataAvailable()) {
+					if (recordsMgr.isIndoorActivity()) {
 						minutesText += ", " + paceText(appContext, unit);
 					}
 
