@@ -118,7 +118,7 @@ public class AppState {
     private final AtomicBoolean pendingSync = new AtomicBoolean(false);
     private final AtomicBoolean indoorParametersChanged = new AtomicBoolean(false);
     private final AtomicBoolean indoorLandscapeParametersChanged = new AtomicBoolean(false);
-    private String mapFilePath = "";
+    private String stravaAthleteName = "";
     public String message = "";
 
     private final AtomicBoolean offlineMapsInitialized = new AtomicBoolean(false);
@@ -1801,12 +1801,12 @@ public class AppState {
         return pendingSync.get();
     }
 
-    public void setMapFilePath(String path) {
-        mapFilePath = path;
+    public void setStravaAthleteName(String name) {
+        stravaAthleteName = name;
     }
 
-    public String getMapFilePath() {
-        return mapFilePath;
+    public String getStravaAthleteName() {
+        return stravaAthleteName;
     }
 
     public void setMessage(String msg) {

@@ -228,7 +228,7 @@ public class StravaConnectionActivity extends BaseRunGpsActivity {
             apiLogo.setVisibility(View.VISIBLE);
             infoTextView.setVisibility(View.GONE);
         } else {
-            if (TextUtils.isEmpty(settings.getMapFilePath())) {
+            if (TextUtils.isEmpty(settings.getStravaAthleteName())) {
                 // impostazioni non presenti nel db
                 // se authCode presente lo devo elaborare e mostrare progress bar mentre lo faccio
                 if (TextUtils.isEmpty(authCode)) {
@@ -269,7 +269,7 @@ public class StravaConnectionActivity extends BaseRunGpsActivity {
 
             } else {
                 // impostazioni presenti, devo mostrare utilizzatore connesso
-                String userInfo = getString(R.string.strava_connected_user, settings.getMapFilePath());
+                String userInfo = getString(R.string.strava_connected_user, settings.getStravaAthleteName());
 
                 Log.d(LOG_TAG, "imposto user desc a: " + userInfo);
                 userDescTextView.setText(userInfo);

@@ -1100,14 +1100,14 @@ public class TaskIntentService extends JobIntentService {
                     resultCode = 0;
                 }
             }
-            // Only result 1 clears the stored token and the name held via setMapFilePath. A 403
-            // (3) and other errors (0) keep both.
+            // Only result 1 clears the stored token and the name held via setStravaAthleteName. A
+            // 403 (3) and other errors (0) keep both.
             if (resultCode == 1) {
                 final AppPreferences prefs = new AppPreferences(this);
                 prefs.setStravaAccessToken("");
                 prefs.release();
                 // resetto l'utente strava
-                app.setMapFilePath("");
+                app.setStravaAthleteName("");
             }
         } finally {
             app.getExporter().setStravaBusy(false);
@@ -1221,15 +1221,15 @@ public class TaskIntentService extends JobIntentService {
                         final StravaAthlete athlete = new StravaAthlete(response);
                         if (!TextUtils.isEmpty(athlete.getName())) {
                             Log.d(TAG, "imposto strava user a: " + athlete.getName());
-                            // The Strava athlete name is kept via setMapFilePath. Logout and a 401
-                            // clear it.
-                            app.setMapFilePath(athlete.getName());
+                            // The Strava athlete name is kept via setStravaAthleteName. Logout and a
+                            // 401 clear it.
+                            app.setStravaAthleteName(athlete.getName());
                         }
                     }
                     // The "unknown" fallback keeps the name non-empty once the account is linked,
                     // even if getAthlete failed.
-                    if (TextUtils.isEmpty(app.getMapFilePath())) {
-                        app.setMapFilePath("unknown");
+                    if (TextUtils.isEmpty(app.getStravaAthleteName())) {
+                        app.setStravaAthleteName("unknown");
                     }
                     resultCode = 1;
                 }
@@ -1240,7 +1240,7 @@ public class TaskIntentService extends JobIntentService {
             // token that was just stored.
             if (response.getStatusCode() == 401 || response.getStatusCode() == 400) {
                 Log.d(TAG, "errore richiesta a strava response code: " + response.getStatusCode() + ", annullo utente e access token");
-                app.setMapFilePath("");
+                app.setStravaAthleteName("");
                 final AppPreferences prefs = new AppPreferences(this);
                 prefs.setStravaAccessToken("");
                 prefs.release();
@@ -1547,10 +1547,10 @@ public class TaskIntentService extends JobIntentService {
                 }
 
                 // A 401 unlinks the account. The stored token and the user name held via
-                // setMapFilePath are cleared, and 2 is reported.
+                // setStravaAthleteName are cleared, and 2 is reported.
                 if (response.getStatusCode() == 401) {
                     Log.d(TAG, "richiesta a strava non autenticata, annullo utente e access token");
-                    app.setMapFilePath("");
+                    app.setStravaAthleteName("");
                     prefs.setStravaAccessToken("");
                     resultCode = 2;
                 }
