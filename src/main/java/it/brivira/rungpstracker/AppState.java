@@ -115,7 +115,7 @@ public class AppState {
     private final TrackPathRecorder routePoints = new TrackPathRecorder();
     private final AtomicBoolean locationSettingsCheckStarted = new AtomicBoolean(false);
     private final AtomicBoolean pendingAdsUpdate = new AtomicBoolean(false);
-    private final AtomicBoolean pendingSync = new AtomicBoolean(false);
+    private final AtomicBoolean externalSdksInitialized = new AtomicBoolean(false);
     private final AtomicBoolean indoorParametersChanged = new AtomicBoolean(false);
     private final AtomicBoolean indoorLandscapeParametersChanged = new AtomicBoolean(false);
     private String stravaAthleteName = "";
@@ -1793,12 +1793,12 @@ public class AppState {
         return pendingAdsUpdate.get();
     }
 
-    public void setPendingSync() {
-        pendingSync.set(true);
+    public void setExternalSdksInitialized() {
+        externalSdksInitialized.set(true);
     }
 
-    public boolean isPendingSync() {
-        return pendingSync.get();
+    public boolean isExternalSdksInitialized() {
+        return externalSdksInitialized.get();
     }
 
     public void setStravaAthleteName(String name) {

@@ -3363,7 +3363,7 @@ public class RunGpsService extends Service{
             }
 
             // roba esterna
-            if(!appSettings.isPendingSync())
+            if(!appSettings.isExternalSdksInitialized())
             {
                 Log.d(logTag, "inizializzo twitter sdk");
                 Context context = RunGpsService.this.getApplicationContext();
@@ -3373,7 +3373,7 @@ public class RunGpsService extends Service{
 
                 AppUtils.disableFacebookAppLog();
 
-                appSettings.setPendingSync();
+                appSettings.setExternalSdksInitialized();
             }
             else
             {
