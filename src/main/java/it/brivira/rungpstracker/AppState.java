@@ -66,7 +66,7 @@ public class AppState {
     private String storagePath = null;
     private final AtomicBoolean bleAvailable = new AtomicBoolean(false);
     private final AtomicBoolean keepScreenOn = new AtomicBoolean(false);
-    private final AtomicBoolean intervalTypesLoaded = new AtomicBoolean(false);
+    private final AtomicBoolean locationUpdatesRegistered = new AtomicBoolean(false);
     private final Lock listLock = new ReentrantLock();
     private final Lock profilesLock = new ReentrantLock();
     private final ArrayList<ProfileSettings> profiles = new ArrayList<>();
@@ -298,12 +298,12 @@ public class AppState {
         }
     }
 
-    public boolean isIntervalTypesLoaded() {
-        return intervalTypesLoaded.get();
+    public boolean isLocationUpdatesRegistered() {
+        return locationUpdatesRegistered.get();
     }
 
-    public void setIntervalTypesLoaded(boolean loaded) {
-        intervalTypesLoaded.set(loaded);
+    public void setLocationUpdatesRegistered(boolean registered) {
+        locationUpdatesRegistered.set(registered);
     }
 
     public void setActivityType(final int type) {

@@ -3904,10 +3904,10 @@ public class RunGpsService extends Service{
             // lastLocationTime must be set from the elapsedRealtime clock, or this difference is
             // meaningless. While it is still 0, the difference equals the device uptime.
             long timeDiff = SystemClock.elapsedRealtime() - lastLocationTime;
-            // Restart when interval types are not loaded yet or the last fix is older than the
-            // larger of 20 s and the location timeout. With a 15000 ms timeout the threshold is
-            // 20000 ms; with a 30000 ms timeout it is 30000 ms.
-            if (!appSettings.isIntervalTypesLoaded() || timeDiff >= Math.max(20000L, getLocationTimeout())) {
+            // Restart when location updates are not registered yet or the last fix is older than
+            // the larger of 20 s and the location timeout. With a 15000 ms timeout the threshold
+            // is 20000 ms; with a 30000 ms timeout it is 30000 ms.
+            if (!appSettings.isLocationUpdatesRegistered() || timeDiff >= Math.max(20000L, getLocationTimeout())) {
                 Log.d(logTag, "avvio location updates su status receiver");
                 startLocationUpdates();
             } else {
@@ -4469,7 +4469,7 @@ public class RunGpsService extends Service{
 			Log.d(logTag, "avvio location updates, threadId: " + Thread.currentThread().getId());
 
 			// azzera l'ultima posizione se non aggiornata da oltre 10 minuti
-			if (!appSettings.isIntervalTypesLoaded() && SystemClock.elapsedRealtime() - lastLocationTime > 10 * 60 * 1000) {
+			if (!appSettings.isLocationUpdatesRegistered() && SystemClock.elapsedRealtime() - lastLocationTime > 10 * 60 * 1000) {
 				appSettings.setLastLocation(null);
 			}
 
@@ -4480,13 +4480,13 @@ public class RunGpsService extends Service{
 					@Override
 					public void onSuccess(Void aVoid) {
 						Log.d(logTag, "location updates avviato, threadId: " + Thread.currentThread().getId());
-						appSettings.setIntervalTypesLoaded(true);
+						appSettings.setLocationUpdatesRegistered(true);
 					}})
 				.addOnFailureListener(dbExecutor, new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 						Log.w(logTag, "location updates start failure: " + e.getMessage());
-						appSettings.setIntervalTypesLoaded(false);
+						appSettings.setLocationUpdatesRegistered(false);
 					}});
 		} catch (Exception e) {
 			Log.w(logTag, "eccezione avvio location updates: " + e.getMessage());
@@ -4494,7 +4494,7 @@ public class RunGpsService extends Service{
 	}
 
 	void stopLocationUpdates() {
-		if (appSettings.isIntervalTypesLoaded()) {
+		if (appSettings.isLocationUpdatesRegistered()) {
 			// Updates stay on while an activity, a request or the map still needs them, except in
 			// indoor mode or during destroy.
 			if ((appSettings.isLocationUpdatesActive() || appSettings.isCountdownRunning() || appSettings.isLocationStarted()) && !appSettings.isIndoorActivity() && !destroying.get()) {
@@ -4513,7 +4513,7 @@ public class RunGpsService extends Service{
 
 		// Reached whenever updates were not kept, so the flag always reads false after a real
 		// stop.
-		appSettings.setIntervalTypesLoaded(false);
+		appSettings.setLocationUpdatesRegistered(false);
 	}
 
 	/**
