@@ -134,7 +134,7 @@ public class AppState {
     private final AtomicBoolean autoPause = new AtomicBoolean(false);
     private final AtomicBoolean altitudeEnabled = new AtomicBoolean(false);
     private RunningData runningData = new RunningData();
-    private RecordManager dataManager = RecordManager.getInstance();
+    private RecordManager recordManager = RecordManager.getInstance();
     private SpeechAnnouncer speechSynthesizer = null;
     private final AtomicBoolean personalizedAds = new AtomicBoolean(false);
     private final AtomicBoolean heartRateScreenActive = new AtomicBoolean(false);
@@ -210,39 +210,39 @@ public class AppState {
     }
 
     public WorkoutRecords getRecords() {
-        return dataManager.getRecords();
+        return recordManager.getRecords();
     }
 
     public int getRhythmValue(final int pos, final Context context) {
-        return dataManager.getRhythmValue(pos, context);
+        return recordManager.getRhythmValue(pos, context);
     }
 
     public String getHeartRateZoneName(final int pos, final Context context) {
-        return dataManager.getHeartRateZoneName(pos, context);
+        return recordManager.getHeartRateZoneName(pos, context);
     }
 
     public int getHeartRateZoneIndex(final String name, final Context context) {
-        return dataManager.getHeartRateZoneIndex(name, context);
+        return recordManager.getHeartRateZoneIndex(name, context);
     }
 
     public Collection<String> getRhythmNames(final Context context) {
-        return dataManager.getRhythmNames(context);
+        return recordManager.getRhythmNames(context);
     }
 
     public void reloadRhythms(final Context context) {
-        dataManager.reloadRhythms(context);
+        recordManager.reloadRhythms(context);
     }
 
     public String getRhythmName(final int rhythmValue, final Context context) {
-        return dataManager.getRhythmName(rhythmValue, context);
+        return recordManager.getRhythmName(rhythmValue, context);
     }
 
     public int getRhythmValueForName(final String rhythmName, final Context context) {
-        return dataManager.getRhythmValueForName(rhythmName, context);
+        return recordManager.getRhythmValueForName(rhythmName, context);
     }
 
     public void reloadHeartRateZones(final Context context) {
-        dataManager.reloadHeartRateZones(context);
+        recordManager.reloadHeartRateZones(context);
     }
 
     /**
@@ -343,7 +343,7 @@ public class AppState {
         if (!value) {
             runningData.setTrainingInterval(null, null);
             nextTrainingInterval = null;
-            dataManager.setIndoorActivity(false);
+            recordManager.setIndoorActivity(false);
         }
 
         final Intent intent = new Intent("it.brivira.rungpstracker.LocationUpdatesStatusIntent");
@@ -450,11 +450,11 @@ public class AppState {
     }
 
     public String getRecordLabel(final int index, final Context ctx, final int distanceUnit, final boolean extendedFormat, final boolean showKmh) {
-        return dataManager.getRecordLabel(index, ctx, distanceUnit, extendedFormat, showKmh);
+        return recordManager.getRecordLabel(index, ctx, distanceUnit, extendedFormat, showKmh);
     }
 
     public ArrayList<String> getRecordLabels(final Context ctx, final int distanceUnit, final boolean extendedFormat, final boolean showKmh) {
-        return dataManager.getRecordLabels(ctx, distanceUnit, extendedFormat, showKmh);
+        return recordManager.getRecordLabels(ctx, distanceUnit, extendedFormat, showKmh);
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class AppState {
 
     /**
      * Rebuilds yearlyStats, one entry per year with no limit. It also feeds every ended activity
-     * to the personal-record checks in dataManager.
+     * to the personal-record checks in recordManager.
      */
     private void loadYearlyStats(Context ctx, boolean recalc) {
         yearlyStatsLoading.set(true);
@@ -1062,7 +1062,7 @@ public class AppState {
             // With recalc set, the records are reset before the scan, so every check below starts
             // from empty and the records are rebuilt from the database alone.
             if (recalc)
-                dataManager.resetRecords();
+                recordManager.resetRecords();
 
             cursor = resolver.query(RunGpsContentProvider.ACTIVITIES_URI, projection, selection, args, sortOrder);
 
@@ -1091,23 +1091,23 @@ public class AppState {
 
                     // The record checks run for every row before any grouping. Each check is
                     // always called, so one row can update several records.
-                    if (this.dataManager.checkDistanceRecord(distanza, record)) {
+                    if (this.recordManager.checkDistanceRecord(distanza, record)) {
                         updated = true;
                     }
 
-                    if (this.dataManager.checkDurationRecord(durata, record)) {
+                    if (this.recordManager.checkDurationRecord(durata, record)) {
                         updated = true;
                     }
 
-                    if (this.dataManager.checkCaloriesRecord(calories, record)) {
+                    if (this.recordManager.checkCaloriesRecord(calories, record)) {
                         updated = true;
                     }
 
-                    if (this.dataManager.checkSpeedRecord(speed, record)) {
+                    if (this.recordManager.checkSpeedRecord(speed, record)) {
                         updated = true;
                     }
 
-                    if (this.dataManager.checkStepsRecord(tracciamentoPassi, record)) {
+                    if (this.recordManager.checkStepsRecord(tracciamentoPassi, record)) {
                         updated = true;
                     }
 
@@ -1205,11 +1205,11 @@ public class AppState {
     }
 
     public String getUserProfilePhoto() {
-        return dataManager.getUserProfilePhoto();
+        return recordManager.getUserProfilePhoto();
     }
 
     public void setUserProfilePhoto(String path) {
-        dataManager.setUserProfilePhoto(path);
+        recordManager.setUserProfilePhoto(path);
     }
 
     /**
@@ -1240,7 +1240,7 @@ public class AppState {
     }
 
     public int getPersonalGender() {
-        return dataManager.getPersonalGender();
+        return recordManager.getPersonalGender();
     }
 
     public void setCountdownRunning(boolean value, Context ctx) {
@@ -1346,11 +1346,11 @@ public class AppState {
     }
 
     public boolean isRecordingIndoor() {
-        return dataManager.isIndoorActivity();
+        return recordManager.isIndoorActivity();
     }
 
     public void setRecordingIndoor(boolean val) {
-        dataManager.setIndoorActivity(val);
+        recordManager.setIndoorActivity(val);
     }
 
     public boolean isHeartRateMonitorConfigured() {
