@@ -2380,7 +2380,7 @@ public class RunGpsService extends Service{
             Log.d(logTag, "dati tts installati");
             // Text to speech is rebuilt only when the speech settings ask for it, not on every
             // data install.
-            if (appSettings.getSpeechSettings().isDefault()) {
+            if (appSettings.getSpeechSettings().isVoiceDataMissing()) {
                 // reinizializziamo tts
                 Log.d(logTag, "reinizializzo tts dopo installazione dati");
                 reinitTts();

@@ -109,10 +109,10 @@ public class TTSPreferenceActivity extends BaseRunGpsActivity {
         }
 
         /**
-         * Three outcomes: engine unavailable gives the ko summary; available but isDefault gives
-         * the voice data missing warning; otherwise ok. A null locale name is formatted as an
-         * empty string rather than "null". Nothing changes if the status preference is absent from
-         * the XML.
+         * Three outcomes: engine unavailable gives the ko summary; available but
+         * isVoiceDataMissing gives the voice data missing warning; otherwise ok. A null locale name
+         * is formatted as an empty string rather than "null". Nothing changes if the status
+         * preference is absent from the XML.
          */
         private void updateStatus(){
             LocaleInfo speechSettings = AppState.getInstance().getSpeechSettings();
@@ -125,7 +125,7 @@ public class TTSPreferenceActivity extends BaseRunGpsActivity {
                     if (langName == null) {
                         langName = "";
                     }
-                    if (speechSettings.isDefault()) {
+                    if (speechSettings.isVoiceDataMissing()) {
                         summary = getString(R.string.pref_tts_status_summary_ok, langName, getString(R.string.voice_data_missing));
                         statusPreference.setIcon(R.drawable.ic_warning);
                     } else {

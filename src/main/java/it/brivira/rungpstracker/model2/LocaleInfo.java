@@ -30,7 +30,7 @@ public class LocaleInfo {
         return (status == TextToSpeech.SUCCESS && locale != null && code != TextToSpeech.LANG_NOT_SUPPORTED);
     }
 
-    public boolean isDefault() {
+    public boolean isVoiceDataMissing() {
         return (isAvailable() && code == TextToSpeech.LANG_MISSING_DATA);
     }
 
