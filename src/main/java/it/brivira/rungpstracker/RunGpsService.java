@@ -1895,7 +1895,7 @@ public class RunGpsService extends Service{
                                     final boolean notify = preferences.isRemainingInterval();
                                     // When a training is active, its setting overrides the general
                                     // preference.
-                                    if (activeProfile != null ? activeProfile.hasVocalNotify10() : notify)
+                                    if (activeProfile != null ? activeProfile.isNotifyRemainingInterval() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del cool-down, minuti: " + minutes + " diff: " + elapsedSeconds);
                                         final String speech = getString(R.string.speech_cool_down_end,
@@ -2003,7 +2003,7 @@ public class RunGpsService extends Service{
                                 if (preferences != null && preferences.isVocalTrainerEnabled())
                                 {
                                     final boolean notify = preferences.isRemainingInterval();
-                                    if (activeProfile != null ? activeProfile.hasVocalNotify10() : notify)
+                                    if (activeProfile != null ? activeProfile.isNotifyRemainingInterval() : notify)
                                     {
                                         Log.d(logTag, "annuncio tempo rimanente alla fine del warm-up, minuti: " + minutes + " diff: " + elapsedSeconds);
                                         final String speech = getString(R.string.speech_warm_up_end,
@@ -4647,7 +4647,7 @@ public class RunGpsService extends Service{
 				boolean notifyRemaining = preferences.isRemainingInterval();
 				// The training's setting overrides the preference when a training is active.
 				if (activeProfile != null)
-					notifyRemaining = activeProfile.hasVocalNotify10();
+					notifyRemaining = activeProfile.isNotifyRemainingInterval();
 
 				if (notifyRemaining)
 					speakMessage(String.valueOf(toBeFinishedSec));
@@ -5629,7 +5629,7 @@ public class RunGpsService extends Service{
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {			
-			announceLaps = activeProfile.hasVocalNotify9();
+			announceLaps = activeProfile.isNotifyNextInterval();
 		}
 		
 		if (announceLaps) {
@@ -5658,7 +5658,7 @@ public class RunGpsService extends Service{
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {			
-			announceAltitude = activeProfile.hasVocalNotify12();
+			announceAltitude = activeProfile.isNotifyAltitude();
 		}
 		
 		if (announceAltitude) {
@@ -5688,7 +5688,7 @@ public class RunGpsService extends Service{
 		
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {			
-			announceSteps = activeProfile.hasVocalNotify11();
+			announceSteps = activeProfile.isNotifySteps();
 		}
 		
 		if (announceSteps) {
@@ -5712,7 +5712,7 @@ public class RunGpsService extends Service{
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {
 						
-			announcePace = preferences.isNotifySteps() && activeProfile.hasVocalNotify2();
+			announcePace = preferences.isNotifySteps() && activeProfile.isNotifyRhythm();
 			
 		}			
 				
@@ -5739,7 +5739,7 @@ public class RunGpsService extends Service{
 		boolean vocalAnnounce = preferences.isNotifyClock();
 		
 		if (activeProfile != null) {
-			vocalAnnounce = activeProfile.hasVocalNotify8();
+			vocalAnnounce = activeProfile.isNotifyClock();
 		}
 		
 		if (vocalAnnounce) {
@@ -5773,7 +5773,7 @@ public class RunGpsService extends Service{
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {
 						
-			vocalAnnounce = activeProfile.hasVocalNotify0();
+			vocalAnnounce = activeProfile.isNotifyDistance();
 			
 		}
 				
@@ -5811,7 +5811,7 @@ public class RunGpsService extends Service{
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {
 						
-			announceTimeDesc = activeProfile.hasVocalNotify1();
+			announceTimeDesc = activeProfile.isNotifyTime();
 			
 		}
 		
@@ -5915,8 +5915,8 @@ public class RunGpsService extends Service{
 		//se c'e' un training attivo leggo i setting del training
 		if (activeProfile != null) {
 			
-			announceWarmCoolRhythm = activeProfile.hasVocalNotify15();
-			announceWarmCoolSpeed = activeProfile.hasVocalNotify16();
+			announceWarmCoolRhythm = activeProfile.isNotifyWarnCoolRhythm();
+			announceWarmCoolSpeed = activeProfile.isNotifyWarnCoolSpeed();
 		}
 		
 		if (!announceWarmCoolRhythm && !announceWarmCoolSpeed) {
@@ -6135,8 +6135,8 @@ public class RunGpsService extends Service{
 		//se c'e' un training attivo leggo i setting del training
 		if (activeProfile != null) {
 			
-			announceIntervalRhythm = activeProfile.hasVocalNotify13();
-			announceIntervalSpeed = activeProfile.hasVocalNotify14();
+			announceIntervalRhythm = activeProfile.isNotifyIntervalRhythm();
+			announceIntervalSpeed = activeProfile.isNotifyIntervalSpeed();
 		}
 		
 		//con skipRhythm il ritmo non viene annunciato
@@ -6288,7 +6288,7 @@ public class RunGpsService extends Service{
 		//verifica se c'e' un allenamento attivo
 		if (activeProfile != null) {
 						
-			announceRhythm = activeProfile.hasVocalNotify2();
+			announceRhythm = activeProfile.isNotifyRhythm();
 			
 		}
 		
@@ -6394,7 +6394,7 @@ public class RunGpsService extends Service{
 		
 		if (activeProfile != null) {
 			
-			vocalHR = activeProfile.hasVocalNotify5();
+			vocalHR = activeProfile.isNotifyHeartbeat();
 		}
 		
 		//battito cardiaco / fc max
@@ -6402,7 +6402,7 @@ public class RunGpsService extends Service{
 		
 		if (activeProfile != null) {
 			
-			vocalHRMax = activeProfile.hasVocalNotify20();
+			vocalHRMax = activeProfile.isNotifyHeartbeatHrMax();
 		}
 		
 		if (vocalHR || vocalHRMax) {
@@ -6479,7 +6479,7 @@ public class RunGpsService extends Service{
 		
 		if (activeProfile != null) {
 			
-			vocalHR = activeProfile.hasVocalNotify6();
+			vocalHR = activeProfile.isNotifyActualHeartbeat();
 		}
 		
 		//battito cardiaco / fc max
@@ -6487,7 +6487,7 @@ public class RunGpsService extends Service{
 		
 		if (activeProfile != null) {
 			
-			vocalHRMax = activeProfile.hasVocalNotify21();
+			vocalHRMax = activeProfile.isNotifyActualHeartbeatHrMax();
 		}
 		
 		//se almeno una delle due notifiche e' attiva
@@ -6540,7 +6540,7 @@ public class RunGpsService extends Service{
 		
 		if (activeProfile != null) {
 			
-			vocalCadence =activeProfile.hasVocalNotify18();
+			vocalCadence =activeProfile.isNotifyCadence();
 		}
 		
 		if (vocalCadence) {
@@ -6584,7 +6584,7 @@ public class RunGpsService extends Service{
 		
 		if (activeProfile != null) {
 			
-			vocalCadence = activeProfile.hasVocalNotify19();
+			vocalCadence = activeProfile.isNotifyActualCadence();
 		}
 		
 		if (vocalCadence) {
@@ -6612,7 +6612,7 @@ public class RunGpsService extends Service{
             boolean notifyRemaining = preferences.isRemainingInterval();
             // An active plan's setting replaces the preference read just above, so notifyRemaining
             // is used only when no plan is active.
-            if (activeProfile != null ? activeProfile.hasVocalNotify10() : notifyRemaining) {
+            if (activeProfile != null ? activeProfile.isNotifyRemainingInterval() : notifyRemaining) {
                 float diffToIntervalDistance = appSettings.getRunningData().getActualTrainingInterval().getDistanceInUnit(distanceUnit)
                         - appSettings.getRunningData().getDistanceSinceIntervalStart(this.distance);
                 // The difference is treated as metres. Unit 0 speaks kilometres (for example, 1250
@@ -6647,7 +6647,7 @@ public class RunGpsService extends Service{
         boolean notifyRemaining = preferences.isRemainingInterval();
         // An active plan's setting replaces the preference read just above, so notifyRemaining is
         // used only when no plan is active.
-        if (activeProfile != null ? activeProfile.hasVocalNotify10() : notifyRemaining) {
+        if (activeProfile != null ? activeProfile.isNotifyRemainingInterval() : notifyRemaining) {
             // A positive argument is spoken directly as seconds. Zero or a negative value makes
             // the time be computed from the current interval, which must then be non-null.
             if (secondsToEnd > 0) {
@@ -6769,7 +6769,7 @@ public class RunGpsService extends Service{
             // flag is false.
             if (activeProfile != null) {
                 // per-plan settings override the preferences
-                notifyRecords = activeProfile.hasVocalNotify7();
+                notifyRecords = activeProfile.isNotifyRecords();
             }
 
             if (actualInterval != null && trainingSession != null) {
@@ -7021,7 +7021,7 @@ public class RunGpsService extends Service{
                 notifySpeed = preferences.isNotifySpeed();
                 // use per-plan settings
                 if (activeProfile != null) {
-                    notifySpeed = activeProfile.hasVocalNotify3();
+                    notifySpeed = activeProfile.isNotifySpeed();
                 }
             }
 
@@ -7047,7 +7047,7 @@ public class RunGpsService extends Service{
             boolean doCalNotification = preferences.isNotifyCalories();
             // use per-plan settings
             if (activeProfile != null) {
-                doCalNotification = activeProfile.hasVocalNotify4();
+                doCalNotification = activeProfile.isNotifyCalories();
             }
 
             if (doCalNotification) {
@@ -7109,7 +7109,7 @@ public class RunGpsService extends Service{
                 boolean notifyHeartRate = preferences.isNotifyOutOfHeartZone();
                 // An active plan's flag replaces the out-of-zone preference.
                 if (activeProfile != null) {
-                    notifyHeartRate = activeProfile.hasVocalNotify17();
+                    notifyHeartRate = activeProfile.isNotifyOutOfHeartZone();
                 }
                 if (notifyHeartRate) {
                     // ignore implausible heart rate values
@@ -7241,13 +7241,13 @@ public class RunGpsService extends Service{
         if (preferences.isVocalTrainerEnabled()) {
             if (isAverage) {
                 boolean vocalAnnounce = preferences.isNotifyHeartbeat();
-                if (activeProfile != null) vocalAnnounce = activeProfile.hasVocalNotify5();
+                if (activeProfile != null) vocalAnnounce = activeProfile.isNotifyHeartbeat();
                 if (!vocalAnnounce) return;
             }
 
             if (!isAverage) {
                 boolean vocalAnnounce = preferences.isNotifyActualHeartbeat();
-                if (activeProfile != null) vocalAnnounce = activeProfile.hasVocalNotify6();
+                if (activeProfile != null) vocalAnnounce = activeProfile.isNotifyActualHeartbeat();
                 if (!vocalAnnounce) return;
             }
 
@@ -7472,7 +7472,7 @@ public class RunGpsService extends Service{
             if (preferences.isVocalTrainerEnabled()) {
                 announceRecordsEnabled = preferences.isNotifyRecords();
                 if (activeProfile != null) {
-                    announceRecordsEnabled = activeProfile.hasVocalNotify7();
+                    announceRecordsEnabled = activeProfile.isNotifyRecords();
                 }
             }
         }

@@ -324,71 +324,72 @@ public class ProfileSettings {
     }
 
     //region check voice notifies
-    public boolean hasVocalNotify0() {
-        // Each hasVocalNotifyN checks whether index N is in vocalNotifies.
+    public boolean isNotifyDistance() {
+        // Each isNotifyX checks whether the code of X, its index in vocal_notify_options, is in
+        // vocalNotifies.
         return (vocalNotifies != null && vocalNotifies.contains(0));
     }
-    public boolean hasVocalNotify1() {
+    public boolean isNotifyTime() {
         return (vocalNotifies != null && vocalNotifies.contains(1));
     }
-    public boolean hasVocalNotify2() {
+    public boolean isNotifyRhythm() {
         return (vocalNotifies != null && vocalNotifies.contains(2));
     }
-    public boolean hasVocalNotify3() {
+    public boolean isNotifySpeed() {
         return (vocalNotifies != null && vocalNotifies.contains(3));
     }
-    public boolean hasVocalNotify4() {
+    public boolean isNotifyCalories() {
         return (vocalNotifies != null && vocalNotifies.contains(4));
     }
-    public boolean hasVocalNotify5() {
+    public boolean isNotifyHeartbeat() {
         return (vocalNotifies != null && vocalNotifies.contains(5));
     }
-    public boolean hasVocalNotify6() {
+    public boolean isNotifyActualHeartbeat() {
         return (vocalNotifies != null && vocalNotifies.contains(6));
     }
-    public boolean hasVocalNotify7() {
+    public boolean isNotifyRecords() {
         return (vocalNotifies != null && vocalNotifies.contains(7));
     }
-    public boolean hasVocalNotify8() {
+    public boolean isNotifyClock() {
         return (vocalNotifies != null && vocalNotifies.contains(8));
     }
-    public boolean hasVocalNotify9() {
+    public boolean isNotifyNextInterval() {
         return (vocalNotifies != null && vocalNotifies.contains(9));
     }
-    public boolean hasVocalNotify10() {
+    public boolean isNotifyRemainingInterval() {
         return (vocalNotifies != null && vocalNotifies.contains(10));
     }
-    public boolean hasVocalNotify11() {
+    public boolean isNotifySteps() {
         return (vocalNotifies != null && vocalNotifies.contains(11));
     }
-    public boolean hasVocalNotify12() {
+    public boolean isNotifyAltitude() {
         return (vocalNotifies != null && vocalNotifies.contains(12));
     }
-    public boolean hasVocalNotify13() {
+    public boolean isNotifyIntervalRhythm() {
         return (vocalNotifies != null && vocalNotifies.contains(13));
     }
-    public boolean hasVocalNotify14() {
+    public boolean isNotifyIntervalSpeed() {
         return (vocalNotifies != null && vocalNotifies.contains(14));
     }
-    public boolean hasVocalNotify15() {
+    public boolean isNotifyWarnCoolRhythm() {
         return (vocalNotifies != null && vocalNotifies.contains(15));
     }
-    public boolean hasVocalNotify16() {
+    public boolean isNotifyWarnCoolSpeed() {
         return (vocalNotifies != null && vocalNotifies.contains(16));
     }
-    public boolean hasVocalNotify17() {
+    public boolean isNotifyOutOfHeartZone() {
         return (vocalNotifies != null && vocalNotifies.contains(17));
     }
-    public boolean hasVocalNotify18() {
+    public boolean isNotifyCadence() {
         return (vocalNotifies != null && vocalNotifies.contains(18));
     }
-    public boolean hasVocalNotify19() {
+    public boolean isNotifyActualCadence() {
         return (vocalNotifies != null && vocalNotifies.contains(19));
     }
-    public boolean hasVocalNotify20() {
+    public boolean isNotifyHeartbeatHrMax() {
         return (vocalNotifies != null && vocalNotifies.contains(20));
     }
-    public boolean hasVocalNotify21() {
+    public boolean isNotifyActualHeartbeatHrMax() {
         return (vocalNotifies != null && vocalNotifies.contains(21));
     }
     //endregion check voice notifies
