@@ -268,7 +268,7 @@ public class ProfileSettings {
         return jObject;
     }
 
-    public String getVocalNotifiesText(Context ctx, String[] voicesArray, boolean isFitTrackerHr) {
+    public String getVocalNotifiesText(Context ctx, String[] voicesArray, boolean hasStepSensor) {
         // Joins the names of the enabled entries in voicesArray index order, not list order. For
         // example, vocalNotifies [2, 0] gives "name0, name2". Enabled indices beyond the array
         // length are ignored. If an exception occurs, whatever was built so far is kept, and "---"
@@ -277,8 +277,8 @@ public class ProfileSettings {
 
         try {
             for(int i = 0; i < voicesArray.length; i++) {
-                // entry 11 is listed only when isFitTrackerHr is set
-                if((i == 11 && !isFitTrackerHr) || !vocalNotifies.contains(i)) continue;
+                // entry 11 is listed only when hasStepSensor is set
+                if((i == 11 && !hasStepSensor) || !vocalNotifies.contains(i)) continue;
                 if(TextUtils.isEmpty(strRet)) strRet += voicesArray[i];
                 else strRet += ", " + voicesArray[i];
             }
