@@ -390,7 +390,7 @@ public class TrainingInterval {
 					}
 
 					if (recordsMgr.isIndoorActivity()) {
-						rhythmText += ", " + paceText(appContext, unit);
+						rhythmText += ", " + spokenSpeedText(appContext, unit);
 					}
 
 					speech = appContext.getString(StringResources.speech_custom_time_interval,
@@ -416,11 +416,11 @@ public class TrainingInterval {
 
 				valueText = TrackerUtils.formatDecimal(distanceValue, true) + " ";
 				if (rhythm == 4) {
-					final String timeIntUnit;
+					final String distanceWithUnit;
 					if (unit == 0) {
-						timeIntUnit = valueText + appContext.getString(StringResources.common_kms);
+						distanceWithUnit = valueText + appContext.getString(StringResources.common_kms);
 					} else {
-						timeIntUnit = valueText + appContext.getString(StringResources.common_mis);
+						distanceWithUnit = valueText + appContext.getString(StringResources.common_mis);
 					}
 
 					String minutesText = appContext.getResources().getQuantityString(
@@ -440,17 +440,17 @@ public class TrainingInterval {
 					}
 
 					if (recordsMgr.isIndoorActivity()) {
-						minutesText += ", " + paceText(appContext, unit);
+						minutesText += ", " + spokenSpeedText(appContext, unit);
 					}
 
 					if (type == 0) {
 						valueText = appContext.getString(StringResources.speech_custom_distance_interval,
-								minutesText, timeIntUnit);
+								minutesText, distanceWithUnit);
 					} else {
 						if (distance > 0.0f) {
 							// a distanza + lap/i
 							valueText = appContext.getString(StringResources.speech_custom_distance_lap,
-									minutesText, timeIntUnit) + ". " + lapProgressText(appContext);
+									minutesText, distanceWithUnit) + ". " + lapProgressText(appContext);
 
 						} else {
 							// senza distanza + lap/i
@@ -640,9 +640,9 @@ public class TrainingInterval {
 			final String str;
 			if (rhythm == 4) {
 				// (valueText) - mm:ss (min km/min mi)
-				final String timeIntStr = formatTwoDigits(1);
+				final String secondsText = formatTwoDigits(1);
 				rhythmText = valueText + " - " + String.valueOf(getCustomRhythmMinutes()) + ":"
-						+ timeIntStr + " ";
+						+ secondsText + " ";
 				if (unit == 0) {
 					rhythmText += appContext
 							.getString(StringResources.common_minutes_abbreviation_km);
@@ -686,14 +686,14 @@ public class TrainingInterval {
 	 * An argument of 0 selects the interval seconds. Any other value selects the custom rhythm
 	 * seconds. Single digits are zero-padded, so 7 becomes "07".
 	 */
-	public String formatTwoDigits(int timeIntOrFullInterval) {
+	public String formatTwoDigits(int secondsSelector) {
 		String str;
 		
-		if (timeIntOrFullInterval == 0) {
+		if (secondsSelector == 0) {
 			// seconds
 			str = String.valueOf(getSeconds());
 		} else {
-			// time interval
+			// custom rhythm seconds
 			str = String.valueOf(getCustomRhythmSeconds());
 		}
 		
@@ -706,8 +706,8 @@ public class TrainingInterval {
 
 
 	public String getDurationText() {
-		final String timeIntStr = formatTwoDigits(0);
-		return String.valueOf(getMinutes()) + ":" + timeIntStr;
+		final String secondsText = formatTwoDigits(0);
+		return String.valueOf(getMinutes()) + ":" + secondsText;
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class TrainingInterval {
 	/**
 	 * Same computation as speedText(). Only the unit label resource differs.
 	 */
-	public String paceText(Context appContext, int unit) {
+	public String spokenSpeedText(Context appContext, int unit) {
 		String str;
 		final int totalSeconds = getCustomRhythmTotalSeconds();
 		if (unit == 0) {
@@ -753,8 +753,8 @@ public class TrainingInterval {
 	}
 
 	public String getCustomRhythmText() {
-		final String timeIntStr = formatTwoDigits(1);
-		return String.valueOf(getCustomRhythmMinutes()) + ":" + timeIntStr;
+		final String secondsText = formatTwoDigits(1);
+		return String.valueOf(getCustomRhythmMinutes()) + ":" + secondsText;
 	}
 
 	/**
