@@ -1671,7 +1671,7 @@ public class RunGpsService extends Service{
                             if (intervalType == 2)
                             {
                                 // intervallo a giri: registro il giro terminato
-                                final int laps = currentInterval.getLapsOfType(repetitionNumber).size() + 1;
+                                final int laps = currentInterval.getLapsOfRepetition(repetitionNumber).size() + 1;
                                 // The new lap number is the count of laps already recorded for
                                 // this repetition plus one. Example: 2 stored laps make this lap
                                 // 3.
@@ -8803,7 +8803,7 @@ public class RunGpsService extends Service{
                     int currentRepetition = trainingSession.getRepetitionIndex() + 1;
                     // The lap number is the count of laps already stored for this repetition plus
                     // one.
-                    int currentLoopCount = interval.getLapsOfType(currentRepetition).size() + 1;
+                    int currentLoopCount = interval.getLapsOfRepetition(currentRepetition).size() + 1;
                     long lapDuration = appSettings.getRunningData().getIntervalElapsedTime(eventTime);
 
                     LapInterval lapInterval = new LapInterval();

@@ -928,10 +928,10 @@ public class TrainingInterval {
 	}
 	
 	/**
-	 * Despite the name, this filters the executed laps by repetition number. It returns a new
-	 * list, which is empty if none match.
+	 * Filters the executed laps by repetition number. It returns a new list, which is empty if
+	 * none match.
 	 */
-	public ArrayList<LapInterval> getLapsOfType(int repetition) {
+	public ArrayList<LapInterval> getLapsOfRepetition(int repetition) {
 		final ArrayList<LapInterval> laps = new ArrayList<>();
 		for (LapInterval lap : executedLaps) {
 			if (lap.getRepetitionNumber() == repetition) {
