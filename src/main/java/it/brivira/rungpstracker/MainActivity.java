@@ -449,12 +449,12 @@ public class MainActivity extends RunActivity
             @Override
             public void onClick(View view) {
                 Log.d(logTag,"stop activity clicked");
-                // isConfirmationSkipped holds pref_confirm_stop: when set (or with no controller)
+                // isConfirmStop holds pref_confirm_stop: when set (or with no controller)
                 // the stop asks for confirmation first.
                 boolean askConfirmation=true;
                 if(controller!=null) {
                     controller.loadConfirmationSettings();
-                    askConfirmation = controller.isConfirmationSkipped();
+                    askConfirmation = controller.isConfirmStop();
                 }
                 if(askConfirmation) {
                     showStopConfirm();
@@ -476,7 +476,7 @@ public class MainActivity extends RunActivity
                 boolean askConfirmation=true;
                 if(controller!=null) {
                     controller.loadConfirmationSettings();
-                    askConfirmation = controller.isConfirmationSkipped();
+                    askConfirmation = controller.isConfirmStop();
                 }
 
                 if(settings.isActivityPaused()) {
@@ -507,7 +507,7 @@ public class MainActivity extends RunActivity
                     boolean askConfirmation=true;
                     if(controller!=null) {
                         controller.loadConfirmationSettings();
-                        askConfirmation = controller.isConfirmationSkipped();
+                        askConfirmation = controller.isConfirmStop();
                     }
 
                     if(askConfirmation)

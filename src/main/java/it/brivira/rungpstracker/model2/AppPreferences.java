@@ -1255,7 +1255,7 @@ public class AppPreferences {
         return showAtEnd;
     }
 
-    public boolean isConfirmationSkipped() {
+    public boolean isConfirmStop() {
 
         return confirmStop;
     }
