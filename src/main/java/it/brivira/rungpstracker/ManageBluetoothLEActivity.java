@@ -203,7 +203,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                         BluetoothDevice connectedDevice = service.getConnectedDevice();
                         if (connectedDevice != null) {
                             AppPreferences prefs = new AppPreferences(buttonView.getContext());
-                            prefs.setAutoConnectAddress(connectedDevice.getAddress());
+                            prefs.setBlePreferredHrm(connectedDevice.getAddress());
                             prefs.release();
                         }
                     } else {
@@ -211,7 +211,7 @@ public class ManageBluetoothLEActivity extends BaseRunGpsActivity implements Blu
                     }
                 } else {
                     AppPreferences prefs = new AppPreferences(buttonView.getContext());
-                    prefs.setAutoConnectAddress("");
+                    prefs.setBlePreferredHrm("");
                     prefs.release();
                 }
             }

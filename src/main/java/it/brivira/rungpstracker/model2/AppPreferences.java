@@ -2133,7 +2133,7 @@ public class AppPreferences {
      * Se non vuoto azzera l'hrm ant plus preferito
      * @param mac
      */
-    public void setAutoConnectAddress(String mac) {
+    public void setBlePreferredHrm(String mac) {
 
         Log.d(LOG_TAG, "imposto preferred ble address a: " + mac);
 
