@@ -1206,13 +1206,13 @@ public class AppPreferences {
      * The value is stored under pref_personal_age, but getAgeYears treats it as a birth instant in
      * epoch milliseconds, not as an age.
      */
-    public void setBirthDate(long ageMillis) {
+    public void setBirthDate(long birthMillis) {
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("pref_personal_age", ageMillis);
+        editor.putLong("pref_personal_age", birthMillis);
         editor.apply();
 
-        personalBirthMillis = ageMillis;
+        personalBirthMillis = birthMillis;
     }
 
     public void setActivityType(int chosenActivity) {
