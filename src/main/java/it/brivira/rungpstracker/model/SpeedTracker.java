@@ -102,11 +102,11 @@ public class SpeedTracker {
 
         if (size > 0)  {
             Location lastLoc = locations.get(locations.size() - 1);
-            // Despite the name, this is milliseconds, the same unit as idleTime.
-            long secondsFromTime = (SystemClock.elapsedRealtimeNanos()-lastLoc.getElapsedRealtimeNanos())/1000000L;
+            // Milliseconds, the same unit as idleTime.
+            long elapsedMillis = (SystemClock.elapsedRealtimeNanos()-lastLoc.getElapsedRealtimeNanos())/1000000L;
 
             //se supero l'idle time, la velocita e zero
-            if (secondsFromTime > idleTime){
+            if (elapsedMillis > idleTime){
                 return 0f;
             }
 
