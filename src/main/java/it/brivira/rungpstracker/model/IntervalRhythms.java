@@ -59,16 +59,16 @@ public class IntervalRhythms
 		return result;
 	}
 	
-	public String getRhythmName(int position, Context context)
+	public String getRhythmName(int value, Context context)
 	{
 		if(rhythms.size()==0)
 		{//vuota
 			loadRhythms(context);
 		}
 		
-		if(rhythms.size()>position)
+		if(rhythms.size()>value)
 		{
-			return rhythms.get(position).toString();
+			return rhythms.get(value).toString();
 		}
 		
 		return "";
