@@ -61,11 +61,11 @@ public class HeartRateZones
 			loadZones(context);
 		}
 		
-		for(Map.Entry<Integer,String> interval:zoneNames.entrySet())
+		for(Map.Entry<Integer,String> zone:zoneNames.entrySet())
 		{
-			if(interval.getValue().equals(zoneName))
+			if(zone.getValue().equals(zoneName))
 			{
-				return interval.getKey();
+				return zone.getKey();
 			}
 		}
 		
