@@ -44,12 +44,12 @@ public class ExtraSettings {
                 JSONObject json = new JSONObject(jsonString);
                 // The nested object and all four zone keys are required. Otherwise the defaults
                 // are used and usingDefaults is set.
-                JSONObject settingsjson =  json.getJSONObject("heart_rate_zones");
+                JSONObject zonesJson =  json.getJSONObject("heart_rate_zones");
 
-                heartRateEasyMax = settingsjson.getInt("heart_rate_easy_max");
-                fatBurningMax = settingsjson.getInt("heart_rate_fat_burning_max");
-                aerobicMax = settingsjson.getInt("heart_rate_aerobic_max");
-                anaerobicMax = settingsjson.getInt("heart_rate_anaerobic_max");
+                heartRateEasyMax = zonesJson.getInt("heart_rate_easy_max");
+                fatBurningMax = zonesJson.getInt("heart_rate_fat_burning_max");
+                aerobicMax = zonesJson.getInt("heart_rate_aerobic_max");
+                anaerobicMax = zonesJson.getInt("heart_rate_anaerobic_max");
                 // The estimated maximum is never stored in JSON. It is always recomputed from
                 // anaerobicMax on load.
                 computeEstimatedMaxHeartRate();
