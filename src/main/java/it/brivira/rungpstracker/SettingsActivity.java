@@ -1835,11 +1835,7 @@ public class SettingsActivity extends BaseRunGpsActivity {
             progressDialog.setTitle(title);
             progressDialog.setMessage(msg);
             progressDialog.setIndeterminate(true);
-            if (cancelable) {
-                progressDialog.setCancelable(true);
-            } else {
-                progressDialog.setCancelable(false);
-            }
+            progressDialog.setCancelable(cancelable);
             progressDialog.show();
         }
 
