@@ -122,6 +122,7 @@ public class JournalJobTest {
             p.put("distance", i * meters / minutes);
             p.put("calories", i * 70 * meters / 1000 / minutes);
             p.put("heartbeat", 140);
+            p.put("cadence", i * meters / minutes < 1000 ? 150 : 170);
             app.getContentResolver().insert(RunGpsContentProvider.POSITIONS_URI, p);
         }
         return id;
@@ -216,6 +217,10 @@ public class JournalJobTest {
         assertEquals(5, splits.size());
         assertEquals("0 - 1 km 06:00", splits.get(0));
         assertEquals("4 - 5 km 06:00", splits.get(4));
+        // cadence 150 below 1 km, 170 after: each split averages only its own readings
+        assertEquals("170", cadence(a, 2));
+        ((Spinner) a.findViewById(R.id.abscissa_spinner)).setSelection(1);
+        assertEquals("170", cadence(a, 2));
 
         // compare item -> journal in selection mode -> the second run's detail -> its id back
         Menu m = menu(a);
@@ -341,6 +346,13 @@ public class JournalJobTest {
                     + ((TextView) row.findViewById(R.id.textViewPaceDetails)).getText());
         }
         return rows;
+    }
+
+    /** The cadence shown on the given split row (1 is the first split). */
+    private static String cadence(Activity a, int row) {
+        splits(a);
+        View split = ((RecyclerView) a.findViewById(R.id.recyclerLayout)).getChildAt(row);
+        return ((TextView) split.findViewById(R.id.textViewCadenceDetails)).getText().toString();
     }
 
     private static Menu menu(Activity a) {
